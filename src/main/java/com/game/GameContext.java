@@ -1,0 +1,2519 @@
+package com.game;
+
+import com.seltenor.sevn.game.GameActivity;
+
+import engine.ui.lcd.graphics.ChannelInfo;
+import engine.ui.lcd.graphics.Graphics;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Vector;
+
+public final class GameContext {
+
+    // 四个方向的单位向量：下、右、上、左
+    static short[][] DIRECTION_TABLE = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+
+    public static String[] LABELS_A = new String[11];
+
+    public static String LABEL_TEXT = "";
+
+    public static String[] LABELS_B = new String[11];
+
+    public static int selectedServer = -1;
+
+    protected Actor targetActor;
+    protected TileLayer view;
+    protected ScriptRunner combatManager;
+    protected MoveController stageManager;
+    protected PathFinder pathFinder;
+
+    public short touchX;
+    public short touchY;
+    public short dragX;
+    public short dragY;
+    public Actor monsterField;
+    public boolean zoomMapOpen;
+    public int turnCount;
+    public int maxRounds;
+    public int roundIndex;
+    public boolean autoFire;
+    public int menuColumn;
+    public int textBlock;
+    public int textRow;
+    public int textIndex;
+    public int menuRow;
+
+    // 统计与关卡状态
+    protected short killsSmall;
+    protected short killsNormal;
+    protected short killsLarge;
+    protected short killsBoss;
+    protected short pickupsA;
+    protected short pickupsB;
+
+    protected boolean bossAlive;
+    protected boolean cutsceneActive;
+    protected byte difficulty;
+    protected byte stageLevel;
+    protected long startTime;
+    protected boolean showHud;
+    protected boolean dialogOpen;
+    protected byte flashTimer;
+    protected boolean turnActive;
+    protected boolean achievementPending;
+    protected int statA;
+    protected int statB;
+    protected short achievementPoints;
+
+    public long serverTime;
+
+    protected byte[] codeDigits;
+    protected byte codeLength;
+    protected byte codeState;
+    protected short codeTimer;
+    protected byte codeIndex;
+
+    public ChannelInfo mapImage;
+    public ChannelInfo mapImageMasked;
+    Graphics mapGraphics;
+    Graphics mapGraphicsMasked;
+    int mapOffsetX;
+    int mapOffsetY;
+    int mapWidthPx;
+    int mapHeightPx;
+    int halfWidthCells;
+    int halfHeightCells;
+    private Particle[] particles;
+    protected short[] pendingScreen;
+    protected short[] auxValues;
+    protected String playerName;
+    protected byte[] gridParams;
+    protected int[] gridMasks;
+    protected short[] tileFlags;
+    protected String[][] mapNames;
+    protected int[][] mapLayerA;
+    protected int[][] mapLayerB;
+    public BattleScene player;
+    protected Companion mountSprite;
+    protected byte[] cellSize = {16, 16};
+    /**
+     * Bit 1 requests a redraw and bit 2 a depth re-sort. All bits start set.
+     */
+    protected byte dirtyFlags = 127;
+    public boolean running = true;
+    public boolean debugMode = false;
+    /**
+     * One row per task: status, type, id, a value from taskTable and a cached count.
+     */
+    protected byte[][] tileStates = new byte[60][5];
+    protected int[] counters = new int[3];
+    protected Vector spriteList = new Vector();
+    Vector dialogList = new Vector();
+    private Random randomSource = new Random();
+    public boolean pausedFlag = false;
+    protected byte sceneId = -1;
+    protected byte[] levelCosts = new byte[]{40, 15, 20};
+    protected byte lastAction = -1;
+    protected byte lastItem = -1;
+    protected byte phaseA = 0;
+    protected byte phaseB = 0;
+    protected byte phaseC = 0;
+    protected boolean flagA = false;
+    protected boolean hasTimer = false;
+    protected boolean flagB = false;
+    protected boolean worldHidden = false;
+    protected boolean bypassLock = false;
+
+    // 成就标题
+    protected String[] titlesA = {"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
+            "\u96f7\u795e\u5bcc\u4e8c\u4ee3", "\u6076\u9b54\u6b7c\u706d\u8005", "\u6211\u662f\u6b7b\u795e",
+            "\u51b0\u96ea\u8bb0\u5fc6", "\u72d7\u72d7\u771f\u4e56", "\u8fd8\u8bb0\u5f97\u90a3\u5e74",
+            "\u4f11\u95f2\u6ca1\u4e8b\u4eba", "\u5584\u610f\u6e38\u4fa0", "\u6781\u9650\u52c7\u8005",
+            "\u8e0f\u7834\u5927\u9646", "\u8003\u53e4\u6559\u6388", "\u51b0\u5757\u7ec8\u7ed3\u8005",
+            "\u6b3a\u8d1f\u5927\u59d0\u59d0", "\u83dc\u9e1f\u6bd5\u4e1a", "\u5192\u9669\u8005", "\u6597\u58eb",
+            "\u52c7\u8005", "\u72c2\u4eba", "\u795e~\u86cb\u75bc", "\u524d\u4e16\u662f\u6761\u9f99",
+            "\u82f1\u96c4\u8981\u4eba\u54c1", "\u65f7\u4e16\u795e\u5320", "\u905b\u72d7\u9ad8\u624b",
+            "\u79cb\u79cb\u65e0\u53cc", "\u4e00\u4e2a\u90fd\u4e0d\u5c11", "\u8fd9\u662f\u6a59\u6c41",
+            "\u9b54\u529b\u9700\u6c42", "\u7535\u95ea\u96f7\u9e23", "\u9633\u5149\u6ee1\u8def",
+            "\u5b50\u627f\u7236\u4e1a", "\u606d\u559c\u554a\u8001\u5144", "\u5408\u6210\u5927\u5e08",
+            "\u521d\u6b21\u89c1\u9762", "\u91ce\u732a\u8001\u5927", "\u4e00\u70b9\u90fd\u4e0d\u51b7",
+            "\u670b\u53cb\u7684\u5631\u6258", "\u96a7\u9053\u8d85\u4eba"};
+    // 成就完成说明
+    protected String[] titlesB = {"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
+            "\u6536\u96c61\u4e07\u91d1\u5e01", "\u6536\u96c65\u4e07\u91d1\u5e01",
+            "2\u5206\u534a\u65f6\u95f4\u9650\u5b9a\u5185\u51fb\u8d25\u57c3\u9c81\u7279\u6751\u7684\u9b45\u9b54",
+            "3\u5206\u949f\u65f6\u95f4\u9650\u5b9a\u5185\u6d88\u706d\u8def\u897f\u6cd5\u7684\u9634\u5f71",
+            "\u5b8c\u6210\u51b0\u51e4\u6751\u4efb\u52a1\uff0c\u4e86\u89e3\u7ef4\u4e9a\u7684\u8eab\u4e16",
+            "\u83b7\u53d6\u51b0\u51e4\u836f\u8349\uff0c\u5728\u6b64\u72b6\u6001\u4e0b\u51fb\u8d25\u79d1\u5c14\u4f2f\u6d1b\u65af",
+            "\u51fb\u8d25\u9690\u85cf\u9996\u9886\u8eab\u4efd\u4e0b\u7684\u8bfa\u74e6",
+            "\u518d\u6b21\u9047\u89c1\u5361\u666e", "\u6551\u51fa\u88ab\u56f0\u7684\u96ea\u6bd4\u4eba\u6b27\u666e",
+            "\u5b8c\u6210\u9690\u85cf\u8ff7\u5bab\u5929\u7a7a\u4e4b\u5854\u7684\u8bd5\u70bc",
+            "\u63a2\u7d22\u6240\u6709\u533a\u57df", "\u6d88\u706d\u9690\u85cf\u9996\u9886\u9aa8\u9f99",
+            "\u6d88\u706d\u8eb2\u5728\u51b0\u96ea\u795e\u6bbf\u5185\u7684\u5bd2\u51b0\u9b54\u9886\u4e3b",
+            "\u51fb\u8d25\u9690\u85cf\u9996\u9886\u8eab\u4efd\u4e0b\u7684\u8840\u8165\u5973\u738b",
+            "\u8fbe\u523010\u7ea7", "\u8fbe\u523030\u7ea7", "\u8fbe\u523050\u7ea7", "\u8fbe\u5230100\u7ea7",
+            "\u8fbe\u5230175\u7ea7", "\u8fbe\u5230255\u7ea7",
+            "\u83b7\u53d6\u9690\u85cf\u9f99\u65cf\u58f0\u671b\u5956\u52b1", "\u62fe\u53d6\u9057\u5fd8\u56de\u60f3",
+            "\u5408\u6210\u771f.\u96f7\u5149\u4e4b\u5203", "\u7ade\u6280\u573a10\u80dc",
+            "\u7ade\u6280\u573a\u5b8c\u6210\u6700\u7ec8\u6311\u6218",
+            "\u6551\u51fa\u6b27\u666e\u745e\u65af\u5973\u5b69\u8389\u4f73",
+            "\u4f7f\u752899\u74f6\u7ea2\u8272\u836f\u6c34", "\u4f7f\u752899\u74f6\u84dd\u8272\u836f\u6c34",
+            "\u901a\u8fc7\u7cbe\u70bc\u4f7f\u5f97\u771f.\u96f7\u5149\u4e4b\u5203+9",
+            "\u83b7\u5f97\u6c38\u6668\u4e4b\u5251", "\u83b7\u5f97\u5168\u90e8\u96f7\u5149\u5957\u88c5",
+            "\u8fbe\u6210100\u8fde\u51fb", "\u5408\u621050\u4ef6\u88c5\u5907",
+            "\u7834\u574f\u8def\u897f\u6cd5\u7684\u5c01\u5370\u7ed3\u754c",
+            "\u5728\u53d1\u73b0\u54fc\u54fc\u5927\u738b\u7684\u60c5\u51b5\u4e0b\uff0c\u5b8c\u6210\u6b27\u666e\u745e\u65af\u6751\u732a\u8089\u6536\u96c6\u4efb\u52a1",
+            "\u5b8c\u6210\u51b0\u96ea\u795e\u6bbf\u7684\u9690\u85cf\u6311\u6218",
+            "\u5b8c\u6210\u9a6c\u683c\u83ab\u7684\u5631\u6258",
+            "\u5229\u7528\u673a\u5173\u6697\u9053\u901a\u8fc7\u51b0\u51e4\u57ce\uff0c\u5e76\u51fb\u8d25\u7ef4\u7279\u5a1c"};
+    // 成就点数
+    protected short[] achievementCost = {
+            100, 100, 100, 100, 100, 100, 100, 100, 200,
+            100, 200, 2500, 200, 500, 100, 500, 100, 100,
+            100, 200, 500, 2000, 200, 1000, 1000, 100, 500,
+            100, 100, 100, 500, 300, 1000, 200, 500, 100,
+            100, 200, 200, 200
+    };
+    protected short[] pendingIds = new short[]{-1, -1};
+    protected byte[] pendingFlags = new byte[]{-1, -1};
+    private final boolean initialized = true;
+    protected boolean flagF = false;
+    protected boolean flagG = false;
+    /**
+     * Percentages of the maximum below which potions are used automatically.
+     */
+    protected byte[] thresholds = new byte[]{50, 50};
+    protected byte[] rewardTaken = new byte[31];
+    protected boolean flagH = false;
+    protected int cooldown = 0;
+    protected boolean flagI = false;
+    protected Vector messageQueue = new Vector();
+    protected Vector toastQueue = new Vector();
+    protected boolean flagJ = false;
+    protected boolean flagK = false;
+    public int zoomMode = 0;
+    int cellScale = 2;
+    int drawScale = 1;
+    public boolean flagL = false;
+    public long firstPlayTime = -1L;
+    public byte[] dailyCounters = new byte[3];
+
+    protected GameCanvas canvas;
+    // 0-1 等距坐标结果，2-5 可视格范围，6-7 屏幕偏移，8-9 地图像素尺寸，10-11 地图列行
+    protected short[] viewBounds;
+    protected short[][] rowBounds;
+    protected short[] clipBounds;
+    protected short[] scrollBounds;
+    protected byte[][] tileData;
+    protected Vector items;
+    protected Vector monsters;
+    protected Vector sortedSprites;
+    public String[] helpTexts;
+    protected byte[] achievementDone;
+    protected byte[] rewardDone;
+    protected byte[] eventDone;
+
+    public GameContext(GameCanvas canvas, int mapCount) {
+        this.canvas = canvas;
+        viewBounds = new short[12];
+        rowBounds = new short[2][];
+        clipBounds = new short[4];
+        clipBounds[0] = 0;
+        clipBounds[1] = 0;
+        clipBounds[2] = GameCanvas.screenWidth;
+        clipBounds[3] = GameCanvas.screenHeight;
+        this.scrollBounds = new short[4];
+        scrollBounds[0] = 0;
+        scrollBounds[1] = 0;
+        scrollBounds[2] = GameCanvas.screenWidth;
+        scrollBounds[3] = GameCanvas.screenHeight;
+        this.tileData = new byte[mapCount][];
+        items = new Vector();
+        monsters = new Vector();
+        sortedSprites = new Vector();
+        // helpTexts keeps the split lines and the label is released. enterMap reads helpTexts[39].
+        helpTexts = GameCanvas.splitString(this.canvas.labels[8], '\n');
+        this.canvas.labels[8] = null;
+        randomSource.setSeed(System.currentTimeMillis());
+        achievementDone = new byte[60];
+        rewardDone = new byte[8];
+        eventDone = new byte[50];
+    }
+
+    // 将非透明像素改为半透明，透明色清零
+    private static ChannelInfo tintBitmap(ChannelInfo channelInfo, int transparent) {
+        int w = channelInfo.bitmap.getWidth();
+        int h = channelInfo.bitmap.getHeight();
+        int[] pixels = new int[w * h];
+
+        channelInfo.getPixels(pixels, w, w, h);
+
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] != transparent) {
+                // Keeps the RGB and sets alpha to 0x64, which is 100 of 255. Pixels equal to the
+                // key become fully transparent.
+                pixels[i] = pixels[i] & 0xFFFFFF | 0x64000000;
+                continue;
+            }
+            pixels[i] = 0;
+        }
+        return ChannelInfo.createRGBImage(pixels, w, h);
+    }
+
+    /**
+     * Returns 1 + 2 + ... + n, so n = 4 gives 10. n of 0 or less gives 0.
+     */
+    static int triangularSum(int n) {
+        int sum = 0;
+        if (n > 0)
+            for (int i = 0; i < n; i++) sum += i + 1;
+        return sum;
+    }
+
+    static void finishSwap() {
+    }
+
+    // 掉落物向玩家靠拢，碰到后拾取
+    private void processPendingEvents() {
+        for (int i = 0; i < stageManager.pending.size(); i++) {
+            short[] item = (short[]) stageManager.pending.elementAt(i);
+            short x = player.status[0];
+            short y = player.status[1];
+
+            // A drop moves 8 px per tick along an axis only when it is more than 7 px off on that
+            // axis.
+            if (item[1] + 7 < x) {
+                item[1] = (short) (item[1] + 8);
+            } else if (item[1] - 7 > x) {
+                item[1] = (short) (item[1] - 8);
+            }
+            if (item[2] + 7 < y) {
+                item[2] = (short) (item[2] + 8);
+            } else if (item[2] - 7 > y) {
+                item[2] = (short) (item[2] - 8);
+            }
+
+            // The pickup box reaches 7 px around the drop. Layout: [0] is the id, [1] and [2] the
+            // position, [3] the kind that render uses to pick a frame.
+            short[] itemBox = new short[]{
+                    (short) (item[1] - 7),
+                    (short) (item[2] - 7),
+                    (short) (item[1] + 7),
+                    (short) (item[2] + 7)
+            };
+
+            if (player.intersects(itemBox) && player.pickUp(item[0], item[3], item[4], true)) {
+                stageManager.pending.removeElementAt(i);
+            }
+        }
+    }
+
+    // 生成小地图与放大小地图
+    private void buildMapLayers() {
+        // Maps up to 40x40 cells get 4 px per cell in the large map, up to 80x80 get 2, and larger
+        // ones get 1. A 30x20 map uses scale 4, giving a 62x42 small image and a 122x82 large one,
+        // each with a 1 px border.
+        if (mapLayerB[0].length <= 80 && mapLayerB.length <= 80) {
+            if (mapLayerB[0].length <= 40 && mapLayerB.length <= 40) {
+                cellScale = 4;
+            } else {
+                cellScale = 2;
+            }
+        } else {
+            cellScale = 1;
+        }
+
+        halfWidthCells = mapLayerB[0].length * cellScale / 2;
+        halfHeightCells = mapLayerB.length * cellScale / 2;
+
+        mapOffsetX = 1;
+        mapOffsetY = 1;
+        mapWidthPx = halfWidthCells;
+        mapHeightPx = halfHeightCells;
+        mapImage = ChannelInfo.createImage(mapWidthPx + 2, mapHeightPx + 2);
+        mapGraphics = mapImage.getGraphics();
+
+        mapWidthPx = halfWidthCells * 2;
+        mapHeightPx = halfHeightCells * 2;
+        mapImageMasked = ChannelInfo.createImage(mapWidthPx + 2, mapHeightPx + 2);
+        mapGraphicsMasked = mapImageMasked.getGraphics();
+
+        mapGraphics.setColor(0);
+        mapGraphicsMasked.setColor(0);
+
+        for (int r = 0; r < halfHeightCells * 2 / cellScale; r++) {
+            for (int c = 0; c < halfWidthCells * 2 / cellScale; c++) {
+                int cellIdx = (mapLayerB[r][c] >> gridParams[1] & gridMasks[0]) * 2;
+
+                if (cellIdx < 2 || (tileFlags[cellIdx - 1] & 0xf) == 0) {
+                    continue;
+                }
+
+                // drawRect with width 0 sets one pixel per blocked quadrant. In the large map, a
+                // scale above 2 draws a 3x3 outline instead.
+                for (int i = 0; i < 4; i++) {
+                    if ((tileFlags[cellIdx - 1] >> i & 1) == 1) {
+                        switch (i) {
+                            case 0:
+                                mapGraphics.drawRect(mapOffsetX + cellScale * c / 2 + 0, mapOffsetY + cellScale * r / 2 + 0, 0, 0);
+                                mapGraphicsMasked.drawRect(mapOffsetX + c * 2 * cellScale / 2 + 0, mapOffsetY + r * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                                break;
+                            case 1:
+                                mapGraphics.drawRect(mapOffsetX + cellScale * c / 2 + 1 + 0, mapOffsetY + cellScale * r / 2 + 0, 0, 0);
+                                mapGraphicsMasked.drawRect(mapOffsetX + c * 2 * cellScale / 2 + 1 + 0, mapOffsetY + r * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                                break;
+                            case 2:
+                                mapGraphics.drawRect(mapOffsetX + cellScale * c / 2 + 1 + 0, mapOffsetY + cellScale * r / 2 + 1 + 0, 0, 0);
+                                mapGraphicsMasked.drawRect(mapOffsetX + c * 2 * cellScale / 2 + 1 + 0, mapOffsetY + r * 2 * cellScale / 2 + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                                break;
+                            case 3:
+                                mapGraphics.drawRect(mapOffsetX + cellScale * c / 2 + 0, mapOffsetY + cellScale * r / 2 + 1 + 0, 0, 0);
+                                mapGraphicsMasked.drawRect(mapOffsetX + c * 2 * cellScale / 2 + 0, mapOffsetY + r * 2 * cellScale / 2 + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Type 40 items are drawn from the signs of their bounds. Each corner that extends past
+        // the item's cell point marks the matching quadrant.
+        for (int i = 0; i < items.size(); i++) {
+            Actor item = (Actor) items.elementAt(i);
+            if ((item.typeFlags >> 4 & 0x3f) != 40) {
+                continue;
+            }
+
+            if (item.bounds[0] < 0 && item.bounds[1] < 0) {
+                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+            }
+            if (item.bounds[2] > 0 && item.bounds[1] < 0) {
+                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+            }
+            if (item.bounds[2] > 0 && item.bounds[3] > 0) {
+                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 1 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+            }
+            if (item.bounds[0] >= 0 || item.bounds[3] <= 0) {
+                continue;
+            }
+            mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 1 + 0, 0, 0);
+            mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 0, item.attrs[1] * 2 * cellScale / 2 + mapOffsetY + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+        }
+
+        mapGraphics.drawRect(0, 0, mapWidthPx + 1, mapHeightPx + 1);
+        mapGraphicsMasked.drawRect(0, 0, mapWidthPx + 1, mapHeightPx + 1);
+        // Both images keep only pixels that differ from canvas.bgColor, which then show at reduced
+        // alpha.
+        mapImage = tintBitmap(mapImage, this.canvas.bgColor);
+        mapImageMasked = tintBitmap(mapImageMasked, this.canvas.bgColor);
+        updateMapScale();
+    }
+
+    /**
+     * Returns 7 when the map has no flags yet or the index is out of range, 0 after a write, and
+     * the stored flag otherwise. A negative layer means the current map from slot 2.
+     */
+    final byte getTileFlag(int layer, int cellIndex, int newValue, boolean write) {
+        byte v = 7;
+        if (layer < 0) layer = accessState(2, 0, false);
+        byte[] grid = tileData[layer];
+
+        if (grid != null && cellIndex >= 0 && cellIndex < grid.length) {
+            if (grid == null) {
+                v = 0;
+            } else if (write) {
+                grid[cellIndex] = (byte) newValue;
+                v = 0;
+            } else {
+                v = grid[cellIndex];
+            }
+        }
+        return v;
+    }
+
+    /**
+     * With includeSkill, counts bag entries with this id. When playerPerspective is also set, one
+     * is added if the id is equipped in status[15] to [20], which hold id + 1. Otherwise it
+     * returns the stock count cast to a byte.
+     */
+    final byte countNearby(int actorIdx, boolean includeSkill, boolean playerPerspective) {
+        byte count;
+        if (includeSkill) {
+            count = 0;
+            for (int i = 0; i < player.bagItems.size(); i++) {
+                count = actorIdx == ((short[]) player.bagItems.elementAt(i))[0] ? (byte) (count + 1) : count;
+            }
+            if (playerPerspective) {
+                for (int p = 0; p < 6; p++) {
+                    if (actorIdx == player.status[p + 15] - 1) {
+                        return (byte) (count + 1);
+                    }
+                }
+                return count;
+            }
+            return count;
+        }
+        return (byte) player.itemStock[actorIdx][2];
+    }
+
+    /**
+     * A range of zero or less returns 0.
+     */
+    protected final int randomInt(int range) {
+        int absRand = Math.abs(randomSource.nextInt());
+        return range > 0 ? absRand % range : 0;
+    }
+
+    /**
+     * Returns the moving actor itself when the box is blocked by the map edge or a wall quadrant.
+     * Returns another actor when the box hits one, and null when nothing stops it. The box is the
+     * mover's bounds, or the action's bounds, shifted to (atkX, atkY). The mount uses a zero box,
+     * so only the point counts. Bit 1 of aoe enables the actor checks and bit 2 the tile checks.
+     * itemId is read in every path, so it must not be null even when an action is given.
+     */
+    final Actor resolveMove(int atkX, int atkY, Actor itemId, SkillAction action, int aoe) {
+        byte x1;
+        byte y1;
+        byte x2;
+        byte y2;
+        if (action != null) {
+            x1 = action.bounds[0];
+            y1 = action.bounds[1];
+            x2 = action.bounds[2];
+            y2 = action.bounds[3];
+        } else if (itemId == mountSprite) {
+            y2 = 0;
+            x2 = 0;
+            y1 = 0;
+            x1 = 0;
+        } else {
+            x1 = itemId.bounds[0];
+            y1 = itemId.bounds[1];
+            x2 = itemId.bounds[2];
+            y2 = itemId.bounds[3];
+        }
+
+        short[] atkRect = new short[]{
+                (short) (x1 + atkX),
+                (short) (y1 + atkY),
+                (short) (x2 + atkX),
+                (short) (y2 + atkY)
+        };
+        int x = atkX / cellSize[0];
+        int y = atkY / cellSize[1];
+
+        if (action != null) {
+            // The map edge is tested in pixels as columns or rows times cell size. Any part of the
+            // box outside the map counts as blocked and returns the mover.
+            if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
+                return itemId;
+            }
+
+            // When params[12] is 1, the action hits the first visible sprite other than the player
+            // that has frames. Any other value tests only the player.
+            if (action.params[12] != 1) {
+                if (player.intersects(atkRect)) {
+                    return player;
+                }
+            } else {
+                for (int i = 0; i < sortedSprites.size(); i++) {
+                    Actor s = (Actor) sortedSprites.elementAt(i);
+                    if (s.visible && s != player && s.intersects(atkRect)) {
+                        if (s.frames != null) {
+                            return s;
+                        }
+                    }
+                }
+            }
+        } else {
+            if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
+                return itemId;
+            }
+
+            if ((aoe & 1) != 0) {
+                // For any mover other than the player, touching the player, a type 49 monster or
+                // any item returns player. Here that value means the move is blocked by an actor.
+                if (itemId != player) {
+                    if (player.intersects(atkRect)) {
+                        return player;
+                    }
+
+                    for (int i = 0; i < monsters.size(); i++) {
+                        Actor monster = (Actor) monsters.elementAt(i);
+                        if ((monster.typeFlags >> 4 & 0x3f) != 49) {
+                            continue;
+                        }
+                        if (monster.intersects(atkRect)) {
+                            return player;
+                        }
+                    }
+
+                    for (int i = 0; i < items.size(); i++) {
+                        Actor item = (Actor) items.elementAt(i);
+                        if (item.intersects(atkRect)) {
+                            return player;
+                        }
+                    }
+                }
+
+                if (itemId == player) {
+                    for (int i = 0; i < monsters.size(); i++) {
+                        Actor monster = (Actor) monsters.elementAt(i);
+                        if (!monster.visible || monster == player) {
+                            continue;
+                        }
+                        if (!monster.intersects(atkRect)) {
+                            continue;
+                        }
+
+                        // Monsters with frames stop the player. When attrs[10] is 11 or 12, the
+                        // result is null instead, unless bypassLock is set.
+                        if (monster.frames != null) {
+                            if (itemId.attrs[10] != 11 && itemId.attrs[10] != 12 || bypassLock) {
+                                return monster;
+                            }
+                            return null;
+                        }
+
+                        // A monster without frames acts only through checkTrigger(4). When it
+                        // fires, its script is queued and the state moves to 18. Otherwise the
+                        // player passes through it and the scan goes on.
+                        if (itemId.attrs[10] < 2 || itemId.attrs[10] == 11 || itemId.attrs[10] == 12 || itemId.attrs[10] == 18) {
+                            itemId.attrs[42] = 0;
+                            if (monster.checkTrigger(4)) {
+                                ScriptRunner script = new ScriptRunner(monster.attrs[8], 4, getTileFlag(-1, monster.attrs[8], 0, false), monster);
+                                spriteList.addElement(script);
+                                // saveSlot is the state that case 18 restores once spriteList is
+                                // empty. Here that is 4, normal play.
+                                this.canvas.saveSlot = 4;
+                                accessState(0, 18, true);
+                                return monster;
+                            }
+                            continue;
+                        }
+                        return monster;
+                    }
+
+                    for (int i = 0; i < items.size(); i++) {
+                        Actor item = (Actor) items.elementAt(i);
+                        if (!item.intersects(atkRect)) {
+                            continue;
+                        }
+
+                        if (item.frames != null) {
+                            if (itemId.attrs[10] != 11 && itemId.attrs[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
+                                return item;
+                            }
+                            return null;
+                        }
+
+                        if (itemId.attrs[10] < 2 || itemId.attrs[10] == 11 || itemId.attrs[10] == 12) {
+                            itemId.attrs[42] = 0;
+                            if (item.checkTrigger(4)) {
+                                ScriptRunner script = new ScriptRunner(item.attrs[8], 4, getTileFlag(-1, item.attrs[8], 0, false), item);
+                                spriteList.addElement(script);
+                                this.canvas.saveSlot = 4;
+                                accessState(0, 18, true);
+                                return item;
+                            }
+                            continue;
+                        }
+                        return item;
+                    }
+
+                    // Ground drops are also picked up while the player moves, except when
+                    // attrs[10] is 11 or 12.
+                    for (int i = 0; i < stageManager.pending.size(); i++) {
+                        short[] item = (short[]) stageManager.pending.elementAt(i);
+                        short[] effectRect = new short[]{(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
+                        if (player.intersects(effectRect) && itemId.attrs[10] != 11 && itemId.attrs[10] != 12 && player.pickUp(item[0], item[3], item[4], true)) {
+                            stageManager.pending.removeElementAt(i);
+                        }
+                    }
+                }
+            }
+        }
+
+        if ((aoe & 2) != 0) {
+            if ((itemId.attrs[10] != 11 && itemId.attrs[10] != 12) || bypassLock) {
+                if ((itemId.typeFlags >> 4 & 0x3f) == 47) {
+                    return null;
+                }
+
+                // The tile check scans the 2x2 block of cells nearest the point. With 16 px cells,
+                // atkX 40 gives x 2 and restX 0, so columns 1 and 2 are scanned. atkX 41 gives
+                // restX 1 and startX 0, so columns 2 and 3 are scanned.
+                byte hw = (byte) (cellSize[0] >> 1);
+                byte hh = (byte) (cellSize[1] >> 1);
+                int restX = atkX - (cellSize[0] * x + hw);
+                int restY = atkY - (cellSize[1] * y + hh);
+                int cellX = cellSize[0] * (x - 1);
+                int cellY = (y - 1) * cellSize[1];
+                int startX = -1;
+                int startY = -1;
+                if (restX > 0) {
+                    startX = 0;
+                    cellX += cellSize[0];
+                }
+                if (restY > 0) {
+                    startY = 0;
+                    cellY += cellSize[1];
+                }
+
+                // 每个格子的四个子块偏移
+                byte[][] subCellOffsets = new byte[][]{
+                        {0, 0},
+                        {hw, 0},
+                        {hw, hh},
+                        {0, hh}
+                };
+
+                for (int j = 0; j < 2; j++) {
+                    for (int i = 0; i < 2; i++) {
+                        int cx = x + startX + i;
+                        if (cx < 0 || cx >= viewBounds[10]) {
+                            continue;
+                        }
+                        int cy = y + startY + j;
+                        if (cy < 0 || cy >= viewBounds[11]) {
+                            continue;
+                        }
+
+                        short[] subCell = new short[4];
+                        subCell[0] = (short) (cellSize[0] * i + cellX);
+                        subCell[1] = (short) cellY;
+                        subCell[2] = (short) (subCell[0] + cellSize[0]);
+                        subCell[3] = (short) (subCell[1] + cellSize[1]);
+
+                        if (!GameCanvas.intersects(atkRect, subCell)) {
+                            continue;
+                        }
+
+                        // cellIdx is twice the tile id, and tileFlags[cellIdx - 1] is the second
+                        // short of that tile's pair. Tile id 0 blocks outright. A low nibble of 15
+                        // is a fully solid cell and 0 is a fully open one.
+                        int cellIdx = (mapLayerB[cy][cx] >> gridParams[1] & gridMasks[0]) * 2;
+
+                        if (cellIdx < 2) {
+                            return itemId;
+                        }
+
+                        if ((tileFlags[cellIdx - 1] & 0xf) == 15) {
+                            return itemId;
+                        }
+                        if ((tileFlags[cellIdx - 1] & 0xf) == 0) {
+                            continue;
+                        }
+
+                        // Flag bits 0 to 3 match subCellOffsets in order: top-left, top-right,
+                        // bottom-right, bottom-left.
+                        for (int corner = 0; corner < 4; corner++) {
+                            if ((tileFlags[cellIdx - 1] >> corner & 1) != 0) {
+                                short[] xRect = new short[4];
+                                // Each blocking quadrant is shrunk by 2 px on every side. With 16
+                                // px cells a quadrant tests as a 4x4 box, so grazing contact does
+                                // not block.
+                                xRect[0] = (short) (cellSize[0] * i + cellX + subCellOffsets[corner][0] + 2);
+                                xRect[1] = (short) (subCellOffsets[corner][1] + cellY + 2);
+                                xRect[2] = (short) (xRect[0] + hw - 4);
+                                xRect[3] = (short) (xRect[1] + hh - 4);
+
+                                if (!GameCanvas.intersects(atkRect, xRect)) {
+                                    continue;
+                                }
+                                if (itemId.attrs[13] == 1 && action == null) {
+                                    // Bits 4 to 9 and 10 to 15 hold offsets stored with a bias of
+                                    // 31, so a raw 31 means no change. This applies only when the
+                                    // mover's attrs[13] is 1 and there is no action.
+                                    int dx = (tileFlags[cellIdx - 1] >> 4 & 0x3f) - 31;
+                                    int dy = (tileFlags[cellIdx - 1] >> 10 & 0x3f) - 31;
+                                    // 冰面等滑动地块改变玩家方向
+                                    if (dx != 0 || dy != 0) {
+                                        if (itemId.attrs[9] % 2 == 0) {
+                                            // An even facing uses dx and an odd facing uses dy.
+                                            // Java's % keeps the sign, so a sum of -1 gives -1,
+                                            // which the next check maps to 3.
+                                            player.slideDir = (byte) ((dx + itemId.attrs[9]) % 4);
+                                        } else {
+                                            player.slideDir = (byte) ((dy + itemId.attrs[9]) % 4);
+                                        }
+                                        if (player.slideDir < 0) {
+                                            player.slideDir = 3;
+                                        }
+                                    }
+                                }
+                                return itemId;
+                            }
+                        }
+                    }
+                    // cellY steps one row per outer pass. The column offset comes from i inside
+                    // the loop.
+                    cellY += cellSize[1];
+                }
+                return null;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Only actions whose params[3] is not -1 are updated.
+     */
+    public final void updateTraps() {
+        for (int s = 0; s < stageManager.queue.size(); s++) {
+            if (((SkillAction) stageManager.queue.elementAt(s)).params[3] != -1) {
+                ((SkillAction) stageManager.queue.elementAt(s)).update();
+            }
+        }
+    }
+
+    /**
+     * Stops at the first framed monster whose update returns true.
+     */
+    public final void applyDamage(int aimX, int aimY) {
+        for (int i = 0; i < monsters.size(); i++) {
+            Actor e = (Actor) monsters.elementAt(i);
+            if (e.frames != null && e.update(aimX, aimY)) {
+                break;
+            }
+        }
+    }
+
+    // 跨天时清零每日统计
+    public final void enableDailyReset(long now) {
+        int reset = 0;
+        if (GameCanvas.gameContext.firstPlayTime == -1L) {
+            GameCanvas.gameContext.firstPlayTime = now;
+            reset = 1;
+        } else {
+            long last = GameCanvas.gameContext.firstPlayTime;
+            Date lastDate = new Date(last);
+            Date nowDate = new Date(now);
+            Calendar lastDay = Calendar.getInstance();
+            lastDay.setTime(lastDate);
+            lastDay.set(Calendar.HOUR_OF_DAY, 0);
+            lastDay.set(Calendar.MINUTE, 0);
+            lastDay.set(Calendar.SECOND, 0);
+            lastDay.set(Calendar.MILLISECOND, 0);
+            Calendar today = Calendar.getInstance();
+            today.setTime(nowDate);
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
+            byte days = (byte) (int) ((today.getTime().getTime() - lastDay.getTime().getTime()) / 86400000L);
+            // When the day difference is zero or negative, the counters and stamp are left as they
+            // are.
+            if (days != 0 && days > 0) {
+                for (int i = 0; i < GameCanvas.gameContext.dailyCounters.length; i++) {
+                    GameCanvas.gameContext.dailyCounters[i] = 0;
+                }
+                GameCanvas.gameContext.firstPlayTime = now;
+                reset = 1;
+            }
+        }
+        // Records are saved only when the stamp or counters changed.
+        if (reset != 0) {
+            this.canvas.saveRecords();
+        }
+    }
+
+    final void render(Graphics g) {
+        if (!pausedFlag) {
+            if (!worldHidden && view != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                view.drawBackground(g);
+                // Tiles are drawn only when neither the overlay nor the effects pass draws.
+                if (!view.drawOverlay(g) && !view.drawEffects(g)) {
+                    view.drawTiles(g);
+                }
+                for (int i = 0; i < stageManager.pending.size(); i++) {
+                    short[] item = (short[]) stageManager.pending.elementAt(i);
+                    byte frame;
+                    if (item[3] == 4) {
+                        frame = 21;
+                    } else if (item[3] == 5) {
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.materialTable, item[0], 6, null);
+                    } else if (item[3] == 6) {
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.consumableTable, item[0], 14, null);
+                    } else if (item[3] == 7) {
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.specialTable, item[0], 10, null);
+                    } else {
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.equipmentTable, item[0], 14, null);
+                    }
+                    // Drops are drawn centred with an 8 px offset.
+                    this.canvas.drawSprite(g, this.canvas.numImages, item[1] + viewBounds[6] - 8, item[2] + viewBounds[7] - 8, 9, frame, clipBounds);
+                }
+                view.drawObjects(g);
+                if (view.fadeTimer > 0) {
+                    view.fadeTimer--;
+                }
+                if (view.shakeTime > 0) {
+                    g.translate(-view.shakeX, -view.shakeY);
+                }
+                if (particles != null && !view.blackout) {
+                    int mode = 0;
+                    if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
+                        mode = 2;
+                    }
+                    if (sceneId >= 20 && sceneId <= 22 || sceneId >= 26 && sceneId <= 28) {
+                        mode = 1;
+                    }
+                    for (int i = 0; i < particles.length; i++) {
+                        particles[i].draw(g, mode);
+                    }
+                }
+                // 小地图
+                if (!player.introMode && zoomMode != 0) {
+                    if (zoomMode == 1) {
+                        g.drawImage(mapImage, 0, 35, 0);
+                    } else {
+                        g.drawImage(mapImageMasked, 0, 35, 0);
+                    }
+                    g.setColor(16711680);
+                    for (int i = 0; i < items.size(); i++) {
+                        Actor item = (Actor) items.elementAt(i);
+                        if ((item.typeFlags >> 4 & 0x3f) == 50) {
+                            // Markers are 4 px only in the large map with a scale above 2.
+                            // Otherwise they are 2 px.
+                            g.fillRect(item.attrs[0] * drawScale * cellScale / 2 + mapOffsetX, item.attrs[1] * drawScale * cellScale / 2 + mapOffsetY + 35,
+                                    cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
+                        }
+                    }
+                    g.setColor(255);
+                    g.fillRect(mapOffsetX + player.attrs[0] * drawScale * cellScale / 2, mapOffsetY + player.attrs[1] * drawScale * cellScale / 2 + 35,
+                            cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
+                }
+                player.draw(g);
+                if (!player.introMode && !flagJ) {
+                    // Only the first toast is drawn, and only once it has risen to screenHeight -
+                    // 30.
+                    for (int i = 0; i < toastQueue.size() / 2; i++) {
+                        if (i == 0) {
+                            this.canvas.drawTiledFrame(g, -20, 75, GameCanvas.screenWidth + 40, 30, 12, 12, 8, 0);
+                        }
+                        if (i > 0) {
+                            break;
+                        }
+                        if (((int[]) toastQueue.elementAt(1))[0] <= GameCanvas.screenHeight - 30) {
+                            GameCanvas.drawLabelShadow(toastQueue.elementAt(0).toString(), GameCanvas.screenWidth / 2, (30 - this.canvas.font.getHeight()) / 2 + 75, g);
+                        }
+                    }
+                }
+                if (player.bossBarVisible) {
+                    g.setColor(0);
+                    g.drawRect(GameCanvas.screenWidth / 8 + 70, 2, GameCanvas.screenWidth / 3, 8);
+                    g.setColor(16711680);
+                    // The bar width is a third of the screen times bossHp[1] / bossHp[0]. On a 240
+                    // px screen, 150 of 300 gives 40 px. bossHp[0] must not be 0.
+                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.bossHp[1] / player.bossHp[0], 7);
+                    g.setFont(this.canvas.font);
+                    GameCanvas.drawTextOutlined(player.bossName, GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(player.bossName) / 2, 40, g, 16777215, 0, 36);
+                }
+                view.drawForeground(g);
+            }
+            if (ItemMenu.lastSelected != -1) {
+                if (dialogList != null && dialogList.size() != 0) {
+                    worldHidden = false;
+                    switch (ItemMenu.lastSelected) {
+                        case 0:
+                            ((AttributeScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 1:
+                            ((RefineScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 2:
+                            ((SkillScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 3:
+                            ((ForgeScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 4:
+                            ((TaskScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 5:
+                            ((TaskListPanel) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 6:
+                            ((StatAllocationPage) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 7:
+                            ((AchievementScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 8:
+                            ((ChoicePanel) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 9:
+                            ((ShopScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 10:
+                            ((PetBattleScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        case 11:
+                            ((AboutScreen) dialogList.elementAt(0)).draw(g);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                // 数字输入挑战：显示当前数字与倒计时条
+                if (accessState(0, 0, false) == 19) {
+                    // Digits are stored as character codes, so subtracting 48 gives frames 0 to 9.
+                    // The bar width is codeTimer * 79 / 60: 79 px at 60 and 39 px at 30.
+                    this.canvas.drawSprite(g, this.canvas.numImages, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 80, 7, codeDigits[codeIndex] - 48, null);
+                    g.setColor(16777215);
+                    g.drawRect(GameCanvas.screenWidth / 2 - 40, GameCanvas.screenHeight / 2 - 60, 80, 5);
+                    g.setColor(65280);
+                    g.fillRect(GameCanvas.screenWidth / 2 - 39, GameCanvas.screenHeight / 2 + 1 - 60, codeTimer * 79 / 60, 4);
+                }
+                if (view.blackout) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                }
+                // dirtyFlags is cleared only when no dialog screen is shown.
+                dirtyFlags = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns false and sets running when loadMap fails. A negative px keeps the current position
+     * and swaps only the sprite frames. keepState keeps the existing items and monsters.
+     */
+    public final boolean enterMap(int mapId, int px, int py, int param, boolean keepState) {
+        if (player.replayMode) {
+            player.replayMode = false;
+            player.resetState();
+        }
+        this.canvas.animFrame = 0;
+        player.attrs[75] = player.attrs[31];
+        player.attrs[22] = player.attrs[32];
+        player.comboTimer = 0;
+        player.floatTexts.removeAllElements();
+        toastQueue.removeAllElements();
+        messageQueue.removeAllElements();
+
+        sceneId = (byte) mapId;
+
+        if (sceneId == 0 || sceneId == 8 || sceneId == 15 || sceneId == 18 || sceneId == 19 || sceneId == 24 || sceneId == 31 || sceneId == 32 || sceneId == 40 || sceneId == 42 || sceneId == 43 || sceneId == 44 || sceneId == 48 || sceneId == 51 || sceneId == 54 || sceneId == 55 || sceneId == 56 || sceneId == 57 || sceneId == 58 || sceneId == 59) {
+            MoveController.toggled = false;
+        }
+
+        int i = 0;
+        particles = null;
+
+        // These scene ranges must match the particle modes in render and applyPendingActions. They
+        // give mode 2 with a 30% chance and mode 1 with a 50% chance.
+        if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
+            if (randomInt(100) < 30) {
+                i = 2;
+            }
+        }
+        if (sceneId >= 20 && sceneId <= 22 || sceneId >= 26 && sceneId <= 28) {
+            if (randomInt(100) < 50) {
+                i = 1;
+            }
+        }
+
+        if (i > 0) {
+            switch (i) {
+                case 1:
+                case 2:
+                case 3:
+                    particles = new Particle[100];
+                    break;
+                case 4:
+                    particles = new Particle[5];
+                    break;
+                case 5:
+                    particles = new Particle[1];
+                    break;
+                default:
+                    break;
+            }
+            int j = 0;
+            while (j < particles.length) {
+                particles[j] = new Particle(this, i);
+                j++;
+            }
+        }
+
+        if (!this.canvas.loadMap(mapId, this)) {
+            String[] arrayOfString = {"" + mapId};
+            DialogManager.getInstance(this).showImage(GameCanvas.formatTemplate(this.canvas.labels[10], arrayOfString), null, 0);
+            running = true;
+            return false;
+        }
+
+        System.gc();
+
+        // Grid types 2 to 4 scale the cell by 24/44, 24/42 or 24/33. For example, gridParams[10] =
+        // 44 with type 2 gives 24 px square cells.
+        switch (gridParams[0]) {
+            default:
+                cellSize[0] = gridParams[10];
+                cellSize[1] = gridParams[11];
+                break;
+            case 5:
+                cellSize[0] = gridParams[10];
+                cellSize[1] = gridParams[10];
+                break;
+            case 4:
+                cellSize[0] = (byte) (gridParams[10] * 24 / 33);
+                cellSize[1] = cellSize[0];
+                break;
+            case 3:
+                cellSize[0] = (byte) (gridParams[10] * 24 / 42);
+                cellSize[1] = cellSize[0];
+                break;
+            case 2:
+                cellSize[0] = (byte) (gridParams[10] * 24 / 44);
+                cellSize[1] = cellSize[0];
+                break;
+        }
+
+        // Slot 2 must hold the new map id before any getTileFlag call with layer -1.
+        accessState(2, mapId, true);
+
+        counters[2] = 0;
+
+        // The first rowBounds[1] entry provides the player's frames. When MoveController.toggled
+        // is set, action 12 is used instead of 0.
+        if (rowBounds[1].length > 0) {
+            short trigFirst = rowBounds[1][0];
+            if (px >= 0) {
+                player.init(px, py, this.canvas.mapTriggers[trigFirst], this.canvas.mapIds[trigFirst], 0, trigFirst);
+                if (!MoveController.toggled) {
+                    player.setAction(param, param, 0);
+                } else {
+                    player.setAction(param, param, 12);
+                }
+            } else {
+                player.frames = this.canvas.mapTriggers[trigFirst];
+                player.typeFlags = this.canvas.mapIds[trigFirst];
+            }
+        }
+
+        if (player.mountType > 0) {
+            mountSprite.attrs[40] = 0;
+
+            int index = 0;
+            while (true) {
+                // When no entry matches the mount type, entry 0 is used.
+                if (index >= rowBounds[1].length) {
+                    index = 0;
+                    break;
+                }
+                short trig = rowBounds[1][index];
+                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.mountType) {
+                    break;
+                }
+                index++;
+            }
+
+            short i5 = rowBounds[1][index];
+            int i6 = this.canvas.mapIds[i5];
+            short[][] mountFrames = this.canvas.mapTriggers[i5];
+            if (px >= 0) {
+                mountSprite.init(px, py, mountFrames, i6, 0, i5);
+                mountSprite.setAction(param, param, 0);
+            } else {
+                mountSprite.frames = this.canvas.mapTriggers[i5];
+                mountSprite.typeFlags = this.canvas.mapIds[i5];
+            }
+        }
+        if (!keepState) {
+            items.removeAllElements();
+            monsters.removeAllElements();
+
+            // On the first visit, every flag for the map starts at 1 and the state becomes 2,
+            // which also runs script 0. Later visits use state 1.
+            if (tileData[mapId] == null) {
+                tileData[mapId] = new byte[mapLayerA.length + 1];
+                for (int j = 0; j < tileData[mapId].length; j++) {
+                    tileData[mapId][j] = 1;
+                }
+                accessState(0, 2, true);
+            } else {
+                accessState(0, 1, true);
+            }
+
+            // 按地图格创建物件与怪物
+            for (int row = 0; row < mapLayerB.length; row++) {
+                for (int k = 0; k < mapLayerB[row].length; k++) {
+                    // Each cell packs 1-based item, monster and extra indices, with 0 meaning
+                    // none. When a cell has both an item and a monster, the item's data replaces
+                    // the monster's.
+                    int i7 = mapLayerB[row][k] >> gridParams[2];
+                    int itemType = gridMasks[1] & i7;
+                    int monsterType = mapLayerB[row][k] >> gridParams[3] & gridMasks[2];
+                    int tileL = mapLayerB[row][k] >> gridParams[4] & gridMasks[3];
+                    if (monsterType > 0 || tileL > 0 || itemType > 0) {
+                        int info = 0;
+                        short[][] tiles = null;
+                        if (monsterType > 0) {
+                            monsterType = rowBounds[1][monsterType - 1];
+                            info = this.canvas.mapIds[monsterType];
+                            tiles = this.canvas.mapTriggers[monsterType];
+                        }
+                        if (itemType > 0) {
+                            short trig = rowBounds[0][itemType - 1];
+                            info = this.canvas.mapIds[trig];
+                            tiles = this.canvas.mapTriggers[trig];
+                            itemType = trig;
+                        }
+
+                        boolean solid = tiles != null && (info >> 4 & 0x3f) != 50 && (info >> 4 & 0x3f) != 40;
+
+                        Actor mapTile = new Actor(this);
+                        mapTile.setSolid(solid);
+                        mapTile.init(k, row, tiles, info, tileL, monsterType);
+                        // Only item types 50 and 40 are kept. Other item cells create nothing.
+                        // Types 50 and 40 are never solid.
+                        if (itemType > 0) {
+                            if ((info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 40) {
+                                mapTile.attrs[7] = 0;
+                                items.addElement(mapTile);
+                            }
+                        } else {
+                            monsters.addElement(mapTile);
+                        }
+                    }
+                }
+            }
+        }
+
+        buildMapLayers();
+
+        if (sceneId != 136) {
+            if (view == null) {
+                view = new TileLayer(this);
+            }
+            view.reset();
+
+            dialogList.removeAllElements();
+            ItemMenu.lastSelected = -1;
+
+            player.comboCount = 0;
+
+            cutsceneActive = false;
+            player.bossBarVisible = false;
+            bossAlive = false;
+            dialogOpen = false;
+            showHud = false;
+            flashTimer = 0;
+
+            player.onEnterMap(mapId);
+
+            stageManager.pending.removeAllElements();
+            // Each map starts with a fresh pool of 10 SkillAction entries.
+            stageManager.queue = new Vector(20);
+
+            for (int j = 0; j < 10; j++) {
+                SkillAction sa = new SkillAction(this);
+                stageManager.queue.addElement(sa);
+            }
+
+            flagJ = false;
+
+            String text = GameCanvas.getLine(this.canvas.labels[7], sceneId);
+            // The map-name toast is skipped when the newest toast is helpTexts[39]. Otherwise it
+            // is stacked one line below the ones already queued.
+            if (toastQueue.size() <= 1 || !helpTexts[39].equals(toastQueue.elementAt(toastQueue.size() - 2).toString())) {
+                int[] effect = new int[2];
+                effect[0] = GameCanvas.screenHeight - 30 + toastQueue.size() / 2 * this.canvas.lineHeight;
+                effect[1] = 16777215;
+                toastQueue.addElement(text);
+                toastQueue.addElement(effect);
+            }
+
+            // Each visited scene below 60 is marked, and achievement 12 needs every mark.
+            if (sceneId < achievementDone.length) {
+                achievementDone[sceneId] = 1;
+            }
+
+            unlockAchievement(12);
+
+            pathFinder = new PathFinder(this, DIRECTION_TABLE, mapLayerB[0].length, mapLayerB.length);
+            pathFinder.loadBlockedCells(mapLayerB);
+        }
+
+        return true;
+    }
+
+    // 按深度值二分插入绘制列表
+    public final boolean insertSortedSprite(Actor sprite) {
+        boolean result;
+
+        // Only sprites that are in view and have frames are inserted. The return value reports
+        // whether the sprite was added.
+        if (result = sprite.isInView(clipBounds) && sprite.frames != null) {
+            int num, pos, max, min;
+
+            if (sortedSprites.size() == 0) {
+                sortedSprites.addElement(sprite);
+            } else {
+                pos = sprite.getSortKey(gridParams[0]);
+
+                min = 0;
+                max = sortedSprites.size() - 1;
+                num = (min + max) / 2;
+
+                // A key equal to the first is placed in front. A key equal to or above the last is
+                // appended.
+                if (pos <= ((Actor) sortedSprites.elementAt(0)).getSortKey(gridParams[0])) {
+                    sortedSprites.insertElementAt(sprite, 0);
+                } else if (pos < ((Actor) sortedSprites.elementAt(max)).getSortKey(gridParams[0])) {
+                    do {
+                        if ((max - min) <= 1) {
+                            num = min;
+                            break;
+                        }
+                        if (pos == ((Actor) sortedSprites.elementAt(num)).getSortKey(gridParams[0])) {
+                            break;
+                        }
+                        if (pos > ((Actor) sortedSprites.elementAt(num)).getSortKey(gridParams[0])) {
+                            min = num;
+                            num = (min + max) / 2;
+                            continue;
+                        }
+                        max = num;
+                        num = (min + max) / 2;
+                    }
+                    while (true);
+                    sortedSprites.insertElementAt(sprite, num + 1);
+                } else {
+                    sortedSprites.insertElementAt(sprite, max + 1);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves (lx, ly) by offZ steps along DIRECTION_TABLE[dir] and projects that offset with
+     * gridParams[6] to [9] divided by gridParams[11]. dir must be 0 to 3 and gridParams[11] must
+     * be non-zero. The result lands in viewBounds[0] and [1], and the shared array is returned.
+     */
+    final short[] toIsoPoint(int lx, int ly, int offZ, int dir) {
+        int dx = DIRECTION_TABLE[dir][0] * offZ;
+        int dy = DIRECTION_TABLE[dir][1] * offZ;
+        int ix = (gridParams[6] * dx / gridParams[11] + gridParams[9] * dy / gridParams[11]);
+        int iy2 = dy * gridParams[8] / gridParams[11];
+
+        iy2 = -dx * gridParams[7] / gridParams[11] + iy2;
+
+        viewBounds[0] = (short) (ix + lx);
+        viewBounds[1] = (short) (iy2 + ly);
+        return viewBounds;
+    }
+
+    /**
+     * This is the inverse of toScreenPoint. It writes the result into viewBounds[0] and [1] and
+     * returns viewBounds itself. Callers must copy the pair before the next call to toIsoPoint,
+     * toGridPoint or toScreenPoint(null), and must not write through the returned array past index
+     * 1, because indices 2 to 11 hold the live view state.
+     */
+    final short[] toGridPoint(int x, int y, boolean isBlock) {
+        short[] out = viewBounds;
+
+        int myX, myY;
+
+        myY = gridParams[7] * x + gridParams[6] * y;
+        myY -= viewBounds[10] * gridParams[7] * gridParams[6];
+
+        if (!isBlock) {
+            myY *= cellSize[1];
+        }
+
+        // In block mode a negative numerator gives -1. Java division truncates toward zero, so -5
+        // / 16 would give 0 and put a point just outside the map into the first row or column.
+        if (myY < 0 && isBlock) {
+            out[1] = -1;
+        } else {
+            out[1] = (short) (myY / (gridParams[7] * gridParams[9] + gridParams[6] * gridParams[8]));
+        }
+
+        myX = x;
+
+        // For grid type 5 this removes the extra half-cell x offset that toScreenPoint adds.
+        if (gridParams[0] == 5) {
+            myX -= gridParams[10] >> 1;
+        }
+
+        myX = gridParams[8] * myX - gridParams[9] * y + gridParams[9] * gridParams[7] * viewBounds[10];
+
+        if (!isBlock) {
+            myX *= cellSize[0];
+        }
+
+        if (myX < 0 && isBlock) {
+            out[0] = -1;
+        } else {
+            out[0] = (short) (myX / (gridParams[6] * gridParams[8] + gridParams[9] * gridParams[7]));
+        }
+
+        return out;
+    }
+
+    /**
+     * Maps cell (lx, ly) to the pixel at the cell's centre. The second term counts columns from
+     * the right, so the last column (viewBounds[10] - 1) adds nothing. With out null, the result
+     * is the shared viewBounds array.
+     */
+    final short[] toScreenPoint(int lx, int ly, short[] out) {
+        if (out == null) {
+            out = viewBounds;
+        }
+
+        out[0] = (short) (gridParams[6] * lx + gridParams[9] * ly);
+
+        out[1] = (short) (gridParams[8] * ly + gridParams[7] * (viewBounds[10] - lx - 1));
+
+        // Type 5 grids are shifted by half a cell. Together with the line below, they get a full
+        // cell width of x offset in total.
+        if (gridParams[0] == 5) {
+            out[0] += gridParams[10] >> 1;
+        }
+
+        out[0] += gridParams[10] >> 1;
+
+        out[1] += gridParams[11] >> 1;
+
+        return out;
+    }
+
+    /**
+     * True whenever slot 0 is anything other than 4, the normal play state.
+     */
+    protected final boolean isAlive() {
+        return accessState(0, 0, false) != 4;
+    }
+
+    /**
+     * Runs one tick of the state held in slot 0. Returns true only while running is set, after
+     * showing any pending game-over message. Otherwise it counts the tick in counters[0] and
+     * returns false.
+     */
+    final boolean applyPendingActions(int x, int y) {
+        boolean finished;
+        if (running) {
+            if (flagL) {
+                DialogManager.getInstance(this).showImage("你已死亡，游戏结束", null, 2);
+                flagL = false;
+            }
+            finished = true;
+        } else {
+            counters[0]++;
+            int state = accessState(0, 0, false);
+
+            if (pausedFlag) {
+                pausedFlag = false;
+                this.canvas.resetInput();
+                this.canvas.resetPointer();
+            }
+            // Cases 2, 1 and 3 have no break between them. State 2, used on a first map visit,
+            // runs script 0 both ways and then the state 1 work. All three end in state 16, which
+            // queues script 1 and enters 18. When the script list empties, 18 restores saveSlot 4.
+            switch (state) {
+                case 2:
+                    combatManager.startScript(0, true);
+                    combatManager.startScript(0, false);
+                case 1:
+                    combatManager.startScript(1, true);
+                    for (int i = 0; i < monsters.size(); i++) {
+                        if (((Actor) monsters.elementAt(i)).frames != null) {
+                            ((Actor) monsters.elementAt(i)).refresh();
+                        }
+                    }
+                    dirtyFlags |= 3;
+                case 3:
+                    accessState(0, 16, true);
+                    break;
+                case 4:
+                    for (int j = 0; j < 6; j++) {
+                        if (player.skillCooldowns[j] > 0) {
+                            player.skillCooldowns[j]--;
+                            if (player.skillCooldowns[j] <= 0) {
+                                player.skillCooldowns[j] = 0;
+                            }
+                        }
+                    }
+
+                    if (player.comboTimer > 0) {
+                        player.comboTimer--;
+                        if (player.comboTimer <= 0) {
+                            player.comboTimer = 0;
+                        }
+                    }
+
+                    if (player.buffTime > 0) {
+                        player.buffTime--;
+                        if (player.buffTime <= 0) {
+                            player.buffTime = 0;
+                            player.buffType = 0;
+                        }
+                    }
+
+                    if (player.invincibleTime > 0) {
+                        player.invincibleTime = (short) (player.invincibleTime - 1);
+                        if (player.invincibleTime <= 0) {
+                            player.invincibleTime = 0;
+                        }
+                    }
+
+                    if (cooldown > 0) {
+                        cooldown--;
+                        if (cooldown <= 0) {
+                            cooldown = 0;
+                        }
+                    }
+
+                    processPendingEvents();
+
+                    // 生命值低于阈值时自动使用药水，耗尽则死亡
+                    if (player.hp[0] < player.hp[1] * thresholds[0] / 100) {
+                        if (player.hp[0] <= 0 && !BattleScene.dying) {
+                            player.attrs[46] = 7;
+                            BattleScene.dying = true;
+                            player.setAction(player.attrs[9], player.attrs[11], 5);
+                        } else if (!BattleScene.dying) {
+                            if (player.itemStock[3][2] > 0) {
+                                player.useItem(3);
+                                stageManager.adjustCount(3, 8, -1, false);
+                                player.itemStock[3][2]--;
+                            } else if (player.itemStock[2][2] > 0) {
+                                player.useItem(2);
+                                stageManager.adjustCount(2, 8, -1, false);
+                                player.itemStock[2][2]--;
+                            } else if (player.itemStock[1][2] > 0) {
+                                player.useItem(1);
+                                stageManager.adjustCount(1, 8, -1, false);
+                                player.itemStock[1][2]--;
+                            } else if (player.itemStock[0][2] > 0) {
+                                player.useItem(0);
+                                stageManager.adjustCount(0, 8, -1, false);
+                                player.itemStock[0][2]--;
+                            }
+                        }
+                    }
+                    // The same rule applies to status[4] against status[6] with thresholds[1],
+                    // using slots 7 down to 4.
+                    if (player.status[4] < player.status[6] * thresholds[1] / 100) {
+                        if (player.itemStock[7][2] > 0) {
+                            player.useItem(7);
+                            stageManager.adjustCount(7, 8, -1, false);
+                            player.itemStock[7][2]--;
+                        } else if (player.itemStock[6][2] > 0) {
+                            player.useItem(6);
+                            stageManager.adjustCount(6, 8, -1, false);
+                            player.itemStock[6][2]--;
+                        } else if (player.itemStock[5][2] > 0) {
+                            player.useItem(5);
+                            stageManager.adjustCount(5, 8, -1, false);
+                            player.itemStock[5][2]--;
+                        } else if (player.itemStock[4][2] > 0) {
+                            player.useItem(4);
+                            stageManager.adjustCount(4, 8, -1, false);
+                            player.itemStock[4][2]--;
+                        }
+                    }
+                    // When player.update returns true, the tick ends with false and skips the sort
+                    // and text passes below.
+                    if (!player.update(x, y)) {
+                        if (player.hasMount && !player.mountHidden) {
+                            mountSprite.update(x, y);
+                        }
+                        applyDamage(x, y);
+                        updateTraps();
+
+                        if (particles != null) {
+                            int m = 0;
+                            if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
+                                m = 2;
+                            }
+                            if (sceneId >= 20 && sceneId <= 22 || sceneId >= 26 && sceneId <= 28) {
+                                m = 1;
+                            }
+                            for (int s = 0; s < particles.length; s++) {
+                                particles[s].update(m);
+                            }
+                        }
+                        if (!dialogOpen) {
+                            view.follow(player);
+                        }
+                        break;
+                    }
+                    return false;
+                case 5:
+                    return false;
+                case 6:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 0;
+                        AttributeScreen a = new AttributeScreen(this);
+                        dialogList.addElement(a);
+                    }
+                    ((AttributeScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 7:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 1;
+                        RefineScreen r = new RefineScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((RefineScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 8:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 2;
+                        SkillScreen r = new SkillScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((SkillScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 9:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 3;
+                        ForgeScreen r = new ForgeScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((ForgeScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 10:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 4;
+                        TaskScreen r = new TaskScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((TaskScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 11:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 5;
+                        TaskListPanel r = new TaskListPanel(this);
+                        dialogList.addElement(r);
+                    }
+                    ((TaskListPanel) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 12:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 6;
+                        StatAllocationPage r = new StatAllocationPage(this);
+                        dialogList.addElement(r);
+                    }
+                    ((StatAllocationPage) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 13:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 7;
+                        AchievementScreen r = new AchievementScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((AchievementScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 14:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 8;
+                        ChoicePanel r = new ChoicePanel(this);
+                        dialogList.addElement(r);
+                    }
+                    ((ChoicePanel) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 15:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 9;
+                        ShopScreen r = new ShopScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((ShopScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 16: {
+                    ScriptRunner act = new ScriptRunner(1, 12, getTileFlag(-1, 1, 0, false), null);
+                    spriteList.addElement(act);
+                    this.canvas.saveSlot = 4;
+                    accessState(0, 18, true);
+                    break;
+                }
+                case 17:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 10;
+                        PetBattleScreen r = new PetBattleScreen(this);
+                        dialogList.addElement(r);
+                    }
+                    ((PetBattleScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                case 18: {
+                    ScriptRunner a;
+                    // The last runner in spriteList is the active one. An empty list returns to
+                    // the state stored in saveSlot.
+                    if (spriteList.size() > 0) {
+                        a = (ScriptRunner) spriteList.elementAt(spriteList.size() - 1);
+                        a.start();
+                    } else {
+                        a = null;
+                    }
+                    if (a == null) {
+                        accessState(0, this.canvas.saveSlot, true);
+                        break;
+                    }
+                    // nextState 1 to 5 pushes a child runner of kind 9, 10, 13, 14 or 11. It steps
+                    // the parent past the command so that the parent resumes after the child.
+                    switch (ScriptRunner.nextState) {
+                        case 0:
+                            combatManager.executeCommands(a);
+                            break;
+                        case 1: {
+                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 9, a.resultCode, a.actor);
+                            spriteList.addElement(next);
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        }
+                        case 2: {
+                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 10, a.resultCode, a.actor);
+                            spriteList.addElement(next);
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        }
+                        case 3: {
+                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 13, a.resultCode, a.actor);
+                            spriteList.addElement(next);
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        }
+                        case 4: {
+                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 14, a.resultCode, a.actor);
+                            spriteList.addElement(next);
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        }
+                        case 5: {
+                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 11, a.resultCode, a.actor);
+                            spriteList.addElement(next);
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        }
+                        case 6:
+                            dirtyFlags |= 1;
+                            // While scrolling, this waits for scrollStep 40 with no lock.
+                            // Otherwise it waits for scrollStep to return to 0.
+                            if (view.scrolling) {
+                                if (view.scrollStep >= 40 && !view.scrollLocked) {
+                                    ScriptRunner.nextState = 0;
+                                    a.scriptPos++;
+                                }
+                                break;
+                            }
+                            if (view.scrollStep == 0) {
+                                ScriptRunner.nextState = 0;
+                                a.scriptPos++;
+                            }
+                            break;
+                        case 7:
+                            if (combatManager.stepToward(touchX, touchY, dragX, dragY)) {
+                                showHud = false;
+                                ScriptRunner.nextState = 0;
+                                a.scriptPos++;
+                            }
+                            break;
+                        case 8: {
+                            // 剧情对话：'@' 前缀带表情/对齐/头像，'^' 前缀仅带说话者，'$' 指定移动到的角色
+                            boolean talkMoved = false;
+                            // The line list is split again from mapNames on every tick. Stripping
+                            // prefixes below only changes this tick's copy, so the same line is
+                            // parsed again each tick until textIndex moves on.
+                            String[] text = GameCanvas.splitString(mapNames[a.scriptIndex][textBlock], '\n');
+                            int num = text.length;
+                            switch (textRow) {
+                                case 1:
+                                case 2: {
+                                    // With hasTimer and row 1, parsing and display are skipped,
+                                    // and the check below still advances textIndex.
+                                    if (hasTimer && textRow == 1) {
+                                        break;
+                                    }
+                                    char mark = text[textIndex].charAt(0);
+                                    if (mark != '@' && mark != '^') {
+                                        break;
+                                    }
+                                    text[textIndex] = text[textIndex].substring(1);
+
+                                    int gh;
+                                    short[] talkInfo;
+                                    // '@' is followed by a one-digit expression, a one-digit
+                                    // alignment and a two-digit portrait. For example,
+                                    // "@1203$1Ann:Hi" gives expression 1, alignment 2, portrait 3,
+                                    // mover 1, caption "Ann" and the text "Hi".
+                                    if (mark == '@') {
+                                        gh = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        text[textIndex] = text[textIndex].substring(1);
+
+                                        int talkerType = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        text[textIndex] = text[textIndex].substring(1);
+
+                                        int portrait = Integer.parseInt(text[textIndex].substring(0, 2));
+
+                                        DialogManager.getInstance(this).alignment = (byte) talkerType;
+                                        text[textIndex] = text[textIndex].substring(2);
+                                        // Portrait 00 shows no picture. Otherwise it is a 1-based
+                                        // frame index in the first rowBounds[1] entry of type 51,
+                                        // falling back to entry 0 when there is none.
+                                        if (portrait > 0) {
+                                            int b = 0;
+                                            while (true) {
+                                                if (b >= rowBounds[1].length) {
+                                                    b = 0;
+                                                    break;
+                                                }
+                                                short gu = rowBounds[1][b];
+                                                if ((this.canvas.mapIds[gu] >> 4 & 0x3f) == 51) {
+                                                    break;
+                                                }
+                                                b++;
+                                            }
+                                            talkInfo = this.canvas.mapTriggers[rowBounds[1][b]][portrait - 1];
+                                        } else {
+                                            talkInfo = null;
+                                        }
+                                    } else {
+                                        talkInfo = null;
+                                        gh = 0;
+                                    }
+
+                                    if (text[textIndex].charAt(0) == '$') {
+                                        text[textIndex] = text[textIndex].substring(1);
+
+                                        String str1 = text[textIndex].substring(0, 2);
+                                        byte talkerType1;
+                                        // The target id is tried as two digits first. In
+                                        // "1Ann:Hi", "1A" fails to parse and throws, so a single
+                                        // digit is used instead.
+                                        try {
+                                            talkerType1 = (byte) Integer.parseInt(str1);
+                                            text[textIndex] = text[textIndex].substring(2);
+                                        } catch (Exception ee) {
+                                            talkerType1 = (byte) Integer.parseInt(text[textIndex].substring(0, 1));
+                                            text[textIndex] = text[textIndex].substring(1);
+                                        }
+
+                                        // Target 1 moves the player. Any other non-zero value
+                                        // moves every monster whose attrs[13] matches. talkMoved
+                                        // becomes true when any stepToward call reports arrival.
+                                        if (talkerType1 == 1) {
+                                            talkMoved = combatManager.stepToward(touchX, touchY, player.status[0], player.status[1]);
+                                            if (gh > 0) {
+                                                player.expression = (byte) gh;
+                                            }
+                                        } else {
+                                            talkMoved = false;
+                                            for (int m = 0; m < monsters.size(); m++) {
+                                                Actor m0 = (Actor) monsters.elementAt(m);
+                                                if (talkerType1 != 0 && m0.attrs[13] == talkerType1) {
+                                                    if (combatManager.stepToward(touchX, touchY, m0.status[0], m0.status[1])) {
+                                                        talkMoved = true;
+                                                    }
+                                                    if (gh > 0) {
+                                                        m0.expression = (byte) gh;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        talkMoved = false;
+                                    }
+
+                                    // 冒号前为说话者名字
+                                    for (int ad = 0; ad < text[textIndex].length(); ad++) {
+                                        if (text[textIndex].charAt(ad) != ':') {
+                                            continue;
+                                        }
+                                        DialogManager.getInstance(this);
+                                        DialogManager.caption = text[textIndex].substring(0, ad);
+                                        text[textIndex] = text[textIndex].substring(ad + 1);
+                                        break;
+                                    }
+
+                                    flagB = true;
+                                    // For textRow 1, nothing is shown and textIndex stays put
+                                    // until the speaker has finished moving.
+                                    if (!talkMoved && textRow == 1) {
+                                        break;
+                                    }
+                                    DialogManager.getInstance(this).showImage(text[textIndex], talkInfo, textRow);
+                                    break;
+                                }
+                                case 3:
+                                    DialogManager.getInstance(this).showImage(text[textIndex], null, 4);
+                                    break;
+                                case 4:
+                                    DialogManager.getInstance(this).showImage(text[textIndex], null, 5);
+                                    break;
+                                case 5:
+                                    DialogManager.getInstance(this).showImage(text[textIndex], null, 6);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The line advances once the move is done, always for rows other than
+                            // 1, and always while hasTimer is set.
+                            if (talkMoved || textRow != 1 || hasTimer) {
+                                textIndex++;
+                            }
+                            if (textIndex >= num) {
+                                hasTimer = false;
+                                ScriptRunner.nextState = 0;
+                                a.scriptPos++;
+                            }
+                            break;
+                        }
+                        case 9:
+                            if (roundIndex < maxRounds) {
+                                roundIndex++;
+                                combatManager.refreshWorld(true, true);
+                                if (autoFire) {
+                                    updateTraps();
+                                }
+                                processPendingEvents();
+                                break;
+                            }
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        case 10:
+                            if (combatManager.allIdle()) {
+                                for (int i2 = 0; i2 < monsters.size(); i2++) {
+                                    Actor a2 = (Actor) monsters.elementAt(i2);
+                                    if (a2.frames != null) {
+                                        a2.locked = false;
+                                    }
+                                }
+                                player.locked = false;
+                                player.attacking = false;
+                                dirtyFlags |= 2;
+                                dialogOpen = false;
+                                showHud = false;
+                                ScriptRunner.nextState = 0;
+                                a.scriptPos++;
+                            }
+                            break;
+                        case 11:
+                            if (combatManager.advanceTurn()) {
+                                turnActive = false;
+                                showHud = false;
+                                monsterField.active = false;
+                                ScriptRunner.nextState = 0;
+                                a.scriptPos++;
+                            }
+                            break;
+                        case 12:
+                            // Cases 12 and 13 repeat while a menu result is pending, sleeping 100
+                            // ms per tick on the calling thread.
+                            if (lastAction != -1) {
+                                counters[0]++;
+                                ((TaskListPanel) dialogList.elementAt(0)).processResult(x, y);
+                                GameCanvas.sleepMillis(100);
+                                break;
+                            }
+                            ScriptRunner.nextState = 13;
+                            break;
+                        case 13:
+                            if (lastItem != -1) {
+                                counters[0]++;
+                                ItemMenu.lastSelected = 4;
+                                ((TaskScreen) dialogList.elementAt(0)).processResult(x, y);
+                                GameCanvas.sleepMillis(100);
+                                break;
+                            }
+                            // Refreshes the cached count in column 4. Type 1 reads the stock at
+                            // itemOffset plus the id. Type 3 counts bag entries plus equipped
+                            // slots.
+                            if (this.tileStates[menuColumn][0] == 1) {
+                                if (this.tileStates[menuColumn][1] == 1) {
+                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.itemOffset, false, false);
+                                } else if (this.tileStates[menuColumn][1] == 3) {
+                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
+                                } else {
+                                    this.tileStates[menuColumn][4] = 0;
+                                }
+                            }
+                            this.canvas.saveSlot = 4;
+                            ScriptRunner.nextState = 0;
+                            a.scriptPos++;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 19: {
+                    updateTraps();
+                    int result;
+                    check:
+                    {
+                        // x is compared with the stored character code, so a digit must arrive as
+                        // its character code ('5' is 53). A correct digit resets codeTimer to 60.
+                        // A wrong one only clears input.
+                        if (x != 0) {
+                            if (x == codeDigits[codeIndex]) {
+                                if (codeIndex >= codeLength - 1) {
+                                    result = 1;
+                                    break check;
+                                }
+                                codeIndex++;
+                                codeTimer = 60;
+                            }
+                            this.canvas.resetInput();
+                            this.canvas.resetPointer();
+                        }
+                        codeTimer--;
+                        if (codeTimer <= 0) {
+                            codeTimer = 0;
+                            result = 2;
+                        } else {
+                            dirtyFlags |= 1;
+                            result = 0;
+                        }
+                    }
+
+                    // result 1 means the whole code was entered and 2 means time ran out. Either
+                    // way the state returns to 4.
+                    if (result > 0) {
+                        switch (codeState) {
+                            case 100:
+                                if (result == 1) {
+                                    player.setAction(player.attrs[9], player.attrs[11], 3);
+                                    break;
+                                }
+                                stageManager.spawnUnit(3, 3, player.tileX, player.tileY, 62);
+                                break;
+                            default:
+                                break;
+                        }
+                        accessState(0, 4, true);
+                        this.canvas.resetInput();
+                        this.canvas.resetPointer();
+                    }
+                    break;
+                }
+                case 20:
+                    if (dialogList.size() == 0) {
+                        ItemMenu.lastSelected = 11;
+                        AboutScreen a = new AboutScreen(this);
+                        dialogList.addElement(a);
+                    }
+                    ((AboutScreen) dialogList.elementAt(0)).update(x, y);
+                    break;
+                default:
+                    break;
+            }
+
+            if (dirtyFlags != 0) {
+                // Bit 2 rebuilds the depth-sorted list from the player, the mount and all
+                // monsters. Items are not part of it.
+                if ((dirtyFlags & 2) != 0) {
+                    sortedSprites.removeAllElements();
+                    insertSortedSprite(player);
+                    insertSortedSprite(mountSprite);
+                    for (int i = 0; i < monsters.size(); i++) {
+                        insertSortedSprite((Actor) monsters.elementAt(i));
+                    }
+                }
+
+                // 飘字上移并渐隐
+                int effectY = GameCanvas.screenHeight - 30 - 50;
+                for (int i = 0; i < player.floatTexts.size() / 2; i++) {
+                    dirtyFlags |= 1;
+                    int[] eff = (int[]) player.floatTexts.elementAt(i * 2 + 1);
+                    if (eff[0] > effectY) {
+                        eff[0] -= 2;
+                        if (eff[0] < GameCanvas.screenHeight - 60) {
+                            eff[1] = (eff[0] - effectY) * 255 / 30 + 140;
+                        }
+                    } else {
+                        // Removing twice at the same index drops the text and then its int[],
+                        // which has shifted down.
+                        player.floatTexts.removeElementAt(i * 2);
+                        player.floatTexts.removeElementAt(i * 2);
+                    }
+                }
+
+                effectY = GameCanvas.screenHeight - 30 - 50;
+                for (int i = 0; i < toastQueue.size() / 2; i++) {
+                    dirtyFlags |= 1;
+                    int[] eff = (int[]) toastQueue.elementAt(i * 2 + 1);
+                    if (eff[0] > effectY) {
+                        eff[0] -= 2;
+                        if (eff[0] < GameCanvas.screenHeight - 60) {
+                            eff[1] = (eff[0] - effectY) * 255 / 30 + 140;
+                        }
+                    } else {
+                        toastQueue.removeElementAt(i * 2);
+                        toastQueue.removeElementAt(i * 2);
+                    }
+                }
+
+                // Message pairs only have their counter increased here. Nothing removes them in
+                // this pass.
+                for (int i = 0; i < messageQueue.size() / 2; i++) {
+                    dirtyFlags |= 1;
+                    ((int[]) messageQueue.elementAt(i * 2 + 1))[0]++;
+                }
+            }
+            finished = false;
+        }
+        return finished;
+    }
+
+    /**
+     * Centres posX inside the clip, then clamps. With a 240 px clip and a 480 px map, posX 100
+     * gives 20, which is clamped to 0. posX 400 gives -280, which is clamped to -240. Returns true
+     * when the offset changed or instant is set.
+     */
+    final boolean scrollCamera(int posX, int posY, boolean instant) {
+        boolean result = false;
+
+        short oldx = viewBounds[6];
+        short oldy = viewBounds[7];
+
+        viewBounds[6] = (short) ((clipBounds[2] + clipBounds[0] >> 1) - posX);
+        if (viewBounds[6] > clipBounds[0]) {
+            viewBounds[6] = clipBounds[0];
+        }
+        if (clipBounds[2] - viewBounds[6] > viewBounds[8]) {
+            viewBounds[6] = (short) (clipBounds[2] - viewBounds[8]);
+        }
+
+        viewBounds[7] = (short) ((clipBounds[3] + clipBounds[1] >> 1) - posY);
+        if (viewBounds[7] > clipBounds[1]) {
+            viewBounds[7] = clipBounds[1];
+        }
+        if (clipBounds[3] - viewBounds[7] > viewBounds[9]) {
+            viewBounds[7] = (short) (clipBounds[3] - viewBounds[9]);
+        }
+
+        if (instant || oldx != viewBounds[6] || oldy != viewBounds[7]) {
+            // Grid types below 2 recompute the visible cell range, rounding the far edge up. Other
+            // types always treat the whole map as visible.
+            if (gridParams[0] < 2) {
+                viewBounds[2] = (short) ((clipBounds[0] - viewBounds[6]) / gridParams[10]);
+                viewBounds[4] = (short) ((clipBounds[2] - viewBounds[6] + gridParams[10] - 1) / gridParams[10]);
+                viewBounds[3] = (short) ((clipBounds[1] - viewBounds[7]) / gridParams[11]);
+                viewBounds[5] = (short) ((clipBounds[3] - viewBounds[7] + gridParams[11] - 1) / gridParams[11]);
+
+                if (viewBounds[2] < 0) {
+                    viewBounds[2] = 0;
+                }
+                if (viewBounds[3] < 0) {
+                    viewBounds[3] = 0;
+                }
+                if (viewBounds[5] > viewBounds[11]) {
+                    viewBounds[5] = viewBounds[11];
+                }
+                if (viewBounds[4] > viewBounds[10]) {
+                    viewBounds[4] = viewBounds[10];
+                }
+            } else {
+                viewBounds[3] = (viewBounds[2] = 0);
+                viewBounds[4] = viewBounds[10];
+                viewBounds[5] = viewBounds[11];
+            }
+
+            dirtyFlags |= 1;
+            result = true;
+        }
+
+        return result;
+    }
+
+    // 状态位读写：0-3 号存于 counters[1] 的各字节，其余存于 counters[2]
+    public final int accessState(int x, int y, boolean z) {
+        // Packs small state slots into two ints. Slots 0 to 3 are the four bytes of counters[1].
+        // Slot 0 is the state that applyPendingActions switches on. Slot 2 holds the current map
+        // id.
+        int r = 0;
+        if (z) {
+            if (x < 4) {
+                x *= 8;
+                // Clears the slot's byte, then ORs in y. accessState(2, 5, true) clears bits 16 to
+                // 23 and stores 5 there, leaving the other slots alone. y is not masked, so a
+                // value for slots 0 to 3 must stay within 0 to 255 or it spills into the next
+                // slot.
+                counters[1] = counters[1] & ~(255 << x);
+                counters[1] |= y << x;
+            } else {
+                x *= 16;
+                counters[2] = counters[2] & ~(65535 << x);
+                counters[2] |= y << x;
+            }
+        } else {
+            // Reads are masked to 8 or 16 bits, so the result is never negative.
+            r = x < 4 ? (counters[1] >> (x * 8) & 255) : (counters[2] >> (x * 16) & 65535);
+        }
+        return r;
+    }
+
+    /**
+     * Each id unlocks at most once through eventDone. id must be below 40, the size of
+     * achievementCost. statB holds the latest unlock and achievementPending flags it for display.
+     */
+    final void unlockAchievement(int id) {
+        switch (id) {
+            case 0:
+                if (killsNormal >= 50 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 1:
+                if (killsNormal >= 500 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 2:
+                if (player.totalGold >= 10000 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 3:
+                if (player.totalGold >= 50000 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 12: {
+                boolean result = true;
+                for (int i = 0; i < achievementDone.length; i++) {
+                    if (achievementDone[i] == 0) {
+                        result = false;
+                    }
+                }
+                if (result && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            }
+            case 16:
+                if (player.status[25] >= 10 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 17:
+                if (player.status[25] >= 30 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 18:
+                if (player.status[25] >= 50 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 19:
+                if (player.status[25] >= 100 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 20:
+                if (player.status[25] >= 175 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 21:
+                if (player.status[25] >= 255 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 23:
+            case 24:
+            case 26:
+            case 30:
+            case 31:
+            case 33:
+                if (eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 25:
+                if (killsBoss >= 10 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 28:
+                if (pickupsA >= 99 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 29:
+                if (pickupsB >= 99 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            case 32: {
+                boolean result = true;
+                for (int i = 0; i < rewardDone.length; i++) {
+                    if (rewardDone[i] == 0) {
+                        result = false;
+                    }
+                }
+                if (result && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+            }
+            case 34:
+                if (killsSmall >= 50 && eventDone[id] == 0) {
+                    eventDone[id] = 1;
+                    statB = id;
+                    achievementPending = true;
+                    achievementPoints = (short) (achievementPoints + achievementCost[id]);
+                }
+                return;
+        }
+        // Ids without a case unlock unconditionally.
+        if (eventDone[id] == 0) {
+            eventDone[id] = 1;
+            statB = id;
+            achievementPending = true;
+            achievementPoints = (short) (achievementPoints + achievementCost[id]);
+        }
+    }
+
+    // 开始新游戏时重置全部状态
+    final boolean resetGame() {
+        // Clearing tileData makes every map count as a first visit again.
+        for (int i = 0; i < tileData.length; i++) {
+            tileData[i] = null;
+        }
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+        running = false;
+        accessState(0, 16, true);
+        initManagers();
+        player = new BattleScene(this);
+        mountSprite = new Companion(this);
+        combatManager.startScript(0, false);
+        player.skillStock = new short[this.canvas.specialTable.size() / 2 - 1][5];
+        player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.materialTable.size() / 2 - 1][5];
+        player.itemOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
+        player.equipOffset = (short) (this.canvas.equipmentTable.size() / 2 - 1);
+        player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
+        player.initStats();
+        mountSprite.resetState();
+        ItemMenu.pageIndex = 0;
+        for (int i = 0; i < tileStates.length; i++) {
+            tileStates[i][0] = 0;
+            // Task rows 0 to 59 are filled from taskTable rows whose first column equals the row
+            // index.
+            for (int j = 0; j <= this.canvas.taskTable.size() / 2 - 2; j++) {
+                if (GameCanvas.getTableValue(this.canvas.taskTable, j, 0, null) == i) {
+                    tileStates[i][0] = 0;
+                    tileStates[i][1] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 1, null);
+                    tileStates[i][2] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 2, null);
+                    tileStates[i][3] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 3, null);
+                    tileStates[i][4] = 0;
+                }
+            }
+        }
+        for (int i = 0; i < 12; i++) {
+            this.canvas.resetSlot(i + 21);
+        }
+        for (int i = 0; i < this.canvas.statsBuffer.length; i++) {
+            this.canvas.statsBuffer[i] = 0;
+        }
+        killsNormal = 0;
+        killsSmall = 0;
+        killsBoss = 0;
+        pickupsA = 0;
+        pickupsB = 0;
+        for (int i = 0; i < achievementDone.length; i++) {
+            achievementDone[i] = 0;
+        }
+        for (int i = 0; i < rewardDone.length; i++) {
+            rewardDone[i] = 0;
+        }
+        for (int i = 0; i < eventDone.length; i++) {
+            eventDone[i] = 0;
+        }
+        achievementPoints = 0;
+        for (int i = 0; i < player.shopStock.length; i++) {
+            byte type = (byte) GameCanvas.getTableValue(this.canvas.shopTable, i, 0, null);
+            // Shop ids are read as signed bytes and shifted back to 0 to 255. For example, -56
+            // becomes 200.
+            int goodsId = (byte) GameCanvas.getTableValue(this.canvas.shopTable, i, 1, null);
+            if (goodsId < 0) {
+                goodsId += 256;
+                goodsId = (short) goodsId;
+            }
+            byte price = (byte) GameCanvas.getTableValue(this.canvas.shopTable, i, 2, null);
+            player.shopStock[i][0] = type;
+            if (player.shopStock[i][0] != 0) {
+                player.shopStock[i][1] = (short) goodsId;
+                player.shopStock[i][2] = price;
+                if (player.shopStock[i][0] == 1) {
+                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 1, null);
+                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 14, null);
+                } else if (player.shopStock[i][0] == 2) {
+                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 2, null);
+                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 6, null);
+                } else if (player.shopStock[i][0] == 3) {
+                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 1, null);
+                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 14, null);
+                }
+            }
+        }
+        this.canvas.savePending = false;
+        player.arenaRound = 0;
+        player.arenaDone = false;
+        for (int i = 0; i < rewardTaken.length; i++) {
+            rewardTaken[i] = 0;
+        }
+        player.introMode = true;
+        achievementPending = false;
+        this.canvas.refreshSettings();
+        // Uses serverTime, which is 0 unless fetchNetworkTime has run.
+        enableDailyReset(serverTime);
+        return true;
+    }
+
+    final void initManagers() {
+        combatManager = new ScriptRunner(this);
+        stageManager = new MoveController(this);
+        phaseA = 0;
+        phaseC = 0;
+        phaseB = 0;
+    }
+
+    /**
+     * Records the index in the static selectedServer. Index 0 sets consumeType "0" and all others
+     * "1". The purchase itself runs on the UI thread.
+     */
+    public final void startPayment(int index) {
+        selectedServer = index;
+        GameActivity.getInstance().payInfo.productCode = PayConfig.productCodes[index];
+        if (index == 0) {
+            GameActivity.getInstance().payInfo.consumeType = "0";
+        } else {
+            GameActivity.getInstance().payInfo.consumeType = "1";
+        }
+        GameActivity.getInstance().payInfo.description = new StringBuilder(String.valueOf(PayConfig.productNames[index])).append("\u9700\u82b1\u8d39N.NN\u5143\u3002")
+                .toString();
+        this.canvas.onPaymentStart();
+        GameActivity.getInstance().runOnUiThread(new PurchaseTask(this));
+    }
+
+    /**
+     * On confirm, saves first and then drops the view, map images, dialog and player before
+     * releasing canvas resources.
+     */
+    final boolean tryExit() {
+        boolean exited = false;
+        if (DialogManager.getInstance(this).confirm(this.canvas.getText(6, -1), 0)) {
+            this.canvas.saveGame(this);
+            if (view != null) {
+                view = null;
+            }
+            if (mapImage != null) {
+                mapImage = null;
+            }
+            if (mapImageMasked != null) {
+                mapImageMasked = null;
+            }
+            DialogManager.getInstance(this);
+            DialogManager.release();
+            player = null;
+            this.canvas.releaseResources();
+            System.gc();
+            exited = true;
+        }
+        return exited;
+    }
+
+    /**
+     * zoomMode 1 draws the small image at scale 1. Any other non-zero mode draws the large one at
+     * scale 2. Mode 0 leaves drawScale unchanged.
+     */
+    protected final void updateMapScale() {
+        if (zoomMode != 0) {
+            if (zoomMode == 1) {
+                drawScale = 1;
+            } else {
+                drawScale = 2;
+            }
+        }
+    }
+
+    // 以网络响应头中的日期作为服务器时间
+    public final void fetchNetworkTime() {
+        // Blocks until the connection completes. URLConnection.getDate returns 0 without a Date
+        // header, and an IOException leaves serverTime unchanged.
+        try {
+            URLConnection connection = new URL("http://www.baidu.com").openConnection();
+            connection.connect();
+            serverTime = connection.getDate();
+        } catch (IOException e) {
+        }
+    }
+}

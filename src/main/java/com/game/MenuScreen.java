@@ -1,0 +1,19 @@
+package com.game;
+
+final public class MenuScreen extends Actor {
+
+	public GameCanvas  game2;
+    public MenuScreen(GameContext game) {
+        super(game);
+        this.game2 = game.owner;
+        allocate(true);
+    }
+
+    @Override
+    final void reset() {
+    	// Copies battle.hasPending into flags[13] on every reset, before setting the action.
+    	flags[13] = game.battle.hasPending;
+        setAction(1, 1, false);
+    }
+
+}
