@@ -1,9 +1,11 @@
 package com.game;
 
 import com.seltenor.sevn.game.GameActivity;
+import port.midp.api.ui.ChannelInfo;
+import port.midp.api.ui.Graphics;
 
 public final class AboutScreen extends ItemMenu {
-    a.a.a.a.c background;
+    ChannelInfo background;
     private String[] messages;
 
     public AboutScreen(final GameContext owner) {
@@ -11,7 +13,7 @@ public final class AboutScreen extends ItemMenu {
         this.gameData = this.owner.canvas;
         try {
             // If the image fails to load, background stays null and the error is ignored.
-            this.background = a.a.a.a.c.a("/background.png");
+            this.background = ChannelInfo.createImage("/background.png");
         }
         catch (Exception ex) {}
     }
@@ -56,8 +58,8 @@ public final class AboutScreen extends ItemMenu {
     }
 
     @Override
-    final void onDraw(final a.a.a.a.b g) {
-        g.a(this.background, 0, 0, 0);
+    final void onDraw(final Graphics g) {
+        g.drawImage(this.background, 0, 0, 0);
         // The text is rewrapped on every draw with a 10 px margin per side and drawn white from 50
         // px below centre to 25 px above the bottom.
         this.messages = this.gameData.getWrappedText(GameContext.aboutTextIndex, GameCanvas.screenWidth - 20, false);

@@ -1,6 +1,6 @@
 package com.game;
 
-import a.a.a.a.b;
+import port.midp.api.ui.Graphics;
 
 final public class AchievementScreen extends ItemMenu {
 	short pressX = 0, pressY = 0;
@@ -124,7 +124,7 @@ final public class AchievementScreen extends ItemMenu {
     
     // 绘制方法
     @Override
-    final void onDraw(b g) {
+    final void onDraw(Graphics g) {
 
     	
         drawBackground( g,  this.lastSelected,0);

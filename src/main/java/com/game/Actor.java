@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.graphics.Graphics;
+import port.midp.api.ui.Graphics;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;

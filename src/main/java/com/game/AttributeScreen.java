@@ -1,5 +1,7 @@
 package com.game;
 
+import port.midp.api.ui.Graphics;
+
 /**
  * This menu shows derived combat values and spends fieldRow points on four stats. pendingFlag 0 is
  * browsing and 1 is allocating, with cursorIndex 0..3 choosing the stat. Points can also be
@@ -260,7 +262,7 @@ public final class AttributeScreen extends ItemMenu {
     }
 
     @Override
-    final void onDraw(a.a.a.a.b g) {
+    final void onDraw(Graphics g) {
         
         drawSlot(g, lastSelected, 0);
           
@@ -493,7 +495,7 @@ public final class AttributeScreen extends ItemMenu {
                 short lowHelpLinePoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 32);
                 
                 // clip to the help text box
-                g.d(line_start_x + 2, line_start_y + 2, lowHelpLinePoint[0] - line_start_x - 4, lowHelpLinePoint[1] - line_start_y - 2);
+                g.setClip(line_start_x + 2, line_start_y + 2, lowHelpLinePoint[0] - line_start_x - 4, lowHelpLinePoint[1] - line_start_y - 2);
    
                 if(pendingFlag == 1) {
                  int lineNum = 0;

@@ -1,6 +1,6 @@
 package com.game;
 
-import compat.midp.lcdui.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 import com.seltenor.sevn.game.GameActivity;
 
 import java.util.Vector;

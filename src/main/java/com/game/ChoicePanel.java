@@ -1,6 +1,6 @@
 package com.game;
 
-import platform.ui.gfx.core.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * Shows five entries (hoverIndex) in a scrolling column. pendingFlag 0 is the first stage;

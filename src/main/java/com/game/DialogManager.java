@@ -1,6 +1,6 @@
 package com.game;
 
-import a.a.a.a.b;
+import port.midp.api.ui.Graphics;
 
 public final class DialogManager {
     private DialogManager(GameContext context) {
@@ -200,7 +200,7 @@ public final class DialogManager {
                     int top2 = top + (wrappedLines.length * screen.lineHeight - 5);
                     // Check options
                     for (int i = 0; i < options.length; i++) {
-                        screen.font.a(options[i]);
+                        screen.font.stringWidth(options[i]);
                     }
                     int idx = GameCanvas.findHitCell(px, py, options.length, 1, 14, top2, GameCanvas.screenWidth - 28, 21);
                     // A tap just below the last option becomes key -6, which closes with 1 through
@@ -370,7 +370,7 @@ public final class DialogManager {
         rows = null;
     }
 
-    private void drawText(b g, int x, int y, short[] pic, int linesToDraw) {
+    private void drawText(Graphics g, int x, int y, short[] pic, int linesToDraw) {
         int _y = y;
         switch(mode) {
             case 1:
@@ -386,7 +386,7 @@ public final class DialogManager {
                         screen.drawSprite(g, screen.itemSlots,
                                 GameCanvas.screenWidth,
                                 y - 4, 2, -1, null);
-                        g.a(0xFFFFFF);
+                        g.setColor(0xFFFFFF);
                         GameCanvas.drawTextOutlined(caption,
                                 GameCanvas.screenWidth - 50,
                                 y - 23,
@@ -395,7 +395,7 @@ public final class DialogManager {
                         screen.drawSprite(g, screen.itemSlots,
                                 0,
                                 y - 4, 3, -1, null);
-                        g.a(0xFFFFFF);
+                        g.setColor(0xFFFFFF);
                         GameCanvas.drawTextOutlined(caption,
                                 50,
                                 y - 23,
@@ -405,15 +405,15 @@ public final class DialogManager {
                 break;
             case 2:
                 if (pic != null && !caption.equals("")) {
-                    screen.drawSprite(g, pic, GameCanvas.screenWidth / 2 - screen.font.a(caption) / 2 - 10, (_y + 3), 9, -1, null);
-                    g.a(0xFFFFFF);
-                    g.a(caption, GameCanvas.screenWidth / 2 - screen.font.a(caption) / 2, _y, 0);
+                    screen.drawSprite(g, pic, GameCanvas.screenWidth / 2 - screen.font.stringWidth(caption) / 2 - 10, (_y + 3), 9, -1, null);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(caption, GameCanvas.screenWidth / 2 - screen.font.stringWidth(caption) / 2, _y, 0);
                     _y += screen.lineHeight;
                 }
                 break;
         }
         // Draw lines
-        g.d(x, y, GameCanvas.screenWidth, h);
+        g.setClip(x, y, GameCanvas.screenWidth, h);
         int totalLines = rows.length;
         if (totalLines > linesToDraw) {
             totalLines = linesToDraw;
@@ -445,32 +445,32 @@ public final class DialogManager {
                 } else {
                     switch(currentColor) {
                         case 1:
-                            g.a(0xff0000);
+                            g.setColor(0xff0000);
                             break;
                         case 2:
-                            g.a(0x70F3FF);
+                            g.setColor(0x70F3FF);
                             break;
                         default:
-                            g.a(0xFFFFFF);
+                            g.setColor(0xFFFFFF);
                             break;
                     }
 
                     // Mode 2 centres each glyph using the width of the whole row, markers
                     // included.
                     if (mode == 2) {
-                        g.a(String.valueOf(rows[line].charAt(pos)),
+                        g.drawString(String.valueOf(rows[line].charAt(pos)),
                                 x + 1 + offset + (w / 2) - screen.textWidth(rows[line]) / 2, _y, 0);
                     } else {
-                        g.a(String.valueOf(rows[line].charAt(pos)),
+                        g.drawString(String.valueOf(rows[line].charAt(pos)),
                                 x + 1 + offset, _y + 2, 0);
                     }
                     // Only drawn characters advance offset; markers take no width.
-                    offset += screen.font.a("" + rows[line].charAt(pos));
+                    offset += screen.font.stringWidth("" + rows[line].charAt(pos));
                 }
             }
             _y += screen.lineHeight;
         }
-        g.d(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     private void setRows(String[] strings, int height, int width, int top, int mode) {
         scrollOffset = 0;
@@ -576,7 +576,7 @@ public final class DialogManager {
         this.run(text, 8, null, sprite, mode);
     }
 
-    final void draw(b g) {
+    final void draw(Graphics g) {
         int x = (GameCanvas.screenWidth - w) / 2;
         short top = this.top;
         int bottom = top + h;
@@ -611,19 +611,19 @@ public final class DialogManager {
                 break;
             }
             case 3:
-                screen.font.a(wrappedLines[0]);
-                screen.font.a(wrappedLines[0]);
+                screen.font.stringWidth(wrappedLines[0]);
+                screen.font.stringWidth(wrappedLines[0]);
                 MenuScreen.animate();
                 if (screen.menuScreen.dialogFlag == 0) {
-                    g.a(0xFFFFFF);
-                    g.a(wrappedLines[0], GameCanvas.screenWidth / 2 - screen.font.a(wrappedLines[0]) / 2,
+                    g.setColor(0xFFFFFF);
+                    g.drawString(wrappedLines[0], GameCanvas.screenWidth / 2 - screen.font.stringWidth(wrappedLines[0]) / 2,
                             GameCanvas.screenHeight - GameCanvas.screenHeight / 4, 0);
                 }
                 textY = top;
                 break;
             case 4: {
-                g.a(0);
-                g.c(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 int lineY = GameCanvas.screenHeight;
                 for (int i = 0; i < 30 && i < wrappedLines.length; i++) {
                     GameCanvas.drawTextOutlined(wrappedLines[i], 12, lineY - scrollTick, g, 0xFFFFFF, 0, 20);
@@ -634,11 +634,11 @@ public final class DialogManager {
                 break;
             }
             case 5: {
-                g.a(0);
-                g.c(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 screen.drawSprite(g, screen.spriteTable[context.roster[1][1]][0], GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2, context.pendingAction[0] / 2, -1, null);
-                g.d(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
+                g.setClip(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
                 int lineY = GameCanvas.screenHeight;
                 for (int i = 0; i < 30 && i < wrappedLines.length; i++) {
                     GameCanvas.drawTextOutlined(wrappedLines[i], 12, lineY - scrollTick, g, 0xFFFFFF, 0, 20);
@@ -649,8 +649,8 @@ public final class DialogManager {
                 break;
             }
             case 6:
-                g.a(0);
-                g.c(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Negative alpha fades to white
                 if (fadeAlpha < 0) {
                     GameCanvas.drawFadeOverlay(g, 0xFFFFFF, fadeAlpha);
@@ -658,7 +658,7 @@ public final class DialogManager {
                     GameCanvas.drawFadeOverlay(g, 0, fadeAlpha);
                 }
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    g.a(wrappedLines[i], GameCanvas.screenWidth / 2 - screen.font.a(wrappedLines[i]) / 2,
+                    g.drawString(wrappedLines[i], GameCanvas.screenWidth / 2 - screen.font.stringWidth(wrappedLines[i]) / 2,
                             GameCanvas.screenHeight / 2 - wrappedLines.length * 10 + i * 30, 0);
                 }
                 // A negative bottom keeps the options loop below from drawing in mode 6.
@@ -669,22 +669,22 @@ public final class DialogManager {
                 textY = top;
                 break;
         }
-        g.d(x, textY, w, h);
+        g.setClip(x, textY, w, h);
         if (options != null) {
             int center = x + w / 2;
             for (int i = 0; i < options.length && textY < bottom; textY += screen.lineHeight, i++) {
-                int halfWidth = screen.font.a(options[i]) / 2;
-                g.a(0xFFFFFF);
+                int halfWidth = screen.font.stringWidth(options[i]) / 2;
+                g.setColor(0xFFFFFF);
                 if (i == selectedOption) {
-                    g.a(0xFFFFFF);
-                    g.c(0, textY, GameCanvas.screenWidth, screen.lineHeight - 1);
-                    g.a(255);
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, textY, GameCanvas.screenWidth, screen.lineHeight - 1);
+                    g.setColor(255);
                 }
-                g.a(options[i], center - halfWidth, textY, 20);
+                g.drawString(options[i], center - halfWidth, textY, 20);
             }
             textY += 5;
         }
-        g.d(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if ((this.flags & 7) == 0 && mode < 3) {
             // Bobbing "continue" arrow
             int bob = context.pendingAction[0] / 2 % 3 + 1;
@@ -713,7 +713,7 @@ public final class DialogManager {
         }
     }
 
-    final void drawLines(b g, int x, int y, int width, int height, String[] lines, int firstLine, short[] icon,
+    final void drawLines(Graphics g, int x, int y, int width, int height, String[] lines, int firstLine, short[] icon,
             int color, int outlineColor, boolean showArrows) {
         int indent;
         if (icon != null) {
@@ -725,7 +725,7 @@ public final class DialogManager {
         } else {
             indent = 0;
         }
-        g.d(x, y, width, height);
+        g.setClip(x, y, width, height);
         int lineY = y + 1;
         // Only whole lines that fit in height are drawn, starting at firstLine.
         int visibleLines = height / screen.lineHeight;
@@ -737,7 +737,7 @@ public final class DialogManager {
             GameCanvas.drawTextOutlined(lines[index], indent + x + 1, lineY, g, color, outlineColor, 20);
             lineY += screen.lineHeight;
         }
-        g.d(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Scroll arrows
         if (screen.menuSelection > 0 && showArrows) {
             screen.drawSpriteFromSet(g, screen.sprites, GameCanvas.screenWidth / 2 - 15, GameCanvas.screenHeight - 19, 4, 2, null);

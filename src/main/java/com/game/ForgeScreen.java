@@ -2,7 +2,7 @@ package com.game;
 
 import com.seltenor.sevn.game.GameActivity;
 
-import engine.ui.render.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 
 public final class ForgeScreen extends ItemMenu
 {

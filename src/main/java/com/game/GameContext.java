@@ -2,8 +2,8 @@ package com.game;
 
 import com.seltenor.sevn.game.GameActivity;
 
-import engine.ui.lcd.graphics.ChannelInfo;
-import engine.ui.lcd.graphics.Graphics;
+import port.midp.api.ui.ChannelInfo;
+import port.midp.api.ui.Graphics;
 
 import java.io.IOException;
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.ui.render.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * Item, equipment and shop menu state. Item rows are 11 shorts: [0] id, [1] category (0 statSlots,

@@ -1,6 +1,6 @@
 package com.game;
 
-import a.a.a.a.b;
+import port.midp.api.ui.Graphics;
 import java.util.Random;
 
 /**
@@ -105,31 +105,31 @@ public final class Particle {
         }
     }
 
-    public final void draw(b g, int particleType) {
-        g.d(0, 0, this.screenWidth, this.screenHeight);
+    public final void draw(Graphics g, int particleType) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
     	int i=0;
         switch (particleType) {
             case 1:
-                g.a(0xffffff);
+                g.setColor(0xffffff);
                 // Only particles rolled at the minimum speed draw as 1 px; the rest draw 2×2.
                 if (this.velocity > this.size / 2) {
-                    g.c(this.offsetX + this.x + this.sway, this.offsetY + this.y,
+                    g.fillRect(this.offsetX + this.x + this.sway, this.offsetY + this.y,
                             2, 2);
                     break;
                 }
-                g.c(this.offsetX + this.x + this.sway, this.offsetY + this.y,
+                g.fillRect(this.offsetX + this.x + this.sway, this.offsetY + this.y,
                         1, 1);
                 break;
             case 2:
-                g.a(12171701);
-                g.a(this.offsetX + this.x + this.sway, this.offsetY + this.y,
+                g.setColor(12171701);
+                g.drawLine(this.offsetX + this.x + this.sway, this.offsetY + this.y,
                         this.offsetX + this.x + this.sway - 4, this.offsetY
                                 + this.y + 8);
                 break;
 
             case 3:
-                g.a(8096108);
-                g.a(this.offsetX + this.x + this.sway, this.offsetY + this.y,
+                g.setColor(8096108);
+                g.drawLine(this.offsetX + this.x + this.sway, this.offsetY + this.y,
                         this.offsetX + this.x + this.sway - 4, this.offsetY
                                 + this.y + 8);
                 break;

@@ -1,7 +1,7 @@
 package com.game;
 
 import android.util.Log;
-import engine.platform.lcdui.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package com.game;
 
-import platform.device.ui.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * 精炼屏。tabIndex：0 - 装备栏与背包；1 - 操作菜单；2 - 物品说明；3 - 选择孔；4 - 查看附魔；

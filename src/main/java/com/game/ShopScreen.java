@@ -1,6 +1,7 @@
 package com.game;
 
 import com.seltenor.sevn.game.GameActivity;
+import port.midp.api.ui.Graphics;
 
 /**
  * Shop list screen. The five per-item arrays share one index, the same one flagA selects in
@@ -174,7 +175,7 @@ public final class ShopScreen extends ItemMenu {
     }
 
     @Override
-    final void onDraw(final a.a.a.a.b g) {
+    final void onDraw(final Graphics g) {
         this.drawSlot(g, ShopScreen.lastSelected, 0);
         int cursorX = -1;
         int cursorY = -1;
@@ -194,8 +195,8 @@ public final class ShopScreen extends ItemMenu {
             // The modulo never wraps while visibleRows <= hoverIndex, because the last row drawn
             // is at most the cursor row.
             final int item = (row + firstRow) % ShopScreen.hoverIndex;
-            g.a(11909822);
-            g.c(GameCanvas.screenWidth / 2 - 100, rowY, 200, 25);
+            g.setColor(11909822);
+            g.fillRect(GameCanvas.screenWidth / 2 - 100, rowY, 200, 25);
             this.gameData.drawSprite(g, this.gameData.itemSlots, GameCanvas.screenWidth / 2, rowY + 6, item + 28, -1, null);
             if (item == ShopScreen.cursorIndex) {
                 cursorX = GameCanvas.screenWidth / 2 + 25;

@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.ui.render.core.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * A skill effect: an animated projectile or area attack that damages the

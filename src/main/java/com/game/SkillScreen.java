@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.platform.ui.graphics.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * Skill tree screen. tabIndex picks the view: 0 is the tree of 19 skills, 3 is the action menu for
@@ -606,7 +606,7 @@ public final class SkillScreen extends ItemMenu {
 				GameCanvas.screenWidth / 2 + 145,
 				bottom - this.gameData.font.getHeight() - 2 + 0, 16, 21, null);
 		this.owner.canvas.drawStringSprites(g,
-				GameCanvas.screenWidth / 2 + 145 + this.gameData.font.getWidth("\u5929\u8d4b:") + 10,
+				GameCanvas.screenWidth / 2 + 145 + this.gameData.font.stringWidth("\u5929\u8d4b:") + 10,
 				bottom - this.gameData.font.getHeight() - 2 + 1 + 0 + 3,
 				"" + (int) this.owner.battle.kills, null, 14, 5);
 		this.gameData.drawSpriteFromVector(g, this.gameData.itemSlots,
@@ -632,7 +632,7 @@ public final class SkillScreen extends ItemMenu {
 				.append("\uff1a").toString();
 		GameCanvas.readPackedValue(this.gameData.shopSlots, this.flagA, 7, text);
 		String description = new StringBuilder(String.valueOf(title)).append(text[0]).toString();
-		this.gameData.font.getWidth(description);
+		this.gameData.font.stringWidth(description);
 		// The description is shown only while the tree has focus.
 		if (pendingFlag == 1) {
 			this.lines = this.gameData.wrapText(description, panelBottom[0] - panelX - 10,
@@ -706,7 +706,7 @@ public final class SkillScreen extends ItemMenu {
 				}
 
 				GameCanvas.drawTextOutlined(this.owner.strings[slot + 55],
-						slotX - this.gameData.font.getWidth(this.owner.strings[slot + 55])
+						slotX - this.gameData.font.stringWidth(this.owner.strings[slot + 55])
 								/ 2, slotY + 15, g, 5912108, 13669736, 20);
 				if (slot == this.scrollOffset) {
 					int bounce = this.owner.frameTicks[0] / 2 % 3 + 1;

@@ -1,6 +1,6 @@
 package com.game;
 
-import platform.ui.graphics.draw.Graphics;
+import port.midp.api.ui.Graphics;
 
 public final class StatAllocationPage extends ItemMenu
 {

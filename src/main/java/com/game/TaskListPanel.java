@@ -2,7 +2,7 @@ package com.game;
 
 import java.util.Vector;
 
-import platform.ui.gfx.core.Graphics;
+import port.midp.api.ui.Graphics;
 
 /**
  * Task list with two stages: pendingFlag 0 before confirming and 1 after. With owner.selectedTask

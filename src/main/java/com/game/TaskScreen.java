@@ -1,6 +1,6 @@
 package com.game;
 
-import platform.device.ui.gfx.Graphics;
+import port.midp.api.ui.Graphics;
 
 public final class TaskScreen extends ItemMenu {
     // 任务点坐标 (x, y) - 相对于面板原点的偏移
@@ -493,7 +493,7 @@ public final class TaskScreen extends ItemMenu {
         // The label line is picked by the cursor node, so it changes as the cursor moves.
         String text = GameCanvas.getLine(this.gameData.labels[7], currentNode);
         short[] coords = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 3);
-        g.drawString("" + text, GameCanvas.screenWidth / 2 - this.gameData.font.textWidth(text) / 2, coords[1] + 15, 20);
+        g.drawString("" + text, GameCanvas.screenWidth / 2 - this.gameData.font.stringWidth(text) / 2, coords[1] + 15, 20);
 
         for (int i = 0; i < this.context.taskStates.length; ++i) {
             // Only tasks whose first state is 1 or 2 get a marker. nodeCosts[i] chooses the node

@@ -1,7 +1,7 @@
 package com.game;
 
-import platform.ui.gfx.core.ChannelInfo;
-import platform.ui.gfx.core.Graphics;
+import port.midp.api.ui.ChannelInfo;
+import port.midp.api.ui.Graphics;
 
 public final class TileLayer {
     private static int lastLeftTile;

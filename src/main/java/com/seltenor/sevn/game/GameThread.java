@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import engine.port.ui.draw.Graphics;
+import port.midp.api.ui.Graphics;
 
 import com.game.GameCanvas;
 import com.game.GameHolder;
