@@ -6,39 +6,65 @@ import java.util.Vector;
 import port.midp.api.ui.Graphics;
 import port.midp.api.ui.Font;
 
+/**
+ * The engine: it owns the main loop, input, drawing helpers, texts, data tables, maps, saving
+ * and sound, and the GameContext that holds the world.
+ */
 public class GameCanvas implements Runnable {
-  // ---- static state ----
-  public static short screenWidth, screenHeight;
-  public static int rawWidth, rawHeight;
+  // ==== part A: lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
+  public static short screenWidth;
+  public static short screenHeight;
+  public static int rawWidth;
+  public static int rawHeight;
   public static int state;
-  public static GameContext game, gameContext;
+  public static GameContext game;
+  public static GameContext gameContext;
   public static GameCanvas instance;
   public static int frameCounter;
-  public static boolean hasPending, transitioning;
-
-  // ---- instance fields ----
-  public float scaleX, scaleY;
-  public Font font; public int fontHeight, lineHeight;
-  // data tables (Vector, 2 elements per row + 1 header pair)
-  public Vector bagSlots, bannerSlots, dialogSlots, statSlots, saveSlots, loadSlots, skillSlots, shopSlots, gearSlots,
-      itemTable, equipTable, materialTable, gemIdTable, consumableTable, equipmentTable, shopTable, specialTable, taskTable;
-  // sprite sets (Vector; elementAt(1) is a short[])
-  public Vector equipSlots, itemSlots, sprites, icons, uiSprites, uiSprite, cursorSprite, iconSheet, uiSheet, layout,
-      panelLayout, menuLayout, layerList, numImages, critDigits, magicSlots;
-  // per-object-type animation frames and info words
-  public short[][][] animations, frames, frameSets, mapTriggers, spriteFrames, spriteTable;
-  public int[] spriteInfo, mapIds, objectInfo, spriteFlags, frameInfo;
-  public String[] labels, textTables;
-  public byte[] keyStates, keyBuffer, frameOffsets;
-  public int[] statsBuffer; public byte[] unlocks; public int[] globalScript;
+  public static boolean hasPending;
+  public static boolean transitioning;
+  public float scaleX;
+  public float scaleY;
+  public byte[] keyStates;
+  public byte[] keyBuffer;
+  public byte[] frameOffsets;
+  public int[] statsBuffer;
+  public byte[] unlocks;
+  public int[] globalScript;
   public SaveManager menuScreen;
-  public CutscenePlayer mZCBase;
-  public boolean gameOver, captureMode, zoomed, mapReady, requestRestart, savePending, musicOn, hudHidden, hasMenu, extraMode;
-  public byte musicId, musicVolume, lastMenuOption, soundMode, saveSlot;
-  public int gameMode, animFrame, bgColor, uiState, mApiLevel, itemCount, menuSelection, tickCounter, previousSlot;
-  public int menuX, menuY, menuWidth, menuItemHeight, menuLowerY, unusedSlotA, unusedSlotB, unusedSlotD, unusedSlotE;
-
-  // ---- lifecycle ----
+  public SaveManager mZCBase;
+  public boolean gameOver;
+  public boolean captureMode;
+  public boolean zoomed;
+  public boolean mapReady;
+  public boolean requestRestart;
+  public boolean savePending;
+  public boolean musicOn;
+  public boolean hudHidden;
+  public boolean hasMenu;
+  public boolean extraMode;
+  public byte musicId;
+  public byte musicVolume;
+  public byte lastMenuOption;
+  public byte soundMode;
+  public byte saveSlot;
+  public int gameMode;
+  public int animFrame;
+  public int uiState;
+  public int mApiLevel;
+  public int itemCount;
+  public int menuSelection;
+  public int tickCounter;
+  public int previousSlot;
+  public int menuX;
+  public int menuY;
+  public int menuWidth;
+  public int menuItemHeight;
+  public int menuLowerY;
+  public int unusedSlotA;
+  public int unusedSlotB;
+  public int unusedSlotD;
+  public int unusedSlotE;
   public GameCanvas() {}
   public void run() {}
   public void paint(Graphics g) {}
@@ -50,18 +76,29 @@ public class GameCanvas implements Runnable {
   public void refreshSettings() {}
   public void saveRecords() {}
   public void saveGame(GameContext g) {}
-  public boolean loadMap(int id, GameContext g) { return false; }
   public void onPaymentStart() {}
   public boolean onMenuAction(int idx, int kind) { return false; }
-  // ---- input ----
-  public void pressKey(int k) {} public void releaseKey(int k) {}
-  public void loadScene(int k) {} public void playScene(int k) {}
-  public void onPointerPressed(float x, float y) {} public void onPointerDragged(float x, float y) {} public void onPointerReleased() {}
+  public void pressKey(int k) {}
+  public void releaseKey(int k) {}
+  public void loadScene(int k) {}
+  public void playScene(int k) {}
+  public void onPointerPressed(float x, float y) {}
+  public void onPointerDragged(float x, float y) {}
+  public void onPointerReleased() {}
   public void setPointer(int x, int y) {}
-  public int pollInput() { return 0; } public int readPointerEvent() { return 0; }
-  public void resetInput() {} public void resetPointer() {} public void clearInput() {} public void clearKeys() {}
-  public void clearKeyState() {} public void resetKeys() {} public void commitInput() {} public void prepareInput() {} public void beginFrame() {}
-  public void clearHitAreas() {} public void clearTouchAreas() {}
+  public int pollInput() { return 0; }
+  public int readPointerEvent() { return 0; }
+  public void resetInput() {}
+  public void resetPointer() {}
+  public void clearInput() {}
+  public void clearKeys() {}
+  public void clearKeyState() {}
+  public void resetKeys() {}
+  public void commitInput() {}
+  public void prepareInput() {}
+  public void beginFrame() {}
+  public void clearHitAreas() {}
+  public void clearTouchAreas() {}
   public void setHitArea(int id, int x, int y, int w, int h, int code) {}
   public void addHitArea(int id, int x, int y, int w, int h, int code) {}
   public void addTouchArea(int id, int x, int y, int w, int h, int code) {}
@@ -79,10 +116,72 @@ public class GameCanvas implements Runnable {
   public static int cycle(int cur, int count, int key, int mode) { return cur; }
   public static int wrapIndex(int cur, int count, int key, int mode) { return cur; }
   public static int moveSelection(int cur, int count, int key, int mode) { return cur; }
-  public void setKeyState(int v) {} public void clearKeyFlag(int v) {} public void setPressedKey(int v) {} public void setState(int v) {} public void triggerEvent(int v) {}
-  // ---- sound ----
-  public void playSoundId(int id) {} public void playMusic(int id, int vol) {} public void unloadSound(int id) {} public void resetSlot(int id) {}
-  // ---- drawing ----
+  public void setKeyState(int v) {}
+  public void clearKeyFlag(int v) {}
+  public void setPressedKey(int v) {}
+  public void setState(int v) {}
+  public void triggerEvent(int v) {}
+  public void playSoundId(int id) {}
+  public void playMusic(int id, int vol) {}
+  public void unloadSound(int id) {}
+  public void resetSlot(int id) {}
+  public static Object readArray(DataInputStream in, int a, int type) { return null; }
+  public static void writeArray(DataOutputStream out, Object arr, int type) {}
+  // ==== end of part A ====
+
+  // ==== part B: drawing, sprites, texts, data tables, maps ====
+  public Font font;
+  public int fontHeight;
+  public int lineHeight;
+  public Vector bagSlots;
+  public Vector bannerSlots;
+  public Vector dialogSlots;
+  public Vector statSlots;
+  public Vector saveSlots;
+  public Vector loadSlots;
+  public Vector skillSlots;
+  public Vector shopSlots;
+  public Vector gearSlots;
+  public Vector itemTable;
+  public Vector equipTable;
+  public Vector materialTable;
+  public Vector gemIdTable;
+  public Vector consumableTable;
+  public Vector equipmentTable;
+  public Vector shopTable;
+  public Vector specialTable;
+  public Vector taskTable;
+  public Vector equipSlots;
+  public Vector itemSlots;
+  public Vector sprites;
+  public Vector icons;
+  public Vector uiSprites;
+  public Vector uiSprite;
+  public Vector cursorSprite;
+  public Vector iconSheet;
+  public Vector uiSheet;
+  public Vector layout;
+  public Vector panelLayout;
+  public Vector menuLayout;
+  public Vector layerList;
+  public Vector numImages;
+  public Vector critDigits;
+  public Vector magicSlots;
+  public short[][][] animations;
+  public short[][][] frames;
+  public short[][][] frameSets;
+  public short[][][] mapTriggers;
+  public short[][][] spriteFrames;
+  public short[][][] spriteTable;
+  public int[] spriteInfo;
+  public int[] mapIds;
+  public int[] objectInfo;
+  public int[] spriteFlags;
+  public int[] frameInfo;
+  public String[] labels;
+  public String[] textTables;
+  public int bgColor;
+  public boolean loadMap(int id, GameContext g) { return false; }
   public void drawSprite(Graphics g, Vector set, int x, int y, int anim, int frame, short[] clip) {}
   public void drawSprite(Graphics g, short[] anim, int x, int y, int frame, int flags, short[] clip) {}
   public void drawSpriteFromVector(Graphics g, Vector set, int x, int y, int anim, int frame, short[] clip) {}
@@ -111,10 +210,14 @@ public class GameCanvas implements Runnable {
   public short[] layoutRect(Vector set, int x, int y, int anim, int point) { return null; }
   public void frameBounds(int x, int y, short frame, short[] out) {}
   public void getFrameBounds(int x, int y, short frame, short[] out) {}
-  public int frameDescriptor(short frame) { return -1; } public int getLastTile(short frame) { return -1; }
-  public int frameWord(int index) { return 0; } public int getFlag(int index) { return 0; }
-  public void setEquipSprite(int slot, int id) {} public void setEquipAppearance(int slot, int id) {} public void setIcon(int slot, int id) {} public void assignSlot(int slot, int id) {}
-  // ---- text ----
+  public int frameDescriptor(short frame) { return -1; }
+  public int getLastTile(short frame) { return -1; }
+  public int frameWord(int index) { return 0; }
+  public int getFlag(int index) { return 0; }
+  public void setEquipSprite(int slot, int id) {}
+  public void setEquipAppearance(int slot, int id) {}
+  public void setIcon(int slot, int id) {}
+  public void assignSlot(int slot, int id) {}
   public static String[] splitString(String s, char c) { return null; }
   public static String[] split(String s, char c) { return null; }
   public String[] wrapText(String s, int w, boolean f) { return null; }
@@ -124,7 +227,6 @@ public class GameCanvas implements Runnable {
   public String getText(int table, int line) { return null; }
   public static String formatTemplate(String t, String[] a) { return null; }
   public int textWidth(String s) { return 0; }
-  // ---- data tables ----
   public static int readPackedValue(Vector t, int row, int col, String[] out) { return 0; }
   public static int getSlotValue(Vector t, int row, int col, String[] out) { return 0; }
   public static int lookup(Vector t, int row, int col, String[] out) { return 0; }
@@ -132,6 +234,5 @@ public class GameCanvas implements Runnable {
   public static int makeIcon(Vector t, int row, int col, String[] out) { return 0; }
   public static int resolveRecordValue(Vector t, int row, int col, String[] out) { return 0; }
   public static int computeSpriteBounds(Vector t, int row, int col, short[][] out) { return 0; }
-  public static Object readArray(DataInputStream in, int a, int type) { return null; }
-  public static void writeArray(DataOutputStream out, Object arr, int type) {}
+  // ==== end of part B ====
 }
