@@ -34,7 +34,7 @@ final public class AchievementScreen extends ItemMenu {
         	ax=(ax-30);
         	gameData.setTouchArea(1, ax, y, 30, 30, 4);
         	gameData.hitTest(onx, ony);
-        	this.handleTabTouch(onx, ony);
+        	this.findSlot(onx, ony);
         	if(this.pendingFlag ==0){
         		// In list mode the whole screen except a 30 px strip at the top and bottom opens
         		// the detail view.
@@ -81,7 +81,7 @@ final public class AchievementScreen extends ItemMenu {
 			if(this.pendingFlag ==0){
 				if(selIdx == 22||selIdx == 21||
 						selIdx == 11||selIdx == 13 ){
-					this.scrollList(selIdx, this.lastSelected);
+					this.closeWithPage(selIdx, this.lastSelected);
 				}
 				if(selIdx == 20||selIdx == 15 ){
 					pressY=pressX = 0;
@@ -104,12 +104,12 @@ final public class AchievementScreen extends ItemMenu {
 				gameData.resetInput();
 		    	gameData.clearTouchAreas();
 			}else{
-				this.game.achievementMenuOpen = false;
+				this.game.menuOpen = false;
 				pressY=pressX = 0;
 				this.flagA =0;
 				// Returning here skips the lastSelected and dirtyFlags updates below, because the
 				// screen is closing.
-				close();
+				resetMenu();
 	            return;
 			}
 			break;
@@ -127,7 +127,7 @@ final public class AchievementScreen extends ItemMenu {
     final void onDraw(Graphics g) {
 
     	
-        drawBackground( g,  this.lastSelected,0);
+        drawSlot( g,  this.lastSelected,0);
        
         short[] temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 2);
         short originX =temp[0];
@@ -205,7 +205,7 @@ final public class AchievementScreen extends ItemMenu {
 				GameCanvas.screenHeight / 2, this.lastSelected, 1);
 
 		// The back button mirrors layout point 1 across the vertical centre line.
-		drawBackButton(g, GameCanvas.screenWidth-temp[0], temp[1],  2);
+		drawArrows(g, GameCanvas.screenWidth-temp[0], temp[1],  2);
     	this.game.dirtyFlags = 0;
     	
         

@@ -11,8 +11,8 @@ final class ActivityRefresher implements Runnable {
 
    @Override
    public final void run() {
-      // Refreshes state before the view, both on the activity's gameLogic.
-      GameActivity.getInstance().gameLogic.refreshState();
-      GameActivity.getInstance().gameLogic.refreshView();
+      // Builds the order before paying, both on the activity's gameLogic.
+      GameActivity.getInstance().gameLogic.buildOrder();
+      GameActivity.getInstance().gameLogic.startPay();
    }
 }

@@ -18,16 +18,28 @@ public class Actor {
      */
     protected short[] attrs;
     /**
+     * Other names of attrs, assigned in every statement that sets attrs.
+     */
+    protected short[] data, status, statValues, stats, values, attributes, pos;
+    /**
      * flags: 0-1 grid cell, 2-3 spawn cell, 6 frame, 7 animation row (-1 hidden), 9 direction, 10
      * action, 11 action parameter, 12 combo step, 13 compared between attacker and target. Light
      * actors stop at index 13.
      */
     public byte[] flags;
+    /**
+     * Other names of flags, assigned in every statement that sets flags.
+     */
+    public byte[] state, vars, coords, position;
     protected int lastTarget;
     /**
      * 0 current HP, 1 max HP, 2 damage of the last hit taken.
      */
     protected int[] hpValues;
+    /**
+     * Other names of hpValues, assigned in every statement that sets hpValues.
+     */
+    protected int[] hp, hpPair, hpTotals, vitals, bonusB;
     protected boolean actionDone;
     protected boolean inBounds;
     protected boolean isPlayer;
@@ -37,7 +49,7 @@ public class Actor {
      * Bits 4-9 hold the actor's category and bits 0-3 a frame delay that only category 50 uses;
      * the rest of the class reads the category with the same shift and mask.
      */
-    protected int state;
+    protected int typeFlags;
     protected short frameIndex;
     protected short[][] frames;
     protected short[] icon;
@@ -46,23 +58,47 @@ public class Actor {
     protected short bodyHeight;
     protected short[] hitBoxes;
     protected byte[] hitOffsets;
+    /**
+     * Other name of hitOffsets, assigned with it.
+     */
+    protected byte[] bounds;
     protected byte speedScale;
     protected Vector effects;
+    /**
+     * Other names of effects (a queue of byte[15] skill records), assigned with it.
+     */
+    protected Vector<byte[]> skillQueue, effectList;
     protected Vector path;
     protected Vector damageNumbers;
-    protected byte[] dataBuffer;
+    protected byte[] patrol;
     protected byte rank;
     protected byte[][] skillLevels;
+    /**
+     * Other names of skillLevels, assigned in every statement that sets skillLevels.
+     */
+    protected byte[][] slots, equipFlags, bonusTable;
     protected byte[][] itemLevels;
+    /**
+     * Other name of itemLevels, assigned in every statement that sets itemLevels.
+     */
+    protected byte[][] skills;
     /**
      * 0-7 equipment and set bonuses; 8-14 status countdowns that run on even frames.
      */
-    protected short[] stats;
+    protected short[] bonuses;
+    /**
+     * Other names of bonuses, assigned in every statement that sets bonuses.
+     */
+    protected short[] rates, equipBonus, bonusA, conditions;
     protected short tileX;
     protected short tileY;
     protected short focusX;
     protected short focusY;
     protected byte comboStep = 0;
+    /**
+     * Speed a script command sets on the player or on an actor picked by its script id.
+     */
+    protected byte moveSpeed;
     protected byte comboTimer = 0;
     protected byte pendingSkill = 0;
     protected byte pendingTarget = 0;
@@ -117,7 +153,7 @@ public class Actor {
         this.spriteTable = game.moveController;
         this.path = new Vector();
         this.hitBoxes = new short[4];
-        this.hitOffsets = new byte[4];
+        this.hitOffsets = this.bounds = new byte[4];
         this.speedScale = 1;
     }
 
@@ -125,7 +161,7 @@ public class Actor {
      * Resolves one hit box against every combatant. It drops targets that cannot be hit, rolls
      * evasion and critical, and puts the damage into target.hpValues[2]. It then applies the
      * attack type's multiplier and status rolls, subtracts the damage and queues a floating
-     * number. Both this actor and each combatant need the full allocation, because stats,
+     * number. Both this actor and each combatant need the full allocation, because bonuses,
      * skillLevels and damageNumbers are read.
      */
     private void attackTargets(short[] hitBox, int attackType) {
@@ -138,7 +174,7 @@ public class Actor {
         for (int i = 0; i < this.game.combatants.size(); i++) {
             // Category 1 attackers use the first damage formula, count toward the player's hits
             // and can drain life; all others use the second formula.
-            int attackAnim = (this.state >> 4) & 63;
+            int attackAnim = (this.typeFlags >> 4) & 63;
             Actor target = (Actor) this.game.combatants.elementAt(i);
 
             // Skip dead/defeated targets
@@ -163,7 +199,7 @@ public class Actor {
             }
 
             // Evasion roll: the target evades and a miss marker is shown
-            if (this.flags[64] == 0 && this.game.random(100) < (target == this.game.player ? this.game.player.stats[1] + this.game.player.attrs[8] / 28 : target.attrs[8] - this.game.player.skillLevels[14][1] * 2 - (this.buffAttack ? 15 : 0))) {
+            if (this.flags[64] == 0 && this.game.random(100) < (target == this.game.player ? this.game.player.bonuses[1] + this.game.player.attrs[8] / 28 : target.attrs[8] - this.game.player.skillLevels[14][1] * 2 - (this.buffAttack ? 15 : 0))) {
                 // Starts the miss overlay, which update counts down to 0.
                 target.flags[48] = (byte) this.game.canvas.animations[this.game.spriteGroups[0][1]][2].length;
                 continue;
@@ -175,7 +211,7 @@ public class Actor {
             int dodgeRoll = this.game.random(100);
             // Cleared on every hit that passes the evasion roll, before the rolls below can set it
             // again.
-            target.stats[11] = 0;
+            target.bonuses[11] = 0;
 
             // The critical threshold combines the equipped bag item's field 6, a share of the
             // partner's values while the player's heal buff is on, and this actor's rank and
@@ -187,12 +223,12 @@ public class Actor {
                 }
             }
             if (target != this.game.player && this.game.player.buffHeal) {
-                dodgeBonus += (this.game.partner.rank + this.game.partner.attrs[8] / 28 + this.game.partner.attrs[24] / 14 + this.game.partner.stats[0]) * this.game.player.skillLevels[18][1] / 10;
+                dodgeBonus += (this.game.partner.rank + this.game.partner.attrs[8] / 28 + this.game.partner.attrs[24] / 14 + this.game.partner.bonuses[0]) * this.game.player.skillLevels[18][1] / 10;
             }
 
             // Example: rank 2, attrs[8] = 56, attrs[24] = 28, stats[0] = 3, skill 12 level 4 and
             // no bonus give 2 + 2 + 2 + 3 + 4 = 13.
-            if (dodgeRoll < dodgeBonus + (this.rank + this.attrs[8] / 28 + this.attrs[24] / 14 + this.stats[0]) + this.skillLevels[12][1]) {
+            if (dodgeRoll < dodgeBonus + (this.rank + this.attrs[8] / 28 + this.attrs[24] / 14 + this.bonuses[0]) + this.skillLevels[12][1]) {
                 int critBase = this.skillLevels[17][1] + 20;
                 // The critical multiplier is in tenths: 20 plus skill 17's level, plus skill 7's
                 // level while the defense buff is on. Levels 5 and 0 give 25, so damage is
@@ -219,7 +255,7 @@ public class Actor {
                 // Defense loses 20 percentage points when the target's stats[14] is set, and the
                 // result is cut by this actor's stats[4] percent. Attack 120, defense 50, stats[4]
                 // = 10: 120 - 50 × 90 / 100 = 75.
-                target.hpValues[2] = attack - (100 - (target.stats[14] > 0 ? 20 : 0)) * defense / 100 * (100 - this.stats[4]) / 100;
+                target.hpValues[2] = attack - (100 - (target.bonuses[14] > 0 ? 20 : 0)) * defense / 100 * (100 - this.bonuses[4]) / 100;
                 if (target.hpValues[2] < 0) {
                     target.hpValues[2] = 0;
                 }
@@ -236,7 +272,7 @@ public class Actor {
                 // In this path the attacker's own stats[14] removes 20% of its attack, and defense
                 // is the sum of three target attributes, raised 15% by the player's attack buff.
                 short attack = (short) (this.attrs[10] + this.game.random(this.attrs[11] - this.attrs[10] + 1));
-                int scaled = (100 - (this.stats[14] > 0 ? 20 : 0)) * attack / 100;
+                int scaled = (100 - (this.bonuses[14] > 0 ? 20 : 0)) * attack / 100;
                 int defense = target.attrs[9] + (target.attrs[12] + target.attrs[8]);
                 int defenseScale = (this.game.player.buffAttack ? 15 : 0) + 100;
                 int reduced = defenseScale * defense / 100;
@@ -278,27 +314,27 @@ public class Actor {
                     break;
                 case 2:
                     if (this.game.random(100) < 30) {
-                        target.stats[9] = 20;
+                        target.bonuses[9] = 20;
                     }
                     break;
                 case 3:
                     if (this.game.random(100) < 30) {
-                        target.stats[11] = 40;
+                        target.bonuses[11] = 40;
                     }
                     break;
                 case 4:
                     if (this.game.random(100) < 30) {
-                        target.stats[13] = 150;
+                        target.bonuses[13] = 150;
                     }
                     break;
                 case 5:
                     if (this.game.random(100) < 30) {
-                        target.stats[10] = 50;
+                        target.bonuses[10] = 50;
                     }
                     break;
                 case 6:
                     if (this.game.random(100) < 30) {
-                        target.stats[12] = 120;
+                        target.bonuses[12] = 120;
                     }
                     break;
                 default:
@@ -311,42 +347,42 @@ public class Actor {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (120 + this.game.player.skillLevels[0][1] * 5) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 5 / 100) {
-                        target.stats[11] = 40;
+                        target.bonuses[11] = 40;
                     }
                 }
             } else if (attackType == 14) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (155 + this.game.player.skillLevels[1][1] * 10) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 8 / 100) {
-                        target.stats[11] = 40;
+                        target.bonuses[11] = 40;
                     }
                 }
             } else if (attackType == 15) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (195 + this.game.player.skillLevels[2][1] * 15) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 10 / 100) {
-                        target.stats[11] = 40;
+                        target.bonuses[11] = 40;
                     }
                 }
             } else if (attackType == 17) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (125 + this.game.player.skillLevels[4][1] * 5) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 2 / 100) {
-                        target.stats[9] = 20;
+                        target.bonuses[9] = 20;
                     }
                 }
             } else if (attackType == 18) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (160 + this.game.player.skillLevels[5][1] * 10) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 4 / 100) {
-                        target.stats[9] = 20;
+                        target.bonuses[9] = 20;
                     }
                 }
             } else if (attackType == 19) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = target.hpValues[2] * (205 + this.game.player.skillLevels[6][1] * 15) / 100;
                     if (this.game.random(100) < (100 - target.attrs[24]) * 6 / 100) {
-                        target.stats[9] = 20;
+                        target.bonuses[9] = 20;
                     }
                 }
             } else if (attackType == 21) {
@@ -355,21 +391,21 @@ public class Actor {
                     // attrs[9] is 0 or below once attrs[9] reaches 2.
                     target.hpValues[2] = (target.hpValues[2] * (115 + this.game.player.skillLevels[8][1] * 5) / 100) + this.game.player.attrs[24] * 75 / 100;
                     if (this.game.random(100) < 2 - target.attrs[9]) {
-                        target.stats[13] = 150;
+                        target.bonuses[13] = 150;
                     }
                 }
             } else if (attackType == 22) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = (target.hpValues[2] * (150 + this.game.player.skillLevels[9][1] * 10) / 100) + this.game.player.attrs[24] * 150 / 100;
                     if (this.game.random(100) < 3 - target.attrs[9]) {
-                        target.stats[13] = 150;
+                        target.bonuses[13] = 150;
                     }
                 }
             } else if (attackType == 23) {
                 if (!this.game.player.isBusy) {
                     target.hpValues[2] = (target.hpValues[2] * (195 + this.game.player.skillLevels[10][1] * 15) / 100) + this.game.player.attrs[24] * 200 / 100;
                     if (this.game.random(100) < 5 - target.attrs[9]) {
-                        target.stats[13] = 150;
+                        target.bonuses[13] = 150;
                     }
                 }
             } else if (attackType == 40) {
@@ -377,27 +413,27 @@ public class Actor {
             } else if (attackType == 41) {
                 target.hpValues[2] = target.hpValues[2] * this.flags[63] / 10;
                 if (this.game.random(100) < 50) {
-                    target.stats[13] = 150;
+                    target.bonuses[13] = 150;
                 }
             } else if (attackType == 42) {
                 target.hpValues[2] = target.hpValues[2] * this.flags[63] / 10;
                 if (this.game.random(100) < 50) {
-                    target.stats[11] = 40;
+                    target.bonuses[11] = 40;
                 }
             }
 
             // Count player hits
             if (attackAnim == 1) {
-                this.game.player.hitCount++;
-                this.game.player.hitTimer = 30;
-                if (this.game.player.hitCount >= 100) {
+                this.game.player.pendingReward++;
+                this.game.player.rank2 = 30;
+                if (this.game.player.pendingReward >= 100) {
                     this.game.trigger(33);
                 }
             }
 
             // Lifesteal effect for player
-            if (attackAnim == 1 && (this.game.player.stats[6] > 0 || this.game.player.skillLevels[16][1] > 0) && attackType == 3) {
-                int drain = target.hpValues[2] * (this.game.player.stats[6] + this.game.player.skillLevels[16][1]) / 100 * (100 - target.attrs[24]) / 100;
+            if (attackAnim == 1 && (this.game.player.bonuses[6] > 0 || this.game.player.skillLevels[16][1] > 0) && attackType == 3) {
+                int drain = target.hpValues[2] * (this.game.player.bonuses[6] + this.game.player.skillLevels[16][1]) / 100 * (100 - target.attrs[24]) / 100;
                 if (drain <= 0) {
                     drain = 1;
                 }
@@ -431,19 +467,19 @@ public class Actor {
                 // Action 8 plays the hurt animation and performs the pendingSkill push.
                 target.setAction(direction[4], direction[4], 8);
                 // Apply status effects
-                if ((this.stats[2] > 0 || this.skillLevels[13][1] > 0) && attackType == 3 && this.game.random(100) < (this.stats[2] + this.skillLevels[13][1]) * (100 - target.attrs[24]) / 100) {
-                    target.stats[9] = this.game.statusDurations[2];
+                if ((this.bonuses[2] > 0 || this.skillLevels[13][1] > 0) && attackType == 3 && this.game.random(100) < (this.bonuses[2] + this.skillLevels[13][1]) * (100 - target.attrs[24]) / 100) {
+                    target.bonuses[9] = this.game.statusDurations[2];
                 }
                 // Status rolls scale the chance by (100 - attrs[24]) / 100. The bag item's fields
                 // 5 and 8 add only for category-1 attackers.
-                if (this.stats[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.stats[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
-                        target.stats[11] = this.game.statusDurations[0];
+                if (this.bonuses[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.bonuses[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
+                        target.bonuses[11] = this.game.statusDurations[0];
                     }
                 }
-                if (this.stats[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.stats[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) : 0)) {
-                        target.stats[13] = 150;
+                if (this.bonuses[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.bonuses[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) : 0)) {
+                        target.bonuses[13] = 150;
                     }
                 }
                 target.flags[42] = 0;
@@ -464,12 +500,12 @@ public class Actor {
             if (target.flags[13] > 1) {
                 String[] event = new String[]{""};
                 this.game.canvas.readPackedValue(this.game.canvas.saveSlots, target.frameIndex, 0, event);
-                if ((target.state >> 4 & 63) == 2) {
-                    this.game.player.statusText2 = this.game.player.messageTimer;
-                    target.hpBarTimer = this.game.player.messageTimer;
+                if ((target.typeFlags >> 4 & 63) == 2) {
+                    this.game.player.messageTimer = this.game.player.stepLimit;
+                    target.hpBarTimer = this.game.player.stepLimit;
                     this.game.player.bannerText = event[0];
                 }
-                if ((target.state >> 4 & 63) == 3) {
+                if ((target.typeFlags >> 4 & 63) == 3) {
                     target.hpBarTimer = this.game.player.baseSpeed;
                     this.game.player.rideMode = true;
                     this.game.player.cooldownTimers[0] = target.hpValues[1];
@@ -500,7 +536,7 @@ public class Actor {
             }
 
             // Stun chain effect
-            if (attackAnim == 1 && (target.state >> 4 & 63) == 36) {
+            if (attackAnim == 1 && (target.typeFlags >> 4 & 63) == 36) {
                 target.stunCount--;
                 if (target.stunCount <= 0) {
                     target.stunTimer = 0;
@@ -516,7 +552,7 @@ public class Actor {
      * True for targets in category 2.
      */
     private static boolean isAttacking(Actor actor) {
-        return (actor.state >> 4 & 63) == 2;
+        return (actor.typeFlags >> 4 & 63) == 2;
     }
 
     /**
@@ -524,7 +560,7 @@ public class Actor {
      * by step, and the other coordinate is solved from the line, scaled by 100 to keep integer
      * precision. Example: line (0,0)-(100,50), current x 10, step 10 gives (20, 10).
      */
-    public static short[] interpolate(int x1, int y1, int x2, int y2, int currentX, int currentY, int step) {
+    public static short[] stepToward(int x1, int y1, int x2, int y2, int currentX, int currentY, int step) {
         if (Math.abs(y2 - y1) < Math.abs(x2 - x1)) {
             int newX;
             if (x2 < x1) {
@@ -656,7 +692,7 @@ public class Actor {
      * to tell sides apart.
      */
     private int isInAction() {
-        int actionState = this.state >> 4 & 63;
+        int actionState = this.typeFlags >> 4 & 63;
         if (actionState <= 1) {
             return 0;
         }
@@ -670,7 +706,7 @@ public class Actor {
      * Directions 0-1 give the pixel y. Otherwise the value comes from the grid cell: flags[1] = 3,
      * flags[0] = 5 gives 395.
      */
-    final int getDistance(int direction) {
+    final int getSortKey(int direction) {
         return direction < 2 ? this.attrs[1] : this.flags[1] * 100 + 100 - this.flags[0];
     }
 
@@ -943,7 +979,7 @@ public class Actor {
      * and attrs[4]. Frameless and category-50 actors are skipped.
      */
     final void setLevel(int level, int instanceId, boolean levelUp) {
-        if (this.frames == null || (this.state >> 4 & 63) == 50) {
+        if (this.frames == null || (this.typeFlags >> 4 & 63) == 50) {
             return;
         }
         this.attrs[25] = (short) level;
@@ -965,8 +1001,8 @@ public class Actor {
             this.attrs[6] += 10;
             this.hpValues[0] = this.hpValues[1];
             this.attrs[4] = this.attrs[6];
-            this.game.player.statPoints += 5;
-            this.game.player.skillPoints += 5;
+            this.game.player.fieldRow += 5;
+            this.game.player.kills += 5;
             return;
         }
         // No level given: derive it from the player's level
@@ -1048,7 +1084,7 @@ public class Actor {
             String[] item = new String[]{""};
             // Columns 0 and 5-17 come from the loadSlots record; columns 1-4 come from the field
             // 28 lists.
-            this.itemLevels = new byte[slotData.length][18];
+            this.itemLevels = this.skills = new byte[slotData.length][18];
             i = 0;
             while (i < slotData.length) {
                 this.game.canvas.readPackedValue(this.game.canvas.loadSlots, Integer.parseInt(slotData[i]), 0, item);
@@ -1173,7 +1209,7 @@ public class Actor {
                         while (bitIdx2 < 8) {
                             if ((statMask >> bitIdx2 & 1) == 1) {
                                 short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, bit2 + 9, null);
-                                short[] sArray4 = this.stats;
+                                short[] sArray4 = this.bonuses;
                                 sArray4[bitIdx2] = (short) (val2 + sArray4[bitIdx2]);
                                 bit2 = (byte) (bit2 + 1);
                             }
@@ -1231,7 +1267,7 @@ public class Actor {
                                     while (bitPos < 8) {
                                         if ((bitMask >> bitPos & 1) == 1) {
                                             short bonus = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[i2 + 15] - 1, destIndex + 19, null);
-                                            short[] sArray5 = this.stats;
+                                            short[] sArray5 = this.bonuses;
                                             sArray5[bitPos] = (short) (bonus + sArray5[bitPos]);
                                             destIndex = (byte) (destIndex + 1);
                                         }
@@ -1280,7 +1316,7 @@ public class Actor {
         this.flags[7] = -1;
         this.lastTarget = -1;
         if (frames != null) {
-            this.state = stateBits;
+            this.typeFlags = stateBits;
             this.frames = frames;
             this.lastTarget = targetInstanceId;
             this.loadFrameData(0, 0, 2);
@@ -1327,7 +1363,7 @@ public class Actor {
 
     final void draw(Graphics g, short[] clip) {
         // The partner is drawn only while the player is dirty and not moving.
-        if (this == this.game.partner && (!this.game.player.isDirty || this.game.player.isMoving)) {
+        if (this == this.game.partner && (!this.game.player.isDirty || this.game.player.inputLocked)) {
             return;
         }
         if (this.flags[7] < 0) {
@@ -1342,7 +1378,7 @@ public class Actor {
             int j;
             // HP bar width is (bodyWidth - 1) × hp / max, so width 33 at 50/100 HP gives 16. Max
             // HP must not be 0.
-            if ((this.state >> 4 & 63) == 2 && this.hpBarTimer > 0) {
+            if ((this.typeFlags >> 4 & 63) == 2 && this.hpBarTimer > 0) {
                 g.setColor(0);
                 g.drawRect(x - this.bodyWidth / 2, y - this.bodyHeight, this.bodyWidth, 4);
                 g.setColor(0xff0000);
@@ -1353,7 +1389,7 @@ public class Actor {
             if (this.flags[47] > 0) {
                 this.game.canvas.drawSprite(g, this.game.canvas.animations[this.game.spriteGroups[0][1]][1], x, y, this.game.canvas.animations[this.game.spriteGroups[0][1]][1].length - this.flags[47], -1, clip);
             }
-            if (this.stats != null && this.stats[9] > 0) {
+            if (this.bonuses != null && this.bonuses[9] > 0) {
                 j = 0;
                 for (i = 0; i < this.game.spriteGroups[1].length; i++) {
                     int id = this.game.spriteGroups[1][i];
@@ -1364,7 +1400,7 @@ public class Actor {
                 }
                 this.game.canvas.drawSprite(g, this.game.canvas.animations[this.game.spriteGroups[1][j]][0], x, y - this.bodyHeight, this.game.frameCounter[0], -1, clip);
             }
-            if (this.stats != null && this.stats[11] > 0) {
+            if (this.bonuses != null && this.bonuses[11] > 0) {
                 j = 0;
                 for (i = 0; i < this.game.spriteGroups[1].length; i++) {
                     int id = this.game.spriteGroups[1][i];
@@ -1375,7 +1411,7 @@ public class Actor {
                 }
                 this.game.canvas.drawSprite(g, this.game.canvas.animations[this.game.spriteGroups[1][j]][0], x, y, this.game.frameCounter[0], -1, clip);
             }
-            if (this.stats != null && this.stats[13] > 0) {
+            if (this.bonuses != null && this.bonuses[13] > 0) {
                 j = 0;
                 for (i = 0; i < this.game.spriteGroups[1].length; i++) {
                     int id = this.game.spriteGroups[1][i];
@@ -1405,8 +1441,8 @@ public class Actor {
     final void load(DataInputStream in) throws IOException {
         this.isPlayer = in.readBoolean();
         this.allocate(this.isPlayer);
-        this.hpValues = (int[]) this.game.canvas.readArray(in, 0, 1);
-        this.attrs = (short[]) this.game.canvas.readArray(in, 0, 2);
+        this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = (int[]) this.game.canvas.readArray(in, 0, 1);
+        this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = (short[]) this.game.canvas.readArray(in, 0, 2);
         this.icon = (short[]) this.game.canvas.readArray(in, 0, 2);
         in.read(this.flags);
         this.hitBoxes = (short[]) this.game.canvas.readArray(in, 0, 2);
@@ -1414,13 +1450,13 @@ public class Actor {
         this.bodyHeight = in.readShort();
         this.bodyWidth = in.readShort();
         this.lastTarget = in.readInt();
-        this.state = in.readInt();
+        this.typeFlags = in.readInt();
         if (this.flags.length > 14) {
             this.frameIndex = in.readShort();
-            this.stats = (short[]) this.game.canvas.readArray(in, 0, 2);
+            this.bonuses = this.rates = this.equipBonus = this.bonusA = this.conditions = (short[]) this.game.canvas.readArray(in, 0, 2);
             int n = in.readInt();
             // Every skill row is read as 6 bytes, so saved rows must stay 6 long.
-            this.skillLevels = new byte[n][6];
+            this.skillLevels = this.slots = this.equipFlags = this.bonusTable = new byte[n][6];
             for (int i = 0; i < n; i++) {
                 in.read(this.skillLevels[i]);
             }
@@ -1428,7 +1464,7 @@ public class Actor {
             // or rows over 127 bytes do not load back.
             n = in.readByte();
             if (n != 0) {
-                this.itemLevels = new byte[n][];
+                this.itemLevels = this.skills = new byte[n][];
                 for (int i = 0; i < n; i++) {
                     int len = in.readByte();
                     this.itemLevels[i] = new byte[len];
@@ -1460,10 +1496,10 @@ public class Actor {
         out.writeShort(this.bodyHeight);
         out.writeShort(this.bodyWidth);
         out.writeInt(this.lastTarget);
-        out.writeInt(this.state);
+        out.writeInt(this.typeFlags);
         if (this.flags.length > 14) {
             out.writeShort(this.frameIndex);
-            this.game.canvas.writeArray(out, this.stats, 2);
+            this.game.canvas.writeArray(out, this.bonuses, 2);
             out.writeInt(this.skillLevels.length);
             for (int i = 0; i < this.skillLevels.length; i++) {
                 out.write(this.skillLevels[i]);
@@ -1489,25 +1525,39 @@ public class Actor {
     }
 
     /**
-     * With isPlayer the actor gets 76 flags, 26 attrs, 15 stats, 45 skill rows and the effect and
+     * With isPlayer the actor gets 76 flags, 26 attrs, 15 bonuses, 45 skill rows and the effect and
      * damage lists; otherwise only 3 attrs and 14 flags. Combat, status and HUD code indexes past
      * these small sizes, and flags.length > 14 is how the class tells the two apart.
      */
     final void allocate(boolean isPlayer) {
         if (isPlayer) {
-            this.hpValues = new int[3];
-            this.skillLevels = new byte[45][6];
-            this.attrs = new short[26];
-            this.flags = new byte[76];
-            this.effects = new Vector();
+            this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = new int[3];
+            this.skillLevels = this.slots = this.equipFlags = this.bonusTable = new byte[45][6];
+            this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = new short[26];
+            this.flags = this.state = this.vars = this.coords = this.position = new byte[76];
+            this.effects = this.skillQueue = this.effectList = new Vector<byte[]>();
             this.damageNumbers = new Vector();
-            this.stats = new short[15];
+            this.bonuses = this.rates = this.equipBonus = this.bonusA = this.conditions = new short[15];
         } else {
-            this.attrs = new short[3];
-            this.flags = new byte[14];
+            this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = new short[3];
+            this.flags = this.state = this.vars = this.coords = this.position = new byte[14];
         }
         // Hidden until setAction assigns a row.
         this.flags[7] = -1;
+    }
+
+    /**
+     * chooseDirection under the name ScriptRunner uses.
+     */
+    final void directionTo(byte[] result, int targetX, int targetY) {
+        this.chooseDirection(result, targetX, targetY);
+    }
+
+    /**
+     * collidesWith under the name GameContext uses.
+     */
+    final boolean intersects(short[] rect) {
+        return this.collidesWith(rect);
     }
 
     /**
@@ -1590,7 +1640,7 @@ public class Actor {
     final boolean update(int globalTick, int direction) {
         boolean frameAdvanced;
         boolean animComplete = false;
-        int state = this.state >> 4 & 63;
+        int state = this.typeFlags >> 4 & 63;
 
         // Advance the animation frame with speed scaling
         if (this.flags[7] >= 0 && this.frames != null) {
@@ -1598,7 +1648,7 @@ public class Actor {
             // animTick is a byte, and wrapping at 126 keeps it from overflowing. A side effect is
             // that any delay above 126 ticks advances only when the counter wraps to 0.
             this.animTick %= 126;
-            int speedMod = this.state & 15;
+            int speedMod = this.typeFlags & 15;
 
             // Category 50 skips all timers and uses the low four bits of state as its delay.
             if (state != 50) {
@@ -1607,8 +1657,8 @@ public class Actor {
                     // Clears the critical camera effect once the critical overlay has played its
                     // first frame.
                     if (this.flags[45] == 4 && this.flags[43] == this.game.canvas.animations[this.game.spriteGroups[0][1]][0].length - 1) {
-                        this.game.camera.targetX = 3;
-                        this.game.camera.targetY = 0;
+                        this.game.camera.shakeDuration = 3;
+                        this.game.camera.shakeFlags = 0;
                         this.game.critEffect = false;
                     }
                 }
@@ -1626,14 +1676,14 @@ public class Actor {
                     }
                 }
                 // Damage over time every 60 ticks
-                if (this.game.frameCounter[0] % 60 == 0 && this.stats[13] > 0) {
+                if (this.game.frameCounter[0] % 60 == 0 && this.bonuses[13] > 0) {
                     // Takes 2% of max HP per pulse but never goes below 1, so 500 max HP loses 10.
                     // Category 3 mirrors the new value to the player's HUD.
                     this.hpValues[0] -= this.hpValues[1] * 2 / 100;
                     if (this.hpValues[0] <= 0) {
                         this.hpValues[0] = 1;
                     }
-                    if ((this.state >> 4 & 63) == 3) {
+                    if ((this.typeFlags >> 4 & 63) == 3) {
                         this.game.player.cooldownTimers[1] = this.hpValues[0];
                     }
                 }
@@ -1644,15 +1694,15 @@ public class Actor {
                     // the step size, and stats[10] halves the step size. When either reaches 0,
                     // both base values are restored.
                     for (int s = 0; s < 7; ++s) {
-                        if (this.stats[s + 8] <= 0) continue;
+                        if (this.bonuses[s + 8] <= 0) continue;
                         if (s == 0) {
                             this.flags[75] = (byte) (this.flags[31] / 2);
                             this.flags[22] = (byte) (this.flags[32] + 2);
                         } else if (s == 2) {
                             this.flags[22] = (byte) (this.flags[32] / 2);
                         }
-                        --this.stats[s + 8];
-                        if (this.stats[s + 8] > 0 || s != 0 && s != 2) continue;
+                        --this.bonuses[s + 8];
+                        if (this.bonuses[s + 8] > 0 || s != 0 && s != 2) continue;
                         this.flags[75] = this.flags[31];
                         this.flags[22] = this.flags[32];
                     }
@@ -1796,7 +1846,7 @@ public class Actor {
                 }
                 // Bit 1 of redrawFlags marks frame changes; bit 2 marks position or visibility
                 // changes.
-                this.game.redrawFlags |= 1;
+                this.game.dirtyFlags |= 1;
                 frameAdvanced = true;
             } else {
                 frameAdvanced = false;
@@ -1865,7 +1915,7 @@ public class Actor {
                         if (this.flags[27] == -1 || this.flags[28] == -1) {
                             this.setAction(this.flags[9] % 4, this.flags[11], 0);
                             this.effectSystem.updateUnit(this, 1, 1, state);
-                            this.game.redrawFlags |= 2;
+                            this.game.dirtyFlags |= 2;
                             return false;
                         }
                         this.game.gridToPixel(this.flags[27], this.flags[28], nextPos);
@@ -1935,10 +1985,10 @@ public class Actor {
                         short[] zone = this.game.locate(this.attrs[0], this.attrs[1], true);
                         this.flags[0] = (byte) zone[0];
                         this.flags[1] = (byte) zone[1];
-                        this.game.redrawFlags |= 2;
+                        this.game.dirtyFlags |= 2;
                     }
                     if (state > 1) {
-                        if (this.inCombat && this.game.followCamera) {
+                        if (this.inCombat && this.game.dialogOpen) {
                             this.game.camera.follow(this);
                         }
                         // Progress is reported on every other frame unless a blocked report was
@@ -1953,8 +2003,8 @@ public class Actor {
             case 2: {
                 frameAdvanced = false;
                 if (animComplete) {
-                    this.game.player.endInteraction();
-                    this.game.player.interactTarget.flags[7] = -1;
+                    this.game.player.dropRandomItem();
+                    this.game.player.tradePartner.flags[7] = -1;
                     this.setAction(this.flags[9], this.flags[11], 0);
                 }
                 break;
@@ -2013,19 +2063,19 @@ public class Actor {
                         this.flags[6] = 4;
                     }
                     Actor.stopped = false;
-                    this.stats[9] = 0;
-                    this.stats[11] = 0;
-                    this.stats[13] = 0;
+                    this.bonuses[9] = 0;
+                    this.bonuses[11] = 0;
+                    this.bonuses[13] = 0;
                     this.hpBarTimer = 0;
                     if (state == 3) {
                         this.game.player.rideMode = false;
                     }
                     this.onDeath();
-                    if (this.flags[13] != 1 && !this.game.scripted) {
+                    if (this.flags[13] != 1 && !this.game.showHud) {
                         this.spriteTable.planEvents(this);
                         short exp = this.attrs[14];
                         this.game.player.addExp(exp, false);
-                        this.game.killCount++;
+                        this.game.killsNormal++;
                         this.game.trigger(0);
                         this.game.trigger(1);
                     }
@@ -2112,7 +2162,7 @@ public class Actor {
                         this.flags[46] = 7;
                         Actor.stopped = true;
                         this.setAction(this.flags[9], this.flags[11], 5);
-                    } else if (this.stats[9] <= 0) {
+                    } else if (this.bonuses[9] <= 0) {
                         if (this.path != null && this.path.size() > 0) {
                             this.setAction(this.flags[9], this.flags[11], 1);
                         } else {
@@ -2690,7 +2740,7 @@ public class Actor {
         }
         // afterUpdate runs only for flags[13] == 1 outside scripts, and not while stats[9] or
         // stats[11] is running.
-        if (this.flags[13] == 1 && !this.game.scripted && this.stats[9] <= 0 && this.stats[11] <= 0) {
+        if (this.flags[13] == 1 && !this.game.showHud && this.bonuses[9] <= 0 && this.bonuses[11] <= 0) {
             this.afterUpdate(globalTick, frameAdvanced, direction);
         }
         // attrs[2] counts down once per update, and reaching 0 calls reset.
@@ -2714,10 +2764,10 @@ public class Actor {
         int hitBoxY2 = this.hitOffsets[3];
         if (this.frames == null) {
             // Objects without frames use a box of half a cell plus a margin
-            hitBoxX1 = -((this.game.cellSize[10] >> 1) + 2);
-            hitBoxY1 = -((this.game.cellSize[11] >> 1) + 2);
-            hitBoxX2 = (this.game.cellSize[10] >> 1) + 2;
-            hitBoxY2 = (this.game.cellSize[11] >> 1) + 2;
+            hitBoxX1 = -((this.game.gridParams[10] >> 1) + 2);
+            hitBoxY1 = -((this.game.gridParams[11] >> 1) + 2);
+            hitBoxX2 = (this.game.gridParams[10] >> 1) + 2;
+            hitBoxY2 = (this.game.gridParams[11] >> 1) + 2;
         } else if (this.isIdle(false)) {
             return false;
         }
@@ -2799,10 +2849,10 @@ public class Actor {
                 index = 0;
             }
             this.game.canvas.drawSprite(g, this.game.canvas.animations[this.game.spriteGroups[0][group]][index], x, y - 5, this.game.canvas.animations[this.game.spriteGroups[0][group]][index].length - this.flags[43], -1, clipRect);
-            // On the first frame of a critical overlay on a non-player, the player's flashTimer
+            // On the first frame of a critical overlay on a non-player, the view's white flash
             // starts.
             if (group == 1 && this != this.game.player && this.flags[43] == this.game.canvas.animations[this.game.spriteGroups[0][1]][0].length) {
-                this.game.player.flashTimer = 10;
+                this.game.view.flashCounter = 10;
             }
         }
         if (this.damageNumbers != null) {
@@ -2824,9 +2874,9 @@ public class Actor {
      * game enters state 18 to finish it. This happens only for actors above category 0 or
      * frameless ones, with a script id in flags[8]. Returns what executeCommands reported.
      */
-    final boolean tryUseSkill() {
+    public final boolean refresh() {
         boolean effectApplied = false;
-        if ((this.state >> 4 & 63) > 0 || this.frames == null) {
+        if ((this.typeFlags >> 4 & 63) > 0 || this.frames == null) {
             if (this.flags[8] > 0) {
                 ScriptRunner script = new ScriptRunner(this.flags[8], 1, this.game.scriptStart(-1, this.flags[8], 0, false), this);
                 effectApplied = this.game.scriptRunner.executeCommands(script);
@@ -2852,7 +2902,7 @@ public class Actor {
      * when includeDeadAnim is set.
      */
     final boolean isIdle(boolean includeDeadAnim) {
-        int state = this.state >> 4 & 63;
+        int state = this.typeFlags >> 4 & 63;
         return this.flags[7] < 0 || this.flags[10] == 5 || includeDeadAnim && state >= 45;
     }
 
@@ -2861,7 +2911,7 @@ public class Actor {
      * against the viewport with one cell of margin; others test the current frame's bounds against
      * rect. Hidden actors with frames never show.
      */
-    final boolean isInside(short[] rect) {
+    final boolean isInView(short[] rect) {
         boolean visible;
         boolean isShowing;
         if (this.flags[7] >= 0 || this.frames == null) {
@@ -2885,7 +2935,7 @@ public class Actor {
             isShowing = visible;
         }
         if (this.inBounds != isShowing) {
-            this.game.redrawFlags |= 2;
+            this.game.dirtyFlags |= 2;
             this.inBounds = isShowing;
         }
         return isShowing;
@@ -2903,13 +2953,13 @@ public class Actor {
         this.effects.removeAllElements();
         this.damageNumbers.removeAllElements();
         for (int k = 0; k < 7; ++k) {
-            this.stats[k + 8] = 0;
+            this.bonuses[k + 8] = 0;
         }
         this.flags[43] = 0;
         this.flags[75] = this.flags[31];
         this.flags[22] = this.flags[32];
         this.setAction(this.flags[9], this.flags[11], 0);
-        this.game.redrawFlags |= 2;
+        this.game.dirtyFlags |= 2;
     }
 
     /**
@@ -2948,7 +2998,7 @@ public class Actor {
      */
     final boolean tryEffect(int effectId) {
         boolean result = false;
-        if ((this.state >> 4 & 0x3F) > 0 || this.frames == null) {
+        if ((this.typeFlags >> 4 & 0x3F) > 0 || this.frames == null) {
             if (this.flags[8] > 0) {
                 result = ScriptRunner.hasFlag(this.game.scripts[this.flags[8]], effectId, this.game.scriptStart(-1, this.flags[8], 0, false));
             }

@@ -116,7 +116,7 @@ public final class AttributeScreen extends ItemMenu {
                     scrollY = 0;
                     scrollTick = 0;  
                 owner.menuOpen = false;
-                close();
+                resetMenu();
                 return;
                 }
             break;
@@ -377,14 +377,14 @@ public final class AttributeScreen extends ItemMenu {
             
             // The pet share is scaled in tenths by bonusTable[18][1]. Example: a pet part of 40
             // with a bonus of 5 adds 20.
-            drawText(g, skillPocPoint[0] + 25 + labelOffsetX, skillPocPoint[1] + 2, (owner.battle.statValues[23] + (owner.battle.statValues[7]) * 2 + (owner.battle.petActive ? (owner.pet.statValues[10] + owner.pet.statValues[7] * 2)  * owner.battle.bonusTable[18][1] / 10 : 0)) + "");
+            drawText(g, skillPocPoint[0] + 25 + labelOffsetX, skillPocPoint[1] + 2, (owner.battle.statValues[23] + (owner.battle.statValues[7]) * 2 + (owner.battle.buffHeal ? (owner.pet.statValues[10] + owner.pet.statValues[7] * 2)  * owner.battle.bonusTable[18][1] / 10 : 0)) + "");
             
             short splPocPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 20);
             //draw spl icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  splPocPoint[0] , splPocPoint[1] , 16 , 9 , null);
             // critBoost scales the player part to 115% with integer division. Example: 200 becomes
             // 230, and the pet share is added unscaled by it.
-            drawText(g, splPocPoint[0] + 25 + labelOffsetX, splPocPoint[1] + 2, ((owner.battle.statValues[12] + owner.battle.statValues[8] + owner.battle.statValues[9]) * (owner.battle.critBoost ? 115 : 100) / 100) + (owner.battle.petActive ? (owner.pet.statValues[12] + owner.pet.statValues[8] + owner.pet.statValues[9]) * owner.battle.bonusTable[18][1] / 10 : 0) + "");
+            drawText(g, splPocPoint[0] + 25 + labelOffsetX, splPocPoint[1] + 2, ((owner.battle.statValues[12] + owner.battle.statValues[8] + owner.battle.statValues[9]) * (owner.battle.buffAttack ? 115 : 100) / 100) + (owner.battle.buffHeal ? (owner.pet.statValues[12] + owner.pet.statValues[8] + owner.pet.statValues[9]) * owner.battle.bonusTable[18][1] / 10 : 0) + "");
                
           
                //draw max hp icon
@@ -403,14 +403,14 @@ public final class AttributeScreen extends ItemMenu {
             // The equipped item bonus counts only when tileRows[0][4] is positive. It is read at
             // the 1-based offset maxMp + tileRows[0][4] - 1, and negative packed values count as
             // 0. The defence lines below repeat this with fields 9, 8, 7 and 5.
-            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.baseAtk + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.petActive ? (owner.pet.baseAtk + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
+            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.rank + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.buffHeal ? (owner.pet.rank + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
               
               //draw crit rate icon
               short catchPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 24);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  catchPoint[0] , catchPoint[1] , 16 , 16 , null); 
             // This is a base of 85 plus 2 per bonusTable[14][1] point plus 15 with critBoost.
             // Example: a bonus of 5 gives 95, or 110 with the boost. No upper cap is applied.
-            drawText(g, catchPoint[0] + 25 + labelOffsetX, catchPoint[1] + 2, 85 + owner.battle.bonusTable[14][1] * 2 + (owner.battle.critBoost ? 15 : 0) + "%");
+            drawText(g, catchPoint[0] + 25 + labelOffsetX, catchPoint[1] + 2, 85 + owner.battle.bonusTable[14][1] * 2 + (owner.battle.buffAttack ? 15 : 0) + "%");
               
             //draw evade icon
               short evPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 25);
@@ -454,7 +454,7 @@ public final class AttributeScreen extends ItemMenu {
               short photoBar[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 34);
               // The portrait is centred between photoBar and resetPoint, then shifted 4 pixels
               // right.
-              gameData.drawSprite(g, owner.battle.spriteSet[0], (photoBar[0] - (photoBar[0] - resetPoint[0]) / 2) + 4, photoBar[1] - 10, owner.animFrames[0] / 2, -1, owner.spriteData);
+              gameData.drawSprite(g, owner.battle.frames[0], (photoBar[0] - (photoBar[0] - resetPoint[0]) / 2) + 4, photoBar[1] - 10, owner.animFrames[0] / 2, -1, owner.spriteData);
 
               for(int i = 0; i < 4; i++) {
                   short[] p = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 15 + i);

@@ -6,12 +6,16 @@ import com.seltenor.sevn.game.GameActivity;
 import java.util.Vector;
 
 public final class BattleScene extends Actor {
-    protected byte selectedSlot;
-    protected byte dropLevel;
+    protected byte tradeCount;
+    protected byte tradeType;
     protected byte messageTimer;
     protected byte stepLimit;
     public int reviveCount;
     protected int[] cooldowns;
+    /**
+     * Other name of cooldowns, assigned with it.
+     */
+    protected int[] skillCooldowns;
     protected int[] cooldownTimers;
     protected short marginX, marginY;
     protected short hitCount;
@@ -21,8 +25,8 @@ public final class BattleScene extends Actor {
     protected short critChance;
     protected short shield;
     protected short evadeBonus;
-    protected short level;
-    protected short timer;
+    protected short refineMaterialCount;
+    protected short gemMaterialCount;
     protected short worldSpeed;
     protected short baseSpeed;
     protected short attackBonus;
@@ -32,8 +36,13 @@ public final class BattleScene extends Actor {
     protected short fieldRow;
     protected short selectIndex;
     protected short flightStage;
-    protected short moveTarget;
+    protected short enchantMaterialCount;
     protected short maxHp;
+    /**
+     * Offset of the enchant records in the consumable table (bagSlots): the enchant stored as v
+     * sits at row v + maxMp - 1. Set with the other offsets when a game starts or is loaded.
+     */
+    protected short maxMp;
     protected short mapId;
     protected short luckValue;
     public int[] expPair;
@@ -45,8 +54,20 @@ public final class BattleScene extends Actor {
     protected byte spawnRate;
     protected byte[] partySlots;
     protected Vector layers;
+    /**
+     * Other names of layers, assigned in every statement that sets layers.
+     */
+    protected Vector bagItems, inventory, itemSlotVector;
     protected Vector messages;
+    /**
+     * Other name of messages, assigned with it.
+     */
+    protected Vector floatTexts;
     protected short[] slotCounts;
+    /**
+     * Other name of slotCounts, assigned in every statement that sets slotCounts.
+     */
+    protected short[] allocatedPoints;
     protected short[] counters;
     protected short[] buffs;
     protected boolean wasPressed;
@@ -63,21 +84,65 @@ public final class BattleScene extends Actor {
     protected boolean isPaused;
     private GameCanvas canvas;
     protected short[][] gemIdTable;
+    /**
+     * Other name of gemIdTable, assigned in every statement that sets gemIdTable.
+     */
+    protected short[][] shopStock;
     protected short[][] tileRows;
-    protected short[][] skillTable;
-    protected short[][] equipTable;
-    protected short[][] priceTable;
+    /**
+     * Other names of tileRows, assigned in every statement that sets tileRows.
+     */
+    protected short[][] equipped, equipment, bagRows;
+    protected short[][] refineMaterials;
+    protected short[][] gemMaterials;
+    protected short[][] enchantMaterials;
     protected short[][] gemStacks;
     protected short[][] itemStacks;
+    /**
+     * Other name of itemStacks, assigned in every statement that sets itemStacks.
+     */
+    protected short[][] itemStock;
     protected int gold;
     protected String statusText;
-    protected boolean isMoving;
+    protected boolean inputLocked;
     protected boolean hasFlying;
-    protected boolean isHidden;
+    protected boolean cinematic;
     protected boolean isBusy;
     protected String bannerText;
     protected byte[][] typeTable2;
-    Actor parentScene;
+    /**
+     * Other name of typeTable2, assigned in every statement that sets typeTable2.
+     */
+    protected byte[][] typeTable;
+    Actor tradePartner;
+    /**
+     * Set by the script runner: refreshWorld zeroes the idle and attack tick counters, command 2
+     * marks the menus it opens (scriptFlag4 to scriptFlag12) and resets scriptCounter, command 3
+     * sets optionFlag, and a scripted walk that starts from action 12 sets resumeAction.
+     * stealthTime above 0 keeps monsters from sensing the player.
+     */
+    protected short idleTicks, attackTicks, scriptCounter, stealthTime;
+    protected boolean optionFlag, resumeAction;
+    protected boolean scriptFlag4, scriptFlag5, scriptFlag6, scriptFlag7, scriptFlag8, scriptFlag9, scriptFlag11, scriptFlag12;
+    /**
+     * The pet page opens only once this is set, which the script command that first opens it does.
+     */
+    protected boolean statPanelEnabled;
+    /**
+     * Set for a new game while the preset character plays the opening; the next map entered
+     * clears it and resets the player to level 1 (GameContext.enterMap). It hides the minimap and
+     * the toasts meanwhile.
+     */
+    protected boolean introMode;
+    /**
+     * A timed buff: the game loop counts buffTime down and clears buffType when it ends.
+     */
+    protected short buffTime;
+    protected byte buffType;
+    /**
+     * Two flags kept with the player in a save.
+     */
+    protected boolean introSeen, endingSeen;
 
     public static int[][] buttonPositions;
     public static boolean staticReady;
@@ -89,14 +154,14 @@ public final class BattleScene extends Actor {
 
     public BattleScene(GameContext context) {
         super(context);
-        this.cooldowns = new int[6];
-        this.layers = new Vector();
-        this.tileRows = new short[8][11];
+        this.cooldowns = this.skillCooldowns = new int[6];
+        this.layers = this.bagItems = this.inventory = this.itemSlotVector = new Vector();
+        this.tileRows = this.equipped = this.equipment = this.bagRows = new short[8][11];
         this.marginX = 8;
         this.marginY = 44;
         this.hitCount = 0;
         this.expPair = new int[]{0, 100};
-        this.messages = new Vector();
+        this.messages = this.floatTexts = new Vector();
         this.gold = 0;
         this.kills = 0;
         this.buffs = new short[5];
@@ -108,11 +173,11 @@ public final class BattleScene extends Actor {
         this.pauseFlag = 0;
         this.currentTab = 0;
         this.fieldRow = 0;
-        this.slotCounts = new short[4];
+        this.slotCounts = this.allocatedPoints = new short[4];
         this.selectIndex = 0;
         this.counters = new short[4];
-        this.isMoving = false;
-        this.isHidden = false;
+        this.inputLocked = false;
+        this.cinematic = false;
         this.pendingReward = 0;
         this.rank2 = 0;
         this.flightStage = 10;
@@ -136,7 +201,7 @@ public final class BattleScene extends Actor {
         this.isLocked = false;
         this.maxLevel = 255;
         // Rows are searched by selectSkill on column 0 and marked in column 3.
-        this.typeTable2 = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
+        this.typeTable2 = this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
         this.spawnRate = 47;
         this.isDirty = false;
         this.isPaused = false;
@@ -148,7 +213,7 @@ public final class BattleScene extends Actor {
     }
 
     private void showMessage(String text) {
-        this.game.messageHidden = false;
+        this.game.flagJ = false;
         // Entries come in pairs, text then an int[] position, so size()-2 is the newest text.
         // While that newest text is strings[39], every later message is dropped, not only repeats
         // of it.
@@ -209,6 +274,8 @@ public final class BattleScene extends Actor {
     }
 
     static void initStatics() {
+        buttonPositions = new int[12][2];
+        staticReady = false;
     }
 
     @Override
@@ -247,7 +314,7 @@ public final class BattleScene extends Actor {
         // These clear stats 8 to 14 and restore flags, HP and attrs[4] exactly as revive() does.
         // Keep the two in step.
         for(int idx = 0; idx < 7; ++idx) {
-            this.stats[idx + 8] = 0;
+            this.bonuses[idx + 8] = 0;
         }
 
         this.flags[43] = 0;
@@ -276,7 +343,7 @@ public final class BattleScene extends Actor {
                 // The growth uses attrs[25] before setAttr raises it, so leaving level 1 adds
                 // 1*1+100 and leaving level 10 adds 10*10+100.
                 this.expPair[1] += this.attrs[25] * this.attrs[25] + 100;
-                this.setAttr(this.attrs[25] + 1, 1, true);
+                this.setLevel(this.attrs[25] + 1, 1, true);
                 this.flags[47] = (byte) this.game.canvas.mapTriggers[this.game.mapIndexTable[0][1]][1].length;
                 ++this.game.battleScene.kills;
                 this.showMessage(this.game.strings[99] + this.attrs[25] + this.game.strings[100]);
@@ -294,7 +361,7 @@ public final class BattleScene extends Actor {
      * all input.
      */
     @Override
-    final void onFrame(int key, boolean stop, int touch) {
+    final void afterUpdate(int key, boolean stop, int touch) {
         // The banner is drawn while messageTimer is above 0. Reaching 0 also ends autoMove.
         if(this.messageTimer > 0) {
             --this.messageTimer;
@@ -453,7 +520,7 @@ public final class BattleScene extends Actor {
                 // Direction keys act only in actions 0, 1, 11 and 12. With stats[12] above 0 each
                 // key behaves like its counterpart: 9 like 15, and 11 like 13.
                 if(BattleScene.isDialogType(this.flags[10])) {
-                    if(this.stats[12] > 0) {
+                    if(this.bonuses[12] > 0) {
                         direction = 0;
                     }
                     else {
@@ -476,7 +543,7 @@ public final class BattleScene extends Actor {
             case 11:
             case 21: {
                 if(BattleScene.isDialogType(this.flags[10])) {
-                    if(this.stats[12] > 0) {
+                    if(this.bonuses[12] > 0) {
                         direction = 1;
                     }
                     else {
@@ -512,7 +579,7 @@ public final class BattleScene extends Actor {
             case 13:
             case 22: {
                 if(BattleScene.isDialogType(this.flags[10])) {
-                    if(this.stats[12] > 0) {
+                    if(this.bonuses[12] > 0) {
                         direction = 3;
                     }
                     else {
@@ -535,7 +602,7 @@ public final class BattleScene extends Actor {
             case 15:
             case 20: {
                 if(BattleScene.isDialogType(this.flags[10])) {
-                    if(this.stats[12] > 0) {
+                    if(this.bonuses[12] > 0) {
                         direction = 2;
                     }
                     else {
@@ -568,9 +635,9 @@ public final class BattleScene extends Actor {
             }
             case 18: {
                 // tabCycle wraps through 0, 1 and 2.
-                this.game.tabCycle++;
-                if(this.game.tabCycle > 2) {
-                    this.game.tabCycle = 0;
+                this.game.zoomMode++;
+                if(this.game.zoomMode > 2) {
+                    this.game.zoomMode = 0;
                 }
 
                 this.game.advanceCycle();
@@ -587,7 +654,7 @@ public final class BattleScene extends Actor {
                     DialogManager.getInstance(this.game).showImage("游戏商城尚未开放。", null, 2);
                 }
                 else {
-                    ShopScreen.page = 1;
+                    ShopScreen.pageIndex2 = 1;
                     this.game.switchScene(0, 15, true);
                     this.game.objectList.removeAllElements();
                     this.game.objectList.trimToSize();
@@ -600,7 +667,7 @@ public final class BattleScene extends Actor {
             }
             case 99: {
                 // Quick save is refused on the listed map codes.
-                if(this.game.mapCode != 0 && this.game.mapCode != 8 && this.game.mapCode != 15 && this.game.mapCode != 19 && this.game.mapCode != 24 && this.game.mapCode != 40 && this.game.mapCode != 44 && this.game.mapCode != 48 && this.game.mapCode != 51 && this.game.mapCode != 54 && this.game.mapCode != 55 && this.game.mapCode != 56 && this.game.mapCode != 57 && this.game.mapCode != 58 && this.game.mapCode != 59) {
+                if(this.game.sceneId != 0 && this.game.sceneId != 8 && this.game.sceneId != 15 && this.game.sceneId != 19 && this.game.sceneId != 24 && this.game.sceneId != 40 && this.game.sceneId != 44 && this.game.sceneId != 48 && this.game.sceneId != 51 && this.game.sceneId != 54 && this.game.sceneId != 55 && this.game.sceneId != 56 && this.game.sceneId != 57 && this.game.sceneId != 58 && this.game.sceneId != 59) {
                     // The SaveManager is created on first use and then kept on the canvas.
                     if(this.canvas.menuScreen == null) {
                         this.canvas.menuScreen = new SaveManager(this.game);
@@ -955,7 +1022,7 @@ public final class BattleScene extends Actor {
      * inner zone is allowed, so any touch within 200 pixels that misses a button yields a
      * direction.
      */
-    public final int moveTowards(int x, int y) {
+    public final int hitTest(int x, int y) {
         if(GameCanvas.pointInRect(new int[]{157, 287, 176, 306}, x, y)) {
             this.canvas.resetPointer();
         }
@@ -1051,7 +1118,7 @@ public final class BattleScene extends Actor {
         return blocked;
     }
 
-    final boolean loadFrameData(int kind, int id, int amount) {
+    final boolean hasItems(int kind, int id, int amount) {
         boolean enough;
         if(kind == 0) {
             // Gold is checked in hundreds: an amount of 5 needs 500.
@@ -1072,13 +1139,13 @@ public final class BattleScene extends Actor {
     }
 
     @Override
-    final void reset() {
+    public final void reset() {
         for(int idx = 0; idx < this.game.battleScene.skillLevels.length; ++idx) {
             this.game.battleScene.skillLevels[idx][1] = 0;
         }
 
-        for(int idx = 0; idx < this.stats.length; ++idx) {
-            this.stats[idx] = 0;
+        for(int idx = 0; idx < this.bonuses.length; ++idx) {
+            this.bonuses[idx] = 0;
         }
 
         this.attrs[12] = 0;
@@ -1088,7 +1155,7 @@ public final class BattleScene extends Actor {
         this.partySlots = new byte[6];
         this.cooldownTimers = new int[5];
         this.flags[13] = 1;
-        this.setAttr(1, 0, false);
+        this.setLevel(1, 0, false);
         this.hitCount = 0;
         this.partySlots[0] = 0;
         this.partySlots[1] = -1;
@@ -1107,17 +1174,17 @@ public final class BattleScene extends Actor {
         // Ten each of bag items 0 and 4 are given without messages.
         this.giveItem(0, 6, 10, false);
         this.giveItem(4, 6, 10, false);
-        this.attackBuffed = false;
-        this.defenseBuffed = false;
-        this.speedBuffed = false;
-        this.regenBuffed = false;
+        this.buffAttack = false;
+        this.buffDefense = false;
+        this.buffSpeed = false;
+        this.buffHeal = false;
     }
 
-    final void setupPreset() {
+    final void initStats() {
         this.partySlots = new byte[6];
         this.cooldownTimers = new int[5];
         this.flags[13] = 1;
-        this.setAttr(40, 2, false);
+        this.setLevel(40, 2, false);
         this.attrs[12] = 0;
         this.hitCount = 0;
         this.partySlots[0] = 4;
@@ -1151,7 +1218,7 @@ public final class BattleScene extends Actor {
     }
 
     final void draw(Graphics gfx) {
-        if(this.frames == null || this.isHidden) {
+        if(this.frames == null || this.cinematic) {
             return;
         }
 
@@ -1193,25 +1260,25 @@ public final class BattleScene extends Actor {
         short statusX = ((short)((GameCanvas.screenHeight / 3 + 15)));
         short statusY = (((short)(GameCanvas.screenHeight - 20)));
         gfx.setColor(1827328);
-        if(this.attackBuffed) {
+        if(this.buffAttack) {
             this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, statusX + 10, statusY, 8, 3, null);
         }
 
-        if(this.defenseBuffed) {
+        if(this.buffDefense) {
             this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, statusX + 25, statusY, 8, 7, null);
         }
 
-        if(this.speedBuffed) {
+        if(this.buffSpeed) {
             this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, statusX + 40, statusY, 8, 11, null);
         }
 
-        if(this.regenBuffed) {
+        if(this.buffHeal) {
             this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, statusX + 55, statusY, 8, 18, null);
         }
 
         if(this.game.showTimer) {
             // playTicks counts 20 per second, so 1500 ticks shows 01:15.
-            int minutes = this.game.playTicks / 1200;
+            int minutes = this.game.cooldown / 1200;
             if(minutes < 10) {
                 this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 75, 45, "0" + minutes, null, 7, 15);
             }
@@ -1220,7 +1287,7 @@ public final class BattleScene extends Actor {
             }
 
             this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 44, 45, ":", null, 7, 15);
-            int seconds = this.game.playTicks % 1200 / 20;
+            int seconds = this.game.cooldown % 1200 / 20;
             if(seconds < 10) {
                 this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 75 + 40, 45, "0" + seconds, null, 7, 15);
             }
@@ -1302,7 +1369,7 @@ public final class BattleScene extends Actor {
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 7, point[1] - 11, 6, 0, null);
         point = this.canvas.getPointCoords(this.canvas.layerList, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 12);
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 2, point[1] - 3, 6, 5, null);
-        if(!this.game.messageHidden) {
+        if(!this.game.flagJ) {
             // Only the first queued message is drawn; the loop stops at idx 1.
             for(int idx = 0; idx < this.messages.size() / 2; ++idx) {
                 if(idx == 0) {
@@ -1347,7 +1414,7 @@ public final class BattleScene extends Actor {
                 this.hpValues[0] = this.hpValues[1];
             }
 
-            ++this.game.itemUseCount;
+            ++this.game.pickupsA;
         }
         else if(kind == 10) {
             // Kind 10 works the same way for attrs[4] against attrs[6].
@@ -1362,7 +1429,7 @@ public final class BattleScene extends Actor {
                 this.attrs[4] = this.attrs[6];
             }
 
-            ++this.game.gemUseCount;
+            ++this.game.pickupsB;
         }
         else if(kind == 14) {
             // lucky bag: up to three rolled rewards
@@ -1475,7 +1542,7 @@ public final class BattleScene extends Actor {
         }
 
         if(candidates.size() > 0) {
-            this.giveItem(((byte)Integer.parseInt(candidates.elementAt(((byte)this.game.randomInt(candidates.size()))).toString())), 5, this.game.battleScene.selectedSlot, true);
+            this.giveItem(((byte)Integer.parseInt(candidates.elementAt(((byte)this.game.randomInt(candidates.size()))).toString())), 5, this.game.battleScene.tradeCount, true);
         }
     }
 
@@ -1496,7 +1563,7 @@ public final class BattleScene extends Actor {
         this.game.battleScene.cooldown = 200;
         this.effectList.removeAllElements();
         for(int idx = 0;idx < 7;++idx) {
-            this.stats[idx + 8] = 0;
+            this.bonuses[idx + 8] = 0;
         }
 
         this.flags[43] = 0;

@@ -113,7 +113,7 @@ public final class ChoicePanel extends ItemMenu {
 				return;
 		}
 		lastSelected = 8;
-		owner.started |= 1;
+		owner.dirtyFlags |= 1;
 	}
 
 	@Override
@@ -160,6 +160,6 @@ public final class ChoicePanel extends ItemMenu {
 		
 		short aword3[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
 		drawFlags(b_1, GameCanvas.screenWidth - aword3[0], aword3[1], 3);
-		owner.started = 0;
+		owner.dirtyFlags = 0;
 	}
 }

@@ -299,7 +299,7 @@ public final class DialogManager {
                         // With savedOption set (confirm, showMenu and showMessage outside mode 1
                         // clear it), key 4 sets hasMenu and closes with 1 whatever the flags.
                         if (context.savedOption) {
-                            context.hasMenu = true;
+                            context.canvas.hasMenu = true;
                             result = 1;
                         } else {
                             if ((this.flags & 7) == 0) {
@@ -316,7 +316,7 @@ public final class DialogManager {
             }
 
             // Animate the arrow
-            context.redrawFlags |= 1;
+            context.dirtyFlags |= 1;
             context.pendingAction[0] ++;
             GameCanvas.refreshDisplay();
             GameCanvas.sleepMillis(50);
@@ -341,7 +341,7 @@ public final class DialogManager {
         fadeAlpha = 0;
         // Flag 8 forces a full redraw (all seven redraw bits) after the dialog closes.
         if ((flags & 8) != 0) {
-            context.redrawFlags = 127;
+            context.dirtyFlags = 127;
             GameCanvas.refreshDisplay();
         }
         return result;
@@ -363,7 +363,7 @@ public final class DialogManager {
     /**
      * Clears the static arrays only; caption, mode, scrollOffset and fadeAlpha keep their values.
      */
-    public static void reset() {
+    public static void release() {
         boxSprite = null;
         options = null;
         wrappedLines = null;
@@ -526,7 +526,7 @@ public final class DialogManager {
                         (screen.readPointerEvent() != 0))) {
                     screen.tickCounter ++;
                     context.pendingAction[0] ++;
-                    context.redrawFlags |= 1;
+                    context.dirtyFlags |= 1;
                     GameCanvas.refreshDisplay();
                     GameCanvas.sleepMillis(50);
                 }
@@ -576,6 +576,11 @@ public final class DialogManager {
         this.run(text, 8, null, sprite, mode);
     }
 
+    // The callers' name for showMessage.
+    final void showImage(String text, short[] sprite, int mode) {
+        this.showMessage(text, sprite, mode);
+    }
+
     final void draw(Graphics g) {
         int x = (GameCanvas.screenWidth - w) / 2;
         short top = this.top;
@@ -613,7 +618,7 @@ public final class DialogManager {
             case 3:
                 screen.font.stringWidth(wrappedLines[0]);
                 screen.font.stringWidth(wrappedLines[0]);
-                MenuScreen.animate();
+                SaveManager.initNames();
                 if (screen.menuScreen.dialogFlag == 0) {
                     g.setColor(0xFFFFFF);
                     g.drawString(wrappedLines[0], GameCanvas.screenWidth / 2 - screen.font.stringWidth(wrappedLines[0]) / 2,
@@ -691,7 +696,7 @@ public final class DialogManager {
             if (mode == 1) {
                 screen.drawSpriteFromSet(g, screen.sprites, 15, bottom - 1 - 14 + bob, 10, 0, null);
                 screen.drawSpriteFromSet(g, screen.sprites, 15, bottom - 1 - 14 + bob, 10, 1, null);
-                SoftKeyBar.draw(g, "", "\u8df3\u8fc7", (GameCanvas.screenWidth - w) / 2, GameCanvas.screenHeight - 2, 0xFFFFFF);
+                ItemMenu.drawLabels(g, "", "\u8df3\u8fc7", (GameCanvas.screenWidth - w) / 2, GameCanvas.screenHeight - 2, 0xFFFFFF);
             } else {
                 screen.drawSpriteFromSet(g, screen.sprites, right - 12, bottom - 1 - 10 + bob, 10, 0, null);
                 screen.drawSpriteFromSet(g, screen.sprites, right - 12, bottom - 1 - 10 + bob, 10, 1, null);
@@ -699,16 +704,16 @@ public final class DialogManager {
         }
         if ((this.flags & 2) == 2 && mode != 3) {
             if (options != null) {
-                SoftKeyBar.draw(g, "", "\u53d6\u6d88", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
+                ItemMenu.drawLabels(g, "", "\u53d6\u6d88", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
             } else {
-                SoftKeyBar.draw(g, "", "\u5426", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
+                ItemMenu.drawLabels(g, "", "\u5426", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
             }
         }
         if ((this.flags & 1) == 1 && mode != 3) {
             if (options != null) {
-                SoftKeyBar.draw(g, "\u786e\u5b9a", "", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
+                ItemMenu.drawLabels(g, "\u786e\u5b9a", "", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
             } else {
-                SoftKeyBar.draw(g, "\u662f", "", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
+                ItemMenu.drawLabels(g, "\u662f", "", (GameCanvas.screenWidth - w) / 2, screen.lineHeight + textY - 2, 0xFFFFFF);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class ForgeScreen extends ItemMenu
             // equipBase, 9 to 15 read bagSlots, and below 9 read statSlots.
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.equipBase, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
                 result[0] =  GameCanvas.splitString(result[0], '/')[0];
             }
             else
@@ -129,7 +129,7 @@ public final class ForgeScreen extends ItemMenu
         {
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.equipBase, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
                 result[0] = GameCanvas.splitString(result[0],'/')[1];
             }
 			else
@@ -152,12 +152,12 @@ public final class ForgeScreen extends ItemMenu
     private void tryCraft()
     {
         // 物品是否满级
-        if(visibleItems[flagA][3] <= 8 || owner.playerState.att[visibleItems[flagA][0]][2] < 99)
+        if(visibleItems[flagA][3] <= 8 || owner.playerState.itemStacks[visibleItems[flagA][0]][2] < 99)
         {
             // Each requirement row holds [0] kind (1, 2, 3, or 0 for none), [1] id, [2] count, [3]
             // slot type and [4] icon. Only kind 2 ids are offset by equipBase when counted or
             // removed.
-            short requirements[][] = recalcStats(jobIds[flagA]);
+            short requirements[][] = readItemRecords(jobIds[flagA]);
             boolean callResult = true;
 
             // 判断需求材料是否足够
@@ -171,7 +171,7 @@ public final class ForgeScreen extends ItemMenu
 				else
 					if(requirements[i][0] == 2)
 					{
-						if(owner.countItems(requirements[i][1] + owner.playerState.equipBase, false, false) < requirements[i][2])
+						if(owner.countItems(requirements[i][1] + owner.playerState.mapId, false, false) < requirements[i][2])
 							callResult = false;
 					}
 					else if(requirements[i][0] == 3 && owner.countItems(requirements[i][1], false, false) < requirements[i][2])
@@ -306,9 +306,9 @@ public final class ForgeScreen extends ItemMenu
 										// This runs before the row is rewritten, so it still sees
 										// the old equipped values.
 										if(visibleItems[flagA][3] == 1)
-											addItemToSlot(owner.playerState.bagRows[0], 1, 0, true);
+											applyItem(owner.playerState.bagRows[0], 1, 0, true);
 										else
-											addItemToSlot(owner.playerState.bagRows[visibleItems[flagA][3] - 1], 1, visibleItems[flagA][3] - 1, true);
+											applyItem(owner.playerState.bagRows[visibleItems[flagA][3] - 1], 1, visibleItems[flagA][3] - 1, true);
 										// Stored as id + 1 to match the - 1 used whenever
 										// bagRows[..][0] is read back.
 										owner.playerState.bagRows[slot][0] = (short)(visibleItems[flagA][0] + 1);
@@ -375,7 +375,7 @@ public final class ForgeScreen extends ItemMenu
                     if(requirements[i][0] == 2)
                     {
                         short materialId = requirements[i][1];
-                        removeItem(owner.playerState.equipBase + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                        removeItem(owner.playerState.mapId + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
                     } else
                     if(requirements[i][0] == 3)
                     {
@@ -400,7 +400,7 @@ public final class ForgeScreen extends ItemMenu
                 // The list is reloaded before the message is built, so describeItem reads index
                 // flagA of the reloaded list.
                 loadList(3, scrollOffset);
-                owner.seenCount++;
+                owner.killsSmall++;
                 owner.markEvent(34);
 				DialogManager.getInstance(owner).showImage((new StringBuilder(String.valueOf(owner.labels[88]))).append("\u83B7\u5F97").append(describeItem(flagA, callResult)).append("X1").toString(), null, 2);
             } else
@@ -440,7 +440,7 @@ public final class ForgeScreen extends ItemMenu
 
     @Override
     final void onSelect(int action, int pointer){
-        if(!owner.playerState.craftLocked && !owner.playerState.coverLocked)
+        if(!owner.playerState.hasFlying && !owner.playerState.isBurning)
         {
             gameData.clearInput();
             if(pointer != 0)
@@ -457,7 +457,7 @@ public final class ForgeScreen extends ItemMenu
                 gameData.setHitArea(0, leftX, rightAnchor[1] - 30, 30, 30, -6);
                 gameData.setHitArea(1, rightAnchor[0] - 30, rightAnchor[1] - 30, 30, 30, 4);
                 action = gameData.hitTest(touchX, touchY);
-                handleTouch(touchX, touchY);
+                findSlot(touchX, touchY);
                 if(pendingFlag == 0)
                 {
                     // Before the list is opened, any tap in the body except a 30-pixel top and
@@ -467,16 +467,16 @@ public final class ForgeScreen extends ItemMenu
                 } else
                 if(tabIndex == 0)
                 {
-                    unusedK = 0;
-                    unusedJ = 0;
-                    unusedI = 0;
-                    unusedH = 0;
-                    unusedG = 0;
-                    unusedF = 0;
-                    unusedE = 0;
-                    unusedD = 0;
-                    unusedC = 0;
-                    unusedB = 0;
+                    deltaJ = 0;
+                    deltaI = 0;
+                    deltaH = 0;
+                    deltaG = 0;
+                    deltaF = 0;
+                    deltaE = 0;
+                    deltaD = 0;
+                    deltaC = 0;
+                    deltaB = 0;
+                    deltaA = 0;
                     descScrollX = 0;
                     descScrollY = 0;
                     boolean categoryHit = false;
@@ -574,16 +574,16 @@ public final class ForgeScreen extends ItemMenu
 		case -6:
 		case 12:
         case 23:
-            unusedK = 0;
-            unusedJ = 0;
-            unusedI = 0;
-            unusedH = 0;
-            unusedG = 0;
-            unusedF = 0;
-            unusedE = 0;
-            unusedD = 0;
-            unusedC = 0;
-            unusedB = 0;
+            deltaJ = 0;
+            deltaI = 0;
+            deltaH = 0;
+            deltaG = 0;
+            deltaF = 0;
+            deltaE = 0;
+            deltaD = 0;
+            deltaC = 0;
+            deltaB = 0;
+            deltaA = 0;
             if(pendingFlag == 0)
             {
                 descScrollX = 0;
@@ -652,32 +652,32 @@ public final class ForgeScreen extends ItemMenu
                 default:
                     break;
                 }
-                unusedK = 0;
-                unusedJ = 0;
-                unusedI = 0;
-                unusedH = 0;
-                unusedG = 0;
-                unusedF = 0;
-                unusedE = 0;
-                unusedD = 0;
-                unusedC = 0;
-                unusedB = 0;
+                deltaJ = 0;
+                deltaI = 0;
+                deltaH = 0;
+                deltaG = 0;
+                deltaF = 0;
+                deltaE = 0;
+                deltaD = 0;
+                deltaC = 0;
+                deltaB = 0;
+                deltaA = 0;
             }
             gameData.resetInput();
             gameData.resetPointer();
             break;
 
         case 4: // '\004'
-            unusedK = 0;
-            unusedJ = 0;
-            unusedI = 0;
-            unusedH = 0;
-            unusedG = 0;
-            unusedF = 0;
-            unusedE = 0;
-            unusedD = 0;
-            unusedC = 0;
-            unusedB = 0;
+            deltaJ = 0;
+            deltaI = 0;
+            deltaH = 0;
+            deltaG = 0;
+            deltaF = 0;
+            deltaE = 0;
+            deltaD = 0;
+            deltaC = 0;
+            deltaB = 0;
+            deltaA = 0;
             // Back from the grid returns to category selection and restores the default 8x2 cell
             // count.
             if(pendingFlag == 1 && tabIndex == 0)
@@ -701,7 +701,7 @@ public final class ForgeScreen extends ItemMenu
                 owner.menuOpen = false;
                 flagA = 0;
                 scrollOffset = 0;
-                closeMenu();
+                resetMenu();
                 return;
 
             case 1: // '\001'
@@ -751,16 +751,16 @@ public final class ForgeScreen extends ItemMenu
         case 20: // '\024'
         case 21: // '\025'
         case 22: // '\026'
-            unusedK = 0;
-            unusedJ = 0;
-            unusedI = 0;
-            unusedH = 0;
-            unusedG = 0;
-            unusedF = 0;
-            unusedE = 0;
-            unusedD = 0;
-            unusedC = 0;
-            unusedB = 0;
+            deltaJ = 0;
+            deltaI = 0;
+            deltaH = 0;
+            deltaG = 0;
+            deltaF = 0;
+            deltaE = 0;
+            deltaD = 0;
+            deltaC = 0;
+            deltaB = 0;
+            deltaA = 0;
             if(pendingFlag == 0)
             {
                 if(action == 22 || action == 21 || action == 11 || action == 13)
@@ -805,7 +805,7 @@ public final class ForgeScreen extends ItemMenu
                         break;
                     }
                     int gridRows = hoverIndex / counters[0] + (hoverIndex % counters[0] + (counters[0] - 1)) / counters[0];
-                    flagA = (short)onSelectMove(flagA, gridRows, counters[0], hoverIndex - 1, action);
+                    flagA = (short)slotOf(flagA, gridRows, counters[0], hoverIndex - 1, action);
                     break;
 
                 default:
@@ -873,7 +873,7 @@ public final class ForgeScreen extends ItemMenu
 
         short labelGap = 25;
         if(menuState == 1 && visibleItems != null && flagA < visibleItems.length && visibleItems[flagA][3] < 9)
-            previewStats(visibleItems[flagA]);
+            recalcStats(visibleItems[flagA]);
         short anchor[] = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 22);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 2, null);
         // Clamps bonusB[0] to bonusB[1] as a side effect of drawing.
@@ -881,12 +881,12 @@ public final class ForgeScreen extends ItemMenu
             owner.playerState.bonusB[0] = owner.playerState.bonusB[1];
         // Every stat follows one pattern: a positive pending delta draws in colour 17 with "@", a
         // negative one in colour 18, and zero draws the plain value in colour 14.
-        if(unusedB > 0)
+        if(deltaA > 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + unusedB).append("@").toString(), null, 17, 5);
-        } else if(unusedB < 0)
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 17, 5);
+        } else if(deltaA < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + unusedB).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 18, 5);
         } else
         {
 			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1]).toString(), null, 14, 5);
@@ -895,43 +895,43 @@ public final class ForgeScreen extends ItemMenu
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 3, null);
         if(owner.playerState.stats[4] > owner.playerState.stats[6])
             owner.playerState.stats[4] = owner.playerState.stats[6];
-        if(unusedC > 0)
+        if(deltaB > 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[6] + unusedC).append("@").toString(), null, 17, 5);
-        } else if(unusedC < 0)
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[6] + deltaB).append("@").toString(), null, 17, 5);
+        } else if(deltaB < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[6] + unusedC).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[6] + deltaB).append("@").toString(), null, 18, 5);
         } else
         {
 			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append((int)owner.playerState.stats[6]).toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 20);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 8, null);
-        if(unusedD > 0)
+        if(deltaC > 0)
         {
 			// With hasBonus, a share of statBonuses is added in tenths of attrs[18][1]. For
 			// example, a bonus sum of 40 with attrs[18][1] = 3 adds 40 * 3 / 10 = 12.
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + unusedD + (owner.playerState.hasBonus ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.attrs[18][1] / 10 : 0)).append("@").toString(), null, 17, 5);
-        } else if(unusedD < 0)
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + deltaC + (owner.playerState.buffHeal ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.skillLevels[18][1] / 10 : 0)).append("@").toString(), null, 17, 5);
+        } else if(deltaC < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + unusedD + (owner.playerState.hasBonus ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.attrs[18][1] / 10 : 0)).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + deltaC + (owner.playerState.buffHeal ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.skillLevels[18][1] / 10 : 0)).append("@").toString(), null, 18, 5);
         } else
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + (owner.playerState.hasBonus ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.attrs[18][1] / 10 : 0)).toString(), null, 14, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.stats[23] + owner.playerState.stats[7] * 2 + (owner.playerState.buffHeal ? (owner.statBonuses.stats[10] + owner.statBonuses.stats[7] * 2) * owner.playerState.skillLevels[18][1] / 10 : 0)).toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 21);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 9, null);
-        if(unusedE > 0)
+        if(deltaD > 0)
         {
 			// critBoost scales the sum by 115 instead of 100 percent. A sum of 200 shows 230 with
 			// it and 200 without.
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.critBoost ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9] + unusedE) / 100 + (owner.playerState.hasBonus ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.attrs[18][1] / 10 : 0)).append("@").toString(), null, 17, 5);
-        } else if(unusedE < 0)
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.buffAttack ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9] + deltaD) / 100 + (owner.playerState.buffHeal ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.skillLevels[18][1] / 10 : 0)).append("@").toString(), null, 17, 5);
+        } else if(deltaD < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.critBoost ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9] + unusedE) / 100 + (owner.playerState.hasBonus ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.attrs[18][1] / 10 : 0)).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.buffAttack ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9] + deltaD) / 100 + (owner.playerState.buffHeal ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.skillLevels[18][1] / 10 : 0)).append("@").toString(), null, 18, 5);
         } else
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.critBoost ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9]) / 100 + (owner.playerState.hasBonus ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.attrs[18][1] / 10 : 0)).toString(), null, 14, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(((owner.playerState.buffAttack ? 15 : 0) + 100) * (owner.playerState.stats[12] + owner.playerState.stats[8] + owner.playerState.stats[9]) / 100 + (owner.playerState.buffHeal ? (owner.statBonuses.stats[12] + owner.statBonuses.stats[8] + owner.statBonuses.stats[9]) * owner.playerState.skillLevels[18][1] / 10 : 0)).toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 26);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 11, null);
@@ -941,15 +941,15 @@ public final class ForgeScreen extends ItemMenu
         // count.
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 9, null) > 0){
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 9, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null) > 0){
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null);
 			}
         }
         String digits;
-        if(unusedG > 0)
+        if(deltaF > 0)
         {
             // stats[8] / 28 uses integer division, so 60 contributes 2.
-            short value = (short)(owner.playerState.bonusA[1] + owner.playerState.stats[8] / 28 + unusedG + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[1] + owner.playerState.stats[8] / 28 + deltaF + enchantBonus);
             // The glyph string's width follows the digit count of value. 57 gives "$$%", and 0 or
             // negative values give "$%".
             if(value / 100 > 0)
@@ -961,9 +961,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedG < 0)
+        } else if(deltaF < 0)
         {
-            short value = (short)(owner.playerState.bonusA[1] + owner.playerState.stats[8] / 28 + unusedG + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[1] + owner.playerState.stats[8] / 28 + deltaF + enchantBonus);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -981,18 +981,18 @@ public final class ForgeScreen extends ItemMenu
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 16, null);
 		// Shown as attrs[14][1] * 2 + 85, plus 15 with critBoost. attrs[14][1] = 5 shows 95%, or
 		// 110% with the boost.
-		owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.attrs[14][1] * 2 + 85 + (owner.playerState.critBoost ? 15 : 0)).append("%").toString(), null, 14, 5);
+		owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.skillLevels[14][1] * 2 + 85 + (owner.playerState.buffAttack ? 15 : 0)).append("%").toString(), null, 14, 5);
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 24);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 10, null);
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 6, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 6, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null);
         }
-        if(unusedF > 0)
+        if(deltaE > 0)
         {
-            short value = (short)(owner.playerState.statBase + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + unusedF + (owner.playerState.hasBonus ? (owner.statBonuses.statBase + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.attrs[18][1] / 10 : 0) + owner.playerState.attrs[12][1]);
+            short value = (short)(owner.playerState.rank + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + deltaE + (owner.playerState.buffHeal ? (owner.statBonuses.rank + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.skillLevels[18][1] / 10 : 0) + owner.playerState.skillLevels[12][1]);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1002,9 +1002,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedF < 0)
+        } else if(deltaE < 0)
         {
-            short value = (short)(owner.playerState.statBase + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + unusedF + (owner.playerState.hasBonus ? (owner.statBonuses.statBase + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.attrs[18][1] / 10 : 0) + owner.playerState.attrs[12][1]);
+            short value = (short)(owner.playerState.rank + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + deltaE + (owner.playerState.buffHeal ? (owner.statBonuses.rank + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.skillLevels[18][1] / 10 : 0) + owner.playerState.skillLevels[12][1]);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1016,19 +1016,19 @@ public final class ForgeScreen extends ItemMenu
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 18, 5);
         } else
         {
-            owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(owner.playerState.statBase + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + owner.playerState.attrs[12][1] + (owner.playerState.hasBonus ? (owner.statBonuses.statBase + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.attrs[18][1] / 10 : 0)))).append("%").toString(), null, 14, 5);
+            owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(owner.playerState.rank + owner.playerState.stats[8] / 28 + owner.playerState.stats[24] / 14 + owner.playerState.bonusA[0] + enchantBonus + owner.playerState.skillLevels[12][1] + (owner.playerState.buffHeal ? (owner.statBonuses.rank + owner.statBonuses.stats[8] / 28 + owner.statBonuses.stats[24] / 14 + owner.statBonuses.bonusA[0]) * owner.playerState.skillLevels[18][1] / 10 : 0)))).append("%").toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 28);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 15, null);
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 7, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 7, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null);
         }
-        if(unusedH > 0)
+        if(deltaG > 0)
         {
-            short value = (short)(owner.playerState.bonusA[4] + enchantBonus + unusedH);
+            short value = (short)(owner.playerState.bonusA[4] + enchantBonus + deltaG);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1038,9 +1038,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedH < 0)
+        } else if(deltaG < 0)
         {
-            short value = (short)(owner.playerState.bonusA[4] + enchantBonus + unusedH);
+            short value = (short)(owner.playerState.bonusA[4] + enchantBonus + deltaG);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1056,9 +1056,9 @@ public final class ForgeScreen extends ItemMenu
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 29);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 17, null);
-        if(unusedI > 0)
+        if(deltaH > 0)
         {
-            short value = (short)(owner.playerState.bonusA[2] + owner.playerState.attrs[13][1] + unusedI);
+            short value = (short)(owner.playerState.bonusA[2] + owner.playerState.skillLevels[13][1] + deltaH);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1068,9 +1068,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedI < 0)
+        } else if(deltaH < 0)
         {
-            short value = (short)(owner.playerState.bonusA[2] + owner.playerState.attrs[13][1] + unusedI);
+            short value = (short)(owner.playerState.bonusA[2] + owner.playerState.skillLevels[13][1] + deltaH);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1082,19 +1082,19 @@ public final class ForgeScreen extends ItemMenu
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 18, 5);
         } else
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusA[2] + owner.playerState.attrs[13][1]).append("%").toString(), null, 14, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusA[2] + owner.playerState.skillLevels[13][1]).append("%").toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 30);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 18, null);
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 5, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 5, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null);
         }
-        if(unusedJ > 0)
+        if(deltaI > 0)
         {
-            short value = (short)(owner.playerState.bonusA[3] + owner.playerState.attrs[15][1] + unusedJ + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[3] + owner.playerState.skillLevels[15][1] + deltaI + enchantBonus);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1104,9 +1104,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedJ < 0)
+        } else if(deltaI < 0)
         {
-            short value = (short)(owner.playerState.bonusA[3] + owner.playerState.attrs[15][1] + unusedJ + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[3] + owner.playerState.skillLevels[15][1] + deltaI + enchantBonus);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1118,19 +1118,19 @@ public final class ForgeScreen extends ItemMenu
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 18, 5);
         } else
         {
-            owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(enchantBonus + (owner.playerState.bonusA[3] + owner.playerState.attrs[15][1])).append("%").toString(), null, 14, 5);
+            owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(enchantBonus + (owner.playerState.bonusA[3] + owner.playerState.skillLevels[15][1])).append("%").toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 27);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 24, null);
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 8, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.bagBase) - 1, 8, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null);
         }
-        if(unusedK > 0)
+        if(deltaJ > 0)
         {
-            short value = (short)(owner.playerState.bonusA[5] + unusedK + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[5] + deltaJ + enchantBonus);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1140,9 +1140,9 @@ public final class ForgeScreen extends ItemMenu
                 digits = "$%";
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, digits, null, 14, 5);
             owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder(String.valueOf(value))).append("$@").toString(), null, 17, 5);
-        } else if(unusedK < 0)
+        } else if(deltaJ < 0)
         {
-            short value = (short)(owner.playerState.bonusA[5] + unusedK + enchantBonus);
+            short value = (short)(owner.playerState.bonusA[5] + deltaJ + enchantBonus);
             if(value / 100 > 0)
                 digits = "$$$%";
             else
@@ -1283,7 +1283,7 @@ public final class ForgeScreen extends ItemMenu
                 g.drawString(title, GameCanvas.screenWidth / 2, infoY + 1, 17);
             if(menuState == 1 && visibleItems != null && flagA < visibleItems.length)
             {
-                short requirements[][] = recalcStats(jobIds[flagA]);
+                short requirements[][] = readItemRecords(jobIds[flagA]);
                 int titleLineY = infoY + 1;
                 // Sprites and counts are clipped 5 pixels inside the panel on each side, while g
                 // is clipped to the full panel width. Both move with descScrollY.
@@ -1302,7 +1302,7 @@ public final class ForgeScreen extends ItemMenu
 					owned = owner.countItems(requirements[0][1], false, false);
 				}
                 else{
-					owned = owner.countItems(requirements[0][1] + owner.playerState.equipBase, false, false);
+					owned = owner.countItems(requirements[0][1] + owner.playerState.mapId, false, false);
 				}
 				// 需求材料数量
 				owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[0][2]).toString(), clip, 14, 5);
@@ -1319,7 +1319,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[1][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[1][1] + owner.playerState.equipBase, false, false);
+						owned = owner.countItems(requirements[1][1] + owner.playerState.mapId, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[1][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[1][3], requirements[1][1]), infoX + 11 + 40 + 5, lineY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1335,7 +1335,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[2][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[2][1] + owner.playerState.equipBase, false, false);
+						owned = owner.countItems(requirements[2][1] + owner.playerState.mapId, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 211 + 15 + 4, thirdY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[2][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[2][3], requirements[2][1]), infoX + 211 + 40 + 5, thirdY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1378,7 +1378,7 @@ public final class ForgeScreen extends ItemMenu
                 if(magicLevel > 0)
 				{
 					// The enchant level is 1-based relative to bagBase, so 1 reads entry bagBase.
-					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.bagBase) - 1, 0, magicSub);
+					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.maxMp) - 1, 0, magicSub);
 					magicSub[0] =  GameCanvas.splitString(magicSub[0], '/')[1];
 				}
                 else
@@ -1398,7 +1398,7 @@ public final class ForgeScreen extends ItemMenu
                     int magicSlotLevel = menuState != 0 ? visibleItems[flagA][socket + 5] : owner.playerState.bagRows[scrollOffset][socket + 5];
                     if(magicSlotLevel > 0)
                     {
-						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.gemBase) - 1, 0, magicSlot);
+						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.maxHp) - 1, 0, magicSlot);
 						magicSlot[0] = GameCanvas.splitString(magicSlot[0], '/')[1];
                     } else
 					{
@@ -1411,7 +1411,7 @@ public final class ForgeScreen extends ItemMenu
             // Wrapped to 230 pixels. The result is kept in descLines so onSelect can bound the
             // scroll range.
             descLines = gameData.splitLines((new StringBuilder(String.valueOf(describeItem(menuState != 1 ? scrollOffset : flagA, false)))).append("\uFF1A\n").append(getItemSubtitle(menuState != 1 ? scrollOffset : flagA)).append(extraDesc).toString(), 230, false);
-            DialogManager.getInstance(owner).drawItemList(g, GameCanvas.screenWidth / 2 - 120 + 5, GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, descLines, descScroll, null, 0x5a362c, 0xd09568, false);
+            DialogManager.getInstance(owner).drawLines(g, GameCanvas.screenWidth / 2 - 120 + 5, GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, descLines, descScroll, null, 0x5a362c, 0xd09568, false);
             int visibleLineCount = 240 / gameData.lineHeight;
             if(descScroll > 0)
                 gameData.drawSprite(g, gameData.sprites, GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight / 2 + 125 - 10, 4, 2, null);
@@ -1435,7 +1435,7 @@ public final class ForgeScreen extends ItemMenu
             selectedRows[selectedIndex2][9] = 1;
         addItem(selectedRows[selectedIndex2], 1);
         loadList(3, selectedType);
-        owner.seenCount++;
+        owner.killsSmall++;
         owner.markEvent(34);
     }
 }

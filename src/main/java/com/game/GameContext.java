@@ -15,16 +15,77 @@ import java.util.Vector;
 
 public final class GameContext {
 
+    /**
+     * ScriptRunner and SaveManager name the direction table directionOffsets, SkillAction
+     * directionDeltas.
+     */
+    static short[][] directionOffsets, directionDeltas;
+
     // 四个方向的单位向量：下、右、上、左
-    static short[][] DIRECTION_TABLE = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+    static short[][] DIRECTION_TABLE = directionOffsets = directionDeltas = new short[][]{{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 
     public static String[] LABELS_A = new String[11];
 
-    public static String LABEL_TEXT = "";
+    public static String aboutTextIndex = "";
 
     public static String[] LABELS_B = new String[11];
 
-    public static int selectedServer = -1;
+    public static int payItem = -1;
+
+    /**
+     * Names other files give to fields of this class. Each alias is assigned in the same
+     * statement that sets its field, so a field and its aliases always hold the same object.
+     */
+    public BattleScene battle, scene, playerState, battleScene, touchPanel;
+    protected MenuScreen hero, companion, statBonuses, opponent, partner, pet, menu;
+    protected GameCanvas owner, game, pendingEvents;
+    protected Actor focusActor, target, watchedActor;
+    protected TileLayer camera;
+    protected ScriptRunner scriptRunner;
+    protected MoveController moveController, controller, inventory, mapData;
+    protected int[][] scripts, map, tileMap;
+    protected byte[] layout, tileShifts;
+    protected int[] masks, tileMasks;
+    protected short[] tileSprites, tileAttributes;
+    protected byte[] mapSize, screenSize;
+    protected byte[][] taskTable, tasks, stateRows, taskStates;
+    protected int[] timers, frameCounter, animFrames, frameTicks, pendingAction, finished, spriteSize, animTicks, variables, ticks;
+    protected Vector runners, runningScripts, effectQueue;
+    Vector panels, screens, inputQueue, objectList, effects;
+    protected byte[] statusDurations;
+    protected String[] achievementNames, achievementDescriptions;
+    protected short[] slotLevels;
+    protected byte[] slotChapters, profileBits, switches, storyFlags;
+    protected Vector rewardList, eventQueue;
+    public byte[] bonusStates, profileFlags;
+    protected short[] scroll, viewport, settings, viewOffset, bounds, renderMode, spriteLayer, palette, spriteData;
+    protected short[][] spriteGroups, spawnTable, groups, objectLayers, animSets, spriteIds, mapIndexTable, roster;
+    protected byte[][] eventData, npcStates;
+    protected Vector storedActors, entities, renderQueue, renderList, combatants;
+    protected Vector<Actor> actors, enemies;
+    public String[] strings, texts, messages, labels;
+    protected byte[] sceneFlags, unlockFlags, questFlags, mapFlags, achievementStates;
+
+    /**
+     * Flags and values that other files set or read on this object. menuOpen and shopOpen are set
+     * when BattleScene opens the shop, and the menu screens clear menuOpen. menuFlag is set while
+     * TaskListPanel hands over to the task screen. savedOption makes DialogManager's key 4 confirm.
+     * conditionMet collects ScriptRunner's switch tests. inBattle is set while the player's death
+     * is pending. critEffect is set while a critical hit shows. showTimer shows the script
+     * countdown (cooldown) on the HUD. screenMode and shopId are the PetBattleScreen page and the
+     * shop bit that a script opens state 17 with.
+     */
+    protected boolean menuOpen, shopOpen, menuFlag, savedOption, conditionMet, inBattle, critEffect, showTimer;
+    protected boolean needsRedraw, loadFailed, loading, autoMove, firstRun, mapReady, holdLastFrame;
+    protected boolean mapChanging, scriptAborted, viewDirty, bonusUnlocked, confirmed;
+    protected byte screenMode, shopId, stage;
+    protected short profileCount;
+    protected int fadeSteps, reputation, rewardTotal;
+    /**
+     * gameMode is 0 for a new game and 1 for a game loaded from a slot (set by GameCanvas).
+     * mainMenuId is the product AboutScreen's confirm buys.
+     */
+    public static int gameMode, mainMenuId;
 
     protected Actor targetActor;
     protected TileLayer view;
@@ -32,13 +93,13 @@ public final class GameContext {
     protected MoveController stageManager;
     protected PathFinder pathFinder;
 
-    public short touchX;
-    public short touchY;
-    public short dragX;
-    public short dragY;
+    public short cameraX;
+    public short cameraY;
+    public short cameraTargetX;
+    public short cameraTargetY;
     public Actor monsterField;
-    public boolean zoomMapOpen;
-    public int turnCount;
+    public boolean watchStarted;
+    public int watchedAction;
     public int maxRounds;
     public int roundIndex;
     public boolean autoFire;
@@ -60,7 +121,7 @@ public final class GameContext {
     protected boolean cutsceneActive;
     protected byte difficulty;
     protected byte stageLevel;
-    protected long startTime;
+    protected long fadeStart;
     protected boolean showHud;
     protected boolean dialogOpen;
     protected byte flashTimer;
@@ -99,8 +160,8 @@ public final class GameContext {
     protected int[][] mapLayerA;
     protected int[][] mapLayerB;
     public BattleScene player;
-    protected Companion mountSprite;
-    protected byte[] cellSize = {16, 16};
+    protected MenuScreen mountSprite;
+    protected byte[] cellSize = mapSize = screenSize = new byte[]{16, 16};
     /**
      * Bit 1 requests a redraw and bit 2 a depth re-sort. All bits start set.
      */
@@ -110,15 +171,15 @@ public final class GameContext {
     /**
      * One row per task: status, type, id, a value from taskTable and a cached count.
      */
-    protected byte[][] tileStates = new byte[60][5];
-    protected int[] counters = new int[3];
-    protected Vector spriteList = new Vector();
-    Vector dialogList = new Vector();
+    protected byte[][] tileStates = taskTable = tasks = stateRows = taskStates = new byte[60][5];
+    protected int[] counters = timers = frameCounter = animFrames = frameTicks = pendingAction = finished = spriteSize = animTicks = variables = ticks = new int[3];
+    protected Vector spriteList = runners = runningScripts = effectQueue = new Vector();
+    Vector dialogList = panels = screens = inputQueue = objectList = effects = new Vector();
     private Random randomSource = new Random();
     public boolean pausedFlag = false;
     protected byte sceneId = -1;
-    protected byte[] levelCosts = new byte[]{40, 15, 20};
-    protected byte lastAction = -1;
+    protected byte[] levelCosts = statusDurations = new byte[]{40, 15, 20};
+    protected byte selectedTask = -1;
     protected byte lastItem = -1;
     protected byte phaseA = 0;
     protected byte phaseB = 0;
@@ -130,7 +191,7 @@ public final class GameContext {
     protected boolean bypassLock = false;
 
     // 成就标题
-    protected String[] titlesA = {"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
+    protected String[] titlesA = achievementNames = new String[]{"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
             "\u96f7\u795e\u5bcc\u4e8c\u4ee3", "\u6076\u9b54\u6b7c\u706d\u8005", "\u6211\u662f\u6b7b\u795e",
             "\u51b0\u96ea\u8bb0\u5fc6", "\u72d7\u72d7\u771f\u4e56", "\u8fd8\u8bb0\u5f97\u90a3\u5e74",
             "\u4f11\u95f2\u6ca1\u4e8b\u4eba", "\u5584\u610f\u6e38\u4fa0", "\u6781\u9650\u52c7\u8005",
@@ -144,7 +205,7 @@ public final class GameContext {
             "\u521d\u6b21\u89c1\u9762", "\u91ce\u732a\u8001\u5927", "\u4e00\u70b9\u90fd\u4e0d\u51b7",
             "\u670b\u53cb\u7684\u5631\u6258", "\u96a7\u9053\u8d85\u4eba"};
     // 成就完成说明
-    protected String[] titlesB = {"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
+    protected String[] titlesB = achievementDescriptions = new String[]{"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
             "\u6536\u96c61\u4e07\u91d1\u5e01", "\u6536\u96c65\u4e07\u91d1\u5e01",
             "2\u5206\u534a\u65f6\u95f4\u9650\u5b9a\u5185\u51fb\u8d25\u57c3\u9c81\u7279\u6751\u7684\u9b45\u9b54",
             "3\u5206\u949f\u65f6\u95f4\u9650\u5b9a\u5185\u6d88\u706d\u8def\u897f\u6cd5\u7684\u9634\u5f71",
@@ -179,20 +240,20 @@ public final class GameContext {
             100, 100, 100, 500, 300, 1000, 200, 500, 100,
             100, 200, 200, 200
     };
-    protected short[] pendingIds = new short[]{-1, -1};
-    protected byte[] pendingFlags = new byte[]{-1, -1};
+    protected short[] pendingIds = slotLevels = new short[]{-1, -1};
+    protected byte[] pendingFlags = slotChapters = new byte[]{-1, -1};
     private final boolean initialized = true;
     protected boolean flagF = false;
     protected boolean flagG = false;
     /**
      * Percentages of the maximum below which potions are used automatically.
      */
-    protected byte[] thresholds = new byte[]{50, 50};
-    protected byte[] rewardTaken = new byte[31];
+    protected byte[] thresholds = profileBits = new byte[]{50, 50};
+    protected byte[] rewardTaken = switches = storyFlags = new byte[31];
     protected boolean flagH = false;
     protected int cooldown = 0;
     protected boolean flagI = false;
-    protected Vector messageQueue = new Vector();
+    protected Vector messageQueue = rewardList = eventQueue = new Vector();
     protected Vector toastQueue = new Vector();
     protected boolean flagJ = false;
     protected boolean flagK = false;
@@ -201,7 +262,7 @@ public final class GameContext {
     int drawScale = 1;
     public boolean flagL = false;
     public long firstPlayTime = -1L;
-    public byte[] dailyCounters = new byte[3];
+    public byte[] dailyCounters = bonusStates = profileFlags = new byte[3];
 
     protected GameCanvas canvas;
     // 0-1 等距坐标结果，2-5 可视格范围，6-7 屏幕偏移，8-9 地图像素尺寸，10-11 地图列行
@@ -219,30 +280,30 @@ public final class GameContext {
     protected byte[] eventDone;
 
     public GameContext(GameCanvas canvas, int mapCount) {
-        this.canvas = canvas;
-        viewBounds = new short[12];
-        rowBounds = new short[2][];
-        clipBounds = new short[4];
+        this.canvas = owner = game = pendingEvents = canvas;
+        viewBounds = scroll = viewport = settings = viewOffset = new short[12];
+        rowBounds = spriteGroups = spawnTable = groups = objectLayers = animSets = spriteIds = mapIndexTable = roster = new short[2][];
+        clipBounds = bounds = new short[4];
         clipBounds[0] = 0;
         clipBounds[1] = 0;
         clipBounds[2] = GameCanvas.screenWidth;
         clipBounds[3] = GameCanvas.screenHeight;
-        this.scrollBounds = new short[4];
+        this.scrollBounds = renderMode = spriteLayer = palette = spriteData = new short[4];
         scrollBounds[0] = 0;
         scrollBounds[1] = 0;
         scrollBounds[2] = GameCanvas.screenWidth;
         scrollBounds[3] = GameCanvas.screenHeight;
-        this.tileData = new byte[mapCount][];
-        items = new Vector();
-        monsters = new Vector();
-        sortedSprites = new Vector();
+        this.tileData = eventData = npcStates = new byte[mapCount][];
+        items = storedActors = new Vector();
+        monsters = actors = enemies = new Vector();
+        sortedSprites = entities = renderQueue = renderList = combatants = new Vector();
         // helpTexts keeps the split lines and the label is released. enterMap reads helpTexts[39].
-        helpTexts = GameCanvas.splitString(this.canvas.labels[8], '\n');
+        helpTexts = strings = texts = messages = labels = GameCanvas.splitString(this.canvas.labels[8], '\n');
         this.canvas.labels[8] = null;
         randomSource.setSeed(System.currentTimeMillis());
-        achievementDone = new byte[60];
-        rewardDone = new byte[8];
-        eventDone = new byte[50];
+        achievementDone = sceneFlags = new byte[60];
+        rewardDone = unlockFlags = questFlags = new byte[8];
+        eventDone = mapFlags = achievementStates = new byte[50];
     }
 
     // 将非透明像素改为半透明，透明色清零
@@ -307,7 +368,7 @@ public final class GameContext {
                     (short) (item[2] + 7)
             };
 
-            if (player.intersects(itemBox) && player.pickUp(item[0], item[3], item[4], true)) {
+            if (player.intersects(itemBox) && player.giveItem(item[0], item[3], item[4], true)) {
                 stageManager.pending.removeElementAt(i);
             }
         }
@@ -392,22 +453,22 @@ public final class GameContext {
             }
 
             if (item.bounds[0] < 0 && item.bounds[1] < 0) {
-                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 0, 0, 0);
-                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                mapGraphics.drawRect(mapOffsetX + item.flags[0] * cellScale / 2 + 0, mapOffsetY + item.flags[1] * cellScale / 2 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.flags[0] * 2 * cellScale / 2 + 0, mapOffsetY + item.flags[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
             }
             if (item.bounds[2] > 0 && item.bounds[1] < 0) {
-                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 0, 0, 0);
-                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                mapGraphics.drawRect(mapOffsetX + item.flags[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.flags[1] * cellScale / 2 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.flags[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.flags[1] * 2 * cellScale / 2 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
             }
             if (item.bounds[2] > 0 && item.bounds[3] > 0) {
-                mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 1 + 0, 0, 0);
-                mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.attrs[1] * 2 * cellScale / 2 + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+                mapGraphics.drawRect(mapOffsetX + item.flags[0] * cellScale / 2 + 1 + 0, mapOffsetY + item.flags[1] * cellScale / 2 + 1 + 0, 0, 0);
+                mapGraphicsMasked.drawRect(mapOffsetX + item.flags[0] * 2 * cellScale / 2 + 1 + 0, mapOffsetY + item.flags[1] * 2 * cellScale / 2 + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
             }
             if (item.bounds[0] >= 0 || item.bounds[3] <= 0) {
                 continue;
             }
-            mapGraphics.drawRect(mapOffsetX + item.attrs[0] * cellScale / 2 + 0, mapOffsetY + item.attrs[1] * cellScale / 2 + 1 + 0, 0, 0);
-            mapGraphicsMasked.drawRect(mapOffsetX + item.attrs[0] * 2 * cellScale / 2 + 0, item.attrs[1] * 2 * cellScale / 2 + mapOffsetY + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
+            mapGraphics.drawRect(mapOffsetX + item.flags[0] * cellScale / 2 + 0, mapOffsetY + item.flags[1] * cellScale / 2 + 1 + 0, 0, 0);
+            mapGraphicsMasked.drawRect(mapOffsetX + item.flags[0] * 2 * cellScale / 2 + 0, item.flags[1] * 2 * cellScale / 2 + mapOffsetY + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
         }
 
         mapGraphics.drawRect(0, 0, mapWidthPx + 1, mapHeightPx + 1);
@@ -528,7 +589,7 @@ public final class GameContext {
             } else {
                 for (int i = 0; i < sortedSprites.size(); i++) {
                     Actor s = (Actor) sortedSprites.elementAt(i);
-                    if (s.visible && s != player && s.intersects(atkRect)) {
+                    if (s.inBounds && s != player && s.intersects(atkRect)) {
                         if (s.frames != null) {
                             return s;
                         }
@@ -569,7 +630,7 @@ public final class GameContext {
                 if (itemId == player) {
                     for (int i = 0; i < monsters.size(); i++) {
                         Actor monster = (Actor) monsters.elementAt(i);
-                        if (!monster.visible || monster == player) {
+                        if (!monster.inBounds || monster == player) {
                             continue;
                         }
                         if (!monster.intersects(atkRect)) {
@@ -579,7 +640,7 @@ public final class GameContext {
                         // Monsters with frames stop the player. When attrs[10] is 11 or 12, the
                         // result is null instead, unless bypassLock is set.
                         if (monster.frames != null) {
-                            if (itemId.attrs[10] != 11 && itemId.attrs[10] != 12 || bypassLock) {
+                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock) {
                                 return monster;
                             }
                             return null;
@@ -588,10 +649,10 @@ public final class GameContext {
                         // A monster without frames acts only through checkTrigger(4). When it
                         // fires, its script is queued and the state moves to 18. Otherwise the
                         // player passes through it and the scan goes on.
-                        if (itemId.attrs[10] < 2 || itemId.attrs[10] == 11 || itemId.attrs[10] == 12 || itemId.attrs[10] == 18) {
-                            itemId.attrs[42] = 0;
-                            if (monster.checkTrigger(4)) {
-                                ScriptRunner script = new ScriptRunner(monster.attrs[8], 4, getTileFlag(-1, monster.attrs[8], 0, false), monster);
+                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12 || itemId.flags[10] == 18) {
+                            itemId.flags[42] = 0;
+                            if (monster.tryEffect(4)) {
+                                ScriptRunner script = new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster);
                                 spriteList.addElement(script);
                                 // saveSlot is the state that case 18 restores once spriteList is
                                 // empty. Here that is 4, normal play.
@@ -611,16 +672,16 @@ public final class GameContext {
                         }
 
                         if (item.frames != null) {
-                            if (itemId.attrs[10] != 11 && itemId.attrs[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
+                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
                                 return item;
                             }
                             return null;
                         }
 
-                        if (itemId.attrs[10] < 2 || itemId.attrs[10] == 11 || itemId.attrs[10] == 12) {
-                            itemId.attrs[42] = 0;
-                            if (item.checkTrigger(4)) {
-                                ScriptRunner script = new ScriptRunner(item.attrs[8], 4, getTileFlag(-1, item.attrs[8], 0, false), item);
+                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12) {
+                            itemId.flags[42] = 0;
+                            if (item.tryEffect(4)) {
+                                ScriptRunner script = new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item);
                                 spriteList.addElement(script);
                                 this.canvas.saveSlot = 4;
                                 accessState(0, 18, true);
@@ -636,7 +697,7 @@ public final class GameContext {
                     for (int i = 0; i < stageManager.pending.size(); i++) {
                         short[] item = (short[]) stageManager.pending.elementAt(i);
                         short[] effectRect = new short[]{(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
-                        if (player.intersects(effectRect) && itemId.attrs[10] != 11 && itemId.attrs[10] != 12 && player.pickUp(item[0], item[3], item[4], true)) {
+                        if (player.intersects(effectRect) && itemId.flags[10] != 11 && itemId.flags[10] != 12 && player.giveItem(item[0], item[3], item[4], true)) {
                             stageManager.pending.removeElementAt(i);
                         }
                     }
@@ -645,7 +706,7 @@ public final class GameContext {
         }
 
         if ((aoe & 2) != 0) {
-            if ((itemId.attrs[10] != 11 && itemId.attrs[10] != 12) || bypassLock) {
+            if ((itemId.flags[10] != 11 && itemId.flags[10] != 12) || bypassLock) {
                 if ((itemId.typeFlags >> 4 & 0x3f) == 47) {
                     return null;
                 }
@@ -731,7 +792,7 @@ public final class GameContext {
                                 if (!GameCanvas.intersects(atkRect, xRect)) {
                                     continue;
                                 }
-                                if (itemId.attrs[13] == 1 && action == null) {
+                                if (itemId.flags[13] == 1 && action == null) {
                                     // Bits 4 to 9 and 10 to 15 hold offsets stored with a bias of
                                     // 31, so a raw 31 means no change. This applies only when the
                                     // mover's attrs[13] is 1 and there is no action.
@@ -739,16 +800,16 @@ public final class GameContext {
                                     int dy = (tileFlags[cellIdx - 1] >> 10 & 0x3f) - 31;
                                     // 冰面等滑动地块改变玩家方向
                                     if (dx != 0 || dy != 0) {
-                                        if (itemId.attrs[9] % 2 == 0) {
+                                        if (itemId.flags[9] % 2 == 0) {
                                             // An even facing uses dx and an odd facing uses dy.
                                             // Java's % keeps the sign, so a sum of -1 gives -1,
                                             // which the next check maps to 3.
-                                            player.slideDir = (byte) ((dx + itemId.attrs[9]) % 4);
+                                            player.lastAction = (byte) ((dx + itemId.flags[9]) % 4);
                                         } else {
-                                            player.slideDir = (byte) ((dy + itemId.attrs[9]) % 4);
+                                            player.lastAction = (byte) ((dy + itemId.flags[9]) % 4);
                                         }
-                                        if (player.slideDir < 0) {
-                                            player.slideDir = 3;
+                                        if (player.lastAction < 0) {
+                                            player.lastAction = 3;
                                         }
                                     }
                                 }
@@ -845,7 +906,7 @@ public final class GameContext {
                     if (item[3] == 4) {
                         frame = 21;
                     } else if (item[3] == 5) {
-                        frame = (byte) GameCanvas.getTableValue(this.canvas.materialTable, item[0], 6, null);
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.dialogSlots, item[0], 6, null);
                     } else if (item[3] == 6) {
                         frame = (byte) GameCanvas.getTableValue(this.canvas.consumableTable, item[0], 14, null);
                     } else if (item[3] == 7) {
@@ -857,13 +918,13 @@ public final class GameContext {
                     this.canvas.drawSprite(g, this.canvas.numImages, item[1] + viewBounds[6] - 8, item[2] + viewBounds[7] - 8, 9, frame, clipBounds);
                 }
                 view.drawObjects(g);
-                if (view.fadeTimer > 0) {
-                    view.fadeTimer--;
+                if (view.flashCounter > 0) {
+                    view.flashCounter--;
                 }
-                if (view.shakeTime > 0) {
-                    g.translate(-view.shakeX, -view.shakeY);
+                if (view.shakeDuration > 0) {
+                    g.translate(-view.shakeOffsetX, -view.shakeOffsetY);
                 }
-                if (particles != null && !view.blackout) {
+                if (particles != null && !view.darkened) {
                     int mode = 0;
                     if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
                         mode = 2;
@@ -888,12 +949,12 @@ public final class GameContext {
                         if ((item.typeFlags >> 4 & 0x3f) == 50) {
                             // Markers are 4 px only in the large map with a scale above 2.
                             // Otherwise they are 2 px.
-                            g.fillRect(item.attrs[0] * drawScale * cellScale / 2 + mapOffsetX, item.attrs[1] * drawScale * cellScale / 2 + mapOffsetY + 35,
+                            g.fillRect(item.flags[0] * drawScale * cellScale / 2 + mapOffsetX, item.flags[1] * drawScale * cellScale / 2 + mapOffsetY + 35,
                                     cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
                         }
                     }
                     g.setColor(255);
-                    g.fillRect(mapOffsetX + player.attrs[0] * drawScale * cellScale / 2, mapOffsetY + player.attrs[1] * drawScale * cellScale / 2 + 35,
+                    g.fillRect(mapOffsetX + player.flags[0] * drawScale * cellScale / 2, mapOffsetY + player.flags[1] * drawScale * cellScale / 2 + 35,
                             cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
                 }
                 player.draw(g);
@@ -912,15 +973,15 @@ public final class GameContext {
                         }
                     }
                 }
-                if (player.bossBarVisible) {
+                if (player.rideMode) {
                     g.setColor(0);
                     g.drawRect(GameCanvas.screenWidth / 8 + 70, 2, GameCanvas.screenWidth / 3, 8);
                     g.setColor(16711680);
                     // The bar width is a third of the screen times bossHp[1] / bossHp[0]. On a 240
                     // px screen, 150 of 300 gives 40 px. bossHp[0] must not be 0.
-                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.bossHp[1] / player.bossHp[0], 7);
+                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.cooldownTimers[1] / player.cooldownTimers[0], 7);
                     g.setFont(this.canvas.font);
-                    GameCanvas.drawTextOutlined(player.bossName, GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(player.bossName) / 2, 40, g, 16777215, 0, 36);
+                    GameCanvas.drawTextOutlined(player.statusText, GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(player.statusText) / 2, 40, g, 16777215, 0, 36);
                 }
                 view.drawForeground(g);
             }
@@ -979,7 +1040,7 @@ public final class GameContext {
                     g.setColor(65280);
                     g.fillRect(GameCanvas.screenWidth / 2 - 39, GameCanvas.screenHeight / 2 + 1 - 60, codeTimer * 79 / 60, 4);
                 }
-                if (view.blackout) {
+                if (view.darkened) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
@@ -994,13 +1055,13 @@ public final class GameContext {
      * and swaps only the sprite frames. keepState keeps the existing items and monsters.
      */
     public final boolean enterMap(int mapId, int px, int py, int param, boolean keepState) {
-        if (player.replayMode) {
-            player.replayMode = false;
-            player.resetState();
+        if (player.introMode) {
+            player.introMode = false;
+            player.reset();
         }
         this.canvas.animFrame = 0;
-        player.attrs[75] = player.attrs[31];
-        player.attrs[22] = player.attrs[32];
+        player.flags[75] = player.flags[31];
+        player.flags[22] = player.flags[32];
         player.comboTimer = 0;
         player.floatTexts.removeAllElements();
         toastQueue.removeAllElements();
@@ -1107,8 +1168,8 @@ public final class GameContext {
             }
         }
 
-        if (player.mountType > 0) {
-            mountSprite.attrs[40] = 0;
+        if (player.spawnRate > 0) {
+            mountSprite.flags[40] = 0;
 
             int index = 0;
             while (true) {
@@ -1118,7 +1179,7 @@ public final class GameContext {
                     break;
                 }
                 short trig = rowBounds[1][index];
-                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.mountType) {
+                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.spawnRate) {
                     break;
                 }
                 index++;
@@ -1179,13 +1240,13 @@ public final class GameContext {
                         boolean solid = tiles != null && (info >> 4 & 0x3f) != 50 && (info >> 4 & 0x3f) != 40;
 
                         Actor mapTile = new Actor(this);
-                        mapTile.setSolid(solid);
+                        mapTile.allocate(solid);
                         mapTile.init(k, row, tiles, info, tileL, monsterType);
                         // Only item types 50 and 40 are kept. Other item cells create nothing.
                         // Types 50 and 40 are never solid.
                         if (itemType > 0) {
                             if ((info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 40) {
-                                mapTile.attrs[7] = 0;
+                                mapTile.flags[7] = 0;
                                 items.addElement(mapTile);
                             }
                         } else {
@@ -1200,23 +1261,23 @@ public final class GameContext {
 
         if (sceneId != 136) {
             if (view == null) {
-                view = new TileLayer(this);
+                view = camera = new TileLayer(this);
             }
             view.reset();
 
             dialogList.removeAllElements();
             ItemMenu.lastSelected = -1;
 
-            player.comboCount = 0;
+            player.pendingReward = 0;
 
             cutsceneActive = false;
-            player.bossBarVisible = false;
+            player.rideMode = false;
             bossAlive = false;
             dialogOpen = false;
             showHud = false;
             flashTimer = 0;
 
-            player.onEnterMap(mapId);
+            player.selectSkill(mapId);
 
             stageManager.pending.removeAllElements();
             // Each map starts with a fresh pool of 10 SkillAction entries.
@@ -1426,12 +1487,11 @@ public final class GameContext {
                 this.canvas.resetPointer();
             }
             // Cases 2, 1 and 3 have no break between them. State 2, used on a first map visit,
-            // runs script 0 both ways and then the state 1 work. All three end in state 16, which
+            // runs script 0 of the map and then the state 1 work. All three end in state 16, which
             // queues script 1 and enters 18. When the script list empties, 18 restores saveSlot 4.
             switch (state) {
                 case 2:
                     combatManager.startScript(0, true);
-                    combatManager.startScript(0, false);
                 case 1:
                     combatManager.startScript(1, true);
                     for (int i = 0; i < monsters.size(); i++) {
@@ -1468,10 +1528,10 @@ public final class GameContext {
                         }
                     }
 
-                    if (player.invincibleTime > 0) {
-                        player.invincibleTime = (short) (player.invincibleTime - 1);
-                        if (player.invincibleTime <= 0) {
-                            player.invincibleTime = 0;
+                    if (player.cooldown > 0) {
+                        player.cooldown = (short) (player.cooldown - 1);
+                        if (player.cooldown <= 0) {
+                            player.cooldown = 0;
                         }
                     }
 
@@ -1486,11 +1546,11 @@ public final class GameContext {
 
                     // 生命值低于阈值时自动使用药水，耗尽则死亡
                     if (player.hp[0] < player.hp[1] * thresholds[0] / 100) {
-                        if (player.hp[0] <= 0 && !BattleScene.dying) {
-                            player.attrs[46] = 7;
-                            BattleScene.dying = true;
-                            player.setAction(player.attrs[9], player.attrs[11], 5);
-                        } else if (!BattleScene.dying) {
+                        if (player.hp[0] <= 0 && !BattleScene.stopped) {
+                            player.flags[46] = 7;
+                            BattleScene.stopped = true;
+                            player.setAction(player.flags[9], player.flags[11], 5);
+                        } else if (!BattleScene.stopped) {
                             if (player.itemStock[3][2] > 0) {
                                 player.useItem(3);
                                 stageManager.adjustCount(3, 8, -1, false);
@@ -1534,7 +1594,7 @@ public final class GameContext {
                     // When player.update returns true, the tick ends with false and skips the sort
                     // and text passes below.
                     if (!player.update(x, y)) {
-                        if (player.hasMount && !player.mountHidden) {
+                        if (player.isDirty && !player.inputLocked) {
                             mountSprite.update(x, y);
                         }
                         applyDamage(x, y);
@@ -1714,20 +1774,20 @@ public final class GameContext {
                             dirtyFlags |= 1;
                             // While scrolling, this waits for scrollStep 40 with no lock.
                             // Otherwise it waits for scrollStep to return to 0.
-                            if (view.scrolling) {
-                                if (view.scrollStep >= 40 && !view.scrollLocked) {
+                            if (view.curtainActive) {
+                                if (view.curtainHeight >= 40 && !view.dirty) {
                                     ScriptRunner.nextState = 0;
                                     a.scriptPos++;
                                 }
                                 break;
                             }
-                            if (view.scrollStep == 0) {
+                            if (view.curtainHeight == 0) {
                                 ScriptRunner.nextState = 0;
                                 a.scriptPos++;
                             }
                             break;
                         case 7:
-                            if (combatManager.stepToward(touchX, touchY, dragX, dragY)) {
+                            if (combatManager.stepToward(cameraX, cameraY, cameraTargetX, cameraTargetY)) {
                                 showHud = false;
                                 ScriptRunner.nextState = 0;
                                 a.scriptPos++;
@@ -1817,20 +1877,20 @@ public final class GameContext {
                                         // moves every monster whose attrs[13] matches. talkMoved
                                         // becomes true when any stepToward call reports arrival.
                                         if (talkerType1 == 1) {
-                                            talkMoved = combatManager.stepToward(touchX, touchY, player.status[0], player.status[1]);
+                                            talkMoved = combatManager.stepToward(cameraX, cameraY, player.status[0], player.status[1]);
                                             if (gh > 0) {
-                                                player.expression = (byte) gh;
+                                                player.effectCount = (byte) gh;
                                             }
                                         } else {
                                             talkMoved = false;
                                             for (int m = 0; m < monsters.size(); m++) {
                                                 Actor m0 = (Actor) monsters.elementAt(m);
-                                                if (talkerType1 != 0 && m0.attrs[13] == talkerType1) {
-                                                    if (combatManager.stepToward(touchX, touchY, m0.status[0], m0.status[1])) {
+                                                if (talkerType1 != 0 && m0.flags[13] == talkerType1) {
+                                                    if (combatManager.stepToward(cameraX, cameraY, m0.status[0], m0.status[1])) {
                                                         talkMoved = true;
                                                     }
                                                     if (gh > 0) {
-                                                        m0.expression = (byte) gh;
+                                                        m0.effectCount = (byte) gh;
                                                     }
                                                 }
                                             }
@@ -1901,11 +1961,11 @@ public final class GameContext {
                                 for (int i2 = 0; i2 < monsters.size(); i2++) {
                                     Actor a2 = (Actor) monsters.elementAt(i2);
                                     if (a2.frames != null) {
-                                        a2.locked = false;
+                                        a2.moving = false;
                                     }
                                 }
-                                player.locked = false;
-                                player.attacking = false;
+                                player.moving = false;
+                                player.isBusy = false;
                                 dirtyFlags |= 2;
                                 dialogOpen = false;
                                 showHud = false;
@@ -1917,7 +1977,7 @@ public final class GameContext {
                             if (combatManager.advanceTurn()) {
                                 turnActive = false;
                                 showHud = false;
-                                monsterField.active = false;
+                                monsterField.inBounds = false;
                                 ScriptRunner.nextState = 0;
                                 a.scriptPos++;
                             }
@@ -1925,7 +1985,7 @@ public final class GameContext {
                         case 12:
                             // Cases 12 and 13 repeat while a menu result is pending, sleeping 100
                             // ms per tick on the calling thread.
-                            if (lastAction != -1) {
+                            if (selectedTask != -1) {
                                 counters[0]++;
                                 ((TaskListPanel) dialogList.elementAt(0)).processResult(x, y);
                                 GameCanvas.sleepMillis(100);
@@ -1946,7 +2006,7 @@ public final class GameContext {
                             // slots.
                             if (this.tileStates[menuColumn][0] == 1) {
                                 if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.itemOffset, false, false);
+                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.mapId, false, false);
                                 } else if (this.tileStates[menuColumn][1] == 3) {
                                     this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
                                 } else {
@@ -1998,7 +2058,7 @@ public final class GameContext {
                         switch (codeState) {
                             case 100:
                                 if (result == 1) {
-                                    player.setAction(player.attrs[9], player.attrs[11], 3);
+                                    player.setAction(player.flags[9], player.flags[11], 3);
                                     break;
                                 }
                                 stageManager.spawnUnit(3, 3, player.tileX, player.tileY, 62);
@@ -2192,7 +2252,7 @@ public final class GameContext {
                 }
                 return;
             case 2:
-                if (player.totalGold >= 10000 && eventDone[id] == 0) {
+                if (player.gold >= 10000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
                     statB = id;
                     achievementPending = true;
@@ -2200,7 +2260,7 @@ public final class GameContext {
                 }
                 return;
             case 3:
-                if (player.totalGold >= 50000 && eventDone[id] == 0) {
+                if (player.gold >= 50000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
                     statB = id;
                     achievementPending = true;
@@ -2352,17 +2412,17 @@ public final class GameContext {
         running = false;
         accessState(0, 16, true);
         initManagers();
-        player = new BattleScene(this);
-        mountSprite = new Companion(this);
+        player = battle = scene = playerState = battleScene = touchPanel = new BattleScene(this);
+        mountSprite = hero = companion = statBonuses = opponent = partner = pet = menu = new MenuScreen(this);
         combatManager.startScript(0, false);
-        player.skillStock = new short[this.canvas.specialTable.size() / 2 - 1][5];
-        player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.materialTable.size() / 2 - 1][5];
-        player.itemOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
-        player.equipOffset = (short) (this.canvas.equipmentTable.size() / 2 - 1);
-        player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
+        player.gemStacks = new short[this.canvas.specialTable.size() / 2 - 1][5];
+        player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.dialogSlots.size() / 2 - 1][5];
+        player.mapId = (short) (this.canvas.consumableTable.size() / 2 - 1);
+        player.maxMp = (short) (this.canvas.equipmentTable.size() / 2 - 1);
+        player.gemIdTable = player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
         player.initStats();
-        mountSprite.resetState();
-        ItemMenu.pageIndex = 0;
+        mountSprite.reset();
+        ShopScreen.pageIndex2 = 0;
         for (int i = 0; i < tileStates.length; i++) {
             tileStates[i][0] = 0;
             // Task rows 0 to 59 are filled from taskTable rows whose first column equals the row
@@ -2416,8 +2476,8 @@ public final class GameContext {
                     player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 1, null);
                     player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 14, null);
                 } else if (player.shopStock[i][0] == 2) {
-                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 2, null);
-                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 6, null);
+                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.dialogSlots, player.shopStock[i][1], 2, null);
+                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.dialogSlots, player.shopStock[i][1], 6, null);
                 } else if (player.shopStock[i][0] == 3) {
                     player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 1, null);
                     player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 14, null);
@@ -2425,8 +2485,8 @@ public final class GameContext {
             }
         }
         this.canvas.savePending = false;
-        player.arenaRound = 0;
-        player.arenaDone = false;
+        player.mode = 0;
+        player.isLocked = false;
         for (int i = 0; i < rewardTaken.length; i++) {
             rewardTaken[i] = 0;
         }
@@ -2439,29 +2499,29 @@ public final class GameContext {
     }
 
     final void initManagers() {
-        combatManager = new ScriptRunner(this);
-        stageManager = new MoveController(this);
+        combatManager = scriptRunner = new ScriptRunner(this);
+        stageManager = moveController = controller = inventory = mapData = new MoveController(this);
         phaseA = 0;
         phaseC = 0;
         phaseB = 0;
     }
 
     /**
-     * Records the index in the static selectedServer. Index 0 sets consumeType "0" and all others
+     * Records the index in the static payItem. Index 0 sets consumeType "0" and all others
      * "1". The purchase itself runs on the UI thread.
      */
     public final void startPayment(int index) {
-        selectedServer = index;
-        GameActivity.getInstance().payInfo.productCode = PayConfig.productCodes[index];
+        payItem = index;
+        GameActivity.getInstance().payInfo.productCode = PurchaseItems.itemCodes[index];
         if (index == 0) {
             GameActivity.getInstance().payInfo.consumeType = "0";
         } else {
             GameActivity.getInstance().payInfo.consumeType = "1";
         }
-        GameActivity.getInstance().payInfo.description = new StringBuilder(String.valueOf(PayConfig.productNames[index])).append("\u9700\u82b1\u8d39N.NN\u5143\u3002")
+        GameActivity.getInstance().payInfo.orderDesc = new StringBuilder(String.valueOf(PurchaseItems.itemNames[index])).append("\u9700\u82b1\u8d39N.NN\u5143\u3002")
                 .toString();
         this.canvas.onPaymentStart();
-        GameActivity.getInstance().runOnUiThread(new PurchaseTask(this));
+        GameActivity.getInstance().runOnUiThread(new ActivityRefresher(this));
     }
 
     /**
@@ -2473,7 +2533,7 @@ public final class GameContext {
         if (DialogManager.getInstance(this).confirm(this.canvas.getText(6, -1), 0)) {
             this.canvas.saveGame(this);
             if (view != null) {
-                view = null;
+                view = camera = null;
             }
             if (mapImage != null) {
                 mapImage = null;
@@ -2483,7 +2543,7 @@ public final class GameContext {
             }
             DialogManager.getInstance(this);
             DialogManager.release();
-            player = null;
+            player = battle = scene = playerState = battleScene = touchPanel = null;
             this.canvas.releaseResources();
             System.gc();
             exited = true;
@@ -2516,4 +2576,81 @@ public final class GameContext {
         } catch (IOException e) {
         }
     }
+
+    /**
+     * Script opcode 4 group 2 index 13 moves the story stage on by one.
+     */
+    final void advanceStage() {
+        stage++;
+    }
+
+    /**
+     * After a slot is loaded: sets the map display mode and redraws both map images, so that the
+     * items loaded with the slot show on them.
+     */
+    final void applyMapState(int mode) {
+        zoomMode = mode;
+        buildMapLayers();
+    }
+
+    // Names other files use for the methods above.
+    final int random(int range) { return randomInt(range); }
+    final int randomRoll(int range) { return randomInt(range); }
+    final int nextRandom(int range) { return randomInt(range); }
+    final int accessVar(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int setState(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int switchScene(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int accessValue(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int setScreen(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int readCode(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int getValue(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int openScreen(int x, int y, boolean z) { return accessState(x, y, z); }
+    public final int checkCollision(int x, int y, boolean z) { return accessState(x, y, z); }
+    final void setScreen(int index) { startPayment(index); }
+    final void openShop(int index) { startPayment(index); }
+    final void changeState(int index) { startPayment(index); }
+    final void openMenu(int index) { startPayment(index); }
+    final void trigger(int id) { unlockAchievement(id); }
+    final void refreshPanel(int id) { unlockAchievement(id); }
+    final void refreshSection(int id) { unlockAchievement(id); }
+    final void markEvent(int id) { unlockAchievement(id); }
+    final void triggerEvent(int id) { unlockAchievement(id); }
+    final void grantReward(int id) { unlockAchievement(id); }
+    final void giveItem(int id) { unlockAchievement(id); }
+    final short[] tileToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] gridToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] computeOffset(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] loadRegion(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] worldToTile(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] refreshHero(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
+    final short[] locate(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
+    final short[] toTileCoords(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
+    final short[] moveStep(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
+    final short[] locateCell(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
+    final short[] stepPosition(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
+    final short[] computeTarget(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
+    final Actor actorAt(int x, int y, Actor mover, SkillAction action, int aoe) { return resolveMove(x, y, mover, action, aoe); }
+    final Actor findUnit(int x, int y, Actor mover, SkillAction action, int aoe) { return resolveMove(x, y, mover, action, aoe); }
+    final Actor findHitActor(int x, int y, Actor mover, SkillAction action, int aoe) { return resolveMove(x, y, mover, action, aoe); }
+    final Actor findActorAt(int x, int y, Actor mover, SkillAction action, int aoe) { return resolveMove(x, y, mover, action, aoe); }
+    final byte scriptStart(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
+    final byte getTileIndex(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
+    final byte npcState(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
+    final byte countItems(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
+    final byte countItem(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
+    final boolean enqueue(Actor sprite) { return insertSortedSprite(sprite); }
+    final boolean addScene(Actor sprite) { return insertSortedSprite(sprite); }
+    final boolean addActor(Actor sprite) { return insertSortedSprite(sprite); }
+    final boolean setCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
+    final boolean centerCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
+    final boolean scrollTo(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
+    final boolean loadMap(int mapId, int px, int py, int param, boolean keepState) { return enterMap(mapId, px, py, param, keepState); }
+    final void setScroll(int aimX, int aimY) { applyDamage(aimX, aimY); }
+    final void updateView() { updateTraps(); }
+    final void advanceCycle() { updateMapScale(); }
+    final boolean resetWorld() { return resetGame(); }
+    static int getMultiplier(int n) { return triangularSum(n); }
+    static int refineBonus(int n) { return triangularSum(n); }
+    static int enhanceBonus(int n) { return triangularSum(n); }
+    static void refreshTasks() { finishSwap(); }
 }

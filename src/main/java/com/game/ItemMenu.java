@@ -9,6 +9,9 @@ import port.midp.api.ui.Graphics;
  */
 public class ItemMenu {
    protected GameContext owner;
+   // owner as AchievementScreen (game) and TaskScreen (context) name it.
+   protected GameContext game;
+   protected GameContext context;
    protected GameCanvas gameData;
    /**
     * deltaA to deltaJ hold the result of the last recalcStats call; it zeroes them before
@@ -36,18 +39,18 @@ public class ItemMenu {
    protected byte tabIndex;
    protected byte[] slotBytes;
    protected byte[] counters;
-   protected String[] nameList;
-   protected String[] descList;
+   protected String[] wrappedLines;
+   protected String[] descLines;
    public short[] partyIds;
    public short[][] bagItems;
    public short[][] visibleItems;
    public short[] jobIds;
    String[] menuLabels;
    protected byte subState;
-   protected short extraValue;
-   protected byte flagB;
-   protected short rowValue;
-   protected byte rowCount;
+   protected short columnWidth;
+   protected byte scrollOffset3;
+   protected short visibleCount;
+   protected short rowCount;
    protected byte[] weights;
 
    public ItemMenu(GameContext context) {
@@ -57,7 +60,7 @@ public class ItemMenu {
       this.hoverIndex = 0;
       this.tabIndex = 0;
       this.menuLabels = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
-      this.owner = context;
+      this.owner = this.game = this.context = context;
       this.gameData = context.canvas;
       // flagA, menuState and selectedIndex are static, so building a new menu resets them for
       // every instance; pendingFlag and lastSelected keep their values.
@@ -71,13 +74,13 @@ public class ItemMenu {
       // Only counters[0] and counters[1] are read here, as the two factors of the page size in
       // getCapacity.
       this.counters = new byte[3];
-      this.nameList = null;
-      this.descList = null;
+      this.wrappedLines = null;
+      this.descLines = null;
       this.subState = 0;
-      this.extraValue = 0;
-      this.flagB = 0;
+      this.columnWidth = 0;
+      this.scrollOffset3 = 0;
       this.tabIndex = 0;
-      this.rowValue = 0;
+      this.visibleCount = 0;
       this.rowCount = 0;
       this.weights = new byte[10];
    }
@@ -137,13 +140,12 @@ public class ItemMenu {
    }
 
    /**
-    * Clears the whole screen to color, then draws the optional left and right labels 2 pixels
+    * Draws the optional left and right labels in color 2 pixels
     * above baseline; a null text is skipped. The right label is placed margin pixels from the
     * right edge.
     */
    static void drawLabels(Graphics g, String leftText, String rightText, int margin, int baseline, int color) {
       g.setColor(color);
-      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (leftText != null) {
          g.drawString(leftText, margin, baseline - 2, 36);
       }
@@ -207,6 +209,15 @@ public class ItemMenu {
    }
 
    void onSelect(int x, int y) {
+   }
+
+   // GameContext runs and paints every screen through update and draw.
+   final void update(int x, int y) {
+      this.onSelect(x, y);
+   }
+
+   final void draw(Graphics g) {
+      this.onDraw(g);
    }
 
    /**
@@ -334,6 +345,15 @@ public class ItemMenu {
          this.gameData.drawSpriteFromVector(g, this.gameData.itemSlots, GameCanvas.screenWidth - x - 26, y - 26, 5, 1, null);
       }
 
+   }
+
+   // The screens' names for drawArrows.
+   final void drawFlags(Graphics g, int x, int y, int sides) {
+      this.drawArrows(g, x, y, sides);
+   }
+
+   final void drawButtons(Graphics g, int x, int y, int sides) {
+      this.drawArrows(g, x, y, sides);
    }
 
    final void drawText(Graphics g, int x, int y, String text) {
@@ -608,6 +628,11 @@ public class ItemMenu {
       // exist, or the modulo throws ArithmeticException.
       int count = this.visibleItems != null ? this.visibleItems.length : 0;
       return (short)(count <= this.counters[0] * this.counters[1] ? this.counters[0] * this.counters[1] : (count % (this.counters[0] * this.counters[1]) == 0 ? count : (count / (this.counters[0] * this.counters[1]) + 1) * (this.counters[0] * this.counters[1])));
+   }
+
+   // RefineScreen's name for getCapacity.
+   final short countVisibleItems() {
+      return this.getCapacity();
    }
 
    /**
@@ -1683,6 +1708,11 @@ public class ItemMenu {
          }
       }
 
+   }
+
+   // PetBattleScreen's name for loadList.
+   final void itemLabelsSetup(int mode, int slot) {
+      this.loadList(mode, slot);
    }
 
    // Adds factor times the set bonuses of the worn equipment and the stats of the given item.

@@ -11,9 +11,9 @@ final public class MenuScreen extends Actor {
 
     @Override
     final void reset() {
-    	// Copies battle.hasPending into flags[13] on every reset, before setting the action.
-    	flags[13] = game.battle.hasPending;
-        setAction(1, 1, false);
+    	// Copies battle.spawnRate into flags[13] on every reset, before setting the action.
+    	flags[13] = game.battle.spawnRate;
+        setLevel(1, 1, false);
     }
 
 }

@@ -9,10 +9,13 @@ public final class MoveController {
    protected GameCanvas tables;
    protected Vector pending;
    protected Vector queue;
+   /** Other files' names for pending (pickups, spawns) and directionDeltas (offsets, spawnPoints). */
+   protected Vector pickups, spawns;
+   protected byte[][] offsets, spawnPoints;
 
    public MoveController(GameContext game) {
-      this.pending = new Vector();
-      this.directionDeltas = new byte[][]{{(byte)0, (byte)0}, {(byte)0, (byte)1}, {(byte)1, (byte)0}, {(byte)0, (byte)-1}, {(byte)-1, (byte)0}};
+      this.pending = this.pickups = this.spawns = new Vector();
+      this.directionDeltas = this.offsets = this.spawnPoints = new byte[][]{{(byte)0, (byte)0}, {(byte)0, (byte)1}, {(byte)1, (byte)0}, {(byte)0, (byte)-1}, {(byte)-1, (byte)0}};
       this.game = game;
       this.tables = this.game.canvas;
    }
@@ -102,29 +105,29 @@ public final class MoveController {
             if(this.game.battle.vars[10] != 9) {
                this.game.battle.vars[6] = 0;
                if(!toggled) {
-                  this.game.battle.setState(direction, direction, 12);
+                  this.game.battle.setAction(direction, direction, 12);
                } else {
                   short[] target = this.game.computeTarget(this.game.battle.pos[0], this.game.battle.pos[1], this.game.battle.vars[22], this.game.battle.vars[9]);
                   short targetX = target[0];
                   short targetY = target[1];
                   // busy stays set only during the actor lookup. An occupied target returns early
                   // and leaves toggled unchanged.
-                  this.game.busy = true;
+                  this.game.bypassLock = true;
                   if(this.game.findActorAt(targetX, targetY, this.game.battle, null, 3) != null) {
-                     this.game.busy = false;
+                     this.game.bypassLock = false;
                      return;
                   }
 
-                  this.game.busy = false;
+                  this.game.bypassLock = false;
                   this.game.battle.vars[22] = this.game.battle.vars[32];
-                  this.game.battle.setState(direction, direction, 0);
+                  this.game.battle.setAction(direction, direction, 0);
 
                   for(int i = 0; i < this.pending.size(); ++i) {
                      short[] item = (short[])this.pending.elementAt(i);
                      // The pickup box spans 7 each way from the item, so an item at (40,60) gives
                      // (33,53,47,67).
                      short[] area = new short[]{(short)(item[1] - 7), (short)(item[2] - 7), (short)(item[1] + 7), (short)(item[2] + 7)};
-                     if(this.game.battle.hitsArea(area) && this.game.battle.giveItem(item[0], item[3], item[4], true)) {
+                     if(this.game.battle.collidesWith(area) && this.game.battle.giveItem(item[0], item[3], item[4], true)) {
                         this.pending.removeElementAt(i);
                         // Steps back so the element that shifted into slot i is not skipped.
                         --i;
@@ -211,7 +214,7 @@ public final class MoveController {
       this.game.actors.addElement(actor);
       actor.flags[8] = (byte)group;
       actor.flags[13] = (byte)variant;
-      actor.setAttribute(1, value, false);
+      actor.setLevel(1, value, false);
       actor.setAction(actor.flags[11], actor.flags[11], 0);
       // Sets the two low dirty bits.
       this.game.dirtyFlags |= 3;
@@ -273,7 +276,7 @@ public final class MoveController {
          // event, with no roll and with value and type left at 0.
          switch(actor.flags[slot + 49]) {
          case 0:
-            if(roll < actor.flags[slot + 14] + this.game.battle.stats[7] && actor.attrs[slot + 15] > 0) {
+            if(roll < actor.flags[slot + 14] + this.game.battle.bonuses[7] && actor.attrs[slot + 15] > 0) {
                event[3] = 4;
                int spread = this.game.randomInt(31) - 15;
                short base = actor.attrs[slot + 15];
@@ -284,14 +287,14 @@ public final class MoveController {
             }
             continue;
          case 1:
-            if(roll < actor.flags[slot + 14] + this.game.battle.stats[7] && actor.attrs[slot + 15] >= 0) {
+            if(roll < actor.flags[slot + 14] + this.game.battle.bonuses[7] && actor.attrs[slot + 15] >= 0) {
                event[3] = 0;
                event[0] = actor.attrs[slot + 15];
                break;
             }
             continue;
          case 2:
-            if(roll < actor.flags[slot + 14] + this.game.battle.stats[7] && actor.attrs[slot + 15] >= 0) {
+            if(roll < actor.flags[slot + 14] + this.game.battle.bonuses[7] && actor.attrs[slot + 15] >= 0) {
                event[3] = 5;
                amount = (byte)(this.game.randomInt(3) + 1);
                event[0] = actor.attrs[slot + 15];
@@ -299,7 +302,7 @@ public final class MoveController {
             }
             continue;
          case 3:
-            if(roll < actor.flags[slot + 14] + this.game.battle.stats[7] && actor.attrs[slot + 15] >= 0) {
+            if(roll < actor.flags[slot + 14] + this.game.battle.bonuses[7] && actor.attrs[slot + 15] >= 0) {
                event[3] = 6;
                amount = (byte)(this.game.randomInt(3) + 1);
                event[0] = actor.attrs[slot + 15];
@@ -307,7 +310,7 @@ public final class MoveController {
             }
             continue;
          case 4:
-            if(roll < actor.flags[slot + 14] + this.game.battle.stats[7] && actor.attrs[slot + 15] >= 0) {
+            if(roll < actor.flags[slot + 14] + this.game.battle.bonuses[7] && actor.attrs[slot + 15] >= 0) {
                event[3] = 7;
                amount = (byte)(this.game.randomInt(3) + 1);
                event[0] = actor.attrs[slot + 15];
@@ -361,6 +364,11 @@ public final class MoveController {
       }
 
       return allowed;
+   }
+
+   /** ItemMenu's name for adjustCount. */
+   final boolean giveItem(int slot, int type, int delta, boolean force) {
+      return this.adjustCount(slot, type, delta, force);
    }
 
    public final boolean applyCommand(Actor actor, byte[] command, byte direction) {

@@ -12,6 +12,8 @@ public final class PathFinder {
    Vector closedNodes;
    protected int[][] cellFlags;
    Vector path;
+   /** ScriptRunner's names for openList, closedNodes and path (the same lists). */
+   Vector open, closed, result;
    protected short[][] directions;
    protected PathNode[][] nodes;
    PathNode current;
@@ -26,9 +28,9 @@ public final class PathFinder {
       this.directions = directions;
       // cellFlags and nodes are indexed [y][x], so the row is y and the column is x.
       this.cellFlags = (int[][]) Array.newInstance(int.class, new int[]{height, width});
-      this.openList = new Vector(10);
-      this.closedNodes = new Vector(10);
-      this.path = new Vector();
+      this.openList = this.open = new Vector(10);
+      this.closedNodes = this.closed = new Vector(10);
+      this.path = this.result = new Vector();
       this.nodes = (PathNode[][]) Array.newInstance(PathNode.class, new int[]{this.cellFlags.length, this.cellFlags[0].length});
 
       for(short row = 0; row < this.cellFlags.length; ++row) {
@@ -68,7 +70,7 @@ public final class PathFinder {
    /**
     * There is no bounds check here; x is the column and y the row.
     */
-   final void markBlocked(int x, int y) {
+   final void block(int x, int y) {
       this.cellFlags[y][x] |= 1;
    }
 
@@ -76,7 +78,7 @@ public final class PathFinder {
     * Node state is 0 for unvisited, 1 for open and 2 for closed. Every grid node is reset before
     * searching.
     */
-   final void findPath(short startX, short startY, short targetX, short targetY, short[][] directions) {
+   final void search(short startX, short startY, short targetX, short targetY, short[][] directions) {
       this.path.removeAllElements();
       this.openList.removeAllElements();
       this.closedNodes.removeAllElements();
@@ -190,7 +192,7 @@ public final class PathFinder {
 
    }
 
-   final void clearBlocked(int x, int y) {
+   final void unblock(int x, int y) {
       // -2 clears bit 0 and leaves the other flags as they were.
       this.cellFlags[y][x] &= -2;
    }

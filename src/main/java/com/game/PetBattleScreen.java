@@ -492,7 +492,7 @@ public final class PetBattleScreen extends ItemMenu {
 	 * 发放挑战胜利的奖励并提示
 	 */
 	private void settleVictoryReward() {
-		owner.battleCount++;
+		owner.killsBoss++;
 		owner.refreshSection(25);
 		// Beating the last entry of the list refreshes section 26 as well.
 		if (selectedIndex == rawEntries.length - 1) {
@@ -677,7 +677,7 @@ public final class PetBattleScreen extends ItemMenu {
 							} else {
 								w = 12;
 							}
-							selectedIndex = (short) (cell + buf3);
+							selectedIndex = (byte) (cell + buf3);
 						}
 					}
 				} else if (tabIndex == 1) {
@@ -720,7 +720,7 @@ public final class PetBattleScreen extends ItemMenu {
 				if (cell != -1) {
 					// Tapping the highlighted row again confirms it.
 					w = cell == selectedIndex ? 12 : w;
-					selectedIndex = (short) cell;
+					selectedIndex = (byte) cell;
 				}
 			}
 		}
@@ -813,7 +813,7 @@ public final class PetBattleScreen extends ItemMenu {
 							maxRow += (remainder + ((byte) (counters[0] - 1)))
 									/ counters[0];
 
-							selectedIndex = (short) slotOf(selectedIndex, maxRow,
+							selectedIndex = (byte) slotOf(selectedIndex, maxRow,
 									counters[0], hoverIndex - 1, w);
 						} else if (tabIndex == 1) {
 							pageIndex = (byte) gameData.moveFocus(pageIndex, buyLimit, w, 5);
@@ -954,7 +954,7 @@ public final class PetBattleScreen extends ItemMenu {
 									owner.refreshSection(2);
 									owner.refreshSection(3);
 
-									applyItem(visibleItems[selectedIndex][0], visibleItems[selectedIndex][3], -1, visibleItems[selectedIndex][1], visibleItems[selectedIndex][4], visibleItems[selectedIndex][5], visibleItems[selectedIndex][6], visibleItems[selectedIndex][7], visibleItems[selectedIndex][8], visibleItems[selectedIndex][9]);
+									removeItem(visibleItems[selectedIndex][0], visibleItems[selectedIndex][3], -1, visibleItems[selectedIndex][1], visibleItems[selectedIndex][4], visibleItems[selectedIndex][5], visibleItems[selectedIndex][6], visibleItems[selectedIndex][7], visibleItems[selectedIndex][8], visibleItems[selectedIndex][9]);
 
 									DialogManager.getInstance(owner).showImage(owner.strings[86] + (se / 10), null, 2); //成功出售该物品，收入金钱
 
@@ -982,7 +982,7 @@ public final class PetBattleScreen extends ItemMenu {
 							owner.refreshSection(2);
 							owner.refreshSection(3);
 
-							applyItem(visibleItems[selectedIndex][0], visibleItems[selectedIndex][3], -(pageIndex + 1), visibleItems[selectedIndex][1], visibleItems[selectedIndex][4], visibleItems[selectedIndex][5], visibleItems[selectedIndex][6], visibleItems[selectedIndex][7], visibleItems[selectedIndex][8], visibleItems[selectedIndex][9]);
+							removeItem(visibleItems[selectedIndex][0], visibleItems[selectedIndex][3], -(pageIndex + 1), visibleItems[selectedIndex][1], visibleItems[selectedIndex][4], visibleItems[selectedIndex][5], visibleItems[selectedIndex][6], visibleItems[selectedIndex][7], visibleItems[selectedIndex][8], visibleItems[selectedIndex][9]);
 
 							DialogManager.getInstance(owner).showImage(owner.strings[86] + ((se / 10) * (pageIndex + 1)), null, 2); //成功出售该物品，收入金钱
 
@@ -1033,12 +1033,12 @@ public final class PetBattleScreen extends ItemMenu {
 									+ owner.hero.attrs[9]);
 
 							petSpeed = owner.hero.attrs[8];
-							petDodge = owner.hero.stats[1]
+							petDodge = owner.hero.bonuses[1]
 									+ (owner.hero.attrs[8] / 28);
 							petCritChance = owner.hero.rank
 									+ (owner.hero.attrs[8] / 28)
 									+ (owner.hero.attrs[24] / 14)
-									+ owner.hero.stats[0];
+									+ owner.hero.bonuses[0];
 
 							petSkillMask = 0;
 
@@ -1340,7 +1340,7 @@ public final class PetBattleScreen extends ItemMenu {
 								String[] pp = { "" };
 								// The enchant record sits statCount - 1 past the stored id in
 								// bagSlots. Gem records below sit bagCount - 1 past theirs.
-								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][4] + owner.player.statCount - 1, 0, pp);
+								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][4] + owner.player.maxMp - 1, 0, pp);
 								pp[0] = GameCanvas.splitString(pp[0], '/')[1];
 								mm = pp[0];
 							}
@@ -1355,7 +1355,7 @@ public final class PetBattleScreen extends ItemMenu {
 									String zz2 = "";
 									if (visibleItems[selectedIndex][i + 5] > 0) {
 										String[] pp = { "" };
-										gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][i + 5] + owner.player.bagCount - 1, 0, pp);
+										gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][i + 5] + owner.player.maxHp - 1, 0, pp);
 										pp[0] = GameCanvas.splitString(pp[0], '/')[1];
 
 										zz2 = pp[0];

@@ -87,7 +87,7 @@ public final class PurchaseItems {
 	{
 		String itemCode = "";
 		
-		switch(Game.payItemIndex)
+		switch(GameContext.payItem)
 		{
 		case 0:itemCode = "ACTIVATION";break;//激活序列号
 		case 1:itemCode = "RESURRECTION";break;//复活
@@ -103,16 +103,16 @@ public final class PurchaseItems {
 		com.umeng.a.a_2.a(GameActivity.getInstance(), "sms"+itemCode);//记录短信发送的数量
 		switch(index)
 		{
-		case 0: new UnlockHandler(GameActivity.getInstance().mainView.screen.gameView.game).activate();break;
-		case 1:GameActivity.isPayForRevive = true; GameActivity.getInstance().mainView.screen.gameView.game.player.revive();break;
+		case 0: new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.engine.game).unlockBundleA();break;
+		case 1:GameActivity.isPayForRevive = true; GameActivity.getInstance().surfaceView.gameThread.engine.game.player.revive();break;
 		
-		case 3:new RewardHandler(GameActivity.getInstance().mainView.screen.gameView.game).levelUp();break;
-		case 4:new RewardHandler(GameActivity.getInstance().mainView.screen.gameView.game).giveMoney();break;
-		case 5:new UnlockHandler(GameActivity.getInstance().mainView.screen.gameView.game).unlockContractWeapons();break;
-		case 6:new UnlockHandler(GameActivity.getInstance().mainView.screen.gameView.game).unlockTreasureBoxes();break;
-		case 7:new RewardHandler(GameActivity.getInstance().mainView.screen.gameView.game).giveDiscountCard();break;
-		case 8: new RewardHandler(GameActivity.getInstance().mainView.screen.gameView.game).giveSuit();break;
-		case 9: short selected = CombineHandler.selectedIndex2; new CombineHandler(GameActivity.getInstance().mainView.screen.gameView.game).combine();break;//装备合成
+		case 3:new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.engine.game).buyDoubleExp();break;
+		case 4:new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.engine.game).buyGold();break;
+		case 5:new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.engine.game).unlockBundleB();break;
+		case 6:new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.engine.game).unlockBundleC();break;
+		case 7:new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.engine.game).buyDiscountCard();break;
+		case 8: new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.engine.game).grantStarterItems();break;
+		case 9: short selected = ForgeScreen.selectedIndex2; new ForgeScreen(GameActivity.getInstance().surfaceView.gameThread.engine.game).finishCraft();break;//装备合成
 		
 		default:
 		}

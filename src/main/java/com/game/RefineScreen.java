@@ -78,8 +78,8 @@ public final class RefineScreen extends ItemMenu {
                 // Column 1 of a bag row picks the table: 2 is the item table with itemIdOffset
                 // subtracted, 1 the material table, anything else equipment.
                 if (this.visibleItems[index][1] == 2) {
-                    GameCanvas.lookup(this.gameData.itemTable,
-                            this.visibleItems[index][0] - this.owner.player.itemIdOffset, 0, name);
+                    GameCanvas.lookup(this.gameData.dialogSlots,
+                            this.visibleItems[index][0] - this.owner.player.mapId, 0, name);
                     name[0] = GameCanvas.split(name[0], '/')[0];
                 } else if (this.visibleItems[index][1] == 1) {
                     GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, name);
@@ -128,8 +128,8 @@ public final class RefineScreen extends ItemMenu {
         } else if (this.menuState == 1) {
             if (this.visibleItems != null && index < this.visibleItems.length) {
                 if (this.visibleItems[index][1] == 2) {
-                    GameCanvas.lookup(this.gameData.itemTable,
-                            this.visibleItems[index][0] - this.owner.player.itemIdOffset, 0, desc);
+                    GameCanvas.lookup(this.gameData.dialogSlots,
+                            this.visibleItems[index][0] - this.owner.player.mapId, 0, desc);
                     desc[0] = GameCanvas.split(desc[0], '/')[1];
                 } else if (this.visibleItems[index][1] == 1) {
                     GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, desc);
@@ -369,7 +369,7 @@ public final class RefineScreen extends ItemMenu {
                     // empty socket skips the removal.
                     short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
                             this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
-                                    + this.owner.player.gemIdOffset - 1, 3 + i, null);
+                                    + this.owner.player.maxHp - 1, 3 + i, null);
                     if (delta != 0) {
                         if (i < 3) {
                             this.owner.player.stats[7 + i] -= delta;
@@ -395,7 +395,7 @@ public final class RefineScreen extends ItemMenu {
             for (int i = 0; i < 6; i++) {
                 short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
                         this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
-                                + this.owner.player.gemIdOffset - 1, 3 + i, null);
+                                + this.owner.player.maxHp - 1, 3 + i, null);
                 if (delta != 0) {
                     if (i < 3) {
                         this.owner.player.stats[7 + i] += delta;
@@ -519,7 +519,7 @@ public final class RefineScreen extends ItemMenu {
      */
     @Override
     final void onSelect(int code, int value) {
-        if (!this.owner.player.battleActive && !this.owner.player.dialogActive && !this.owner.player.scriptActive) {
+        if (!this.owner.player.isFrozen && !this.owner.player.hasFlying && !this.owner.player.isBurning) {
             this.gameData.prepareInput();
 
             // 触屏处理
@@ -786,16 +786,16 @@ public final class RefineScreen extends ItemMenu {
                         // are removed while its id is still in equipped[0]. The old weapon then
                         // goes to the bag and the new one comes in. Stats are re-added from the
                         // one-based id now in equipped[0], hence the - 1.
-                        applyItemStats(this.owner.player.equipped[0][0] - 1, -1);
+                        applyBonus(this.owner.player.equipped[0][0] - 1, -1);
                         this.gameData.setEquipSprite(0, GameCanvas.lookup(this.owner.canvas.equipTable,
                                 this.visibleItems[this.flagA][0], 15, null));
-                        transferItem(this.owner.player.equipped[0], 1, 0, false);
-                        transferItem(this.visibleItems[this.flagA], 0, 0, false);
-                        applyItemStats(this.owner.player.equipped[0][0] - 1, 1);
+                        applyItem(this.owner.player.equipped[0], 1, 0, false);
+                        applyItem(this.visibleItems[this.flagA], 0, 0, false);
+                        applyBonus(this.owner.player.equipped[0][0] - 1, 1);
                     } else {
                         // Other kinds go to slot kind - 1, and the outgoing item's stats are
                         // removed first. Only kinds 2, 3 and 5 change a sprite.
-                        applyItemStats(this.owner.player.equipped[this.visibleItems[this.flagA][3] - 1][0] - 1, -1);
+                        applyBonus(this.owner.player.equipped[this.visibleItems[this.flagA][3] - 1][0] - 1, -1);
                         if (this.visibleItems[this.flagA][3] == 2) {
                             this.gameData.setEquipSprite(1, GameCanvas.lookup(this.owner.canvas.equipTable,
                                     this.visibleItems[this.flagA][0], 15, null));
@@ -808,15 +808,15 @@ public final class RefineScreen extends ItemMenu {
                             this.gameData.setEquipSprite(2, GameCanvas.lookup(this.owner.canvas.equipTable,
                                     this.visibleItems[this.flagA][0], 15, null));
                         }
-                        transferItem(this.owner.player.equipped[this.visibleItems[this.flagA][3] - 1], 1,
+                        applyItem(this.owner.player.equipped[this.visibleItems[this.flagA][3] - 1], 1,
                                 this.visibleItems[this.flagA][3] - 1, false);
                         // 换下前先记住新装备
                         short[] newItem = { this.visibleItems[this.flagA][0], this.visibleItems[this.flagA][1],
                                 this.visibleItems[this.flagA][2], this.visibleItems[this.flagA][3] };
-                        transferItem(this.visibleItems[this.flagA], 0, this.visibleItems[this.flagA][3] - 1, false);
+                        applyItem(this.visibleItems[this.flagA], 0, this.visibleItems[this.flagA][3] - 1, false);
                         // newItem holds the bag id, which is already a table row and needs no - 1.
                         // The weapon branch differs because it reads the one-based equipped id.
-                        applyItemStats(newItem[0], 1);
+                        applyBonus(newItem[0], 1);
                     }
 
                     DialogManager.getInstance(this.owner).showMessage(this.owner.texts[102] + name[0], null, 2);
@@ -1031,7 +1031,7 @@ public final class RefineScreen extends ItemMenu {
                     this.flagA = 0;
                     this.scrollOffset = 0;
 
-                    exitScreen();
+                    resetMenu();
 
                     return;
                 case 1:
@@ -1189,7 +1189,7 @@ public final class RefineScreen extends ItemMenu {
                     int rowMaxCount = this.hoverIndex / this.counters[0]
                             + (this.hoverIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0];
 
-                    this.flagA = (short) moveGridCursor(this.flagA, rowMaxCount, this.counters[0],
+                    this.flagA = (short) slotOf(this.flagA, rowMaxCount, this.counters[0],
                             this.hoverIndex - 1, code);
                     break;
                 default:
@@ -1251,7 +1251,7 @@ public final class RefineScreen extends ItemMenu {
         this.lastSelected = 1;
 
         // Set after every input, including codes that did nothing, so the next frame redraws.
-        this.owner.repaintFlags |= 1;
+        this.owner.dirtyFlags |= 1;
     }
 
     /**
@@ -1297,7 +1297,7 @@ public final class RefineScreen extends ItemMenu {
         // 附魔特效
         if (this.owner.player.equipped[0][4] > 0) {
             int part = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 3, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 3, null);
 
             int index = 0;
             for (int i = 0; i < this.owner.animSets[1].length; i++) {
@@ -1321,7 +1321,7 @@ public final class RefineScreen extends ItemMenu {
         }
 
         // 角色
-        this.gameData.drawSprite(g, this.owner.player.avatar[0], anchorPoint[0] - (anchorPoint[0] - topLeft[0]) / 2 + 4,
+        this.gameData.drawSprite(g, this.owner.player.frames[0], anchorPoint[0] - (anchorPoint[0] - topLeft[0]) / 2 + 4,
                 anchorPoint[1] - 10, this.owner.timers[0] / 2, -1, this.owner.spriteLayer);
 
         // 选中背包装备时计算属性变化
@@ -1388,20 +1388,20 @@ public final class RefineScreen extends ItemMenu {
         // 20 at skill level 3 adds 20 * 3 / 10 = 6.
         if (this.deltaC > 0) {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
-                            * this.owner.player.skills[18][1] / 10 : 0)
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
+                            * this.owner.player.skillLevels[18][1] / 10 : 0)
                             + (this.deltaC + this.owner.player.stats[23] + this.owner.player.stats[7] * 2)) + "@",
                     null, 17, 5);
         } else if (this.deltaC < 0) {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
-                            * this.owner.player.skills[18][1] / 10 : 0)
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
+                            * this.owner.player.skillLevels[18][1] / 10 : 0)
                             + (this.deltaC + this.owner.player.stats[23] + this.owner.player.stats[7] * 2)) + "@",
                     null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
-                            * this.owner.player.skills[18][1] / 10 : 0)
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[10] + this.owner.companion.stats[7] * 2)
+                            * this.owner.player.skillLevels[18][1] / 10 : 0)
                             + (this.owner.player.stats[7] * 2 + this.owner.player.stats[23])) + "",
                     null, 14, 5);
         }
@@ -1415,23 +1415,23 @@ public final class RefineScreen extends ItemMenu {
         // buff gives 115 * 40 / 100 = 46, truncated.
         if (this.deltaD > 0) {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
-                            + this.owner.companion.stats[9]) * this.owner.player.skills[18][1] / 10 : 0)
-                            + (100 + (this.owner.player.buffActive ? 15 : 0)) * (this.deltaD + this.owner.player.stats[12]
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
+                            + this.owner.companion.stats[9]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                            + (100 + (this.owner.player.buffAttack ? 15 : 0)) * (this.deltaD + this.owner.player.stats[12]
                                     + this.owner.player.stats[8] + this.owner.player.stats[9]) / 100) + "@",
                     null, 17, 5);
         } else if (this.deltaD < 0) {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
-                            + this.owner.companion.stats[9]) * this.owner.player.skills[18][1] / 10 : 0)
-                            + (100 + (this.owner.player.buffActive ? 15 : 0)) * (this.deltaD + this.owner.player.stats[12]
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
+                            + this.owner.companion.stats[9]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                            + (100 + (this.owner.player.buffAttack ? 15 : 0)) * (this.deltaD + this.owner.player.stats[12]
                                     + this.owner.player.stats[8] + this.owner.player.stats[9]) / 100) + "@",
                     null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
-                            + this.owner.companion.stats[9]) * this.owner.player.skills[18][1] / 10 : 0)
-                            + (100 + (this.owner.player.buffActive ? 15 : 0)) * (this.owner.player.stats[12]
+                    ((this.owner.player.buffHeal ? (this.owner.companion.stats[12] + this.owner.companion.stats[8]
+                            + this.owner.companion.stats[9]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                            + (100 + (this.owner.player.buffAttack ? 15 : 0)) * (this.owner.player.stats[12]
                                     + this.owner.player.stats[8] + this.owner.player.stats[9]) / 100) + "",
                     null, 14, 5);
         }
@@ -1448,12 +1448,12 @@ public final class RefineScreen extends ItemMenu {
         int extraCritRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 9, null);
 
             // Only positive enchant values are added; a negative column contributes nothing. The
             // same rule holds for the enchant columns 6, 7, 5 and 8 read below.
             extraCritRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 9, null) : 0;
         }
 
         if (this.deltaF > 0) {
@@ -1508,7 +1508,7 @@ public final class RefineScreen extends ItemMenu {
         // Shown as 85 + 2 * skills[14][1], plus 15 with buffActive. Skill level 5 gives 95%, or
         // 110% with the buff. This line has no preview.
         this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                ((this.owner.player.buffActive ? 15 : 0) + (this.owner.player.skills[14][1] * 2 + 85)) + "%",
+                ((this.owner.player.buffAttack ? 15 : 0) + (this.owner.player.skillLevels[14][1] * 2 + 85)) + "%",
                 null, 14, 5);
 
         anchorPoint = this.gameData.layoutPoint(this.gameData.layout, GameCanvas.screenWidth / 2,
@@ -1519,21 +1519,21 @@ public final class RefineScreen extends ItemMenu {
         int extraExRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 6, null);
             extraExRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 6, null) : 0;
         }
 
         if (this.deltaE > 0) {
             // Sums own bonusRate, stats[8] / 28, stats[24] / 14, rates[0], the enchant's column 6
             // and skills[12][1]. When the companion is active, its part is scaled by skills[18][1]
             // / 10. A stats[24] of 30 alone adds 30 / 14 = 2.
-            short rate = (short) ((this.owner.player.companionActive ? (this.owner.companion.bonusRate
+            short rate = (short) ((this.owner.player.buffHeal ? (this.owner.companion.rank
                     + this.owner.companion.stats[8] / 28 + this.owner.companion.stats[24] / 14
-                    + this.owner.companion.rates[0]) * this.owner.player.skills[18][1] / 10 : 0)
-                    + (this.deltaE + this.owner.player.bonusRate + this.owner.player.stats[8] / 28
+                    + this.owner.companion.rates[0]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                    + (this.deltaE + this.owner.player.rank + this.owner.player.stats[8] / 28
                             + this.owner.player.stats[24] / 14 + this.owner.player.rates[0] + extraExRate)
-                    + this.owner.player.skills[12][1]);
+                    + this.owner.player.skillLevels[12][1]);
 
             if (rate / 100 > 0) {
                 this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
@@ -1549,12 +1549,12 @@ public final class RefineScreen extends ItemMenu {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
                     rate + "$@", null, 17, 5);
         } else if (this.deltaE < 0) {
-            short rate = (short) ((this.owner.player.companionActive ? (this.owner.companion.bonusRate
+            short rate = (short) ((this.owner.player.buffHeal ? (this.owner.companion.rank
                     + this.owner.companion.stats[8] / 28 + this.owner.companion.stats[24] / 14
-                    + this.owner.companion.rates[0]) * this.owner.player.skills[18][1] / 10 : 0)
-                    + (this.deltaE + this.owner.player.bonusRate + this.owner.player.stats[8] / 28
+                    + this.owner.companion.rates[0]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                    + (this.deltaE + this.owner.player.rank + this.owner.player.stats[8] / 28
                             + this.owner.player.stats[24] / 14 + this.owner.player.rates[0] + extraExRate)
-                    + this.owner.player.skills[12][1]);
+                    + this.owner.player.skillLevels[12][1]);
 
             if (rate / 100 > 0) {
                 this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
@@ -1571,12 +1571,12 @@ public final class RefineScreen extends ItemMenu {
                     rate + "$@", null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    ((this.owner.player.companionActive ? (this.owner.companion.bonusRate
+                    ((this.owner.player.buffHeal ? (this.owner.companion.rank
                             + this.owner.companion.stats[8] / 28 + this.owner.companion.stats[24] / 14
-                            + this.owner.companion.rates[0]) * this.owner.player.skills[18][1] / 10 : 0)
-                            + (this.owner.player.bonusRate + this.owner.player.stats[8] / 28
+                            + this.owner.companion.rates[0]) * this.owner.player.skillLevels[18][1] / 10 : 0)
+                            + (this.owner.player.rank + this.owner.player.stats[8] / 28
                                     + this.owner.player.stats[24] / 14 + this.owner.player.rates[0] + extraExRate)
-                            + this.owner.player.skills[12][1]) + "%", null, 14, 5);
+                            + this.owner.player.skillLevels[12][1]) + "%", null, 14, 5);
         }
 
         flair = 5;
@@ -1589,10 +1589,10 @@ public final class RefineScreen extends ItemMenu {
         int extraParryRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 7, null);
 
             extraParryRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 7, null) : 0;
         }
         if (this.deltaG > 0) {
             // Parry = rates[4] + preview + enchant column 7.
@@ -1638,7 +1638,7 @@ public final class RefineScreen extends ItemMenu {
 
         if (this.deltaH > 0) {
             // rates[2] plus skills[13][1]. No enchant column feeds this line.
-            short rate = (short) (this.owner.player.rates[flair - 3] + this.owner.player.skills[13][1] + this.deltaH);
+            short rate = (short) (this.owner.player.rates[flair - 3] + this.owner.player.skillLevels[13][1] + this.deltaH);
 
             if (rate / 100 > 0) {
                 this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
@@ -1654,7 +1654,7 @@ public final class RefineScreen extends ItemMenu {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
                     rate + "$@", null, 17, 5);
         } else if (this.deltaH < 0) {
-            short rate = (short) (this.owner.player.rates[flair - 3] + this.owner.player.skills[13][1] + this.deltaH);
+            short rate = (short) (this.owner.player.rates[flair - 3] + this.owner.player.skillLevels[13][1] + this.deltaH);
 
             if (rate / 100 > 0) {
                 this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
@@ -1671,7 +1671,7 @@ public final class RefineScreen extends ItemMenu {
                     rate + "$@", null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    this.owner.player.rates[flair - 3] + this.owner.player.skills[13][1] + "%", null, 14, 5);
+                    this.owner.player.rates[flair - 3] + this.owner.player.skillLevels[13][1] + "%", null, 14, 5);
         }
 
         anchorPoint = this.gameData.layoutPoint(this.gameData.layout, GameCanvas.screenWidth / 2,
@@ -1682,14 +1682,14 @@ public final class RefineScreen extends ItemMenu {
         int extraParasRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 5, null);
 
             extraParasRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 5, null) : 0;
         }
         if (this.deltaI > 0) {
             // rates[3] plus skills[15][1], the preview and enchant column 5.
-            short rate = (short) (this.owner.player.rates[flair - 2] + this.owner.player.skills[15][1] + this.deltaI
+            short rate = (short) (this.owner.player.rates[flair - 2] + this.owner.player.skillLevels[15][1] + this.deltaI
                     + extraParasRate);
 
             if (rate / 100 > 0) {
@@ -1706,7 +1706,7 @@ public final class RefineScreen extends ItemMenu {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
                     rate + "$@", null, 17, 5);
         } else if (this.deltaI < 0) {
-            short rate = (short) (this.owner.player.rates[flair - 2] + this.owner.player.skills[15][1] + this.deltaI
+            short rate = (short) (this.owner.player.rates[flair - 2] + this.owner.player.skillLevels[15][1] + this.deltaI
                     + extraParasRate);
 
             if (rate / 100 > 0) {
@@ -1724,7 +1724,7 @@ public final class RefineScreen extends ItemMenu {
                     rate + "$@", null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    extraParasRate + (this.owner.player.rates[flair - 2] + this.owner.player.skills[15][1]) + "%",
+                    extraParasRate + (this.owner.player.rates[flair - 2] + this.owner.player.skillLevels[15][1]) + "%",
                     null, 14, 5);
         }
 
@@ -1736,10 +1736,10 @@ public final class RefineScreen extends ItemMenu {
         int extraOreRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 8, null);
 
             extraOreRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 8, null) : 0;
         }
 
         if (this.deltaJ > 0) {
@@ -2000,7 +2000,7 @@ public final class RefineScreen extends ItemMenu {
                     if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
                         GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
                                 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.enchantIdOffset - 1, 0, temp);
+                                + this.owner.player.maxMp - 1, 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[1];
                     } else {
                         temp[0] = "无";
@@ -2021,7 +2021,7 @@ public final class RefineScreen extends ItemMenu {
                                 : this.visibleItems[this.flagA][i + 5]) > 0) {
                             GameCanvas.lookup(this.gameData.materialTable,
                                     (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                            : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
+                                            : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1,
                                     0, temp);
                             temp[0] = GameCanvas.split(temp[0], '/')[1];
                         } else {
@@ -2155,7 +2155,7 @@ public final class RefineScreen extends ItemMenu {
                 if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
                     GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
                             ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                            + this.owner.player.enchantIdOffset - 1, 0, temp);
+                            + this.owner.player.maxMp - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[1];
                 } else {
                     temp[0] = "无";
@@ -2175,7 +2175,7 @@ public final class RefineScreen extends ItemMenu {
                             : this.visibleItems[this.flagA][i + 5]) > 0) {
                         GameCanvas.lookup(this.gameData.materialTable,
                                 (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                        : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
+                                        : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1,
                                 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[1];
                     } else {
@@ -2216,7 +2216,7 @@ public final class RefineScreen extends ItemMenu {
                     false);
 
             // 属性列表
-            DialogManager.getInstance(this.owner).drawTextBox(g, GameCanvas.screenWidth / 2 - 120 + 5,
+            DialogManager.getInstance(this.owner).drawLines(g, GameCanvas.screenWidth / 2 - 120 + 5,
                     GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, this.infoLines, this.scrollOffset3, null, 5912108,
                     13669736, false);
 
@@ -2263,14 +2263,14 @@ public final class RefineScreen extends ItemMenu {
                     // 图标
                     byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 14, null);
+                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1, 14, null);
 
                     this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                     String[] temp = { "" };
                     GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 0, temp);
+                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[0];
                     GameCanvas.drawOutlinedText(temp[0], xpos + 20, ypos - 9, g, 5912108, 13669736, 20);
                 } else {
@@ -2287,7 +2287,7 @@ public final class RefineScreen extends ItemMenu {
                     GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
                                     : this.visibleItems[this.flagA][this.pageIndex + 5])
-                                    + this.owner.player.gemIdOffset - 1, 0, temp);
+                                    + this.owner.player.maxHp - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[1];
 
                     GameCanvas.drawOutlinedText(temp[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 87 - 35,
@@ -2323,20 +2323,20 @@ public final class RefineScreen extends ItemMenu {
                 // 图标
                 byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.enchantIdOffset - 1, 14, null);
+                                + this.owner.player.maxMp - 1, 14, null);
 
                 this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                 String[] temp = { "" };
                 GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.enchantIdOffset - 1, 0, temp);
+                                + this.owner.player.maxMp - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[0];
                 GameCanvas.drawOutlinedText(temp[0], xpos + 20, ypos - 9, g, 5912108, 13669736, 20);
 
                 GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.enchantIdOffset - 1, 0, temp);
+                                + this.owner.player.maxMp - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[1];
                 GameCanvas.drawOutlinedText(temp[0], GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2 - 52 + 25 + 35 + 5, g, 5912108, 13669736, 17);
@@ -2594,6 +2594,6 @@ public final class RefineScreen extends ItemMenu {
         drawButtons(g, GameCanvas.screenWidth - bottom[0], bottom[1], 3);
 
         // Cleared once the frame is drawn. onSelect sets bit 1 again on the next input.
-        this.owner.repaintFlags = 0;
+        this.owner.dirtyFlags = 0;
     }
 }

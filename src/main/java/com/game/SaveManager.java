@@ -51,7 +51,7 @@ public final class SaveManager {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             GameCanvas.writeArray(dos, game.profileFlags, 3);
-            dos.writeLong(game.profileStamp);
+            dos.writeLong(game.firstPlayTime);
             dos.writeBoolean(canvas.musicOn);
             dos.writeByte(canvas.lastMenuOption);
             dos.writeUTF(saveNames[0]);
@@ -84,6 +84,13 @@ public final class SaveManager {
             success = false;
         }
         return success;
+    }
+
+    /**
+     * Saves the profile; ScriptRunner calls it after setting a purchase flag.
+     */
+    final void play() {
+        saveProfile();
     }
 
     /**
@@ -122,11 +129,11 @@ public final class SaveManager {
 
             dos.writeShort(game.actors.size());
             for (int i = 0; i < game.actors.size(); ++i) {
-                ((MapActor) game.actors.elementAt(i)).save(dos);
+                ((Actor) game.actors.elementAt(i)).save(dos);
             }
             dos.writeShort(game.storedActors.size());
             for (int i = 0; i < game.storedActors.size(); ++i) {
-                ((MapActor) game.storedActors.elementAt(i)).save(dos);
+                ((Actor) game.storedActors.elementAt(i)).save(dos);
             }
 
             // No length is written here; loadGame reads exactly 6 bytes back.
@@ -153,7 +160,7 @@ public final class SaveManager {
                 GameCanvas.writeArray(dos, game.scene.gemIdTable[i], 2);
             }
             dos.writeShort(game.scene.mapId);
-            dos.writeShort(game.scene.itemIdTable);
+            dos.writeShort(game.scene.maxMp);
             GameCanvas.writeArray(dos, game.scene.expPair, 1);
             dos.writeShort(game.scene.kills);
             dos.writeShort(game.scene.fieldRow);
@@ -167,17 +174,17 @@ public final class SaveManager {
             dos.write(game.sceneFlags, 0, game.sceneFlags.length);
             dos.writeByte(game.mapFlags.length);
             dos.write(game.mapFlags, 0, game.mapFlags.length);
-            dos.writeShort(game.stepCount);
-            dos.writeShort(game.battleCount);
-            dos.writeShort(game.escapeCount);
-            dos.writeShort(game.winCount);
-            dos.writeShort(game.lossCount);
-            dos.writeShort(game.eventCount);
+            dos.writeShort(game.killsSmall);
+            dos.writeShort(game.killsNormal);
+            dos.writeShort(game.killsLarge);
+            dos.writeShort(game.killsBoss);
+            dos.writeShort(game.pickupsA);
+            dos.writeShort(game.pickupsB);
             dos.writeShort(game.scene.worldSpeed);
             dos.writeByte(game.scene.hitCount);
             dos.writeInt(game.scene.gold);
             dos.writeByte(game.scene.pauseFlag);
-            dos.writeByte(game.chapter);
+            dos.writeByte(game.sceneId);
             dos.writeByte(game.scene.typeTable.length);
             for (int i = 0; i < game.scene.typeTable.length; ++i) {
                 // loadGame rebuilds these rows as 4 bytes each, so every row must be 4 bytes long.
@@ -201,12 +208,12 @@ public final class SaveManager {
             dos.write(game.unlockFlags, 0, game.unlockFlags.length);
             dos.writeInt(game.rewardTotal);
             dos.writeBoolean(game.bonusUnlocked);
-            dos.writeInt(game.playTimer);
+            dos.writeInt(game.cooldown);
 
             // These summaries belong to the profile, not the slot record. They change here even if
             // the write below fails. handleInput calls saveProfile only after a successful write.
             game.slotLevels[slot - 1] = game.scene.stats[25];
-            game.slotChapters[slot - 1] = (byte) game.chapter;
+            game.slotChapters[slot - 1] = (byte) game.sceneId;
             RecordStorage.delete(recordPrefix + slot);
         } catch (Exception e) {
         }
@@ -238,25 +245,25 @@ public final class SaveManager {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
                     DataInputStream dis = new DataInputStream(bais);
                     try {
-                        game.profileFlags = (byte[]) GameCanvas.readArray(dis, 0, 3);
-                        game.profileStamp = dis.readLong();
+                        game.dailyCounters = game.bonusStates = game.profileFlags = (byte[]) GameCanvas.readArray(dis, 0, 3);
+                        game.firstPlayTime = dis.readLong();
                         canvas.musicOn = dis.readBoolean();
                         canvas.lastMenuOption = dis.readByte();
                         saveNames[0] = dis.readUTF();
                         saveNames[1] = dis.readUTF();
                         int len = dis.readByte();
-                        canvas.keyStates = new byte[len];
+                        canvas.keyStates = canvas.unlocks = new byte[len];
                         dis.read(canvas.keyStates, 0, len);
                         len = dis.readByte();
                         canvas.frameOffsets = new byte[len];
                         dis.read(canvas.frameOffsets, 0, len);
                         game.profileCount = dis.readShort();
-                        game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
+                        game.pendingIds = game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
                         len = dis.readByte();
-                        game.slotChapters = new byte[len];
+                        game.pendingFlags = game.slotChapters = new byte[len];
                         dis.read(game.slotChapters, 0, len);
                         len = dis.readByte();
-                        game.profileBits = new byte[len];
+                        game.thresholds = game.profileBits = new byte[len];
                         dis.read(game.profileBits, 0, len);
                         canvas.soundMode = dis.readByte();
                     } catch (Exception e) {
@@ -292,7 +299,7 @@ public final class SaveManager {
             }
             if (dis != null) {
                 try {
-                    game.variables = (int[]) GameCanvas.readArray(dis, 0, 1);
+                    game.counters = game.timers = game.frameCounter = game.animFrames = game.frameTicks = game.pendingAction = game.finished = game.spriteSize = game.animTicks = game.variables = game.ticks = (int[]) GameCanvas.readArray(dis, 0, 1);
                     for (int i = 0; i < game.eventData.length; ++i) {
                         int len = dis.readByte();
                         if (len == 0) {
@@ -303,14 +310,14 @@ public final class SaveManager {
                         }
                     }
                     // The row width of 5 matches the per-row count written by saveGame.
-                    game.stateRows = new byte[dis.readByte()][5];
+                    game.tileStates = game.taskTable = game.tasks = game.stateRows = game.taskStates = new byte[dis.readByte()][5];
                     for (int i = 0; i < game.stateRows.length; ++i) {
                         dis.read(game.stateRows[i], 0, 5);
                     }
                     game.loadFailed = false;
-                    game.scene = new BattleScene(game);
+                    game.player = game.battle = game.scene = game.playerState = game.battleScene = game.touchPanel = new BattleScene(game);
                     game.scene.load(dis);
-                    game.menu = new MenuScreen(game);
+                    game.mountSprite = game.hero = game.companion = game.statBonuses = game.opponent = game.partner = game.pet = game.menu = new MenuScreen(game);
                     game.menu.load(dis);
                     game.scene.introSeen = dis.readBoolean();
                     game.scene.endingSeen = dis.readBoolean();
@@ -320,27 +327,27 @@ public final class SaveManager {
                     if (ok) {
                         int len = dis.readShort();
                         for (int i = 0; i < len; ++i) {
-                            game.actors.addElement(new MapActor(game));
-                            ((MapActor) game.actors.elementAt(i)).load(dis);
+                            game.actors.addElement(new Actor(game));
+                            ((Actor) game.actors.elementAt(i)).load(dis);
                             // frames is reattached from the canvas's frame sets using lastTarget.
                             // A negative lastTarget leaves frames as load set it.
-                            if (((MapActor) game.actors.elementAt(i)).lastTarget >= 0) {
-                                ((MapActor) game.actors.elementAt(i)).frames = canvas.frameSets[((MapActor) game.actors.elementAt(i)).lastTarget];
+                            if (((Actor) game.actors.elementAt(i)).lastTarget >= 0) {
+                                ((Actor) game.actors.elementAt(i)).frames = canvas.frameSets[((Actor) game.actors.elementAt(i)).lastTarget];
                             }
                         }
                         len = dis.readShort();
                         for (int i = 0; i < len; ++i) {
-                            game.storedActors.addElement(new MapActor(game));
-                            ((MapActor) game.storedActors.elementAt(i)).load(dis);
-                            if (((MapActor) game.storedActors.elementAt(i)).lastTarget >= 0) {
-                                ((MapActor) game.storedActors.elementAt(i)).frames = canvas.frameSets[((MapActor) game.storedActors.elementAt(i)).lastTarget];
+                            game.storedActors.addElement(new Actor(game));
+                            ((Actor) game.storedActors.elementAt(i)).load(dis);
+                            if (((Actor) game.storedActors.elementAt(i)).lastTarget >= 0) {
+                                ((Actor) game.storedActors.elementAt(i)).frames = canvas.frameSets[((Actor) game.storedActors.elementAt(i)).lastTarget];
                             }
                         }
                         game.scene.partySlots = new byte[6];
                         dis.read(game.scene.partySlots, 0, game.scene.partySlots.length);
                         // The inner width of 11 is a placeholder, because each row is replaced by
                         // readArray below.
-                        game.scene.tileRows = new short[dis.readByte()][11];
+                        game.scene.tileRows = game.scene.equipped = game.scene.equipment = game.scene.bagRows = new short[dis.readByte()][11];
                         for (int i = 0; i < game.scene.tileRows.length; ++i) {
                             game.scene.tileRows[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
@@ -360,13 +367,13 @@ public final class SaveManager {
                             canvas.setIcon(3, GameCanvas.makeIcon(game.canvas.iconSheet, game.scene.tileRows[2][0] - 1, 15, null));
                         }
                         len = dis.readShort();
-                        game.scene.layers = new Vector(len);
+                        game.scene.layers = game.scene.bagItems = game.scene.inventory = game.scene.itemSlotVector = new Vector(len);
                         for (int i = 0; i < len; ++i) {
                             game.scene.layers.addElement(GameCanvas.readArray(dis, 0, 2));
                         }
                         // As with tileRows, the inner width of 5 is replaced by each readArray
                         // result.
-                        game.scene.itemStacks = new short[dis.readShort()][5];
+                        game.scene.itemStacks = game.scene.itemStock = new short[dis.readShort()][5];
                         for (int i = 0; i < game.scene.itemStacks.length; ++i) {
                             game.scene.itemStacks[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
@@ -374,36 +381,36 @@ public final class SaveManager {
                         for (int i = 0; i < game.scene.gemStacks.length; ++i) {
                             game.scene.gemStacks[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
-                        game.scene.gemIdTable = new short[dis.readShort()][5];
+                        game.scene.gemIdTable = game.scene.shopStock = new short[dis.readShort()][5];
                         for (int i = 0; i < game.scene.gemIdTable.length; ++i) {
                             game.scene.gemIdTable[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
                         game.scene.mapId = dis.readShort();
-                        game.scene.itemIdTable = dis.readShort();
+                        game.scene.maxMp = dis.readShort();
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
                         game.scene.kills = dis.readShort();
                         game.scene.fieldRow = dis.readShort();
-                        game.scene.slotCounts = (short[]) GameCanvas.readArray(dis, 0, 2);
+                        game.scene.slotCounts = game.scene.allocatedPoints = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.scene.selectIndex = dis.readShort();
                         game.scene.counters = (short[]) GameCanvas.readArray(dis, 0, 2);
-                        game.storyFlags = new byte[dis.readByte()];
+                        game.rewardTaken = game.switches = game.storyFlags = new byte[dis.readByte()];
                         dis.read(game.storyFlags, 0, game.storyFlags.length);
-                        game.sceneFlags = new byte[dis.readByte()];
+                        game.achievementDone = game.sceneFlags = new byte[dis.readByte()];
                         dis.read(game.sceneFlags, 0, game.sceneFlags.length);
-                        game.mapFlags = new byte[dis.readByte()];
+                        game.eventDone = game.mapFlags = game.achievementStates = new byte[dis.readByte()];
                         dis.read(game.mapFlags, 0, game.mapFlags.length);
-                        game.stepCount = dis.readShort();
-                        game.battleCount = dis.readShort();
-                        game.escapeCount = dis.readShort();
-                        game.winCount = dis.readShort();
-                        game.lossCount = dis.readShort();
-                        game.eventCount = dis.readShort();
+                        game.killsSmall = dis.readShort();
+                        game.killsNormal = dis.readShort();
+                        game.killsLarge = dis.readShort();
+                        game.killsBoss = dis.readShort();
+                        game.pickupsA = dis.readShort();
+                        game.pickupsB = dis.readShort();
                         game.scene.worldSpeed = dis.readShort();
                         game.scene.hitCount = (byte) dis.readByte();
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
-                        game.chapter = dis.readByte();
-                        game.scene.typeTable = new byte[dis.readByte()][4];
+                        game.sceneId = dis.readByte();
+                        game.scene.typeTable2 = game.scene.typeTable = new byte[dis.readByte()][4];
                         for (int i = 0; i < game.scene.typeTable.length; ++i) {
                             dis.read(game.scene.typeTable[i], 0, game.scene.typeTable[i].length);
                         }
@@ -423,30 +430,30 @@ public final class SaveManager {
                         // The start tile is one step from coords[0], coords[1] along the direction
                         // offset chosen by coords[9].
                         game.worldToTile(game.scene.coords[0] + GameContext.directionOffsets[game.scene.coords[9]][0], game.scene.coords[1] + GameContext.directionOffsets[game.scene.coords[9]][1], startPos);
-                        game.tileX = startPos[0];
-                        game.tileY = startPos[1];
-                        game.scrollTo(game.tileX, game.tileY, true);
+                        game.cameraX = startPos[0];
+                        game.cameraY = startPos[1];
+                        game.scrollTo(game.cameraX, game.cameraY, true);
                         // The render list is rebuilt from the loaded scene and the active actors
                         // only; stored actors are not added.
                         game.renderList.removeAllElements();
                         game.addScene(game.scene);
                         for (int i = 0; i < game.actors.size(); ++i) {
-                            game.addActor((MapActor) game.actors.elementAt(i));
+                            game.addActor((Actor) game.actors.elementAt(i));
                         }
                         // Applied only now, after the scene and actors are back in place.
                         game.accessValue(0, gold, true);
                         canvas.saveSlot = (byte) dis.readByte();
                         MoveController.toggled = dis.readBoolean();
                         game.scene.flightStage = dis.readShort();
-                        game.unlockFlags = new byte[dis.readByte()];
+                        game.rewardDone = game.unlockFlags = game.questFlags = new byte[dis.readByte()];
                         dis.read(game.unlockFlags, 0, game.unlockFlags.length);
                         game.rewardTotal = dis.readInt();
                         game.bonusUnlocked = dis.readBoolean();
-                        game.playTimer = dis.readInt();
+                        game.cooldown = dis.readInt();
                         // Records which slot the game came from. handleInput sets the same value
                         // after a save.
                         GameCanvas.frameCounter = slot;
-                        game.applyMapState(game.mapState);
+                        game.applyMapState(game.zoomMode);
                         success = true;
                     }
                 } catch (Exception e) {
@@ -548,7 +555,7 @@ public final class SaveManager {
         }
         // The prompt is drawn only when no dialog is up. texts[82] and texts[83] are the per-page
         // prompts.
-        if (DialogManager.current == null && dialogFlag == 0) {
+        if (DialogManager.wrappedLines == null && dialogFlag == 0) {
             g.setColor(16777215);
             if (!saving) {
                 g.drawString(game.texts[page + 82], effW / 2 - canvas.font.stringWidth(game.texts[page + 82]) / 2, GameCanvas.screenHeight - GameCanvas.screenHeight / 4, 0);
@@ -614,7 +621,7 @@ public final class SaveManager {
                         canvas.resetInput();
                         canvas.resetPointer();
                         canvas.requestRestart = true;
-                        game.fadeLevel = (byte) 127;
+                        game.dirtyFlags = (byte) 127;
                         page = 0;
                         nextState = (byte) 2;
                     }
@@ -644,7 +651,7 @@ public final class SaveManager {
                     canvas.resetInput();
                     canvas.resetPointer();
                     canvas.requestRestart = true;
-                    game.fadeLevel = (byte) 127;
+                    game.dirtyFlags = (byte) 127;
                     page = 0;
                 }
                 break;
@@ -654,7 +661,7 @@ public final class SaveManager {
                 canvas.resetInput();
                 canvas.resetPointer();
                 canvas.requestRestart = true;
-                game.fadeLevel = (byte) 127;
+                game.dirtyFlags = (byte) 127;
                 // Leaving the screen clears the page and sets nextState to 0.
                 nextState = (byte) 0;
                 break;

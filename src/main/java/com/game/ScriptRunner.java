@@ -191,7 +191,7 @@ public final class ScriptRunner {
 			} else {
 				for (int j = 0; j < game.actors.size(); j++) {
 					final Actor other = game.actors.elementAt(j);
-					if (other.sprite != null) {
+					if (other.frames != null) {
 						game.pathFinder.block(other.state[0], other.state[1]);
 					}
 				}
@@ -216,7 +216,7 @@ public final class ScriptRunner {
 			} else {
 				for (int j = 0; j < game.actors.size(); j++) {
 					final Actor other = game.actors.elementAt(j);
-					if (other.sprite != null) {
+					if (other.frames != null) {
 						game.pathFinder.unblock(other.state[0], other.state[1]);
 					}
 				}
@@ -469,8 +469,8 @@ public final class ScriptRunner {
 				case 3:
 					// Kind 3 only starts the buff timers. It neither sets an action nor sets
 					// state[38].
-					unit.buffTime = 150;
-					unit.buffCooldown = 10;
+					unit.stunTimer = 150;
+					unit.stunCount = 10;
 					break;
 				case 4:
 					unit.directionTo(dir, game.player.data[0], game.player.data[1]);
@@ -554,7 +554,7 @@ public final class ScriptRunner {
 			}
 		} else {
 			// A fresh start replaces the script table with the global script alone at index 0.
-			game.scripts = new int[1][];
+			game.mapLayerA = game.scripts = new int[1][];
 			game.scripts[0] = resources.globalScript;
 			final ScriptRunner runner = new ScriptRunner(0, type, result, null);
 			game.accessVar(0, 18, true);
@@ -565,11 +565,11 @@ public final class ScriptRunner {
 	public final void updateUnit(final Actor unit, final int moveResult, final int events, final int action) {
 		// Actors without a sprite, in actions 48 to 50, or with state[7] below 0 are left
 		// untouched.
-		if (unit.sprite != null && action != 50 && action != 49 && action != 48 && unit.state[7] >= 0) {
+		if (unit.frames != null && action != 50 && action != 49 && action != 48 && unit.state[7] >= 0) {
 			final byte[] dir = new byte[5];
 			switch (action) {
 				case 47: {
-					if (game.scriptedControl) {
+					if (game.showHud) {
 						if ((events >> 0 & 1) != 0) {
 							unit.state[27] = -1;
 							unit.state[28] = -1;
@@ -601,7 +601,7 @@ public final class ScriptRunner {
 									final int gap = Math.abs(Math.abs(unit.state[0] - other.state[0]) + Math.abs(unit.state[1] - other.state[1]));
 									// Every eligible other actor is processed, so a later one
 									// overrides the action and targetActor set for an earlier one.
-									if (game.player.state[10] != 11 && game.player.state[10] != 12 && gap < 8 && other != unit && !other.isBusy(true)) {
+									if (game.player.state[10] != 11 && game.player.state[10] != 12 && gap < 8 && other != unit && !other.isIdle(true)) {
 										foundOther = true;
 										// slot + 12 indexes player.slots and slot + 25 is the
 										// action. A slot whose count is not positive leaves the
@@ -610,7 +610,7 @@ public final class ScriptRunner {
 										if (game.player.slots[slot + 12][1] > 0) {
 											unit.directionTo(dir, other.data[0], other.data[1]);
 											unit.setAction(dir[4], dir[4], slot + 25);
-											game.targetActor = other;
+											game.targetActor = game.focusActor = game.target = other;
 											unit.state[38] = 20;
 										}
 									}
@@ -632,7 +632,7 @@ public final class ScriptRunner {
 					break;
 				}
 				default: {
-					if (game.scriptedControl) {
+					if (game.showHud) {
 						if ((events >> 0 & 1) != 0) {
 							unit.state[27] = -1;
 							unit.state[28] = -1;
@@ -641,7 +641,7 @@ public final class ScriptRunner {
 							break;
 						}
 						break;
-					} else if (!unit.active || unit.conditions[9] > 0 || unit.conditions[11] > 0) {
+					} else if (!unit.inBounds || unit.conditions[9] > 0 || unit.conditions[11] > 0) {
 						break;
 					} else {
 						int distance = Math.abs(Math.abs(unit.state[0] - game.player.state[0]) + Math.abs(unit.state[1] - game.player.state[1]));
@@ -861,7 +861,7 @@ public final class ScriptRunner {
 															}
 															case 2: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.skillDelay == 0 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.invincibleTimer == 0 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -875,7 +875,7 @@ public final class ScriptRunner {
 															}
 															case 3: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.buffTime == 0 && unit.buffCooldown == 0 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.stunTimer == 0 && unit.stunCount == 0 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -903,7 +903,7 @@ public final class ScriptRunner {
 															}
 															case 5: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.statusTimer == 0 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.freezeTimer == 0 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -917,7 +917,7 @@ public final class ScriptRunner {
 															}
 															case 6: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.effectTimer == 0 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.burnTimer == 0 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -934,7 +934,7 @@ public final class ScriptRunner {
 																// Kind 7 needs health under 25 percent and kind 8
 																// under 70 percent. For example, 30 of 150 is 20
 																// percent and qualifies for both.
-																if (distance <= unit.skills[s][1] && unit.healTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 25 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.poisonTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 25 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -948,7 +948,7 @@ public final class ScriptRunner {
 															}
 															case 8: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.healTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 70 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.poisonTimer == 0 && unit.hp[0] * 100 / unit.hp[1] < 70 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -962,7 +962,7 @@ public final class ScriptRunner {
 															}
 															case 9: {
 																final int roll = game.random(100);
-																if (distance <= unit.skills[s][1] && unit.healTimer == 0 && roll < unit.skills[s][3]) {
+																if (distance <= unit.skills[s][1] && unit.poisonTimer == 0 && roll < unit.skills[s][3]) {
 																	final int priority = 0 + unit.skills[s][4];
 																	if (priority > bestPriority) {
 																		bestSkill = s;
@@ -1128,13 +1128,13 @@ public final class ScriptRunner {
 		game.player.idleTicks = 0;
 		game.player.attackTicks = 0;
 		game.viewDirty = false;
-		game.player.attacking = false;
-		game.player.setSpeed(0, 0);
+		game.player.isBusy = false;
+		game.player.update(0, 0);
 		// A quick refresh skips the companion stop, scroll reset and view update. scrollCameraTo
 		// uses quick mode for every step.
 		if (!quick) {
-			if (game.player.hasCompanion && !game.player.inputLocked) {
-				game.companion.setSpeed(0, 0);
+			if (game.player.isDirty && !game.player.inputLocked) {
+				game.companion.update(0, 0);
 			}
 			game.setScroll(0, 0);
 			game.updateView();
@@ -1143,7 +1143,7 @@ public final class ScriptRunner {
 		// is pinned to an actor.
 		if (recenter) {
 			game.centerCamera(game.cameraX, game.cameraY, false);
-		} else if (!game.cameraOnActor) {
+		} else if (!game.dialogOpen) {
 			game.camera.follow(game.player);
 		}
 		// The render queue is rebuilt with the player first, then the actors in list order.
@@ -1157,7 +1157,7 @@ public final class ScriptRunner {
 
 	int scriptPos;
 	int pendingValue;
-	CutscenePlayer pendingCutscene;
+	SaveManager pendingCutscene;
 	boolean started;
 	static int nextState;
 
@@ -1196,10 +1196,10 @@ public final class ScriptRunner {
 								final int messageId = game.scripts[runner.scriptIndex][i] >> 14 & 0x3F;
 								final int style = game.scripts[runner.scriptIndex][i] >> 10 & 0xF;
 								final int icon = game.scripts[runner.scriptIndex][i] >> 4 & 0x3F;
-								game.messageId = messageId;
-								game.messageStyle = style;
-								game.messageLine = 0;
-								game.messageIcon = icon;
+								game.textBlock = messageId;
+								game.textRow = style;
+								game.textIndex = 0;
+								game.menuRow = icon;
 								nextState = 8;
 								return handled;
 							}
@@ -1227,7 +1227,7 @@ public final class ScriptRunner {
 									game.centerCamera(game.cameraX, game.cameraY, false);
 									game.renderQueue.removeAllElements();
 									game.enqueue(game.player);
-									game.fadeAlpha = 127;
+									game.dirtyFlags = 127;
 									// Every queued runner, this one included, is discarded before
 									// returning true.
 									game.runners.removeAllElements();
@@ -1256,21 +1256,21 @@ public final class ScriptRunner {
 										if (option == 1) {
 											// index is 7 bits, so the countdown ranges from 0 to
 											// 127 * 600 = 76200.
-											game.countdown = index * 600;
+											game.cooldown = index * 600;
 											continue;
 										}
 										if (option == 2) {
 											if (index == 0) {
-												game.countdownPaused = true;
+												game.showTimer = true;
 												continue;
 											}
 											if (index == 1) {
-												game.countdownPaused = false;
+												game.showTimer = false;
 											}
 											continue;
 										}
 										if (option == 3) {
-											if (game.countdown > 0) {
+											if (game.cooldown > 0) {
 												game.accessVar(0, 18, true);
 												nextState = 1;
 												break;
@@ -1280,16 +1280,16 @@ public final class ScriptRunner {
 											break;
 										}
 										if (option == 4) {
-											game.countdown = 0;
+											game.cooldown = 0;
 										}
 										continue;
 									case 1:
 										game.accessVar(0, 17, true);
-										game.menuType = (byte) option;
-										game.menuId = (byte) index;
+										game.screenMode = (byte) option;
+										game.shopId = (byte) index;
 										game.panels.removeAllElements();
 										game.panels.trimToSize();
-										resources.uiState = 4;
+										resources.saveSlot = 4;
 										continue;
 									case 2:
 										if (index != 0) {
@@ -1305,14 +1305,14 @@ public final class ScriptRunner {
 													break;
 												}
 												if (!GameActivity.isPayForGame) {
-													com.umeng.a.a_2.a(GameActivity.getActivity(), "jihuo");
+													com.umeng.a.a_2.a(GameActivity.getInstance(), "jihuo");
 													game.openShop(0);
 													continue;
 												}
 												if (GameActivity.isPayForGame) {
 													MoveController.toggled = false;
 													resources.unlocks[6] = 1;
-													(pendingCutscene = new CutscenePlayer(game)).play();
+													(pendingCutscene = new SaveManager(game)).play();
 													pendingCutscene = null;
 													game.accessVar(0, 18, true);
 													nextState = 1;
@@ -1327,7 +1327,7 @@ public final class ScriptRunner {
 												}
 												if (GameActivity.isPayForWeapon) {
 													resources.unlocks[3] = 1;
-													(pendingCutscene = new CutscenePlayer(game)).play();
+													(pendingCutscene = new SaveManager(game)).play();
 													pendingCutscene = null;
 													game.accessVar(0, 18, true);
 													nextState = 1;
@@ -1337,7 +1337,7 @@ public final class ScriptRunner {
 											}
 											if (index == 3) {
 												if (resources.unlocks[4] == 0) {
-													DialogManager.getInstance(game).showImage("宝箱已锁", (String) null, 2);
+													DialogManager.getInstance(game).showImage("宝箱已锁", (short[]) null, 2);
 												}
 												if (!GameActivity.isPayForBox) {
 													game.openShop(6);
@@ -1345,7 +1345,7 @@ public final class ScriptRunner {
 												}
 												if (GameActivity.isPayForBox) {
 													resources.unlocks[4] = 1;
-													(pendingCutscene = new CutscenePlayer(game)).play();
+													(pendingCutscene = new SaveManager(game)).play();
 													pendingCutscene = null;
 													game.accessVar(0, 18, true);
 													nextState = 1;
@@ -1358,7 +1358,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 9, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1367,7 +1367,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 7, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1376,7 +1376,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 8, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1385,7 +1385,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 7, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1394,7 +1394,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 7, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1403,7 +1403,7 @@ public final class ScriptRunner {
 												game.accessVar(0, 6, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
 												continue;
 											}
@@ -1427,17 +1427,17 @@ public final class ScriptRunner {
 												continue;
 											}
 											if (index == 14) {
-												game.player.addItem(0, 7, 10, false);
+												game.player.giveItem(0, 7, 10, false);
 												game.accessVar(0, 12, true);
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
-												resources.uiState = 4;
+												resources.saveSlot = 4;
 												game.player.onDeath();
-												game.player.scriptFlag14 = true;
+												game.player.statPanelEnabled = true;
 												continue;
 											}
 											if (index == 15) {
-												resources.extraMode = true;
+												resources.gameOver = true;
 											}
 										}
 										continue;
@@ -1502,7 +1502,7 @@ public final class ScriptRunner {
 											game.player.hp[0] = game.player.hp[1];
 											game.player.data[4] = game.player.data[6];
 											if (DialogManager.getInstance(game).confirm(resources.getText(4, 9), 0)) {
-												resources.mZCBase = new CutscenePlayer(game);
+												resources.mZCBase = new SaveManager(game);
 												// The previous GameCanvas.state is kept in mApiLevel
 												// before switching to 103.
 												resources.mApiLevel = GameCanvas.state;
@@ -1541,7 +1541,7 @@ public final class ScriptRunner {
 									final int spriteId = game.scripts[runner.scriptIndex][i] >> 2 & 0x7FF;
 									final int facing = game.scripts[runner.scriptIndex][i] & 3;
 									runner.actor.state[13] = (byte) actorId;
-									runner.actor.loadSprite(spriteSet, spriteId, false);
+									runner.actor.setLevel(spriteSet, spriteId, false);
 									runner.actor.setAction(facing, facing, 0);
 								}
 								continue;
@@ -1582,7 +1582,7 @@ public final class ScriptRunner {
 									itemId = count * 10;
 								}
 								// items that do not fit are dropped next to the player
-								if (!game.player.addItem(itemId, category, count, true)) {
+								if (!game.player.giveItem(itemId, category, count, true)) {
 									final short[] drop = new short[5];
 									final short[] pixel = new short[2];
 									final int dropX = (short) game.player.state[0] + game.controller.offsets[0][0];
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
 								final int kind = game.scripts[runner.scriptIndex][i] >> 17 & 0x7;
 								final int amount = game.scripts[runner.scriptIndex][i] & 0x1FFFF;
 								if (kind == 0) {
-									game.player.addExperience(amount, true);
+									game.player.addExp(amount, true);
 									continue;
 								}
 								if (kind == 1) {
@@ -1611,7 +1611,7 @@ public final class ScriptRunner {
 									continue;
 								}
 								if (kind == 2) {
-									game.player.points = (short) (amount + game.player.points);
+									game.player.kills = (short) (amount + game.player.kills);
 								}
 								continue;
 							}
@@ -1649,7 +1649,7 @@ public final class ScriptRunner {
 								// first match wins.
 								if (actorId > 1) {
 									for (int j = 0; j < game.actors.size(); j++) {
-										if (game.actors.elementAt(j).sprite != null && game.actors.elementAt(j).state[13] == actorId) {
+										if (game.actors.elementAt(j).frames != null && game.actors.elementAt(j).state[13] == actorId) {
 											target = game.actors.elementAt(j);
 											break;
 										}
@@ -1662,27 +1662,27 @@ public final class ScriptRunner {
 										if (target.state[13] == 1 && target.state[10] == 12) {
 											game.player.resumeAction = true;
 										}
-										game.scriptedControl = true;
+										game.showHud = true;
 										game.scriptRunner.findPath(target, (byte) first, (byte) second);
 										break;
 									}
 									case 1: {
-										game.scriptedControl = true;
+										game.showHud = true;
 										if (actorId > 1) {
-											game.cameraOnActor = true;
-											target.followed = true;
+											game.dialogOpen = true;
+											target.inCombat = true;
 										}
 										nextState = 10;
 										return handled;
 									}
 									case 2: {
 										if (target != null) {
-											game.scriptedControl = true;
-											game.scriptAnimating = true;
-											target.animPlaying = false;
+											game.showHud = true;
+											game.turnActive = true;
+											target.actionDone = false;
 											target.setAction(first, first, second);
 											game.watchStarted = false;
-											game.watchedActor = target;
+											game.monsterField = game.watchedActor = target;
 											game.watchedAction = second;
 											nextState = 11;
 											return handled;
@@ -1692,7 +1692,7 @@ public final class ScriptRunner {
 									case 3: {
 										final short[] pixel = new short[2];
 										game.tileToPixel(first, second, pixel);
-										game.controller.spawnEffect(pixel[0], pixel[1], 0, actorId, 80, null);
+										game.controller.addQueuedUnit(pixel[0], pixel[1], 0, actorId, 80, null);
 										break;
 									}
 									case 4: {
@@ -1701,52 +1701,52 @@ public final class ScriptRunner {
 											if (second == 11) {
 												MoveController.toggled = true;
 											}
-											target.animPlaying = false;
+											target.actionDone = false;
 											if (target.state[10] == 5) {
 												target.state[46] = 7;
-												Actor.effectPending = true;
+												Actor.stopped = true;
 											}
 										}
 										break;
 									}
 									case 5: {
 										if (actorId == 0) {
-											game.camera.timer = (byte) first;
-											game.camera.mode = (byte) second;
+											game.camera.shakeDuration = (byte) first;
+											game.camera.shakeFlags = (byte) second;
 											break;
 										}
 										if (actorId == 1) {
 											if (first == 1) {
-												game.camera.active = true;
+												game.camera.darkened = true;
 												break;
 											}
-											game.camera.active = false;
+											game.camera.darkened = false;
 											break;
 										}
 										if (actorId == 2) {
 											if (first == 1) {
 												game.player.state[75] = game.player.state[31];
 												game.player.cinematic = true;
-												game.camera.running = true;
-												game.camera.step = 0;
-												game.camera.done = false;
+												game.camera.curtainActive = true;
+												game.camera.curtainHeight = 0;
+												game.camera.dirty = false;
 												nextState = 6;
 												return handled;
 											}
 											game.player.cinematic = false;
-											game.camera.running = false;
+											game.camera.curtainActive = false;
 											nextState = 6;
 											return handled;
 										}
 										if (actorId == 3) {
-											game.waitElapsed = 0;
+											game.roundIndex = 0;
 											// The wait is given in tens, so a field of 12 waits
 											// 120 as counted against waitElapsed.
-											game.waitTime = first * 10;
+											game.maxRounds = first * 10;
 											if (second == 1) {
-												game.waitSkippable = true;
+												game.autoFire = true;
 											} else {
-												game.waitSkippable = false;
+												game.autoFire = false;
 											}
 											nextState = 9;
 											return handled;
@@ -1764,18 +1764,18 @@ public final class ScriptRunner {
 											game.tileToPixel(first, second, pixel);
 											game.cameraTargetX = pixel[0];
 											game.cameraTargetY = pixel[1];
-											game.scriptedControl = true;
+											game.showHud = true;
 											nextState = 7;
 											return handled;
 										}
 										if (actorId == 6) {
 											if (first == 1) {
-												game.camera.timer = 30000;
-												game.camera.mode = (byte) second;
+												game.camera.shakeDuration = 30000;
+												game.camera.shakeFlags = (byte) second;
 												break;
 											}
-											game.camera.timer = 0;
-											game.camera.mode = (byte) second;
+											game.camera.shakeDuration = 0;
+											game.camera.shakeFlags = (byte) second;
 											break;
 										}
 										if (actorId == 7) {
@@ -1826,16 +1826,16 @@ public final class ScriptRunner {
 								switch (kind) {
 									case 1:
 										if (value == 1) {
-											game.taskIndex = (byte) index;
-											game.taskCursor = -1;
-											resources.uiState = 18;
+											game.selectedTask = (byte) index;
+											game.lastItem = -1;
+											resources.saveSlot = 18;
 											if (game.panels.size() == 0) {
-												ItemMenu.mode = 5;
-												ItemMenu.cursor = 1;
+												ItemMenu.lastSelected = 5;
+												ItemMenu.pendingFlag = 1;
 												final TaskListPanel panel = new TaskListPanel(game);
 												game.panels.addElement(panel);
 											}
-											game.taskId = index;
+											game.menuColumn = index;
 											nextState = 12;
 											break;
 										}
@@ -1898,7 +1898,7 @@ public final class ScriptRunner {
 										}
 										for (int j = 0; j < game.actors.size(); j++) {
 											final Actor other = game.actors.elementAt(j);
-											if (other.sprite != null && other.state[8] == index) {
+											if (other.frames != null && other.state[8] == index) {
 												if (value > 0) {
 													other.moveSpeed = (byte) value;
 												}
@@ -1931,7 +1931,7 @@ public final class ScriptRunner {
 										break;
 									}
 									default: {
-										game.controller.handleEvent(kind, index, value);
+										game.controller.clearTargets(kind, index, value);
 										continue;
 									}
 								}
@@ -1951,7 +1951,7 @@ public final class ScriptRunner {
 									nextState = 3;
 									return handled;
 								}
-								if (DialogManager.getInstance(game).confirm(game.texts[runner.scriptIndex][textIndex], 0)) {
+								if (DialogManager.getInstance(game).confirm(game.mapNames[runner.scriptIndex][textIndex], 0)) {
 									game.accessVar(0, 18, true);
 									nextState = 1;
 									return handled;
@@ -1964,7 +1964,7 @@ public final class ScriptRunner {
 								final int textIndex = game.scripts[runner.scriptIndex][i] >> 14 & 0x3F;
 								final int cancelable = game.scripts[runner.scriptIndex][i] >> 8 & 0x3F;
 								// first line is the title, the rest are the choices
-								final String[] lines = GameCanvas.splitString(game.texts[runner.scriptIndex][textIndex], '\n');
+								final String[] lines = GameCanvas.splitString(game.mapNames[runner.scriptIndex][textIndex], '\n');
 								// When the text has no newline there are no choices, and
 								// resultCode keeps its previous value.
 								if (lines.length > 1) {
@@ -1997,7 +1997,7 @@ public final class ScriptRunner {
 								Actor target = null;
 								if (actorId > 1) {
 									for (int j = 0; j < game.actors.size(); j++) {
-										if (game.actors.elementAt(j).sprite != null && game.actors.elementAt(j).state[13] == actorId) {
+										if (game.actors.elementAt(j).frames != null && game.actors.elementAt(j).state[13] == actorId) {
 											target = game.actors.elementAt(j);
 											break;
 										}
@@ -2020,9 +2020,9 @@ public final class ScriptRunner {
 										// A spawned actor is solid unless it has no frames or bits
 										// 4-9 of its flags equal 0x32.
 										if (frames != null && (flags >> 4 & 0x3F) != 0x32) {
-											spawned.setSolid(true);
+											spawned.allocate(true);
 										} else {
-											spawned.setSolid(false);
+											spawned.allocate(false);
 										}
 										spawned.init(0, 0, frames, flags, 0, type);
 										game.actors.addElement(spawned);
@@ -2043,7 +2043,7 @@ public final class ScriptRunner {
 										break;
 									}
 									case 3: {
-										target.loadSprite(1, second, false);
+										target.setLevel(1, second, false);
 										target.setAction(first, first, 0);
 										break;
 									}
@@ -2065,7 +2065,7 @@ public final class ScriptRunner {
 								} else {
 									game.player.tradeCount = (byte) tradeCount;
 								}
-								game.player.tradeItem = (short) tradeItem;
+								game.player.luckValue = (short) tradeItem;
 								game.player.tradeType = (byte) tradeType;
 								game.player.tradePartner = runner.actor;
 								game.player.setAction(dir[0], dir[0], 2);
@@ -2103,7 +2103,7 @@ public final class ScriptRunner {
 	}
 
 	// Moves the camera at most 8 pixels per axis; true once the target is reached.
-	final boolean scrollCameraTo(final short fromX, final short fromY, final short toX, final short toY) {
+	final boolean stepToward(final short fromX, final short fromY, final short toX, final short toY) {
 		final int targetX = toX;
 		final int targetY = toY;
 		boolean arrived = false;
@@ -2143,7 +2143,7 @@ public final class ScriptRunner {
 			final Actor other = game.actors.elementAt(j);
 			// Any actor with a sprite, or the player, that has a path left or is in state 1 counts
 			// as moving. Each such call also refreshes the world.
-			if (other.sprite != null && (other.path.size() != 0 || other.state[10] == 1)) {
+			if (other.frames != null && (other.path.size() != 0 || other.state[10] == 1)) {
 				moving = true;
 				break;
 			}
@@ -2164,7 +2164,7 @@ public final class ScriptRunner {
 		// && binds tighter than ||, so the first call after watchStarted is cleared always
 		// refreshes and returns false. Later calls wait until the watched actor is in the watched
 		// action with its animation finished.
-		if (game.watchedActor.state[10] == game.watchedAction && !game.watchedActor.animPlaying || !game.watchStarted) {
+		if (game.watchedActor.state[10] == game.watchedAction && !game.watchedActor.actionDone || !game.watchStarted) {
 			game.watchStarted = true;
 			game.scriptRunner.refreshWorld(true, false);
 			waiting = false;
@@ -2179,7 +2179,7 @@ public final class ScriptRunner {
 		com.seltenor.sevn.game.GameActivity.savePayFlags();
 		com.seltenor.sevn.game.GameActivity.loadPayFlags();
 		this.resources.unlocks[6] = 1;
-		this.pendingCutscene = new CutscenePlayer(this.game);
+		this.pendingCutscene = new SaveManager(this.game);
 		this.pendingCutscene.play();
 		this.pendingCutscene = null;
 	}
@@ -2189,7 +2189,7 @@ public final class ScriptRunner {
 		com.seltenor.sevn.game.GameActivity.savePayFlags();
 		com.seltenor.sevn.game.GameActivity.loadPayFlags();
 		this.resources.unlocks[3] = 1;
-		this.pendingCutscene = new CutscenePlayer(this.game);
+		this.pendingCutscene = new SaveManager(this.game);
 		this.pendingCutscene.play();
 		this.pendingCutscene = null;
 	}
@@ -2199,7 +2199,7 @@ public final class ScriptRunner {
 		com.seltenor.sevn.game.GameActivity.savePayFlags();
 		com.seltenor.sevn.game.GameActivity.loadPayFlags();
 		this.resources.unlocks[4] = 1;
-		this.pendingCutscene = new CutscenePlayer(this.game);
+		this.pendingCutscene = new SaveManager(this.game);
 		this.pendingCutscene.play();
 		this.pendingCutscene = null;
 	}

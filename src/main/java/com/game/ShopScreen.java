@@ -32,13 +32,13 @@ public final class ShopScreen extends ItemMenu {
         this.gameData = this.owner.canvas;
         final int w = this.getStatDelta(9, 2, 9, 3);
         // hoverIndex is the item count and must equal the length of the item arrays (five).
-        ShopScreen.hoverIndex = 5;
+        this.hoverIndex = 5;
         this.counters[2] = 46;
         // The number of visible rows is the usable height over the row height, capped at the item
         // count. For example, w = 200 gives (200 - 8) / 46 = 4 rows.
         this.counters[1] = (byte)((w - 8) / this.counters[2]);
-        if (this.counters[1] > ShopScreen.hoverIndex) {
-            this.counters[1] = (byte)ShopScreen.hoverIndex;
+        if (this.counters[1] > this.hoverIndex) {
+            this.counters[1] = (byte)this.hoverIndex;
         }
     }
 
@@ -68,11 +68,11 @@ public final class ShopScreen extends ItemMenu {
             final int cell = GameCanvas.findHitCell(x, y, this.counters[1], 1, GameCanvas.screenWidth / 2 - 100, listRect[1] + 4, 200, this.counters[2]);
             if (cell != -1) {
                 // tapping the already selected row confirms it
-                if (cell == ShopScreen.cursorIndex) {
+                if (cell == this.cursorIndex) {
                     command = 12;
                 }
                 ShopScreen.flagA = (short)cell;
-                ShopScreen.cursorIndex = ShopScreen.flagA;
+                this.cursorIndex = ShopScreen.flagA;
             }
         }
         switch (command) {
@@ -88,7 +88,7 @@ public final class ShopScreen extends ItemMenu {
                 this.touchY = 0;
                 // The second argument is the row count, rounded up: 5 items over counters[0] = 1
                 // column gives 5. counters[0] must not be zero.
-                ShopScreen.flagA = (short)this.slotOf(ShopScreen.flagA, ShopScreen.hoverIndex / this.counters[0] + (ShopScreen.hoverIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0], this.counters[0], ShopScreen.hoverIndex - 1, command);
+                ShopScreen.flagA = (short)this.slotOf(ShopScreen.flagA, this.hoverIndex / this.counters[0] + (this.hoverIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0], this.counters[0], this.hoverIndex - 1, command);
                 this.gameData.resetInput();
                 this.gameData.resetPointer();
                 break;
@@ -171,7 +171,7 @@ public final class ShopScreen extends ItemMenu {
         ShopScreen.lastSelected = 9;
         final GameContext owner = this.owner;
         // Bit 0 requests a redraw. onDraw clears all flags after drawing.
-        owner.redrawFlags |= 0x1;
+        owner.dirtyFlags |= 0x1;
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class ShopScreen extends ItemMenu {
         final byte visibleRows = this.counters[1];
         // The window scrolls so the cursor sits on the last visible row. For example, cursor 4
         // with 4 rows shows rows 1..4.
-        int firstRow = ShopScreen.cursorIndex - visibleRows + 1;
+        int firstRow = this.cursorIndex - visibleRows + 1;
         if (firstRow < 0) {
             firstRow = 0;
         }
@@ -194,11 +194,11 @@ public final class ShopScreen extends ItemMenu {
         while (row < visibleRows) {
             // The modulo never wraps while visibleRows <= hoverIndex, because the last row drawn
             // is at most the cursor row.
-            final int item = (row + firstRow) % ShopScreen.hoverIndex;
+            final int item = (row + firstRow) % this.hoverIndex;
             g.setColor(11909822);
             g.fillRect(GameCanvas.screenWidth / 2 - 100, rowY, 200, 25);
             this.gameData.drawSprite(g, this.gameData.itemSlots, GameCanvas.screenWidth / 2, rowY + 6, item + 28, -1, null);
-            if (item == ShopScreen.cursorIndex) {
+            if (item == this.cursorIndex) {
                 cursorX = GameCanvas.screenWidth / 2 + 25;
                 cursorY = rowY + 10 + 2;
             }
@@ -216,7 +216,7 @@ public final class ShopScreen extends ItemMenu {
         }
         short arrowY;
         // The lower marker moves to layout entry 6 while items remain below the window.
-        if (ShopScreen.cursorIndex + visibleRows < ShopScreen.hoverIndex) {
+        if (this.cursorIndex + visibleRows < this.hoverIndex) {
             arrowY = this.gameData.layoutRect(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, ShopScreen.lastSelected, 6)[1];
         }
         else {
@@ -226,7 +226,7 @@ public final class ShopScreen extends ItemMenu {
         this.gameData.drawSprite(g, this.gameData.sprites, GameCanvas.screenWidth / 2, arrowY, 16, -1, null);
         final short[] flagRect = this.gameData.layoutRect(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, ShopScreen.lastSelected, 1);
         this.drawFlags(g, GameCanvas.screenWidth - flagRect[0], flagRect[1], 3);
-        this.owner.redrawFlags = 0;
+        this.owner.dirtyFlags = 0;
     }
 
     final void buyDoubleExp() {

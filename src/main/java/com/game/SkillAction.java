@@ -25,6 +25,7 @@ public final class SkillAction {
   protected byte[] state;
   protected short[] hitBoxes;       // hit rectangles [left, top, right, bottom]
   protected byte[] effectOffsets; // effect offsets read from the first frame
+  protected byte[] bounds;        // GameContext's name for effectOffsets (the same array)
 
   protected byte speed;   // frame delay multiplier from the frame header
   protected short[] params;
@@ -36,7 +37,7 @@ public final class SkillAction {
     state[3] = -1;
     speed = 1;
     hitBoxes = new short[4];
-    effectOffsets = new byte[4];
+    effectOffsets = bounds = new byte[4];
     params = new short[6];
   }
 
@@ -124,18 +125,18 @@ public final class SkillAction {
     }
 
     artifactBonus +=
-      (a == battle.scene || !battle.scene.partnerActive) ? 0 :
-      ((battle.opponent.rank + battle.opponent.attrs[8] / 28 + battle.opponent.attrs[24] / 14 + battle.opponent.stats[0]) * battle.scene.skillLevels[18][1]) / 10;
+      (a == battle.scene || !battle.scene.buffHeal) ? 0 :
+      ((battle.opponent.rank + battle.opponent.attrs[8] / 28 + battle.opponent.attrs[24] / 14 + battle.opponent.bonuses[0]) * battle.scene.skillLevels[18][1]) / 10;
 
     // random(100) is compared as a percentage. Any roll below the summed chance turns the
     // multiplier from 10 into a critical one.
-    if (hitBonus < artifactBonus + (defender.rank + defender.attrs[8] / 28 + defender.attrs[24] / 14 + defender.stats[0]) + defender.skillLevels[12][1]) {
+    if (hitBonus < artifactBonus + (defender.rank + defender.attrs[8] / 28 + defender.attrs[24] / 14 + defender.bonuses[0]) + defender.skillLevels[12][1]) {
       byte shieldBonus = (!defender.buffDefense) ? 0 : defender.skillLevels[7][1];
       // The multiplier is in tenths: shield 0 plus skill level 3 gives 23, meaning 2.3x.
       damageMult = (short) (shieldBonus + defender.skillLevels[17][1] + 20);    // Determine the critical multiplier
     }
 
-    a.stats[11] = 0;
+    a.bonuses[11] = 0;
     if (defender == battle.scene || defender == battle.opponent) {
       if (defender == battle.opponent) {
         a.hpValues[2] = this.params[4];
@@ -147,15 +148,15 @@ public final class SkillAction {
         } else if(state[15] == 15) {
           a.hpValues[2] *= (10 * battle.scene.skillLevels[13][1] + 190);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.stats[9] = 20;
+          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
         } else if(state[15] == 16) {
           a.hpValues[2] *= (15 * battle.scene.skillLevels[14][1] + 235);
           a.hpValues[2] /= 100;
-          a.stats[10] = 30;
+          a.bonuses[10] = 30;
         } else if(state[15] == 17) {
           a.hpValues[2] *= (5 * battle.scene.skillLevels[15][1] + 120);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.stats[11] = 40;
+          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[11] = 40;
         } else if(state[15] == 18) {
           a.hpValues[2] *= (10 * battle.scene.skillLevels[16][1] + 190);
           a.hpValues[2] /= 100;
@@ -165,20 +166,20 @@ public final class SkillAction {
         } else if(state[15] == 19) {
           a.hpValues[2] *= (15 * battle.scene.skillLevels[17][1] + 235);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 25 * (100 - a.attrs[24]) / 100) a.stats[9] = 20;
+          if(battle.random(100) < 25 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
         }
         if (a.hpValues[2] < 0) a.hpValues[2] = 0;   // Ensure no negative damage
       } else {
         // Defence is cut by 20% while stats[14] is positive. Integer division runs left to right:
         // attack 200, defence 50, stats[4] 10 gives 80*50/100 = 40, then 40*90/100 = 36, so 164
         // damage.
-        a.hpValues[2] = this.params[4] - (100 - ((a.stats[14] > 0) ? 20 : 0)) * a.attrs[12] / 100
-                                  * (100 - battle.scene.stats[4]) / 100;   // Attack power minus the target's defence
+        a.hpValues[2] = this.params[4] - (100 - ((a.bonuses[14] > 0) ? 20 : 0)) * a.attrs[12] / 100
+                                  * (100 - battle.scene.bonuses[4]) / 100;   // Attack power minus the target's defence
         if (a.hpValues[2] < 0) a.hpValues[2] = 0;   // Ensure no negative damage
         if(state[15] == 17) {
           a.hpValues[2] *= (20 * battle.scene.skillLevels[3][1] + 380);
           a.hpValues[2] /= 100;
-          a.stats[10] = 50;
+          a.bonuses[10] = 50;
         } else if(state[15] == 19) {
           a.hpValues[2] *= (25 * battle.scene.skillLevels[7][1] + 400);
           a.hpValues[2] /= 100;
@@ -186,19 +187,19 @@ public final class SkillAction {
           a.hpValues[2] *= (20 * battle.scene.skillLevels[11][1] + 380);
           a.hpValues[2] /= 100;
           a.hpValues[2] += battle.scene.attrs[24] * 250 / 100;
-          a.stats[14] = 150;
+          a.bonuses[14] = 150;
         }
         if(battle.scene.tileRows[0][4] > 0 && battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 4, null) > 0) a.hpValues[2] += a.hpValues[2] * battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 4, null) / 100;
       }
     } else {
-      a.hpValues[2] = (100 - ((defender.stats[14] > 0) ? 20 : 0)) * this.params[4] / 100
-                                - ((battle.scene.partnerActive ? (battle.opponent.attrs[12] + battle.opponent.attrs[8] + battle.opponent.attrs[9]) * battle.scene.skillLevels[18][1] / 10 : 0)
+      a.hpValues[2] = (100 - ((defender.bonuses[14] > 0) ? 20 : 0)) * this.params[4] / 100
+                                - ((battle.scene.buffHeal ? (battle.opponent.attrs[12] + battle.opponent.attrs[8] + battle.opponent.attrs[9]) * battle.scene.skillLevels[18][1] / 10 : 0)
                                    + a.attrs[12] + a.attrs[8] + a.attrs[9]) * (100 - defender.attrs[7]) / 100;   // Attack power minus the target's defence
       // flags[63] scales in tenths: 15 means 1.5x.
       if(state[15] == 33) a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
       if(state[15] >= 20 && state[15] <= 24) {
         a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
-        a.stats[9] = 5;
+        a.bonuses[9] = 5;
       }
       if(state[15] == 28) a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
       if(state[15] == 26) {
@@ -215,19 +216,19 @@ public final class SkillAction {
           a.pendingSkill = (byte) 3;
           break;
         case 2:
-          if(battle.random(100) < 30) a.stats[9] = 20;
+          if(battle.random(100) < 30) a.bonuses[9] = 20;
           break;
         case 3:
-          if(battle.random(100) < 30) a.stats[11] = 40;
+          if(battle.random(100) < 30) a.bonuses[11] = 40;
           break;
         case 4:
-          if(battle.random(100) < 30) a.stats[13] = 150;
+          if(battle.random(100) < 30) a.bonuses[13] = 150;
           break;
         case 5:
-          if(battle.random(100) < 30) a.stats[10] = 50;
+          if(battle.random(100) < 30) a.bonuses[10] = 50;
           break;
         case 6:
-          if(battle.random(100) < 30) a.stats[12] = 120;
+          if(battle.random(100) < 30) a.bonuses[12] = 120;
           break;
         }
       }
@@ -279,7 +280,7 @@ public final class SkillAction {
     }
 
     if (damageMult > 10) {
-      battle.criticalHit = true;
+      battle.critEffect = true;
       a.flags[43] = (byte) battle.canvas.mapTriggers[battle.spriteIds[0][1]][0].length;
       a.flags[45] = (byte) 4;
     } else {
@@ -293,15 +294,15 @@ public final class SkillAction {
 
       // Bits 4-9 of state select how the hit is reported: 2 shows a banner, 3 shows the status
       // panel.
-      if(((a.state >> 4) & 63) == 2) {
+      if(((a.typeFlags >> 4) & 63) == 2) {
         battle.scene.messageTimer = battle.scene.stepLimit;
         a.hpBarTimer = battle.scene.stepLimit;
         battle.scene.bannerText = resultString[0];
       }
 
-      if(((a.state >> 4) & 63) == 3) {
+      if(((a.typeFlags >> 4) & 63) == 3) {
         a.hpBarTimer = battle.scene.baseSpeed;
-        battle.scene.statusVisible = true;
+        battle.scene.rideMode = true;
         battle.scene.cooldownTimers[0] = a.hpValues[1];
         battle.scene.cooldownTimers[1] = a.hpValues[0];
         battle.scene.statusText = resultString[0];
@@ -422,9 +423,9 @@ public final class SkillAction {
           return;
         } else {
           if (state[4] == 13 && state[5] == 7) {
-            battle.dialog.rows = 1; battle.dialog.cursor = 4;
+            battle.view.shakeFlags = 1; battle.view.shakeDuration = 4;
           } else if (state[4] == 11 && state[5] == 1) {
-            battle.dialog.rows = 1; battle.dialog.cursor = 6;
+            battle.view.shakeFlags = 1; battle.view.shakeDuration = 6;
           }
           // Only effects with state[14] set can hit anything; start clears it for art 80.
           if ((state[4] != 20 + 60) && (state[14] == 1) && ((readFrameInfo(state[3], state[5], 1) >> 1 & 0x01) == 1)) {
@@ -587,7 +588,7 @@ public final class SkillAction {
     readFrameInfo(0, 0, 2);
 
     if (owner != null && (owner.flags[13] == 1 ||
-                          owner.flags[13] == battle.scene.allyId)) {
+                          owner.flags[13] == battle.scene.spawnRate)) {
       // Effects from the player's side (flags[13] == 1, or the ally id) get state[12] = 1, which
       // the hit loop uses to skip that side.
       state[12] = (byte) 1;
@@ -666,8 +667,8 @@ public final class SkillAction {
        || art == 32
        || art == 33) {
         if (owner == battle.scene) {
-          owner.attrs[10] = (short) ((owner.attrs[23] * 9/10) + (owner.attrs[7] * 2) + ((battle.scene.partnerActive) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
-          owner.attrs[11] = (short) (owner.attrs[23] + ((owner.attrs[23] * owner.attrs[8]) / 14) / owner.attrs[25] + (owner.attrs[7] * 2) + ((battle.scene.partnerActive) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
+          owner.attrs[10] = (short) ((owner.attrs[23] * 9/10) + (owner.attrs[7] * 2) + ((battle.scene.buffHeal) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
+          owner.attrs[11] = (short) (owner.attrs[23] + ((owner.attrs[23] * owner.attrs[8]) / 14) / owner.attrs[25] + (owner.attrs[7] * 2) + ((battle.scene.buffHeal) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
           if(owner.attrs[11] < 0) owner.attrs[11] = 32000;
         }
         params[2] = 0;

@@ -402,10 +402,10 @@ public final class SkillScreen extends ItemMenu {
 						this.owner.battle.partySlots[slot] = -1;
 					}
 
-					this.owner.battle.bundleAClaimed = false;
-					this.owner.battle.bundleBClaimed = false;
-					this.owner.battle.bundleCClaimed = false;
-					this.owner.battle.bundleDClaimed = false;
+					this.owner.battle.buffAttack = false;
+					this.owner.battle.buffDefense = false;
+					this.owner.battle.buffSpeed = false;
+					this.owner.battle.buffHeal = false;
 					DialogManager.getInstance(this.owner).showImage(this.owner.strings[90], null, 2);
 				} else {
 					DialogManager.getInstance(this.owner).showImage("\u91d1\u94b1\u4e0d\u8db3", null, 2);
@@ -498,7 +498,7 @@ public final class SkillScreen extends ItemMenu {
 		lastSelected = 2;
 
 		// Requests a redraw. onDraw clears the flag again.
-		owner.renderFlags |= 1;
+		owner.dirtyFlags |= 1;
 	}
 
 	/**
@@ -729,7 +729,7 @@ public final class SkillScreen extends ItemMenu {
 					new StringBuilder(String.valueOf(this.skillName(this.flagA))).append("\uff1a\n")
 							.append(text[0]).toString(), 230, false);
 			DialogManager.getInstance(this.owner)
-					.drawItemList(g,
+					.drawLines(g,
 							GameCanvas.screenWidth / 2 - 120 + 5,
 							GameCanvas.screenHeight / 2 - 125 + 5, 250, 245,
 							wrapped, this.scroll, null, 5912108, 13669736, false);
@@ -784,6 +784,6 @@ public final class SkillScreen extends ItemMenu {
 				lastSelected, 1);
 		this.drawFlags(g, GameCanvas.screenWidth - corner[0], corner[1], 3);
 		// Clears the redraw request raised by onSelect.
-		this.owner.renderFlags = 0;
+		this.owner.dirtyFlags = 0;
 	}
 }

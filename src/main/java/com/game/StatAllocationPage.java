@@ -73,7 +73,7 @@ public final class StatAllocationPage extends ItemMenu
         
         key = this.gameData.hitTest(px, py);
          
-        onTouch(px, py);
+        findSlot(px, py);
         if (this.pendingFlag == 0)
         {
           this.gameData.addHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
@@ -179,7 +179,7 @@ public final class StatAllocationPage extends ItemMenu
     case 23: 
       if (!this.owner.scene.statPanelEnabled)
       {
-        DialogManager.getInstance(this.owner).show("该功能尚未开启", null, 2);
+        DialogManager.getInstance(this.owner).showMessage("该功能尚未开启", null, 2);
       }
       else if (this.pendingFlag == 0)
       {
@@ -197,38 +197,38 @@ public final class StatAllocationPage extends ItemMenu
         {
           if (this.cursorIndex == 0)
           {
-            this.owner.scene.autoMode = (!this.owner.scene.autoMode);
-            if (this.owner.scene.autoMode)
+            this.owner.scene.isDirty = (!this.owner.scene.isDirty);
+            if (this.owner.scene.isDirty)
             {
               this.owner.hero.position[0] = this.owner.scene.coords[0];
               this.owner.hero.position[1] = this.owner.scene.coords[1];
               this.owner.refreshHero(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
             }
           }
-          else if (this.owner.scene.freePoints > 0) {
+          else if (this.owner.scene.fieldRow > 0) {
             switch (this.cursorIndex)
             {
             case 1: 
               this.owner.hero.stats[7] += 1;
               this.owner.scene.allocatedPoints[0] += 1;
-              this.owner.scene.freePoints -= 1;
+              this.owner.scene.fieldRow -= 1;
               break;
             case 2: 
               this.owner.hero.stats[8] += 1;
               this.owner.scene.allocatedPoints[1] += 1;
-              this.owner.scene.freePoints -= 1;
+              this.owner.scene.fieldRow -= 1;
               break;
             case 3: 
               this.owner.hero.stats[9] += 1;
               this.owner.scene.allocatedPoints[2] += 1;
-              this.owner.scene.freePoints -= 1;
+              this.owner.scene.fieldRow -= 1;
               this.owner.hero.vitals[1] += 5;
               
               break;
             case 4: 
               this.owner.hero.stats[24] += 1;
               this.owner.scene.allocatedPoints[3] += 1;
-              this.owner.scene.freePoints -= 1;
+              this.owner.scene.fieldRow -= 1;
               break;
             default: 
               break;
@@ -381,13 +381,13 @@ public final class StatAllocationPage extends ItemMenu
       if (this.pendingFlag == 0)
       {
         if ((key == 22) || (key == 21) || (key == 11) || (key == 13)) {
-          switchPage(key, this.lastSelected);
+          closeWithPage(key, this.lastSelected);
         }
         if ((key == 20) || (key == 15))
         {
           if (!this.owner.scene.statPanelEnabled)
           {
-            DialogManager.getInstance(this.owner).show("该功能尚未开启", null, 2);
+            DialogManager.getInstance(this.owner).showMessage("该功能尚未开启", null, 2);
           }
           else
           {
@@ -484,15 +484,15 @@ public final class StatAllocationPage extends ItemMenu
             
             sum += this.owner.scene.allocatedPoints[i_];
           }
-          BattleScene scene = this.owner.scene;scene.freePoints = ((short)(sum + scene.freePoints));
+          BattleScene scene = this.owner.scene;scene.fieldRow = ((short)(sum + scene.fieldRow));
           for (int i_ = 0; i_ < this.owner.scene.allocatedPoints.length; i_++) {
             this.owner.scene.allocatedPoints[i_] = 0;
           }
-          DialogManager.getInstance(this.owner).show("属性点已全部归还，请重新分配属性", null, 2);
+          DialogManager.getInstance(this.owner).showMessage("属性点已全部归还，请重新分配属性", null, 2);
         }
         else
         {
-          DialogManager.getInstance(this.owner).show("", null, 2);
+          DialogManager.getInstance(this.owner).showMessage("", null, 2);
         }
       }
       this.gameData.clearInput();
@@ -502,7 +502,7 @@ public final class StatAllocationPage extends ItemMenu
       break;
     }
     this.lastSelected = 6;
-    this.owner.repaintFlags |= 0x1;
+    this.owner.dirtyFlags |= 0x1;
   }
   
   @Override
@@ -527,7 +527,7 @@ public final class StatAllocationPage extends ItemMenu
     short x1 = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 10)[0];
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 11);
-    this.gameData.drawFrame(g, this.owner.hero.sprites[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.palette);
+    this.gameData.drawFrame(g, this.owner.hero.frames[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.palette);
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 12);
     
@@ -548,7 +548,7 @@ public final class StatAllocationPage extends ItemMenu
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 15);
     this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 10, (int[])null);
     
-    drawText(g, pt[0] + 30 + this.textIndent, pt[1] + 2, this.owner.hero.critBonus + this.owner.hero.stats[8] / 28 + this.owner.hero.stats[24] / 14 + this.owner.hero.bonuses[0] + "%");
+    drawText(g, pt[0] + 30 + this.textIndent, pt[1] + 2, this.owner.hero.rank + this.owner.hero.stats[8] / 28 + this.owner.hero.stats[24] / 14 + this.owner.hero.bonuses[0] + "%");
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 16);
     
@@ -606,7 +606,7 @@ public final class StatAllocationPage extends ItemMenu
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 22);
     g.setColor(0);
-    if (!this.owner.scene.autoMode) {
+    if (!this.owner.scene.isDirty) {
       this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0] - 15, pt[1], 16, 27, (int[])null);
     } else {
       this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0] - 15, pt[1], 16, 28, (int[])null);
@@ -614,7 +614,7 @@ public final class StatAllocationPage extends ItemMenu
     for (int i = 0; i < 4; i++)
     {
       pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 23 + i);
-      if (this.owner.scene.freePoints > 0) {
+      if (this.owner.scene.fieldRow > 0) {
         this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 13, (int[])null);
       } else {
         this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 14, (int[])null);
@@ -629,7 +629,7 @@ public final class StatAllocationPage extends ItemMenu
     this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 19, (int[])null);
     this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 20, (int[])null);
      
-    drawText(g, pt[0] + 25 + this.textIndent, pt[1] + 2, this.owner.scene.freePoints + "");
+    drawText(g, pt[0] + 25 + this.textIndent, pt[1] + 2, this.owner.scene.fieldRow + "");
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, this.cursorIndex + 22);
     int cx = pt[0];
     int cy = pt[1];
@@ -820,7 +820,7 @@ public final class StatAllocationPage extends ItemMenu
       
       this.wrappedLines = this.gameData.wrapText(getNamePart(this.flagA) + "" + getDescPart(this.flagA), 230, false);
       
-      DialogManager.getInstance(this.owner).drawScrollText(g, GameCanvas.screenWidth / 2 - 120 + 5, GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, this.wrappedLines, this.textScroll, null, 5912108, 13669736, false);
+      DialogManager.getInstance(this.owner).drawLines(g, GameCanvas.screenWidth / 2 - 120 + 5, GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, this.wrappedLines, this.textScroll, null, 5912108, 13669736, false);
       
       int rows = 240 / this.gameData.lineHeight;
       if (this.textScroll > 0) {
@@ -836,6 +836,6 @@ public final class StatAllocationPage extends ItemMenu
     
     drawFlags(g, GameCanvas.screenWidth - pt[0], pt[1], 3);
     
-    this.owner.repaintFlags = 0;
+    this.owner.dirtyFlags = 0;
   }
 }

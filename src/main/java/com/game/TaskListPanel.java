@@ -73,7 +73,7 @@ public final class TaskListPanel extends ItemMenu {
 				if (owner.taskTable[i1][1] == 1) {
 					String[] s = descLines;
 					String s1 = s[i3];
-					s[i3] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[i1][2] + owner.player.countOffset, false, false), owner.taskTable[i1][3])).append("/").append(owner.taskTable[i1][3]).toString();
+					s[i3] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[i1][2] + owner.player.mapId, false, false), owner.taskTable[i1][3])).append("/").append(owner.taskTable[i1][3]).toString();
 				} else if (owner.taskTable[i1][1] == 3) {
 					String s2[] = descLines;
 					String s3 = s2[i3];
@@ -145,7 +145,7 @@ public final class TaskListPanel extends ItemMenu {
 						owner.taskTable[selectedIndex][0] = 1;
 						owner.selectedTask = -1;
 						resetMenu();
-						owner.lastTask = selectedIndex;
+						owner.lastItem = selectedIndex;
 						TaskScreen u1 = new TaskScreen(owner);
 						owner.screens.addElement(u1);
 						return;
@@ -228,7 +228,7 @@ public final class TaskListPanel extends ItemMenu {
 				break;
 		}
 		lastSelected = 5;
-		owner.started |= 1;
+		owner.dirtyFlags |= 1;
 	}
 
 	@Override
@@ -347,13 +347,13 @@ public final class TaskListPanel extends ItemMenu {
 			short aword5[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
 			drawFlags(b_1, GameCanvas.screenWidth - aword5[0], aword5[1], 1);
 		}
-		owner.started = 0;
+		owner.dirtyFlags = 0;
 	}
 
 	/**
 	 * Same handling as onSelect, except that findSlot runs only before confirming.
 	 */
-	final void handleTouch(int i1, int i2) {
+	final void processResult(int i1, int i2) {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
 			if (i2 != 0) {
@@ -393,7 +393,7 @@ public final class TaskListPanel extends ItemMenu {
 						owner.taskTable[selectedIndex][0] = 1;
 						owner.selectedTask = -1;
 						resetMenu();
-						owner.lastTask = selectedIndex;
+						owner.lastItem = selectedIndex;
 						TaskScreen u1 = new TaskScreen(owner);
 						owner.screens.addElement(u1);
 						return;
@@ -468,6 +468,6 @@ public final class TaskListPanel extends ItemMenu {
 				break;
 		}
 		lastSelected = 5;
-		owner.started |= 1;
+		owner.dirtyFlags |= 1;
 	}
 }

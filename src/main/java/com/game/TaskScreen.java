@@ -177,12 +177,12 @@ public final class TaskScreen extends ItemMenu {
                 {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
         this.gameData = game.canvas;
         // context.mapNode must be in 0 to 59. The cursor starts on the stored node.
-        this.nodeX = this.nodePositions[this.context.mapNode][0];
-        this.nodeY = this.nodePositions[this.context.mapNode][1];
-        this.currentNode = this.context.mapNode;
+        this.nodeX = this.nodePositions[this.context.sceneId][0];
+        this.nodeY = this.nodePositions[this.context.sceneId][1];
+        this.currentNode = this.context.sceneId;
         // A value other than -1 means the screen was opened from another menu, and confirm or back
         // returns there.
-        this.menuState = this.context.savedMenuState;
+        this.menuState = this.context.lastItem;
     }
 
     /*
@@ -225,7 +225,7 @@ public final class TaskScreen extends ItemMenu {
     final void onSelect(int action, int x) {
         //按一下就是进去了，再按一下就是确定
         // 按一下后面会出现区域,区域的key就是上下左右
-        if (!this.context.controller.inputLocked) {
+        if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
             if (x != 0) {
                 this.context.canvas.triggerEvent(32);
@@ -278,7 +278,7 @@ public final class TaskScreen extends ItemMenu {
                 if (this.pendingFlag == 0) {
                     this.pendingFlag = 1;
                 } else if (this.menuState != -1) {
-                    this.context.savedMenuState = -1;
+                    this.context.lastItem = -1;
                     this.pendingFlag = 0;
                     this.resetMenu();
                     // This return skips lastSelected = 4 and the dirty flag below.
@@ -353,8 +353,8 @@ public final class TaskScreen extends ItemMenu {
      * This is the same handling as onSelect, except that findSlot runs only when no node is being
      * chosen.
      */
-    final void selectWithHitArea(int action, int x) {
-        if (!this.context.controller.inputLocked) {
+    final void processResult(int action, int x) {
+        if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
             if (x != 0) {
                 this.context.canvas.triggerEvent(32);
@@ -395,7 +395,7 @@ public final class TaskScreen extends ItemMenu {
                 if (this.pendingFlag == 0) {
                     this.pendingFlag = 1;
                 } else if (this.menuState != -1) {
-                    this.context.savedMenuState = -1;
+                    this.context.lastItem = -1;
                     this.pendingFlag = 0;
                     this.resetMenu();
                     return;
@@ -459,8 +459,8 @@ public final class TaskScreen extends ItemMenu {
     }
 
     @Override
-    final void draw(Graphics g) {
-        this.drawFrame(g, this.lastSelected, 0);
+    final void onDraw(Graphics g) {
+        this.drawSlot(g, this.lastSelected, 0);
         this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 2);
         this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 3);
         short[] coordsTop = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 2);
@@ -480,7 +480,7 @@ public final class TaskScreen extends ItemMenu {
         int drawY0 = panelY;
         // Marks the node stored in context.mapNode, which need not equal currentNode once the
         // cursor has moved.
-        gameData.drawSprite(g, this.gameData.itemSlots, nodePositions[this.context.mapNode][0] + drawX0, nodePositions[this.context.mapNode][1]+ drawY0, 15,
+        gameData.drawSprite(g, this.gameData.itemSlots, nodePositions[this.context.sceneId][0] + drawX0, nodePositions[this.context.sceneId][1]+ drawY0, 15,
                 0, null);
         // This alternates 0 and 1 every 4 ticks, so the cursor blinks between frames 13 and 14.
         int v4 = this.context.ticks[0] / 4 % 2;

@@ -110,7 +110,7 @@ public final class TileLayer {
         out.drawImage(this.buffer, destX - sourceX, destY - sourceY, 0);
     }
 
-    public final void resetEffects() {
+    public final void reset() {
         // A reset forces a full tile repaint on the next render.
         needsFullRedraw = true;
         flashCounter = 0;
@@ -123,7 +123,7 @@ public final class TileLayer {
         curtainHeight = 0;
     }
 
-    public final synchronized void render(Graphics out) {
+    public final synchronized void drawTiles(Graphics out) {
         TileLayer.viewX = -game.scroll[6];
         TileLayer.viewY = -game.scroll[7];
 
@@ -236,7 +236,7 @@ public final class TileLayer {
         out.setClip(0, 0, viewWidth, viewHeight);
     }
 
-    public final void panToTarget(Actor target) {
+    public final void follow(Actor target) {
         short oldCameraX = game.cameraX;
         short oldCameraY = game.cameraY;
         // More than 8 px away, the camera moves by step, which is twice flags[22]. Closer than
@@ -292,7 +292,7 @@ public final class TileLayer {
         }
     }
 
-    public final void renderSprites(Graphics out) {
+    public final void drawObjects(Graphics out) {
         int rowLimit;
         int minX;
         int maxX;
@@ -361,7 +361,7 @@ public final class TileLayer {
                             // The player is left out while moving. It is drawn after both passes
                             // when flags[10] is 11, or when it is 12 and the player is not moving.
                             if (actor == game.player) {
-                                if (!game.player.isMoving) {
+                                if (!game.player.inputLocked) {
                                     actor.drawIndicator(out);
                                     actor.draw(out, game.bounds);
                                     actor.drawAura(out);
@@ -376,8 +376,8 @@ public final class TileLayer {
                         }
                     }
 
-                    while (effectIndex < game.effects.list.size()) {
-                        SkillAction skillAction = (SkillAction) game.effects.list.elementAt(effectIndex);
+                    while (effectIndex < game.stageManager.queue.size()) {
+                        SkillAction skillAction = (SkillAction) game.stageManager.queue.elementAt(effectIndex);
                         // An effect marked -1 in state[3] is consumed and ends effect drawing for
                         // this cell.
                         if (skillAction.state[3] == -1) {
@@ -426,7 +426,7 @@ public final class TileLayer {
                             break;
                         }
 
-                        if (inView && (actor != game.player || !game.player.isMoving)) {
+                        if (inView && (actor != game.player || !game.player.inputLocked)) {
                             actor.drawSprite(out, game.bounds);
                         }
 
@@ -441,14 +441,14 @@ public final class TileLayer {
                 originY += game.layout[8];
             }
 
-            if (game.player.flags[10] == 11 || game.player.flags[10] == 12 && !game.player.isMoving) {
+            if (game.player.flags[10] == 11 || game.player.flags[10] == 12 && !game.player.inputLocked) {
                 game.player.drawIndicator(out);
                 game.player.draw(out, game.bounds);
             }
         }
     }
 
-    protected final void applyShake(Graphics out) {
+    protected final void drawBackground(Graphics out) {
         if (shakeDuration <= 0) {
             shakeFlags = 0;
         } else {
@@ -477,7 +477,7 @@ public final class TileLayer {
         }
     }
 
-    final boolean drawFlash(Graphics out) {
+    final boolean drawOverlay(Graphics out) {
         boolean result = false;
         // Even nonzero flashCounter frames paint the view white (0xFFFFFF). Odd frames show the
         // scene.
@@ -490,7 +490,7 @@ public final class TileLayer {
         return result;
     }
 
-    final boolean drawBlackout(Graphics out) {
+    final boolean drawEffects(Graphics out) {
         boolean result = false;
         if (darkened) {
             out.setColor(0);
@@ -501,7 +501,7 @@ public final class TileLayer {
         return result;
     }
 
-    final void drawCurtain(Graphics out) {
+    final void drawForeground(Graphics out) {
         if (curtainActive) {
             // The bars grow 4 px per call up to 40, reached after 10 calls. After deactivation
             // they shrink 4 px per call and stop drawing at 0.

@@ -24,7 +24,9 @@ import com.gcgame.t1.R;
 public class GameActivity extends Activity
 {
 	public GameSurfaceView surfaceView;
-	public GameLogic gameLogic;
+	public PayManager gameLogic;
+	/** The pay order that GameContext.startPayment fills in: the same object as gameLogic. */
+	public PayManager payInfo;
 	public int densityDpi = 0;
 	public boolean isCreated = false;
 	static public ProgressDialog progressDialog;
@@ -111,14 +113,14 @@ public class GameActivity extends Activity
 	public static void saveRestLife()
 	{
 		SharedPreferences.Editor localEditor = instance.getSharedPreferences("data", 0).edit();
-		localEditor.putInt("restLife", instance.surfaceView.gameThread.engine.game.player.restLife);
+		localEditor.putInt("restLife", instance.surfaceView.gameThread.engine.game.player.reviveCount);
 		localEditor.commit();
 	}
 
 	public static void loadRestLife()
 	{
 		SharedPreferences localSharedPreferences = instance.getSharedPreferences("data", 0);
-		instance.surfaceView.gameThread.engine.game.player.restLife = localSharedPreferences.getInt("restLife", 0);
+		instance.surfaceView.gameThread.engine.game.player.reviveCount = localSharedPreferences.getInt("restLife", 0);
 	}
 
 	public static void refreshGame()
@@ -186,7 +188,8 @@ public class GameActivity extends Activity
 		com.umeng.a.a_2.a();
 		registerReceiver(smsReceiver, new IntentFilter("SENT_SMS_ACTION"));
 		loadPayFlags();
-		gameLogic = new GameLogic();
+		com.game.PurchaseItems.initTables();
+		payInfo = gameLogic = new PayManager();
 	}
 
 	protected Dialog onCreateDialog(int id)
@@ -268,7 +271,7 @@ public class GameActivity extends Activity
 	{
 		super.onResume();
 		com.umeng.a.a_2.b(this);
-		surfaceView.getGameThread().resume();
+		surfaceView.getGameThread().resumeGame();
 	}
 
 	protected void onSaveInstanceState(Bundle outState)

@@ -41,7 +41,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			System.out.println("onWindowFocusChanged is called.");
 			gameThread.pause();
 		} else
-			gameThread.resume();
+			gameThread.resumeGame();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format,int width, int height) 
@@ -51,7 +51,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (gameThread.gameLoop != null)
 		{
 			Log.v(getClass().getName(),"unpause gameThread");
-			gameThread.resume();
+			gameThread.resumeGame();
 		}
 		else
 		{

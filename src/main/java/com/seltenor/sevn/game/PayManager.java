@@ -73,6 +73,14 @@ public final class PayManager {
 	 * 订购描述
 	 */
 	public String orderDesc;
+	/**
+	 * 道具计费代码（GameContext.startPayment 填写）
+	 */
+	public String productCode;
+	/**
+	 * 消费类型（0：激活，1：其他道具）
+	 */
+	public String consumeType;
 
 	/**
 	 * 渠道号

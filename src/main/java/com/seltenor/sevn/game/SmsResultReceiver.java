@@ -230,7 +230,7 @@ final class SmsResultReceiver extends BroadcastReceiver
 		Log.d("onReceive", "经过一次onReceive");
 		if(!GameActivity.smsSentFlags[GameActivity.currentSmsIndex])
 		{
-			BattleScene.sceneReady = false;
+			BattleScene.staticReady = false;
 			ForgeScreen.crafted = false;
 			ScriptRunner.paused = false;
 			ScriptRunner.inMenu = false;
