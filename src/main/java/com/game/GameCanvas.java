@@ -19,8 +19,9 @@ import port.midp.api.ui.Font;
  */
 public class GameCanvas implements Runnable {
   // ==== part A: lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
-  public static short screenWidth;
-  public static short screenHeight;
+  /** The logical screen, which GameThread scales to the surface; the world is built before it has a size. */
+  public static short screenWidth = 533;
+  public static short screenHeight = 320;
   public static int rawWidth;
   public static int rawHeight;
   /** 100 the title, 101 play (the GameContext), 103 the save/load screen mZCBase. */

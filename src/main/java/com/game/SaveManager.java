@@ -352,19 +352,19 @@ public final class SaveManager {
                             game.scene.tileRows[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
                         // Rows 0, 1, 4 and 2 feed icons 0 to 3 in that order. A first cell of 0
-                        // means no icon; otherwise the cell holds the sheet index plus one. This
+                        // means no icon; otherwise the cell holds the equipment row plus one. This
                         // needs at least 5 rows.
                         if (game.scene.tileRows[0][0] != 0) {
-                            canvas.setIcon(0, GameCanvas.makeIcon(game.canvas.iconSheet, game.scene.tileRows[0][0] - 1, 15, null));
+                            canvas.setIcon(0, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[0][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[1][0] != 0) {
-                            canvas.setIcon(1, GameCanvas.makeIcon(game.canvas.iconSheet, game.scene.tileRows[1][0] - 1, 15, null));
+                            canvas.setIcon(1, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[1][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[4][0] != 0) {
-                            canvas.setIcon(2, GameCanvas.makeIcon(game.canvas.iconSheet, game.scene.tileRows[4][0] - 1, 15, null));
+                            canvas.setIcon(2, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[4][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[2][0] != 0) {
-                            canvas.setIcon(3, GameCanvas.makeIcon(game.canvas.iconSheet, game.scene.tileRows[2][0] - 1, 15, null));
+                            canvas.setIcon(3, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[2][0] - 1, 15, null));
                         }
                         len = dis.readShort();
                         game.scene.layers = game.scene.bagItems = game.scene.inventory = game.scene.itemSlotVector = new Vector(len);

@@ -1224,7 +1224,7 @@ public final class ScriptRunner {
 									game.tileToPixel(tileX + GameContext.directionOffsets[game.player.state[9]][0], tileY + GameContext.directionOffsets[game.player.state[9]][1], pixel);
 									game.cameraX = pixel[0];
 									game.cameraY = pixel[1];
-									game.centerCamera(game.cameraX, game.cameraY, false);
+									game.centerCamera(game.cameraX, game.cameraY, true);
 									game.renderQueue.removeAllElements();
 									game.enqueue(game.player);
 									game.dirtyFlags = 127;
@@ -1359,7 +1359,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 5) {
@@ -1368,7 +1368,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 6) {
@@ -1377,7 +1377,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 7) {
@@ -1386,7 +1386,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 8) {
@@ -1395,7 +1395,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 9) {
@@ -1404,7 +1404,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												continue;
 											}
 											if (index == 10) {
@@ -1432,7 +1432,7 @@ public final class ScriptRunner {
 												game.panels.removeAllElements();
 												game.panels.trimToSize();
 												resources.saveSlot = 4;
-												game.player.onDeath();
+												game.player.openShop();
 												game.player.statPanelEnabled = true;
 												continue;
 											}

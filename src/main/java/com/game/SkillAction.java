@@ -239,7 +239,7 @@ public final class SkillAction {
     int[] c = new int[3];
     c[0] = a.hpValues[2];
     c[1] = (damageMult > 10) ?
-    (short) ((short[]) battle.canvas.skillSlots.elementAt(1)).length :
+    (short) ((short[]) battle.canvas.critDigits.elementAt(1)).length :
     (short) ((short[]) battle.canvas.magicSlots.elementAt(1)).length;
     c[2] = damageMult;
     a.damageNumbers.addElement(c);
