@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +29,46 @@ public class Host {
 
     public Host() {
         ShadowLog.stream = System.out;
+        forgetDialogs();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         holder = ((Screen) Shadow.extract(activity.surfaceView)).holder;
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, WIDTH, HEIGHT);
         idle();
+    }
+
+    /**
+     * The dialog box is one instance per process; a run in this JVM after another starts, as a new
+     * process would, without the last run's one.
+     */
+    private static void forgetDialogs() {
+        try {
+            Field f = com.game.DialogManager.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Leaves the game the way the back key's exit does, and waits for its loop to end. */
+    public void close() throws InterruptedException {
+        activity.finish();
+        GameThread thread = activity.surfaceView.gameThread;
+        if (thread.gameLoop != null) {
+            thread.gameLoop.join(5000);
+        }
+    }
+
+    /** Lets play go on until the condition holds; false when it did not within ms. */
+    public boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitMs(20);
+        }
+        return true;
     }
 
     /** Runs what the game posted to the main thread. */
