@@ -35,6 +35,7 @@ public final class BattleScene extends Actor {
     protected short luckBonus;
     protected short fieldRow;
     protected short selectIndex;
+    /** 10 until the flight story (script command 4, group 3, index 0) opens flight. */
     protected short flightStage;
     protected short enchantMaterialCount;
     protected short maxHp;
@@ -117,12 +118,12 @@ public final class BattleScene extends Actor {
     Actor tradePartner;
     /**
      * Set by the script runner: refreshWorld zeroes the idle and attack tick counters, command 2
-     * marks the menus it opens (scriptFlag4 to scriptFlag12) and resets scriptCounter, command 3
-     * sets optionFlag, and a scripted walk that starts from action 12 sets resumeAction.
+     * marks the menus it opens (scriptFlag4 to scriptFlag12) and resets scriptCounter, and a
+     * scripted walk that starts from action 12 sets resumeAction.
      * stealthTime above 0 keeps monsters from sensing the player.
      */
     protected short idleTicks, attackTicks, scriptCounter, stealthTime;
-    protected boolean optionFlag, resumeAction;
+    protected boolean resumeAction;
     protected boolean scriptFlag4, scriptFlag5, scriptFlag6, scriptFlag7, scriptFlag8, scriptFlag9, scriptFlag11, scriptFlag12;
     /**
      * The pet page opens only once this is set, which the script command that first opens it does.
@@ -452,6 +453,9 @@ public final class BattleScene extends Actor {
                 BattleScene.buttonPositions[11][0] = (point[0] - 27);
                 BattleScene.buttonPositions[11][1] = (point[1] - 27);
                 this.canvas.setHitArea(11, point[0] - 20, point[1] - 20, 40, 40, 98);
+                // Area 9, left of the shop, is the menu button: key 82, Android's menu key.
+                point = this.canvas.getPointCoords(this.canvas.layerList, GameCanvas.screenWidth, 0, 0, 33);
+                this.canvas.setHitArea(9, point[0] - 20, point[1] - 20, 40, 40, 82);
                 point = this.canvas.getPointCoords(this.canvas.layerList, GameCanvas.screenWidth, 0, 0, 37);
                 // Areas 12 and 13 are registered only at the matching bonusStates[0] step, so keys
                 // 100 and 101 come only from a touch at that step. Area 13 is 480x320 around its
@@ -661,6 +665,15 @@ public final class BattleScene extends Actor {
                     GameCanvas.instance.saveSlot = 4;
                 }
 
+                GameCanvas.instance.resetInput();
+                GameCanvas.instance.resetPointer();
+                break;
+            }
+            case 82: {
+                // The menu opens on its first tab, the attributes; closing it returns to play.
+                this.game.objectList.removeAllElements();
+                this.game.switchScene(0, 6, true);
+                GameCanvas.instance.saveSlot = 4;
                 GameCanvas.instance.resetInput();
                 GameCanvas.instance.resetPointer();
                 break;
@@ -1139,7 +1152,7 @@ public final class BattleScene extends Actor {
     }
 
     @Override
-    public final void reset() {
+    final void reset() {
         for(int idx = 0; idx < this.game.battleScene.skillLevels.length; ++idx) {
             this.game.battleScene.skillLevels[idx][1] = 0;
         }

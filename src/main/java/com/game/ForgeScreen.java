@@ -639,14 +639,14 @@ public final class ForgeScreen extends ItemMenu
                     tryCraft();
                     tabIndex = 0;
                     cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
 
                 case 8: // '\b'
                     descScroll = 0;
                     tabIndex = 2;
                     cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
 
                 default:
@@ -706,7 +706,7 @@ public final class ForgeScreen extends ItemMenu
 
             case 1: // '\001'
                 cursorIndex = 0;
-                resetMenu();
+                clearWeights();
                 // fall through
 
             case 2: // '\002'

@@ -1537,7 +1537,8 @@ public class GameCanvas implements Runnable {
   /** Text in color with a one pixel outline all round. */
   public static void drawTextOutlined(String s, int x, int y, Graphics g, int color, int outline, int anchor) {
     g.setColor(outline);
-    for (int dx = -1; dx <= 1; dx++) {
+    // An outline in the text's own colour would only blot the strokes: the text is drawn plain.
+    for (int dx = -1; dx <= 1 && outline != color; dx++) {
       for (int dy = -1; dy <= 1; dy++) {
         if (dx != 0 || dy != 0) {
           g.drawString(s, x + dx, y + dy, anchor);

@@ -471,7 +471,7 @@ public final class GameContext {
             mapGraphicsMasked.drawRect(mapOffsetX + item.flags[0] * 2 * cellScale / 2 + 0, item.flags[1] * 2 * cellScale / 2 + mapOffsetY + 1 + 0, cellScale > 2 ? 2 : 0, cellScale > 2 ? 2 : 0);
         }
 
-        mapGraphics.drawRect(0, 0, mapWidthPx + 1, mapHeightPx + 1);
+        mapGraphics.drawRect(0, 0, halfWidthCells + 1, halfHeightCells + 1);
         mapGraphicsMasked.drawRect(0, 0, mapWidthPx + 1, mapHeightPx + 1);
         // Both images keep only pixels that differ from canvas.bgColor, which then show at reduced
         // alpha.
@@ -1544,6 +1544,14 @@ public final class GameContext {
 
                     processPendingEvents();
 
+                    // A new achievement (statB) is announced once, as a toast like the map name.
+                    if (achievementPending) {
+                        achievementPending = false;
+                        int[] effect = {GameCanvas.screenHeight - 30 + toastQueue.size() / 2 * this.canvas.lineHeight, 16777215};
+                        toastQueue.addElement("\u8fbe\u6210\u6210\u5c31\uff1a" + achievementNames[statB]);
+                        toastQueue.addElement(effect);
+                    }
+
                     // 生命值低于阈值时自动使用药水，耗尽则死亡
                     if (player.hp[0] < player.hp[1] * thresholds[0] / 100) {
                         if (player.hp[0] <= 0 && !BattleScene.stopped) {
@@ -2525,6 +2533,20 @@ public final class GameContext {
     }
 
     /**
+     * The offers of the story, weapon and chest gates and of the paid craft show the product's
+     * page first: AboutScreen (state 20) wraps its description, its confirm buys product
+     * mainMenuId and its back returns to the state the offer interrupted. (The revive, whose
+     * unpaid answer PayHandler handles, and the mall buy at once.)
+     */
+    final void offerProduct(int index) {
+        mainMenuId = index;
+        aboutTextIndex = PurchaseItems.itemDescriptions[index];
+        this.canvas.previousSlot = accessState(0, 0, false);
+        dialogList.removeAllElements();
+        accessState(0, 20, true);
+    }
+
+    /**
      * On confirm, saves first and then drops the view, map images, dialog and player before
      * releasing canvas resources.
      */
@@ -2607,9 +2629,9 @@ public final class GameContext {
     final int openScreen(int x, int y, boolean z) { return accessState(x, y, z); }
     public final int checkCollision(int x, int y, boolean z) { return accessState(x, y, z); }
     final void setScreen(int index) { startPayment(index); }
-    final void openShop(int index) { startPayment(index); }
+    final void openShop(int index) { offerProduct(index); }
     final void changeState(int index) { startPayment(index); }
-    final void openMenu(int index) { startPayment(index); }
+    final void openMenu(int index) { offerProduct(index); }
     final void trigger(int id) { unlockAchievement(id); }
     final void refreshPanel(int id) { unlockAchievement(id); }
     final void refreshSection(int id) { unlockAchievement(id); }
@@ -2648,7 +2670,16 @@ public final class GameContext {
     final void setScroll(int aimX, int aimY) { applyDamage(aimX, aimY); }
     final void updateView() { updateTraps(); }
     final void advanceCycle() { updateMapScale(); }
-    final boolean resetWorld() { return resetGame(); }
+    /**
+     * Clears the world before a slot is loaded: a new game's state, without the actors and items
+     * of the map that the new game's script has entered, since the slot brings its own.
+     */
+    final boolean resetWorld() {
+        boolean done = resetGame();
+        monsters.removeAllElements();
+        items.removeAllElements();
+        return done;
+    }
     static int getMultiplier(int n) { return triangularSum(n); }
     static int refineBonus(int n) { return triangularSum(n); }
     static int enhanceBonus(int n) { return triangularSum(n); }

@@ -825,7 +825,7 @@ public final class RefineScreen extends ItemMenu {
                     this.textScrollTimer = 0;
                     this.tabIndex = 0;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 }
                 case 2: // 使用
@@ -840,7 +840,7 @@ public final class RefineScreen extends ItemMenu {
 
                     this.tabIndex = 0;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 case 4: // 精炼
                     // Level 9 is the ceiling, because successRates covers levels 0 to 8 and
@@ -854,23 +854,23 @@ public final class RefineScreen extends ItemMenu {
                     this.owner.player.refineMaterialCount = collectKindThirteen();
                     this.tabIndex = 7;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 case 5: // 选孔
                     this.tabIndex = 3;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 case 6: // 附魔
                     this.tabIndex = 4;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 case 8: // 查看
                     this.scrollOffset3 = 0;
                     this.tabIndex = 2;
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     break;
                 case 9: // 丢弃
                     // Nothing happens if the player declines. Discard passes the negated stack
@@ -887,7 +887,7 @@ public final class RefineScreen extends ItemMenu {
 
                         this.tabIndex = 0;
                         this.cursorIndex = 0;
-                        resetMenu();
+                        clearWeights();
                     }
                     break;
                 default:
@@ -1036,7 +1036,7 @@ public final class RefineScreen extends ItemMenu {
                     return;
                 case 1:
                     this.cursorIndex = 0;
-                    resetMenu();
+                    clearWeights();
                     this.tabIndex = 0;
                     break;
                 case 2:

@@ -1443,7 +1443,7 @@ public final class ScriptRunner {
 										continue;
 									case 3:
 										if (index == 0) {
-											game.player.optionFlag = true;
+											game.player.flightStage = 0;
 											continue;
 										}
 										if (index == 1) {
@@ -2069,6 +2069,26 @@ public final class ScriptRunner {
 								game.player.tradeType = (byte) tradeType;
 								game.player.tradePartner = runner.actor;
 								game.player.setAction(dir[0], dir[0], 2);
+								continue;
+							}
+							case 15: {
+								// The digit challenge (state 19): bits 16-19 give the number of
+								// digits, drawn at random and shown one at a time, bits 0-7 what
+								// follows (100: the player strikes on success, and on failure an
+								// ambusher appears on the player's tile). Like the shop, it ends
+								// the script's turn: state 19 returns to play.
+								final int length = game.scripts[runner.scriptIndex][i] >> 16 & 0xF;
+								game.codeDigits = new byte[length];
+								for (int j = 0; j < length; j++) {
+									game.codeDigits[j] = (byte) ('0' + game.random(10));
+								}
+								game.codeLength = (byte) length;
+								game.codeState = (byte) (game.scripts[runner.scriptIndex][i] & 0xFF);
+								game.codeIndex = 0;
+								game.codeTimer = 60;
+								game.player.tileX = game.player.state[0];
+								game.player.tileY = game.player.state[1];
+								game.accessVar(0, 19, true);
 								continue;
 							}
 							default:

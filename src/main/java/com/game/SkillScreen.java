@@ -671,6 +671,8 @@ public final class SkillScreen extends ItemMenu {
 			}
 		}
 
+		// The cursor sits on the tree, outside the description's clip.
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (cursorX != -1 && cursorY != -1 && pendingFlag == 1) {
 			int bounce;
 			if (tabIndex == 0) {

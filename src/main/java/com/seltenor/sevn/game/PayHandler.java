@@ -63,7 +63,7 @@ final class PayHandler extends Handler {
 						
 						if(GameContext.payItem == 1){
 							
-							GameCanvas.game.touchPanel.reset();
+							GameCanvas.game.touchPanel.openShop();
 						}
 						
 						Toast.makeText(GameActivity.getInstance(),
@@ -97,7 +97,7 @@ final class PayHandler extends Handler {
 						"付费失败！原因：" + errorCode, Toast.LENGTH_LONG).show();
 				
 				if(GameContext.payItem == 1){
-					GameCanvas.game.touchPanel.reset();
+					GameCanvas.game.touchPanel.openShop();
 				}
 
 			}

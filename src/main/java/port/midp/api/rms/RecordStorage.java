@@ -25,7 +25,12 @@ public class RecordStorage {
             try {
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
-                    byte[] data = new byte[in.readInt()];
+                    int length = in.readInt();
+                    // A store whose lengths do not fit its file is damaged: it fails to open.
+                    if (length < 0 || length > file.length()) {
+                        throw new IOException("damaged record store " + file.getName());
+                    }
+                    byte[] data = new byte[length];
                     in.readFully(data);
                     records.addElement(data);
                 }

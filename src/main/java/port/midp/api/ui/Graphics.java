@@ -55,30 +55,32 @@ public class Graphics {
         return translateY;
     }
 
+    /** Sets the clip in the current origin; it stays where it is when the origin moves later. */
     public void setClip(int x, int y, int w, int h) {
-        clipX = x;
-        clipY = y;
+        clipX = x + translateX;
+        clipY = y + translateY;
         clipWidth = w;
         clipHeight = h;
         canvas.restore();
         canvas.save();
-        canvas.clipRect(x + translateX, y + translateY, x + translateX + w, y + translateY + h);
+        canvas.clipRect(clipX, clipY, clipX + w, clipY + h);
     }
 
     public void clipRect(int x, int y, int w, int h) {
-        int x2 = Math.min(clipX + clipWidth, x + w);
-        int y2 = Math.min(clipY + clipHeight, y + h);
-        int x1 = Math.max(clipX, x);
-        int y1 = Math.max(clipY, y);
+        int x2 = Math.min(getClipX() + clipWidth, x + w);
+        int y2 = Math.min(getClipY() + clipHeight, y + h);
+        int x1 = Math.max(getClipX(), x);
+        int y1 = Math.max(getClipY(), y);
         setClip(x1, y1, Math.max(0, x2 - x1), Math.max(0, y2 - y1));
     }
 
+    /** The clip's left edge in the current origin. */
     public int getClipX() {
-        return clipX;
+        return clipX - translateX;
     }
 
     public int getClipY() {
-        return clipY;
+        return clipY - translateY;
     }
 
     public int getClipWidth() {

@@ -1,0 +1,282 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.seltenor.sevn.game.Host;
+import com.seltenor.sevn.game.Screen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Jobs 11 and 15: the in-game menu and its tabs, achievements, the daily reset and bonus. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screen.class)
+public class MenuTest {
+    private Host host;
+    private GameCanvas engine;
+    private GameContext game;
+
+    @Before
+    public void start() {
+        host = new Host();
+        engine = GameCanvas.instance;
+        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
+        host.key(23, 100);
+        game = GameCanvas.game;
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
+        for (int i = 0; i < 5 && state() != 4; i++) {
+            host.tap(266, 160);
+        }
+        assertTrue(host.waitFor(() -> state() == 4, 5000));
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        host.close();
+    }
+
+    private int state() {
+        return game.accessState(0, 0, false);
+    }
+
+    private static String dialog() {
+        String[] lines = DialogManager.wrappedLines;
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    /** Waits for a message box holding text, and closes it. */
+    private void expectMessage(String text) {
+        boolean shown = host.waitFor(() -> dialog().contains(text), 3000);
+        if (!shown) {
+            try { host.shot("jobD_fail"); } catch (Exception e) { }
+        }
+        assertTrue(dialog() + " state " + state(), shown);
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> DialogManager.wrappedLines == null, 3000));
+    }
+
+    /** Runs r while the game loop stands still, so the test's changes do not race it. */
+    private void paused(Runnable r) {
+        engine.pauseGame();
+        host.waitMs(120);
+        r.run();
+        engine.resumeGame();
+    }
+
+    private void keys(int... codes) {
+        for (int code : codes) {
+            host.key(code, 100);
+        }
+    }
+
+    /** Taps the HUD's menu button: the menu opens on the attributes. */
+    private void openMenu() {
+        host.tap(427, 22);
+        assertTrue(host.waitFor(() -> state() == 6, 3000));
+    }
+
+    @Test
+    public void menuOpensFromTheHudAndWalksItsTabs() throws Exception {
+        openMenu();
+        host.shot("jobD_menu_attributes");
+        for (int tab = 7; tab <= 14; tab++) {
+            host.key(22, 100);
+            int expected = tab;
+            assertTrue("tab " + tab, host.waitFor(() -> state() == expected, 2000));
+        }
+        // The tab strip answers taps: its third tab is the skill tree.
+        host.tap(166, 26);
+        assertTrue(host.waitFor(() -> state() == 8, 2000));
+        int selected = host.frame().getPixel(166, 30);
+        int other = host.frame().getPixel(216, 30);
+        assertNotEquals(selected, other);
+        host.shot("jobD_menu_skills");
+        // The back button, bottom right, closes the menu.
+        host.tap(500, 295);
+        assertTrue(host.waitFor(() -> state() == 4, 2000));
+    }
+
+    @Test
+    public void attributePointsAreSpentAndRefundedForGold() {
+        BattleScene hero = game.player;
+        hero.fieldRow = 2;
+        openMenu();
+        int agility = hero.statValues[9];
+        int maxHp = hero.hpPair[1];
+        host.key(23, 100);
+        host.key(20, 100);
+        host.key(20, 100);
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> hero.fieldRow == 1, 2000));
+        assertEquals(agility + 1, hero.statValues[9]);
+        assertEquals(maxHp + 5, hero.hpPair[1]);
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> hero.fieldRow == 0, 2000));
+        // Without points a confirm spends nothing.
+        host.key(23, 100);
+        host.waitMs(200);
+        assertEquals(agility + 2, hero.statValues[9]);
+
+        // The reset costs 30000 gold: short of it, nothing comes back.
+        hero.gold = 29999;
+        host.key(7, 100);
+        assertTrue(host.waitFor(() -> dialog().length() > 0, 2000));
+        host.key(23, 100);
+        expectMessage("金钱不足");
+        assertEquals(0, hero.fieldRow);
+        hero.gold = 30000;
+        host.key(7, 100);
+        assertTrue(host.waitFor(() -> dialog().length() > 0, 2000));
+        host.key(23, 100);
+        expectMessage("属性点已全部归还");
+        assertEquals(2, hero.fieldRow);
+        assertEquals(0, hero.gold);
+        assertEquals(agility, hero.statValues[9]);
+        assertEquals(maxHp, hero.hpPair[1]);
+    }
+
+    @Test
+    public void weaponIsRefinedSocketedAndEnchantedOnlyWithMaterials() throws Exception {
+        BattleScene hero = game.player;
+        paused(() -> {
+            hero.giveItem(12, 6, 1, false);
+            hero.giveItem(8, 6, 1, false);
+            hero.giveItem(13, 6, 1, false);
+        });
+        openMenu();
+        keys(22, 23, 23);
+        // The weapon's options: refine, sockets, enchant, view. Refine with the blessed stone
+        // always succeeds and uses the stone up.
+        keys(23, 23);
+        expectMessage("精炼成功");
+        assertEquals(1, hero.equipped[0][8]);
+        assertEquals(0, hero.itemStacks[12][2]);
+        // Without a stone the refine list confirms nothing.
+        keys(23, 23, 23);
+        host.waitMs(200);
+        assertEquals(1, hero.equipped[0][8]);
+        host.tap(346, 250);
+        host.shot("jobD_refine_none");
+        // Sockets: the ruby goes into the sword's one socket.
+        keys(23, 20, 23, 23, 23);
+        assertTrue(host.waitFor(() -> hero.equipped[0][5] > 0, 2000));
+        assertEquals(0, hero.itemStacks[8][2]);
+        // Enchant: the rune goes onto the weapon.
+        keys(23, 20, 20, 23, 23, 23);
+        assertTrue(host.waitFor(() -> hero.equipped[0][4] > 0, 2000));
+        host.shot("jobD_enchanted");
+        // A weapon at the top level is refused.
+        hero.equipped[0][8] = 9;
+        keys(23, 23);
+        expectMessage("精炼已达最高级");
+    }
+
+    @Test
+    public void aWeaponFromTheBagIsEquippedAndTheOldOneGoesBack() {
+        BattleScene hero = game.player;
+        int old = hero.equipped[0][0];
+        paused(() -> hero.giveItem(9, 0, 1, false));
+        openMenu();
+        // The weapon slot, then the bag below it: the steel sword; its first option is equip.
+        keys(22, 23, 20, 23, 23);
+        expectMessage("钢剑");
+        assertEquals(10, hero.equipped[0][0]);
+        boolean oldInBag = false;
+        for (int i = 0; i < hero.layers.size(); i++) {
+            oldInBag |= ((short[]) hero.layers.elementAt(i))[0] == old - 1;
+        }
+        assertTrue(oldInBag);
+    }
+
+    private int bagCount(BattleScene hero, int id) {
+        int n = 0;
+        for (int i = 0; i < hero.layers.size(); i++) {
+            n += ((short[]) hero.layers.elementAt(i))[0] == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void craftingNeedsItsMaterialsAndUsesThemUp() {
+        BattleScene hero = game.player;
+        int ore = hero.mapId;
+        openMenu();
+        // The forge, the weapons, the iron sword: two ores short, nothing is made.
+        host.tap(216, 26);
+        assertTrue(host.waitFor(() -> state() == 9, 2000));
+        paused(() -> hero.giveItem(0, 5, 1, false));
+        keys(23, 23, 23, 23);
+        expectMessage("材料不足");
+        assertEquals(0, bagCount(hero, 1));
+        assertEquals(1, hero.itemStacks[ore][2]);
+        assertEquals(9, state());
+
+        paused(() -> {
+            hero.giveItem(0, 5, 2, false);
+            hero.giveItem(2, 5, 1, false);
+        });
+        keys(23, 23);
+        expectMessage("铁剑");
+        assertEquals(1, bagCount(hero, 1));
+        assertEquals(0, hero.itemStacks[ore][2]);
+        assertEquals(0, hero.itemStacks[ore + 2][2]);
+    }
+
+    @Test
+    public void dailyBonusPaysOnceAndItsGoldUnlocksAnAchievement() throws Exception {
+        BattleScene hero = game.player;
+        assertTrue(engine.gameOver);
+        assertEquals(0, game.bonusStates[0]);
+        hero.gold = 6000;
+        // The gift under the HUD's buttons, then the banner: 5000 gold.
+        host.tap(425, 66);
+        assertTrue(host.waitFor(() -> game.bonusStates[0] == 1, 2000));
+        host.tap(266, 160);
+        expectMessage("5000");
+        assertEquals(11000, hero.gold);
+        assertEquals(2, game.bonusStates[0]);
+        // 10000 gold is achievement 2; it is announced and counted once.
+        assertEquals(1, game.eventDone[2]);
+        assertEquals(game.achievementCost[2], game.achievementPoints);
+        assertTrue(host.waitFor(() -> game.toastQueue.toString().contains(game.achievementNames[2]), 2000));
+        host.tap(425, 66);
+        host.tap(266, 160);
+        host.waitMs(200);
+        assertEquals(11000, hero.gold);
+
+        // The list shows it reached.
+        openMenu();
+        host.tap(416, 26);
+        assertTrue(host.waitFor(() -> state() == 13, 2000));
+        host.waitMs(200);
+        host.shot("jobD_achievements");
+    }
+
+    @Test
+    public void dailyCountersResetOnlyOnALaterDay() {
+        paused(() -> {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.set(2026, 0, 10, 10, 0, 0);
+            long morning = day.getTimeInMillis();
+            game.firstPlayTime = morning;
+            game.dailyCounters[0] = 2;
+            // Later the same day, and a clock set back, keep the counters.
+            game.enableDailyReset(morning + 13 * 3600 * 1000L);
+            assertEquals(2, game.dailyCounters[0]);
+            game.enableDailyReset(morning - 48 * 3600 * 1000L);
+            assertEquals(2, game.dailyCounters[0]);
+            assertEquals(morning, game.firstPlayTime);
+            // Just past midnight is a new day: the counters and the day stamp start again.
+            long next = morning + 14 * 3600 * 1000L + 60000;
+            game.enableDailyReset(next);
+            assertEquals(0, game.dailyCounters[0]);
+            assertEquals(next, game.firstPlayTime);
+        });
+    }
+}
