@@ -670,8 +670,10 @@ public final class BattleScene extends Actor {
                 break;
             }
             case 82: {
-                // The menu opens on its first tab, the attributes; closing it returns to play.
+                // The menu opens on its first tab, the attributes, at the tab level; closing it
+                // returns to play.
                 this.game.objectList.removeAllElements();
+                ItemMenu.pendingFlag = 0;
                 this.game.switchScene(0, 6, true);
                 GameCanvas.instance.saveSlot = 4;
                 GameCanvas.instance.resetInput();

@@ -33,6 +33,8 @@ public final class ShopScreen extends ItemMenu {
         final int w = this.getStatDelta(9, 2, 9, 3);
         // hoverIndex is the item count and must equal the length of the item arrays (five).
         this.hoverIndex = 5;
+        // One column: the cursor keys step through the rows (counters[0] divides in onSelect).
+        this.counters[0] = 1;
         this.counters[2] = 46;
         // The number of visible rows is the usable height over the row height, capped at the item
         // count. For example, w = 200 gives (200 - 8) / 46 = 4 rows.

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.seltenor.sevn.game.GameActivity;
 import com.seltenor.sevn.game.Host;
@@ -91,6 +92,11 @@ public class FightTest {
 
     @Before
     public void start() {
+        // A new process starts with these as the game declares them; this JVM runs one game after
+        // another.
+        Actor.stopped = false;
+        MoveController.toggled = false;
+        GameContext.payItem = -1;
         Sounds.loops.clear();
         host = new Host();
         engine = GameCanvas.instance;
@@ -149,10 +155,15 @@ public class FightTest {
 
     /** The live monster nearest to the player. */
     private static Actor nearestMonster(GameContext game) {
+        return nearestMonster(game, null);
+    }
+
+    /** The live monster nearest to the player, other than the one left out. */
+    private static Actor nearestMonster(GameContext game, Actor left) {
         Actor best = null;
         for (int i = 0; i < game.monsters.size(); i++) {
             Actor a = (Actor) game.monsters.elementAt(i);
-            if (a.frames != null && (a.typeFlags >> 4 & 63) == 2 && a.hpValues[0] > 0
+            if (a != left && a.frames != null && (a.typeFlags >> 4 & 63) == 2 && a.hpValues[0] > 0
                     && (best == null || distance(game.player, a) < distance(game.player, best))) {
                 best = a;
             }
@@ -195,6 +206,14 @@ public class FightTest {
         return false;
     }
 
+    /** Holds the key down for ms, or until done holds (watched all the while). */
+    private void hold(int code, long ms, BooleanSupplier done) {
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.waitFor(done, ms);
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.waitMs(100);
+    }
+
     /**
      * Walks up to the monster and presses the key (the attack or a skill slot) at it until done
      * holds; false when it did not within ms.
@@ -207,7 +226,8 @@ public class FightTest {
             }
             closeTexts(game);
             if (approach(game.player, m)) {
-                host.key(key, 60);
+                // Held, the attack key chains the swings into a combo.
+                hold(key, 250, done);
             }
         }
         return true;
@@ -303,11 +323,11 @@ public class FightTest {
         // A critical bonus of 100 makes every hit critical: twice the damage, and the view shakes.
         p.bonuses[0] = 100;
         int hp = m.hpValues[1];
-        assertTrue(fight(game, m, 23, () -> m.hpValues[0] < hp, 20000));
+        boolean[] shake = {false};
+        assertTrue(fight(game, m, 23, () -> (shake[0] |= game.view.shakeDuration > 0) && m.hpValues[0] < hp, 20000));
         int min = Math.max(0, p.attrs[10] - m.attrs[12]);
         int max = Math.max(0, p.attrs[11] - m.attrs[12]);
         assertTrue(m.hpValues[2] >= 2 * min && m.hpValues[2] <= 2 * max);
-        assertTrue(host.waitFor(() -> game.view.shakeDuration > 0, 2000));
         // The attack buff (skill 3, learnt into slot 1 as the skill page does) strikes the monsters
         // near by; its critical strikes flash the view white.
         byte[] skill = p.skillLevels[3];
@@ -316,7 +336,8 @@ public class FightTest {
         skill[5] = (byte) GameCanvas.getSlotValue(engine.skillSlots, 3, 8, null);
         skill[2] = skill[4] = (byte) GameCanvas.getSlotValue(engine.skillSlots, 3, 4, null);
         p.partySlots[1] = 3;
-        Actor next = nearestMonster(game);
+        host.waitMs(500);
+        Actor next = nearestMonster(game, m);
         assertTrue(fight(game, next, 10, () -> p.buffAttack, 20000));
         assertTrue(host.waitFor(() -> host.frame().getPixel(100, 100) == 0xFFFFFFFF, 8000));
     }
@@ -370,22 +391,23 @@ public class FightTest {
         assertEquals(cost - 1, p.attrs[4]);
     }
 
-    /** Walks to the cell with the arrow keys, trying the other axis when a way is blocked. */
+    /** Walks to the cell with the arrow keys, stepping aside when the way is blocked. */
     private void walkTo(GameContext game, int col, int row) {
         BattleScene p = game.player;
         long end = System.currentTimeMillis() + 30000;
-        boolean across = true;
+        boolean turn = false;
         while (p.flags[0] != col || p.flags[1] != row) {
             assertTrue(System.currentTimeMillis() < end);
+            closeTexts(game);
+            int dx = col - p.flags[0];
+            int dy = row - p.flags[1];
+            int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 22 : 21) : (dy > 0 ? 20 : 19);
             int x = p.attrs[0];
             int y = p.attrs[1];
-            if (across && p.flags[0] != col || p.flags[1] == row) {
-                host.key(p.flags[0] < col ? 22 : 21, 150);
-            } else {
-                host.key(p.flags[1] < row ? 20 : 19, 150);
-            }
+            host.key(key, 150);
             if (x == p.attrs[0] && y == p.attrs[1]) {
-                across = !across;
+                host.key(key == 21 || key == 22 ? (turn ? 19 : 20) : (turn ? 21 : 22), 300);
+                turn = !turn;
             }
         }
     }
@@ -404,19 +426,34 @@ public class FightTest {
     public void dropsFlyToThePlayerAndAChestGivesOnce() {
         GameContext game = newGame();
         BattleScene p = toField(game);
-        // Luck (bonus 7) of 100 lets every drop a monster carries fall; a slime carries small red
-        // potions and ore. Evasion (bonus 1) of 100 keeps the player out of harm meanwhile.
+        // Luck (bonus 7) of 100 lets every drop a monster carries fall; a slime carries gold, small
+        // red potions and herbs (material 1). Evasion (bonus 1) of 100 keeps the player out of
+        // harm meanwhile.
         p.bonuses[7] = 100;
         p.bonuses[1] = 100;
         Actor slime = monster(game, 3);
+        int gold = p.gold;
         int potions = p.itemStock[0][2];
-        int ore = p.itemStacks[p.mapId + 1][2];
+        int herbs = p.itemStacks[p.mapId + 1][2];
         int exp = p.expPair[0];
         assertTrue(fight(game, slime, 23, () -> p.expPair[0] > exp, 40000));
-        assertTrue(host.waitFor(() -> game.stageManager.pending.size() == 0 && p.itemStock[0][2] > potions
-                && p.itemStacks[p.mapId + 1][2] > ore, 5000));
+        // The drops fly to the player and are picked up (once the slime's texts are read); one
+        // that stops just short is walked onto.
+        long end = System.currentTimeMillis() + 8000;
+        while (game.stageManager.pending.size() > 0 || p.gold == gold || p.itemStock[0][2] == potions
+                || p.itemStacks[p.mapId + 1][2] == herbs) {
+            assertTrue(System.currentTimeMillis() < end);
+            closeTexts(game);
+            host.waitMs(300);
+            if (game.stageManager.pending.size() > 0) {
+                short[] drop = (short[]) game.stageManager.pending.elementAt(0);
+                int dx = drop[1] - p.attrs[0];
+                int dy = drop[2] - p.attrs[1];
+                host.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 22 : 21) : (dy > 0 ? 20 : 19), 60);
+            }
+        }
         assertTrue(p.itemStock[0][2] <= potions + 3);
-        assertTrue(p.itemStacks[p.mapId + 1][2] <= ore + 3);
+        assertTrue(p.itemStacks[p.mapId + 1][2] <= herbs + 3);
         // The chest south west: walk up to it and open it with the attack key.
         closeTexts(game);
         walkTo(game, 4, 19);
@@ -658,12 +695,14 @@ public class FightTest {
     @Test
     public void soundTurnedOffOnTheTitleStaysSilent() {
         assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
-        host.key(20, 100);
-        host.key(20, 100);
+        while (engine.lastMenuOption != 2) {
+            host.key(20, 100);
+        }
         host.key(23, 100);
-        assertFalse(engine.musicOn);
-        host.key(19, 100);
-        host.key(19, 100);
+        assertTrue(host.waitFor(() -> !engine.musicOn && engine.soundMode == 0, 2000));
+        while (engine.lastMenuOption != 0) {
+            host.key(19, 100);
+        }
         Sounds.loops.clear();
         GameContext game = newGame();
         assertEquals(1, engine.musicId);

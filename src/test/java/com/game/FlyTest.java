@@ -69,8 +69,9 @@ public class FlyTest {
         assertEquals(row, game.player.flags[1]);
     }
 
-    /** Holds the key until the player's row stops changing; returns the row. */
+    /** Turns with the key, then holds it until the player's row stops changing; returns the row. */
     private int walkUntilStopped(int key) {
+        host.key(key, 60);
         int row;
         do {
             row = game.player.flags[1];

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,10 @@ public class MenuTest {
 
     @After
     public void stop() throws InterruptedException {
+        // A message left open would keep the game's loop waiting in it after the test.
+        for (int i = 0; i < 5 && DialogManager.wrappedLines != null; i++) {
+            host.tap(266, 160);
+        }
         host.close();
     }
 
@@ -58,7 +64,7 @@ public class MenuTest {
         }
         assertTrue(dialog() + " state " + state(), shown);
         host.tap(266, 160);
-        assertTrue(host.waitFor(() -> DialogManager.wrappedLines == null, 3000));
+        assertTrue(host.waitFor(() -> !dialog().contains(text), 3000));
     }
 
     /** Runs r while the game loop stands still, so the test's changes do not race it. */
@@ -69,10 +75,23 @@ public class MenuTest {
         engine.resumeGame();
     }
 
-    private void keys(int... codes) {
-        for (int code : codes) {
-            host.key(code, 100);
-        }
+    /** The menu tab on screen. */
+    private ItemMenu screen() {
+        return game.dialogList.size() > 0 ? (ItemMenu) game.dialogList.elementAt(0) : null;
+    }
+
+    /** Presses a key and waits until the game shows that it took it. */
+    private void step(int code, BooleanSupplier taken) {
+        host.key(code, 100);
+        assertTrue("key " + code + " in state " + state(), host.waitFor(taken, 2000));
+    }
+
+    private BooleanSupplier tab(int t) {
+        return () -> screen() != null && screen().tabIndex == t;
+    }
+
+    private BooleanSupplier cursor(int c) {
+        return () -> screen() != null && screen().cursorIndex == c;
     }
 
     /** Taps the HUD's menu button: the menu opens on the attributes. */
@@ -109,15 +128,13 @@ public class MenuTest {
         openMenu();
         int agility = hero.statValues[9];
         int maxHp = hero.hpPair[1];
-        host.key(23, 100);
-        host.key(20, 100);
-        host.key(20, 100);
-        host.key(23, 100);
-        assertTrue(host.waitFor(() -> hero.fieldRow == 1, 2000));
+        step(23, () -> ItemMenu.pendingFlag == 1);
+        step(20, cursor(1));
+        step(20, cursor(2));
+        step(23, () -> hero.fieldRow == 1);
         assertEquals(agility + 1, hero.statValues[9]);
         assertEquals(maxHp + 5, hero.hpPair[1]);
-        host.key(23, 100);
-        assertTrue(host.waitFor(() -> hero.fieldRow == 0, 2000));
+        step(23, () -> hero.fieldRow == 0);
         // Without points a confirm spends nothing.
         host.key(23, 100);
         host.waitMs(200);
@@ -125,14 +142,12 @@ public class MenuTest {
 
         // The reset costs 30000 gold: short of it, nothing comes back.
         hero.gold = 29999;
-        host.key(7, 100);
-        assertTrue(host.waitFor(() -> dialog().length() > 0, 2000));
+        step(7, () -> dialog().length() > 0);
         host.key(23, 100);
         expectMessage("金钱不足");
         assertEquals(0, hero.fieldRow);
         hero.gold = 30000;
-        host.key(7, 100);
-        assertTrue(host.waitFor(() -> dialog().length() > 0, 2000));
+        step(7, () -> dialog().length() > 0);
         host.key(23, 100);
         expectMessage("属性点已全部归还");
         assertEquals(2, hero.fieldRow);
@@ -150,30 +165,44 @@ public class MenuTest {
             hero.giveItem(13, 6, 1, false);
         });
         openMenu();
-        keys(22, 23, 23);
+        step(22, () -> state() == 7);
+        step(23, () -> ItemMenu.pendingFlag == 1);
         // The weapon's options: refine, sockets, enchant, view. Refine with the blessed stone
         // always succeeds and uses the stone up.
-        keys(23, 23);
+        step(23, tab(1));
+        step(23, tab(7));
+        host.key(23, 100);
         expectMessage("精炼成功");
         assertEquals(1, hero.equipped[0][8]);
         assertEquals(0, hero.itemStacks[12][2]);
         // Without a stone the refine list confirms nothing.
-        keys(23, 23, 23);
+        step(23, tab(1));
+        step(23, tab(7));
+        host.key(23, 100);
         host.waitMs(200);
+        assertEquals(7, screen().tabIndex);
         assertEquals(1, hero.equipped[0][8]);
         host.tap(346, 250);
-        host.shot("jobD_refine_none");
+        assertTrue(host.waitFor(tab(0), 2000));
         // Sockets: the ruby goes into the sword's one socket.
-        keys(23, 20, 23, 23, 23);
-        assertTrue(host.waitFor(() -> hero.equipped[0][5] > 0, 2000));
+        step(23, tab(1));
+        step(20, cursor(1));
+        step(23, tab(3));
+        step(23, tab(5));
+        step(23, () -> hero.equipped[0][5] > 0);
         assertEquals(0, hero.itemStacks[8][2]);
         // Enchant: the rune goes onto the weapon.
-        keys(23, 20, 20, 23, 23, 23);
-        assertTrue(host.waitFor(() -> hero.equipped[0][4] > 0, 2000));
+        step(23, tab(1));
+        step(20, cursor(1));
+        step(20, cursor(2));
+        step(23, tab(4));
+        step(23, tab(6));
+        step(23, () -> hero.equipped[0][4] > 0);
         host.shot("jobD_enchanted");
         // A weapon at the top level is refused.
         hero.equipped[0][8] = 9;
-        keys(23, 23);
+        step(23, tab(1));
+        host.key(23, 100);
         expectMessage("精炼已达最高级");
     }
 
@@ -184,7 +213,11 @@ public class MenuTest {
         paused(() -> hero.giveItem(9, 0, 1, false));
         openMenu();
         // The weapon slot, then the bag below it: the steel sword; its first option is equip.
-        keys(22, 23, 20, 23, 23);
+        step(22, () -> state() == 7);
+        step(23, () -> ItemMenu.pendingFlag == 1);
+        step(20, () -> ItemMenu.menuState == 1);
+        step(23, tab(1));
+        host.key(23, 100);
         expectMessage("钢剑");
         assertEquals(10, hero.equipped[0][0]);
         boolean oldInBag = false;
@@ -211,7 +244,10 @@ public class MenuTest {
         host.tap(216, 26);
         assertTrue(host.waitFor(() -> state() == 9, 2000));
         paused(() -> hero.giveItem(0, 5, 1, false));
-        keys(23, 23, 23, 23);
+        step(23, () -> ItemMenu.pendingFlag == 1);
+        step(23, () -> ItemMenu.menuState == 1);
+        step(23, tab(1));
+        host.key(23, 100);
         expectMessage("材料不足");
         assertEquals(0, bagCount(hero, 1));
         assertEquals(1, hero.itemStacks[ore][2]);
@@ -221,7 +257,8 @@ public class MenuTest {
             hero.giveItem(0, 5, 2, false);
             hero.giveItem(2, 5, 1, false);
         });
-        keys(23, 23);
+        step(23, tab(1));
+        host.key(23, 100);
         expectMessage("铁剑");
         assertEquals(1, bagCount(hero, 1));
         assertEquals(0, hero.itemStacks[ore][2]);
@@ -278,5 +315,67 @@ public class MenuTest {
             assertEquals(0, game.dailyCounters[0]);
             assertEquals(next, game.firstPlayTime);
         });
+    }
+
+    @Test
+    public void skillsAreLearnedWithPointsAfterTheirParent() {
+        BattleScene hero = game.player;
+        paused(() -> hero.kills = 1);
+        int slash = hero.skillLevels[0][1];
+        int thunder = hero.skillLevels[4][1];
+        openMenu();
+        host.tap(166, 26);
+        assertTrue(host.waitFor(() -> state() == 8, 2000));
+        // Thunder (below slash) needs slash at level 1 first.
+        step(23, () -> ItemMenu.pendingFlag == 1);
+        step(20, () -> ItemMenu.flagA == 4);
+        step(23, tab(3));
+        host.key(23, 100);
+        expectMessage("需加满上一级技能");
+        assertEquals(thunder, hero.skillLevels[4][1]);
+        assertEquals(1, hero.kills);
+        // Slash takes the one point; then thunder has none left.
+        step(19, () -> ItemMenu.flagA == 0);
+        step(23, tab(3));
+        step(23, () -> hero.skillLevels[0][1] == slash + 1);
+        assertEquals(0, hero.kills);
+        step(20, () -> ItemMenu.flagA == 4);
+        step(23, tab(3));
+        host.key(23, 100);
+        expectMessage(game.strings[93]);
+        assertEquals(thunder, hero.skillLevels[4][1]);
+        paused(() -> hero.kills = 1);
+        step(23, tab(3));
+        step(23, () -> hero.skillLevels[4][1] == thunder + 1);
+    }
+
+    @Test
+    public void systemMenuTogglesSoundAndOpensTheSaveSlots() {
+        openMenu();
+        host.tap(466, 26);
+        assertTrue(host.waitFor(() -> state() == 14, 2000));
+        boolean music = engine.musicOn;
+        byte effects = engine.soundMode;
+        step(23, () -> ItemMenu.pendingFlag == 1);
+        step(20, cursor(1));
+        step(20, cursor(2));
+        step(23, () -> engine.musicOn != music);
+        step(20, cursor(3));
+        step(23, () -> engine.soundMode != effects);
+        // The first row saves: the slot screen opens in save mode.
+        step(19, cursor(2));
+        step(19, cursor(1));
+        step(19, cursor(0));
+        step(23, () -> GameCanvas.state == 103);
+        assertTrue(engine.hasMenu);
+    }
+
+    @Test
+    public void petPageStaysClosedUntilTheStoryOpensIt() {
+        openMenu();
+        host.tap(366, 26);
+        assertTrue(host.waitFor(() -> state() == 12, 2000));
+        host.key(23, 100);
+        expectMessage("该功能尚未开启");
     }
 }

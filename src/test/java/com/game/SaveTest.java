@@ -93,6 +93,8 @@ public class SaveTest {
         short[] tab = game.canvas.getPointCoords(game.canvas.equipSlots, 266, 160, 14, 8);
         host.tap(tab[0], tab[1]);
         assertTrue(host.waitFor(() -> state() == 14, 2000));
+        // The tab's tap may also have readied the rows (pendingFlag), in the same frame.
+        host.waitMs(100);
         if (ItemMenu.pendingFlag == 0) {
             host.key(23, 100);
         }

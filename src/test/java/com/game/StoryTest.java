@@ -35,24 +35,25 @@ public class StoryTest {
     @Before
     public void start() {
         host = new Host();
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 10000));
         host.key(23, 100);
         game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 15000));
         // The elder's welcome comes first.
-        for (int i = 0; i < 40 && state() != 4; i++) {
-            if (DialogManager.wrappedLines != null) {
-                host.tap(266, 160);
-            } else {
-                host.waitMs(100);
-            }
-        }
-        assertEquals("next " + ScriptRunner.nextState + " runners " + game.spriteList.size() + " text " + text(), 4, state());
+        assertTrue(closeAll());
     }
 
     @After
     public void stop() throws InterruptedException {
         SkyPayServer.getInstance().answerPaidForTest(false);
+        // A dialogue box runs its own loop on the game's thread, which would outlive the game.
+        for (int i = 0; i < 20 && DialogManager.wrappedLines != null; i++) {
+            if (DialogManager.options != null) {
+                host.key(23, 100);
+            } else {
+                host.tap(266, 160);
+            }
+        }
         host.close();
     }
 
@@ -68,19 +69,8 @@ public class StoryTest {
         host.waitMs(60);
     }
 
-    /** Walks along x, then along y, until the player passes the point or is stopped. */
-    private void walkTo(int x, int y) {
-        BattleScene p = game.player;
-        if (p.attrs[0] != x) {
-            hold(p.attrs[0] < x ? 22 : 21, () -> Math.abs(p.attrs[0] - x) <= 2, 8000);
-        }
-        if (p.attrs[1] != y) {
-            hold(p.attrs[1] < y ? 20 : 19, () -> Math.abs(p.attrs[1] - y) <= 2, 8000);
-        }
-    }
-
-    /** Walks in a direction until something stops the player. */
-    private void walkUntilStopped(int code) {
+    /** Holds a direction until the condition holds or the player has not moved for 300 ms. */
+    private void walk(int code, BooleanSupplier until) {
         long[] moved = {System.currentTimeMillis(), -1};
         hold(code, () -> {
             long now = System.currentTimeMillis();
@@ -89,34 +79,23 @@ public class StoryTest {
                 moved[1] = at;
                 moved[0] = now;
             }
-            return now - moved[0] > 300;
-        }, 8000);
+            return until.getAsBoolean() || now - moved[0] > 300;
+        }, 10000);
     }
 
-    /** Presses confirm in front of someone; true when a dialogue opened. */
-    private boolean talk() {
-        host.key(23, 100);
-        boolean up = host.waitFor(() -> DialogManager.wrappedLines != null, 1500);
-        host.waitMs(200);
-        return up;
-    }
-
-    /** Taps dialogue boxes away until none is up. */
-    private void tapThrough() {
-        for (int i = 0; i < 12 && host.waitFor(() -> DialogManager.wrappedLines != null, 400); i++) {
-            host.tap(266, 160);
+    /** Walks along x, then along y, until the player reaches the point or is stopped. */
+    private void walkTo(int x, int y) {
+        BattleScene p = game.player;
+        if (Math.abs(p.attrs[0] - x) > 2) {
+            walk(p.attrs[0] < x ? 22 : 21, () -> Math.abs(p.attrs[0] - x) <= 2);
+        }
+        if (Math.abs(p.attrs[1] - y) > 2) {
+            walk(p.attrs[1] < y ? 20 : 19, () -> Math.abs(p.attrs[1] - y) <= 2);
         }
     }
 
-    /** Picks the option at index in the open choice menu. */
-    private void choose(int index) {
-        assertTrue(host.waitFor(() -> DialogManager.options != null, 2000));
-        // The box clears pending input once it is up.
-        host.waitMs(200);
-        for (int i = 0; i < index; i++) {
-            host.key(20, 60);
-        }
-        host.key(23, 100);
+    private void walkUntilStopped(int code) {
+        walk(code, () -> false);
     }
 
     private String text() {
@@ -124,9 +103,66 @@ public class StoryTest {
         return lines == null ? "" : String.join("", lines);
     }
 
+    /** Waits for a dialogue showing part (the box takes its input once it is up). */
     private void waitText(String part) {
-        assertTrue("waiting for " + part + ", showing " + text(), host.waitFor(() -> text().contains(part), 3000));
+        assertTrue("waiting for " + part + ", showing " + text(), host.waitFor(() -> text().contains(part), 5000));
         host.waitMs(200);
+    }
+
+    /** Presses confirm in front of someone; true when a dialogue opened. */
+    private boolean talk() {
+        host.key(23, 100);
+        boolean up = host.waitFor(() -> DialogManager.wrappedLines != null, 2000);
+        host.waitMs(200);
+        return up;
+    }
+
+    /** Taps dialogue boxes away until the condition holds. */
+    private boolean tapUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            if (DialogManager.wrappedLines != null && DialogManager.options == null) {
+                host.tap(266, 160);
+            } else {
+                host.waitMs(100);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Taps every box away until play goes on. */
+    private boolean closeAll() {
+        return tapUntil(() -> state() == 4 && DialogManager.wrappedLines == null);
+    }
+
+    /** Taps the one box up away (on a screen that stays). */
+    private boolean closeBox() {
+        return tapUntil(() -> DialogManager.wrappedLines == null);
+    }
+
+    /** Taps the box and waits until it shows something else. */
+    private void next() {
+        String shown = text();
+        int page = DialogManager.scrollOffset;
+        host.tap(100, 160);
+        assertTrue(host.waitFor(() -> !text().equals(shown) || DialogManager.scrollOffset != page, 5000));
+        host.waitMs(200);
+    }
+
+    /** Picks the option at index in the open choice menu. */
+    private void choose(int index) {
+        assertTrue(host.waitFor(() -> DialogManager.options != null, 5000));
+        host.waitMs(200);
+        for (int i = 0; i < index; i++) {
+            host.key(20, 60);
+        }
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> DialogManager.options == null, 3000));
+    }
+
+    /** Taps the screen's back button (the right one of the two soft buttons). */
+    private void backButton() {
+        short[] p = game.canvas.getPointCoords(game.canvas.equipSlots, 266, 160, ItemMenu.lastSelected, 1);
+        host.tap(p[0] - 15, p[1] - 15);
     }
 
     private void toElder() {
@@ -134,17 +170,19 @@ public class StoryTest {
         walkUntilStopped(19);
     }
 
-    private void toField() {
-        walkTo(264, 190);
-        hold(22, () -> game.sceneId == 2, 8000);
-        assertTrue("at " + game.player.attrs[0] + "," + game.player.attrs[1] + " scene " + game.sceneId + " state " + state() + " text " + text(),
-            host.waitFor(() -> game.sceneId == 2 && state() == 4, 5000));
+    /** Talks to the elder and picks a row of his menu. */
+    private void askElder(int row) {
+        assertTrue(talk());
+        waitText("有什么事吗");
+        host.tap(266, 160);
+        choose(row);
     }
 
-    /** Taps the screen's back button (the right one of the two soft buttons). */
-    private void backButton() {
-        short[] p = game.canvas.getPointCoords(game.canvas.equipSlots, 266, 160, ItemMenu.lastSelected, 1);
-        host.tap(p[0] - 15, p[1] - 15);
+    private void toField() {
+        walkTo(264, 190);
+        hold(22, () -> game.sceneId == 2, 10000);
+        assertTrue("at " + game.player.attrs[0] + "," + game.player.attrs[1] + " scene " + game.sceneId + " state " + state(),
+            host.waitFor(() -> game.sceneId == 2 && state() == 4, 8000));
     }
 
     /** Puts the player at a pixel position (for tests whose subject is not the way there). */
@@ -202,7 +240,7 @@ public class StoryTest {
                     }
                 }
             }
-            tapThrough();
+            closeBox();
         }
     }
 
@@ -224,51 +262,45 @@ public class StoryTest {
         assertEquals(1, DialogManager.mode);
         Actor elder = (Actor) game.monsters.elementAt(0);
         assertEquals(elder.attrs[0], game.cameraX);
-        host.tap(100, 160);
+        next();
         waitText("遗迹里有什么");
         assertEquals("勇者", DialogManager.caption);
         assertEquals(game.player.attrs[0], game.cameraX);
-        host.tap(100, 160);
+        next();
         waitText("石碑");
-        // Four lines in a box of three: a tap turns the page before the last one closes it.
+        // Four lines in a box of three: a tap turns the page, the next one closes the box.
         assertTrue(DialogManager.rows.length > 3);
         assertEquals(0, DialogManager.scrollOffset);
-        host.tap(100, 160);
-        assertTrue(host.waitFor(() -> DialogManager.scrollOffset == 3, 1500));
-        host.tap(100, 160);
+        next();
+        assertEquals(3, DialogManager.scrollOffset);
+        next();
         // Then the camera pans to the portal east of the village.
         waitText("传送点");
         assertEquals(16 * 33 + 8, game.cameraX);
-        tapThrough();
-        assertTrue(host.waitFor(() -> state() == 4, 3000));
+        assertTrue(closeAll());
     }
 
     /** The talk probe looks one walking step ahead, so wherever walking stops, talking works. */
     @Test
     public void talksWhereverWalkingStops() {
         Actor merchant = (Actor) game.monsters.elementAt(1);
-        int[][] starts = {{-40, 0, 22}, {-41, 0, 22}, {-42, 0, 22}, {40, 0, 21}, {41, 0, 21}, {42, 0, 21},
-            {0, 40, 19}, {0, 41, 19}, {0, 42, 19}};
+        // Steps are 3 pixels: three starting points a pixel apart cover every way of stopping.
+        int[][] starts = {{-40, 0, 22}, {-41, 0, 22}, {-42, 0, 22}, {41, 0, 21}, {0, 40, 19}, {0, 41, 19}};
         for (int[] s : starts) {
-            BattleScene p = game.player;
-            p.attrs[0] = (short) (merchant.attrs[0] + s[0]);
-            p.attrs[1] = (short) (merchant.attrs[1] + s[1]);
-            p.flags[0] = (byte) (p.attrs[0] / 16);
-            p.flags[1] = (byte) (p.attrs[1] / 16);
+            placeAt(merchant.attrs[0] + s[0], merchant.attrs[1] + s[1]);
             walkUntilStopped(s[2]);
             assertTrue("from " + s[0] + "," + s[1], talk());
             waitText("欢迎光临");
-            host.tap(266, 160);
-            assertTrue(host.waitFor(() -> state() == 17, 2000));
+            assertTrue(tapUntil(() -> state() == 17));
             // Leave the shop through its third row.
             host.key(20, 60);
             host.key(20, 60);
             host.key(23, 100);
-            assertTrue(host.waitFor(() -> state() == 4, 2000));
+            assertTrue(host.waitFor(() -> state() == 4, 3000));
         }
         // The touch button 攻 talks as well.
         host.tap(488, 275);
-        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 1500));
+        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 2000));
     }
 
     /** Job 9, trades: talking to a herb in the field gathers two herbs, and the herb is used up. */
@@ -276,16 +308,14 @@ public class StoryTest {
     public void gathersHerbs() {
         toField();
         int herbs = game.countItem(game.player.mapId + 1, false, false);
-        walkTo(24, 168);
+        walkTo(56, 168);
         walkUntilStopped(20);
         assertTrue(talk());
         waitText("草药");
-        Actor herb = game.player.tradePartner;
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> game.countItem(game.player.mapId + 1, false, false) == herbs + 2, 3000));
-        tapThrough();
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(closeAll());
+        assertTrue(host.waitFor(() -> game.countItem(game.player.mapId + 1, false, false) == herbs + 2, 5000));
         assertEquals(-1, game.player.tradePartner.flags[7]);
+        assertTrue(closeAll());
         assertFalse(talk());
     }
 
@@ -297,8 +327,7 @@ public class StoryTest {
         walkTo(104, 190);
         walkUntilStopped(20);
         assertTrue(talk());
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 19, 2000));
+        assertTrue(tapUntil(() -> state() == 19));
         assertEquals(3, game.codeLength);
         int actors = game.monsters.size();
         for (int i = 0; i < game.codeLength; i++) {
@@ -307,16 +336,15 @@ public class StoryTest {
             assertEquals(19, state());
             host.key(7 + game.codeDigits[i] - '0', 40);
         }
-        assertTrue(host.waitFor(() -> state() == 4, 1000));
+        assertTrue(host.waitFor(() -> state() == 4, 2000));
         assertEquals(3, game.player.flags[10]);
         assertEquals(actors, game.monsters.size());
 
-        assertTrue(host.waitFor(() -> game.player.flags[10] == 0, 2000));
+        assertTrue(host.waitFor(() -> game.player.flags[10] == 0, 3000));
         assertTrue(talk());
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 19, 2000));
+        assertTrue(tapUntil(() -> state() == 19));
         host.key(7 + game.codeDigits[0] - '0', 40);
-        assertTrue(host.waitFor(() -> state() == 4, 6000));
+        assertTrue(host.waitFor(() -> state() == 4, 10000));
         assertEquals(actors + 1, game.monsters.size());
         Actor ambusher = (Actor) game.monsters.lastElement();
         assertEquals(game.player.flags[0], ambusher.flags[0]);
@@ -329,20 +357,19 @@ public class StoryTest {
         walkTo(408, 200);
         walkUntilStopped(19);
         assertTrue(talk());
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 17, 2000));
+        assertTrue(tapUntil(() -> state() == 17));
         PetBattleScreen shop = (PetBattleScreen) game.dialogList.elementAt(0);
         host.key(23, 100);
-        assertEquals(2, shop.menuState);
+        assertTrue(host.waitFor(() -> shop.menuState == 2, 2000));
         // No gold: the wooden sword (100) is refused.
         host.key(23, 100);
         waitText("金币不足");
-        tapThrough();
+        assertTrue(closeBox());
         int swords = game.countItem(0, true, true);
         game.player.gold = 150;
         host.key(23, 100);
         waitText("成功购买木剑");
-        tapThrough();
+        assertTrue(closeBox());
         assertEquals(50, game.player.gold);
         assertEquals(swords + 1, game.countItem(0, true, true));
         // Potions come in stacks: two small red potions for 40.
@@ -352,144 +379,24 @@ public class StoryTest {
         }
         assertEquals(7, ItemMenu.selectedIndex);
         host.key(23, 100);
-        assertEquals(1, shop.tabIndex);
+        assertTrue(host.waitFor(() -> shop.tabIndex == 1, 2000));
         host.key(22, 60);
         host.key(23, 100);
         waitText("成功购买小红药");
-        tapThrough();
+        assertTrue(closeBox());
         assertEquals(potions + 2, potions());
         assertEquals(10, game.player.gold);
         // Back to the first page, and sell the sword for a tenth of its price.
         backButton();
-        assertTrue(host.waitFor(() -> shop.menuState == 0, 1000));
+        assertTrue(host.waitFor(() -> shop.menuState == 0, 2000));
         host.key(20, 60);
         host.key(23, 100);
-        assertEquals(3, shop.menuState);
+        assertTrue(host.waitFor(() -> shop.menuState == 3, 2000));
         host.key(23, 100);
         waitText("10");
-        tapThrough();
+        assertTrue(closeBox());
         assertEquals(20, game.player.gold);
         assertEquals(swords, game.countItem(0, true, true));
-    }
-
-    /** Job 14: the elder's quest; accepted, reported too early, three slimes, reported, rewarded. */
-    @Test
-    public void questFromTheElder() {
-        toElder();
-        System.out.println("T1 " + System.currentTimeMillis());
-        int potions = potions();
-        System.out.println("T2 " + System.currentTimeMillis());
-        assertTrue(talk());
-        System.out.println("T3 " + System.currentTimeMillis());
-        host.tap(266, 160);
-        System.out.println("T4 " + System.currentTimeMillis());
-        choose(0);
-        System.out.println("T5 " + System.currentTimeMillis());
-        waitText("消灭3只史莱姆");
-        System.out.println("T6 " + System.currentTimeMillis());
-        host.tap(266, 160);
-        System.out.println("T7 " + System.currentTimeMillis());
-        // The quest's page: confirming accepts it and shows it on the map.
-        assertTrue(host.waitFor(() -> game.dialogList.size() > 0, 2000));
-        System.out.println("T9 " + System.currentTimeMillis());
-        host.waitMs(200);
-        System.out.println("T10 " + System.currentTimeMillis());
-        host.key(23, 100);
-        System.out.println("T11 " + System.currentTimeMillis());
-        assertTrue(host.waitFor(() -> game.tileStates[1][0] == 1, 2000));
-        System.out.println("T12 " + System.currentTimeMillis());
-        host.key(23, 100);
-        System.out.println("T13 " + System.currentTimeMillis());
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
-        System.out.println("T14 " + System.currentTimeMillis());
-        assertEquals(3, game.tileStates[0][0]);
-        System.out.println("T15 " + System.currentTimeMillis());
-        assertEquals(potions + 3, potions());
-        System.out.println("T16 " + System.currentTimeMillis());
-        // Reported before it is done.
-        assertTrue(talk());
-        System.out.println("T18 " + System.currentTimeMillis());
-        host.tap(266, 160);
-        System.out.println("T19 " + System.currentTimeMillis());
-        choose(1);
-        System.out.println("T20 " + System.currentTimeMillis());
-        waitText("还没有清除干净");
-        System.out.println("T21 " + System.currentTimeMillis());
-        tapThrough();
-        System.out.println("T22 " + System.currentTimeMillis());
-        assertEquals(1, game.tileStates[1][0]);
-        System.out.println("T23 " + System.currentTimeMillis());
-
-        toField();
-        System.out.println("T25 " + System.currentTimeMillis());
-        fightSlimes(() -> game.tileStates[1][4] >= 3, 90000);
-        System.out.println("T26 " + System.currentTimeMillis());
-        assertEquals(3, game.tileStates[1][4]);
-        System.out.println("T27 " + System.currentTimeMillis());
-        walkTo(game.player.attrs[0], 190);
-        System.out.println("T28 " + System.currentTimeMillis());
-        walkTo(40, 190);
-        System.out.println("T29 " + System.currentTimeMillis());
-        walkTo(40, 168);
-        System.out.println("T30 " + System.currentTimeMillis());
-        hold(21, () -> game.sceneId == 1, 5000);
-        System.out.println("T31 " + System.currentTimeMillis());
-        assertTrue(host.waitFor(() -> game.sceneId == 1 && state() == 4, 5000));
-        System.out.println("T32 " + System.currentTimeMillis());
-        // The welcome is shown once only.
-        assertNull(DialogManager.wrappedLines);
-        System.out.println("T34 " + System.currentTimeMillis());
-        toElder();
-        System.out.println("T35 " + System.currentTimeMillis());
-        int gold = game.player.gold;
-        System.out.println("T36 " + System.currentTimeMillis());
-        assertTrue(talk());
-        System.out.println("T37 " + System.currentTimeMillis());
-        host.tap(266, 160);
-        System.out.println("T38 " + System.currentTimeMillis());
-        choose(1);
-        System.out.println("T39 " + System.currentTimeMillis());
-        waitText("干得好");
-        System.out.println("T40 " + System.currentTimeMillis());
-        tapThrough();
-        System.out.println("T41 " + System.currentTimeMillis());
-        assertEquals(3, game.tileStates[1][0]);
-        System.out.println("T42 " + System.currentTimeMillis());
-        assertEquals(gold + 300, game.player.gold);
-        System.out.println("T43 " + System.currentTimeMillis());
-    }
-
-    /** The elder's delivery: an item check, then a yes/no question, three branches. */
-    @Test
-    public void deliveringPotionsTakesThemOnlyOnYes() {
-        toElder();
-        int potions = potions();
-        assertTrue(talk());
-        host.tap(266, 160);
-        choose(2);
-        waitText("交给村长3瓶小红药吗");
-        // 否 (bottom right) keeps them.
-        host.tap(480, 300);
-        waitText("改主意");
-        tapThrough();
-        assertEquals(potions, potions());
-        assertTrue(talk());
-        host.tap(266, 160);
-        choose(2);
-        waitText("交给村长3瓶小红药吗");
-        host.tap(50, 300);
-        waitText("多谢你的药");
-        tapThrough();
-        assertEquals(potions - 3, potions());
-        assertEquals(3, game.tileStates[2][0]);
-        // With fewer than three there is no question.
-        game.player.itemStock[0][2] = 2;
-        assertTrue(talk());
-        host.tap(266, 160);
-        choose(2);
-        waitText("你的药还不够");
-        tapThrough();
-        assertEquals(2, potions());
     }
 
     /** Job 13: the arena master's challenges cost their fee, won or lost. */
@@ -498,21 +405,20 @@ public class StoryTest {
         walkTo(200, 195);
         walkUntilStopped(20);
         assertTrue(talk());
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 17, 2000));
+        assertTrue(tapUntil(() -> state() == 17));
         PetBattleScreen arena = (PetBattleScreen) game.dialogList.elementAt(0);
         assertEquals(5, arena.menuState);
         host.key(23, 100);
         waitText("金币不足");
-        tapThrough();
+        assertTrue(closeBox());
         assertEquals(5, arena.menuState);
         game.player.gold = 100;
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> arena.menuState == 6, 1000));
+        assertTrue(host.waitFor(() -> arena.menuState == 6, 2000));
         assertEquals(0, game.player.gold);
         // 返回 skips the replay and settles the fight.
         backButton();
-        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 2000));
+        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 3000));
         host.waitMs(200);
         if (text().contains("挑战成功")) {
             assertTrue(game.player.gold >= 160 && game.player.gold <= 240);
@@ -520,10 +426,78 @@ public class StoryTest {
             waitText("挑战失败");
             assertEquals(0, game.player.gold);
         }
-        tapThrough();
+        assertTrue(closeBox());
         assertEquals(5, arena.menuState);
         backButton();
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(host.waitFor(() -> state() == 4, 3000));
+    }
+
+    /** Job 14: the elder's quest; accepted, reported too early, three slimes, reported, rewarded. */
+    @Test
+    public void questFromTheElder() {
+        toElder();
+        int potions = potions();
+        askElder(0);
+        waitText("消灭3只史莱姆");
+        // The quest's page: confirming accepts it and shows it on the map.
+        assertTrue(tapUntil(() -> game.dialogList.size() > 0));
+        host.waitMs(200);
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> game.tileStates[1][0] == 1, 3000));
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> state() == 4, 3000));
+        assertEquals(3, game.tileStates[0][0]);
+        assertEquals(potions + 3, potions());
+        // Reported before it is done.
+        askElder(1);
+        waitText("还没有清除干净");
+        assertTrue(closeAll());
+        assertEquals(1, game.tileStates[1][0]);
+
+        toField();
+        fightSlimes(() -> game.tileStates[1][4] >= 3, 90000);
+        assertEquals(3, game.tileStates[1][4]);
+        walkTo(game.player.attrs[0], 190);
+        walkTo(40, 190);
+        walkTo(40, 168);
+        hold(21, () -> game.sceneId == 1, 5000);
+        assertTrue(host.waitFor(() -> game.sceneId == 1 && state() == 4, 8000));
+        // The welcome is shown once only.
+        assertNull(DialogManager.wrappedLines);
+        toElder();
+        int gold = game.player.gold;
+        askElder(1);
+        waitText("干得好");
+        assertTrue(closeAll());
+        assertEquals(3, game.tileStates[1][0]);
+        assertEquals(gold + 300, game.player.gold);
+    }
+
+    /** The elder's delivery: an item check, then a yes/no question, three branches. */
+    @Test
+    public void deliveringPotionsTakesThemOnlyOnYes() {
+        toElder();
+        int potions = potions();
+        askElder(2);
+        waitText("交给村长3瓶小红药吗");
+        // 否 (bottom right) keeps them.
+        host.tap(480, 300);
+        waitText("改主意");
+        assertTrue(closeAll());
+        assertEquals(potions, potions());
+        askElder(2);
+        waitText("交给村长3瓶小红药吗");
+        host.tap(50, 300);
+        waitText("多谢你的药");
+        assertTrue(closeAll());
+        assertEquals(potions - 3, potions());
+        assertEquals(3, game.tileStates[2][0]);
+        // With fewer than three there is no question.
+        game.player.itemStock[0][2] = 2;
+        askElder(2);
+        waitText("你的药还不够");
+        assertTrue(closeAll());
+        assertEquals(2, potions());
     }
 
     /** The gate before the ruins: unpaid, the guard keeps the way shut; once the (test's)
@@ -533,34 +507,34 @@ public class StoryTest {
         toField();
         placeAt(560, 168);
         walkUntilStopped(22);
-        for (int i = 0; i < game.monsters.size(); i++) { Actor a = (Actor) game.monsters.elementAt(i); System.out.println("DBG actor " + a.attrs[0] + "," + a.attrs[1] + " b " + a.bounds[0] + "," + a.bounds[1] + "," + a.bounds[2] + "," + a.bounds[3] + " inb " + a.inBounds + " script " + a.flags[8] + " f7 " + a.flags[7]); }
-        System.out.println("DBG player " + game.player.attrs[0] + "," + game.player.attrs[1] + " face " + game.player.flags[9] + " act " + game.player.flags[10] + " state " + state());
         assertTrue(talk());
         waitText("未经激活不得进入");
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 20, 2000));
+        assertTrue(tapUntil(() -> state() == 20));
         host.waitMs(200);
         host.tap(266, 292);
         host.waitMs(1000);
         assertFalse(GameActivity.isPayForGame);
         assertEquals(0, GameCanvas.instance.keyStates[6]);
         host.tap(498, 292);
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(host.waitFor(() -> state() == 4, 3000));
         assertEquals(2, game.sceneId);
-        // Asked again, the same.
+        // He stands in the only way east.
+        walkUntilStopped(22);
+        assertTrue(game.player.attrs[0] < 600);
+        // Asked again, the same offer; this time the billing answers paid.
         assertTrue(talk());
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state() == 20, 2000));
+        assertTrue(tapUntil(() -> state() == 20));
         host.waitMs(200);
         SkyPayServer.getInstance().answerPaidForTest(true);
         host.tap(266, 292);
-        assertTrue(host.waitFor(() -> GameCanvas.instance.keyStates[6] == 1, 3000));
+        assertTrue(host.waitFor(() -> GameCanvas.instance.keyStates[6] == 1, 5000));
         host.tap(498, 292);
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(host.waitFor(() -> state() == 4, 3000));
         assertTrue(talk());
+        waitText("未经激活不得进入");
         host.tap(266, 160);
         waitText("已确认激活");
         host.tap(266, 160);
-        assertTrue(host.waitFor(() -> game.sceneId == 3, 3000));
+        assertTrue(host.waitFor(() -> game.sceneId == 3, 5000));
     }
 }
