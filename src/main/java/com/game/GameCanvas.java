@@ -274,6 +274,8 @@ public class GameCanvas implements Runnable {
     if (kind == 0) {
       switch (idx) {
         case 0:
+          // The daily counters start from the network's date (the loop is not the UI thread).
+          game.fetchNetworkTime();
           game.resetGame();
           GameContext.gameMode = 0;
           gameMode = 101;

@@ -2590,9 +2590,10 @@ public final class GameContext {
     // 以网络响应头中的日期作为服务器时间
     public final void fetchNetworkTime() {
         // Blocks until the connection completes. URLConnection.getDate returns 0 without a Date
-        // header, and an IOException leaves serverTime unchanged.
+        // header, and an IOException leaves serverTime unchanged. The system property
+        // time.server may name another server (the tests name one on this machine).
         try {
-            URLConnection connection = new URL("http://www.baidu.com").openConnection();
+            URLConnection connection = new URL(System.getProperty("time.server", "http://www.baidu.com")).openConnection();
             connection.connect();
             serverTime = connection.getDate();
         } catch (IOException e) {

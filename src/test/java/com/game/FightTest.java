@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.seltenor.sevn.game.GameActivity;
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
 import com.skymobi.pay.sdk.SkyPayServer;
@@ -45,6 +44,8 @@ import java.util.function.BooleanSupplier;
 public class FightTest {
     private Host host;
     private GameCanvas engine;
+    /** Whether the walk goes across (left or right) first, turned after a blocked step. */
+    private boolean across;
 
     /**
      * The sound pool as a speaker: Robolectric's pool cannot open asset files, so this one takes
@@ -175,8 +176,6 @@ public class FightTest {
     private static int distance(Actor a, Actor b) {
         return Math.abs(a.flags[0] - b.flags[0]) + Math.abs(a.flags[1] - b.flags[1]);
     }
-
-    private boolean across;
 
     /**
      * One step toward the monster with the arrow keys, along the other axis after a blocked one;

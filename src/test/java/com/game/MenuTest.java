@@ -58,11 +58,7 @@ public class MenuTest {
 
     /** Waits for a message box holding text, and closes it. */
     private void expectMessage(String text) {
-        boolean shown = host.waitFor(() -> dialog().contains(text), 3000);
-        if (!shown) {
-            try { host.shot("jobD_fail"); } catch (Exception e) { }
-        }
-        assertTrue(dialog() + " state " + state(), shown);
+        assertTrue(dialog() + " state " + state(), host.waitFor(() -> dialog().contains(text), 3000));
         host.tap(266, 160);
         assertTrue(host.waitFor(() -> !dialog().contains(text), 3000));
     }
@@ -101,9 +97,8 @@ public class MenuTest {
     }
 
     @Test
-    public void menuOpensFromTheHudAndWalksItsTabs() throws Exception {
+    public void menuOpensFromTheHudAndWalksItsTabs() {
         openMenu();
-        host.shot("jobD_menu_attributes");
         for (int tab = 7; tab <= 14; tab++) {
             host.key(22, 100);
             int expected = tab;
@@ -115,7 +110,6 @@ public class MenuTest {
         int selected = host.frame().getPixel(166, 30);
         int other = host.frame().getPixel(216, 30);
         assertNotEquals(selected, other);
-        host.shot("jobD_menu_skills");
         // The back button, bottom right, closes the menu.
         host.tap(500, 295);
         assertTrue(host.waitFor(() -> state() == 4, 2000));
@@ -157,7 +151,7 @@ public class MenuTest {
     }
 
     @Test
-    public void weaponIsRefinedSocketedAndEnchantedOnlyWithMaterials() throws Exception {
+    public void weaponIsRefinedSocketedAndEnchantedOnlyWithMaterials() {
         BattleScene hero = game.player;
         paused(() -> {
             hero.giveItem(12, 6, 1, false);
@@ -198,7 +192,6 @@ public class MenuTest {
         step(23, tab(4));
         step(23, tab(6));
         step(23, () -> hero.equipped[0][4] > 0);
-        host.shot("jobD_enchanted");
         // A weapon at the top level is refused.
         hero.equipped[0][8] = 9;
         step(23, tab(1));
@@ -266,7 +259,7 @@ public class MenuTest {
     }
 
     @Test
-    public void dailyBonusPaysOnceAndItsGoldUnlocksAnAchievement() throws Exception {
+    public void dailyBonusPaysOnceAndItsGoldUnlocksAnAchievement() {
         BattleScene hero = game.player;
         assertTrue(engine.gameOver);
         assertEquals(0, game.bonusStates[0]);
@@ -287,12 +280,11 @@ public class MenuTest {
         host.waitMs(200);
         assertEquals(11000, hero.gold);
 
-        // The list shows it reached.
+        // The list marks it reached from the same flags.
         openMenu();
         host.tap(416, 26);
         assertTrue(host.waitFor(() -> state() == 13, 2000));
-        host.waitMs(200);
-        host.shot("jobD_achievements");
+        assertEquals(1, game.achievementStates[2]);
     }
 
     @Test

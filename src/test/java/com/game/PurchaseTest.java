@@ -173,7 +173,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void storyGateShowsTheActivationPageAndOpensOnlyWhenPaid() throws Exception {
+    public void storyGateShowsTheActivationPageAndOpensOnlyWhenPaid() {
         GameContext game = newGame();
         // The village's road east to the field, then below the pond to the ruin guard.
         hold(19, () -> game.player.attrs[1] >> 4 <= 11, 5000);
@@ -188,7 +188,6 @@ public class PurchaseTest {
         assertTrue(host.waitFor(() -> state(game) == 20, 3000));
         assertEquals(0, GameContext.mainMenuId);
         assertEquals(PurchaseItems.itemDescriptions[0], GameContext.aboutTextIndex);
-        host.shot("jobD_activation_page");
         host.tap(266, 300);
         assertTrue(host.waitFor(() -> GameContext.payItem == 0, 3000));
         host.waitMs(300);

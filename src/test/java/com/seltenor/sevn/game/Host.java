@@ -45,17 +45,23 @@ public class Host {
             Field f = com.game.DialogManager.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+            com.game.DialogManager.release();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Leaves the game the way the back key's exit does, and waits for its loop to end. */
+    /**
+     * Finishes the activity and waits for the game's loop to end; a dialog the game is waiting in
+     * is answered first, as its loop only ends between frames.
+     */
     public void close() throws InterruptedException {
         activity.finish();
-        GameThread thread = activity.surfaceView.gameThread;
-        if (thread.gameLoop != null) {
-            thread.gameLoop.join(5000);
+        Thread loop = activity.surfaceView.gameThread.gameLoop;
+        for (int i = 0; loop != null && loop.isAlive() && i < 50; i++) {
+            activity.surfaceView.gameThread.engine.pressKey(23);
+            activity.surfaceView.gameThread.engine.releaseKey(23);
+            loop.join(100);
         }
     }
 
