@@ -1,5 +1,6 @@
 package com.game;
 
+import static com.game.Player.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,9 @@ import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
-import com.skymobi.pay.sdk.SkyPayServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -40,8 +38,9 @@ import java.util.function.BooleanSupplier;
  * lies east of the village through its portal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Screen.class, FightTest.Sounds.class, FightTest.SoundFiles.class})
+@Config(shadows = {Screen.class, FightTest.Sounds.class})
 public class FightTest {
+    private Player play;
     private Host host;
     private GameCanvas engine;
     /** Whether the walk goes across (left or right) first, turned after a blocked step. */
@@ -80,71 +79,17 @@ public class FightTest {
         }
     }
 
-    /**
-     * The host's asset files: closing one makes Robolectric reach into java.io, which this JVM
-     * does not open to it, so the game's close after loading a sound is let pass.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class SoundFiles {
-        @Implementation
-        protected void close() {
-        }
-    }
-
     @Before
     public void start() {
-        // A new process starts with these as the game declares them; this JVM runs one game after
-        // another.
-        Actor.stopped = false;
-        MoveController.toggled = false;
-        GameContext.payItem = -1;
         Sounds.loops.clear();
-        host = new Host();
-        engine = GameCanvas.instance;
+        play = new Player();
+        host = play.host;
+        engine = play.engine;
     }
 
     @After
     public void stop() throws InterruptedException {
-        SkyPayServer.getInstance().answerPaidForTest(false);
-        host.close();
-    }
-
-    private GameContext newGame() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
-        host.key(23, 100);
-        GameContext game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
-        closeTexts(game);
-        return game;
-    }
-
-    private static int state(GameContext game) {
-        return game.accessState(0, 0, false);
-    }
-
-    /** Taps the texts away until play goes on. */
-    private void closeTexts(GameContext game) {
-        for (int i = 0; i < 6 && state(game) != 4; i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> state(game) == 4, 5000));
-    }
-
-    private static String dialog() {
-        String[] lines = DialogManager.wrappedLines;
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    /** Walks the village road east through the portal into the field. */
-    private BattleScene toField(GameContext game) {
-        host.key(19, 200);
-        long end = System.currentTimeMillis() + 15000;
-        while (game.sceneId == 1 && System.currentTimeMillis() < end) {
-            host.key(22, 300);
-        }
-        assertEquals(2, game.sceneId);
-        closeTexts(game);
-        return game.player;
+        play.close();
     }
 
     /** Empties the four potion stacks from row first (0 the HP potions, 4 the MP ones). */
@@ -205,14 +150,6 @@ public class FightTest {
         return false;
     }
 
-    /** Holds the key down for ms, or until done holds (watched all the while). */
-    private void hold(int code, long ms, BooleanSupplier done) {
-        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        host.waitFor(done, ms);
-        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        host.waitMs(100);
-    }
-
     /**
      * Walks up to the monster and presses the key (the attack or a skill slot) at it until done
      * holds; false when it did not within ms.
@@ -223,10 +160,10 @@ public class FightTest {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            closeTexts(game);
+            play.closeTexts();
             if (approach(game.player, m)) {
                 // Held, the attack key chains the swings into a combo.
-                hold(key, 250, done);
+                play.hold(key, done, 250);
             }
         }
         return true;
@@ -234,8 +171,8 @@ public class FightTest {
 
     @Test
     public void meleeKillsAMonsterForItsExperience() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
+        GameContext game = play.newGame();
+        BattleScene p = play.toField();
         Actor m = nearestMonster(game);
         int exp = p.expPair[0];
         int kills = game.killsNormal;
@@ -253,7 +190,7 @@ public class FightTest {
 
     @Test
     public void levelUpAddsGrowthAndCarriesTheRestOver() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         BattleScene p = game.player;
         int level = p.attrs[25];
         int need = p.expPair[1];
@@ -292,14 +229,22 @@ public class FightTest {
     }
 
     @Test
-    public void hitsFollowAttackAgainstDefenseAndEvasion() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
+    public void hitsFollowAttackDefenseEvasionAndCriticals() {
+        GameContext game = play.newGame();
+        BattleScene p = play.toField();
         Actor m = nearestMonster(game);
-        int hp = m.hpValues[1];
-        assertTrue(fight(game, m, 23, () -> m.hpValues[0] < hp, 20000));
+        m.hpValues[0] = m.hpValues[1] = 30000;
+        assertTrue(fight(game, m, 23, () -> m.hpValues[0] < 30000, 20000));
         // The attack is rolled between the player's attrs[10] and attrs[11] and loses the defense.
         assertTrue(isHit(m.hpValues[2], p.attrs[10], p.attrs[11], m.attrs[12]));
+        // A critical bonus of 100 makes every hit critical: twice the damage, and the view shakes.
+        p.bonuses[0] = 100;
+        int hp = m.hpValues[0];
+        boolean[] shake = {false};
+        assertTrue(fight(game, m, 23, () -> (shake[0] |= game.view.shakeDuration > 0) && m.hpValues[0] < hp, 20000));
+        int min = Math.max(0, p.attrs[10] - m.attrs[12]);
+        int max = Math.max(0, p.attrs[11] - m.attrs[12]);
+        assertTrue(m.hpValues[2] >= 2 * min && m.hpValues[2] <= 2 * max);
         // An evasive monster takes nothing and shows the miss.
         m.attrs[8] = 100;
         int left = m.hpValues[0];
@@ -312,21 +257,6 @@ public class FightTest {
         assertTrue(fight(game, m, 23, () -> m.damageNumbers.size() > 0, 10000));
         assertEquals(0, ((int[]) m.damageNumbers.elementAt(0))[0]);
         assertEquals(left, m.hpValues[0]);
-    }
-
-    @Test
-    public void criticalHitsShakeAndCriticalBuffStrikesFlashTheView() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
-        Actor m = nearestMonster(game);
-        // A critical bonus of 100 makes every hit critical: twice the damage, and the view shakes.
-        p.bonuses[0] = 100;
-        int hp = m.hpValues[1];
-        boolean[] shake = {false};
-        assertTrue(fight(game, m, 23, () -> (shake[0] |= game.view.shakeDuration > 0) && m.hpValues[0] < hp, 20000));
-        int min = Math.max(0, p.attrs[10] - m.attrs[12]);
-        int max = Math.max(0, p.attrs[11] - m.attrs[12]);
-        assertTrue(m.hpValues[2] >= 2 * min && m.hpValues[2] <= 2 * max);
         // The attack buff (skill 3, learnt into slot 1 as the skill page does) strikes the monsters
         // near by; its critical strikes flash the view white.
         byte[] skill = p.skillLevels[3];
@@ -343,8 +273,8 @@ public class FightTest {
 
     @Test
     public void quickSlotSkillsSpendMpAndRecharge() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
+        GameContext game = play.newGame();
+        BattleScene p = play.toField();
         Actor m = nearestMonster(game);
         int mp = p.attrs[4];
         int cost = GameCanvas.getSlotValue(engine.skillSlots, p.partySlots[0], 3, null);
@@ -373,7 +303,7 @@ public class FightTest {
 
     @Test
     public void buffSkillsHoldWhileTheirMpLasts() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         BattleScene p = game.player;
         // The opening hero carries the defense buff (skill 7) in slot 3, key 16.
         assertEquals(7, p.partySlots[3]);
@@ -397,7 +327,7 @@ public class FightTest {
         boolean turn = false;
         while (p.flags[0] != col || p.flags[1] != row) {
             assertTrue(System.currentTimeMillis() < end);
-            closeTexts(game);
+            play.closeTexts();
             int dx = col - p.flags[0];
             int dy = row - p.flags[1];
             int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 22 : 21) : (dy > 0 ? 20 : 19);
@@ -423,8 +353,8 @@ public class FightTest {
 
     @Test
     public void dropsFlyToThePlayerAndAChestGivesOnce() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
+        GameContext game = play.newGame();
+        BattleScene p = play.toField();
         // Luck (bonus 7) of 100 lets every drop a monster carries fall; a slime carries gold, small
         // red potions and herbs (material 1). Evasion (bonus 1) of 100 keeps the player out of
         // harm meanwhile.
@@ -442,7 +372,7 @@ public class FightTest {
         while (game.stageManager.pending.size() > 0 || p.gold == gold || p.itemStock[0][2] == potions
                 || p.itemStacks[p.mapId + 1][2] == herbs) {
             assertTrue(System.currentTimeMillis() < end);
-            closeTexts(game);
+            play.closeTexts();
             host.waitMs(300);
             if (game.stageManager.pending.size() > 0) {
                 short[] drop = (short[]) game.stageManager.pending.elementAt(0);
@@ -454,23 +384,23 @@ public class FightTest {
         assertTrue(p.itemStock[0][2] <= potions + 3);
         assertTrue(p.itemStacks[p.mapId + 1][2] <= herbs + 3);
         // The chest south west: walk up to it and open it with the attack key.
-        closeTexts(game);
+        play.closeTexts();
         walkTo(game, 4, 19);
         host.key(20, 300);
         int before = p.itemStock[0][2];
         host.key(23, 100);
         assertTrue(host.waitFor(() -> dialog().contains("获得小红药×3"), 3000));
-        closeTexts(game);
+        play.closeTexts();
         assertEquals(before + 3, p.itemStock[0][2]);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> dialog().contains("空空如也"), 3000));
-        closeTexts(game);
+        play.closeTexts();
         assertEquals(before + 3, p.itemStock[0][2]);
     }
 
     @Test
     public void potionsAreDrunkWhenHealthOrMagicRunLow() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         BattleScene p = game.player;
         int small = p.itemStock[0][2];
         // Below half health the biggest potion carried is drunk: here the small red one (+100).
@@ -513,7 +443,7 @@ public class FightTest {
 
     @Test
     public void potionsAndTheLuckyBagAreUsedFromTheBag() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         BattleScene p = game.player;
         int red = consumable(9);
         int bag = consumable(14);
@@ -527,7 +457,7 @@ public class FightTest {
         host.key(20, 60);
         host.key(21, 60);
         host.key(20, 60);
-        assertEquals(7, state(game));
+        assertEquals(7, play.state());
         useFromBag(game, 0);
         assertEquals(p.hpValues[1] - 50, p.hpValues[0]);
         assertEquals(reds - 1, p.itemStock[red][2]);
@@ -555,8 +485,8 @@ public class FightTest {
     /** Stands next to the monster and waits, with nothing to drink, until it has killed the player. */
     @Test
     public void aTrialGameRevivesAKilledPlayerForFree() {
-        GameContext game = newGame();
-        BattleScene p = toField(game);
+        GameContext game = play.newGame();
+        BattleScene p = play.toField();
         emptyPotions(p, 0);
         p.hpValues[0] = 1;
         // A slime (a tough one here) leaves the player alone until it is hit; then it strikes back
@@ -566,14 +496,14 @@ public class FightTest {
         long end = System.currentTimeMillis() + 30000;
         while (!dialog().contains("免费送你原地复活")) {
             assertTrue(System.currentTimeMillis() < end);
-            closeTexts(game);
+            play.closeTexts();
             if (approach(p, slime) && slime.flags[39] != 2) {
                 host.key(23, 60);
             }
         }
         assertEquals(0, p.hpValues[0]);
         host.tap(266, 160);
-        assertTrue(host.waitFor(() -> state(game) == 4 && p.hpValues[0] == p.hpValues[1], 3000));
+        assertTrue(host.waitFor(() -> play.state() == 4 && p.hpValues[0] == p.hpValues[1], 3000));
         assertEquals(p.attrs[6], p.attrs[4]);
         assertTrue(p.cooldown > 0);
     }
@@ -584,7 +514,7 @@ public class FightTest {
 
     @Test
     public void revivesAreCountedAndARefusedOneIsOfferedAgain() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         BattleScene p = game.player;
         // The full game (bought) spends revives instead of the trial's free one.
         engine.keyStates[6] = 1;
@@ -592,7 +522,7 @@ public class FightTest {
         p.hpValues[0] = 0;
         assertTrue(host.waitFor(() -> dialog().contains("您还有2次机会可以复活"), 10000));
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> state(game) == 4 && p.hpValues[0] == p.hpValues[1], 3000));
+        assertTrue(host.waitFor(() -> play.state() == 4 && p.hpValues[0] == p.hpValues[1], 3000));
         assertEquals(1, p.reviveCount);
         assertEquals(1, host.activity.getSharedPreferences("data", 0).getInt("restLife", -1));
         p.hpValues[0] = 0;
@@ -605,49 +535,13 @@ public class FightTest {
         assertEquals(1, p.reviveCount);
         assertTrue(host.waitFor(() -> dialog().contains("您还有1次机会可以复活"), 10000));
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> state(game) == 4 && p.hpValues[0] == p.hpValues[1], 3000));
+        assertTrue(host.waitFor(() -> play.state() == 4 && p.hpValues[0] == p.hpValues[1], 3000));
         assertEquals(0, p.reviveCount);
-    }
-
-    /** Answers the revive offer: on the product page its confirm buys; else it is bought at once. */
-    private void buyRevive(GameContext game) {
-        assertTrue(host.waitFor(() -> GameContext.payItem == 1 || state(game) == 20, 5000));
-        if (state(game) == 20) {
-            host.key(23, 100);
-            assertTrue(host.waitFor(() -> GameContext.payItem == 1, 3000));
-        }
-    }
-
-    @Test
-    public void aReviveWithoutRevivesLeftPassesOnlyWhenPaid() {
-        GameContext game = newGame();
-        BattleScene p = game.player;
-        engine.keyStates[6] = 1;
-        setRevives(0);
-        GameContext.payItem = -1;
-        int gold = p.gold;
-        p.hpValues[0] = 0;
-        buyRevive(game);
-        // The billing answers unpaid: the player stays down, with nothing given.
-        assertTrue(host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("付费失败"), 3000));
-        host.waitMs(500);
-        assertEquals(0, p.hpValues[0]);
-        assertEquals(0, p.reviveCount);
-        assertEquals(gold, p.gold);
-        assertTrue(game.shopOpen);
-        // Paid, the revive comes with three revives (one spent at once) and 10000 gold.
-        SkyPayServer.getInstance().answerPaidForTest(true);
-        GameContext.payItem = -1;
-        closeTexts(game);
-        buyRevive(game);
-        assertTrue(host.waitFor(() -> p.hpValues[0] == p.hpValues[1], 5000));
-        assertEquals(2, p.reviveCount);
-        assertEquals(gold + 10000, p.gold);
     }
 
     @Test
     public void rainFallsInTheFieldWhenItsRollComesUp() throws Exception {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         // The field rains on a roll under 30 of 100 at its entry: make every roll 0 meanwhile.
         Field source = GameContext.class.getDeclaredField("randomSource");
         source.setAccessible(true);
@@ -658,7 +552,7 @@ public class FightTest {
                 return 0;
             }
         });
-        toField(game);
+        play.toField();
         source.set(game, dice);
         // Rain streaks (grey lines) cross the view.
         assertTrue(host.waitFor(() -> count(host.frame(), 0xFFB9B9B5) > 20, 3000));
@@ -680,10 +574,10 @@ public class FightTest {
 
     @Test
     public void musicAndEffectsPlay() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
+        play.title();
         assertTrue(host.waitFor(FightTest::musicPlays, 3000));
         Sounds.loops.clear();
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         // The village plays its own music, and a swing of the sword its sound.
         assertEquals(1, engine.musicId);
         assertTrue(host.waitFor(FightTest::musicPlays, 3000));
@@ -693,7 +587,7 @@ public class FightTest {
 
     @Test
     public void soundTurnedOffOnTheTitleStaysSilent() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
+        play.title();
         while (engine.lastMenuOption != 2) {
             host.key(20, 100);
         }
@@ -703,7 +597,7 @@ public class FightTest {
             host.key(19, 100);
         }
         Sounds.loops.clear();
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         assertEquals(1, engine.musicId);
         host.key(23, 60);
         host.waitMs(500);

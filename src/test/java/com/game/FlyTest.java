@@ -1,5 +1,6 @@
 package com.game;
 
+import static com.game.Player.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,64 +21,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class FlyTest {
+    private Player play;
     private Host host;
     private GameContext game;
 
     @Before
     public void start() {
-        host = new Host();
-        game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100 && GameCanvas.instance.animFrame > 0, 5000));
-        host.key(23, 100);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
-        play();
+        play = new Player();
+        host = play.host;
+        game = play.newGame();
     }
 
     @After
     public void stop() throws InterruptedException {
-        host.close();
-    }
-
-    private int state() {
-        return game.accessState(0, 0, false);
-    }
-
-    private boolean dialogUp() {
-        return DialogManager.wrappedLines != null;
-    }
-
-    /** Taps messages away until the world plays. */
-    private void play() {
-        for (int i = 0; i < 40 && (state() != 4 || dialogUp()); i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> state() == 4 && !dialogUp(), 3000));
+        play.close();
     }
 
     private String message() {
-        assertTrue(host.waitFor(this::dialogUp, 2000));
-        return String.join("", DialogManager.wrappedLines);
-    }
-
-    /** Walks to the cell, rows first. */
-    private void walkTo(int col, int row) {
-        for (int i = 0; i < 100 && (game.player.flags[0] != col || game.player.flags[1] != row); i++) {
-            int f = game.player.flags[1], c = game.player.flags[0];
-            host.key(f > row ? 19 : f < row ? 20 : c > col ? 21 : 22, 60);
-        }
-        assertEquals(col, game.player.flags[0]);
-        assertEquals(row, game.player.flags[1]);
-    }
-
-    /** Turns with the key, then holds it until the player's row stops changing; returns the row. */
-    private int walkUntilStopped(int key) {
-        host.key(key, 60);
-        int row;
-        do {
-            row = game.player.flags[1];
-            host.key(key, 300);
-        } while (game.player.flags[1] != row);
-        return row;
+        assertTrue(host.waitFor(Player::dialogUp, 2000));
+        return dialog();
     }
 
     @Test
@@ -85,32 +47,28 @@ public class FlyTest {
         host.key(7, 100);
         assertEquals("未开启飞行剧情", message());
         assertFalse(MoveController.toggled);
-        play();
+        play.closeTexts();
 
         // The elder, left of (9, 7): "ask for news" (the fourth choice) teaches flight.
-        walkTo(16, 7);
-        walkTo(9, 7);
+        play.walkTo(16, 7);
+        play.walkTo(9, 7);
         host.key(21, 100);
-        host.key(23, 100);
-        message();
+        assertTrue(play.talk());
         host.tap(266, 160);
-        assertTrue(host.waitFor(this::dialogUp, 2000));
-        for (int i = 0; i < 3; i++) {
-            host.key(20, 100);
-        }
-        host.key(23, 100);
-        play();
+        play.choose(3);
+        play.closeTexts();
         assertEquals(0, game.player.flightStage);
 
         // On foot the house wall stops the player on the floor in front of it (row 5).
-        assertEquals(5, walkUntilStopped(19));
+        play.walkUntilStopped(19);
+        assertEquals(5, game.player.flags[1]);
         host.key(7, 100);
         assertTrue(MoveController.toggled);
         assertEquals(12, game.player.flags[10]);
         // Flying passes over it.
         host.key(19, 500);
         assertTrue(game.player.flags[1] < 5);
-        walkTo(9, 6);
+        play.walkTo(9, 6);
         host.key(7, 100);
         assertFalse(MoveController.toggled);
         assertEquals(0, game.player.flags[10]);
@@ -124,11 +82,11 @@ public class FlyTest {
         host.key(7, 100);
         assertEquals("没有购买飞行，请进入游戏商城进行购买", message());
         assertFalse(MoveController.toggled);
-        play();
+        play.closeTexts();
 
         // The mall's flight: the payment is answered unpaid, and nothing is bought.
         host.tap(468, 20);
-        assertTrue(host.waitFor(() -> state() == 15, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 15, 2000));
         // The third row, 开启飞行: a tap selects it, a second one buys.
         host.tap(266, 173);
         assertEquals(2, ItemMenu.flagA);
@@ -139,10 +97,10 @@ public class FlyTest {
         assertEquals(0, game.canvas.keyStates[7]);
         short[] back = game.canvas.layoutRect(game.canvas.equipSlots, 266, 160, 9, 1);
         host.tap(back[0] - 15, back[1] - 15);
-        play();
+        play.closeTexts();
         host.key(7, 100);
         assertEquals("没有购买飞行，请进入游戏商城进行购买", message());
-        play();
+        play.closeTexts();
         assertFalse(MoveController.toggled);
     }
 }

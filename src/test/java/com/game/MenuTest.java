@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,80 +18,28 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class MenuTest {
+    private Player play;
     private Host host;
     private GameCanvas engine;
     private GameContext game;
 
     @Before
     public void start() {
-        host = new Host();
-        engine = GameCanvas.instance;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
-        host.key(23, 100);
-        game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
-        for (int i = 0; i < 5 && state() != 4; i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> state() == 4, 5000));
+        play = new Player();
+        host = play.host;
+        engine = play.engine;
+        game = play.newGame();
     }
 
     @After
     public void stop() throws InterruptedException {
-        // A message left open would keep the game's loop waiting in it after the test.
-        for (int i = 0; i < 5 && DialogManager.wrappedLines != null; i++) {
-            host.tap(266, 160);
-        }
-        host.close();
-    }
-
-    private int state() {
-        return game.accessState(0, 0, false);
-    }
-
-    private static String dialog() {
-        String[] lines = DialogManager.wrappedLines;
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    /** Waits for a message box holding text, and closes it. */
-    private void expectMessage(String text) {
-        assertTrue(dialog() + " state " + state(), host.waitFor(() -> dialog().contains(text), 3000));
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> !dialog().contains(text), 3000));
-    }
-
-    /** Runs r while the game loop stands still, so the test's changes do not race it. */
-    private void paused(Runnable r) {
-        engine.pauseGame();
-        host.waitMs(120);
-        r.run();
-        engine.resumeGame();
-    }
-
-    /** The menu tab on screen. */
-    private ItemMenu screen() {
-        return game.dialogList.size() > 0 ? (ItemMenu) game.dialogList.elementAt(0) : null;
-    }
-
-    /** Presses a key and waits until the game shows that it took it. */
-    private void step(int code, BooleanSupplier taken) {
-        host.key(code, 100);
-        assertTrue("key " + code + " in state " + state(), host.waitFor(taken, 2000));
-    }
-
-    private BooleanSupplier tab(int t) {
-        return () -> screen() != null && screen().tabIndex == t;
-    }
-
-    private BooleanSupplier cursor(int c) {
-        return () -> screen() != null && screen().cursorIndex == c;
+        play.close();
     }
 
     /** Taps the HUD's menu button: the menu opens on the attributes. */
     private void openMenu() {
         host.tap(427, 22);
-        assertTrue(host.waitFor(() -> state() == 6, 3000));
+        assertTrue(host.waitFor(() -> play.state() == 6, 3000));
     }
 
     @Test
@@ -102,17 +48,17 @@ public class MenuTest {
         for (int tab = 7; tab <= 14; tab++) {
             host.key(22, 100);
             int expected = tab;
-            assertTrue("tab " + tab, host.waitFor(() -> state() == expected, 2000));
+            assertTrue("tab " + tab, host.waitFor(() -> play.state() == expected, 2000));
         }
         // The tab strip answers taps: its third tab is the skill tree.
         host.tap(166, 26);
-        assertTrue(host.waitFor(() -> state() == 8, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 8, 2000));
         int selected = host.frame().getPixel(166, 30);
         int other = host.frame().getPixel(216, 30);
         assertNotEquals(selected, other);
         // The back button, bottom right, closes the menu.
         host.tap(500, 295);
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 4, 2000));
     }
 
     @Test
@@ -122,13 +68,13 @@ public class MenuTest {
         openMenu();
         int agility = hero.statValues[9];
         int maxHp = hero.hpPair[1];
-        step(23, () -> ItemMenu.pendingFlag == 1);
-        step(20, cursor(1));
-        step(20, cursor(2));
-        step(23, () -> hero.fieldRow == 1);
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(20, play.cursor(1));
+        play.step(20, play.cursor(2));
+        play.step(23, () -> hero.fieldRow == 1);
         assertEquals(agility + 1, hero.statValues[9]);
         assertEquals(maxHp + 5, hero.hpPair[1]);
-        step(23, () -> hero.fieldRow == 0);
+        play.step(23, () -> hero.fieldRow == 0);
         // Without points a confirm spends nothing.
         host.key(23, 100);
         host.waitMs(200);
@@ -136,14 +82,14 @@ public class MenuTest {
 
         // The reset costs 30000 gold: short of it, nothing comes back.
         hero.gold = 29999;
-        step(7, () -> dialog().length() > 0);
+        play.step(7, Player::dialogUp);
         host.key(23, 100);
-        expectMessage("金钱不足");
+        play.expectMessage("金钱不足");
         assertEquals(0, hero.fieldRow);
         hero.gold = 30000;
-        step(7, () -> dialog().length() > 0);
+        play.step(7, Player::dialogUp);
         host.key(23, 100);
-        expectMessage("属性点已全部归还");
+        play.expectMessage("属性点已全部归还");
         assertEquals(2, hero.fieldRow);
         assertEquals(0, hero.gold);
         assertEquals(agility, hero.statValues[9]);
@@ -153,79 +99,71 @@ public class MenuTest {
     @Test
     public void weaponIsRefinedSocketedAndEnchantedOnlyWithMaterials() {
         BattleScene hero = game.player;
-        paused(() -> {
+        play.paused(() -> {
             hero.giveItem(12, 6, 1, false);
             hero.giveItem(8, 6, 1, false);
             hero.giveItem(13, 6, 1, false);
         });
         openMenu();
-        step(22, () -> state() == 7);
-        step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(22, () -> play.state() == 7);
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
         // The weapon's options: refine, sockets, enchant, view. Refine with the blessed stone
         // always succeeds and uses the stone up.
-        step(23, tab(1));
-        step(23, tab(7));
+        play.step(23, play.tab(1));
+        play.step(23, play.tab(7));
         host.key(23, 100);
-        expectMessage("精炼成功");
+        play.expectMessage("精炼成功");
         assertEquals(1, hero.equipped[0][8]);
         assertEquals(0, hero.itemStacks[12][2]);
         // Without a stone the refine list confirms nothing.
-        step(23, tab(1));
-        step(23, tab(7));
+        play.step(23, play.tab(1));
+        play.step(23, play.tab(7));
         host.key(23, 100);
         host.waitMs(200);
-        assertEquals(7, screen().tabIndex);
+        assertEquals(7, play.screen().tabIndex);
         assertEquals(1, hero.equipped[0][8]);
         host.tap(346, 250);
-        assertTrue(host.waitFor(tab(0), 2000));
+        assertTrue(host.waitFor(play.tab(0), 2000));
         // Sockets: the ruby goes into the sword's one socket.
-        step(23, tab(1));
-        step(20, cursor(1));
-        step(23, tab(3));
-        step(23, tab(5));
-        step(23, () -> hero.equipped[0][5] > 0);
+        play.step(23, play.tab(1));
+        play.step(20, play.cursor(1));
+        play.step(23, play.tab(3));
+        play.step(23, play.tab(5));
+        play.step(23, () -> hero.equipped[0][5] > 0);
         assertEquals(0, hero.itemStacks[8][2]);
         // Enchant: the rune goes onto the weapon.
-        step(23, tab(1));
-        step(20, cursor(1));
-        step(20, cursor(2));
-        step(23, tab(4));
-        step(23, tab(6));
-        step(23, () -> hero.equipped[0][4] > 0);
+        play.step(23, play.tab(1));
+        play.step(20, play.cursor(1));
+        play.step(20, play.cursor(2));
+        play.step(23, play.tab(4));
+        play.step(23, play.tab(6));
+        play.step(23, () -> hero.equipped[0][4] > 0);
         // A weapon at the top level is refused.
         hero.equipped[0][8] = 9;
-        step(23, tab(1));
+        play.step(23, play.tab(1));
         host.key(23, 100);
-        expectMessage("精炼已达最高级");
+        play.expectMessage("精炼已达最高级");
     }
 
     @Test
     public void aWeaponFromTheBagIsEquippedAndTheOldOneGoesBack() {
         BattleScene hero = game.player;
         int old = hero.equipped[0][0];
-        paused(() -> hero.giveItem(9, 0, 1, false));
+        play.paused(() -> hero.giveItem(9, 0, 1, false));
         openMenu();
         // The weapon slot, then the bag below it: the steel sword; its first option is equip.
-        step(22, () -> state() == 7);
-        step(23, () -> ItemMenu.pendingFlag == 1);
-        step(20, () -> ItemMenu.menuState == 1);
-        step(23, tab(1));
+        play.step(22, () -> play.state() == 7);
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(20, () -> ItemMenu.menuState == 1);
+        play.step(23, play.tab(1));
         host.key(23, 100);
-        expectMessage("钢剑");
+        play.expectMessage("钢剑");
         assertEquals(10, hero.equipped[0][0]);
         boolean oldInBag = false;
         for (int i = 0; i < hero.layers.size(); i++) {
             oldInBag |= ((short[]) hero.layers.elementAt(i))[0] == old - 1;
         }
         assertTrue(oldInBag);
-    }
-
-    private int bagCount(BattleScene hero, int id) {
-        int n = 0;
-        for (int i = 0; i < hero.layers.size(); i++) {
-            n += ((short[]) hero.layers.elementAt(i))[0] == id ? 1 : 0;
-        }
-        return n;
     }
 
     @Test
@@ -235,25 +173,25 @@ public class MenuTest {
         openMenu();
         // The forge, the weapons, the iron sword: two ores short, nothing is made.
         host.tap(216, 26);
-        assertTrue(host.waitFor(() -> state() == 9, 2000));
-        paused(() -> hero.giveItem(0, 5, 1, false));
-        step(23, () -> ItemMenu.pendingFlag == 1);
-        step(23, () -> ItemMenu.menuState == 1);
-        step(23, tab(1));
+        assertTrue(host.waitFor(() -> play.state() == 9, 2000));
+        play.paused(() -> hero.giveItem(0, 5, 1, false));
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(23, () -> ItemMenu.menuState == 1);
+        play.step(23, play.tab(1));
         host.key(23, 100);
-        expectMessage("材料不足");
-        assertEquals(0, bagCount(hero, 1));
+        play.expectMessage("材料不足");
+        assertEquals(0, play.bagCount(1));
         assertEquals(1, hero.itemStacks[ore][2]);
-        assertEquals(9, state());
+        assertEquals(9, play.state());
 
-        paused(() -> {
+        play.paused(() -> {
             hero.giveItem(0, 5, 2, false);
             hero.giveItem(2, 5, 1, false);
         });
-        step(23, tab(1));
+        play.step(23, play.tab(1));
         host.key(23, 100);
-        expectMessage("铁剑");
-        assertEquals(1, bagCount(hero, 1));
+        play.expectMessage("铁剑");
+        assertEquals(1, play.bagCount(1));
         assertEquals(0, hero.itemStacks[ore][2]);
         assertEquals(0, hero.itemStacks[ore + 2][2]);
     }
@@ -268,7 +206,7 @@ public class MenuTest {
         host.tap(425, 66);
         assertTrue(host.waitFor(() -> game.bonusStates[0] == 1, 2000));
         host.tap(266, 160);
-        expectMessage("5000");
+        play.expectMessage("5000");
         assertEquals(11000, hero.gold);
         assertEquals(2, game.bonusStates[0]);
         // 10000 gold is achievement 2; it is announced and counted once.
@@ -283,13 +221,13 @@ public class MenuTest {
         // The list marks it reached from the same flags.
         openMenu();
         host.tap(416, 26);
-        assertTrue(host.waitFor(() -> state() == 13, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 13, 2000));
         assertEquals(1, game.achievementStates[2]);
     }
 
     @Test
     public void dailyCountersResetOnlyOnALaterDay() {
-        paused(() -> {
+        play.paused(() -> {
             java.util.Calendar day = java.util.Calendar.getInstance();
             day.set(2026, 0, 10, 10, 0, 0);
             long morning = day.getTimeInMillis();
@@ -312,53 +250,53 @@ public class MenuTest {
     @Test
     public void skillsAreLearnedWithPointsAfterTheirParent() {
         BattleScene hero = game.player;
-        paused(() -> hero.kills = 1);
+        play.paused(() -> hero.kills = 1);
         int slash = hero.skillLevels[0][1];
         int thunder = hero.skillLevels[4][1];
         openMenu();
         host.tap(166, 26);
-        assertTrue(host.waitFor(() -> state() == 8, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 8, 2000));
         // Thunder (below slash) needs slash at level 1 first.
-        step(23, () -> ItemMenu.pendingFlag == 1);
-        step(20, () -> ItemMenu.flagA == 4);
-        step(23, tab(3));
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(20, () -> ItemMenu.flagA == 4);
+        play.step(23, play.tab(3));
         host.key(23, 100);
-        expectMessage("需加满上一级技能");
+        play.expectMessage("需加满上一级技能");
         assertEquals(thunder, hero.skillLevels[4][1]);
         assertEquals(1, hero.kills);
         // Slash takes the one point; then thunder has none left.
-        step(19, () -> ItemMenu.flagA == 0);
-        step(23, tab(3));
-        step(23, () -> hero.skillLevels[0][1] == slash + 1);
+        play.step(19, () -> ItemMenu.flagA == 0);
+        play.step(23, play.tab(3));
+        play.step(23, () -> hero.skillLevels[0][1] == slash + 1);
         assertEquals(0, hero.kills);
-        step(20, () -> ItemMenu.flagA == 4);
-        step(23, tab(3));
+        play.step(20, () -> ItemMenu.flagA == 4);
+        play.step(23, play.tab(3));
         host.key(23, 100);
-        expectMessage(game.strings[93]);
+        play.expectMessage(game.strings[93]);
         assertEquals(thunder, hero.skillLevels[4][1]);
-        paused(() -> hero.kills = 1);
-        step(23, tab(3));
-        step(23, () -> hero.skillLevels[4][1] == thunder + 1);
+        play.paused(() -> hero.kills = 1);
+        play.step(23, play.tab(3));
+        play.step(23, () -> hero.skillLevels[4][1] == thunder + 1);
     }
 
     @Test
     public void systemMenuTogglesSoundAndOpensTheSaveSlots() {
         openMenu();
         host.tap(466, 26);
-        assertTrue(host.waitFor(() -> state() == 14, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 14, 2000));
         boolean music = engine.musicOn;
         byte effects = engine.soundMode;
-        step(23, () -> ItemMenu.pendingFlag == 1);
-        step(20, cursor(1));
-        step(20, cursor(2));
-        step(23, () -> engine.musicOn != music);
-        step(20, cursor(3));
-        step(23, () -> engine.soundMode != effects);
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(20, play.cursor(1));
+        play.step(20, play.cursor(2));
+        play.step(23, () -> engine.musicOn != music);
+        play.step(20, play.cursor(3));
+        play.step(23, () -> engine.soundMode != effects);
         // The first row saves: the slot screen opens in save mode.
-        step(19, cursor(2));
-        step(19, cursor(1));
-        step(19, cursor(0));
-        step(23, () -> GameCanvas.state == 103);
+        play.step(19, play.cursor(2));
+        play.step(19, play.cursor(1));
+        play.step(19, play.cursor(0));
+        play.step(23, () -> GameCanvas.state == 103);
         assertTrue(engine.hasMenu);
     }
 
@@ -366,8 +304,8 @@ public class MenuTest {
     public void petPageStaysClosedUntilTheStoryOpensIt() {
         openMenu();
         host.tap(366, 26);
-        assertTrue(host.waitFor(() -> state() == 12, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 12, 2000));
         host.key(23, 100);
-        expectMessage("该功能尚未开启");
+        play.expectMessage("该功能尚未开启");
     }
 }

@@ -1,5 +1,7 @@
 package com.game;
 
+import static com.game.Player.dialog;
+import static com.game.Player.dialogUp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,56 +46,36 @@ import port.midp.api.rms.RecordStorage;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class SaveTest {
+    private Player play;
     private Host host;
     private GameContext game;
 
+    @Before
+    public void start() {
+        play = new Player();
+        host = play.host;
+        game = play.game;
+    }
+
     @After
     public void stop() throws InterruptedException {
-        if (host != null) {
-            host.close();
-        }
+        play.close();
     }
 
-    /** Starts the game (a new run: the same files folder, fresh statics) and waits for the title. */
-    private void start() throws InterruptedException {
-        if (host != null) {
-            host.close();
-        }
-        host = new Host();
-        game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100 && GameCanvas.instance.animFrame > 0, 5000));
-    }
-
-    private int state() {
-        return game.accessState(0, 0, false);
-    }
-
-    private boolean dialogUp() {
-        return DialogManager.wrappedLines != null;
-    }
-
-    /** Taps messages away until the world plays. */
-    private void play() {
-        for (int i = 0; i < 40 && (state() != 4 || dialogUp()); i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> state() == 4 && !dialogUp(), 3000));
-    }
-
-    private void newGame() throws InterruptedException {
+    /** Ends the game and starts it again (a new run: the same files folder), at the title. */
+    private void restart() throws InterruptedException {
+        play.close();
         start();
-        host.key(23, 100);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
-        play();
+        play.title();
     }
 
     /** Opens the in-game menu, goes to its system tab and runs the row (0 save, 1 load, 4 leave). */
     private void systemMenu(int row) {
         host.key(82, 100);
-        assertTrue(host.waitFor(() -> state() == 6, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 6, 2000));
         short[] tab = game.canvas.getPointCoords(game.canvas.equipSlots, 266, 160, 14, 8);
         host.tap(tab[0], tab[1]);
-        assertTrue(host.waitFor(() -> state() == 14, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 14, 2000));
         // The tab's tap may also have readied the rows (pendingFlag), in the same frame.
         host.waitMs(100);
         if (ItemMenu.pendingFlag == 0) {
@@ -106,7 +89,7 @@ public class SaveTest {
 
     /** Answers the dialog that is up, or comes up, with the key (23 yes or close). */
     private void answer(int key) {
-        assertTrue(host.waitFor(this::dialogUp, 3000));
+        assertTrue(host.waitFor(Player::dialogUp, 3000));
         host.key(key, 100);
     }
 
@@ -120,7 +103,7 @@ public class SaveTest {
         host.key(23, 100);
         // An empty slot is written without a question; the result is a message.
         answer(23);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && state() == 4 && !dialogUp(), 3000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4 && !dialogUp(), 3000));
         assertEquals(1, GameCanvas.frameCounter);
     }
 
@@ -135,7 +118,7 @@ public class SaveTest {
 
     @Test
     public void savesInASlotAndLoadsItInTheNextRun() throws Exception {
-        newGame();
+        play.newGame();
         host.key(22, 500);
         host.key(20, 300);
         short[] at = {game.player.attrs[0], game.player.attrs[1]};
@@ -144,12 +127,12 @@ public class SaveTest {
         assertTrue(store("game1").length() > 0);
         assertEquals(game.helpTexts[82], SaveManager.saveNames[0]);
 
-        start();
+        restart();
         // The profile names the slot: the slot screen shows it taken.
         assertEquals(game.helpTexts[82], SaveManager.saveNames[0]);
         assertEquals(game.helpTexts[81], SaveManager.saveNames[1]);
         continueSlotOne();
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && state() == 4, 5000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4, 5000));
         assertEquals(1, GameContext.gameMode);
         assertEquals(1, game.sceneId);
         assertArrayEquals(at, new short[] {game.player.attrs[0], game.player.attrs[1]});
@@ -161,16 +144,16 @@ public class SaveTest {
 
     @Test
     public void quickSaveNeedsASlotAndLoadsBackInGame() throws Exception {
-        newGame();
+        play.newGame();
         host.tap(510, 20);
-        assertTrue(host.waitFor(this::dialogUp, 2000));
+        assertTrue(host.waitFor(Player::dialogUp, 2000));
         assertFalse(store("game1").exists());
-        play();
+        play.closeTexts();
         saveInSlotOne();
         host.key(20, 400);
         short[] at = {game.player.attrs[0], game.player.attrs[1]};
         host.tap(510, 20);
-        play();
+        play.closeTexts();
         host.key(19, 400);
         assertNotEquals(at[1], game.player.attrs[1]);
 
@@ -179,13 +162,13 @@ public class SaveTest {
         assertTrue(host.waitFor(() -> GameCanvas.state == 103, 2000));
         host.key(23, 100);
         answer(23);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && state() == 4, 5000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4, 5000));
         assertArrayEquals(at, new short[] {game.player.attrs[0], game.player.attrs[1]});
     }
 
     @Test
     public void overwritingASlotAsksFirst() throws Exception {
-        newGame();
+        play.newGame();
         saveInSlotOne();
         byte[] before = Files.readAllBytes(store("game1").toPath());
         host.key(22, 400);
@@ -193,8 +176,8 @@ public class SaveTest {
         assertTrue(host.waitFor(() -> GameCanvas.state == 103, 2000));
         host.key(23, 100);
         // "Overwrite this save?" No (the lower right corner): nothing is written.
-        assertTrue(host.waitFor(this::dialogUp, 2000));
-        assertEquals(game.canvas.getText(4, 6), String.join("", DialogManager.wrappedLines));
+        assertTrue(host.waitFor(Player::dialogUp, 2000));
+        assertEquals(game.canvas.getText(4, 6), dialog());
         host.tap(520, 310);
         assertTrue(host.waitFor(() -> !dialogUp(), 2000));
         assertEquals(103, GameCanvas.state);
@@ -203,21 +186,21 @@ public class SaveTest {
         host.key(23, 100);
         answer(23);
         answer(23);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && state() == 4 && !dialogUp(), 3000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4 && !dialogUp(), 3000));
         assertFalse(Arrays.equals(before, Files.readAllBytes(store("game1").toPath())));
     }
 
     @Test
     public void anEmptySlotLoadsNothing() throws Exception {
-        start();
+        play.title();
         host.key(20, 100);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> GameCanvas.state == 103, 2000));
         host.key(20, 100);
         host.key(23, 100);
         // "There is no save here": the slot screen stays, and its back label leaves it.
-        assertTrue(host.waitFor(this::dialogUp, 2000));
-        assertEquals(GameCanvas.getLine(game.canvas.textTables[4], 10), String.join("", DialogManager.wrappedLines));
+        assertTrue(host.waitFor(Player::dialogUp, 2000));
+        assertEquals(GameCanvas.getLine(game.canvas.textTables[4], 10), dialog());
         host.tap(266, 160);
         assertTrue(host.waitFor(() -> !dialogUp(), 2000));
         assertEquals(103, GameCanvas.state);
@@ -228,7 +211,7 @@ public class SaveTest {
 
     @Test
     public void leavingSavesAndReturnsToTheTitle() throws Exception {
-        newGame();
+        play.newGame();
         host.key(22, 400);
         short x = game.player.attrs[0];
         systemMenu(4);
@@ -238,13 +221,13 @@ public class SaveTest {
         assertEquals(game.helpTexts[82], SaveManager.saveNames[0]);
         assertTrue(store("game1").length() > 0);
         continueSlotOne();
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && state() == 4, 5000));
+        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4, 5000));
         assertEquals(x, game.player.attrs[0]);
     }
 
     @Test
     public void aDamagedSaveFailsToLoadCleanly() throws Exception {
-        newGame();
+        play.newGame();
         systemMenu(4);
         answer(23);
         assertTrue(host.waitFor(() -> GameCanvas.state == 100, 3000));
@@ -256,11 +239,11 @@ public class SaveTest {
         cut.writeInt((int) cut.length() - 8);
         cut.close();
 
-        start();
+        restart();
         continueSlotOne();
         // "The save is damaged", then the title again, with no game half loaded.
-        assertTrue(host.waitFor(this::dialogUp, 3000));
-        assertEquals(game.canvas.getText(4, 2), String.join("", DialogManager.wrappedLines));
+        assertTrue(host.waitFor(Player::dialogUp, 3000));
+        assertEquals(game.canvas.getText(4, 2), dialog());
         host.tap(266, 160);
         assertTrue(host.waitFor(() -> GameCanvas.state == 100, 3000));
         assertEquals(100, GameCanvas.instance.gameMode);
@@ -271,7 +254,6 @@ public class SaveTest {
 
     @Test
     public void recordStoresAreFilesThatOutliveTheirHandles() throws Exception {
-        start();
         // A missing store opens empty and is not written until it holds a record.
         RecordStorage rs = RecordStorage.open("t");
         assertEquals(1, rs.nextRecordId());
@@ -312,7 +294,7 @@ public class SaveTest {
 
     @Test
     public void backKeyPausesAndTheExitDialogsNoGoesOn() throws Exception {
-        newGame();
+        play.newGame();
         host.key(4, 100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -347,7 +329,7 @@ public class SaveTest {
 
     @Test
     public void exitDialogsYesEndsTheProcess() throws Exception {
-        start();
+        play.title();
         for (int i = 0; i < 4; i++) {
             host.key(20, 100);
         }
@@ -366,7 +348,7 @@ public class SaveTest {
 
     @Test
     public void moreGamesOpensTheSiteInTheBrowser() throws Exception {
-        start();
+        play.title();
         for (int i = 0; i < 3; i++) {
             host.key(20, 100);
         }

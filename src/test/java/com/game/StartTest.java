@@ -1,7 +1,6 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -24,47 +23,33 @@ import port.midp.api.ui.Graphics;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class StartTest {
+    private Player play;
     private Host host;
     private GameCanvas engine;
 
     @Before
     public void start() {
-        host = new Host();
-        engine = GameCanvas.instance;
+        play = new Player();
+        host = play.host;
+        engine = play.engine;
     }
 
     @After
     public void stop() throws InterruptedException {
-        host.close();
-    }
-
-    private GameContext newGame() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
-        host.key(23, 100);
-        GameContext game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 10000));
-        // The elder's welcome is the first thing the village says.
-        for (int i = 0; i < 5 && game.accessState(0, 0, false) != 4; i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> game.accessState(0, 0, false) == 4, 5000));
-        return game;
+        play.close();
     }
 
     @Test
     public void launchShowsTheTitle() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
-        host.waitMs(300);
+        play.title();
         // The first entry is selected: its button is orange, the others blue.
-        int selected = host.frame().getPixel(266, 105);
-        int other = host.frame().getPixel(266, 150);
-        assertNotEquals(selected, other);
+        assertTrue(host.waitFor(() -> host.frame().getPixel(266, 105) != host.frame().getPixel(266, 150), 2000));
         assertEquals(0, engine.lastMenuOption);
     }
 
     @Test
     public void titleMenuMovesAndTogglesSound() {
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 5000));
+        play.title();
         host.key(20, 100);
         host.key(20, 100);
         assertEquals(2, engine.lastMenuOption);
@@ -79,14 +64,14 @@ public class StartTest {
 
     @Test
     public void newGameEntersTheVillage() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         assertEquals(1, game.sceneId);
         assertTrue(game.monsters.size() > 0);
     }
 
     @Test
     public void walksWithKeysAndThePad() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         int x = game.player.attrs[0];
         host.key(22, 600);
         assertTrue(game.player.attrs[0] > x);
@@ -98,36 +83,19 @@ public class StartTest {
         assertTrue(game.player.attrs[0] < x);
     }
 
-    /** Walks to the cell, rows first. */
-    private void walkTo(GameContext game, int col, int row) {
-        for (int i = 0; i < 100 && (game.player.flags[0] != col || game.player.flags[1] != row); i++) {
-            int f = game.player.flags[1], c = game.player.flags[0];
-            host.key(f > row ? 19 : f < row ? 20 : c > col ? 21 : 22, 60);
-        }
-        assertEquals(col, game.player.flags[0]);
-        assertEquals(row, game.player.flags[1]);
-    }
-
     @Test
     public void theFieldHasACameraWaterAndAMinimap() {
-        GameContext game = newGame();
+        GameContext game = play.newGame();
         // The village's east gate at (33, 11) leads into the field.
-        walkTo(game, 16, 11);
-        for (int i = 0; i < 100 && game.sceneId == 1; i++) {
-            host.key(22, 200);
-        }
+        play.toField();
         assertEquals(2, game.sceneId);
-        for (int i = 0; i < 5 && game.accessState(0, 0, false) != 4; i++) {
-            host.tap(266, 160);
-        }
-        assertTrue(host.waitFor(() -> game.accessState(0, 0, false) == 4, 5000));
 
         // The camera keeps the player in the middle of the screen inside the field's 640x384.
-        walkTo(game, 20, 10);
+        play.walkTo(20, 10);
         assertTrue(host.waitFor(() -> game.viewBounds[6] == 266 - game.player.attrs[0], 1000));
         assertEquals(160 - game.player.attrs[1], game.viewBounds[7]);
         // The pond (rows 5 to 8) stops the player in the row in front of it.
-        walkTo(game, 16, 10);
+        play.walkTo(16, 10);
         host.key(19, 800);
         assertEquals(9, game.player.flags[1]);
         assertTrue(game.player.attrs[1] > 9 * 16);

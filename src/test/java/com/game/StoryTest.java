@@ -1,16 +1,13 @@
 package com.game;
 
+import static com.game.Player.dialog;
+import static com.game.Player.dialogUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
-import com.seltenor.sevn.game.GameActivity;
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
-import com.skymobi.pay.sdk.SkyPayServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,103 +20,42 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 9, 10, 13 and 14: talking, dialogue and trades; scripted events; the NPC shop and the pet
- * arena; the elder's quests; and the story gate before the ruins.
+ * arena; the elder's quests. (The story gate before the ruins is PurchaseTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class StoryTest {
+    private Player play;
     private Host host;
     private GameContext game;
 
     @Before
     public void start() {
-        host = new Host();
-        assertTrue(host.waitFor(() -> GameCanvas.state == 100, 10000));
-        host.key(23, 100);
-        game = GameCanvas.game;
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 15000));
-        // The elder's welcome comes first.
-        assertTrue(closeAll());
+        play = new Player();
+        host = play.host;
+        game = play.newGame();
     }
 
     @After
     public void stop() throws InterruptedException {
-        SkyPayServer.getInstance().answerPaidForTest(false);
-        // A dialogue box runs its own loop on the game's thread, which would outlive the game.
-        for (int i = 0; i < 20 && DialogManager.wrappedLines != null; i++) {
-            if (DialogManager.options != null) {
-                host.key(23, 100);
-            } else {
-                host.tap(266, 160);
-            }
-        }
-        host.close();
-    }
-
-    private int state() {
-        return game.accessState(0, 0, false);
-    }
-
-    /** Holds a key down until the condition holds (or ms pass). */
-    private void hold(int code, BooleanSupplier until, long ms) {
-        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        host.waitFor(until, ms);
-        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        host.waitMs(60);
-    }
-
-    /** Holds a direction until the condition holds or the player has not moved for 300 ms. */
-    private void walk(int code, BooleanSupplier until) {
-        long[] moved = {System.currentTimeMillis(), -1};
-        hold(code, () -> {
-            long now = System.currentTimeMillis();
-            long at = game.player.attrs[0] << 16 | game.player.attrs[1] & 0xFFFF;
-            if (at != moved[1]) {
-                moved[1] = at;
-                moved[0] = now;
-            }
-            return until.getAsBoolean() || now - moved[0] > 300;
-        }, 10000);
+        play.close();
     }
 
     /** Walks along x, then along y, until the player reaches the point or is stopped. */
     private void walkTo(int x, int y) {
         BattleScene p = game.player;
         if (Math.abs(p.attrs[0] - x) > 2) {
-            walk(p.attrs[0] < x ? 22 : 21, () -> Math.abs(p.attrs[0] - x) <= 2);
+            play.walkUntil(p.attrs[0] < x ? 22 : 21, () -> Math.abs(p.attrs[0] - x) <= 2);
         }
         if (Math.abs(p.attrs[1] - y) > 2) {
-            walk(p.attrs[1] < y ? 20 : 19, () -> Math.abs(p.attrs[1] - y) <= 2);
+            play.walkUntil(p.attrs[1] < y ? 20 : 19, () -> Math.abs(p.attrs[1] - y) <= 2);
         }
-    }
-
-    private void walkUntilStopped(int code) {
-        walk(code, () -> false);
-    }
-
-    private String text() {
-        String[] lines = DialogManager.wrappedLines;
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    /** Waits for a dialogue showing part (the box takes its input once it is up). */
-    private void waitText(String part) {
-        assertTrue("waiting for " + part + ", showing " + text(), host.waitFor(() -> text().contains(part), 5000));
-        host.waitMs(200);
-    }
-
-    /** Presses confirm in front of someone; true when a dialogue opened. */
-    private boolean talk() {
-        host.key(23, 100);
-        boolean up = host.waitFor(() -> DialogManager.wrappedLines != null, 2000);
-        host.waitMs(200);
-        return up;
     }
 
     /** Taps dialogue boxes away until the condition holds. */
     private boolean tapUntil(BooleanSupplier condition) {
         for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            if (DialogManager.wrappedLines != null && DialogManager.options == null) {
+            if (dialogUp() && DialogManager.options == null) {
                 host.tap(266, 160);
             } else {
                 host.waitMs(100);
@@ -128,34 +64,18 @@ public class StoryTest {
         return condition.getAsBoolean();
     }
 
-    /** Taps every box away until play goes on. */
-    private boolean closeAll() {
-        return tapUntil(() -> state() == 4 && DialogManager.wrappedLines == null);
-    }
-
     /** Taps the one box up away (on a screen that stays). */
     private boolean closeBox() {
-        return tapUntil(() -> DialogManager.wrappedLines == null);
+        return tapUntil(() -> !dialogUp());
     }
 
     /** Taps the box and waits until it shows something else. */
     private void next() {
-        String shown = text();
+        String shown = dialog();
         int page = DialogManager.scrollOffset;
         host.tap(100, 160);
-        assertTrue(host.waitFor(() -> !text().equals(shown) || DialogManager.scrollOffset != page, 5000));
+        assertTrue(host.waitFor(() -> !dialog().equals(shown) || DialogManager.scrollOffset != page, 5000));
         host.waitMs(200);
-    }
-
-    /** Picks the option at index in the open choice menu. */
-    private void choose(int index) {
-        assertTrue(host.waitFor(() -> DialogManager.options != null, 5000));
-        host.waitMs(200);
-        for (int i = 0; i < index; i++) {
-            host.key(20, 60);
-        }
-        host.key(23, 100);
-        assertTrue(host.waitFor(() -> DialogManager.options == null, 3000));
     }
 
     /** Taps the screen's back button (the right one of the two soft buttons). */
@@ -166,37 +86,15 @@ public class StoryTest {
 
     private void toElder() {
         walkTo(136, 200);
-        walkUntilStopped(19);
+        play.walkUntilStopped(19);
     }
 
     /** Talks to the elder and picks a row of his menu. */
     private void askElder(int row) {
-        assertTrue(talk());
-        waitText("有什么事吗");
+        assertTrue(play.talk());
+        play.waitText("有什么事吗");
         host.tap(266, 160);
-        choose(row);
-    }
-
-    private void toField() {
-        walkTo(264, 190);
-        hold(22, () -> game.sceneId == 2, 10000);
-        assertTrue("at " + game.player.attrs[0] + "," + game.player.attrs[1] + " scene " + game.sceneId + " state " + state(),
-            host.waitFor(() -> game.sceneId == 2 && state() == 4, 8000));
-    }
-
-    /** Puts the player at a pixel position (for tests whose subject is not the way there). */
-    private void placeAt(int x, int y) {
-        BattleScene p = game.player;
-        p.attrs[0] = (short) x;
-        p.attrs[1] = (short) y;
-        p.flags[0] = (byte) (x / 16);
-        p.flags[1] = (byte) (y / 16);
-        game.dirtyFlags |= 2;
-        // The camera jumps there, so the actors around count as in view.
-        game.cameraX = (short) x;
-        game.cameraY = (short) y;
-        game.centerCamera(x, y, true);
-        host.waitMs(200);
+        play.choose(row);
     }
 
     /** Fights the field's slimes until the condition holds. */
@@ -233,9 +131,9 @@ public class StoryTest {
                 boolean vertical = Math.abs(dy) > 6;
                 for (int turn = 0; turn < 2 && x == p.attrs[0] && y == p.attrs[1]; turn++, vertical = !vertical) {
                     if (vertical) {
-                        hold(dy > 0 ? 20 : 19, () -> Math.abs(s.attrs[1] - p.attrs[1]) <= 4, 400);
+                        play.hold(dy > 0 ? 20 : 19, () -> Math.abs(s.attrs[1] - p.attrs[1]) <= 4, 400);
                     } else {
-                        hold(dx > 0 ? 22 : 21, () -> Math.abs(s.attrs[0] - p.attrs[0]) <= 24, 400);
+                        play.hold(dx > 0 ? 22 : 21, () -> Math.abs(s.attrs[0] - p.attrs[0]) <= 24, 400);
                     }
                 }
             }
@@ -251,22 +149,22 @@ public class StoryTest {
     @Test
     public void talksWithTheElder() {
         toElder();
-        assertTrue(talk());
+        assertTrue(play.talk());
         assertEquals("村长", DialogManager.caption);
-        waitText("有什么事吗");
+        play.waitText("有什么事吗");
         host.tap(266, 160);
-        choose(3);
+        play.choose(3);
         // Each line of the talk waits for the camera to reach its speaker.
-        waitText("守卫把守");
+        play.waitText("守卫把守");
         assertEquals(1, DialogManager.mode);
         Actor elder = (Actor) game.monsters.elementAt(0);
         assertEquals(elder.attrs[0], game.cameraX);
         next();
-        waitText("遗迹里有什么");
+        play.waitText("遗迹里有什么");
         assertEquals("勇者", DialogManager.caption);
         assertEquals(game.player.attrs[0], game.cameraX);
         next();
-        waitText("石碑");
+        play.waitText("石碑");
         // Four lines in a box of three: a tap turns the page, the next one closes the box.
         assertTrue(DialogManager.rows.length > 3);
         assertEquals(0, DialogManager.scrollOffset);
@@ -274,9 +172,9 @@ public class StoryTest {
         assertEquals(3, DialogManager.scrollOffset);
         next();
         // Then the camera pans to the portal east of the village.
-        waitText("传送点");
+        play.waitText("传送点");
         assertEquals(16 * 33 + 8, game.cameraX);
-        assertTrue(closeAll());
+        play.closeTexts();
     }
 
     /** The talk probe looks one walking step ahead, so wherever walking stops, talking works. */
@@ -286,64 +184,64 @@ public class StoryTest {
         // Steps are 3 pixels: three starting points a pixel apart cover every way of stopping.
         int[][] starts = {{-40, 0, 22}, {-41, 0, 22}, {-42, 0, 22}, {41, 0, 21}, {0, 40, 19}, {0, 41, 19}};
         for (int[] s : starts) {
-            placeAt(merchant.attrs[0] + s[0], merchant.attrs[1] + s[1]);
-            walkUntilStopped(s[2]);
-            assertTrue("from " + s[0] + "," + s[1], talk());
-            waitText("欢迎光临");
-            assertTrue(tapUntil(() -> state() == 17));
+            play.placeAt(merchant.attrs[0] + s[0], merchant.attrs[1] + s[1]);
+            play.walkUntilStopped(s[2]);
+            assertTrue("from " + s[0] + "," + s[1], play.talk());
+            play.waitText("欢迎光临");
+            assertTrue(tapUntil(() -> play.state() == 17));
             // Leave the shop through its third row.
             host.key(20, 60);
             host.key(20, 60);
             host.key(23, 100);
-            assertTrue(host.waitFor(() -> state() == 4, 3000));
+            assertTrue(host.waitFor(() -> play.state() == 4, 3000));
         }
         // The touch button 攻 talks as well.
         host.tap(488, 275);
-        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 2000));
+        assertTrue(host.waitFor(Player::dialogUp, 2000));
     }
 
     /** Job 9, trades: talking to a herb in the field gathers two herbs, and the herb is used up. */
     @Test
     public void gathersHerbs() {
-        toField();
+        play.toField();
         int herbs = game.countItem(game.player.mapId + 1, false, false);
         walkTo(56, 168);
-        walkUntilStopped(20);
-        assertTrue(talk());
-        waitText("草药");
-        assertTrue(closeAll());
+        play.walkUntilStopped(20);
+        assertTrue(play.talk());
+        play.waitText("草药");
+        play.closeTexts();
         assertTrue(host.waitFor(() -> game.countItem(game.player.mapId + 1, false, false) == herbs + 2, 5000));
         assertEquals(-1, game.player.tradePartner.flags[7]);
-        assertTrue(closeAll());
-        assertFalse(talk());
+        play.closeTexts();
+        assertFalse(play.talk());
     }
 
     /** Job 10: the stele's digit challenge; the right digits make the player strike, slowness
      * brings an ambusher onto the player's tile. */
     @Test
     public void steleChallengeRewardsSpeedAndPunishesSlowness() {
-        toField();
+        play.toField();
         walkTo(104, 190);
-        walkUntilStopped(20);
-        assertTrue(talk());
-        assertTrue(tapUntil(() -> state() == 19));
+        play.walkUntilStopped(20);
+        assertTrue(play.talk());
+        assertTrue(tapUntil(() -> play.state() == 19));
         assertEquals(3, game.codeLength);
         int actors = game.monsters.size();
         for (int i = 0; i < game.codeLength; i++) {
             // A wrong digit costs nothing but time.
             host.key(7 + (game.codeDigits[i] - '0' + 1) % 10, 40);
-            assertEquals(19, state());
+            assertEquals(19, play.state());
             host.key(7 + game.codeDigits[i] - '0', 40);
         }
-        assertTrue(host.waitFor(() -> state() == 4, 2000));
+        assertTrue(host.waitFor(() -> play.state() == 4, 2000));
         assertEquals(3, game.player.flags[10]);
         assertEquals(actors, game.monsters.size());
 
         assertTrue(host.waitFor(() -> game.player.flags[10] == 0, 3000));
-        assertTrue(talk());
-        assertTrue(tapUntil(() -> state() == 19));
+        assertTrue(play.talk());
+        assertTrue(tapUntil(() -> play.state() == 19));
         host.key(7 + game.codeDigits[0] - '0', 40);
-        assertTrue(host.waitFor(() -> state() == 4, 10000));
+        assertTrue(host.waitFor(() -> play.state() == 4, 10000));
         assertEquals(actors + 1, game.monsters.size());
         Actor ambusher = (Actor) game.monsters.lastElement();
         assertEquals(game.player.flags[0], ambusher.flags[0]);
@@ -354,20 +252,20 @@ public class StoryTest {
     @Test
     public void merchantBuysAndSells() {
         walkTo(408, 200);
-        walkUntilStopped(19);
-        assertTrue(talk());
-        assertTrue(tapUntil(() -> state() == 17));
+        play.walkUntilStopped(19);
+        assertTrue(play.talk());
+        assertTrue(tapUntil(() -> play.state() == 17));
         PetBattleScreen shop = (PetBattleScreen) game.dialogList.elementAt(0);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> shop.menuState == 2, 2000));
         // No gold: the wooden sword (100) is refused.
         host.key(23, 100);
-        waitText("金币不足");
+        play.waitText("金币不足");
         assertTrue(closeBox());
         int swords = game.countItem(0, true, true);
         game.player.gold = 150;
         host.key(23, 100);
-        waitText("成功购买木剑");
+        play.waitText("成功购买木剑");
         assertTrue(closeBox());
         assertEquals(50, game.player.gold);
         assertEquals(swords + 1, game.countItem(0, true, true));
@@ -381,7 +279,7 @@ public class StoryTest {
         assertTrue(host.waitFor(() -> shop.tabIndex == 1, 2000));
         host.key(22, 60);
         host.key(23, 100);
-        waitText("成功购买小红药");
+        play.waitText("成功购买小红药");
         assertTrue(closeBox());
         assertEquals(potions + 2, potions());
         assertEquals(10, game.player.gold);
@@ -392,7 +290,7 @@ public class StoryTest {
         host.key(23, 100);
         assertTrue(host.waitFor(() -> shop.menuState == 3, 2000));
         host.key(23, 100);
-        waitText("10");
+        play.waitText("10");
         assertTrue(closeBox());
         assertEquals(20, game.player.gold);
         assertEquals(swords, game.countItem(0, true, true));
@@ -402,13 +300,13 @@ public class StoryTest {
     @Test
     public void arenaTakesTheFeeAndFights() {
         walkTo(200, 195);
-        walkUntilStopped(20);
-        assertTrue(talk());
-        assertTrue(tapUntil(() -> state() == 17));
+        play.walkUntilStopped(20);
+        assertTrue(play.talk());
+        assertTrue(tapUntil(() -> play.state() == 17));
         PetBattleScreen arena = (PetBattleScreen) game.dialogList.elementAt(0);
         assertEquals(5, arena.menuState);
         host.key(23, 100);
-        waitText("金币不足");
+        play.waitText("金币不足");
         assertTrue(closeBox());
         assertEquals(5, arena.menuState);
         game.player.gold = 100;
@@ -417,18 +315,18 @@ public class StoryTest {
         assertEquals(0, game.player.gold);
         // 返回 skips the replay and settles the fight.
         backButton();
-        assertTrue(host.waitFor(() -> DialogManager.wrappedLines != null, 3000));
+        assertTrue(host.waitFor(Player::dialogUp, 3000));
         host.waitMs(200);
-        if (text().contains("挑战成功")) {
+        if (dialog().contains("挑战成功")) {
             assertTrue(game.player.gold >= 160 && game.player.gold <= 240);
         } else {
-            waitText("挑战失败");
+            play.waitText("挑战失败");
             assertEquals(0, game.player.gold);
         }
         assertTrue(closeBox());
         assertEquals(5, arena.menuState);
         backButton();
-        assertTrue(host.waitFor(() -> state() == 4, 3000));
+        assertTrue(host.waitFor(() -> play.state() == 4, 3000));
     }
 
     /** Job 14: the elder's quest; accepted, reported too early, three slimes, reported, rewarded. */
@@ -437,37 +335,38 @@ public class StoryTest {
         toElder();
         int potions = potions();
         askElder(0);
-        waitText("消灭3只史莱姆");
+        play.waitText("消灭3只史莱姆");
         // The quest's page: confirming accepts it and shows it on the map.
         assertTrue(tapUntil(() -> game.dialogList.size() > 0));
         host.waitMs(200);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> game.tileStates[1][0] == 1, 3000));
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> state() == 4, 3000));
+        assertTrue(host.waitFor(() -> play.state() == 4, 3000));
         assertEquals(3, game.tileStates[0][0]);
         assertEquals(potions + 3, potions());
         // Reported before it is done.
         askElder(1);
-        waitText("还没有清除干净");
-        assertTrue(closeAll());
+        play.waitText("还没有清除干净");
+        play.closeTexts();
         assertEquals(1, game.tileStates[1][0]);
 
-        toField();
+        walkTo(264, 190);
+        play.toField();
         fightSlimes(() -> game.tileStates[1][4] >= 3, 90000);
         assertEquals(3, game.tileStates[1][4]);
         walkTo(game.player.attrs[0], 190);
         walkTo(40, 190);
         walkTo(40, 168);
-        hold(21, () -> game.sceneId == 1, 5000);
-        assertTrue(host.waitFor(() -> game.sceneId == 1 && state() == 4, 8000));
+        play.hold(21, () -> game.sceneId == 1, 5000);
+        assertTrue(host.waitFor(() -> game.sceneId == 1 && play.state() == 4, 8000));
         // The welcome is shown once only.
-        assertNull(DialogManager.wrappedLines);
+        assertFalse(dialogUp());
         toElder();
         int gold = game.player.gold;
         askElder(1);
-        waitText("干得好");
-        assertTrue(closeAll());
+        play.waitText("干得好");
+        play.closeTexts();
         assertEquals(3, game.tileStates[1][0]);
         assertEquals(gold + 300, game.player.gold);
     }
@@ -478,62 +377,24 @@ public class StoryTest {
         toElder();
         int potions = potions();
         askElder(2);
-        waitText("交给村长3瓶小红药吗");
+        play.waitText("交给村长3瓶小红药吗");
         // 否 (bottom right) keeps them.
         host.tap(480, 300);
-        waitText("改主意");
-        assertTrue(closeAll());
+        play.waitText("改主意");
+        play.closeTexts();
         assertEquals(potions, potions());
         askElder(2);
-        waitText("交给村长3瓶小红药吗");
+        play.waitText("交给村长3瓶小红药吗");
         host.tap(50, 300);
-        waitText("多谢你的药");
-        assertTrue(closeAll());
+        play.waitText("多谢你的药");
+        play.closeTexts();
         assertEquals(potions - 3, potions());
         assertEquals(3, game.tileStates[2][0]);
         // With fewer than three there is no question.
         game.player.itemStock[0][2] = 2;
         askElder(2);
-        waitText("你的药还不够");
-        assertTrue(closeAll());
+        play.waitText("你的药还不够");
+        play.closeTexts();
         assertEquals(2, potions());
-    }
-
-    /** The gate before the ruins: unpaid, the guard keeps the way shut; once the (test's)
-     * billing answers paid, he lets the player into map 3. */
-    @Test
-    public void ruinGuardOpensOnlyWhenActivated() {
-        toField();
-        placeAt(560, 168);
-        walkUntilStopped(22);
-        assertTrue(talk());
-        waitText("未经激活不得进入");
-        assertTrue(tapUntil(() -> state() == 20));
-        host.waitMs(200);
-        host.tap(266, 292);
-        host.waitMs(1000);
-        assertFalse(GameActivity.isPayForGame);
-        assertEquals(0, GameCanvas.instance.keyStates[6]);
-        host.tap(498, 292);
-        assertTrue(host.waitFor(() -> state() == 4, 3000));
-        assertEquals(2, game.sceneId);
-        // He stands in the only way east.
-        walkUntilStopped(22);
-        assertTrue(game.player.attrs[0] < 600);
-        // Asked again, the same offer; this time the billing answers paid.
-        assertTrue(talk());
-        assertTrue(tapUntil(() -> state() == 20));
-        host.waitMs(200);
-        SkyPayServer.getInstance().answerPaidForTest(true);
-        host.tap(266, 292);
-        assertTrue(host.waitFor(() -> GameCanvas.instance.keyStates[6] == 1, 5000));
-        host.tap(498, 292);
-        assertTrue(host.waitFor(() -> state() == 4, 3000));
-        assertTrue(talk());
-        waitText("未经激活不得进入");
-        host.tap(266, 160);
-        waitText("已确认激活");
-        host.tap(266, 160);
-        assertTrue(host.waitFor(() -> game.sceneId == 3, 5000));
     }
 }

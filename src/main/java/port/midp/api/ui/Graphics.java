@@ -38,10 +38,6 @@ public class Graphics {
         this.font = font == null ? Font.getDefaultFont() : font;
     }
 
-    public Font getFont() {
-        return font;
-    }
-
     public void translate(int dx, int dy) {
         translateX += dx;
         translateY += dy;
