@@ -425,7 +425,7 @@ public class Actor {
             // Count player hits
             if (attackAnim == 1) {
                 this.game.player.pendingReward++;
-                this.game.player.rank2 = 30;
+                this.game.player.comboTimer = 30;
                 if (this.game.player.pendingReward >= 100) {
                     this.game.trigger(33);
                 }

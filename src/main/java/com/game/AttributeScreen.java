@@ -84,9 +84,9 @@ public final class AttributeScreen extends ItemMenu {
                  
             
                     if(!hit) {
-                        // Area 2 is reused here. When no stat row is hit, a fixed 80x45 box maps
-                        // to 7 (reset).
-                        gameData.setHitArea(2, 101, 121, 80, 45, 7);
+                        // Area 2 is reused here. When no stat row is hit, the drawn 重置 (60x16, at
+                        // point 6's x + 5 and point 14's y) maps to 7 (reset).
+                        gameData.setHitArea(2, gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 6)[0] + 5, gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 14)[1] - 2, 60, 16, 7);
                         j = gameData.hitTest(lx, ly);
                     
                     }

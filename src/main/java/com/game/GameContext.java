@@ -1517,6 +1517,7 @@ public final class GameContext {
                         player.comboTimer--;
                         if (player.comboTimer <= 0) {
                             player.comboTimer = 0;
+                            player.pendingReward = 0;
                         }
                     }
 

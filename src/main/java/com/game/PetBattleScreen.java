@@ -640,11 +640,19 @@ public final class PetBattleScreen extends ItemMenu {
 			if (menuState >= 2 && menuState <= 4) {
 				if (tabIndex == 0) {
 					if (w == 0) {
-						int xx = 490 - 31;
-						int yy = 88 - 41;
+						// The page arrows are drawn centred at point 3's x - 6 and y - 92 / - 48;
+						// the discount card's badge at point 2's x + 301, point 3's y - 24, its
+						// label to x + 378.
+						short[] O3 = gameData.computeLayout(gameData.equipSlots,
+								(GameCanvas.screenWidth / 2), (GameCanvas.screenHeight / 2),
+								lastSelected, 3);
+						int xx = O3[0] - 6 - 12;
+						int yy = O3[1] - 92 - 12;
 						gameData.setHitArea(0, xx, yy, 25, 25, 9);
 						gameData.setHitArea(1, xx, yy + 44, 25, 25, 15);
-						gameData.setHitArea(2, 349, yy + 76, 78, 26, 7);
+						gameData.setHitArea(2, gameData.computeLayout(gameData.equipSlots,
+								(GameCanvas.screenWidth / 2), (GameCanvas.screenHeight / 2),
+								lastSelected, 2)[0] + 301 - 10, O3[1] - 24 - 10, 87, 28, 7);
 						w = gameData.hitTest(x, y);
 						short[] O2 = gameData.computeLayout(gameData.equipSlots,
 								(GameCanvas.screenWidth / 2),

@@ -692,8 +692,10 @@ public final class RefineScreen extends ItemMenu {
                     short offsetX = (short) (GameCanvas.screenWidth / 2 - 120 + 50 - 18);
                     short offsetY = (short) (GameCanvas.screenHeight / 2 - 87 + 25 - 18);
 
-                    this.gameData.addTouchArea(0, 118, 215, 30, 30, -6);
-                    this.gameData.addTouchArea(1, 331, 215, 30, 30, 4);
+                    this.gameData.addTouchArea(0, GameCanvas.screenWidth / 2 - 120,
+                            GameCanvas.screenHeight / 2 + 87 - 30, 30, 30, -6);
+                    this.gameData.addTouchArea(1, GameCanvas.screenWidth / 2 + 120 - 30,
+                            GameCanvas.screenHeight / 2 + 87 - 30, 30, 30, 4);
 
                     code = this.gameData.hitTest(posX, posY);
 
@@ -708,18 +710,25 @@ public final class RefineScreen extends ItemMenu {
                 } else if (this.tabIndex == 4) {
                     this.gameData.clearTouchAreas();
 
-                    this.gameData.addTouchArea(0, 118, 181, 30, 30, -6);
-                    this.gameData.addTouchArea(1, 331, 181, 30, 30, 4);
-                    this.gameData.addTouchArea(2, 151, 115, 38, 38, 23);
+                    this.gameData.addTouchArea(0, GameCanvas.screenWidth / 2 - 120,
+                            GameCanvas.screenHeight / 2 + 52 - 30, 30, 30, -6);
+                    this.gameData.addTouchArea(1, GameCanvas.screenWidth / 2 + 120 - 30,
+                            GameCanvas.screenHeight / 2 + 52 - 30, 30, 30, 4);
+                    this.gameData.addTouchArea(2, GameCanvas.screenWidth / 2 - 120 + 50 - 19,
+                            GameCanvas.screenHeight / 2 - 52 + 25 - 18, 38, 38, 23);
 
                     code = this.gameData.hitTest(posX, posY);
                 } else if (this.tabIndex == 5 || this.tabIndex == 6 || this.tabIndex == 7) {
                     this.gameData.clearTouchAreas();
 
-                    this.gameData.addTouchArea(0, 213, 243, 22, 22, 9);
-                    this.gameData.addTouchArea(1, 245, 243, 22, 22, 15);
-                    this.gameData.addTouchArea(2, 118, 235, 30, 30, -6);
-                    this.gameData.addTouchArea(3, 331, 235, 30, 30, 4);
+                    this.gameData.addTouchArea(0, GameCanvas.screenWidth / 2 - 20 - 7,
+                            GameCanvas.screenHeight / 2 + 105 - 15 - 7, 22, 22, 9);
+                    this.gameData.addTouchArea(1, GameCanvas.screenWidth / 2 + 12 - 7,
+                            GameCanvas.screenHeight / 2 + 105 - 15 - 7, 22, 22, 15);
+                    this.gameData.addTouchArea(2, GameCanvas.screenWidth / 2 - 120,
+                            GameCanvas.screenHeight / 2 + 105 - 30, 30, 30, -6);
+                    this.gameData.addTouchArea(3, GameCanvas.screenWidth / 2 + 120 - 30,
+                            GameCanvas.screenHeight / 2 + 105 - 30, 30, 30, 4);
 
                     code = this.gameData.hitTest(posX, posY);
                 }

@@ -1605,9 +1605,7 @@ public final class ScriptRunner {
 									continue;
 								}
 								if (kind == 1) {
-									// The 17-bit amount can reach 131071, but the sum is narrowed
-									// to short, so totals past 32767 wrap.
-									game.player.gold = (short) (amount + game.player.gold);
+									game.player.gold = amount + game.player.gold;
 									continue;
 								}
 								if (kind == 2) {

@@ -91,6 +91,7 @@ public final class ShopScreen extends ItemMenu {
                 // The second argument is the row count, rounded up: 5 items over counters[0] = 1
                 // column gives 5. counters[0] must not be zero.
                 ShopScreen.flagA = (short)this.slotOf(ShopScreen.flagA, this.hoverIndex / this.counters[0] + (this.hoverIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0], this.counters[0], this.hoverIndex - 1, command);
+                this.cursorIndex = ShopScreen.flagA;
                 this.gameData.resetInput();
                 this.gameData.resetPointer();
                 break;

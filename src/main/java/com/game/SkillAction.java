@@ -250,7 +250,7 @@ public final class SkillAction {
     }
     if(a != battle.scene) {
       battle.scene.pendingReward += 1;
-      battle.scene.rank2 = 30;
+      battle.scene.comboTimer = 30;
       // One point is added per hit on a non-player actor. At 100 or more the event fires, and it
       // fires again on every later hit because the count is not reset here.
       if(battle.scene.pendingReward >= 100) battle.triggerEvent(33);

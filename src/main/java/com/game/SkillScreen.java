@@ -104,10 +104,19 @@ public final class SkillScreen extends ItemMenu {
 							}
 						}
 					}
-					// A tap that hits no node is tested against the fixed area that raises key 7
-					// (skill reset).
+					// A tap that hits no node is tested against the drawn 重置 (60x16, 15 px in
+					// from the tree panel's left and a font height above its bottom), which
+					// raises key 7 (skill reset).
 					if (nodeHit == 0) {
-						this.gameData.setHitArea(2, 50, 204, 67, 38, 7);
+						this.gameData.setHitArea(2, this.gameData.getPointCoords(
+								this.gameData.equipSlots,
+								GameCanvas.screenWidth / 2,
+								GameCanvas.screenHeight / 2, lastSelected, 2)[0] + 15,
+								this.gameData.getPointCoords(this.gameData.equipSlots,
+										GameCanvas.screenWidth / 2,
+										GameCanvas.screenHeight / 2, lastSelected, 3)[1]
+										- this.gameData.font.getHeight() - 2 - 2,
+								60, 16, 7);
 						keyCode = this.gameData.hitTest(pointerX, pointerY);
 					}
 				} else if (tabIndex == 3) {

@@ -186,6 +186,9 @@ public class FightTest {
         assertEquals(exp + m.attrs[14], p.expPair[0]);
         assertEquals(kills + 1, game.killsNormal);
         assertTrue(combo[0] > 0);
+        // The hit counter goes away about 30 ticks after the last hit.
+        assertTrue(p.pendingReward > 0);
+        assertTrue(host.waitFor(() -> p.pendingReward == 0, 5000));
     }
 
     @Test
@@ -257,14 +260,9 @@ public class FightTest {
         assertTrue(fight(game, m, 23, () -> m.damageNumbers.size() > 0, 10000));
         assertEquals(0, ((int[]) m.damageNumbers.elementAt(0))[0]);
         assertEquals(left, m.hpValues[0]);
-        // The attack buff (skill 3, learnt into slot 1 as the skill page does) strikes the monsters
-        // near by; its critical strikes flash the view white.
-        byte[] skill = p.skillLevels[3];
-        skill[1] = 1;
-        skill[3] = (byte) GameCanvas.getSlotValue(engine.skillSlots, 3, 1, null);
-        skill[5] = (byte) GameCanvas.getSlotValue(engine.skillSlots, 3, 8, null);
-        skill[2] = skill[4] = (byte) GameCanvas.getSlotValue(engine.skillSlots, 3, 4, null);
-        p.partySlots[1] = 3;
+        // The attack buff (skill 3 in slot 1) strikes the monsters near by; its critical strikes
+        // flash the view white.
+        learn(p, 3, 1);
         host.waitMs(500);
         Actor next = nearestMonster(game, m);
         assertTrue(fight(game, next, 10, () -> p.buffAttack, 20000));
@@ -301,12 +299,22 @@ public class FightTest {
         assertEquals(0, p.cooldowns[0]);
     }
 
+    /** Learns the skill into the quick slot, as the skill page does. */
+    private void learn(BattleScene p, int id, int slot) {
+        byte[] skill = p.skillLevels[id];
+        skill[1] = 1;
+        skill[3] = (byte) GameCanvas.getSlotValue(engine.skillSlots, id, 1, null);
+        skill[5] = (byte) GameCanvas.getSlotValue(engine.skillSlots, id, 8, null);
+        skill[2] = skill[4] = (byte) GameCanvas.getSlotValue(engine.skillSlots, id, 4, null);
+        p.partySlots[slot] = (byte) id;
+    }
+
     @Test
     public void buffSkillsHoldWhileTheirMpLasts() {
         GameContext game = play.newGame();
         BattleScene p = game.player;
-        // The opening hero carries the defense buff (skill 7) in slot 3, key 16.
-        assertEquals(7, p.partySlots[3]);
+        // The defense buff (skill 7) in slot 3, key 16.
+        play.paused(() -> learn(p, 7, 3));
         int cost = GameCanvas.getSlotValue(engine.skillSlots, 7, 3, null);
         int mp = p.attrs[4];
         host.key(16, 60);
@@ -449,8 +457,8 @@ public class FightTest {
         int bag = consumable(14);
         p.giveItem(bag, 6, 1, false);
         int reds = p.itemStock[red][2];
-        // Hurt, though not enough for a potion to be drunk by itself.
-        p.hpValues[0] = p.hpValues[1] - 150;
+        // Hurt, though not enough for a potion to be drunk by itself (below half health).
+        p.hpValues[0] = p.hpValues[1] - 105;
         // The menu's bag page, its potion slot (left of the first), and into the bag.
         host.key(82, 60);
         host.key(22, 60);
@@ -459,7 +467,7 @@ public class FightTest {
         host.key(20, 60);
         assertEquals(7, play.state());
         useFromBag(game, 0);
-        assertEquals(p.hpValues[1] - 50, p.hpValues[0]);
+        assertEquals(p.hpValues[1] - 5, p.hpValues[0]);
         assertEquals(reds - 1, p.itemStock[red][2]);
         // The next one tops up to the full health; then no more is taken.
         useFromBag(game, 0);

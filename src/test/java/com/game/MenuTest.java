@@ -1,6 +1,7 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,8 @@ public class MenuTest {
     public void weaponIsRefinedSocketedAndEnchantedOnlyWithMaterials() {
         BattleScene hero = game.player;
         play.paused(() -> {
+            // The iron sword, with its one socket, in the hand.
+            hero.attrs[15] = hero.equipped[0][0] = 2;
             hero.giveItem(12, 6, 1, false);
             hero.giveItem(8, 6, 1, false);
             hero.giveItem(13, 6, 1, false);
@@ -122,7 +125,8 @@ public class MenuTest {
         host.waitMs(200);
         assertEquals(7, play.screen().tabIndex);
         assertEquals(1, hero.equipped[0][8]);
-        host.tap(346, 250);
+        // Its 返回 is drawn at x 357 to 387, y 240 to 260.
+        host.tap(372, 250);
         assertTrue(host.waitFor(play.tab(0), 2000));
         // Sockets: the ruby goes into the sword's one socket.
         play.step(23, play.tab(1));
@@ -145,10 +149,46 @@ public class MenuTest {
         play.expectMessage("精炼已达最高级");
     }
 
+    /** The reset buttons and the refine list's 返回 answer taps where they are drawn. */
+    @Test
+    public void resetAndRefineButtonsAnswerWhereDrawn() {
+        openMenu();
+        // Attributes: the + beside defence asks nothing; the 重置 at x 36 to 96, y 230 to 246 does.
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        host.tap(141, 160);
+        host.waitMs(300);
+        assertFalse(Player.dialogUp());
+        host.tap(66, 238);
+        play.waitText("重置属性点数");
+        host.tap(480, 300);
+        assertTrue(host.waitFor(() -> !Player.dialogUp(), 2000));
+        // Skills: empty space left of the tree asks nothing; the 重置 at x 41 to 101 does.
+        host.tap(166, 26);
+        assertTrue(host.waitFor(() -> play.state() == 8, 2000));
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        host.tap(110, 215);
+        host.waitMs(300);
+        assertFalse(Player.dialogUp());
+        host.tap(71, 247);
+        play.waitText("重置技能点数");
+        host.tap(480, 300);
+        assertTrue(host.waitFor(() -> !Player.dialogUp(), 2000));
+        // The weapon's refine list, empty: its 返回 is drawn at x 357 to 387, y 240 to 260.
+        host.tap(116, 26);
+        assertTrue(host.waitFor(() -> play.state() == 7, 2000));
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        play.step(23, play.tab(1));
+        play.step(23, play.tab(7));
+        host.tap(372, 250);
+        assertTrue(host.waitFor(play.tab(0), 2000));
+    }
+
     @Test
     public void aWeaponFromTheBagIsEquippedAndTheOldOneGoesBack() {
         BattleScene hero = game.player;
         int old = hero.equipped[0][0];
+        int attack = hero.stats[23];
+        int defense = hero.stats[12];
         play.paused(() -> hero.giveItem(9, 0, 1, false));
         openMenu();
         // The weapon slot, then the bag below it: the steel sword; its first option is equip.
@@ -159,6 +199,9 @@ public class MenuTest {
         host.key(23, 100);
         play.expectMessage("钢剑");
         assertEquals(10, hero.equipped[0][0]);
+        // The steel sword's attack (25) stands for the wooden one's (8); the defense stays.
+        assertEquals(attack + 17, hero.stats[23]);
+        assertEquals(defense, hero.stats[12]);
         boolean oldInBag = false;
         for (int i = 0; i < hero.layers.size(); i++) {
             oldInBag |= ((short[]) hero.layers.elementAt(i))[0] == old - 1;
@@ -251,32 +294,33 @@ public class MenuTest {
     public void skillsAreLearnedWithPointsAfterTheirParent() {
         BattleScene hero = game.player;
         play.paused(() -> hero.kills = 1);
-        int slash = hero.skillLevels[0][1];
         int thunder = hero.skillLevels[4][1];
+        int gale = hero.skillLevels[8][1];
         openMenu();
         host.tap(166, 26);
         assertTrue(host.waitFor(() -> play.state() == 8, 2000));
-        // Thunder (below slash) needs slash at level 1 first.
+        // Gale (below thunder) needs thunder at level 1 first.
         play.step(23, () -> ItemMenu.pendingFlag == 1);
         play.step(20, () -> ItemMenu.flagA == 4);
+        play.step(20, () -> ItemMenu.flagA == 8);
         play.step(23, play.tab(3));
         host.key(23, 100);
         play.expectMessage("需加满上一级技能");
-        assertEquals(thunder, hero.skillLevels[4][1]);
+        assertEquals(gale, hero.skillLevels[8][1]);
         assertEquals(1, hero.kills);
-        // Slash takes the one point; then thunder has none left.
-        play.step(19, () -> ItemMenu.flagA == 0);
+        // Thunder takes the one point; then gale has none left.
+        play.step(19, () -> ItemMenu.flagA == 4);
         play.step(23, play.tab(3));
-        play.step(23, () -> hero.skillLevels[0][1] == slash + 1);
+        play.step(23, () -> hero.skillLevels[4][1] == thunder + 1);
         assertEquals(0, hero.kills);
-        play.step(20, () -> ItemMenu.flagA == 4);
+        play.step(20, () -> ItemMenu.flagA == 8);
         play.step(23, play.tab(3));
         host.key(23, 100);
         play.expectMessage(game.strings[93]);
-        assertEquals(thunder, hero.skillLevels[4][1]);
+        assertEquals(gale, hero.skillLevels[8][1]);
         play.paused(() -> hero.kills = 1);
         play.step(23, play.tab(3));
-        play.step(23, () -> hero.skillLevels[4][1] == thunder + 1);
+        play.step(23, () -> hero.skillLevels[8][1] == gale + 1);
     }
 
     @Test

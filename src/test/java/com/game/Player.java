@@ -50,11 +50,20 @@ class Player {
         assertTrue(host.waitFor(() -> GameCanvas.state == 100 && engine.animFrame > 0, 10000));
     }
 
-    /** The title's first entry: a new game, in the village once the elder's welcome is read. */
+    /**
+     * The title's first entry: a new game, in the village once the prologue's texts and the
+     * elder's welcome are read.
+     */
     GameContext newGame() {
         title();
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null, 15000));
+        BooleanSupplier village = () -> GameCanvas.state == 101 && game.sceneId == 1 && game.player != null && !game.player.introMode;
+        for (int i = 0; i < 10 && !village.getAsBoolean(); i++) {
+            if (host.waitFor(() -> dialogUp() || village.getAsBoolean(), 15000) && dialogUp()) {
+                host.tap(266, 160);
+            }
+        }
+        assertTrue(host.waitFor(village, 5000));
         closeTexts();
         return game;
     }

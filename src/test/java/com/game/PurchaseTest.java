@@ -76,6 +76,8 @@ public class PurchaseTest {
         // Flight needs the story past the activation, and is sold once.
         play.step(20, () -> ItemMenu.flagA == 1);
         play.step(20, () -> ItemMenu.flagA == 2);
+        // The highlight is the row that confirm buys.
+        assertEquals(2, play.screen().cursorIndex);
         host.key(23, 100);
         play.expectMessage("未开启飞行剧情");
         play.paused(() -> engine.keyStates[6] = engine.keyStates[7] = 1);

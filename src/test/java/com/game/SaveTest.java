@@ -137,6 +137,8 @@ public class SaveTest {
         assertEquals(1, game.sceneId);
         assertArrayEquals(at, new short[] {game.player.attrs[0], game.player.attrs[1]});
         assertEquals(level, game.player.attrs[25]);
+        // The level-1 hero, who levels up at 100 experience.
+        assertEquals(100, game.player.expPair[1]);
         assertEquals(1, GameCanvas.frameCounter);
         host.key(22, 300);
         assertTrue(game.player.attrs[0] > at[0]);

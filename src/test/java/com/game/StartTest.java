@@ -63,9 +63,24 @@ public class StartTest {
     }
 
     @Test
-    public void newGameEntersTheVillage() {
-        GameContext game = play.newGame();
+    public void newGameOpensWithThePrologueThenTheVillage() {
+        GameContext game = play.game;
+        play.title();
+        host.key(23, 100);
+        // The prologue, map 0, is played by the preset under the curtain, and ends in a blackout.
+        assertTrue(host.waitFor(() -> game.sceneId == 0 && Player.dialogUp(), 15000));
+        assertEquals(10000000, game.player.expPair[1]);
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> game.camera.curtainActive && Player.dialogUp(), 3000));
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> game.camera.darkened && host.frame().getPixel(266, 160) == 0xFF000000, 3000));
+        // The village begins with the level-1 hero and the elder's welcome.
+        play.waitText("欢迎来到青石村");
         assertEquals(1, game.sceneId);
+        assertEquals(100, game.player.expPair[1]);
+        assertEquals(220, game.player.hpPair[1]);
+        assertEquals(-1, game.player.partySlots[1]);
+        play.closeTexts();
         assertTrue(game.monsters.size() > 0);
     }
 

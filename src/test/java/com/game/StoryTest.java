@@ -246,6 +246,11 @@ public class StoryTest {
         Actor ambusher = (Actor) game.monsters.lastElement();
         assertEquals(game.player.flags[0], ambusher.flags[0]);
         assertEquals(game.player.flags[1], ambusher.flags[1]);
+        // It fights: with no potions left, the level-1 hero goes down (and the trial revives him).
+        for (int i = 0; i < 8; i++) {
+            game.player.itemStock[i][2] = 0;
+        }
+        assertTrue(host.waitFor(() -> dialog().contains("免费送你原地复活"), 30000));
     }
 
     /** Job 13: the merchant's shop checks the gold before it sells, and buys back at a tenth. */
@@ -258,6 +263,20 @@ public class StoryTest {
         PetBattleScreen shop = (PetBattleScreen) game.dialogList.elementAt(0);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> shop.menuState == 2, 2000));
+        // The page arrows go at (500, 188) and (500, 232), drawn while a page lies above or below;
+        // a tap there moves the selection a row.
+        host.tap(500, 232);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 8, 2000));
+        host.tap(500, 188);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 0, 2000));
+        // A gap in the item grid, once in the card's box, asks nothing; its label (x 344 to 404,
+        // y 258 to 274) tells whether the card is owned.
+        host.tap(388, 136);
+        host.waitMs(300);
+        assertFalse(dialogUp());
+        host.tap(374, 266);
+        play.waitText("没有购买打折卡");
+        assertTrue(closeBox());
         // No gold: the wooden sword (100) is refused.
         host.key(23, 100);
         play.waitText("金币不足");
@@ -336,9 +355,10 @@ public class StoryTest {
         int potions = potions();
         askElder(0);
         play.waitText("消灭3只史莱姆");
-        // The quest's page: confirming accepts it and shows it on the map.
+        // The quest's page, with its kills so far: confirming accepts it and shows it on the map.
         assertTrue(tapUntil(() -> game.dialogList.size() > 0));
         host.waitMs(200);
+        assertTrue(String.join("", play.screen().wrappedLines).contains("0/3"));
         host.key(23, 100);
         assertTrue(host.waitFor(() -> game.tileStates[1][0] == 1, 3000));
         host.key(23, 100);
@@ -353,8 +373,19 @@ public class StoryTest {
 
         walkTo(264, 190);
         play.toField();
+        // Evasion keeps the level-1 hero out of the slimes' harm.
+        play.paused(() -> game.player.bonuses[1] = 100);
         fightSlimes(() -> game.tileStates[1][4] >= 3, 90000);
         assertEquals(3, game.tileStates[1][4]);
+        // The menu's quest list counts them.
+        host.key(82, 100);
+        for (int tab = 7; tab <= 11; tab++) {
+            int next = tab;
+            play.step(22, () -> play.state() == next);
+        }
+        assertTrue(String.join("", play.screen().wrappedLines).contains("3/3"));
+        backButton();
+        assertTrue(host.waitFor(() -> play.state() == 4, 2000));
         walkTo(game.player.attrs[0], 190);
         walkTo(40, 190);
         walkTo(40, 168);
@@ -363,12 +394,13 @@ public class StoryTest {
         // The welcome is shown once only.
         assertFalse(dialogUp());
         toElder();
-        int gold = game.player.gold;
+        // The script's reward is added to gold of any size.
+        play.paused(() -> game.player.gold = 40000);
         askElder(1);
         play.waitText("干得好");
         play.closeTexts();
         assertEquals(3, game.tileStates[1][0]);
-        assertEquals(gold + 300, game.player.gold);
+        assertEquals(40300, game.player.gold);
     }
 
     /** The elder's delivery: an item check, then a yes/no question, three branches. */
