@@ -423,7 +423,8 @@ public class GameCanvas implements Runnable {
     }
   }
 
-  private void endFrame() {
+  /** Ages the input; synchronized with the presses, so that none lands between a test and a reset. */
+  private synchronized void endFrame() {
     if (paused && (keyCode != 0 || pointer != 0)) {
       resumeGame();
     }
@@ -512,13 +513,13 @@ public class GameCanvas implements Runnable {
 
   // ---- input ----
 
-  public void pressKey(int k) {
+  public synchronized void pressKey(int k) {
     keyFresh = true;
     keyDown = true;
     keyCode = k;
   }
 
-  public void releaseKey(int k) {
+  public synchronized void releaseKey(int k) {
     if (k == keyCode) {
       keyDown = false;
     }
@@ -539,20 +540,20 @@ public class GameCanvas implements Runnable {
     return p == 0 ? 1 : p;
   }
 
-  public void onPointerPressed(float x, float y) {
+  public synchronized void onPointerPressed(float x, float y) {
     pointerFresh = true;
     pointerDown = true;
     pointer = pack(x, y);
   }
 
   /** Moves a held touch; a tap already used up stays used up. */
-  public void onPointerDragged(float x, float y) {
+  public synchronized void onPointerDragged(float x, float y) {
     if (pointerDown && pointer != 0) {
       pointer = pack(x, y);
     }
   }
 
-  public void onPointerReleased() {
+  public synchronized void onPointerReleased() {
     pointerDown = false;
   }
 
