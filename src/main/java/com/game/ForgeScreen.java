@@ -524,7 +524,10 @@ public final class ForgeScreen extends ItemMenu
                                 // Start index of the page holding flagA. With 2x8 pages and flagA
                                 // 17, pageStart is 16.
                                 int pageStart = (flagA / (rows * (int)counters[0])) * (rows * (int)counters[0]);
-                                int cell = GameCanvas.findHitCell(touchX, touchY, rows, counters[0], gridAnchor[0] + 30, gridAnchor[1] - 10, counters[2], counters[2]);
+                                // The tap cells are centred on the cells that onDraw draws at the cell's corner + 8.
+                                int cellX = gridAnchor[0] + (arrowAnchor[0] - gridAnchor[0] - (counters[0] - 1) * counters[2] - 16) / 2 - 2 + 8 - counters[2] / 2;
+                                int cellY = gridAnchor[1] + (arrowAnchor[1] - gridAnchor[1] - (counters[1] - 1) * counters[2] - 16) / 2 + 8 - counters[2] / 2;
+                                int cell = GameCanvas.findHitCell(touchX, touchY, rows, counters[0], cellX, cellY, counters[2], counters[2]);
                                 // Cells past hoverIndex on a partial last page are ignored.
                                 if(cell != -1 && cell + pageStart < hoverIndex)
                                 {

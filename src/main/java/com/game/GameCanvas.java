@@ -623,8 +623,9 @@ public class GameCanvas implements Runnable {
     }
   }
 
+  /** RefineScreen's and AchievementScreen's name for resetPointer: it uses up the tap. */
   public void clearTouchAreas() {
-    clearHitAreas();
+    resetPointer();
   }
 
   public void setHitArea(int id, int x, int y, int w, int h, int code) {
@@ -663,21 +664,20 @@ public class GameCanvas implements Runnable {
     }
   }
 
-  /** The index of the cell at (px, py) in a grid of count cells, cols a row, from (x, y); -1 when none. */
-  public static int findHitCell(int px, int py, int count, int cols, int x, int y, int cw, int ch) {
-    if (cw <= 0 || ch <= 0 || cols <= 0 || px < x || py < y || px >= x + cols * cw) {
+  /** The index of the cell at (px, py) in a grid of rows rows of cols cells, from (x, y); -1 when none. */
+  public static int findHitCell(int px, int py, int rows, int cols, int x, int y, int cw, int ch) {
+    if (cw <= 0 || ch <= 0 || px < x || py < y || px >= x + cols * cw || py >= y + rows * ch) {
       return -1;
     }
-    int index = (py - y) / ch * cols + (px - x) / cw;
-    return index < count ? index : -1;
+    return (py - y) / ch * cols + (px - x) / cw;
   }
 
-  public int gridHitTest(int px, int py, int count, int cols, int x, int y, int cw, int ch) {
-    return findHitCell(px, py, count, cols, x, y, cw, ch);
+  public int gridHitTest(int px, int py, int rows, int cols, int x, int y, int cw, int ch) {
+    return findHitCell(px, py, rows, cols, x, y, cw, ch);
   }
 
-  public static int gridIndex(int px, int py, int count, int cols, int x, int y, int cw, int ch) {
-    return findHitCell(px, py, count, cols, x, y, cw, ch);
+  public static int gridIndex(int px, int py, int rows, int cols, int x, int y, int cw, int ch) {
+    return findHitCell(px, py, rows, cols, x, y, cw, ch);
   }
 
   /** Whether (x, y) lies in {x1, y1, x2, y2}, x2 and y2 excluded. */

@@ -672,8 +672,10 @@ public final class PetBattleScreen extends ItemMenu {
 						int index = selectedIndex / (maxRow * itemMaxFirCol);
 						int buf3 = index * (maxRow * itemMaxFirCol);
 
-						int xMin = O2[0] + 35;
-						int yMin = O2[1] + 0;
+						// The tap cells are centred on the drawn cells, whose sprites onDraw puts
+						// at the cell's corner + 8.
+						int xMin = O2[0] + ((short) (O3[0] - O2[0] - (itemMaxFirCol - 1) * counters[2] - 16)) / 2 + 8 - counters[2] / 2;
+						int yMin = O2[1] + ((short) (O3[1] - O2[1] - (counters[1] - 1) * counters[2] - 16)) / 2 - 10 + 8 - counters[2] / 2;
 
 						int cell = gameData.gridHitTest(x, y, maxRow, itemMaxFirCol, xMin, yMin,
 								counters[2], counters[2]);
@@ -705,10 +707,13 @@ public final class PetBattleScreen extends ItemMenu {
 
 			} else if (menuState >= 5 && menuState <= 6) {
 				if (w == 0) {
-					int yy = (264 + 26);
+					// onDraw centres the arrows at W / 2 -+ 14 and point 5's y - 18.
+					int yy = gameData.computeLayout(gameData.equipSlots,
+							(GameCanvas.screenWidth / 2), (GameCanvas.screenHeight / 2),
+							lastSelected, 5)[1] + 4 - (9 * 2) - 4 - 12;
 
-					gameData.setHitArea(0, 218, yy, 25, 25, 9);
-					gameData.setHitArea(1, 247, yy, 25, 25, 15);
+					gameData.setHitArea(0, (GameCanvas.screenWidth >> 1) - 14 - 12, yy, 25, 25, 9);
+					gameData.setHitArea(1, (GameCanvas.screenWidth >> 1) + 14 - 12, yy, 25, 25, 15);
 					w = gameData.hitTest(x, y);
 				}
 
@@ -1451,6 +1456,7 @@ public final class PetBattleScreen extends ItemMenu {
 
 							yy1 += gameData.lineHeight;
 						}
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 
 					if (textLines.length > linesPerPage && tabIndex == 0) {

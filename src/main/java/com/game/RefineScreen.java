@@ -631,8 +631,14 @@ public final class RefineScreen extends ItemMenu {
                                 // hoverIndex.
                                 int base = this.flagA / (rowCount * colCount) * (rowCount * colCount);
 
+                                // The tap cells are centred on the cells that onDraw places between
+                                // layout points 20 and 21 and draws at the cell's corner + 8.
+                                short[] gridEnd = this.gameData.layoutPoint(this.gameData.layout, GameCanvas.screenWidth / 2,
+                                        GameCanvas.screenHeight / 2, this.lastSelected, 21);
                                 int index = GameCanvas.gridIndex(posX, posY, rowCount, colCount,
-                                        anchorPoint[0] + 30, anchorPoint[1] - 10, this.counters[2], this.counters[2]);
+                                        anchorPoint[0] + (gridEnd[0] - anchorPoint[0] - (colCount - 1) * this.counters[2] - 16) / 2 - 2 + 8 - this.counters[2] / 2,
+                                        anchorPoint[1] + (gridEnd[1] - anchorPoint[1] - (this.counters[1] - 1) * this.counters[2] - 16) / 2 + 8 - this.counters[2] / 2,
+                                        this.counters[2], this.counters[2]);
 
                                 // Cells past hoverIndex on the last page are ignored. A second tap
                                 // on the selected bag cell becomes confirm.

@@ -67,8 +67,11 @@ public final class ShopScreen extends ItemMenu {
             final GameCanvas gameData = this.gameData;
             // The list hit grid is counters[1] rows by 1 column, 200 px wide and centred, with
             // rows counters[2] px tall starting 4 px below the list rect.
-            final int cell = GameCanvas.findHitCell(x, y, this.counters[1], 1, GameCanvas.screenWidth / 2 - 100, listRect[1] + 4, 200, this.counters[2]);
+            int cell = GameCanvas.findHitCell(x, y, this.counters[1], 1, GameCanvas.screenWidth / 2 - 100, listRect[1] + 4, 200, this.counters[2]);
             if (cell != -1) {
+                // The rows start at the first row that onDraw shows, the one that keeps the cursor
+                // on the last visible row.
+                cell += this.cursorIndex >= this.counters[1] ? this.cursorIndex - this.counters[1] + 1 : 0;
                 // tapping the already selected row confirms it
                 if (cell == this.cursorIndex) {
                     command = 12;

@@ -195,6 +195,11 @@ public class MenuTest {
         play.step(22, () -> play.state() == 7);
         play.step(23, () -> ItemMenu.pendingFlag == 1);
         play.step(20, () -> ItemMenu.menuState == 1);
+        // A tap picks the drawn bag cell under it (30 px wide, 40 apart from x 179, y 55).
+        host.tap(221, 60);
+        assertTrue(host.waitFor(() -> ItemMenu.flagA == 1, 2000));
+        host.tap(181, 82);
+        assertTrue(host.waitFor(() -> ItemMenu.flagA == 0, 2000));
         play.step(23, play.tab(1));
         host.key(23, 100);
         play.expectMessage("钢剑");
@@ -220,6 +225,11 @@ public class MenuTest {
         play.paused(() -> hero.giveItem(0, 5, 1, false));
         play.step(23, () -> ItemMenu.pendingFlag == 1);
         play.step(23, () -> ItemMenu.menuState == 1);
+        // A tap picks the drawn cell under it (30 px wide, 40 apart from x 69, y 53).
+        host.tap(111, 56);
+        assertTrue(host.waitFor(() -> ItemMenu.flagA == 1, 2000));
+        host.tap(71, 80);
+        assertTrue(host.waitFor(() -> ItemMenu.flagA == 0, 2000));
         play.step(23, play.tab(1));
         host.key(23, 100);
         play.expectMessage("材料不足");
@@ -313,6 +323,14 @@ public class MenuTest {
         play.step(23, play.tab(3));
         play.step(23, () -> hero.skillLevels[4][1] == thunder + 1);
         assertEquals(0, hero.kills);
+        // 设置 puts it in a quick slot: a tap on the drawn third slot (7键) picks it, a second takes it.
+        play.step(23, play.tab(3));
+        play.step(20, play.cursor(1));
+        play.step(23, play.tab(1));
+        host.tap(266, 140);
+        assertTrue(host.waitFor(() -> play.screen().scrollOffset == 2, 2000));
+        host.tap(266, 140);
+        assertTrue(host.waitFor(() -> hero.partySlots[2] == 4, 2000));
         play.step(20, () -> ItemMenu.flagA == 8);
         play.step(23, play.tab(3));
         host.key(23, 100);

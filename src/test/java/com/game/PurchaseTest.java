@@ -95,6 +95,13 @@ public class PurchaseTest {
         host.key(23, 100);
         play.expectMessage("等级已经最高");
         assertEquals(-1, GameContext.payItem);
+        // Scrolled to the fifth row, the list shows rows 1 to 4: a tap on the top one picks row 1.
+        for (int row = 1; row <= 4; row++) {
+            int next = row;
+            play.step(20, () -> ItemMenu.flagA == next);
+        }
+        host.tap(266, 80);
+        assertTrue(host.waitFor(() -> ItemMenu.flagA == 1, 2000));
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.game.Player.dialog;
 import static com.game.Player.dialogUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.seltenor.sevn.game.Host;
@@ -141,6 +142,20 @@ public class StoryTest {
         }
     }
 
+    /** Whether the frame shows a light pixel in the box (x1, y1, x2, y2). */
+    private boolean lightPixel(int x1, int y1, int x2, int y2) {
+        android.graphics.Bitmap frame = host.frame();
+        for (int y = y1; y < y2; y++) {
+            for (int x = x1; x < x2; x++) {
+                int c = frame.getPixel(x, y);
+                if ((c >> 16 & 255) + (c >> 8 & 255) + (c & 255) > 300) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private int potions() {
         return game.countItem(0, false, false);
     }
@@ -269,9 +284,9 @@ public class StoryTest {
         assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 8, 2000));
         host.tap(500, 188);
         assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 0, 2000));
-        // A gap in the item grid, once in the card's box, asks nothing; its label (x 344 to 404,
-        // y 258 to 274) tells whether the card is owned.
-        host.tap(388, 136);
+        // The space between the grid and the card asks nothing; the card's label (x 344 to 404,
+        // y 258 to 274) tells whether it is owned.
+        host.tap(388, 225);
         host.waitMs(300);
         assertFalse(dialogUp());
         host.tap(374, 266);
@@ -288,16 +303,24 @@ public class StoryTest {
         assertTrue(closeBox());
         assertEquals(50, game.player.gold);
         assertEquals(swords + 1, game.countItem(0, true, true));
-        // Potions come in stacks: two small red potions for 40.
+        // A tap selects the drawn cell under it (the cells, 40 apart, are centred from (126, 133)):
+        // the second row's second.
+        host.tap(152, 160);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 9, 2000));
+        // Potions come in stacks: a second tap on the small red potion opens the quantity panel,
+        // drawn over the list, with its digits light on the dark panel; two cost 40.
         int potions = potions();
-        for (int i = 0; i < 7; i++) {
-            host.key(22, 60);
-        }
-        assertEquals(7, ItemMenu.selectedIndex);
-        host.key(23, 100);
+        host.tap(406, 133);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 7, 2000));
+        int under = host.frame().getPixel(330, 200);
+        host.tap(406, 133);
         assertTrue(host.waitFor(() -> shop.tabIndex == 1, 2000));
-        host.key(22, 60);
-        host.key(23, 100);
+        host.waitMs(200);
+        assertNotEquals(under, host.frame().getPixel(330, 200));
+        assertTrue(lightPixel(250, 136, 340, 150));
+        host.tap(300, 108);
+        assertTrue(host.waitFor(() -> shop.pageIndex == 1, 2000));
+        host.tap(195, 225);
         play.waitText("成功购买小红药");
         assertTrue(closeBox());
         assertEquals(potions + 2, potions());
@@ -324,6 +347,11 @@ public class StoryTest {
         assertTrue(tapUntil(() -> play.state() == 17));
         PetBattleScreen arena = (PetBattleScreen) game.dialogList.elementAt(0);
         assertEquals(5, arena.menuState);
+        // The list's drawn arrows, ▼ at (280, 282) and ▲ at (252, 282), move the selection.
+        host.tap(280, 282);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 1, 2000));
+        host.tap(252, 282);
+        assertTrue(host.waitFor(() -> ItemMenu.selectedIndex == 0, 2000));
         host.key(23, 100);
         play.waitText("金币不足");
         assertTrue(closeBox());
