@@ -154,25 +154,11 @@ public class MenuTest {
     public void resetAndRefineButtonsAnswerWhereDrawn() {
         openMenu();
         // Attributes: the + beside defence asks nothing; the 重置 at x 36 to 96, y 230 to 246 does.
-        play.step(23, () -> ItemMenu.pendingFlag == 1);
-        host.tap(141, 160);
-        host.waitMs(300);
-        assertFalse(Player.dialogUp());
-        host.tap(66, 238);
-        play.waitText("重置属性点数");
-        host.tap(480, 300);
-        assertTrue(host.waitFor(() -> !Player.dialogUp(), 2000));
+        resetAnswersWhereDrawn(141, 160, 66, 238, "重置属性点数");
         // Skills: empty space left of the tree asks nothing; the 重置 at x 41 to 101 does.
         host.tap(166, 26);
         assertTrue(host.waitFor(() -> play.state() == 8, 2000));
-        play.step(23, () -> ItemMenu.pendingFlag == 1);
-        host.tap(110, 215);
-        host.waitMs(300);
-        assertFalse(Player.dialogUp());
-        host.tap(71, 247);
-        play.waitText("重置技能点数");
-        host.tap(480, 300);
-        assertTrue(host.waitFor(() -> !Player.dialogUp(), 2000));
+        resetAnswersWhereDrawn(110, 215, 71, 247, "重置技能点数");
         // The weapon's refine list, empty: its 返回 is drawn at x 357 to 387, y 240 to 260.
         host.tap(116, 26);
         assertTrue(host.waitFor(() -> play.state() == 7, 2000));
@@ -181,6 +167,18 @@ public class MenuTest {
         play.step(23, play.tab(7));
         host.tap(372, 250);
         assertTrue(host.waitFor(play.tab(0), 2000));
+    }
+
+    /** On the page's list, a tap at (gapX, gapY) asks nothing and one on (x, y) asks the reset. */
+    private void resetAnswersWhereDrawn(int gapX, int gapY, int x, int y, String question) {
+        play.step(23, () -> ItemMenu.pendingFlag == 1);
+        host.tap(gapX, gapY);
+        host.waitMs(300);
+        assertFalse(Player.dialogUp());
+        host.tap(x, y);
+        play.waitText(question);
+        host.tap(480, 300);
+        assertTrue(host.waitFor(() -> !Player.dialogUp(), 2000));
     }
 
     @Test

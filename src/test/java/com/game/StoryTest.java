@@ -417,7 +417,8 @@ public class StoryTest {
         walkTo(game.player.attrs[0], 190);
         walkTo(40, 190);
         walkTo(40, 168);
-        play.hold(21, () -> game.sceneId == 1, 5000);
+        // The road leads west to the portal, from wherever a monster on the way stopped him.
+        play.hold(21, () -> game.sceneId == 1, 10000);
         assertTrue(host.waitFor(() -> game.sceneId == 1 && play.state() == 4, 8000));
         // The welcome is shown once only.
         assertFalse(dialogUp());
