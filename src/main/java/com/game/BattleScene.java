@@ -66,7 +66,7 @@ public final class BattleScene extends Actor {
     protected Vector floatTexts;
     protected short[] slotCounts;
     /**
-     * Other name of slotCounts, assigned in every statement that sets slotCounts.
+     * The points spent on the companion on the pet page, apart from the player's slotCounts.
      */
     protected short[] allocatedPoints;
     protected short[] counters;
@@ -140,10 +140,6 @@ public final class BattleScene extends Actor {
      */
     protected short buffTime;
     protected byte buffType;
-    /**
-     * Two flags kept with the player in a save.
-     */
-    protected boolean introSeen, endingSeen;
 
     public static int[][] buttonPositions;
     public static boolean staticReady;
@@ -174,7 +170,8 @@ public final class BattleScene extends Actor {
         this.pauseFlag = 0;
         this.currentTab = 0;
         this.fieldRow = 0;
-        this.slotCounts = this.allocatedPoints = new short[4];
+        this.slotCounts = new short[4];
+        this.allocatedPoints = new short[4];
         this.selectIndex = 0;
         this.counters = new short[4];
         this.inputLocked = false;

@@ -124,8 +124,8 @@ public final class SaveManager {
 
             game.scene.save(dos);
             game.menu.save(dos);
-            dos.writeBoolean(game.scene.introSeen);
-            dos.writeBoolean(game.scene.endingSeen);
+            dos.writeBoolean(game.scene.statPanelEnabled);
+            dos.writeBoolean(game.scene.isDirty);
 
             dos.writeShort(game.actors.size());
             for (int i = 0; i < game.actors.size(); ++i) {
@@ -319,8 +319,8 @@ public final class SaveManager {
                     game.scene.load(dis);
                     game.mountSprite = game.hero = game.companion = game.statBonuses = game.opponent = game.partner = game.pet = game.menu = new MenuScreen(game);
                     game.menu.load(dis);
-                    game.scene.introSeen = dis.readBoolean();
-                    game.scene.endingSeen = dis.readBoolean();
+                    game.scene.statPanelEnabled = dis.readBoolean();
+                    game.scene.isDirty = dis.readBoolean();
                     // Actors and everything after them are read only when the map loads. If it
                     // does not, the rest of the stream stays unread and the result stays false.
                     boolean ok = game.loadMap(game.accessValue(2, 0, false), -1, -1, 0, true);
@@ -390,7 +390,7 @@ public final class SaveManager {
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
                         game.scene.kills = dis.readShort();
                         game.scene.fieldRow = dis.readShort();
-                        game.scene.slotCounts = game.scene.allocatedPoints = (short[]) GameCanvas.readArray(dis, 0, 2);
+                        game.scene.slotCounts = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.scene.selectIndex = dis.readShort();
                         game.scene.counters = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.rewardTaken = game.switches = game.storyFlags = new byte[dis.readByte()];

@@ -62,7 +62,7 @@ public final class StatAllocationPage extends ItemMenu
         int px = param >> 16;
         int py = param & 0xFFFF;
          
-        this.gameData.clearHitAreas();
+        this.gameData.resetPointer();
         
         short cx = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 0)[0];
       
@@ -106,9 +106,12 @@ public final class StatAllocationPage extends ItemMenu
             }
             else
             {
-              this.gameData.addHitArea(2, 120, 140, 74, 47, 7);
+              // The drawn 重置 (60x16 at point 27) maps to 7 (reset).
+              short[] reset = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 27);
+              this.gameData.addHitArea(2, reset[0], reset[1] - 2, 60, 16, 7);
               
               short[] gridOrigin = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 6);
+              short[] gridEnd = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 7);
               key = this.gameData.hitTest(px, py);
               if (key == 0)
               {
@@ -122,7 +125,12 @@ public final class StatAllocationPage extends ItemMenu
                 }
                 int sel1 = this.flagA / (maxPages * itemsPerRow) * (maxPages * itemsPerRow);
                 
-                int sel2 = this.gameData.findHitCell(px, py, maxPages, itemsPerRow, gridOrigin[0] + 30, gridOrigin[1] - 10, this.counters[2], this.counters[2]);
+                // The tap cells are centred on the cells that onDraw places between points 6 and 7
+                // and draws at the cell's corner + 8.
+                int sel2 = this.gameData.findHitCell(px, py, maxPages, itemsPerRow,
+                    gridOrigin[0] + (gridEnd[0] - gridOrigin[0] - (itemsPerRow - 1) * this.counters[2] - 16) / 2 - 2 + 8 - this.counters[2] / 2,
+                    gridOrigin[1] + (gridEnd[1] - gridOrigin[1] - (this.counters[1] - 1) * this.counters[2] - 16) / 2 + 8 - this.counters[2] / 2,
+                    this.counters[2], this.counters[2]);
                 if (sel2 != -1)
                 {
                   if (sel2 + sel1 < this.hoverIndex)
@@ -455,7 +463,7 @@ public final class StatAllocationPage extends ItemMenu
       break;
     case 7: 
       if ((this.pendingFlag != 0) && (this.tabIndex == 0) && 
-        (DialogManager.getInstance(this.owner).confirm("", 0)))
+        (DialogManager.getInstance(this.owner).confirm("是否花费30000金重置属性点数？", 0)))
       {
         if (this.owner.scene.gold >= 30000)
         {
@@ -492,7 +500,7 @@ public final class StatAllocationPage extends ItemMenu
         }
         else
         {
-          DialogManager.getInstance(this.owner).showMessage("", null, 2);
+          DialogManager.getInstance(this.owner).showMessage("金钱不足", null, 2);
         }
       }
       this.gameData.clearInput();

@@ -368,4 +368,68 @@ public class MenuTest {
         host.key(23, 100);
         play.expectMessage("该功能尚未开启");
     }
+
+    /** The arena master's first talk opens the pet page; its companion follows and is fed. */
+    @Test
+    public void petPageOpensAtTheArenaAndItsCompanionFollowsAndIsFed() {
+        BattleScene hero = game.player;
+        play.placeAt(200, 195);
+        play.walkUntilStopped(20);
+        assertTrue(play.talk());
+        play.waitText("宠物口粮");
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> play.state() == 12 && !Player.dialogUp(), 3000));
+        assertTrue(hero.statPanelEnabled);
+        assertEquals(10, hero.gemStacks[0][2]);
+        // One tap readies the page; one on 出战 summons the companion, once.
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> ItemMenu.pendingFlag == 1, 2000));
+        host.tap(210, 66);
+        assertTrue(host.waitFor(() -> hero.isDirty, 2000));
+        host.waitMs(300);
+        assertTrue(hero.isDirty);
+        // Fed: a tap on the drawn first cell selects it, a second opens its options; 使用.
+        int strength = game.hero.stats[7];
+        host.tap(198, 89);
+        assertTrue(host.waitFor(() -> ItemMenu.menuState == 1, 2000));
+        assertEquals(0, play.screen().tabIndex);
+        host.tap(198, 89);
+        assertTrue(host.waitFor(play.tab(1), 2000));
+        play.step(23, play.tab(0));
+        assertEquals(strength + 1, game.hero.stats[7]);
+        assertEquals(9, hero.gemStacks[0][2]);
+        // A level-up point goes on the drawn + beside 力量, on the companion's record alone;
+        // the page's 重置 takes it back.
+        play.paused(() -> {
+            hero.fieldRow = 1;
+            hero.gold = 30000;
+        });
+        host.tap(232, 134);
+        assertTrue(host.waitFor(play.cursor(1), 2000));
+        host.tap(232, 134);
+        assertTrue(host.waitFor(() -> hero.fieldRow == 0, 2000));
+        assertEquals(strength + 2, game.hero.stats[7]);
+        assertEquals(0, hero.slotCounts[0]);
+        host.tap(61, 228);
+        play.waitText("是否花费30000金重置属性点数");
+        host.key(23, 100);
+        play.expectMessage("属性点已全部归还");
+        assertEquals(1, hero.fieldRow);
+        assertEquals(strength + 1, game.hero.stats[7]);
+        // Out of the menu, the companion keeps up with the hero.
+        host.tap(500, 295);
+        host.tap(500, 295);
+        assertTrue(host.waitFor(() -> play.state() == 4, 2000));
+        play.hold(22, () -> hero.attrs[0] > 330, 5000);
+        host.waitMs(1500);
+        assertTrue(Math.abs(game.hero.attrs[0] - hero.attrs[0]) < 6 * 16);
+        assertTrue(Math.abs(game.hero.attrs[1] - hero.attrs[1]) < 6 * 16);
+        // Later talks open the arena.
+        play.placeAt(200, 195);
+        play.walkUntilStopped(20);
+        assertTrue(play.talk());
+        play.waitText("想让你的宠物来挑战吗");
+        host.tap(266, 160);
+        assertTrue(host.waitFor(() -> play.state() == 17, 3000));
+    }
 }

@@ -123,6 +123,8 @@ public class SaveTest {
         host.key(20, 300);
         short[] at = {game.player.attrs[0], game.player.attrs[1]};
         int level = game.player.attrs[25];
+        // The pet page open, its companion out.
+        play.paused(() -> game.player.statPanelEnabled = game.player.isDirty = true);
         saveInSlotOne();
         assertTrue(store("game1").length() > 0);
         assertEquals(game.helpTexts[82], SaveManager.saveNames[0]);
@@ -137,6 +139,7 @@ public class SaveTest {
         assertEquals(1, game.sceneId);
         assertArrayEquals(at, new short[] {game.player.attrs[0], game.player.attrs[1]});
         assertEquals(level, game.player.attrs[25]);
+        assertTrue(game.player.statPanelEnabled && game.player.isDirty);
         // The level-1 hero, who levels up at 100 experience.
         assertEquals(100, game.player.expPair[1]);
         assertEquals(1, GameCanvas.frameCounter);
