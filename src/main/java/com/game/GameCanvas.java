@@ -95,6 +95,8 @@ public class GameCanvas implements Runnable {
   private volatile int keyCode;
   private volatile boolean keyDown;
   private volatile boolean keyFresh;
+  // Keys pressed so far, and as many as were read: a reset uses up only a key that was read.
+  private int keyPresses, keysRead;
   private volatile int pointer;
   private volatile boolean pointerDown;
   private volatile boolean pointerFresh;
@@ -160,7 +162,7 @@ public class GameCanvas implements Runnable {
       return;
     }
     animFrame++;
-    int key = keyCode;
+    int key = pollInput();
     int tap = pointer;
     switch (state) {
       case 100:
@@ -514,6 +516,7 @@ public class GameCanvas implements Runnable {
   // ---- input ----
 
   public synchronized void pressKey(int k) {
+    keyPresses++;
     keyFresh = true;
     keyDown = true;
     keyCode = k;
@@ -568,7 +571,8 @@ public class GameCanvas implements Runnable {
   }
 
   /** The key held or pressed, 0 for none (always 0 while paused). */
-  public int pollInput() {
+  public synchronized int pollInput() {
+    keysRead = keyPresses;
     return paused ? 0 : keyCode;
   }
 
@@ -577,9 +581,13 @@ public class GameCanvas implements Runnable {
     return paused ? 0 : pointer;
   }
 
-  /** Uses up the key (and the tap areas). */
+  /** Uses up the key that was read (and the tap areas); one pressed since stays for the next read. */
   public void resetInput() {
-    keyCode = 0;
+    synchronized (this) {
+      if (keysRead == keyPresses) {
+        keyCode = 0;
+      }
+    }
     clearHitAreas();
   }
 

@@ -148,12 +148,16 @@ class Player {
         return () -> screen() != null && screen().cursorIndex == c;
     }
 
-    /** Runs r while the game loop stands still, so the test's changes do not race it. */
+    /**
+     * Runs r while the game loop stands still, so the test's changes do not race it; then lets
+     * the frame pass that, on a resume, drops the input held before it.
+     */
     void paused(Runnable r) {
         engine.pauseGame();
         host.waitMs(120);
         r.run();
         engine.resumeGame();
+        host.waitMs(120);
     }
 
     /** Holds a key down until the condition holds (watched all the while); false when ms passed. */

@@ -210,37 +210,76 @@ public class PurchaseTest {
     }
 
     /**
-     * The contract-weapon and sealed-chest gates (script opcode 4 group 2, indices 2 and 3): no
-     * map of the data holds them, so the village sign is given each gate's command in turn.
+     * The product's page, opened by the talk: unpaid, it grants nothing; answered paid (by the
+     * test's billing), it unlocks the offer, and the page closes back to the world.
+     */
+    private void payOnThePage(int product, int unlock) {
+        assertTrue(host.waitFor(() -> play.state() == 20, 3000));
+        assertEquals(product, GameContext.mainMenuId);
+        host.tap(266, 300);
+        assertTrue(host.waitFor(() -> GameContext.payItem == product, 3000));
+        host.waitMs(300);
+        assertEquals(0, engine.unlocks[unlock]);
+        SkyPayServer.getInstance().answerPaidForTest(true);
+        host.tap(266, 300);
+        assertTrue(host.waitFor(() -> engine.unlocks[unlock] == 1, 3000));
+        SkyPayServer.getInstance().answerPaidForTest(false);
+        host.tap(505, 300);
+        assertTrue(host.waitFor(() -> play.state() == 4, 3000));
+    }
+
+    /**
+     * The merchant's contract weapon and the field's sealed chest (script opcode 4 group 2,
+     * indices 2 and 3): unpaid, nothing is granted; once paid, the next visit gives what the words
+     * say, once.
      */
     @Test
-    public void weaponAndChestGatesOpenOnlyWhenPaid() {
+    public void contractWeaponAndSealedChestGrantOnlyWhenPaid() {
         GameContext game = play.newGame();
-        // Below the sign (column 18, row 9), facing it.
-        assertTrue(play.hold(19, () -> game.player.attrs[1] >> 4 <= 11, 3000));
-        assertTrue(play.hold(22, () -> game.player.attrs[0] >= 18 * 16 + 4, 3000));
-        host.key(19, 800);
-        int[][] gates = {{0x7044080F, 5}, {0x70440C0F, 6}};
-        for (int[] gate : gates) {
-            play.paused(() -> game.scripts[6] = new int[] {gate[0]});
-            host.key(23, 100);
-            if (gate[1] == 6) {
-                play.expectMessage("宝箱已锁");
+        BattleScene hero = game.player;
+        play.placeAt(408, 200);
+        play.walkUntilStopped(19);
+        for (int visit = 0; visit < 3; visit++) {
+            assertTrue(play.talk());
+            play.waitText("欢迎光临");
+            host.tap(266, 160);
+            if (visit == 2) {
+                // The weapon given, he shows his goods at once; the third row leaves.
+                assertTrue(host.waitFor(() -> play.state() == 17, 3000));
+                host.waitMs(200);
+                host.key(20, 60);
+                host.key(20, 60);
+                host.key(23, 100);
+                assertTrue(host.waitFor(() -> play.state() == 4, 3000));
+                break;
             }
-            assertTrue(host.waitFor(() -> play.state() == 20, 3000));
-            assertEquals(gate[1], GameContext.mainMenuId);
-            assertEquals(PurchaseItems.itemDescriptions[gate[1]], GameContext.aboutTextIndex);
-            host.tap(266, 300);
-            assertTrue(host.waitFor(() -> GameContext.payItem == gate[1], 3000));
-            host.waitMs(300);
-            assertEquals(0, engine.unlocks[gate[1] == 5 ? 3 : 4]);
-            SkyPayServer.getInstance().answerPaidForTest(true);
-            host.tap(266, 300);
-            assertTrue(host.waitFor(() -> engine.unlocks[gate[1] == 5 ? 3 : 4] == 1, 3000));
-            SkyPayServer.getInstance().answerPaidForTest(false);
-            host.tap(505, 300);
-            assertTrue(host.waitFor(() -> play.state() == 4, 3000));
+            play.choose(1);
+            if (visit == 0) {
+                payOnThePage(5, 3);
+                assertEquals(0, play.bagCount(9));
+            } else {
+                play.expectMessage("这把钢剑归你了");
+                assertEquals(1, play.bagCount(9));
+            }
         }
-        assertTrue(GameActivity.isPayForWeapon && GameActivity.isPayForBox);
+
+        play.placeAt(400, 184);
+        play.toField();
+        play.paused(() -> hero.bonuses[1] = 100);
+        play.placeAt(488, 314);
+        play.walkUntilStopped(22);
+        int gold = hero.gold;
+        assertTrue(play.talk());
+        play.expectMessage("宝箱已锁");
+        payOnThePage(6, 4);
+        assertEquals(0, play.bagCount(11));
+        assertEquals(gold, hero.gold);
+        assertTrue(play.talk());
+        play.expectMessage("获得锁甲和500金币");
+        assertEquals(1, play.bagCount(11));
+        assertEquals(gold + 500, hero.gold);
+        play.closeTexts();
+        assertTrue(play.talk());
+        play.expectMessage("空空如也");
     }
 }

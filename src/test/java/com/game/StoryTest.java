@@ -85,6 +85,14 @@ public class StoryTest {
         host.tap(p[0] - 15, p[1] - 15);
     }
 
+    /** After the merchant's greeting, picks his goods. */
+    private void toGoods() {
+        play.waitText("欢迎光临");
+        host.tap(266, 160);
+        play.choose(0);
+        assertTrue(host.waitFor(() -> play.state() == 17 && game.dialogList.size() > 0, 3000));
+    }
+
     private void toElder() {
         walkTo(136, 200);
         play.walkUntilStopped(19);
@@ -202,8 +210,7 @@ public class StoryTest {
             play.placeAt(merchant.attrs[0] + s[0], merchant.attrs[1] + s[1]);
             play.walkUntilStopped(s[2]);
             assertTrue("from " + s[0] + "," + s[1], play.talk());
-            play.waitText("欢迎光临");
-            assertTrue(tapUntil(() -> play.state() == 17));
+            toGoods();
             // Leave the shop through its third row.
             host.key(20, 60);
             host.key(20, 60);
@@ -274,7 +281,7 @@ public class StoryTest {
         walkTo(408, 200);
         play.walkUntilStopped(19);
         assertTrue(play.talk());
-        assertTrue(tapUntil(() -> play.state() == 17));
+        toGoods();
         PetBattleScreen shop = (PetBattleScreen) game.dialogList.elementAt(0);
         host.key(23, 100);
         assertTrue(host.waitFor(() -> shop.menuState == 2, 2000));
@@ -341,10 +348,12 @@ public class StoryTest {
     /** Job 13: the arena master's challenges cost their fee, won or lost. */
     @Test
     public void arenaTakesTheFeeAndFights() {
+        // His first talk, which gives the companion, is MenuTest's.
+        play.paused(() -> game.getTileFlag(1, 4, 2, true));
         walkTo(200, 195);
         play.walkUntilStopped(20);
         assertTrue(play.talk());
-        assertTrue(tapUntil(() -> play.state() == 17));
+        assertTrue(tapUntil(() -> play.state() == 17 && game.dialogList.size() > 0));
         PetBattleScreen arena = (PetBattleScreen) game.dialogList.elementAt(0);
         assertEquals(5, arena.menuState);
         // The list's drawn arrows, ▼ at (280, 282) and ▲ at (252, 282), move the selection.
