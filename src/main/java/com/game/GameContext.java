@@ -580,9 +580,9 @@ public final class GameContext {
                 return itemId;
             }
 
-            // When params[12] is 1, the action hits the first visible sprite other than the player
+            // When state[12] is 1, the action hits the first visible sprite other than the player
             // that has frames. Any other value tests only the player.
-            if (action.params[12] != 1) {
+            if (action.state[12] != 1) {
                 if (player.intersects(atkRect)) {
                     return player;
                 }

@@ -328,6 +328,28 @@ public class FightTest {
         assertEquals(cost - 1, p.attrs[4]);
     }
 
+    /** The summoned companion casts the first of its skills (12) at a monster near the hero. */
+    @Test
+    public void theCompanionsSkillHitsAMonsterAndPlayGoesOn() {
+        GameContext game = play.newGame();
+        BattleScene p = game.player;
+        play.paused(() -> {
+            p.statPanelEnabled = true;
+            p.isDirty = true;
+            p.skillLevels[12][1] = 1;
+        });
+        play.toField();
+        Actor m = nearestMonster(game);
+        int hp = m.hpValues[0];
+        for (int i = 0; i < 100 && distance(p, m) > 3; i++) {
+            approach(p, m);
+        }
+        // The hero does not swing: only the companion's skill takes the monster's HP.
+        assertTrue(host.waitFor(() -> m.hpValues[0] < hp, 20000));
+        int frame = engine.animFrame;
+        assertTrue(host.waitFor(() -> engine.animFrame != frame, 1000));
+    }
+
     /** Walks to the cell with the arrow keys, stepping aside when the way is blocked. */
     private void walkTo(GameContext game, int col, int row) {
         BattleScene p = game.player;
