@@ -826,7 +826,7 @@ public final class StatAllocationPage extends ItemMenu
     {
       this.gameData.drawBox(g, GameCanvas.screenWidth / 2 - 120 - 5, GameCanvas.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
       
-      this.wrappedLines = this.gameData.wrapText(getNamePart(this.flagA) + "" + getDescPart(this.flagA), 230, false);
+      this.wrappedLines = this.gameData.wrapText(getNamePart(this.flagA) + "：\n" + getDescPart(this.flagA), 230, false);
       
       DialogManager.getInstance(this.owner).drawLines(g, GameCanvas.screenWidth / 2 - 120 + 5, GameCanvas.screenHeight / 2 - 125 + 5, 250, 245, this.wrappedLines, this.textScroll, null, 5912108, 13669736, false);
       

@@ -95,6 +95,16 @@ public class MenuTest {
         assertEquals(0, hero.gold);
         assertEquals(agility, hero.statValues[9]);
         assertEquals(maxHp, hero.hpPair[1]);
+        // A tap on the drawn + of 防御 (its middle 7 px left of and 6 below the page's point 16)
+        // selects its row; a second spends.
+        int defence = hero.statValues[8];
+        short[] plus = engine.getPointCoords(engine.equipSlots, 266, 160, 0, 16);
+        host.tap(plus[0] - 7, plus[1] + 6);
+        assertTrue(host.waitFor(play.cursor(1), 2000));
+        assertEquals(2, hero.fieldRow);
+        host.tap(plus[0] - 7, plus[1] + 6);
+        assertTrue(host.waitFor(() -> hero.fieldRow == 1, 2000));
+        assertEquals(defence + 1, hero.statValues[8]);
     }
 
     @Test
@@ -153,7 +163,7 @@ public class MenuTest {
     @Test
     public void resetAndRefineButtonsAnswerWhereDrawn() {
         openMenu();
-        // Attributes: the + beside defence asks nothing; the 重置 at x 36 to 96, y 230 to 246 does.
+        // Attributes: right of defence's + asks nothing; the 重置 at x 36 to 96, y 230 to 246 does.
         resetAnswersWhereDrawn(141, 160, 66, 238, "重置属性点数");
         // Skills: empty space left of the tree asks nothing; the 重置 at x 41 to 101 does.
         host.tap(166, 26);
