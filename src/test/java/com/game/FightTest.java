@@ -297,6 +297,14 @@ public class FightTest {
         host.key(8, 60);
         assertEquals(cost - 1, p.attrs[4]);
         assertEquals(0, p.cooldowns[0]);
+        // 雷击 (skill 4, slot 1, key 10) strikes the way the hero faces: cast at a monster, it hits.
+        p.attrs[4] = p.attrs[6];
+        learn(p, 4, 1);
+        Actor next = nearestMonster(game);
+        int left = next.hpValues[0];
+        assertTrue(fight(game, next, 10, () -> p.attrs[4] < p.attrs[6], 20000));
+        assertEquals(17, p.flags[10]);
+        assertTrue(host.waitFor(() -> next.hpValues[0] < left, 3000));
     }
 
     /** Learns the skill into the quick slot, as the skill page does. */
