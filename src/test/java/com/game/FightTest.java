@@ -305,6 +305,21 @@ public class FightTest {
         assertTrue(fight(game, next, 10, () -> p.attrs[4] < p.attrs[6], 20000));
         assertEquals(17, p.flags[10]);
         assertTrue(host.waitFor(() -> next.hpValues[0] < left, 3000));
+        // 旋风 (skill 1) strikes all around: cast facing up at a monster on the next cell, it hits.
+        assertTrue(host.waitFor(() -> p.cooldowns[1] == 0 && p.flags[10] == 0, 6000));
+        Actor above = nearestMonster(game);
+        int before = above.hpValues[0];
+        play.paused(() -> {
+            learn(p, 1, 1);
+            p.attrs[4] = p.attrs[6];
+            // The sweep strikes each side once, so the monster may not evade it.
+            above.attrs[8] = 0;
+            play.placeAt(above.attrs[0], above.attrs[1] + 24);
+        });
+        host.key(19, 30);
+        assertTrue(play.hold(10, () -> p.attrs[4] < p.attrs[6], 2000));
+        assertEquals(14, p.flags[10]);
+        assertTrue(host.waitFor(() -> above.hpValues[0] < before, 3000));
     }
 
     /** Learns the skill into the quick slot, as the skill page does. */
