@@ -189,7 +189,7 @@ final public class AchievementScreen extends ItemMenu {
     		String szx = this.game.achievementDescriptions[this.flagA];
     		String[] szTemp = gameData.wrapText(szx, GameCanvas.screenWidth -(originX +5)*2, false);
     		int j= 0;
-    		while ( j < height &&j < szTemp.length) {
+    		while ( j < (height - 5) / (gameData.fontHeight - 2) &&j < szTemp.length) {
     			String szPrint = szTemp[j];
     			x = (short) (GameCanvas.screenWidth/2 -( temp[0]-originX )/2+5+1);
     			GameCanvas.drawOutlinedText(szPrint,

@@ -1811,7 +1811,7 @@ public class Actor {
                     }
                     for (int n = 0; n < this.damageNumbers.size(); ++n) {
                         if (((int[]) this.damageNumbers.elementAt(n))[1] <= 0) {
-                            this.damageNumbers.removeElementAt(n);
+                            this.damageNumbers.removeElementAt(n--);
                         }
                     }
                 }

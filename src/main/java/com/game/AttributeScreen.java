@@ -79,6 +79,10 @@ public final class AttributeScreen extends ItemMenu {
                         // Tapping the row that is already selected acts as confirm (12) and spends
                         // a point. Tapping any other row only moves the cursor.
                         j = (f == cursorIndex) ? (12) : (j);
+                        if (f != cursorIndex) {
+                            scrollY = 0;
+                            scrollTick = 0;
+                        }
                         cursorIndex = (short)f;
                     }
                  

@@ -1365,10 +1365,11 @@ public final class BattleScene extends Actor {
                     // This is the inverse of the cooldown set in onFrame: 75 remaining with column
                     // 2 at 3 gives 75 * 40 * 360 / 3000 = 360.
                     int sweep = this.cooldowns[slot] * 40 * 360 / (this.skillLevels[this.partySlots[slot]][2] * 1000);
-                    // This clip is undone by the full-screen setClip at the end of draw.
+                    // This clip is undone by the full-screen setClip after the pie.
                     gfx.setClip(point[0] - 9, point[1] - 9, 19, 19);
                     gfx.setColor(1973790);
                     gfx.fillPie(point[0] - 15 - 4, point[1] - 15 - 4, sweep);
+                    gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
             }
 

@@ -154,7 +154,7 @@ public final class ChoicePanel extends ItemMenu {
 		if (i7 > 0) {
 			gameData.drawSprite(b_1, gameData.sprites, GameCanvas.screenWidth / 2 - 4, i3, 1, 6, null);
 		}
-		if (cursorIndex + i6 < hoverIndex) {
+		if (i7 + i6 < hoverIndex) {
 			gameData.drawSprite(b_1, gameData.sprites, GameCanvas.screenWidth / 2 - 4, aword1[1], 1, 5, null);
 		}
 		

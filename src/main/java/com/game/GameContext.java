@@ -873,7 +873,7 @@ public final class GameContext {
             today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
-            byte days = (byte) (int) ((today.getTime().getTime() - lastDay.getTime().getTime()) / 86400000L);
+            int days = (int) ((today.getTime().getTime() - lastDay.getTime().getTime()) / 86400000L);
             // When the day difference is zero or negative, the counters and stamp are left as they
             // are.
             if (days != 0 && days > 0) {
@@ -1259,7 +1259,7 @@ public final class GameContext {
 
         buildMapLayers();
 
-        if (sceneId != 136) {
+        if ((sceneId & 0xff) != 136) {
             if (view == null) {
                 view = camera = new TileLayer(this);
             }
@@ -1302,7 +1302,7 @@ public final class GameContext {
             }
 
             // Each visited scene below 60 is marked, and achievement 12 needs every mark.
-            if (sceneId < achievementDone.length) {
+            if ((sceneId & 0xff) < achievementDone.length) {
                 achievementDone[sceneId] = 1;
             }
 

@@ -1147,7 +1147,7 @@ public class ItemMenu {
             for(int socket = 0; socket < sockets; ++socket) {
                short gem = battle.tileRows[item[3] - 1][socket + 5];
                if (gem > 0) {
-                  for(int attr = 0; attr < 5; ++attr) {
+                  for(int attr = 0; attr < 6; ++attr) {
                      short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
                      if (value != 0) {
                         switch(attr) {
@@ -1187,7 +1187,7 @@ public class ItemMenu {
          for(int socket = 0; socket < newSockets; ++socket) {
             short gem = item[socket + 5];
             if (gem > 0) {
-               for(int attr = 0; attr < 5; ++attr) {
+               for(int attr = 0; attr < 6; ++attr) {
                   short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
                   if (value != 0) {
                      switch(attr) {
@@ -1813,7 +1813,7 @@ public class ItemMenu {
 
          int bonusMask = (byte)canvas.readPackedValue(canvas.statSlots, itemId, 8, null);
          if (bonusMask < 0) {
-            bonusMask = (byte)(bonusMask + 256);
+            bonusMask = (short)(bonusMask + 256);
          }
 
          if (bonusMask > 0) {

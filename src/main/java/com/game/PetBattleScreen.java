@@ -610,6 +610,8 @@ public final class PetBattleScreen extends ItemMenu {
 					settleVictoryReward();
 				}
 				menuState = 5;
+				gameData.resetInput();
+				return;
 			}
 		}
 		gameData.resetInput();

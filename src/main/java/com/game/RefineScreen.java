@@ -1213,10 +1213,10 @@ public final class RefineScreen extends ItemMenu {
             } else if (this.tabIndex == 1) {
                 this.cursorIndex = (byte) GameCanvas.cycle(this.cursorIndex, this.slotBytes.length, code, 2);
             } else if (this.tabIndex == 2) {
-                // 134 pixels of text fit. With a line height of 20 that is 6 lines, and 10 lines
-                // then scroll through offsets 0 to 4, which is 10 - 6 + 1 positions. Text that
-                // fits never scrolls.
-                int lines = 134 / this.gameData.lineHeight;
+                // 240 pixels of text fit, as onDraw draws them. With a line height of 20 that is
+                // 12 lines, and 16 lines then scroll through offsets 0 to 4, which is 16 - 12 + 1
+                // positions. Text that fits never scrolls.
+                int lines = 240 / this.gameData.lineHeight;
                 if (this.infoLines.length > lines) {
                     this.scrollOffset3 = GameCanvas.cycle(this.scrollOffset3, this.infoLines.length - lines + 1,
                             code, 2);
@@ -1251,6 +1251,10 @@ public final class RefineScreen extends ItemMenu {
             } else if (this.tabIndex == 7 && this.owner.player.refineMaterialCount > 0) {
                 this.cursorIndex = (byte) GameCanvas.cycle(this.cursorIndex,
                         this.owner.player.refineMaterialCount, code, 2);
+
+                if (this.cursorIndex > 2) {
+                    this.scrollOffset3 = (short) (this.cursorIndex - 3);
+                }
             }
 
             this.gameData.commitInput();

@@ -1657,11 +1657,13 @@ public final class ScriptRunner {
 								}
 								switch (kind) {
 									case 0: {
-										if (target.state[13] == 1 && target.state[10] == 12) {
-											game.player.resumeAction = true;
+										if (target != null) {
+											if (target.state[13] == 1 && target.state[10] == 12) {
+												game.player.resumeAction = true;
+											}
+											game.showHud = true;
+											game.scriptRunner.findPath(target, (byte) first, (byte) second);
 										}
-										game.showHud = true;
-										game.scriptRunner.findPath(target, (byte) first, (byte) second);
 										break;
 									}
 									case 1: {
@@ -2035,14 +2037,18 @@ public final class ScriptRunner {
 										// Writes both the current tile (state 0, 1) and state 2,
 										// 3, which updateUnit uses as the centre of random
 										// wandering.
-										target.state[0] = (target.state[2] = (byte) first);
-										target.state[1] = (target.state[3] = (byte) second);
-										game.tileToPixel(first, second, target.data);
+										if (target != null) {
+											target.state[0] = (target.state[2] = (byte) first);
+											target.state[1] = (target.state[3] = (byte) second);
+											game.tileToPixel(first, second, target.data);
+										}
 										break;
 									}
 									case 3: {
-										target.setLevel(1, second, false);
-										target.setAction(first, first, 0);
+										if (target != null) {
+											target.setLevel(1, second, false);
+											target.setAction(first, first, 0);
+										}
 										break;
 									}
 									default:

@@ -222,7 +222,7 @@ public final class ShopScreen extends ItemMenu {
         }
         short arrowY;
         // The lower marker moves to layout entry 6 while items remain below the window.
-        if (this.cursorIndex + visibleRows < this.hoverIndex) {
+        if (firstRow + visibleRows < this.hoverIndex) {
             arrowY = this.gameData.layoutRect(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, ShopScreen.lastSelected, 6)[1];
         }
         else {

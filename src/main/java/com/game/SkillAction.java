@@ -44,10 +44,10 @@ public final class SkillAction {
   private int readFrameInfo(int animation, int frame, int kind) {
     int result = 0;
 
-    // The boxes are zeroed and the speed reset before the lookup, so a frame with no data (-1)
-    // leaves zero rectangles and speed 1.
+    // The boxes are zeroed before the lookup, and the speed before a header lookup, so a frame
+    // with no data (-1) leaves zero rectangles and speed 1.
     for (int i = 0; i < hitBoxes.length; i++) hitBoxes[i] = 0;
-    speed  = (byte) 1;
+    if (kind == 0) speed  = (byte) 1;
 
     int packed = battle.canvas.getLastTile(frames[animation][frame]);
     if (packed == -1) return result;
@@ -458,8 +458,8 @@ public final class SkillAction {
         }
 
       } else {
-        // params[3] is the distance travelled, and only the stepToward paths advance it. Reaching
-        // the range in params[2] ends the effect.
+        // params[3] is the distance travelled, advanced by the paths below that add state[2].
+        // Reaching the range in params[2] ends the effect.
         if (params[3] >= params[2]) {
           state[3] = (byte) -1;
         } else {
@@ -494,6 +494,7 @@ public final class SkillAction {
             }
           } else if (state[15] == 14) {
             target = battle.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], 8); movementSpeed = 3;
+            params[3] += state[2];
           } else if (state[15] == 28) {
             target = battle.scene.stepToward(this.startX, startY, battle.scene.attrs[0], battle.scene.attrs[1], params[0], params[1], 4); movementSpeed = 1;
             params[3] += state[2];

@@ -90,8 +90,8 @@ public final class SkillScreen extends ItemMenu {
 									GameCanvas.screenHeight / 2,
 									lastSelected, node + 4);
 							rect[0] = nodePos[0] - offsetX - 15;
-							rect[1] = nodePos[1] - offsetX - 15;
-							rect[2] = nodePos[0] - offsetY + 15;
+							rect[1] = nodePos[1] - offsetY - 15;
+							rect[2] = nodePos[0] - offsetX + 15;
 							rect[3] = nodePos[1] - offsetY + 15;
 							if (GameCanvas.pointInRect(rect, pointerX, pointerY)) {
 								if (node == this.flagA) {
@@ -483,10 +483,10 @@ public final class SkillScreen extends ItemMenu {
 				GameCanvas.readPackedValue(this.gameData.shopSlots,
 						flagA, 7, description);
 				String[] wrapped = this.gameData.wrapText(new StringBuilder(String.valueOf(this.skillName(flagA)))
-						.append("\uff1a\n").append(description[0]).toString(), 142, false);
-				// Scroll range is wrapped lines minus visible lines plus one. With a lineHeight of
-				// 20, 6 lines fit, so 10 lines give a range of 5.
-				int visibleLines = 134 / this.gameData.lineHeight;
+						.append("\uff1a\n").append(description[0]).toString(), 230, false);
+				// Scroll range is wrapped lines minus visible lines plus one, as onDraw wraps and
+				// draws them. With a lineHeight of 20, 12 lines fit, so 16 lines give a range of 5.
+				int visibleLines = 240 / this.gameData.lineHeight;
 				if (wrapped.length > visibleLines) {
 					this.scroll = GameCanvas.moveFocus(this.scroll,
 							wrapped.length - visibleLines + 1, keyCode, 2);

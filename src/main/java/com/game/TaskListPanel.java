@@ -215,6 +215,7 @@ public final class TaskListPanel extends ItemMenu {
 						scrollOffset3 = 0;
 						cursorIndex = 0;
 						scrollOffset = 0;
+						scrollOffset2 = 0;
 					}
 				} else if (selectedIndex == -1) {
 					owner.menuFlag = false;
@@ -455,6 +456,7 @@ public final class TaskListPanel extends ItemMenu {
 						scrollOffset3 = 0;
 						cursorIndex = 0;
 						scrollOffset = 0;
+						scrollOffset2 = 0;
 					}
 				} else if (selectedIndex == -1) {
 					owner.menuFlag = false;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
@@ -270,21 +271,34 @@ public class FightTest {
     }
 
     @Test
-    public void quickSlotSkillsSpendMpAndRecharge() {
+    public void quickSlotSkillsSpendMpAndRecharge() throws Exception {
         GameContext game = play.newGame();
         BattleScene p = play.toField();
         Actor m = nearestMonster(game);
         int mp = p.attrs[4];
         int cost = GameCanvas.getSlotValue(engine.skillSlots, p.partySlots[0], 3, null);
         int hp = m.hpValues[1];
+        learn(p, 4, 1);
         // Slot 0 (key 8) holds the first skill; at the monster it hits.
         assertTrue(fight(game, m, 8, () -> p.attrs[4] < mp, 20000));
         assertEquals(mp - cost, p.attrs[4]);
         assertEquals(GameCanvas.getSlotValue(engine.skillSlots, p.partySlots[0], 4, null) * 1000 / 40, p.cooldowns[0], 3);
         assertTrue(host.waitFor(() -> m.hpValues[0] < hp, 3000));
-        // While it recharges the key does nothing.
+        // While it recharges the key does nothing, and the HUD still shows slot 1's icon (its
+        // lower half, below the key label).
         host.key(8, 60);
         assertEquals(mp - cost, p.attrs[4]);
+        Bitmap icons = BitmapFactory.decodeStream(host.activity.getAssets().open("icons.png"));
+        Bitmap shown = host.frame();
+        int unlike = 0;
+        for (int x = 0; x < 24; x++) {
+            for (int y = 13; y < 24; y++) {
+                int want = icons.getPixel(96 + x, 16 + y);
+                unlike += want >>> 24 == 255 && shown.getPixel(413 + x, 233 + y) != want ? 1 : 0;
+            }
+        }
+        assertTrue(p.cooldowns[0] > 0);
+        assertEquals(0, unlike);
         // Recharged, the HUD button uses it again.
         assertTrue(host.waitFor(() -> p.cooldowns[0] == 0 && p.flags[10] == 0, 6000));
         host.tap(BattleScene.buttonPositions[0][0] + 27, BattleScene.buttonPositions[0][1] + 27);
@@ -371,6 +385,24 @@ public class FightTest {
         assertTrue(host.waitFor(() -> m.hpValues[0] < hp, 20000));
         int frame = engine.animFrame;
         assertTrue(host.waitFor(() -> engine.animFrame != frame, 1000));
+        // A shot of its kind that meets nothing ends at its range: 72 at 6 a step, 8 px each.
+        SkillAction[] shot = new SkillAction[1];
+        play.paused(() -> {
+            Actor far = m;
+            for (int i = 0; i < game.monsters.size(); i++) {
+                Actor a = (Actor) game.monsters.elementAt(i);
+                far = a.frames != null && distance(m, a) > distance(m, far) ? a : far;
+            }
+            p.invincibleTimer = 1000;
+            game.target = far;
+            game.controller.addQueuedUnit(m.attrs[0], m.attrs[1], 0, 14, 14, m);
+            for (int i = 0; i < game.controller.queue.size(); i++) {
+                SkillAction a = (SkillAction) game.controller.queue.elementAt(i);
+                shot[0] = a.state[15] == 14 && a.state[3] >= 0 && a.startX == m.attrs[0] ? a : shot[0];
+            }
+        });
+        assertTrue(host.waitFor(() -> shot[0].state[3] < 0, 5000));
+        assertTrue(Math.max(Math.abs(shot[0].params[0] - m.attrs[0]), Math.abs(shot[0].params[1] - m.attrs[1])) <= 96);
     }
 
     /** Walks to the cell with the arrow keys, stepping aside when the way is blocked. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.seltenor.sevn.game.Host;
 import com.seltenor.sevn.game.Screen;
 
@@ -43,9 +46,32 @@ public class MenuTest {
         assertTrue(host.waitFor(() -> play.state() == 6, 3000));
     }
 
+    /** Sends a touch event with one pointer per (x, y) pair. */
+    private void touch(long down, int action, int... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[i * 2];
+            at[i].y = xy[i * 2 + 1];
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        host.activity.surfaceView.dispatchTouchEvent(e);
+        e.recycle();
+        host.waitMs(150);
+    }
+
     @Test
     public void menuOpensFromTheHudAndWalksItsTabs() {
-        openMenu();
+        // A second finger's tap on the menu button opens it while the first rests on the field.
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 60, 160);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 160, 427, 22);
+        touch(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 160, 427, 22);
+        touch(down, MotionEvent.ACTION_UP, 60, 160);
+        assertTrue(host.waitFor(() -> play.state() == 6, 3000));
         for (int tab = 7; tab <= 14; tab++) {
             host.key(22, 100);
             int expected = tab;
@@ -284,6 +310,33 @@ public class MenuTest {
         host.tap(416, 26);
         assertTrue(host.waitFor(() -> play.state() == 13, 2000));
         assertEquals(1, game.achievementStates[2]);
+    }
+
+    /** The quest tab lists the accepted tasks; its focus, set back to the first, shows it. */
+    @Test
+    public void questListShowsTheFocusedTask() {
+        play.paused(() -> {
+            for (int i = 0; i < 4; i++) {
+                game.taskTable[i][0] = 1;
+            }
+        });
+        openMenu();
+        for (int tab = 7; tab <= 11; tab++) {
+            int expected = tab;
+            play.step(22, () -> play.state() == expected);
+        }
+        TaskListPanel list = (TaskListPanel) play.screen();
+        play.step(23, () -> list.pendingFlag == 1);
+        for (int focus = 1; focus <= 3; focus++) {
+            int expected = focus;
+            play.step(20, () -> list.scrollOffset == expected);
+        }
+        assertEquals(2, list.scrollOffset2);
+        host.tap(500, 295);
+        assertTrue(host.waitFor(() -> list.pendingFlag == 0, 2000));
+        play.step(23, () -> list.pendingFlag == 1);
+        assertEquals(0, list.scrollOffset);
+        assertEquals(0, list.scrollOffset2);
     }
 
     @Test

@@ -381,6 +381,16 @@ public class StoryTest {
         }
         assertTrue(closeBox());
         assertEquals(5, arena.menuState);
+        // A confirm read in the frame after the replay's end is marked settles the fight, no more.
+        game.player.gold = 200;
+        host.key(23, 100);
+        assertTrue(host.waitFor(() -> arena.menuState == 6, 2000));
+        arena.needsResultCheck = true;
+        assertTrue(play.hold(23, Player::dialogUp, 3000));
+        assertTrue(closeBox());
+        host.waitMs(300);
+        assertEquals(5, arena.menuState);
+        assertTrue(game.player.gold >= 100);
         backButton();
         assertTrue(host.waitFor(() -> play.state() == 4, 3000));
     }

@@ -218,7 +218,6 @@ public class GameActivity extends Activity
 		super.onDestroy();
 		Log.v(getClass().getName(), "onDestroy");
 		gameThread.setInputBlocked(false);
-		gameThread = null;
 		android.os.Process.killProcess(android.os.Process.myPid());
 		Log.i("exit", "ok");
 		boolean retry = true;
@@ -232,6 +231,7 @@ public class GameActivity extends Activity
 				// we will try it again and again...
 			}
 		}
+		gameThread = null;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent msg)

@@ -107,8 +107,11 @@ public final class GameThread extends Thread {
 			pointerYArray[i] = event.getY(i);
 		}
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 
+		case MotionEvent.ACTION_POINTER_DOWN:
+			engine.onPointerPressed(event.getX(event.getActionIndex()) / engine.scaleX, event.getY(event.getActionIndex()) / engine.scaleY);
+			break;
 		case MotionEvent.ACTION_DOWN:
 
 			for (int i = 0; i < pointerCount; i++) {
