@@ -1668,7 +1668,7 @@ public final class ScriptRunner {
 									}
 									case 1: {
 										game.showHud = true;
-										if (actorId > 1) {
+										if (actorId > 1 && target != null) {
 											game.dialogOpen = true;
 											target.inCombat = true;
 										}
