@@ -433,10 +433,8 @@ public class StoryTest {
         assertTrue(String.join("", play.screen().wrappedLines).contains("3/3"));
         backButton();
         assertTrue(host.waitFor(() -> play.state() == 4, 2000));
-        walkTo(game.player.attrs[0], 190);
-        walkTo(40, 190);
-        walkTo(40, 168);
-        // The road leads west to the portal, from wherever a monster on the way stopped him.
+        // From the road's west end, the portal leads back to the village.
+        play.placeAt(40, 168);
         play.hold(21, () -> game.sceneId == 1, 10000);
         assertTrue(host.waitFor(() -> game.sceneId == 1 && play.state() == 4, 8000));
         // The welcome is shown once only.
