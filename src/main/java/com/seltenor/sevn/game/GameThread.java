@@ -40,7 +40,7 @@ public final class GameThread extends Thread {
 
 	public static Vector events = new Vector();
 
-	public static float scaleX$ = 1.0F, scaleY$ = 1.0F;
+	public static float frameScaleX = 1.0F, frameScaleY = 1.0F;
 
 	/**
 	 * 双缓冲机制
@@ -81,8 +81,8 @@ public final class GameThread extends Thread {
 			buffer = Bitmap.createBitmap(GameCanvas.screenWidth,
 					GameCanvas.screenHeight, Bitmap.Config.ARGB_8888);
 			bufferCanvas = new Canvas(buffer);
-			scaleX$ = scaleX;
-			scaleY$ = scaleY;
+			frameScaleX = scaleX;
+			frameScaleY = scaleY;
 			this.scaleMatrix.setScale(scaleX, scaleY);
 		}
 
@@ -125,9 +125,9 @@ public final class GameThread extends Thread {
 
 				if (GameCanvas.state == 101) {
 
-					boolean isColleced = GameCanvas.game.checkCollision(0, 0, false) == 4;
+					boolean inPlay = GameCanvas.game.checkCollision(0, 0, false) == 4;
 					// 判斷是否在rect裏面，
-					if (isColleced
+					if (inPlay
 							&& GameCanvas.game.touchPanel
 									.hitTest((int) (event.getX(i) / engine.scaleX),
 											(int) (event.getY(i) / engine.scaleY)) == 0) {
@@ -190,15 +190,13 @@ public final class GameThread extends Thread {
 
 			synchronized (surfaceHolder) {
 
-				Canvas canvas = lockedCanvas;
-
 				if (renderer == null) {
 					renderer = new Graphics(bufferCanvas);
 				}
 
 				engine.paint(renderer);
 
-				canvas.drawBitmap(buffer, scaleMatrix, null);
+				lockedCanvas.drawBitmap(buffer, scaleMatrix, null);
 			}
 
 		} catch (Exception e) {
