@@ -11,8 +11,8 @@ final class ActivityRefresher implements Runnable {
 
    @Override
    public final void run() {
-      // Builds the order before paying, both on the activity's gameLogic.
-      GameActivity.getInstance().gameLogic.buildOrder();
-      GameActivity.getInstance().gameLogic.startPay();
+      // Builds the order before paying, both on the activity's payInfo.
+      GameActivity.getInstance().payInfo.buildOrder();
+      GameActivity.getInstance().payInfo.startPay();
    }
 }

@@ -24,8 +24,7 @@ import com.gcgame.t1.R;
 public class GameActivity extends Activity
 {
 	public GameSurfaceView surfaceView;
-	public PayManager gameLogic;
-	/** The pay order that GameContext.startPayment fills in: the same object as gameLogic. */
+	/** The pay order that GameContext.startPayment fills in and ActivityRefresher sends. */
 	public PayManager payInfo;
 	public int densityDpi = 0;
 	public boolean isCreated = false;
@@ -189,7 +188,7 @@ public class GameActivity extends Activity
 		registerReceiver(smsReceiver, new IntentFilter("SENT_SMS_ACTION"));
 		loadPayFlags();
 		com.game.PurchaseItems.initTables();
-		payInfo = gameLogic = new PayManager();
+		payInfo = new PayManager();
 	}
 
 	protected Dialog onCreateDialog(int id)
@@ -209,8 +208,7 @@ public class GameActivity extends Activity
 	}
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean bOK = super.onCreateOptionsMenu(menu);
-		return bOK;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	public void onDestroy()
@@ -236,7 +234,7 @@ public class GameActivity extends Activity
 
 	public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
-		if (keyCode == 4) 
+		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			surfaceView.getGameThread().engine.pauseGame();
 			showExitDialog();
@@ -254,8 +252,7 @@ public class GameActivity extends Activity
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean bOK = super.onOptionsItemSelected(item);
-		return bOK;
+		return super.onOptionsItemSelected(item);
 	}
 
 	protected void onPause()
