@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 6, 7, 8, 17 and 20: melee and monsters, skills, loot and potions, death and revive, and
+ * Melee and monsters, skills, loot and potions, death and revive, and
  * the weather, screen effects and sound, played with keys and taps in the field (map 2), which
  * lies east of the village through its portal.
  */

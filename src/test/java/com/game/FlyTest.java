@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: flight (key 7, '0'), opened by the story and, in an activated game, by its purchase. */
+/** Flight (key 7, '0'), opened by the story and, in an activated game, by its purchase. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class FlyTest {

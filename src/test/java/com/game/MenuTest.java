@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 11 and 15: the in-game menu and its tabs, achievements, the daily reset and bonus. */
+/** The in-game menu and its tabs, achievements, the daily reset and bonus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class MenuTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 18: the mall, every purchase path and the gates in front of them. */
+/** The mall, every purchase path and the gates in front of them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class PurchaseTest {

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowProcess;
 import port.midp.api.rms.RecordStorage;
 
 /**
- * Job 16, saving and loading (the slot screen, the quick save, the exit save, saves that last
- * across runs), and job 19: pause, the back key, the exit dialog and "more games".
+ * Saving and loading (the slot screen, the quick save, the exit save, saves that last across
+ * runs); pause, the back key, the exit dialog and "more games".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import port.midp.api.ui.ChannelInfo;
 import port.midp.api.ui.Graphics;
 
-/** Jobs 1 to 4: launch and title, the title menu, a new game into the first map, walking. */
+/** Launch and title, the title menu, a new game into the first map, walking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.class)
 public class StartTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 9, 10, 13 and 14: talking, dialogue and trades; scripted events; the NPC shop and the pet
+ * Talking, dialogue and trades; scripted events; the NPC shop and the pet
  * arena; the elder's quests. (The story gate before the ruins is PurchaseTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +168,7 @@ public class StoryTest {
         return game.countItem(0, false, false);
     }
 
-    /** Job 9: walks up to the elder, talks, pages a long dialogue whose camera follows the speaker. */
+    /** Walks up to the elder, talks, pages a long dialogue whose camera follows the speaker. */
     @Test
     public void talksWithTheElder() {
         toElder();
@@ -222,7 +222,7 @@ public class StoryTest {
         assertTrue(host.waitFor(Player::dialogUp, 2000));
     }
 
-    /** Job 9, trades: talking to a herb in the field gathers two herbs, and the herb is used up. */
+    /** Trades: talking to a herb in the field gathers two herbs, and the herb is used up. */
     @Test
     public void gathersHerbs() {
         play.toField();
@@ -238,7 +238,7 @@ public class StoryTest {
         assertFalse(play.talk());
     }
 
-    /** Job 10: the stele's digit challenge; the right digits make the player strike, slowness
+    /** The stele's digit challenge; the right digits make the player strike, slowness
      * brings an ambusher onto the player's tile. */
     @Test
     public void steleChallengeRewardsSpeedAndPunishesSlowness() {
@@ -275,7 +275,7 @@ public class StoryTest {
         assertTrue(host.waitFor(() -> dialog().contains("免费送你原地复活"), 30000));
     }
 
-    /** Job 13: the merchant's shop checks the gold before it sells, and buys back at a tenth. */
+    /** The merchant's shop checks the gold before it sells, and buys back at a tenth. */
     @Test
     public void merchantBuysAndSells() {
         walkTo(408, 200);
@@ -345,7 +345,7 @@ public class StoryTest {
         assertEquals(swords, game.countItem(0, true, true));
     }
 
-    /** Job 13: the arena master's challenges cost their fee, won or lost. */
+    /** The arena master's challenges cost their fee, won or lost. */
     @Test
     public void arenaTakesTheFeeAndFights() {
         // His first talk, which gives the companion, is MenuTest's.
@@ -395,7 +395,7 @@ public class StoryTest {
         assertTrue(host.waitFor(() -> play.state() == 4, 3000));
     }
 
-    /** Job 14: the elder's quest; accepted, reported too early, three slimes, reported, rewarded. */
+    /** The elder's quest; accepted, reported too early, three slimes, reported, rewarded. */
     @Test
     public void questFromTheElder() {
         toElder();
