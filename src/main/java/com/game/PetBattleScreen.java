@@ -1208,38 +1208,38 @@ public final class PetBattleScreen extends ItemMenu {
 				xx = -1;
 				yy = -1;
 				int itemIndex = 0;
-				int cpx = yMin + h1;
+				int cellY = yMin + h1;
 				for (int i = 0; i < maxRow; i++) {
-					int cpy = 0;
+					int cellX = 0;
 					for (byte j = 0; j < cmdW; j++) {
 						itemIndex = i * cmdW + j + buf3;
-						cpy = (j * buf2 + h0 + xMin);
+						cellX = (j * buf2 + h0 + xMin);
 						if (itemIndex >= hoverIndex)
 							break;
-						gameData.drawSprite(g, gameData.uiSprites, cpy + 8, cpx + 8, 4, 4, null);
+						gameData.drawSprite(g, gameData.uiSprites, cellX + 8, cellY + 8, 4, 4, null);
 
 						if (visibleItems != null && itemIndex < visibleItems.length) {
 
-							gameData.drawSprite(g, gameData.itemSlots, cpy + 1, cpx + 1, 9, visibleItems[itemIndex][10], null);
+							gameData.drawSprite(g, gameData.itemSlots, cellX + 1, cellY + 1, 9, visibleItems[itemIndex][10], null);
 
 							if (menuState == 3) {
 								if (visibleItems[itemIndex][2] > 9) {
-									owner.canvas.drawStringSprites(g, cpy + 6, cpx + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
+									owner.canvas.drawStringSprites(g, cellX + 6, cellY + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
 								} else {
-									owner.canvas.drawStringSprites(g, cpy + 11, cpx + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
+									owner.canvas.drawStringSprites(g, cellX + 11, cellY + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
 								}
 
 							}
 
 						}
 						if (itemIndex == selectedIndex) {
-							xx = cpy + 8;
-							yy = cpx + 8;
+							xx = cellX + 8;
+							yy = cellY + 8;
 						}
 					}
 					if (itemIndex >= hoverIndex)
 						break;
-					cpx += buf2;
+					cellY += buf2;
 				}
 
 				if (selectedIndex >= maxRow * cmdW) {
