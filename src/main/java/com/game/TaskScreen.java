@@ -8,7 +8,7 @@ public final class TaskScreen extends ItemMenu {
     // 下：0 右：1 上：2 左：3
     protected byte[][] transitions;
     // 每个任务对应的节点
-    protected short[] nodeCosts;
+    protected short[] taskNodes;
     protected byte currentNode;
 
     short nodeX;
@@ -153,7 +153,7 @@ public final class TaskScreen extends ItemMenu {
         nodeCosts1[57] = 35;
         nodeCosts1[58] = 11;
         nodeCosts1[59] = 35;
-        this.nodeCosts = nodeCosts1;
+        this.taskNodes = nodeCosts1;
         // Centres a 480x320 layout on the screen. For example, a 640x360 screen gives origin (80,
         // 20) and panel (242, 94).
         originX = (GameCanvas.screenWidth - 480) / 2;
@@ -496,12 +496,12 @@ public final class TaskScreen extends ItemMenu {
         g.drawString("" + text, GameCanvas.screenWidth / 2 - this.gameData.font.stringWidth(text) / 2, coords[1] + 15, 20);
 
         for (int i = 0; i < this.context.taskStates.length; ++i) {
-            // Only tasks whose first state is 1 or 2 get a marker. nodeCosts[i] chooses the node
+            // Only tasks whose first state is 1 or 2 get a marker. taskNodes[i] chooses the node
             // where it is drawn.
             if (this.context.taskStates[i][0] == 1 || this.context.taskStates[i][0] == 2) {
-                if (this.nodeCosts[i] != -1) {
-                    int drawX = nodePositions[this.nodeCosts[i]][0] + drawX0;
-                    int drawY = nodePositions[this.nodeCosts[i]][1] + drawY0;
+                if (this.taskNodes[i] != -1) {
+                    int drawX = nodePositions[this.taskNodes[i]][0] + drawX0;
+                    int drawY = nodePositions[this.taskNodes[i]][1] + drawY0;
 
                     this.gameData.drawSprite(g, this.gameData.itemSlots, drawX, drawY, 15, 1, clip);
                 }
