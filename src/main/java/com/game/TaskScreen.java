@@ -222,18 +222,18 @@ public final class TaskScreen extends ItemMenu {
     }
 
     @Override
-    final void onSelect(int action, int x) {
+    final void onSelect(int action, int pointer) {
         //按一下就是进去了，再按一下就是确定
         // 按一下后面会出现区域,区域的key就是上下左右
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
-            if (x != 0) {
+            if (pointer != 0) {
                 this.context.canvas.triggerEvent(32);
                 // The pointer arrives packed as x in the high 16 bits and y in the low 16 bits.
-                // For example, (100 << 16) | 50 gives x1 = 100 and y = 50. A value of 0 means no
+                // For example, (100 << 16) | 50 gives x = 100 and y = 50. A value of 0 means no
                 // pointer event, so the key action is used as it is.
-                int x1 = x >> 16;
-                int y = x & '\uffff';
+                int x = pointer >> 16;
+                int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
                 short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
@@ -242,13 +242,13 @@ public final class TaskScreen extends ItemMenu {
                 // The result is ignored here. Areas 0 (action -6) and 1 (action 4) stay
                 // registered, so the later hitTest can still return them for the two corner
                 // buttons.
-                this.gameData.hitTest(x1, y);
-                this.findSlot(x1, y);
+                this.gameData.hitTest(x, y);
+                this.findSlot(x, y);
                 if (this.pendingFlag == 0) {
                     // Outside selection mode, any tap on the map, between 30-pixel bars at the top
                     // and bottom, acts like the confirm key.
                     this.gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-                    action = this.gameData.hitTest(x1, y);
+                    action = this.gameData.hitTest(x, y);
                 } else {
                     short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
@@ -262,7 +262,7 @@ public final class TaskScreen extends ItemMenu {
                     this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
                     this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
-                    action = this.gameData.hitTest(x1, y);
+                    action = this.gameData.hitTest(x, y);
                 }
             }
         }
@@ -353,24 +353,24 @@ public final class TaskScreen extends ItemMenu {
      * This is the same handling as onSelect, except that findSlot runs only when no node is being
      * chosen.
      */
-    final void processResult(int action, int x) {
+    final void processResult(int action, int pointer) {
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
-            if (x != 0) {
+            if (pointer != 0) {
                 this.context.canvas.triggerEvent(32);
-                int x1 = x >> 16;
-                int y = x & '\uffff';
+                int x = pointer >> 16;
+                int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
                 short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
                 this.gameData.setHitArea(0, x2, page[1] - 30, 30, 30, -6);
                 this.gameData.setHitArea(1, page[0] - 30, page[1] - 30, 30, 30, 4);
-                this.gameData.hitTest(x1, y);
+                this.gameData.hitTest(x, y);
 
                 if (this.pendingFlag == 0) {
                     this.gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-                    this.findSlot(x1, y);
-                    action = this.gameData.hitTest(x1, y);
+                    this.findSlot(x, y);
+                    action = this.gameData.hitTest(x, y);
                 } else {
                     short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
@@ -384,7 +384,7 @@ public final class TaskScreen extends ItemMenu {
                     this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
                     this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
-                    action = this.gameData.hitTest(x1, y);
+                    action = this.gameData.hitTest(x, y);
                 }
             }
         }
