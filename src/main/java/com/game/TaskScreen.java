@@ -236,9 +236,9 @@ public final class TaskScreen extends ItemMenu {
                 int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
-                short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-                this.gameData.setHitArea(0, x2, page[1] - 30, 30, 30, -6);
-                this.gameData.setHitArea(1, page[0] - 30, page[1] - 30, 30, 30, 4);
+                short[] buttonCoords = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+                this.gameData.setHitArea(0, x2, buttonCoords[1] - 30, 30, 30, -6);
+                this.gameData.setHitArea(1, buttonCoords[0] - 30, buttonCoords[1] - 30, 30, 30, 4);
                 // The result is ignored here. Areas 0 (action -6) and 1 (action 4) stay
                 // registered, so the later hitTest can still return them for the two corner
                 // buttons.
@@ -250,18 +250,18 @@ public final class TaskScreen extends ItemMenu {
                     this.gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
                     action = this.gameData.hitTest(x, y);
                 } else {
-                    short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
+                    short[] coordsTop = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
                     // index 1 y
-                    short x0 = his1[0];
-                    short y0 = his1[1];
-                    short[] his2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+                    short x0 = coordsTop[0];
+                    short y0 = coordsTop[1];
+                    short[] coordsBottom = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
                    // 底
                     int v = this.context.ticks[0] / 2 % 3 + 1;
-                    this.gameData.setHitArea(2, x0 - 21-v, (his2[1] + y0) / 2 - 22, 45, 45, 11);
-                    this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
+                    this.gameData.setHitArea(2, x0 - 21-v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 11);
+                    this.gameData.setHitArea(3, coordsBottom[0] - 25+v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
-                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
+                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, coordsBottom[1] -30+v, 45, 45, 15);
                     action = this.gameData.hitTest(x, y);
                 }
             }
@@ -362,9 +362,9 @@ public final class TaskScreen extends ItemMenu {
                 int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
-                short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-                this.gameData.setHitArea(0, x2, page[1] - 30, 30, 30, -6);
-                this.gameData.setHitArea(1, page[0] - 30, page[1] - 30, 30, 30, 4);
+                short[] buttonCoords = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+                this.gameData.setHitArea(0, x2, buttonCoords[1] - 30, 30, 30, -6);
+                this.gameData.setHitArea(1, buttonCoords[0] - 30, buttonCoords[1] - 30, 30, 30, 4);
                 this.gameData.hitTest(x, y);
 
                 if (this.pendingFlag == 0) {
@@ -372,18 +372,18 @@ public final class TaskScreen extends ItemMenu {
                     this.findSlot(x, y);
                     action = this.gameData.hitTest(x, y);
                 } else {
-                    short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
+                    short[] coordsTop = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
                     // index 1 y
-                    short x0 = his1[0];
-                    short y0 = his1[1];
-                    short[] his2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+                    short x0 = coordsTop[0];
+                    short y0 = coordsTop[1];
+                    short[] coordsBottom = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
                     // 底
                     int v = this.context.ticks[0] / 2 % 3 + 1;
-                    this.gameData.setHitArea(2, x0 - 21-v, (his2[1] + y0) / 2 - 22, 45, 45, 11);
-                    this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
+                    this.gameData.setHitArea(2, x0 - 21-v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 11);
+                    this.gameData.setHitArea(3, coordsBottom[0] - 25+v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
-                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
+                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, coordsBottom[1] -30+v, 45, 45, 15);
                     action = this.gameData.hitTest(x, y);
                 }
             }
