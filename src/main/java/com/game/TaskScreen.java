@@ -176,7 +176,7 @@ public final class TaskScreen extends ItemMenu {
                 {7, 90}, {126, 18}, {138, 18}, {150, 18}, {126, 6}, {138, 6},
                 {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
         this.gameData = game.canvas;
-        // context.mapNode must be in 0 to 59. The cursor starts on the stored node.
+        // context.sceneId must be in 0 to 59. The cursor starts on the stored node.
         this.nodeX = this.nodePositions[this.context.sceneId][0];
         this.nodeY = this.nodePositions[this.context.sceneId][1];
         this.currentNode = this.context.sceneId;
@@ -478,7 +478,7 @@ public final class TaskScreen extends ItemMenu {
 
         int drawX0 = panelX;
         int drawY0 = panelY;
-        // Marks the node stored in context.mapNode, which need not equal currentNode once the
+        // Marks the node stored in context.sceneId, which need not equal currentNode once the
         // cursor has moved.
         gameData.drawSprite(g, this.gameData.itemSlots, nodePositions[this.context.sceneId][0] + drawX0, nodePositions[this.context.sceneId][1]+ drawY0, 15,
                 0, null);
