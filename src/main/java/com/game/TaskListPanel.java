@@ -11,8 +11,8 @@ import port.midp.api.ui.Graphics;
 public final class TaskListPanel extends ItemMenu {
 
 	int scrollOffset2;
-	protected String itemNames[];
-	protected byte itemIndices[];
+	protected String taskTitles[];
+	protected byte taskIds[];
 	
 	public TaskListPanel(GameContext g1) {
 		super(g1);
@@ -20,7 +20,7 @@ public final class TaskListPanel extends ItemMenu {
 		rowCount = (short) ((getStatDelta(lastSelected, 4, lastSelected, 5) - 8) / gameData.lineHeight);
 		short aword0[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
 		columnWidth = (short) (GameCanvas.screenWidth - aword0[0] * 2 - 10);
-		// visibleCount uses the same state test as the list below, so it equals itemNames.length
+		// visibleCount uses the same state test as the list below, so it equals taskTitles.length
 		// whenever the list is built.
 		for (int i1 = 0; i1 < owner.taskTable.length; i1++) {
 			if (owner.taskTable[i1][0] == 1 || owner.taskTable[i1][0] == 2) {
@@ -37,23 +37,23 @@ public final class TaskListPanel extends ItemMenu {
 				}
 			}
 			if (i2 != 0) {
-				itemNames = new String[i2];
-				itemIndices = new byte[i2];
+				taskTitles = new String[i2];
+				taskIds = new byte[i2];
 				int i4 = 0;
 				for (int i5 = 0; i5 < owner.taskTable.length; i5++) {
 					if (owner.taskTable[i5][0] == 1 || owner.taskTable[i5][0] == 2) {
 						// Label i+18 holds a task's text, and its first line is the title.
-						itemNames[i4] = GameCanvas.splitString(gameData.labels[i5 + 18], '\n')[0];
-						itemIndices[i4] = (byte) i5;
+						taskTitles[i4] = GameCanvas.splitString(gameData.labels[i5 + 18], '\n')[0];
+						taskIds[i4] = (byte) i5;
 						i4++;
 					}
 				}
-				wrapText(itemIndices[scrollOffset], columnWidth);
+				wrapText(taskIds[scrollOffset], columnWidth);
 				return;
 			} else {
 				// Null arrays mark an empty list; onDraw then shows a fixed message instead.
-				itemNames = null;
-				itemIndices = null;
+				taskTitles = null;
+				taskIds = null;
 				return;
 			}
 		} else {
@@ -134,8 +134,8 @@ public final class TaskListPanel extends ItemMenu {
 			case 23:
 				if (pendingFlag == 0) {
 					scrollOffset = 0;
-					if (itemNames != null) {
-						wrapText(itemIndices[scrollOffset], columnWidth);
+					if (taskTitles != null) {
+						wrapText(taskIds[scrollOffset], columnWidth);
 					}
 					pendingFlag = 1;
 				} else {
@@ -183,15 +183,15 @@ public final class TaskListPanel extends ItemMenu {
 				if (pendingFlag == 0) {
 					if (i1 == 20 || i1 == 15) {
 						scrollOffset = 0;
-						if (itemNames != null) {
-							wrapText(itemIndices[scrollOffset], columnWidth);
+						if (taskTitles != null) {
+							wrapText(taskIds[scrollOffset], columnWidth);
 						}
 						pendingFlag = 1;
 					}
 				} else if (selectedIndex == -1) {
 					// A new focus starts its description at the top.
 					scrollOffset3 = 0;
-					if (itemNames != null) {
+					if (taskTitles != null) {
 						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, i1, 2);
 						// The list shows two names starting at scrollOffset2, so keeping it one
 						// below the focus puts the focus on the second row. Focus 3 shows names 2
@@ -199,7 +199,7 @@ public final class TaskListPanel extends ItemMenu {
 						if (scrollOffset > 0) {
 							scrollOffset2 = (short) (scrollOffset - 1);
 						}
-						wrapText(itemIndices[scrollOffset], columnWidth);
+						wrapText(taskIds[scrollOffset], columnWidth);
 					}
 				}
 				gameData.resetInput();
@@ -252,15 +252,15 @@ public final class TaskListPanel extends ItemMenu {
 		if (selectedIndex == -1) {
 			int i10 = -1;
 			int i11 = -1;
-			if (itemNames != null) {
-				for (int j14 = 0; j14 < itemNames.length; j14++) {
+			if (taskTitles != null) {
+				for (int j14 = 0; j14 < taskTitles.length; j14++) {
 					// Only the first two names from scrollOffset2 are drawn, two line heights
 					// apart.
 					if (j14 > 1) {
 						;
 					} else{
 						gameData.drawSpriteFromVector(b_1, gameData.equipSlots, i2 + 5 + 6, i3 + 4 + gameData.lineHeight * j14 * 2 + 9, 11, 0, null);
-						GameCanvas.drawTextOutlined(itemNames[scrollOffset2 + j14], i2 + 20, i3 + 4 + gameData.lineHeight * j14 * 2, b_1, 0x5A362C, 0xD09568, 20);
+						GameCanvas.drawTextOutlined(taskTitles[scrollOffset2 + j14], i2 + 20, i3 + 4 + gameData.lineHeight * j14 * 2, b_1, 0x5A362C, 0xD09568, 20);
 						if (scrollOffset2 + j14 == scrollOffset) {
 							i10 = GameCanvas.screenWidth / 2 - 120;
 							i11 = i3 + gameData.lineHeight * j14 * 2 + 10 + 2;
@@ -273,7 +273,7 @@ public final class TaskListPanel extends ItemMenu {
 				if (scrollOffset > 0) {
 					gameData.drawSprite(b_1, gameData.sprites, i4 - 38, i5 - 8, 4, 2, null);
 				}
-				if (scrollOffset + 1 < itemNames.length) {
+				if (scrollOffset + 1 < taskTitles.length) {
 					gameData.drawSprite(b_1, gameData.sprites, i4 - 10, i5 - 8, 4, 3, null);
 				}
 			} else {
@@ -385,8 +385,8 @@ public final class TaskListPanel extends ItemMenu {
 			case 23:
 				if (pendingFlag == 0) {
 					scrollOffset = 0;
-					if (itemNames != null) {
-						wrapText(itemIndices[scrollOffset], columnWidth);
+					if (taskTitles != null) {
+						wrapText(taskIds[scrollOffset], columnWidth);
 					}
 					pendingFlag = 1;
 				} else {
@@ -430,19 +430,19 @@ public final class TaskListPanel extends ItemMenu {
 				if (pendingFlag == 0) {
 					if (i1 == 20 || i1 == 15) {
 						scrollOffset = 0;
-						if (itemNames != null) {
-							wrapText(itemIndices[scrollOffset], columnWidth);
+						if (taskTitles != null) {
+							wrapText(taskIds[scrollOffset], columnWidth);
 						}
 						pendingFlag = 1;
 					}
 				} else if (selectedIndex == -1) {
 					scrollOffset3 = 0;
-					if (itemNames != null) {
+					if (taskTitles != null) {
 						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, i1, 2);
 						if (scrollOffset > 0) {
 							scrollOffset2 = (short) (scrollOffset - 1);
 						}
-						wrapText(itemIndices[scrollOffset], columnWidth);
+						wrapText(taskIds[scrollOffset], columnWidth);
 					}
 				}
 				gameData.resetInput();
