@@ -65,26 +65,26 @@ public final class TaskListPanel extends ItemMenu {
 		}
 	}
 
-	private void wrapText(int i1, int i2) {
+	private void wrapText(int taskId, int width) {
 		Vector vector = new Vector();
-		descLines = GameCanvas.splitString(gameData.labels[i1 + 18], '\n');
-		for (int i3 = 1; i3 < descLines.length; i3++) {
-			if (i3 == 2 && owner.taskTable[i1][1] != 0) {
-				if (owner.taskTable[i1][1] == 1) {
+		descLines = GameCanvas.splitString(gameData.labels[taskId + 18], '\n');
+		for (int line = 1; line < descLines.length; line++) {
+			if (line == 2 && owner.taskTable[taskId][1] != 0) {
+				if (owner.taskTable[taskId][1] == 1) {
 					String[] s = descLines;
-					String s1 = s[i3];
-					s[i3] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[i1][2] + owner.player.mapId, false, false), owner.taskTable[i1][3])).append("/").append(owner.taskTable[i1][3]).toString();
-				} else if (owner.taskTable[i1][1] == 3) {
+					String s1 = s[line];
+					s[line] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[taskId][2] + owner.player.mapId, false, false), owner.taskTable[taskId][3])).append("/").append(owner.taskTable[taskId][3]).toString();
+				} else if (owner.taskTable[taskId][1] == 3) {
 					String s2[] = descLines;
-					String s3 = s2[i3];
-					s2[i3] = (new StringBuilder(String.valueOf(s3))).append("   ").append(owner.countItems(owner.taskTable[i1][2], true, true)).append("/").append(owner.taskTable[i1][3]).toString();
+					String s3 = s2[line];
+					s2[line] = (new StringBuilder(String.valueOf(s3))).append("   ").append(owner.countItems(owner.taskTable[taskId][2], true, true)).append("/").append(owner.taskTable[taskId][3]).toString();
 				} else {
 					String s4[] = descLines;
-					String s5 = s4[i3];
-					s4[i3] = (new StringBuilder(String.valueOf(s5))).append("   ").append(owner.taskTable[i1][4]).append("/").append(owner.taskTable[i1][3]).toString();
+					String s5 = s4[line];
+					s4[line] = (new StringBuilder(String.valueOf(s5))).append("   ").append(owner.taskTable[taskId][4]).append("/").append(owner.taskTable[taskId][3]).toString();
 				}
 			}
-			String s6[] = owner.game.wrapText(descLines[i3], i2, false);
+			String s6[] = owner.game.wrapText(descLines[line], width, false);
 			for (int i4 = 0; i4 < s6.length; i4++) {
 				vector.addElement(s6[i4]);
 			}
@@ -99,36 +99,36 @@ public final class TaskListPanel extends ItemMenu {
 	}
 
 	@Override
-	final void onSelect(int i1, int i2) {
-		// While input is locked the pointer data is ignored, but the key code i1 is still handled
+	final void onSelect(int command, int pointer) {
+		// While input is locked the pointer data is ignored, but the key command is still handled
 		// below.
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
-			if (i2 != 0) {
+			if (pointer != 0) {
 				owner.game.setKeyState(32);
-				int i4 = i2 >> 16;
-				int i5 = i2 & 0xffff;
+				int x = pointer >> 16;
+				int y = pointer & 0xffff;
 				gameData.resetPointer();
-				short aword0[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0);
-				short aword1[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-				gameData.setHitArea(0, aword0[0], aword1[1] - 30, 30, 30, -6);
-				gameData.setHitArea(1, aword1[0] - 30, aword1[1] - 30, 30, 30, 4);
-				gameData.hitTest(i4, i5);
-				findSlot(i4, i5);
+				short confirmCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0);
+				short backCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+				gameData.setHitArea(0, confirmCoords[0], backCoords[1] - 30, 30, 30, -6);
+				gameData.setHitArea(1, backCoords[0] - 30, backCoords[1] - 30, 30, 30, 4);
+				gameData.hitTest(x, y);
+				findSlot(x, y);
 				// Before confirming, a tap anywhere in area 2 covers the panel body. After
 				// confirming, only the two 21-pixel areas left of the slot 3 point are tested.
 				if (pendingFlag == 0) {
 					gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-					i1 = gameData.hitTest(i4, i5);
+					command = gameData.hitTest(x, y);
 				} else {
-					short aword2[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
-					gameData.setHitArea(3, aword2[0] - 43, aword2[1] - 18, 21, 21, 9);
-					gameData.setHitArea(4, aword2[0] - 16, aword2[1] - 18, 21, 21, 15);
-					i1 = gameData.hitTest(i4, i5);
+					short arrowCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+					gameData.setHitArea(3, arrowCoords[0] - 43, arrowCoords[1] - 18, 21, 21, 9);
+					gameData.setHitArea(4, arrowCoords[0] - 16, arrowCoords[1] - 18, 21, 21, 15);
+					command = gameData.hitTest(x, y);
 				}
 			}
 		}
-		switch (i1) {
+		switch (command) {
 			case -6: // fall through
 			case 12: // fall through
 			case 23:
@@ -165,11 +165,11 @@ public final class TaskListPanel extends ItemMenu {
 			case 11: // fall through
 			case 13:
 				if (pendingFlag == 0) {
-					if (i1 == 22 || i1 == 21 || i1 == 11 || i1 == 13) {
-						closeWithPage(i1, lastSelected);
+					if (command == 22 || command == 21 || command == 11 || command == 13) {
+						closeWithPage(command, lastSelected);
 					}
 				} else if (wrappedLines != null) {
-					scrollOffset3 = (byte) GameCanvas.wrapIndex(scrollOffset3, wrappedLines.length - rowCount + 1, i1, rowCount);
+					scrollOffset3 = (byte) GameCanvas.wrapIndex(scrollOffset3, wrappedLines.length - rowCount + 1, command, rowCount);
 
 				}
 				gameData.resetInput();
@@ -181,7 +181,7 @@ public final class TaskListPanel extends ItemMenu {
 			case 9: // fall through
 			case 19:
 				if (pendingFlag == 0) {
-					if (i1 == 20 || i1 == 15) {
+					if (command == 20 || command == 15) {
 						scrollOffset = 0;
 						if (taskTitles != null) {
 							wrapText(taskIds[scrollOffset], columnWidth);
@@ -192,7 +192,7 @@ public final class TaskListPanel extends ItemMenu {
 					// A new focus starts its description at the top.
 					scrollOffset3 = 0;
 					if (taskTitles != null) {
-						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, i1, 2);
+						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, command, 2);
 						// The list shows two names starting at scrollOffset2, so keeping it one
 						// below the focus puts the focus on the second row. Focus 3 shows names 2
 						// and 3.
@@ -354,32 +354,32 @@ public final class TaskListPanel extends ItemMenu {
 	/**
 	 * Same handling as onSelect, except that findSlot runs only before confirming.
 	 */
-	final void processResult(int i1, int i2) {
+	final void processResult(int command, int pointer) {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
-			if (i2 != 0) {
+			if (pointer != 0) {
 				owner.game.setKeyState(32);
-				int i4 = i2 >> 16;
-				int i5 = i2 & 0xffff;
+				int x = pointer >> 16;
+				int y = pointer & 0xffff;
 				gameData.resetPointer();
-				short aword0[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0);
-				short aword1[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-				gameData.setHitArea(0, aword0[0], aword1[1] - 30, 30, 30, -6);
-				gameData.setHitArea(1, aword1[0] - 30, aword1[1] - 30, 30, 30, 4);
-				gameData.hitTest(i4, i5);
+				short confirmCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0);
+				short backCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+				gameData.setHitArea(0, confirmCoords[0], backCoords[1] - 30, 30, 30, -6);
+				gameData.setHitArea(1, backCoords[0] - 30, backCoords[1] - 30, 30, 30, 4);
+				gameData.hitTest(x, y);
 				if (pendingFlag == 0) {
 					gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-					findSlot(i4, i5);
-					i1 = gameData.hitTest(i4, i5);
+					findSlot(x, y);
+					command = gameData.hitTest(x, y);
 				} else {
-					short aword2[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
-					gameData.setHitArea(3, aword2[0] - 43, aword2[1] - 18, 21, 21, 9);
-					gameData.setHitArea(4, aword2[0] - 16, aword2[1] - 18, 21, 21, 15);
-					i1 = gameData.hitTest(i4, i5);
+					short arrowCoords[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+					gameData.setHitArea(3, arrowCoords[0] - 43, arrowCoords[1] - 18, 21, 21, 9);
+					gameData.setHitArea(4, arrowCoords[0] - 16, arrowCoords[1] - 18, 21, 21, 15);
+					command = gameData.hitTest(x, y);
 				}
 			}
 		}
-		switch (i1) {
+		switch (command) {
 			case -6: // fall through
 			case 12: // fall through
 			case 23:
@@ -413,11 +413,11 @@ public final class TaskListPanel extends ItemMenu {
 			case 11: // fall through
 			case 13:
 				if (pendingFlag == 0) {
-					if (i1 == 22 || i1 == 21 || i1 == 11 || i1 == 13) {
-						closeWithPage(i1, lastSelected);
+					if (command == 22 || command == 21 || command == 11 || command == 13) {
+						closeWithPage(command, lastSelected);
 					}
 				} else if (wrappedLines != null) {
-					scrollOffset3 = (byte) GameCanvas.wrapIndex(scrollOffset3, wrappedLines.length - rowCount + 1, i1, rowCount);
+					scrollOffset3 = (byte) GameCanvas.wrapIndex(scrollOffset3, wrappedLines.length - rowCount + 1, command, rowCount);
 				}
 				gameData.resetInput();
 				gameData.resetPointer();
@@ -428,7 +428,7 @@ public final class TaskListPanel extends ItemMenu {
 			case 9: // fall through
 			case 19:
 				if (pendingFlag == 0) {
-					if (i1 == 20 || i1 == 15) {
+					if (command == 20 || command == 15) {
 						scrollOffset = 0;
 						if (taskTitles != null) {
 							wrapText(taskIds[scrollOffset], columnWidth);
@@ -438,7 +438,7 @@ public final class TaskListPanel extends ItemMenu {
 				} else if (selectedIndex == -1) {
 					scrollOffset3 = 0;
 					if (taskTitles != null) {
-						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, i1, 2);
+						scrollOffset = (byte) GameCanvas.moveFocus(scrollOffset, visibleCount, command, 2);
 						if (scrollOffset > 0) {
 							scrollOffset2 = (short) (scrollOffset - 1);
 						}
