@@ -192,14 +192,12 @@ public final class PetBattleScreen extends ItemMenu {
 		switch (index) {
 			default:
 			case 0:
-				int di0 = (100 - monsterDodge);
-				if (owner.randomInt(100) < di0) {
+				if (owner.randomInt(100) < 100 - monsterDodge) {
 					int tempA = (petAttack - monsterDefense);
 					String cr = "";
 					if (owner.randomInt(100) < petCritChance) {
 						System.out.println("宠物暴击");
-						int j0 = 2;
-						tempA *= j0;
+						tempA *= 2;
 						cr = "暴击";
 					}
 					// The clamp comes after the crit doubling, so a negative difference still
@@ -220,14 +218,12 @@ public final class PetBattleScreen extends ItemMenu {
 				}
 				break;
 			case 1:
-				int j2 = 12;
-				int tempB = (petAttack - monsterDefense) * j2 / 10;
+				int tempB = (petAttack - monsterDefense) * 12 / 10;
 				System.out.println("宠物释放雷鸣");
 				String cr2 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempB *= j0;
+					tempB *= 2;
 					cr2 = "暴击";
 				}
 				if (tempB < 0) {
@@ -242,14 +238,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 2:
-				int jt = 15;
-				int tempT = (petAttack - monsterDefense) * jt / 10;
+				int tempT = (petAttack - monsterDefense) * 15 / 10;
 				System.out.println("宠物释放天罚");
 				String crT = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempT *= j0;
+					tempT *= 2;
 					crT = "暴击";
 				}
 				if (tempT < 0) {
@@ -264,14 +258,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 3:
-				int js = 20;
-				int tempS = (petAttack - monsterDefense) * js / 10;
+				int tempS = (petAttack - monsterDefense) * 20 / 10;
 				System.out.println("宠物释放光爆");
 				String crS = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS *= j0;
+					tempS *= 2;
 					crS = "暴击";
 				}
 				if (tempS < 0) {
@@ -286,14 +278,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 4:
-				int js4 = 12;
-				int tempS4 = (petAttack - monsterDefense) * js4 / 10;
+				int tempS4 = (petAttack - monsterDefense) * 12 / 10;
 				System.out.println("宠物释放冰刺");
 				String crS4 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS4 *= j0;
+					tempS4 *= 2;
 					crS4 = "暴击";
 				}
 				if (tempS4 < 0) {
@@ -308,14 +298,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 5:
-				int js5 = 15;
-				int tempS5 = (petAttack - monsterDefense) * js5 / 10;
+				int tempS5 = (petAttack - monsterDefense) * 15 / 10;
 				System.out.println("宠物释放噬魂");
 				String crS5 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS5 *= j0;
+					tempS5 *= 2;
 					crS5 = "暴击";
 				}
 				if (tempS5 < 0) {
@@ -330,14 +318,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 6:
-				int js6 = 20;
-				int tempS6 = (petAttack - monsterDefense) * js6 / 10;
+				int tempS6 = (petAttack - monsterDefense) * 20 / 10;
 				System.out.println("宠物释放雷爆");
 				String crS6 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS6 *= j0;
+					tempS6 *= 2;
 					crS6 = "暴击";
 				}
 				if (tempS6 < 0) {
@@ -409,16 +395,14 @@ public final class PetBattleScreen extends ItemMenu {
 		switch (index) {
 			default:
 			case 0:
-				int di0 = (100 - petDodge);
-				if (owner.randomInt(100) < di0) {
+				if (owner.randomInt(100) < 100 - petDodge) {
 					tempA = (monsterAttack - petDefense);
 					if (tempA < 20) {
 						tempA = 20;
 					}
 					String cr = "";
 					if (owner.randomInt(100) < monsterCritChance) {
-						int j0 = 2;
-						tempA *= j0;
+						tempA *= 2;
 						cr = "暴击";
 					}
 					petHp = petHp - tempA;
@@ -443,8 +427,7 @@ public final class PetBattleScreen extends ItemMenu {
 				String cr2 = "";
 
 				if (owner.randomInt(100) < monsterCritChance) {
-					int j0 = 2;
-					tempA *= j0;
+					tempA *= 2;
 					cr2 = "暴击";
 					System.out.println("怪物暴击");
 				}
