@@ -437,18 +437,18 @@ public final class RefineScreen extends ItemMenu {
      * 提升精炼值
      */
     private void tryRefine(int slotIndex, int value) {
-        int test = 0;
+        int levelGain = 0;
         // A refine material whose column-2 value is 2 skips the roll and always succeeds. Any
         // other value rolls against successRates.
         if (value == 2) {
-            test = 1;
+            levelGain = 1;
         } else {
             int rate = this.owner.random(10000);
             // The roll compares a draw from random(10000) with the rate for the current level,
             // before that level is raised. At level 3 the entry is 5000, so draws 0 to 4999
             // succeed. successRates has nine entries, for levels 0 to 8. The refine option refuses
             // an item at level 9, which keeps this index inside the table.
-            test = rate < this.successRates[this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][8]
+            levelGain = rate < this.successRates[this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][8]
                     : this.visibleItems[slotIndex][8]] ? 1 : 0;
         }
 
@@ -457,9 +457,9 @@ public final class RefineScreen extends ItemMenu {
             // new level. With a column-13 base of 4, a success from level 2 to 3 on slot 0 adds 3
             // * 4 * 3 = 36 to stats[23]. Successes from level 0 therefore add up to 3 * base * (1
             // + 2 + ... + n).
-            this.owner.player.equipped[this.scrollOffset][8] += test;
+            this.owner.player.equipped[this.scrollOffset][8] += levelGain;
 
-            if (this.scrollOffset == 0 && test == 1) {
+            if (this.scrollOffset == 0 && levelGain == 1) {
                 this.owner.player.stats[23] += 3
                         * GameCanvas.lookup(this.gameData.equipTable,
                                 this.owner.player.equipped[this.scrollOffset][0] - 1, 13, null)
@@ -472,20 +472,20 @@ public final class RefineScreen extends ItemMenu {
                         && this.owner.player.equipped[this.scrollOffset][8] == 9) {
                     this.owner.unlockAchievement(30);
                 }
-            } else if (test == 1) {
+            } else if (levelGain == 1) {
                 // Slots other than 0 gain a flat column-13 base per success, added to stats[12]. A
-                // failure changes nothing, because test is 0 and both bonus branches require 1.
+                // failure changes nothing, because levelGain is 0 and both bonus branches require 1.
                 this.owner.player.stats[12] += GameCanvas.lookup(this.gameData.equipTable,
                         this.owner.player.equipped[this.scrollOffset][0] - 1, 13, null);
             }
         } else if (this.menuState == 1) {
             // For a bag item no player stat changes here. Only the stored level is raised, both on
             // the row and on the inventory entry that partyIds maps to it.
-            this.visibleItems[slotIndex][8] += test;
+            this.visibleItems[slotIndex][8] += levelGain;
 
             for (int i1 = 0; i1 < this.owner.player.inventory.size(); i1++) {
                 if (this.partyIds[slotIndex] == i1) {
-                    ((short[]) this.owner.player.inventory.elementAt(i1))[8] += test;
+                    ((short[]) this.owner.player.inventory.elementAt(i1))[8] += levelGain;
                 }
             }
 
@@ -499,7 +499,7 @@ public final class RefineScreen extends ItemMenu {
         // Whatever the outcome, one unit of the chosen material is removed after the message. It
         // is found through the bag index saved in column 2 of its refineMaterials row. The list is
         // then reloaded.
-        if (test == 0) {
+        if (levelGain == 0) {
             DialogManager.getInstance(this.owner).showMessage("精炼失败", null, 2);
         } else {
             DialogManager.getInstance(this.owner).showMessage("精炼成功", null, 2);
