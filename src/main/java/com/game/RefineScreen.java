@@ -2315,9 +2315,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 绘制光标
                 if (i == this.pageIndex) {
-                    int base3 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xpos + base3, ypos + base3, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xpos + bob, ypos + bob, 5, 2, null);
                 }
             }
 
@@ -2364,9 +2364,9 @@ public final class RefineScreen extends ItemMenu {
             }
 
             // 绘制光标
-            int base4 = this.owner.timers[0] / 2 % 3 + 1;
+            int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-            this.gameData.drawSprite(g, this.gameData.icons, xpos + base4, ypos + base4, 5, 2, null);
+            this.gameData.drawSprite(g, this.gameData.icons, xpos + bob, ypos + bob, 5, 2, null);
 
             drawButtons(g, GameCanvas.screenWidth / 2 - 120, GameCanvas.screenHeight / 2 + 52, 3);
         }
@@ -2416,9 +2416,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base5 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base5, yypos + base5, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.gemMaterialCount > 1) {
@@ -2499,9 +2499,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base6 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base6, yypos + base6, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.enchantMaterialCount > 1) {
@@ -2578,9 +2578,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base7 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base7, yypos + base7, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.refineMaterialCount > 1) {
