@@ -2166,7 +2166,7 @@ public final class RefineScreen extends ItemMenu {
             this.gameData.drawPanel(g, GameCanvas.screenWidth / 2 - 120 - 5, GameCanvas.screenHeight / 2 - 125, 250,
                     250, 16, 16, 5, 3);
 
-            String items2;
+            String detailText;
             // 0号栏装备显示附魔信息
             if (this.menuState == 0 && this.scrollOffset == 0
                     || this.menuState == 1 && this.visibleItems[this.flagA][3] == 1) {
@@ -2179,9 +2179,9 @@ public final class RefineScreen extends ItemMenu {
                 } else {
                     temp[0] = "无";
                 }
-                items2 = "\n附魔：" + temp[0];
+                detailText = "\n附魔：" + temp[0];
             } else {
-                items2 = "";
+                detailText = "";
             }
 
             byte level = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
@@ -2201,13 +2201,13 @@ public final class RefineScreen extends ItemMenu {
                         temp[0] = "无";
                     }
 
-                    items2 += "\n孔" + (i + 1) + "：" + temp[0];
+                    detailText += "\n孔" + (i + 1) + "：" + temp[0];
                 }
             }
 
             if (this.menuState == 0 && this.owner.player.equipped[this.scrollOffset][8] > 0
                     || this.menuState == 1 && this.visibleItems[this.flagA][8] > 0) {
-                items2 += "\n精炼:+";
+                detailText += "\n精炼:+";
 
                 if (this.menuState == 0) {
                     int base2 = GameCanvas.lookup(this.gameData.equipTable,
@@ -2217,21 +2217,21 @@ public final class RefineScreen extends ItemMenu {
                     int val2 = (this.scrollOffset == 0
                             ? GameContext.refineBonus(this.owner.player.equipped[this.scrollOffset][8])
                             : this.owner.player.equipped[this.scrollOffset][8]) * base2;
-                    items2 += (this.scrollOffset == 0 ? val2 * 3 : val2) + ""
+                    detailText += (this.scrollOffset == 0 ? val2 * 3 : val2) + ""
                             + (this.scrollOffset == 0 ? "攻击" : "防御");
                 } else {
                     int base2 = GameCanvas.lookup(this.gameData.equipTable, this.visibleItems[this.flagA][0], 13, null);
                     int val2 = (this.visibleItems[this.flagA][3] == 1
                             ? GameContext.refineBonus(this.visibleItems[this.flagA][8])
                             : this.visibleItems[this.flagA][8]) * base2;
-                    items2 += (this.visibleItems[this.flagA][3] == 1 ? val2 * 3 : val2) + ""
+                    detailText += (this.visibleItems[this.flagA][3] == 1 ? val2 * 3 : val2) + ""
                             + (this.visibleItems[this.flagA][3] == 1 ? "攻击" : "防御");
                 }
             }
             // The name is prepended here, unlike the info box, and the text wraps to a fixed 230
             // pixels.
             this.infoLines = this.gameData.wrapText(getItemName(this.menuState == 1 ? this.flagA : this.scrollOffset)
-                    + "：\n" + getItemDescription(this.menuState == 1 ? this.flagA : this.scrollOffset) + items2, 230,
+                    + "：\n" + getItemDescription(this.menuState == 1 ? this.flagA : this.scrollOffset) + detailText, 230,
                     false);
 
             // 属性列表
