@@ -117,30 +117,30 @@ public final class StatAllocationPage extends ItemMenu
               {
                 byte itemsPerRow = this.counters[0];
                 
-                int startPage = this.hoverIndex / itemsPerRow;
+                int fullRows = this.hoverIndex / itemsPerRow;
                 
-                int maxPages = (this.hoverIndex % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow + startPage;
-                if (maxPages > counters[1]) {
-                  maxPages = counters[1];
+                int pageRows = (this.hoverIndex % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow + fullRows;
+                if (pageRows > counters[1]) {
+                  pageRows = counters[1];
                 }
-                int sel1 = this.flagA / (maxPages * itemsPerRow) * (maxPages * itemsPerRow);
+                int pageStart = this.flagA / (pageRows * itemsPerRow) * (pageRows * itemsPerRow);
                 
                 // The tap cells are centred on the cells that onDraw places between points 6 and 7
                 // and draws at the cell's corner + 8.
-                int sel2 = this.gameData.findHitCell(px, py, maxPages, itemsPerRow,
+                int cell = this.gameData.findHitCell(px, py, pageRows, itemsPerRow,
                     gridOrigin[0] + (gridEnd[0] - gridOrigin[0] - (itemsPerRow - 1) * this.counters[2] - 16) / 2 - 2 + 8 - this.counters[2] / 2,
                     gridOrigin[1] + (gridEnd[1] - gridOrigin[1] - (this.counters[1] - 1) * this.counters[2] - 16) / 2 + 8 - this.counters[2] / 2,
                     this.counters[2], this.counters[2]);
-                if (sel2 != -1)
+                if (cell != -1)
                 {
-                  if (sel2 + sel1 < this.hoverIndex)
+                  if (cell + pageStart < this.hoverIndex)
                   {
-                    if (sel2 + sel1 == this.flagA) {
+                    if (cell + pageStart == this.flagA) {
                       if (this.menuState == 1) {
                         key = 12;
                       }
                     }
-                    this.flagA = ((short)(sel2 + sel1));
+                    this.flagA = ((short)(cell + pageStart));
                     this.cursorIndex = 0;
                     this.menuState = 1;
                   }
@@ -439,8 +439,8 @@ public final class StatAllocationPage extends ItemMenu
             byte itemsPerRow = this.counters[0];
             int availableCapacity = this.hoverIndex;
             
-            int maxPages = availableCapacity / itemsPerRow + (availableCapacity % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow;
-            this.flagA = ((short)slotOf(this.flagA, maxPages, this.counters[0], this.hoverIndex - 1, key));
+            int totalRows = availableCapacity / itemsPerRow + (availableCapacity % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow;
+            this.flagA = ((short)slotOf(this.flagA, totalRows, this.counters[0], this.hoverIndex - 1, key));
           }
           break;
         default:
@@ -658,29 +658,29 @@ public final class StatAllocationPage extends ItemMenu
     short H = pt[1];
     
     byte itemsPerRow = this.counters[0];
-    byte itemsPerCol = this.counters[2];
+    byte cellSize = this.counters[2];
     
-    int offsetX = (W - gridX - (itemsPerRow - 1) * itemsPerCol - 16) / 2 - 2;
+    int offsetX = (W - gridX - (itemsPerRow - 1) * cellSize - 16) / 2 - 2;
     
-    int offsetY = (H - gridY - (this.counters[1] - 1) * itemsPerCol - 16) / 2;
+    int offsetY = (H - gridY - (this.counters[1] - 1) * cellSize - 16) / 2;
     
-    int startPage = this.hoverIndex / itemsPerRow;
+    int fullRows = this.hoverIndex / itemsPerRow;
     
-    int maxPages = startPage + (this.hoverIndex % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow;
+    int pageRows = fullRows + (this.hoverIndex % itemsPerRow + (itemsPerRow - 1)) / itemsPerRow;
     
-    if (maxPages > this.counters[1]) {
-      maxPages = this.counters[1];
+    if (pageRows > this.counters[1]) {
+      pageRows = this.counters[1];
     }
-    int pageOffset = this.flagA / (maxPages * itemsPerRow) * (maxPages * itemsPerRow);
+    int pageOffset = this.flagA / (pageRows * itemsPerRow) * (pageRows * itemsPerRow);
     int i = 0;
     int rowY = gridY + offsetY + 0;
     
-    for (int j = 0; j < maxPages; j++)
+    for (int j = 0; j < pageRows; j++)
     {
       for (int k = 0; k < itemsPerRow; k++)
       {
         i = j * itemsPerRow + k + pageOffset;
-        int x = k * itemsPerCol + gridX + offsetX;
+        int x = k * cellSize + gridX + offsetX;
         if (i >= this.hoverIndex) {
           break;
         }
@@ -706,7 +706,7 @@ public final class StatAllocationPage extends ItemMenu
       if (i >= this.hoverIndex) {
         break;
       }
-      rowY += itemsPerCol;
+      rowY += cellSize;
     }
     if ((cx != -1) && (cy != -1) && (this.pendingFlag == 1))
     {
@@ -720,17 +720,17 @@ public final class StatAllocationPage extends ItemMenu
     {
       int len = this.hoverIndex / (this.counters[0] * this.counters[1]);
       int offset;
-      if (pageOffset / (maxPages * itemsPerRow) == 0)
+      if (pageOffset / (pageRows * itemsPerRow) == 0)
       {
         offset = 0;
       }
-      else if (pageOffset / (maxPages * itemsPerRow) == len - 1)
+      else if (pageOffset / (pageRows * itemsPerRow) == len - 1)
       {
         offset = 11;
       }
       else
       {
-        offset = 11 / (len - 1) * (pageOffset / (maxPages * itemsPerRow));
+        offset = 11 / (len - 1) * (pageOffset / (pageRows * itemsPerRow));
       }
       this.gameData.drawFrame(g, this.gameData.uiSheet, W - 6, H - 33, 4, 2, (int[])null);
       this.gameData.drawFrame(g, this.gameData.uiSheet, W - 6, H - 4, 4, 3, (int[])null);
