@@ -20,7 +20,7 @@ final public class AchievementScreen extends ItemMenu {
     	// Touch input arrives packed as x << 16 | y; a zero param skips hit testing and keeps
     	// selIdx as passed in.
     	if(param!=0 ){// param = x << 16 | y
-        	game.owner.clearKeyFlag(32);
+        	owner.canvas.clearKeyFlag(32);
         	int onx = param >> 16,ony=param& 0xffff;
             gameData.clearTouchAreas();
         	short[] temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 0);
@@ -90,7 +90,7 @@ final public class AchievementScreen extends ItemMenu {
 				}
 				
 			}else{
-				this.flagA = (byte) GameCanvas.moveSelection(this.flagA, this.game.achievementNames.length,
+				this.flagA = (byte) GameCanvas.moveSelection(this.flagA, this.owner.achievementNames.length,
 						selIdx , 2);
 			}
 			gameData.resetInput();
@@ -104,7 +104,7 @@ final public class AchievementScreen extends ItemMenu {
 				gameData.resetInput();
 		    	gameData.clearTouchAreas();
 			}else{
-				this.game.menuOpen = false;
+				this.owner.menuOpen = false;
 				pressY=pressX = 0;
 				this.flagA =0;
 				// Returning here skips the lastSelected and dirtyFlags updates below, because the
@@ -119,7 +119,7 @@ final public class AchievementScreen extends ItemMenu {
     	 // each input. The low dirtyFlags bit requests a redraw and is cleared at the end of
     	 // onDraw.
     	 this.lastSelected = 7;
-         this.game.dirtyFlags |= 1;
+         this.owner.dirtyFlags |= 1;
     }
     
     // 绘制方法
@@ -143,11 +143,11 @@ final public class AchievementScreen extends ItemMenu {
     		flagTemp= this.flagA -3+1;
     	}
     	for( short i = 0; i < 3;++i){
-    		GameCanvas.drawOutlinedText(this.game.achievementNames[i+flagTemp],
+    		GameCanvas.drawOutlinedText(this.owner.achievementNames[i+flagTemp],
     				originX +5, y + 10 + 22 * i,
     				g, 0x5a362c,0xd09568,20);
     		
-    		GameCanvas.drawOutlinedText(this.game.achievementStates[i+flagTemp] == 1? "已达成":"未达成",
+    		GameCanvas.drawOutlinedText(this.owner.achievementStates[i+flagTemp] == 1? "已达成":"未达成",
     				temp[0]- 5, y + 10 + 22 *i,
     				g, 0x5a362c,0xd09568,24);
     	}
@@ -160,7 +160,7 @@ final public class AchievementScreen extends ItemMenu {
     			byte i;
                 if ((this.tabIndex == 0)) {
                     // On tab 0 the cursor bobs by 1–3 px, changing every two ticks.
-                    i = (byte) (game.counters[0] / 2 % 3 + 1);
+                    i = (byte) (owner.counters[0] / 2 % 3 + 1);
                 } else {
                     i = 1;
                 }
@@ -172,21 +172,21 @@ final public class AchievementScreen extends ItemMenu {
     	if(this.flagA > 0){
     		gameData.drawSprite(g, gameData.uiSprite, (GameCanvas.screenWidth>>1)-20, temp[1]-10, 4, 2, null);
     	}
-    	if(this.flagA != this.game.achievementNames.length -1){
+    	if(this.flagA != this.owner.achievementNames.length -1){
 	    	gameData.drawSprite(g, gameData.uiSprite, (GameCanvas.screenWidth>>1)+12, temp[1]-10, 4, 3, null);
     	}
     	temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 4);
     	originX =temp[0];
         y =temp[1];
         temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 5);
-    	GameCanvas.drawOutlinedText("成就点数："+(int) this.game.achievementPoints,
+    	GameCanvas.drawOutlinedText("成就点数："+(int) this.owner.achievementPoints,
     			 originX +5, temp[1]- gameData.fontHeight-2,
 			g, 0x0,0xd09568,20);
     	gameData.drawSprite(g, gameData.uiSprite, GameCanvas.screenWidth/2, y, 16, -1, null);
     	if (this.pendingFlag ==1) {
     		int height = temp[1]- y;
     		y+=5;
-    		String szx = this.game.achievementDescriptions[this.flagA];
+    		String szx = this.owner.achievementDescriptions[this.flagA];
     		String[] szTemp = gameData.wrapText(szx, GameCanvas.screenWidth -(originX +5)*2, false);
     		int j= 0;
     		while ( j < (height - 5) / (gameData.fontHeight - 2) &&j < szTemp.length) {
@@ -206,7 +206,7 @@ final public class AchievementScreen extends ItemMenu {
 
 		// The back button mirrors layout point 1 across the vertical centre line.
 		drawArrows(g, GameCanvas.screenWidth-temp[0], temp[1],  2);
-    	this.game.dirtyFlags = 0;
+    	this.owner.dirtyFlags = 0;
     	
         
     }

@@ -9,8 +9,7 @@ import port.midp.api.ui.Graphics;
  */
 public class ItemMenu {
    protected GameContext owner;
-   // owner as AchievementScreen (game) and TaskScreen (context) name it.
-   protected GameContext game;
+   // owner as TaskScreen names it (context).
    protected GameContext context;
    protected GameCanvas gameData;
    /**
@@ -60,7 +59,7 @@ public class ItemMenu {
       this.hoverIndex = 0;
       this.tabIndex = 0;
       this.menuLabels = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
-      this.owner = this.game = this.context = context;
+      this.owner = this.context = context;
       this.gameData = context.canvas;
       // flagA, menuState and selectedIndex are static, so building a new menu resets them for
       // every instance; pendingFlag and lastSelected keep their values.
