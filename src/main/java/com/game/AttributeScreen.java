@@ -65,25 +65,25 @@ public final class AttributeScreen extends ItemMenu {
             
                 if(pendingFlag != 0) {
                     boolean hit = false;
-                    int f = -1;
+                    int hitRow = -1;
                     for(int i = 0; i < 4; i++) {
                         t = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 10 + i);
                         // The four stat rows at points 10..13 each take an 83x22 hit box. If boxes
                         // overlap, the last matching row wins.
-                        f = ((lx <= t[0] + 83) && (lx >= t[0]) && (ly <= t[1] + 22) && (ly >= t[1])) ? (i) : (f);
+                        hitRow = ((lx <= t[0] + 83) && (lx >= t[0]) && (ly <= t[1] + 22) && (ly >= t[1])) ? (i) : (hitRow);
                     
                     }
                   
-                    if(f != -1) {
+                    if(hitRow != -1) {
                         hit = true;
                         // Tapping the row that is already selected acts as confirm (12) and spends
                         // a point. Tapping any other row only moves the cursor.
-                        j = (f == cursorIndex) ? (12) : (j);
-                        if (f != cursorIndex) {
+                        j = (hitRow == cursorIndex) ? (12) : (j);
+                        if (hitRow != cursorIndex) {
                             scrollY = 0;
                             scrollTick = 0;
                         }
-                        cursorIndex = (short)f;
+                        cursorIndex = (short)hitRow;
                     }
                  
             
