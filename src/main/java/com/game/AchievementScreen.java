@@ -179,7 +179,7 @@ final public class AchievementScreen extends ItemMenu {
     	originX =temp[0];
         y =temp[1];
         temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 5);
-    	GameCanvas.drawOutlinedText("成就点数："+(int) this.owner.achievementPoints,
+    	GameCanvas.drawOutlinedText("成就点数："+this.owner.achievementPoints,
     			 originX +5, temp[1]- gameData.fontHeight-2,
 			g, 0x0,0xd09568,20);
     	gameData.drawSprite(g, gameData.uiSprite, GameCanvas.screenWidth/2, y, 16, -1, null);

@@ -447,7 +447,7 @@ public final class AttributeScreen extends ItemMenu {
                   //draw levelup icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 19 , null);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 20 , null);
-             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + (int)owner.battle.fieldRow);
+             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + owner.battle.fieldRow);
             
               //draw reset icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  (levelPoint[0] + 5) , levelUpPoint[1] , 16 , 22 , null);

@@ -1010,8 +1010,8 @@ public final class PetBattleScreen extends ItemMenu {
 							}
 							monsterHp = monsterMaxHp = tgt[0];
 							monsterAttack = tgt[1];
-							monsterDefense = (int) tgt[2];
-							monsterSpeed = (int) tgt[3];
+							monsterDefense = tgt[2];
+							monsterSpeed = tgt[3];
 
 							monsterDodge = tgt[4];
 							monsterCritChance = tgt[5];
@@ -1026,7 +1026,7 @@ public final class PetBattleScreen extends ItemMenu {
 							petAttack = (owner.hero.attrs[0xa])
 									+ (owner.hero.attrs[7] * 2);
 
-							petDefense = (int) (owner.hero.attrs[0xc]
+							petDefense = (owner.hero.attrs[0xc]
 									+ owner.hero.attrs[8]
 									+ owner.hero.attrs[9]);
 

@@ -1395,7 +1395,7 @@ public final class RefineScreen extends ItemMenu {
                     (this.owner.player.stats[6] + this.deltaB) + "@", null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    "" + (int) this.owner.player.stats[6], null, 14, 5);
+                    "" + this.owner.player.stats[6], null, 14, 5);
         }
 
         anchorPoint = this.gameData.layoutPoint(this.gameData.layout, GameCanvas.screenWidth / 2,
@@ -1904,10 +1904,10 @@ public final class RefineScreen extends ItemMenu {
                         // Counts of 10 and above start 5 pixels further left so the second digit
                         // fits in the cell.
                         this.owner.canvas.drawDigits(g, offX + 6, letterOffsetY + 7,
-                                "" + (int) this.visibleItems[bagIndex][2], null, 6, 5);
+                                "" + this.visibleItems[bagIndex][2], null, 6, 5);
                     } else {
                         this.owner.canvas.drawDigits(g, offX + 11, letterOffsetY + 7,
-                                "" + (int) this.visibleItems[bagIndex][2], null, 6, 5);
+                                "" + this.visibleItems[bagIndex][2], null, 6, 5);
                     }
                 }
 

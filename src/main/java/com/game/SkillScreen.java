@@ -604,7 +604,7 @@ public final class SkillScreen extends ItemMenu {
 					nodeX - offsetX, nodeY - offsetY, 8, skill, clip);
 			byte level = this.owner.battle.skillLevels[skill][1];
 			// Shown as "level/max", for example "2/5", with max taken from field 9.
-			String levelText = (int) level + "/"
+			String levelText = level + "/"
 					+ GameCanvas.readPackedValue(
 							this.owner.canvas.shopSlots, skill, 9, null);
 			this.owner.canvas.drawStringSprites(g, nodeX - offsetX - 8,
@@ -617,7 +617,7 @@ public final class SkillScreen extends ItemMenu {
 		this.owner.canvas.drawStringSprites(g,
 				GameCanvas.screenWidth / 2 + 145 + this.gameData.font.stringWidth("\u5929\u8d4b:") + 10,
 				bottom - this.gameData.font.getHeight() - 2 + 1 + 0 + 3,
-				"" + (int) this.owner.battle.kills, null, 14, 5);
+				"" + this.owner.battle.kills, null, 14, 5);
 		this.gameData.drawSpriteFromVector(g, this.gameData.itemSlots,
 				left + 15, bottom - this.gameData.font.getHeight() - 2 + 0,
 				16, 22, null);
