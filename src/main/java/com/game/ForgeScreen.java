@@ -1390,7 +1390,7 @@ public final class ForgeScreen extends ItemMenu
             }
             // In category view the equipped id comes from stats[15 + category] - 1. The result is
             // the number of socket lines listed.
-            magicLevel = getLevelByte(menuState != 1 ? owner.playerState.stats[scrollOffset + 15] - 1 : visibleItems[flagA][0]);
+            magicLevel = getSocketCount(menuState != 1 ? owner.playerState.stats[scrollOffset + 15] - 1 : visibleItems[flagA][0]);
             if(magicLevel > 0 && menuState == 0 || magicLevel > 0 && menuState == 1 && visibleItems[flagA][3] < 9)
             {
                 for(int socket = 0; socket < magicLevel; socket++)

@@ -156,7 +156,7 @@ public class ItemMenu {
    }
 
    // Number of gem sockets of an equipment item.
-   final byte getLevelByte(int itemId) {
+   final byte getSocketCount(int itemId) {
       return (byte) this.gameData.readPackedValue(this.gameData.statSlots, itemId, 21, null);
    }
 
@@ -420,7 +420,7 @@ public class ItemMenu {
 
          // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.maxHp +
          // gem - 1 in bagSlots; 0 is an empty socket.
-         byte sockets = this.getLevelByte(item[0]);
+         byte sockets = this.getSocketCount(item[0]);
          if (sockets > 0) {
             for(int socket = 0; socket < sockets; ++socket) {
                short gem = this.owner.battle.tileRows[slot][socket + 5];
@@ -494,7 +494,7 @@ public class ItemMenu {
                }
             }
 
-            byte removedSockets = this.getLevelByte(item[0] - 1);
+            byte removedSockets = this.getSocketCount(item[0] - 1);
             if (removedSockets > 0) {
                for(int socket = 0; socket < removedSockets; ++socket) {
                   // Gems come from the worn row tileRows[slot], not from item.
@@ -1141,7 +1141,7 @@ public class ItemMenu {
 
       // Gems socketed into the item worn now.
       if (equippedId >= 0) {
-         byte sockets = this.getLevelByte(equippedId);
+         byte sockets = this.getSocketCount(equippedId);
          if (sockets > 0) {
             for(int socket = 0; socket < sockets; ++socket) {
                short gem = battle.tileRows[item[3] - 1][socket + 5];
@@ -1181,7 +1181,7 @@ public class ItemMenu {
       }
 
       // Gems socketed into the new item.
-      byte newSockets = this.getLevelByte(item[0]);
+      byte newSockets = this.getSocketCount(item[0]);
       if (newSockets > 0) {
          for(int socket = 0; socket < newSockets; ++socket) {
             short gem = item[socket + 5];

@@ -1346,7 +1346,7 @@ public final class PetBattleScreen extends ItemMenu {
 						}
 						if (visibleItems[selectedIndex][3] < 9) {
 
-							int gemstoneCount = this.getLevelByte(visibleItems[selectedIndex][0]);
+							int gemstoneCount = this.getSocketCount(visibleItems[selectedIndex][0]);
 							if (gemstoneCount > 0) {
 								for (int i = 0; i < gemstoneCount; i++) {
 

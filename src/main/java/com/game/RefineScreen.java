@@ -207,8 +207,8 @@ public final class RefineScreen extends ItemMenu {
                 }
 
                 // 装备有孔
-                if (getLevelByte(this.owner.player.stats[calIndex + 15] - 1) > 0) {
-                    // getLevelByte gives the socket count of an equipment row. The equipped id is
+                if (getSocketCount(this.owner.player.stats[calIndex + 15] - 1) > 0) {
+                    // getSocketCount gives the socket count of an equipment row. The equipped id is
                     // one-based, hence the - 1, while the bag branch passes the bag id directly.
                     this.weights[5] = 1;
                 }
@@ -241,7 +241,7 @@ public final class RefineScreen extends ItemMenu {
                         }
 
                         // 装备有孔
-                        if (getLevelByte(this.visibleItems[calIndex][0]) > 0) {
+                        if (getSocketCount(this.visibleItems[calIndex][0]) > 0) {
                             this.weights[5] = 1;
                         }
 
@@ -690,7 +690,7 @@ public final class RefineScreen extends ItemMenu {
                     this.gameData.clearTouchAreas();
 
                     // 孔的数量
-                    byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                    byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                             : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
                     // Socket boxes are drawn centred at x = centre - 70 and y = centre - 62 + 35 *
@@ -1223,7 +1223,7 @@ public final class RefineScreen extends ItemMenu {
                 }
             } else if (this.tabIndex == 3) {
                 // 孔的数量
-                byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                         : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
                 this.pageIndex = (byte) GameCanvas.cycle(this.pageIndex, count, code, 2);
@@ -2030,7 +2030,7 @@ public final class RefineScreen extends ItemMenu {
                 }
 
                 // 显示孔的属性
-                byte level = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                byte level = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                         : this.owner.player.stats[this.scrollOffset + 15] - 1);
                 if (level > 0 && this.menuState == 0
                         || level > 0 && this.menuState == 1 && this.visibleItems[this.flagA][3] < 9) {
@@ -2184,7 +2184,7 @@ public final class RefineScreen extends ItemMenu {
                 detailText = "";
             }
 
-            byte level = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+            byte level = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                     : this.owner.player.stats[this.scrollOffset + 15] - 1);
             if (level > 0 && this.menuState == 0
                     || level > 0 && this.menuState == 1 && this.visibleItems[this.flagA][3] < 9) {
@@ -2258,7 +2258,7 @@ public final class RefineScreen extends ItemMenu {
 
         // 选择孔
         if (this.tabIndex == 3) {
-            byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+            byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                     : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
             this.gameData.drawPanel(g, GameCanvas.screenWidth / 2 - 120 - 5, GameCanvas.screenHeight / 2 - 87, 250,
