@@ -207,12 +207,12 @@ public class ItemMenu {
 
    }
 
-   void onSelect(int x, int y) {
+   void onSelect(int command, int pointer) {
    }
 
    // GameContext runs and paints every screen through update and draw.
-   final void update(int x, int y) {
-      this.onSelect(x, y);
+   final void update(int command, int pointer) {
+      this.onSelect(command, pointer);
    }
 
    final void draw(Graphics g) {
