@@ -360,13 +360,13 @@ public class ItemMenu {
    }
 
    /**
-    * Queues two elements for one entry, the text and then {0, x, y}; keep them adjacent and in
-    * this order.
+    * Queues two elements for one entry, the text and then {0, petHp, monsterHp}; keep them
+    * adjacent and in this order.
     */
-   final void addEntry(String text, int x, int y) {
-      int[] position = new int[]{0, x, y};
+   final void addEntry(String text, int petHp, int monsterHp) {
+      int[] hpRecord = new int[]{0, petHp, monsterHp};
       this.owner.eventQueue.addElement(text);
-      this.owner.eventQueue.addElement(position);
+      this.owner.eventQueue.addElement(hpRecord);
    }
 
    // Mode 0 equips the item into the slot, mode 1 takes off the item and returns its stats.
