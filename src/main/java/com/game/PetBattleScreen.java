@@ -1661,16 +1661,16 @@ public final class PetBattleScreen extends ItemMenu {
 
 				// The HP bars follow the newest revealed line, capped at the last one. The bars
 				// are 55 px wide at full HP. For example, 100 of 200 HP gives 27 px.
-				int qw = (ss[0] / 10);
+				int lastLine = (ss[0] / 10);
 
-				if (qw >= (owner.rewardList.size() / 2) - 1) {
-					qw = (owner.rewardList.size() / 2) - 1;
+				if (lastLine >= (owner.rewardList.size() / 2) - 1) {
+					lastLine = (owner.rewardList.size() / 2) - 1;
 				}
-				int[] ss2 = (int[]) owner.rewardList.elementAt((qw * 2)
+				int[] ss2 = (int[]) owner.rewardList.elementAt((lastLine * 2)
 						+ 1);
 
-				int qee = ss2[1];
-				int qwq = ss2[2];
+				int shownPetHp = ss2[1];
+				int shownMonsterHp = ss2[2];
 
 				GameCanvas.drawTextOutlined(
 						entryNames[selectedIndex],
@@ -1678,7 +1678,7 @@ public final class PetBattleScreen extends ItemMenu {
 
 				gameData.drawSprite(g, gameData.itemSlots, h0 + 20, h1 + 10, 16, 2, null);
 
-				int monsterBar = qwq * 55 / monsterMaxHp;
+				int monsterBar = shownMonsterHp * 55 / monsterMaxHp;
 				g.setColor(0);
 				g.drawRect(h0 + 20 + 17, h1 + 10 + 7, 56, 4);
 				g.setColor(0xff0000);
@@ -1688,7 +1688,7 @@ public final class PetBattleScreen extends ItemMenu {
 						"秋秋",
 						h0 + 230, O54[1] - 30, g, 0x5a362c, 0xd09568, 20);
 				gameData.drawSprite(g, gameData.itemSlots, h0 + 265 + 10, O54[1] - 23, 16, 2, null);
-				int petBar = qee * 55 / petMaxHp;
+				int petBar = shownPetHp * 55 / petMaxHp;
 				g.setColor(0);
 				g.drawRect(h0 + 265 + 17 + 10, O54[1] - 23 + 6, 56, 4);
 				g.setColor(0xff0000);
