@@ -9,8 +9,7 @@ import port.midp.api.ui.Graphics;
  */
 public class ItemMenu {
    protected GameContext owner;
-   // owner as AchievementScreen (game) and TaskScreen (context) name it.
-   protected GameContext game;
+   // owner as TaskScreen names it (context).
    protected GameContext context;
    protected GameCanvas gameData;
    /**
@@ -60,7 +59,7 @@ public class ItemMenu {
       this.hoverIndex = 0;
       this.tabIndex = 0;
       this.menuLabels = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
-      this.owner = this.game = this.context = context;
+      this.owner = this.context = context;
       this.gameData = context.canvas;
       // flagA, menuState and selectedIndex are static, so building a new menu resets them for
       // every instance; pendingFlag and lastSelected keep their values.
@@ -157,7 +156,7 @@ public class ItemMenu {
    }
 
    // Number of gem sockets of an equipment item.
-   final byte getLevelByte(int itemId) {
+   final byte getSocketCount(int itemId) {
       return (byte) this.gameData.readPackedValue(this.gameData.statSlots, itemId, 21, null);
    }
 
@@ -208,12 +207,12 @@ public class ItemMenu {
 
    }
 
-   void onSelect(int x, int y) {
+   void onSelect(int command, int pointer) {
    }
 
    // GameContext runs and paints every screen through update and draw.
-   final void update(int x, int y) {
-      this.onSelect(x, y);
+   final void update(int command, int pointer) {
+      this.onSelect(command, pointer);
    }
 
    final void draw(Graphics g) {
@@ -361,13 +360,13 @@ public class ItemMenu {
    }
 
    /**
-    * Queues two elements for one entry, the text and then {0, x, y}; keep them adjacent and in
-    * this order.
+    * Queues two elements for one entry, the text and then {0, petHp, monsterHp}; keep them
+    * adjacent and in this order.
     */
-   final void addEntry(String text, int x, int y) {
-      int[] position = new int[]{0, x, y};
+   final void addEntry(String text, int petHp, int monsterHp) {
+      int[] hpRecord = new int[]{0, petHp, monsterHp};
       this.owner.eventQueue.addElement(text);
-      this.owner.eventQueue.addElement(position);
+      this.owner.eventQueue.addElement(hpRecord);
    }
 
    // Mode 0 equips the item into the slot, mode 1 takes off the item and returns its stats.
@@ -421,7 +420,7 @@ public class ItemMenu {
 
          // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.maxHp +
          // gem - 1 in bagSlots; 0 is an empty socket.
-         byte sockets = this.getLevelByte(item[0]);
+         byte sockets = this.getSocketCount(item[0]);
          if (sockets > 0) {
             for(int socket = 0; socket < sockets; ++socket) {
                short gem = this.owner.battle.tileRows[slot][socket + 5];
@@ -495,7 +494,7 @@ public class ItemMenu {
                }
             }
 
-            byte removedSockets = this.getLevelByte(item[0] - 1);
+            byte removedSockets = this.getSocketCount(item[0] - 1);
             if (removedSockets > 0) {
                for(int socket = 0; socket < removedSockets; ++socket) {
                   // Gems come from the worn row tileRows[slot], not from item.
@@ -1142,7 +1141,7 @@ public class ItemMenu {
 
       // Gems socketed into the item worn now.
       if (equippedId >= 0) {
-         byte sockets = this.getLevelByte(equippedId);
+         byte sockets = this.getSocketCount(equippedId);
          if (sockets > 0) {
             for(int socket = 0; socket < sockets; ++socket) {
                short gem = battle.tileRows[item[3] - 1][socket + 5];
@@ -1182,7 +1181,7 @@ public class ItemMenu {
       }
 
       // Gems socketed into the new item.
-      byte newSockets = this.getLevelByte(item[0]);
+      byte newSockets = this.getSocketCount(item[0]);
       if (newSockets > 0) {
          for(int socket = 0; socket < newSockets; ++socket) {
             short gem = item[socket + 5];

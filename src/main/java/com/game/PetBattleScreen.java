@@ -192,14 +192,12 @@ public final class PetBattleScreen extends ItemMenu {
 		switch (index) {
 			default:
 			case 0:
-				int di0 = (100 - monsterDodge);
-				if (owner.randomInt(100) < di0) {
+				if (owner.randomInt(100) < 100 - monsterDodge) {
 					int tempA = (petAttack - monsterDefense);
 					String cr = "";
 					if (owner.randomInt(100) < petCritChance) {
 						System.out.println("宠物暴击");
-						int j0 = 2;
-						tempA *= j0;
+						tempA *= 2;
 						cr = "暴击";
 					}
 					// The clamp comes after the crit doubling, so a negative difference still
@@ -220,14 +218,12 @@ public final class PetBattleScreen extends ItemMenu {
 				}
 				break;
 			case 1:
-				int j2 = 12;
-				int tempB = (petAttack - monsterDefense) * j2 / 10;
+				int tempB = (petAttack - monsterDefense) * 12 / 10;
 				System.out.println("宠物释放雷鸣");
 				String cr2 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempB *= j0;
+					tempB *= 2;
 					cr2 = "暴击";
 				}
 				if (tempB < 0) {
@@ -242,14 +238,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 2:
-				int jt = 15;
-				int tempT = (petAttack - monsterDefense) * jt / 10;
+				int tempT = (petAttack - monsterDefense) * 15 / 10;
 				System.out.println("宠物释放天罚");
 				String crT = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempT *= j0;
+					tempT *= 2;
 					crT = "暴击";
 				}
 				if (tempT < 0) {
@@ -264,14 +258,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 3:
-				int js = 20;
-				int tempS = (petAttack - monsterDefense) * js / 10;
+				int tempS = (petAttack - monsterDefense) * 20 / 10;
 				System.out.println("宠物释放光爆");
 				String crS = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS *= j0;
+					tempS *= 2;
 					crS = "暴击";
 				}
 				if (tempS < 0) {
@@ -286,14 +278,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 4:
-				int js4 = 12;
-				int tempS4 = (petAttack - monsterDefense) * js4 / 10;
+				int tempS4 = (petAttack - monsterDefense) * 12 / 10;
 				System.out.println("宠物释放冰刺");
 				String crS4 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS4 *= j0;
+					tempS4 *= 2;
 					crS4 = "暴击";
 				}
 				if (tempS4 < 0) {
@@ -308,14 +298,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 5:
-				int js5 = 15;
-				int tempS5 = (petAttack - monsterDefense) * js5 / 10;
+				int tempS5 = (petAttack - monsterDefense) * 15 / 10;
 				System.out.println("宠物释放噬魂");
 				String crS5 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS5 *= j0;
+					tempS5 *= 2;
 					crS5 = "暴击";
 				}
 				if (tempS5 < 0) {
@@ -330,14 +318,12 @@ public final class PetBattleScreen extends ItemMenu {
 				System.out.println("怪血=" + monsterHp);
 				break;
 			case 6:
-				int js6 = 20;
-				int tempS6 = (petAttack - monsterDefense) * js6 / 10;
+				int tempS6 = (petAttack - monsterDefense) * 20 / 10;
 				System.out.println("宠物释放雷爆");
 				String crS6 = "";
 				if (owner.randomInt(100) < petCritChance) {
 					System.out.println("宠物暴击");
-					int j0 = 2;
-					tempS6 *= j0;
+					tempS6 *= 2;
 					crS6 = "暴击";
 				}
 				if (tempS6 < 0) {
@@ -409,16 +395,14 @@ public final class PetBattleScreen extends ItemMenu {
 		switch (index) {
 			default:
 			case 0:
-				int di0 = (100 - petDodge);
-				if (owner.randomInt(100) < di0) {
+				if (owner.randomInt(100) < 100 - petDodge) {
 					tempA = (monsterAttack - petDefense);
 					if (tempA < 20) {
 						tempA = 20;
 					}
 					String cr = "";
 					if (owner.randomInt(100) < monsterCritChance) {
-						int j0 = 2;
-						tempA *= j0;
+						tempA *= 2;
 						cr = "暴击";
 					}
 					petHp = petHp - tempA;
@@ -443,8 +427,7 @@ public final class PetBattleScreen extends ItemMenu {
 				String cr2 = "";
 
 				if (owner.randomInt(100) < monsterCritChance) {
-					int j0 = 2;
-					tempA *= j0;
+					tempA *= 2;
 					cr2 = "暴击";
 					System.out.println("怪物暴击");
 				}
@@ -1027,8 +1010,8 @@ public final class PetBattleScreen extends ItemMenu {
 							}
 							monsterHp = monsterMaxHp = tgt[0];
 							monsterAttack = tgt[1];
-							monsterDefense = (int) tgt[2];
-							monsterSpeed = (int) tgt[3];
+							monsterDefense = tgt[2];
+							monsterSpeed = tgt[3];
 
 							monsterDodge = tgt[4];
 							monsterCritChance = tgt[5];
@@ -1043,7 +1026,7 @@ public final class PetBattleScreen extends ItemMenu {
 							petAttack = (owner.hero.attrs[0xa])
 									+ (owner.hero.attrs[7] * 2);
 
-							petDefense = (int) (owner.hero.attrs[0xc]
+							petDefense = (owner.hero.attrs[0xc]
 									+ owner.hero.attrs[8]
 									+ owner.hero.attrs[9]);
 
@@ -1208,38 +1191,38 @@ public final class PetBattleScreen extends ItemMenu {
 				xx = -1;
 				yy = -1;
 				int itemIndex = 0;
-				int cpx = yMin + h1;
+				int cellY = yMin + h1;
 				for (int i = 0; i < maxRow; i++) {
-					int cpy = 0;
+					int cellX = 0;
 					for (byte j = 0; j < cmdW; j++) {
 						itemIndex = i * cmdW + j + buf3;
-						cpy = (j * buf2 + h0 + xMin);
+						cellX = (j * buf2 + h0 + xMin);
 						if (itemIndex >= hoverIndex)
 							break;
-						gameData.drawSprite(g, gameData.uiSprites, cpy + 8, cpx + 8, 4, 4, null);
+						gameData.drawSprite(g, gameData.uiSprites, cellX + 8, cellY + 8, 4, 4, null);
 
 						if (visibleItems != null && itemIndex < visibleItems.length) {
 
-							gameData.drawSprite(g, gameData.itemSlots, cpy + 1, cpx + 1, 9, visibleItems[itemIndex][10], null);
+							gameData.drawSprite(g, gameData.itemSlots, cellX + 1, cellY + 1, 9, visibleItems[itemIndex][10], null);
 
 							if (menuState == 3) {
 								if (visibleItems[itemIndex][2] > 9) {
-									owner.canvas.drawStringSprites(g, cpy + 6, cpx + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
+									owner.canvas.drawStringSprites(g, cellX + 6, cellY + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
 								} else {
-									owner.canvas.drawStringSprites(g, cpy + 11, cpx + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
+									owner.canvas.drawStringSprites(g, cellX + 11, cellY + 7, "" + (visibleItems[itemIndex][2]), null, 6, 5);
 								}
 
 							}
 
 						}
 						if (itemIndex == selectedIndex) {
-							xx = cpy + 8;
-							yy = cpx + 8;
+							xx = cellX + 8;
+							yy = cellY + 8;
 						}
 					}
 					if (itemIndex >= hoverIndex)
 						break;
-					cpx += buf2;
+					cellY += buf2;
 				}
 
 				if (selectedIndex >= maxRow * cmdW) {
@@ -1363,7 +1346,7 @@ public final class PetBattleScreen extends ItemMenu {
 						}
 						if (visibleItems[selectedIndex][3] < 9) {
 
-							int gemstoneCount = this.getLevelByte(visibleItems[selectedIndex][0]);
+							int gemstoneCount = this.getSocketCount(visibleItems[selectedIndex][0]);
 							if (gemstoneCount > 0) {
 								for (int i = 0; i < gemstoneCount; i++) {
 
@@ -1678,16 +1661,16 @@ public final class PetBattleScreen extends ItemMenu {
 
 				// The HP bars follow the newest revealed line, capped at the last one. The bars
 				// are 55 px wide at full HP. For example, 100 of 200 HP gives 27 px.
-				int qw = (ss[0] / 10);
+				int lastLine = (ss[0] / 10);
 
-				if (qw >= (owner.rewardList.size() / 2) - 1) {
-					qw = (owner.rewardList.size() / 2) - 1;
+				if (lastLine >= (owner.rewardList.size() / 2) - 1) {
+					lastLine = (owner.rewardList.size() / 2) - 1;
 				}
-				int[] ss2 = (int[]) owner.rewardList.elementAt((qw * 2)
+				int[] ss2 = (int[]) owner.rewardList.elementAt((lastLine * 2)
 						+ 1);
 
-				int qee = ss2[1];
-				int qwq = ss2[2];
+				int shownPetHp = ss2[1];
+				int shownMonsterHp = ss2[2];
 
 				GameCanvas.drawTextOutlined(
 						entryNames[selectedIndex],
@@ -1695,7 +1678,7 @@ public final class PetBattleScreen extends ItemMenu {
 
 				gameData.drawSprite(g, gameData.itemSlots, h0 + 20, h1 + 10, 16, 2, null);
 
-				int monsterBar = qwq * 55 / monsterMaxHp;
+				int monsterBar = shownMonsterHp * 55 / monsterMaxHp;
 				g.setColor(0);
 				g.drawRect(h0 + 20 + 17, h1 + 10 + 7, 56, 4);
 				g.setColor(0xff0000);
@@ -1705,7 +1688,7 @@ public final class PetBattleScreen extends ItemMenu {
 						"秋秋",
 						h0 + 230, O54[1] - 30, g, 0x5a362c, 0xd09568, 20);
 				gameData.drawSprite(g, gameData.itemSlots, h0 + 265 + 10, O54[1] - 23, 16, 2, null);
-				int petBar = qee * 55 / petMaxHp;
+				int petBar = shownPetHp * 55 / petMaxHp;
 				g.setColor(0);
 				g.drawRect(h0 + 265 + 17 + 10, O54[1] - 23 + 6, 56, 4);
 				g.setColor(0xff0000);

@@ -207,8 +207,8 @@ public final class RefineScreen extends ItemMenu {
                 }
 
                 // 装备有孔
-                if (getLevelByte(this.owner.player.stats[calIndex + 15] - 1) > 0) {
-                    // getLevelByte gives the socket count of an equipment row. The equipped id is
+                if (getSocketCount(this.owner.player.stats[calIndex + 15] - 1) > 0) {
+                    // getSocketCount gives the socket count of an equipment row. The equipped id is
                     // one-based, hence the - 1, while the bag branch passes the bag id directly.
                     this.weights[5] = 1;
                 }
@@ -241,7 +241,7 @@ public final class RefineScreen extends ItemMenu {
                         }
 
                         // 装备有孔
-                        if (getLevelByte(this.visibleItems[calIndex][0]) > 0) {
+                        if (getSocketCount(this.visibleItems[calIndex][0]) > 0) {
                             this.weights[5] = 1;
                         }
 
@@ -437,18 +437,18 @@ public final class RefineScreen extends ItemMenu {
      * 提升精炼值
      */
     private void tryRefine(int slotIndex, int value) {
-        int test = 0;
+        int levelGain = 0;
         // A refine material whose column-2 value is 2 skips the roll and always succeeds. Any
         // other value rolls against successRates.
         if (value == 2) {
-            test = 1;
+            levelGain = 1;
         } else {
             int rate = this.owner.random(10000);
             // The roll compares a draw from random(10000) with the rate for the current level,
             // before that level is raised. At level 3 the entry is 5000, so draws 0 to 4999
             // succeed. successRates has nine entries, for levels 0 to 8. The refine option refuses
             // an item at level 9, which keeps this index inside the table.
-            test = rate < this.successRates[this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][8]
+            levelGain = rate < this.successRates[this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][8]
                     : this.visibleItems[slotIndex][8]] ? 1 : 0;
         }
 
@@ -457,9 +457,9 @@ public final class RefineScreen extends ItemMenu {
             // new level. With a column-13 base of 4, a success from level 2 to 3 on slot 0 adds 3
             // * 4 * 3 = 36 to stats[23]. Successes from level 0 therefore add up to 3 * base * (1
             // + 2 + ... + n).
-            this.owner.player.equipped[this.scrollOffset][8] += test;
+            this.owner.player.equipped[this.scrollOffset][8] += levelGain;
 
-            if (this.scrollOffset == 0 && test == 1) {
+            if (this.scrollOffset == 0 && levelGain == 1) {
                 this.owner.player.stats[23] += 3
                         * GameCanvas.lookup(this.gameData.equipTable,
                                 this.owner.player.equipped[this.scrollOffset][0] - 1, 13, null)
@@ -472,20 +472,20 @@ public final class RefineScreen extends ItemMenu {
                         && this.owner.player.equipped[this.scrollOffset][8] == 9) {
                     this.owner.unlockAchievement(30);
                 }
-            } else if (test == 1) {
+            } else if (levelGain == 1) {
                 // Slots other than 0 gain a flat column-13 base per success, added to stats[12]. A
-                // failure changes nothing, because test is 0 and both bonus branches require 1.
+                // failure changes nothing, because levelGain is 0 and both bonus branches require 1.
                 this.owner.player.stats[12] += GameCanvas.lookup(this.gameData.equipTable,
                         this.owner.player.equipped[this.scrollOffset][0] - 1, 13, null);
             }
         } else if (this.menuState == 1) {
             // For a bag item no player stat changes here. Only the stored level is raised, both on
             // the row and on the inventory entry that partyIds maps to it.
-            this.visibleItems[slotIndex][8] += test;
+            this.visibleItems[slotIndex][8] += levelGain;
 
             for (int i1 = 0; i1 < this.owner.player.inventory.size(); i1++) {
                 if (this.partyIds[slotIndex] == i1) {
-                    ((short[]) this.owner.player.inventory.elementAt(i1))[8] += test;
+                    ((short[]) this.owner.player.inventory.elementAt(i1))[8] += levelGain;
                 }
             }
 
@@ -499,7 +499,7 @@ public final class RefineScreen extends ItemMenu {
         // Whatever the outcome, one unit of the chosen material is removed after the message. It
         // is found through the bag index saved in column 2 of its refineMaterials row. The list is
         // then reloaded.
-        if (test == 0) {
+        if (levelGain == 0) {
             DialogManager.getInstance(this.owner).showMessage("精炼失败", null, 2);
         } else {
             DialogManager.getInstance(this.owner).showMessage("精炼成功", null, 2);
@@ -690,7 +690,7 @@ public final class RefineScreen extends ItemMenu {
                     this.gameData.clearTouchAreas();
 
                     // 孔的数量
-                    byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                    byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                             : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
                     // Socket boxes are drawn centred at x = centre - 70 and y = centre - 62 + 35 *
@@ -1223,7 +1223,7 @@ public final class RefineScreen extends ItemMenu {
                 }
             } else if (this.tabIndex == 3) {
                 // 孔的数量
-                byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                         : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
                 this.pageIndex = (byte) GameCanvas.cycle(this.pageIndex, count, code, 2);
@@ -1395,7 +1395,7 @@ public final class RefineScreen extends ItemMenu {
                     (this.owner.player.stats[6] + this.deltaB) + "@", null, 18, 5);
         } else {
             this.owner.canvas.drawDigits(g, anchorPoint[0] + 25 + this.labelOffsetX, anchorPoint[1] + 2,
-                    "" + (int) this.owner.player.stats[6], null, 14, 5);
+                    "" + this.owner.player.stats[6], null, 14, 5);
         }
 
         anchorPoint = this.gameData.layoutPoint(this.gameData.layout, GameCanvas.screenWidth / 2,
@@ -1904,10 +1904,10 @@ public final class RefineScreen extends ItemMenu {
                         // Counts of 10 and above start 5 pixels further left so the second digit
                         // fits in the cell.
                         this.owner.canvas.drawDigits(g, offX + 6, letterOffsetY + 7,
-                                "" + (int) this.visibleItems[bagIndex][2], null, 6, 5);
+                                "" + this.visibleItems[bagIndex][2], null, 6, 5);
                     } else {
                         this.owner.canvas.drawDigits(g, offX + 11, letterOffsetY + 7,
-                                "" + (int) this.visibleItems[bagIndex][2], null, 6, 5);
+                                "" + this.visibleItems[bagIndex][2], null, 6, 5);
                     }
                 }
 
@@ -2030,7 +2030,7 @@ public final class RefineScreen extends ItemMenu {
                 }
 
                 // 显示孔的属性
-                byte level = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+                byte level = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                         : this.owner.player.stats[this.scrollOffset + 15] - 1);
                 if (level > 0 && this.menuState == 0
                         || level > 0 && this.menuState == 1 && this.visibleItems[this.flagA][3] < 9) {
@@ -2166,7 +2166,7 @@ public final class RefineScreen extends ItemMenu {
             this.gameData.drawPanel(g, GameCanvas.screenWidth / 2 - 120 - 5, GameCanvas.screenHeight / 2 - 125, 250,
                     250, 16, 16, 5, 3);
 
-            String items2;
+            String detailText;
             // 0号栏装备显示附魔信息
             if (this.menuState == 0 && this.scrollOffset == 0
                     || this.menuState == 1 && this.visibleItems[this.flagA][3] == 1) {
@@ -2179,12 +2179,12 @@ public final class RefineScreen extends ItemMenu {
                 } else {
                     temp[0] = "无";
                 }
-                items2 = "\n附魔：" + temp[0];
+                detailText = "\n附魔：" + temp[0];
             } else {
-                items2 = "";
+                detailText = "";
             }
 
-            byte level = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+            byte level = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                     : this.owner.player.stats[this.scrollOffset + 15] - 1);
             if (level > 0 && this.menuState == 0
                     || level > 0 && this.menuState == 1 && this.visibleItems[this.flagA][3] < 9) {
@@ -2201,13 +2201,13 @@ public final class RefineScreen extends ItemMenu {
                         temp[0] = "无";
                     }
 
-                    items2 += "\n孔" + (i + 1) + "：" + temp[0];
+                    detailText += "\n孔" + (i + 1) + "：" + temp[0];
                 }
             }
 
             if (this.menuState == 0 && this.owner.player.equipped[this.scrollOffset][8] > 0
                     || this.menuState == 1 && this.visibleItems[this.flagA][8] > 0) {
-                items2 += "\n精炼:+";
+                detailText += "\n精炼:+";
 
                 if (this.menuState == 0) {
                     int base2 = GameCanvas.lookup(this.gameData.equipTable,
@@ -2217,21 +2217,21 @@ public final class RefineScreen extends ItemMenu {
                     int val2 = (this.scrollOffset == 0
                             ? GameContext.refineBonus(this.owner.player.equipped[this.scrollOffset][8])
                             : this.owner.player.equipped[this.scrollOffset][8]) * base2;
-                    items2 += (this.scrollOffset == 0 ? val2 * 3 : val2) + ""
+                    detailText += (this.scrollOffset == 0 ? val2 * 3 : val2) + ""
                             + (this.scrollOffset == 0 ? "攻击" : "防御");
                 } else {
                     int base2 = GameCanvas.lookup(this.gameData.equipTable, this.visibleItems[this.flagA][0], 13, null);
                     int val2 = (this.visibleItems[this.flagA][3] == 1
                             ? GameContext.refineBonus(this.visibleItems[this.flagA][8])
                             : this.visibleItems[this.flagA][8]) * base2;
-                    items2 += (this.visibleItems[this.flagA][3] == 1 ? val2 * 3 : val2) + ""
+                    detailText += (this.visibleItems[this.flagA][3] == 1 ? val2 * 3 : val2) + ""
                             + (this.visibleItems[this.flagA][3] == 1 ? "攻击" : "防御");
                 }
             }
             // The name is prepended here, unlike the info box, and the text wraps to a fixed 230
             // pixels.
             this.infoLines = this.gameData.wrapText(getItemName(this.menuState == 1 ? this.flagA : this.scrollOffset)
-                    + "：\n" + getItemDescription(this.menuState == 1 ? this.flagA : this.scrollOffset) + items2, 230,
+                    + "：\n" + getItemDescription(this.menuState == 1 ? this.flagA : this.scrollOffset) + detailText, 230,
                     false);
 
             // 属性列表
@@ -2258,7 +2258,7 @@ public final class RefineScreen extends ItemMenu {
 
         // 选择孔
         if (this.tabIndex == 3) {
-            byte count = getLevelByte(this.menuState == 1 ? this.visibleItems[this.flagA][0]
+            byte count = getSocketCount(this.menuState == 1 ? this.visibleItems[this.flagA][0]
                     : this.owner.player.stats[this.scrollOffset + 15] - 1);
 
             this.gameData.drawPanel(g, GameCanvas.screenWidth / 2 - 120 - 5, GameCanvas.screenHeight / 2 - 87, 250,
@@ -2315,9 +2315,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 绘制光标
                 if (i == this.pageIndex) {
-                    int base3 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xpos + base3, ypos + base3, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xpos + bob, ypos + bob, 5, 2, null);
                 }
             }
 
@@ -2364,9 +2364,9 @@ public final class RefineScreen extends ItemMenu {
             }
 
             // 绘制光标
-            int base4 = this.owner.timers[0] / 2 % 3 + 1;
+            int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-            this.gameData.drawSprite(g, this.gameData.icons, xpos + base4, ypos + base4, 5, 2, null);
+            this.gameData.drawSprite(g, this.gameData.icons, xpos + bob, ypos + bob, 5, 2, null);
 
             drawButtons(g, GameCanvas.screenWidth / 2 - 120, GameCanvas.screenHeight / 2 + 52, 3);
         }
@@ -2416,9 +2416,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base5 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base5, yypos + base5, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.gemMaterialCount > 1) {
@@ -2499,9 +2499,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base6 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base6, yypos + base6, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.enchantMaterialCount > 1) {
@@ -2578,9 +2578,9 @@ public final class RefineScreen extends ItemMenu {
 
                 // 选中
                 if (xxpos != -1 && yypos != -1 && this.pendingFlag == 1) {
-                    int base7 = this.owner.timers[0] / 2 % 3 + 1;
+                    int bob = this.owner.timers[0] / 2 % 3 + 1;
 
-                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + base7, yypos + base7, 5, 2, null);
+                    this.gameData.drawSprite(g, this.gameData.icons, xxpos + bob, yypos + bob, 5, 2, null);
                 }
 
                 if (this.owner.player.refineMaterialCount > 1) {

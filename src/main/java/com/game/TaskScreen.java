@@ -8,7 +8,7 @@ public final class TaskScreen extends ItemMenu {
     // 下：0 右：1 上：2 左：3
     protected byte[][] transitions;
     // 每个任务对应的节点
-    protected short[] nodeCosts;
+    protected short[] taskNodes;
     protected byte currentNode;
 
     short nodeX;
@@ -153,7 +153,7 @@ public final class TaskScreen extends ItemMenu {
         nodeCosts1[57] = 35;
         nodeCosts1[58] = 11;
         nodeCosts1[59] = 35;
-        this.nodeCosts = nodeCosts1;
+        this.taskNodes = nodeCosts1;
         // Centres a 480x320 layout on the screen. For example, a 640x360 screen gives origin (80,
         // 20) and panel (242, 94).
         originX = (GameCanvas.screenWidth - 480) / 2;
@@ -176,7 +176,7 @@ public final class TaskScreen extends ItemMenu {
                 {7, 90}, {126, 18}, {138, 18}, {150, 18}, {126, 6}, {138, 6},
                 {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
         this.gameData = game.canvas;
-        // context.mapNode must be in 0 to 59. The cursor starts on the stored node.
+        // context.sceneId must be in 0 to 59. The cursor starts on the stored node.
         this.nodeX = this.nodePositions[this.context.sceneId][0];
         this.nodeY = this.nodePositions[this.context.sceneId][1];
         this.currentNode = this.context.sceneId;
@@ -222,47 +222,47 @@ public final class TaskScreen extends ItemMenu {
     }
 
     @Override
-    final void onSelect(int action, int x) {
+    final void onSelect(int action, int pointer) {
         //按一下就是进去了，再按一下就是确定
         // 按一下后面会出现区域,区域的key就是上下左右
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
-            if (x != 0) {
+            if (pointer != 0) {
                 this.context.canvas.triggerEvent(32);
                 // The pointer arrives packed as x in the high 16 bits and y in the low 16 bits.
-                // For example, (100 << 16) | 50 gives x1 = 100 and y = 50. A value of 0 means no
+                // For example, (100 << 16) | 50 gives x = 100 and y = 50. A value of 0 means no
                 // pointer event, so the key action is used as it is.
-                int x1 = x >> 16;
-                int y = x & '\uffff';
+                int x = pointer >> 16;
+                int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
-                short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-                this.gameData.setHitArea(0, x2, page[1] - 30, 30, 30, -6);
-                this.gameData.setHitArea(1, page[0] - 30, page[1] - 30, 30, 30, 4);
+                short[] buttonCoords = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+                this.gameData.setHitArea(0, x2, buttonCoords[1] - 30, 30, 30, -6);
+                this.gameData.setHitArea(1, buttonCoords[0] - 30, buttonCoords[1] - 30, 30, 30, 4);
                 // The result is ignored here. Areas 0 (action -6) and 1 (action 4) stay
                 // registered, so the later hitTest can still return them for the two corner
                 // buttons.
-                this.gameData.hitTest(x1, y);
-                this.findSlot(x1, y);
+                this.gameData.hitTest(x, y);
+                this.findSlot(x, y);
                 if (this.pendingFlag == 0) {
                     // Outside selection mode, any tap on the map, between 30-pixel bars at the top
                     // and bottom, acts like the confirm key.
                     this.gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-                    action = this.gameData.hitTest(x1, y);
+                    action = this.gameData.hitTest(x, y);
                 } else {
-                    short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
+                    short[] coordsTop = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
                     // index 1 y
-                    short x0 = his1[0];
-                    short y0 = his1[1];
-                    short[] his2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+                    short x0 = coordsTop[0];
+                    short y0 = coordsTop[1];
+                    short[] coordsBottom = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
                    // 底
                     int v = this.context.ticks[0] / 2 % 3 + 1;
-                    this.gameData.setHitArea(2, x0 - 21-v, (his2[1] + y0) / 2 - 22, 45, 45, 11);
-                    this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
+                    this.gameData.setHitArea(2, x0 - 21-v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 11);
+                    this.gameData.setHitArea(3, coordsBottom[0] - 25+v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
-                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
-                    action = this.gameData.hitTest(x1, y);
+                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, coordsBottom[1] -30+v, 45, 45, 15);
+                    action = this.gameData.hitTest(x, y);
                 }
             }
         }
@@ -353,38 +353,38 @@ public final class TaskScreen extends ItemMenu {
      * This is the same handling as onSelect, except that findSlot runs only when no node is being
      * chosen.
      */
-    final void processResult(int action, int x) {
+    final void processResult(int action, int pointer) {
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
-            if (x != 0) {
+            if (pointer != 0) {
                 this.context.canvas.triggerEvent(32);
-                int x1 = x >> 16;
-                int y = x & '\uffff';
+                int x = pointer >> 16;
+                int y = pointer & '\uffff';
                 this.gameData.resetPointer();
                 short x2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 0)[0];
-                short[] page = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
-                this.gameData.setHitArea(0, x2, page[1] - 30, 30, 30, -6);
-                this.gameData.setHitArea(1, page[0] - 30, page[1] - 30, 30, 30, 4);
-                this.gameData.hitTest(x1, y);
+                short[] buttonCoords = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 1);
+                this.gameData.setHitArea(0, x2, buttonCoords[1] - 30, 30, 30, -6);
+                this.gameData.setHitArea(1, buttonCoords[0] - 30, buttonCoords[1] - 30, 30, 30, 4);
+                this.gameData.hitTest(x, y);
 
                 if (this.pendingFlag == 0) {
                     this.gameData.setHitArea(2, 0, 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 60, -6);
-                    this.findSlot(x1, y);
-                    action = this.gameData.hitTest(x1, y);
+                    this.findSlot(x, y);
+                    action = this.gameData.hitTest(x, y);
                 } else {
-                    short[] his1 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
+                    short[] coordsTop = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 2);
                     // index 0 x
                     // index 1 y
-                    short x0 = his1[0];
-                    short y0 = his1[1];
-                    short[] his2 = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
+                    short x0 = coordsTop[0];
+                    short y0 = coordsTop[1];
+                    short[] coordsBottom = this.gameData.getPointCoords(this.gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 3);
                     // 底
                     int v = this.context.ticks[0] / 2 % 3 + 1;
-                    this.gameData.setHitArea(2, x0 - 21-v, (his2[1] + y0) / 2 - 22, 45, 45, 11);
-                    this.gameData.setHitArea(3, his2[0] - 25+v, (his2[1] + y0) / 2 - 22, 45, 45, 13);
+                    this.gameData.setHitArea(2, x0 - 21-v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 11);
+                    this.gameData.setHitArea(3, coordsBottom[0] - 25+v, (coordsBottom[1] + y0) / 2 - 22, 45, 45, 13);
                     this.gameData.setHitArea(4,  GameCanvas.screenWidth / 2 -22, y0 - 22-v, 45, 45, 9);
-                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, his2[1] -30+v, 45, 45, 15);
-                    action = this.gameData.hitTest(x1, y);
+                    this.gameData.setHitArea(5,  GameCanvas.screenWidth / 2 -22, coordsBottom[1] -30+v, 45, 45, 15);
+                    action = this.gameData.hitTest(x, y);
                 }
             }
         }
@@ -478,7 +478,7 @@ public final class TaskScreen extends ItemMenu {
 
         int drawX0 = panelX;
         int drawY0 = panelY;
-        // Marks the node stored in context.mapNode, which need not equal currentNode once the
+        // Marks the node stored in context.sceneId, which need not equal currentNode once the
         // cursor has moved.
         gameData.drawSprite(g, this.gameData.itemSlots, nodePositions[this.context.sceneId][0] + drawX0, nodePositions[this.context.sceneId][1]+ drawY0, 15,
                 0, null);
@@ -496,12 +496,12 @@ public final class TaskScreen extends ItemMenu {
         g.drawString("" + text, GameCanvas.screenWidth / 2 - this.gameData.font.stringWidth(text) / 2, coords[1] + 15, 20);
 
         for (int i = 0; i < this.context.taskStates.length; ++i) {
-            // Only tasks whose first state is 1 or 2 get a marker. nodeCosts[i] chooses the node
+            // Only tasks whose first state is 1 or 2 get a marker. taskNodes[i] chooses the node
             // where it is drawn.
             if (this.context.taskStates[i][0] == 1 || this.context.taskStates[i][0] == 2) {
-                if (this.nodeCosts[i] != -1) {
-                    int drawX = nodePositions[this.nodeCosts[i]][0] + drawX0;
-                    int drawY = nodePositions[this.nodeCosts[i]][1] + drawY0;
+                if (this.taskNodes[i] != -1) {
+                    int drawX = nodePositions[this.taskNodes[i]][0] + drawX0;
+                    int drawY = nodePositions[this.taskNodes[i]][1] + drawY0;
 
                     this.gameData.drawSprite(g, this.gameData.itemSlots, drawX, drawY, 15, 1, clip);
                 }
