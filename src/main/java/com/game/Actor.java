@@ -1172,12 +1172,12 @@ public class Actor {
                 int itemData = i + 15;
                 if (this.attrs[itemData] != 0) {
                     short statData = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 2, null);
-                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 7, null);
+                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 7, null);
                     short[] sArray = this.attrs;
-                    sArray[12] = (short) (attackStat + sArray[12]);
-                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 6, null);
+                    sArray[12] = (short) (defenseStat + sArray[12]);
+                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 6, null);
                     short[] sArray2 = this.attrs;
-                    sArray2[23] = (short) (defenseStat + sArray2[23]);
+                    sArray2[23] = (short) (attackStat + sArray2[23]);
                     // Bits 0-4 of field 2 choose which of attrs[5..9] get a bonus, and the values
                     // follow from field 3 on, one per set bit. 0b101 sends field 3 to attrs[5] and
                     // max HP, and field 4 to attrs[7].
