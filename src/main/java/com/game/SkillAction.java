@@ -8,7 +8,7 @@ import port.midp.api.ui.Graphics;
  */
 public final class SkillAction {
 
-  private GameContext battle;
+  private GameContext game;
 
   /** Source and finish positions. */
   protected int startX;
@@ -30,8 +30,8 @@ public final class SkillAction {
   protected byte speed;   // frame delay multiplier from the frame header
   protected short[] params;
 
-  public SkillAction(GameContext battle) {
-    this.battle = battle;
+  public SkillAction(GameContext game) {
+    this.game = game;
     state  = new byte[16];
     // An animation index of -1 marks the effect inactive until start is called.
     state[3] = -1;
@@ -49,7 +49,7 @@ public final class SkillAction {
     for (int i = 0; i < hitBoxes.length; i++) hitBoxes[i] = 0;
     if (kind == 0) speed  = (byte) 1;
 
-    int packed = battle.canvas.getLastTile(frames[animation][frame]);
+    int packed = game.canvas.getLastTile(frames[animation][frame]);
     if (packed == -1) return result;
 
     switch(kind) {
@@ -63,7 +63,7 @@ public final class SkillAction {
         // An all-ones 11-bit offset (2047) means "no hit data" and becomes -1.
         off = (off == 2047) ? -1 : off;
 
-        int hitInfo = battle.canvas.getFlag(off);
+        int hitInfo = game.canvas.getFlag(off);
         if (hitInfo != 0) {
           // The top five bits give the rectangle count (0 to 31). Each rectangle spans two
           // entries: the first holds left and top, the next holds right and bottom.
@@ -76,10 +76,10 @@ public final class SkillAction {
             // -12.
             hitBoxes[i * 4 + 0] = (short) (((hitInfo >> 16) & 0x3FF) - 512);  // Left
             hitBoxes[i * 4 + 1] = (short) ((hitInfo & 0x3FF)  - 512);         // Top
-            hitInfo    = battle.canvas.getFlag(byteOff++ + off);
+            hitInfo    = game.canvas.getFlag(byteOff++ + off);
             hitBoxes[i * 4 + 2] = (short) (((hitInfo >> 16) & 0x3FF) - 512);  // Right
             hitBoxes[i * 4 + 3] = (short) ((hitInfo & 0x3FF)  - 512);         // Bottom
-            hitInfo    = battle.canvas.getFlag(byteOff++ + off);
+            hitInfo    = game.canvas.getFlag(byteOff++ + off);
           }
 
           // The caller tests bit 1 of the result, so hit testing runs only on frames that carried
@@ -92,7 +92,7 @@ public final class SkillAction {
         int off = (packed & 0xFF);
         // An all-ones byte (255) means "no offsets" and becomes -1.
         off = (off == 255) ? -1 : off;
-        int flags = battle.canvas.getFlag(off);
+        int flags = game.canvas.getFlag(off);
         if (flags != 0) {
           // Each byte is biased by 128: 0x80 gives 0 and 0x7B gives -5.
           effectOffsets[0] = (byte) (((flags >> 24) & 0xFF) - 128);
@@ -113,20 +113,20 @@ public final class SkillAction {
     a.flags[41] = owner.flags[13];   // Mark that this sprite has been hit
 
     short  damageMult   = 10;
-    int    hitBonus     = battle.random(100); // Roll for a critical hit
+    int    hitBonus     = game.random(100); // Roll for a critical hit
     int    artifactBonus   = 0;
 
-    if (a != battle.scene) {
-      if (battle.scene.tileRows[0][4] > 0) {
-        if (battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 6, null) > 0) {
-          artifactBonus += battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 6, null);
+    if (a != game.scene) {
+      if (game.scene.tileRows[0][4] > 0) {
+        if (game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 6, null) > 0) {
+          artifactBonus += game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 6, null);
         }
       }
     }
 
     artifactBonus +=
-      (a == battle.scene || !battle.scene.buffHeal) ? 0 :
-      ((battle.opponent.rank + battle.opponent.attrs[8] / 28 + battle.opponent.attrs[24] / 14 + battle.opponent.bonuses[0]) * battle.scene.skillLevels[18][1]) / 10;
+      (a == game.scene || !game.scene.buffHeal) ? 0 :
+      ((game.opponent.rank + game.opponent.attrs[8] / 28 + game.opponent.attrs[24] / 14 + game.opponent.bonuses[0]) * game.scene.skillLevels[18][1]) / 10;
 
     // random(100) is compared as a percentage. Any roll below the summed chance turns the
     // multiplier from 10 into a critical one.
@@ -137,36 +137,36 @@ public final class SkillAction {
     }
 
     a.bonuses[11] = 0;
-    if (defender == battle.scene || defender == battle.opponent) {
-      if (defender == battle.opponent) {
+    if (defender == game.scene || defender == game.opponent) {
+      if (defender == game.opponent) {
         a.hpValues[2] = this.params[4];
         if (state[15] == 14) {
           // Multiplying and then dividing by 100 applies a percentage: skill level 2 gives 5*2+120
           // = 130%.
-          a.hpValues[2] *= (5 * battle.scene.skillLevels[12][1] + 120);
+          a.hpValues[2] *= (5 * game.scene.skillLevels[12][1] + 120);
           a.hpValues[2] /= 100;
         } else if(state[15] == 15) {
-          a.hpValues[2] *= (10 * battle.scene.skillLevels[13][1] + 190);
+          a.hpValues[2] *= (10 * game.scene.skillLevels[13][1] + 190);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
+          if(game.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
         } else if(state[15] == 16) {
-          a.hpValues[2] *= (15 * battle.scene.skillLevels[14][1] + 235);
+          a.hpValues[2] *= (15 * game.scene.skillLevels[14][1] + 235);
           a.hpValues[2] /= 100;
           a.bonuses[10] = 30;
         } else if(state[15] == 17) {
-          a.hpValues[2] *= (5 * battle.scene.skillLevels[15][1] + 120);
+          a.hpValues[2] *= (5 * game.scene.skillLevels[15][1] + 120);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[11] = 40;
+          if(game.random(100) < 15 * (100 - a.attrs[24]) / 100) a.bonuses[11] = 40;
         } else if(state[15] == 18) {
-          a.hpValues[2] *= (10 * battle.scene.skillLevels[16][1] + 190);
+          a.hpValues[2] *= (10 * game.scene.skillLevels[16][1] + 190);
           a.hpValues[2] /= 100;
           // Heals the player by 15% of the damage dealt, capped at the maximum in hpValues[1].
-          battle.scene.hpValues[0] += a.hpValues[2] * 15 / 100;
-          if (battle.scene.hpValues[0] > battle.scene.hpValues[1]) battle.scene.hpValues[0] = battle.scene.hpValues[1];
+          game.scene.hpValues[0] += a.hpValues[2] * 15 / 100;
+          if (game.scene.hpValues[0] > game.scene.hpValues[1]) game.scene.hpValues[0] = game.scene.hpValues[1];
         } else if(state[15] == 19) {
-          a.hpValues[2] *= (15 * battle.scene.skillLevels[17][1] + 235);
+          a.hpValues[2] *= (15 * game.scene.skillLevels[17][1] + 235);
           a.hpValues[2] /= 100;
-          if(battle.random(100) < 25 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
+          if(game.random(100) < 25 * (100 - a.attrs[24]) / 100) a.bonuses[9] = 20;
         }
         if (a.hpValues[2] < 0) a.hpValues[2] = 0;   // Ensure no negative damage
       } else {
@@ -174,26 +174,26 @@ public final class SkillAction {
         // attack 200, defence 50, stats[4] 10 gives 80*50/100 = 40, then 40*90/100 = 36, so 164
         // damage.
         a.hpValues[2] = this.params[4] - (100 - ((a.bonuses[14] > 0) ? 20 : 0)) * a.attrs[12] / 100
-                                  * (100 - battle.scene.bonuses[4]) / 100;   // Attack power minus the target's defence
+                                  * (100 - game.scene.bonuses[4]) / 100;   // Attack power minus the target's defence
         if (a.hpValues[2] < 0) a.hpValues[2] = 0;   // Ensure no negative damage
         if(state[15] == 17) {
-          a.hpValues[2] *= (20 * battle.scene.skillLevels[3][1] + 380);
+          a.hpValues[2] *= (20 * game.scene.skillLevels[3][1] + 380);
           a.hpValues[2] /= 100;
           a.bonuses[10] = 50;
         } else if(state[15] == 19) {
-          a.hpValues[2] *= (25 * battle.scene.skillLevels[7][1] + 400);
+          a.hpValues[2] *= (25 * game.scene.skillLevels[7][1] + 400);
           a.hpValues[2] /= 100;
         } else if(state[15] == 31) {
-          a.hpValues[2] *= (20 * battle.scene.skillLevels[11][1] + 380);
+          a.hpValues[2] *= (20 * game.scene.skillLevels[11][1] + 380);
           a.hpValues[2] /= 100;
-          a.hpValues[2] += battle.scene.attrs[24] * 250 / 100;
+          a.hpValues[2] += game.scene.attrs[24] * 250 / 100;
           a.bonuses[14] = 150;
         }
-        if(battle.scene.tileRows[0][4] > 0 && battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 4, null) > 0) a.hpValues[2] += a.hpValues[2] * battle.canvas.readPackedValue(battle.canvas.bagSlots, battle.scene.tileRows[0][4] + battle.scene.maxMp - 1, 4, null) / 100;
+        if(game.scene.tileRows[0][4] > 0 && game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 4, null) > 0) a.hpValues[2] += a.hpValues[2] * game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 4, null) / 100;
       }
     } else {
       a.hpValues[2] = (100 - ((defender.bonuses[14] > 0) ? 20 : 0)) * this.params[4] / 100
-                                - ((battle.scene.buffHeal ? (battle.opponent.attrs[12] + battle.opponent.attrs[8] + battle.opponent.attrs[9]) * battle.scene.skillLevels[18][1] / 10 : 0)
+                                - ((game.scene.buffHeal ? (game.opponent.attrs[12] + game.opponent.attrs[8] + game.opponent.attrs[9]) * game.scene.skillLevels[18][1] / 10 : 0)
                                    + a.attrs[12] + a.attrs[8] + a.attrs[9]) * (100 - defender.attrs[7]) / 100;   // Attack power minus the target's defence
       // flags[63] scales in tenths: 15 means 1.5x.
       if(state[15] == 33) a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
@@ -207,7 +207,7 @@ public final class SkillAction {
         // Heals the owner by 5% of maximum, capped at the maximum.
         defender.hpValues[0] += defender.hpValues[1] * 5 / 100;
         if(defender.hpValues[0] > defender.hpValues[1]) defender.hpValues[0] = defender.hpValues[1];
-        battle.scene.cooldownTimers[1] = defender.hpValues[0];
+        game.scene.cooldownTimers[1] = defender.hpValues[0];
       }
       if(state[15] == 39) {
         a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
@@ -216,19 +216,19 @@ public final class SkillAction {
           a.pendingSkill = (byte) 3;
           break;
         case 2:
-          if(battle.random(100) < 30) a.bonuses[9] = 20;
+          if(game.random(100) < 30) a.bonuses[9] = 20;
           break;
         case 3:
-          if(battle.random(100) < 30) a.bonuses[11] = 40;
+          if(game.random(100) < 30) a.bonuses[11] = 40;
           break;
         case 4:
-          if(battle.random(100) < 30) a.bonuses[13] = 150;
+          if(game.random(100) < 30) a.bonuses[13] = 150;
           break;
         case 5:
-          if(battle.random(100) < 30) a.bonuses[10] = 50;
+          if(game.random(100) < 30) a.bonuses[10] = 50;
           break;
         case 6:
-          if(battle.random(100) < 30) a.bonuses[12] = 120;
+          if(game.random(100) < 30) a.bonuses[12] = 120;
           break;
         }
       }
@@ -239,8 +239,8 @@ public final class SkillAction {
     int[] c = new int[3];
     c[0] = a.hpValues[2];
     c[1] = (damageMult > 10) ?
-    (short) ((short[]) battle.canvas.critDigits.elementAt(1)).length :
-    (short) ((short[]) battle.canvas.magicSlots.elementAt(1)).length;
+    (short) ((short[]) game.canvas.critDigits.elementAt(1)).length :
+    (short) ((short[]) game.canvas.magicSlots.elementAt(1)).length;
     c[2] = damageMult;
     a.damageNumbers.addElement(c);
 
@@ -248,12 +248,12 @@ public final class SkillAction {
       a.flags[75] = a.flags[31];
       a.flags[22] = a.flags[32];
     }
-    if(a != battle.scene) {
-      battle.scene.pendingReward += 1;
-      battle.scene.comboTimer = 30;
+    if(a != game.scene) {
+      game.scene.pendingReward += 1;
+      game.scene.comboTimer = 30;
       // One point is added per hit on a non-player actor. At 100 or more the event fires, and it
       // fires again on every later hit because the count is not reset here.
-      if(battle.scene.pendingReward >= 100) battle.triggerEvent(33);
+      if(game.scene.pendingReward >= 100) game.triggerEvent(33);
     }
 
       if (a.flags[10] != 13 && a.flags[10] != 14 && a.flags[10] != 17
@@ -280,37 +280,37 @@ public final class SkillAction {
     }
 
     if (damageMult > 10) {
-      battle.critEffect = true;
-      a.flags[43] = (byte) battle.canvas.mapTriggers[battle.spriteIds[0][1]][0].length;
+      game.critEffect = true;
+      a.flags[43] = (byte) game.canvas.mapTriggers[game.spriteIds[0][1]][0].length;
       a.flags[45] = (byte) 4;
     } else {
-      a.flags[43] = (byte) battle.canvas.mapTriggers[battle.spriteIds[0][0]][0].length;
+      a.flags[43] = (byte) game.canvas.mapTriggers[game.spriteIds[0][0]][0].length;
       a.flags[45] = (byte) 0;
     }
 
     if (a.flags[13] > 1) {
       String resultString[] = {""};
-      battle.canvas.readPackedValue(battle.canvas.saveSlots, a.frameIndex, 0, resultString);
+      game.canvas.readPackedValue(game.canvas.saveSlots, a.frameIndex, 0, resultString);
 
       // Bits 4-9 of state select how the hit is reported: 2 shows a banner, 3 shows the status
       // panel.
       if(((a.typeFlags >> 4) & 63) == 2) {
-        battle.scene.messageTimer = battle.scene.stepLimit;
-        a.hpBarTimer = battle.scene.stepLimit;
-        battle.scene.bannerText = resultString[0];
+        game.scene.messageTimer = game.scene.stepLimit;
+        a.hpBarTimer = game.scene.stepLimit;
+        game.scene.bannerText = resultString[0];
       }
 
       if(((a.typeFlags >> 4) & 63) == 3) {
-        a.hpBarTimer = battle.scene.baseSpeed;
-        battle.scene.rideMode = true;
-        battle.scene.cooldownTimers[0] = a.hpValues[1];
-        battle.scene.cooldownTimers[1] = a.hpValues[0];
-        battle.scene.statusText = resultString[0];
+        a.hpBarTimer = game.scene.baseSpeed;
+        game.scene.rideMode = true;
+        game.scene.cooldownTimers[0] = a.hpValues[1];
+        game.scene.cooldownTimers[1] = a.hpValues[0];
+        game.scene.statusText = resultString[0];
       }
 
-      battle.scene.cooldownTimers[2] = a.attrs[25];
-      battle.scene.cooldownTimers[3] = a.flags[13];
-      battle.scene.cooldownTimers[4] = a.flags[24];
+      game.scene.cooldownTimers[2] = a.attrs[25];
+      game.scene.cooldownTimers[3] = a.flags[13];
+      game.scene.cooldownTimers[4] = a.flags[24];
     }
   }
 
@@ -320,7 +320,7 @@ public final class SkillAction {
   private void processHit(final Actor a, Actor defender) {
     // Null actors are ignored, and so is the player while invincible. The parenthesised AND binds
     // only to the player check.
-    if ((a == null || (battle.scene.invincibleTimer > 0) && (a == battle.scene))) return;
+    if ((a == null || (game.scene.invincibleTimer > 0) && (a == game.scene))) return;
     switch(a.flags[10]) { case 11: case 12: case 15: case 16: case 19: case 20: case 23: case 24: case 31:
          case 33: case 34: case 35: case 36: case 37: case 39: case 40: case 41: case 42: return; }
     if (a.flags[10] == 32 && a.flags[65] == 1) return;
@@ -367,7 +367,7 @@ public final class SkillAction {
     if (state[3] == -1) {
       // Effect finished: release the owner
       owner = null;
-      battle.dirtyFlags |= 0x02;
+      game.dirtyFlags |= 0x02;
     } else {
       /////////////////////////////////////////////////
       // Update frames and stop when done...
@@ -396,21 +396,21 @@ public final class SkillAction {
           }
 
           readFrameInfo(state[3], state[5], 0);
-          battle.dirtyFlags |= 0x01;
+          game.dirtyFlags |= 0x01;
         }
       }
 
       // A flagged effect on its last animation ends after one full loop.
       if ((state[3] == frames.length - 1) && (state[7] == 1)) {
         if (lastLoop) {
-          battle.dirtyFlags |= 0x02;
+          game.dirtyFlags |= 0x02;
           state[3] = (byte) -1;
         }
       } else if(params[2] == 0) {
         if (lastLoop) {
-          for(int i = 0; i < battle.actors.size(); i++)
-            ((Actor) battle.actors.elementAt(i)).moving = false;
-          battle.dirtyFlags |= 0x02;
+          for(int i = 0; i < game.actors.size(); i++)
+            ((Actor) game.actors.elementAt(i)).moving = false;
+          game.dirtyFlags |= 0x02;
 
           // params[5] counts the loops left for a stationary effect. Zero or less ends it at the
           // end of this loop.
@@ -423,9 +423,9 @@ public final class SkillAction {
           return;
         } else {
           if (state[4] == 13 && state[5] == 7) {
-            battle.view.shakeFlags = 1; battle.view.shakeDuration = 4;
+            game.view.shakeFlags = 1; game.view.shakeDuration = 4;
           } else if (state[4] == 11 && state[5] == 1) {
-            battle.view.shakeFlags = 1; battle.view.shakeDuration = 6;
+            game.view.shakeFlags = 1; game.view.shakeDuration = 6;
           }
           // Only effects with state[14] set can hit anything; start clears it for art 80.
           if ((state[4] != 20 + 60) && (state[14] == 1) && ((readFrameInfo(state[3], state[5], 1) >> 1 & 0x01) == 1)) {
@@ -438,8 +438,8 @@ public final class SkillAction {
                 (short) (hitBoxes[j * 4 + 2] + params[0]),
                 (short) (hitBoxes[j * 4 + 3] + params[1])
               };
-              for (int k = 0; k < battle.actors.size(); k++) {
-                Actor x = (Actor) battle.actors.elementAt(k);
+              for (int k = 0; k < game.actors.size(); k++) {
+                Actor x = (Actor) game.actors.elementAt(k);
                 if (!x.inBounds || x.isIdle(true))   continue;   // Skip actors that can't be hit
                 // state[12] is 1 for the owner's side, and actors whose flags[13] is 1 count as
                 // that side, so allies are skipped.
@@ -478,25 +478,25 @@ public final class SkillAction {
               // target.
               if (Math.abs(this.startX - targetX) > 40 && Math.abs(startY - targetY) > 40) {
                 if (targetX > this.startX) {
-                  if (targetY > startY) target = battle.scene.stepToward(this.startX, startY, this.startX + 5, startY + 5, params[0], params[1], state[2]);
-                  else        target = battle.scene.stepToward(this.startX, startY, this.startX + 5, startY - 5, params[0], params[1], state[2]);
+                  if (targetY > startY) target = game.scene.stepToward(this.startX, startY, this.startX + 5, startY + 5, params[0], params[1], state[2]);
+                  else        target = game.scene.stepToward(this.startX, startY, this.startX + 5, startY - 5, params[0], params[1], state[2]);
                 } else {
-                  if (targetY > startY) target = battle.scene.stepToward(this.startX, startY, this.startX - 5, startY + 5, params[0], params[1], state[2]);
-                  else    target = battle.scene.stepToward(this.startX, startY, this.startX - 5, startY - 5, params[0], params[1], state[2]);
+                  if (targetY > startY) target = game.scene.stepToward(this.startX, startY, this.startX - 5, startY + 5, params[0], params[1], state[2]);
+                  else    target = game.scene.stepToward(this.startX, startY, this.startX - 5, startY - 5, params[0], params[1], state[2]);
                 }
-              } else target = battle.moveStep(params[0], params[1], state[2], state[8]);
+              } else target = game.moveStep(params[0], params[1], state[2], state[8]);
             } else if (owner.flags[70] != 2 && owner.flags[70] != 5) {
-              target = battle.moveStep(params[0], params[1], state[2], state[8]);
+              target = game.moveStep(params[0], params[1], state[2], state[8]);
             } else {
-              if (owner.flags[70] == 2) target = battle.scene.stepToward(this.startX, startY, battle.scene.attrs[0], battle.scene.attrs[1], params[0], params[1], state[2]);
-              else      target = battle.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], state[2]);
+              if (owner.flags[70] == 2) target = game.scene.stepToward(this.startX, startY, game.scene.attrs[0], game.scene.attrs[1], params[0], params[1], state[2]);
+              else      target = game.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], state[2]);
               params[3] += state[2];
             }
           } else if (state[15] == 14) {
-            target = battle.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], 8); movementSpeed = 3;
+            target = game.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], 8); movementSpeed = 3;
             params[3] += state[2];
           } else if (state[15] == 28) {
-            target = battle.scene.stepToward(this.startX, startY, battle.scene.attrs[0], battle.scene.attrs[1], params[0], params[1], 4); movementSpeed = 1;
+            target = game.scene.stepToward(this.startX, startY, game.scene.attrs[0], game.scene.attrs[1], params[0], params[1], 4); movementSpeed = 1;
             params[3] += state[2];
           } else {
             if(state[4] == 34) {
@@ -505,20 +505,20 @@ public final class SkillAction {
               } else {
                 step = 6;
               }
-              target = battle.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], step); movementSpeed = 1;
+              target = game.scene.stepToward(this.startX, startY, targetX, targetY, params[0], params[1], step); movementSpeed = 1;
               params[3] += state[2];
             } else {
-              target = battle.moveStep(params[0], params[1], state[2], state[8]);
+              target = game.moveStep(params[0], params[1], state[2], state[8]);
               movementSpeed = 3;
             }
           }
 
           short newX = target[0];
           short newY = target[1];
-          Actor hitActor = battle.findHitActor(newX, newY, owner, this, movementSpeed);
+          Actor hitActor = game.findHitActor(newX, newY, owner, this, movementSpeed);
           // No hit is registered while the player is in state 11 or 12, or while the player is
           // invincible.
-          if (battle.scene.flags[10] == 11 || battle.scene.flags[10] == 12 || (battle.scene.invincibleTimer > 0 && hitActor == battle.scene)) hitActor = null;
+          if (game.scene.flags[10] == 11 || game.scene.flags[10] == 12 || (game.scene.invincibleTimer > 0 && hitActor == game.scene)) hitActor = null;
 
           if(hitActor != null && hitActor.isIdle(true)) hitActor = null;
           // Running into its own owner ends the effect without damage.
@@ -531,11 +531,11 @@ public final class SkillAction {
             params[0] = newX;
             params[1] = newY;
 
-            target = battle.toTileCoords(params[0], params[1], true);
+            target = game.toTileCoords(params[0], params[1], true);
             state[0] = (byte) (target[0]);
             state[1] = (byte) (target[1]);
 
-            battle.dirtyFlags |= 0x02;
+            game.dirtyFlags |= 0x02;
           }
         }
       }
@@ -589,18 +589,18 @@ public final class SkillAction {
     readFrameInfo(0, 0, 2);
 
     if (owner != null && (owner.flags[13] == 1 ||
-                          owner.flags[13] == battle.scene.spawnRate)) {
+                          owner.flags[13] == game.scene.spawnRate)) {
       // Effects from the player's side (flags[13] == 1, or the ally id) get state[12] = 1, which
       // the hit loop uses to skip that side.
       state[12] = (byte) 1;
     }
 
-    battle.canvas.readPackedValue(battle.canvas.shopSlots, art, 2, null);
+    game.canvas.readPackedValue(game.canvas.shopSlots, art, 2, null);
 
     if(this.state[15] == 39) {
       // Damage is rolled over an inclusive span of attrs[11]-attrs[10]+1 values starting at
       // attrs[10].
-      params[4] = (short) (owner.attrs[10] + battle.random(owner.attrs[11] - owner.attrs[10] + 1));
+      params[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11] - owner.attrs[10] + 1));
       if (owner.flags[70] == 3) {   // Short-range attack, without movement
         this.params[2] = 0;
       } else if (owner.flags[70] == 2) {
@@ -624,7 +624,7 @@ public final class SkillAction {
       }
       state[2] = (byte) owner.flags[73];
       // Homing modes aim at the player's position as it is at launch.
-      if(owner.flags[70] == 2 || owner.flags[70] == 5 || owner.flags[70] == 6) { this.startX = params[0]; this.startY = params[1]; this.targetX = battle.scene.attrs[0]; this.targetY = battle.scene.attrs[1]; }
+      if(owner.flags[70] == 2 || owner.flags[70] == 5 || owner.flags[70] == 6) { this.startX = params[0]; this.startY = params[1]; this.targetX = game.scene.attrs[0]; this.targetY = game.scene.attrs[1]; }
       state[11] = (byte) 1;
     } else
     if (this.state[15] == 20 + 60) {
@@ -633,18 +633,18 @@ public final class SkillAction {
       this.params[2] = 0;
     } else
     if (art == 14) {
-      if(owner == battle.scene) {
+      if(owner == game.scene) {
         owner.attrs[10] = (short) ((owner.attrs[23] * 9/10) + (owner.attrs[7] * 2));
         owner.attrs[11] = (short) (owner.attrs[23] + ((owner.attrs[23] * owner.attrs[8]) / 14) / owner.attrs[25] + (owner.attrs[7] * 2));
         // If the short cast wraps to negative, the maximum is forced to 32000.
         if(owner.attrs[11] < 0) owner.attrs[11] = 32000;
       }
-      if(owner == battle.opponent) {
+      if(owner == game.opponent) {
         // The opponent's damage is its base plus a random bonus of up to a tenth of it: base 60
         // gives random(6).
-        params[4] = (short) ((owner.attrs[10] + (owner.attrs[7] * 2)) + battle.random((owner.attrs[10] + (owner.attrs[7] * 2) + 1)/10));
+        params[4] = (short) ((owner.attrs[10] + (owner.attrs[7] * 2)) + game.random((owner.attrs[10] + (owner.attrs[7] * 2) + 1)/10));
       } else {
-        params[4] = (short) (owner.attrs[10] + battle.random(owner.attrs[11] - owner.attrs[10] + 1));
+        params[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11] - owner.attrs[10] + 1));
       }
 
       params[2] = 72;
@@ -653,7 +653,7 @@ public final class SkillAction {
       params[0] += GameContext.directionDeltas[state[8]][0] * owner.bodyWidth / 2;
       if(state[8] != 0) params[1] += GameContext.directionDeltas[state[8]][1] * owner.bodyHeight / 2;
       this.startX = params[0]; this.startY = params[1];
-      this.targetX = battle.target.attrs[0]; this.targetY = battle.target.attrs[1];
+      this.targetX = game.target.attrs[0]; this.targetY = game.target.attrs[1];
       state[3] = (byte) 0;
 
       state[11] = (byte) 1;
@@ -667,9 +667,9 @@ public final class SkillAction {
        || art == 31
        || art == 32
        || art == 33) {
-        if (owner == battle.scene) {
-          owner.attrs[10] = (short) ((owner.attrs[23] * 9/10) + (owner.attrs[7] * 2) + ((battle.scene.buffHeal) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
-          owner.attrs[11] = (short) (owner.attrs[23] + ((owner.attrs[23] * owner.attrs[8]) / 14) / owner.attrs[25] + (owner.attrs[7] * 2) + ((battle.scene.buffHeal) ? ((battle.opponent.attrs[10] + (battle.opponent.attrs[7] * 2)) * battle.scene.skillLevels[18][1]) / 10 : 0));
+        if (owner == game.scene) {
+          owner.attrs[10] = (short) ((owner.attrs[23] * 9/10) + (owner.attrs[7] * 2) + ((game.scene.buffHeal) ? ((game.opponent.attrs[10] + (game.opponent.attrs[7] * 2)) * game.scene.skillLevels[18][1]) / 10 : 0));
+          owner.attrs[11] = (short) (owner.attrs[23] + ((owner.attrs[23] * owner.attrs[8]) / 14) / owner.attrs[25] + (owner.attrs[7] * 2) + ((game.scene.buffHeal) ? ((game.opponent.attrs[10] + (game.opponent.attrs[7] * 2)) * game.scene.skillLevels[18][1]) / 10 : 0));
           if(owner.attrs[11] < 0) owner.attrs[11] = 32000;
         }
         params[2] = 0;
@@ -680,10 +680,10 @@ public final class SkillAction {
 
         state[11] = (byte) 0;
         if(state[4] == 33) { params[5] = 40; }
-        if(owner == battle.opponent) {
-          params[4] = (short) ((owner.attrs[10] + (owner.attrs[7] * 2)) + battle.random((owner.attrs[10] + (owner.attrs[7] * 2) + 1)/10));
+        if(owner == game.opponent) {
+          params[4] = (short) ((owner.attrs[10] + (owner.attrs[7] * 2)) + game.random((owner.attrs[10] + (owner.attrs[7] * 2) + 1)/10));
         } else {
-          params[4] = (short) (owner.attrs[10] + battle.random(owner.attrs[11] - owner.attrs[10] + 1));
+          params[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11] - owner.attrs[10] + 1));
         }
       } else
       if (art == 20
@@ -691,7 +691,7 @@ public final class SkillAction {
        || art == 22
        || art == 23
        || art == 24) {
-        params[4] = (short) (owner.attrs[10] + battle.random(owner.attrs[11] - owner.attrs[10] + 1));
+        params[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11] - owner.attrs[10] + 1));
 
         params[2] = 1720;
         state[7] = (byte) 0;
@@ -754,7 +754,7 @@ public final class SkillAction {
         state[2] = 18;
         state[11] = (byte) 1;
       } else if (art == 28) {
-        params[4] = (short) (this.owner.attrs[10] + battle.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+        params[4] = (short) (this.owner.attrs[10] + game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
         this.params[2] = 100;
         state[7] = (byte) 0;
 
@@ -773,7 +773,7 @@ public final class SkillAction {
     }
 
     // Tile coordinates are cached in state[0] and state[1] and refreshed after every move.
-    short[] target = battle.toTileCoords(params[0], params[1], true);
+    short[] target = game.toTileCoords(params[0], params[1], true);
 
     state[0] = (byte) target[0];
     state[1] = (byte) target[1];
@@ -781,11 +781,11 @@ public final class SkillAction {
 
   final void render(Graphics mapBuffer, final short[] bgclip) {
     if (state[3] >= 0) {
-      int paintX = params[0] + battle.viewOffset[6];
-      int paintY = params[1] + battle.viewOffset[7];
+      int paintX = params[0] + game.viewOffset[6];
+      int paintY = params[1] + game.viewOffset[7];
       // Clamped because state[5] can exceed the length of the animation currently selected.
       int frameToDraw = Math.min(state[5], frames[state[3]].length - 1);
-      battle.canvas.drawSprite(mapBuffer, frames[state[3]], paintX, paintY, frameToDraw, -1, bgclip);
+      game.canvas.drawSprite(mapBuffer, frames[state[3]], paintX, paintY, frameToDraw, -1, bgclip);
     }
   }
 
