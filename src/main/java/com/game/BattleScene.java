@@ -38,13 +38,13 @@ public final class BattleScene extends Actor {
     /** 10 until the flight story (script command 4, group 3, index 0) opens flight. */
     protected short flightStage;
     protected short enchantMaterialCount;
-    protected short maxHp;
+    protected short gemIdOffset;
     /**
      * Offset of the enchant records in the consumable table (bagSlots): the enchant stored as v
      * sits at row v + maxMp - 1. Set with the other offsets when a game starts or is loaded.
      */
     protected short maxMp;
-    protected short mapId;
+    protected short materialIdOffset;
     protected short luckValue;
     public int[] expPair;
     protected byte lastAction;
@@ -840,15 +840,15 @@ public final class BattleScene extends Actor {
             this.game.refreshPanel(3);
         }
         else if(type == 5) {
-            // Rows are indexed by mapId + id. A count that would pass 99 sets the stack to 99 and
+            // Rows are indexed by materialIdOffset + id. A count that would pass 99 sets the stack to 99 and
             // reports strings[40] without calling adjustCount, and the method still returns true.
-            if(this.itemStacks[this.game.battleScene.mapId + id][2] + count > 99) {
-                this.itemStacks[this.game.battleScene.mapId + id][2] = 99;
+            if(this.itemStacks[this.game.battleScene.materialIdOffset + id][2] + count > 99) {
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][2] = 99;
                 if(notify) {
                     this.showMessage(this.game.strings[40]);
                 }
             }
-            else if(!this.game.moveController.adjustCount(this.game.battleScene.mapId + id, GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null), count, false)) {
+            else if(!this.game.moveController.adjustCount(this.game.battleScene.materialIdOffset + id, GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null), count, false)) {
                 if(notify) {
                     this.showMessage(this.game.strings[39]);
                 }
@@ -858,11 +858,11 @@ public final class BattleScene extends Actor {
             else {
                 // Row layout: [0] index, [1] category (2 here, 1 for type 6, 3 for gems), [2]
                 // count, and [3] and [4] copied from the source table.
-                this.itemStacks[this.game.battleScene.mapId + id][0] = (((short)(this.game.battleScene.mapId + id)));
-                this.itemStacks[this.game.battleScene.mapId + id][1] = 2;
-                this.itemStacks[this.game.battleScene.mapId + id][2] += count;
-                this.itemStacks[this.game.battleScene.mapId + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null))));
-                this.itemStacks[this.game.battleScene.mapId + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 6, null))));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][0] = (((short)(this.game.battleScene.materialIdOffset + id)));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][1] = 2;
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][2] += count;
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null))));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 6, null))));
                 GameCanvas.getSlotValue(this.game.canvas.dialogSlots, id, 0, sa);
                 // The display name is the first '/'-separated field of column 0.
                 sa[0] = GameCanvas.splitString(sa[0], '/')[0];
@@ -1143,8 +1143,8 @@ public final class BattleScene extends Actor {
             enough = this.game.countItem(id, false, false) >= amount;
         }
         else {
-            // Kind 3 uses the same mapId offset as giveItem type 5.
-            enough = this.game.countItem(this.game.battleScene.mapId + id, false, false) >= amount;
+            // Kind 3 uses the same materialIdOffset as giveItem type 5.
+            enough = this.game.countItem(this.game.battleScene.materialIdOffset + id, false, false) >= amount;
         }
 
         return enough;

@@ -94,7 +94,7 @@ public final class ForgeScreen extends ItemMenu
             // equipBase, 9 to 15 read bagSlots, and below 9 read statSlots.
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] =  GameCanvas.splitString(result[0], '/')[0];
             }
             else
@@ -129,7 +129,7 @@ public final class ForgeScreen extends ItemMenu
         {
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] = GameCanvas.splitString(result[0],'/')[1];
             }
 			else
@@ -171,7 +171,7 @@ public final class ForgeScreen extends ItemMenu
 				else
 					if(requirements[i][0] == 2)
 					{
-						if(owner.countItems(requirements[i][1] + owner.playerState.mapId, false, false) < requirements[i][2])
+						if(owner.countItems(requirements[i][1] + owner.playerState.materialIdOffset, false, false) < requirements[i][2])
 							callResult = false;
 					}
 					else if(requirements[i][0] == 3 && owner.countItems(requirements[i][1], false, false) < requirements[i][2])
@@ -375,7 +375,7 @@ public final class ForgeScreen extends ItemMenu
                     if(requirements[i][0] == 2)
                     {
                         short materialId = requirements[i][1];
-                        removeItem(owner.playerState.mapId + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                        removeItem(owner.playerState.materialIdOffset + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
                     } else
                     if(requirements[i][0] == 3)
                     {
@@ -1305,7 +1305,7 @@ public final class ForgeScreen extends ItemMenu
 					owned = owner.countItems(requirements[0][1], false, false);
 				}
                 else{
-					owned = owner.countItems(requirements[0][1] + owner.playerState.mapId, false, false);
+					owned = owner.countItems(requirements[0][1] + owner.playerState.materialIdOffset, false, false);
 				}
 				// 需求材料数量
 				owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[0][2]).toString(), clip, 14, 5);
@@ -1322,7 +1322,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[1][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[1][1] + owner.playerState.mapId, false, false);
+						owned = owner.countItems(requirements[1][1] + owner.playerState.materialIdOffset, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[1][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[1][3], requirements[1][1]), infoX + 11 + 40 + 5, lineY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1338,7 +1338,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[2][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[2][1] + owner.playerState.mapId, false, false);
+						owned = owner.countItems(requirements[2][1] + owner.playerState.materialIdOffset, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 211 + 15 + 4, thirdY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[2][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[2][3], requirements[2][1]), infoX + 211 + 40 + 5, thirdY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1401,7 +1401,7 @@ public final class ForgeScreen extends ItemMenu
                     int magicSlotLevel = menuState != 0 ? visibleItems[flagA][socket + 5] : owner.playerState.bagRows[scrollOffset][socket + 5];
                     if(magicSlotLevel > 0)
                     {
-						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.maxHp) - 1, 0, magicSlot);
+						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.gemIdOffset) - 1, 0, magicSlot);
 						magicSlot[0] = GameCanvas.splitString(magicSlot[0], '/')[1];
                     } else
 					{

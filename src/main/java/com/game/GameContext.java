@@ -2015,7 +2015,7 @@ public final class GameContext {
                             // slots.
                             if (this.tileStates[menuColumn][0] == 1) {
                                 if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.mapId, false, false);
+                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.materialIdOffset, false, false);
                                 } else if (this.tileStates[menuColumn][1] == 3) {
                                     this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
                                 } else {
@@ -2426,7 +2426,7 @@ public final class GameContext {
         combatManager.startScript(0, false);
         player.gemStacks = new short[this.canvas.specialTable.size() / 2 - 1][5];
         player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.dialogSlots.size() / 2 - 1][5];
-        player.mapId = (short) (this.canvas.consumableTable.size() / 2 - 1);
+        player.materialIdOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
         player.maxMp = (short) (this.canvas.equipmentTable.size() / 2 - 1);
         player.gemIdTable = player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
         player.initStats();

@@ -163,7 +163,7 @@ public class ItemMenu {
 
    /**
     * Reads a value of an item row from the table of its category, each table keeping it in a
-    * different field. Category 2 ids carry the battle.mapId offset that loadList adds, so it is
+    * different field. Category 2 ids carry the battle.materialIdOffset that loadList adds, so it is
     * taken off before the lookup. Any other category gives 0.
     */
    final int getStatValue(short[] item) {
@@ -171,7 +171,7 @@ public class ItemMenu {
       if (item[1] == 3) {
          value = this.gameData.readPackedValue(this.owner.canvas.bannerSlots, item[0], 2, null);
       } else if (item[1] == 2) {
-         value = this.gameData.readPackedValue(this.owner.canvas.dialogSlots, item[0] - this.owner.battle.mapId, 3, null);
+         value = this.gameData.readPackedValue(this.owner.canvas.dialogSlots, item[0] - this.owner.battle.materialIdOffset, 3, null);
       } else if (item[1] == 1) {
          value = this.gameData.readPackedValue(this.owner.canvas.bagSlots, item[0], 11, null);
       } else if (item[1] == 0) {
@@ -419,7 +419,7 @@ public class ItemMenu {
             }
          }
 
-         // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.maxHp +
+         // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.gemIdOffset +
          // gem - 1 in bagSlots; 0 is an empty socket.
          byte sockets = this.getLevelByte(item[0]);
          if (sockets > 0) {
@@ -427,7 +427,7 @@ public class ItemMenu {
                short gem = this.owner.battle.tileRows[slot][socket + 5];
                if (gem > 0) {
                   for(int attr = 0; attr < 6; ++attr) {
-                     short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.maxHp + gem - 1, attr + 3, null);
+                     short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.gemIdOffset + gem - 1, attr + 3, null);
                      if (value != 0) {
                         // Gem fields 3 to 8 map in order to stats[7], stats[8] and stats[9] (the
                         // third also 5× into hpTotals[1]), then bonuses[0], then stats[24] with 5×
@@ -502,7 +502,7 @@ public class ItemMenu {
                   short gem = this.owner.battle.tileRows[slot][socket + 5];
                   if (gem > 0) {
                      for(int attr = 0; attr < 6; ++attr) {
-                        short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.maxHp + gem - 1, attr + 3, null);
+                        short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.gemIdOffset + gem - 1, attr + 3, null);
                         if (value != 0) {
                            if (attr < 3) {
                               this.owner.battle.stats[attr + 7] -= value;
@@ -1148,7 +1148,7 @@ public class ItemMenu {
                short gem = battle.tileRows[item[3] - 1][socket + 5];
                if (gem > 0) {
                   for(int attr = 0; attr < 6; ++attr) {
-                     short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
+                     short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.gemIdOffset + gem - 1, attr + 3, null);
                      if (value != 0) {
                         switch(attr) {
                         case 0:
@@ -1188,7 +1188,7 @@ public class ItemMenu {
             short gem = item[socket + 5];
             if (gem > 0) {
                for(int attr = 0; attr < 6; ++attr) {
-                  short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
+                  short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.gemIdOffset + gem - 1, attr + 3, null);
                   if (value != 0) {
                      switch(attr) {
                      case 0:
@@ -1455,9 +1455,9 @@ public class ItemMenu {
             for(int index = 0; index <= this.owner.canvas.dialogSlots.size() / 2 - 2; ++index) {
                if ((this.gameData.readPackedValue(this.gameData.dialogSlots, index, 5, null) >> this.owner.shopId & 1) == 1) {
                   int itemSlot = this.gameData.readPackedValue(this.gameData.dialogSlots, index, 2, null);
-                  // Category 2 ids carry the battle.mapId offset, which getStatValue takes off
+                  // Category 2 ids carry the battle.materialIdOffset, which getStatValue takes off
                   // again.
-                  this.visibleItems[row][0] = (short)(this.owner.battle.mapId + index);
+                  this.visibleItems[row][0] = (short)(this.owner.battle.materialIdOffset + index);
                   this.visibleItems[row][1] = 2;
                   this.visibleItems[row][2] = 1;
                   this.visibleItems[row][3] = (short)itemSlot;
@@ -1655,7 +1655,7 @@ public class ItemMenu {
                      // jobIds maps each row back to its gemIdTable index.
                      this.jobIds[row] = (short)index;
                      // [3] below 9 is equipment (category 0), 9 to 14 category 1, 15 and up
-                     // category 2 with its id taken from dialogSlots field 1 plus battle.mapId.
+                     // category 2 with its id taken from dialogSlots field 1 plus battle.materialIdOffset.
                      if (this.owner.battle.gemIdTable[index][3] < 9) {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 0;
@@ -1663,7 +1663,7 @@ public class ItemMenu {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 1;
                      } else {
-                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.dialogSlots, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.mapId);
+                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.dialogSlots, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.materialIdOffset);
                         this.visibleItems[row][1] = 2;
                      }
 

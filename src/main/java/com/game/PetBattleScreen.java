@@ -94,9 +94,9 @@ public final class PetBattleScreen extends ItemMenu {
 						visibleItems[index][0], 0, m);
 				m[0] = GameCanvas.splitString(m[0], '/')[0];
 			} else if (visibleItems[index][1] == 2) {
-				// Records of category 2 are indexed relative to the player's mapId.
+				// Records of category 2 are indexed relative to the player's materialIdOffset.
 				gameData.resolveRecordValue(gameData.dialogSlots,
-						visibleItems[index][0] - owner.player.mapId, 0, m);
+						visibleItems[index][0] - owner.player.materialIdOffset, 0, m);
 				m[0] = GameCanvas.splitString(m[0], '/')[0];
 			} else if (visibleItems[index][1] == 1) {
 				gameData.resolveRecordValue(gameData.bagSlots,
@@ -1370,7 +1370,7 @@ public final class PetBattleScreen extends ItemMenu {
 									String zz2 = "";
 									if (visibleItems[selectedIndex][i + 5] > 0) {
 										String[] pp = { "" };
-										gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][i + 5] + owner.player.maxHp - 1, 0, pp);
+										gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][i + 5] + owner.player.gemIdOffset - 1, 0, pp);
 										pp[0] = GameCanvas.splitString(pp[0], '/')[1];
 
 										zz2 = pp[0];
@@ -1426,7 +1426,7 @@ public final class PetBattleScreen extends ItemMenu {
 								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
 							} else if (visibleItems[selectedIndex][1] == 2) {
 								gameData.resolveRecordValue(gameData.dialogSlots,
-										visibleItems[selectedIndex][0] - owner.player.mapId, 0, desc);
+										visibleItems[selectedIndex][0] - owner.player.materialIdOffset, 0, desc);
 								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
 							} else if (visibleItems[selectedIndex][1] == 1) {
 								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][0], 0, desc);

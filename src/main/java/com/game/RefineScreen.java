@@ -79,7 +79,7 @@ public final class RefineScreen extends ItemMenu {
                 // subtracted, 1 the material table, anything else equipment.
                 if (this.visibleItems[index][1] == 2) {
                     GameCanvas.lookup(this.gameData.dialogSlots,
-                            this.visibleItems[index][0] - this.owner.player.mapId, 0, name);
+                            this.visibleItems[index][0] - this.owner.player.materialIdOffset, 0, name);
                     name[0] = GameCanvas.split(name[0], '/')[0];
                 } else if (this.visibleItems[index][1] == 1) {
                     GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, name);
@@ -129,7 +129,7 @@ public final class RefineScreen extends ItemMenu {
             if (this.visibleItems != null && index < this.visibleItems.length) {
                 if (this.visibleItems[index][1] == 2) {
                     GameCanvas.lookup(this.gameData.dialogSlots,
-                            this.visibleItems[index][0] - this.owner.player.mapId, 0, desc);
+                            this.visibleItems[index][0] - this.owner.player.materialIdOffset, 0, desc);
                     desc[0] = GameCanvas.split(desc[0], '/')[1];
                 } else if (this.visibleItems[index][1] == 1) {
                     GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, desc);
@@ -369,7 +369,7 @@ public final class RefineScreen extends ItemMenu {
                     // empty socket skips the removal.
                     short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
                             this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
-                                    + this.owner.player.maxHp - 1, 3 + i, null);
+                                    + this.owner.player.gemIdOffset - 1, 3 + i, null);
                     if (delta != 0) {
                         if (i < 3) {
                             this.owner.player.stats[7 + i] -= delta;
@@ -395,7 +395,7 @@ public final class RefineScreen extends ItemMenu {
             for (int i = 0; i < 6; i++) {
                 short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
                         this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
-                                + this.owner.player.maxHp - 1, 3 + i, null);
+                                + this.owner.player.gemIdOffset - 1, 3 + i, null);
                 if (delta != 0) {
                     if (i < 3) {
                         this.owner.player.stats[7 + i] += delta;
@@ -2040,7 +2040,7 @@ public final class RefineScreen extends ItemMenu {
                                 : this.visibleItems[this.flagA][i + 5]) > 0) {
                             GameCanvas.lookup(this.gameData.materialTable,
                                     (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                            : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1,
+                                            : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
                                     0, temp);
                             temp[0] = GameCanvas.split(temp[0], '/')[1];
                         } else {
@@ -2194,7 +2194,7 @@ public final class RefineScreen extends ItemMenu {
                             : this.visibleItems[this.flagA][i + 5]) > 0) {
                         GameCanvas.lookup(this.gameData.materialTable,
                                 (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                        : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1,
+                                        : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
                                 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[1];
                     } else {
@@ -2282,14 +2282,14 @@ public final class RefineScreen extends ItemMenu {
                     // 图标
                     byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1, 14, null);
+                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 14, null);
 
                     this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                     String[] temp = { "" };
                     GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
-                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.maxHp - 1, 0, temp);
+                                    : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[0];
                     GameCanvas.drawOutlinedText(temp[0], xpos + 20, ypos - 9, g, 5912108, 13669736, 20);
                 } else {
@@ -2306,7 +2306,7 @@ public final class RefineScreen extends ItemMenu {
                     GameCanvas.lookup(this.gameData.materialTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
                                     : this.visibleItems[this.flagA][this.pageIndex + 5])
-                                    + this.owner.player.maxHp - 1, 0, temp);
+                                    + this.owner.player.gemIdOffset - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[1];
 
                     GameCanvas.drawOutlinedText(temp[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 87 - 35,

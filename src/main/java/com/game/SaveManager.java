@@ -159,7 +159,7 @@ public final class SaveManager {
             for (int i = 0; i < game.scene.gemIdTable.length; ++i) {
                 GameCanvas.writeArray(dos, game.scene.gemIdTable[i], 2);
             }
-            dos.writeShort(game.scene.mapId);
+            dos.writeShort(game.scene.materialIdOffset);
             dos.writeShort(game.scene.maxMp);
             GameCanvas.writeArray(dos, game.scene.expPair, 1);
             dos.writeShort(game.scene.kills);
@@ -385,7 +385,7 @@ public final class SaveManager {
                         for (int i = 0; i < game.scene.gemIdTable.length; ++i) {
                             game.scene.gemIdTable[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
-                        game.scene.mapId = dis.readShort();
+                        game.scene.materialIdOffset = dis.readShort();
                         game.scene.maxMp = dis.readShort();
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
                         game.scene.kills = dis.readShort();

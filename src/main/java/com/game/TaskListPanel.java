@@ -73,7 +73,7 @@ public final class TaskListPanel extends ItemMenu {
 				if (owner.taskTable[i1][1] == 1) {
 					String[] s = descLines;
 					String s1 = s[i3];
-					s[i3] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[i1][2] + owner.player.mapId, false, false), owner.taskTable[i1][3])).append("/").append(owner.taskTable[i1][3]).toString();
+					s[i3] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[i1][2] + owner.player.materialIdOffset, false, false), owner.taskTable[i1][3])).append("/").append(owner.taskTable[i1][3]).toString();
 				} else if (owner.taskTable[i1][1] == 3) {
 					String s2[] = descLines;
 					String s3 = s2[i3];

@@ -448,14 +448,14 @@ public class FightTest {
         Actor slime = monster(game, 3);
         int gold = p.gold;
         int potions = p.itemStock[0][2];
-        int herbs = p.itemStacks[p.mapId + 1][2];
+        int herbs = p.itemStacks[p.materialIdOffset + 1][2];
         int exp = p.expPair[0];
         assertTrue(fight(game, slime, 23, () -> p.expPair[0] > exp, 40000));
         // The drops fly to the player and are picked up (once the slime's texts are read); one
         // that stops just short is walked onto.
         long end = System.currentTimeMillis() + 8000;
         while (game.stageManager.pending.size() > 0 || p.gold == gold || p.itemStock[0][2] == potions
-                || p.itemStacks[p.mapId + 1][2] == herbs) {
+                || p.itemStacks[p.materialIdOffset + 1][2] == herbs) {
             assertTrue(System.currentTimeMillis() < end);
             play.closeTexts();
             host.waitMs(300);
@@ -467,7 +467,7 @@ public class FightTest {
             }
         }
         assertTrue(p.itemStock[0][2] <= potions + 3);
-        assertTrue(p.itemStacks[p.mapId + 1][2] <= herbs + 3);
+        assertTrue(p.itemStacks[p.materialIdOffset + 1][2] <= herbs + 3);
         // The chest south west: walk up to it and open it with the attack key.
         play.closeTexts();
         walkTo(game, 4, 19);

@@ -251,7 +251,7 @@ public class MenuTest {
     @Test
     public void craftingNeedsItsMaterialsAndUsesThemUp() {
         BattleScene hero = game.player;
-        int ore = hero.mapId;
+        int ore = hero.materialIdOffset;
         openMenu();
         // The forge, the weapons, the iron sword: two ores short, nothing is made.
         host.tap(216, 26);

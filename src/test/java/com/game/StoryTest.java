@@ -226,13 +226,13 @@ public class StoryTest {
     @Test
     public void gathersHerbs() {
         play.toField();
-        int herbs = game.countItem(game.player.mapId + 1, false, false);
+        int herbs = game.countItem(game.player.materialIdOffset + 1, false, false);
         walkTo(56, 168);
         play.walkUntilStopped(20);
         assertTrue(play.talk());
         play.waitText("草药");
         play.closeTexts();
-        assertTrue(host.waitFor(() -> game.countItem(game.player.mapId + 1, false, false) == herbs + 2, 5000));
+        assertTrue(host.waitFor(() -> game.countItem(game.player.materialIdOffset + 1, false, false) == herbs + 2, 5000));
         assertEquals(-1, game.player.tradePartner.flags[7]);
         play.closeTexts();
         assertFalse(play.talk());
