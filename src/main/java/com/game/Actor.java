@@ -218,8 +218,8 @@ public class Actor {
             // attributes.
             int dodgeBonus = 0;
             if (target != this.game.player && this.game.player.tileRows[0][4] > 0) {
-                if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 6, null) > 0) {
-                    dodgeBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 6, null);
+                if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 6, null) > 0) {
+                    dodgeBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 6, null);
                 }
             }
             if (target != this.game.player && this.game.player.buffHeal) {
@@ -261,8 +261,8 @@ public class Actor {
                 }
                 // Equipment damage bonus
                 if (this.game.player.tileRows[0][4] > 0) {
-                    if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 4, null) > 0) {
-                        int armorBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 4, null);
+                    if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 4, null) > 0) {
+                        int armorBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 4, null);
                         target.hpValues[2] = armorBonus * target.hpValues[2] / 100 + target.hpValues[2];
                     }
                 }
@@ -472,13 +472,13 @@ public class Actor {
                 }
                 // Status rolls scale the chance by (100 - attrs[24]) / 100. The bag item's fields
                 // 5 and 8 add only for category-1 attackers.
-                if (this.bonuses[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.bonuses[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
+                if (this.bonuses[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.bonuses[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
                         target.bonuses[11] = this.game.statusDurations[0];
                     }
                 }
-                if (this.bonuses[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.bonuses[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) : 0)) {
+                if (this.bonuses[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.bonuses[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) : 0)) {
                         target.bonuses[13] = 150;
                     }
                 }
@@ -2785,7 +2785,7 @@ public class Actor {
         // is frame × 4 + direction: idle uses 0, walking 1 (3 when ranged), and actions 11 and 12
         // use 3.
         if (this.game.player.tileRows[0][4] > 0 && this.flags[13] == 1 && (this.flags[10] == 0 || this.flags[10] == 1 || this.flags[10] == 11 || this.flags[10] == 12)) {
-            int animState = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 3, null);
+            int animState = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 3, null);
             int group = 0;
             for (int i = 0; i < this.game.spriteGroups[1].length; ++i) {
                 int id = this.game.spriteGroups[1][i];

@@ -405,9 +405,9 @@ public final class AttributeScreen extends ItemMenu {
             short atkPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 23);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  atkPoint[0] , atkPoint[1] , 16 , 10 , null); 
             // The equipped item bonus counts only when tileRows[0][4] is positive. It is read at
-            // the 1-based offset maxMp + tileRows[0][4] - 1, and negative packed values count as
+            // the 1-based offset enchantIdOffset + tileRows[0][4] - 1, and negative packed values count as
             // 0. The defence lines below repeat this with fields 9, 8, 7 and 5.
-            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.rank + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.buffHeal ? (owner.pet.rank + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
+            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.rank + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.buffHeal ? (owner.pet.rank + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
               
               //draw crit rate icon
               short catchPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 24);
@@ -419,17 +419,17 @@ public final class AttributeScreen extends ItemMenu {
             //draw evade icon
               short evPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 25);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  evPoint[0] , evPoint[1] , 16 , 11 , null);  
-            drawText(g, evPoint[0] + 25 + labelOffsetX, evPoint[1] + 2, owner.battle.equipBonus[1] + (owner.battle.tileRows[0][4] > 0 ?  (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 9, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 9, null) : 0) : 0) + owner.battle.statValues[8] / 28 + "%");
+            drawText(g, evPoint[0] + 25 + labelOffsetX, evPoint[1] + 2, owner.battle.equipBonus[1] + (owner.battle.tileRows[0][4] > 0 ?  (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 9, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 9, null) : 0) : 0) + owner.battle.statValues[8] / 28 + "%");
            
              //draw reduction icon
               short redPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 26);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  redPoint[0] , redPoint[1] , 16 , 24 , null); 
-            drawText(g, redPoint[0] + 25 + labelOffsetX, redPoint[1] + 2, owner.battle.equipBonus[5] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 8, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 8, null) : 0)  : 0) + "%");
+            drawText(g, redPoint[0] + 25 + labelOffsetX, redPoint[1] + 2, owner.battle.equipBonus[5] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 8, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 8, null) : 0)  : 0) + "%");
  
              //draw crit def icon
                 short criPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 27);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  criPoint[0] , criPoint[1] , 16 , 15 , null); 
-            drawText(g, criPoint[0] + 25 + labelOffsetX, criPoint[1] + 2, owner.battle.equipBonus[4] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 7, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 7, null) : 0)  : 0) + "%");
+            drawText(g, criPoint[0] + 25 + labelOffsetX, criPoint[1] + 2, owner.battle.equipBonus[4] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 7, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 7, null) : 0)  : 0) + "%");
               
             //draw spl def icon
               short spl1Point[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 28);
@@ -439,7 +439,7 @@ public final class AttributeScreen extends ItemMenu {
              //draw phy def icon
               short phy1Point[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 29);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  phy1Point[0] , phy1Point[1] , 16 , 18 , null); 
-            drawText(g, phy1Point[0] + 25 + labelOffsetX, phy1Point[1] + 2, (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 5, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 5, null) : 0) : 0) + (owner.battle.equipBonus[3] + owner.battle.bonusTable[15][1]) + "%");
+            drawText(g, phy1Point[0] + 25 + labelOffsetX, phy1Point[1] + 2, (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 5, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 5, null) : 0) : 0) + (owner.battle.equipBonus[3] + owner.battle.bonusTable[15][1]) + "%");
           
             
             short levelUpPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 14);

@@ -41,9 +41,9 @@ public final class BattleScene extends Actor {
     protected short gemIdOffset;
     /**
      * Offset of the enchant records in the consumable table (bagSlots): the enchant stored as v
-     * sits at row v + maxMp - 1. Set with the other offsets when a game starts or is loaded.
+     * sits at row v + enchantIdOffset - 1. Set with the other offsets when a game starts or is loaded.
      */
-    protected short maxMp;
+    protected short enchantIdOffset;
     protected short materialIdOffset;
     protected short luckValue;
     public int[] expPair;

@@ -944,8 +944,8 @@ public final class ForgeScreen extends ItemMenu
         // count.
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null) > 0){
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 9, null) > 0){
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 9, null);
 			}
         }
         String digits;
@@ -990,8 +990,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 6, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 6, null);
         }
         if(deltaE > 0)
         {
@@ -1026,8 +1026,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 7, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 7, null);
         }
         if(deltaG > 0)
         {
@@ -1092,8 +1092,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 5, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 5, null);
         }
         if(deltaI > 0)
         {
@@ -1128,8 +1128,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 8, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 8, null);
         }
         if(deltaJ > 0)
         {
@@ -1381,7 +1381,7 @@ public final class ForgeScreen extends ItemMenu
                 if(magicLevel > 0)
 				{
 					// The enchant level is 1-based relative to bagBase, so 1 reads entry bagBase.
-					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.maxMp) - 1, 0, magicSub);
+					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.enchantIdOffset) - 1, 0, magicSub);
 					magicSub[0] =  GameCanvas.splitString(magicSub[0], '/')[1];
 				}
                 else

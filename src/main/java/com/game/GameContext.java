@@ -2427,7 +2427,7 @@ public final class GameContext {
         player.gemStacks = new short[this.canvas.specialTable.size() / 2 - 1][5];
         player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.dialogSlots.size() / 2 - 1][5];
         player.materialIdOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
-        player.maxMp = (short) (this.canvas.equipmentTable.size() / 2 - 1);
+        player.enchantIdOffset = (short) (this.canvas.equipmentTable.size() / 2 - 1);
         player.gemIdTable = player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
         player.initStats();
         mountSprite.reset();

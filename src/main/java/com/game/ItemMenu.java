@@ -969,43 +969,43 @@ public class ItemMenu {
       // Enchantment of the new item (weapon slot only).
       int enchantValue = 0;
       // Enchantments count only on a weapon (slot 1). The enchant id indexes bagSlots at item[4] +
-      // battle.maxMp - 1, and its positive fields 7, 5, 6, 9 and 8 go to bonus 4, 3, 0, 1 and 5 in
+      // battle.enchantIdOffset - 1, and its positive fields 7, 5, 6, 9 and 8 go to bonus 4, 3, 0, 1 and 5 in
       // that order.
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 7, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 7, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 7, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 7, null);
          }
       }
 
       newBonus4 = (short)(enchantValue + newBonus4);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 5, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 5, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 5, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 5, null);
          }
       }
 
       newBonus3 = (short)(enchantValue + newBonus3);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 6, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 6, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 6, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 6, null);
          }
       }
 
       newBonus0 = (short)(enchantValue + newBonus0);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 9, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 9, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 9, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 9, null);
          }
       }
 
       newBonus1 = (short)(enchantValue + newBonus1);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 8, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 8, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 8, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 8, null);
          }
       }
 
@@ -1101,40 +1101,40 @@ public class ItemMenu {
       // The old enchant always comes from the weapon row tileRows[0], and only when the proposed
       // item is a weapon.
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 7, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 7, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 7, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 7, null);
          }
       }
 
       oldBonus4 = (short)(oldBonus4 + enchantValue);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 5, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 5, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 5, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 5, null);
          }
       }
 
       oldBonus3 = (short)(oldBonus3 + enchantValue);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 6, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 6, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 6, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 6, null);
          }
       }
 
       oldBonus0 = (short)(enchantValue + oldBonus0);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 9, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 9, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 9, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 9, null);
          }
       }
 
       oldBonus1 = (short)(enchantValue + oldBonus1);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 8, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 8, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 8, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 8, null);
          }
       }
 

@@ -1355,7 +1355,7 @@ public final class PetBattleScreen extends ItemMenu {
 								String[] pp = { "" };
 								// The enchant record sits statCount - 1 past the stored id in
 								// bagSlots. Gem records below sit bagCount - 1 past theirs.
-								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][4] + owner.player.maxMp - 1, 0, pp);
+								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][4] + owner.player.enchantIdOffset - 1, 0, pp);
 								pp[0] = GameCanvas.splitString(pp[0], '/')[1];
 								mm = pp[0];
 							}

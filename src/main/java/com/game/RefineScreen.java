@@ -1316,7 +1316,7 @@ public final class RefineScreen extends ItemMenu {
         // 附魔特效
         if (this.owner.player.equipped[0][4] > 0) {
             int part = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 3, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 3, null);
 
             int index = 0;
             for (int i = 0; i < this.owner.animSets[1].length; i++) {
@@ -1467,12 +1467,12 @@ public final class RefineScreen extends ItemMenu {
         int extraCritRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 9, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null);
 
             // Only positive enchant values are added; a negative column contributes nothing. The
             // same rule holds for the enchant columns 6, 7, 5 and 8 read below.
             extraCritRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 9, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null) : 0;
         }
 
         if (this.deltaF > 0) {
@@ -1538,9 +1538,9 @@ public final class RefineScreen extends ItemMenu {
         int extraExRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 6, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null);
             extraExRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 6, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null) : 0;
         }
 
         if (this.deltaE > 0) {
@@ -1608,10 +1608,10 @@ public final class RefineScreen extends ItemMenu {
         int extraParryRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 7, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null);
 
             extraParryRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 7, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null) : 0;
         }
         if (this.deltaG > 0) {
             // Parry = rates[4] + preview + enchant column 7.
@@ -1701,10 +1701,10 @@ public final class RefineScreen extends ItemMenu {
         int extraParasRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 5, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null);
 
             extraParasRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 5, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null) : 0;
         }
         if (this.deltaI > 0) {
             // rates[3] plus skills[15][1], the preview and enchant column 5.
@@ -1755,10 +1755,10 @@ public final class RefineScreen extends ItemMenu {
         int extraOreRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
             int value = GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 8, null);
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null);
 
             extraOreRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
-                    this.owner.player.equipped[0][4] + this.owner.player.maxMp - 1, 8, null) : 0;
+                    this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null) : 0;
         }
 
         if (this.deltaJ > 0) {
@@ -2019,7 +2019,7 @@ public final class RefineScreen extends ItemMenu {
                     if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
                         GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
                                 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.maxMp - 1, 0, temp);
+                                + this.owner.player.enchantIdOffset - 1, 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[1];
                     } else {
                         temp[0] = "无";
@@ -2174,7 +2174,7 @@ public final class RefineScreen extends ItemMenu {
                 if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
                     GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
                             ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                            + this.owner.player.maxMp - 1, 0, temp);
+                            + this.owner.player.enchantIdOffset - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[1];
                 } else {
                     temp[0] = "无";
@@ -2342,20 +2342,20 @@ public final class RefineScreen extends ItemMenu {
                 // 图标
                 byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.maxMp - 1, 14, null);
+                                + this.owner.player.enchantIdOffset - 1, 14, null);
 
                 this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                 String[] temp = { "" };
                 GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.maxMp - 1, 0, temp);
+                                + this.owner.player.enchantIdOffset - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[0];
                 GameCanvas.drawOutlinedText(temp[0], xpos + 20, ypos - 9, g, 5912108, 13669736, 20);
 
                 GameCanvas.lookup(this.gameData.materialTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
-                                + this.owner.player.maxMp - 1, 0, temp);
+                                + this.owner.player.enchantIdOffset - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[1];
                 GameCanvas.drawOutlinedText(temp[0], GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2 - 52 + 25 + 35 + 5, g, 5912108, 13669736, 17);

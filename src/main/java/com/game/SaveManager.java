@@ -160,7 +160,7 @@ public final class SaveManager {
                 GameCanvas.writeArray(dos, game.scene.gemIdTable[i], 2);
             }
             dos.writeShort(game.scene.materialIdOffset);
-            dos.writeShort(game.scene.maxMp);
+            dos.writeShort(game.scene.enchantIdOffset);
             GameCanvas.writeArray(dos, game.scene.expPair, 1);
             dos.writeShort(game.scene.kills);
             dos.writeShort(game.scene.fieldRow);
@@ -386,7 +386,7 @@ public final class SaveManager {
                             game.scene.gemIdTable[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
                         game.scene.materialIdOffset = dis.readShort();
-                        game.scene.maxMp = dis.readShort();
+                        game.scene.enchantIdOffset = dis.readShort();
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
                         game.scene.kills = dis.readShort();
                         game.scene.fieldRow = dis.readShort();

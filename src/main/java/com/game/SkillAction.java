@@ -118,8 +118,8 @@ public final class SkillAction {
 
     if (a != game.scene) {
       if (game.scene.tileRows[0][4] > 0) {
-        if (game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 6, null) > 0) {
-          artifactBonus += game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 6, null);
+        if (game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.enchantIdOffset - 1, 6, null) > 0) {
+          artifactBonus += game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.enchantIdOffset - 1, 6, null);
         }
       }
     }
@@ -189,7 +189,7 @@ public final class SkillAction {
           a.hpValues[2] += game.scene.attrs[24] * 250 / 100;
           a.bonuses[14] = 150;
         }
-        if(game.scene.tileRows[0][4] > 0 && game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 4, null) > 0) a.hpValues[2] += a.hpValues[2] * game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.maxMp - 1, 4, null) / 100;
+        if(game.scene.tileRows[0][4] > 0 && game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.enchantIdOffset - 1, 4, null) > 0) a.hpValues[2] += a.hpValues[2] * game.canvas.readPackedValue(game.canvas.bagSlots, game.scene.tileRows[0][4] + game.scene.enchantIdOffset - 1, 4, null) / 100;
       }
     } else {
       a.hpValues[2] = (100 - ((defender.bonuses[14] > 0) ? 20 : 0)) * this.params[4] / 100
