@@ -1001,8 +1001,8 @@ public class Actor {
             this.attrs[6] += 10;
             this.hpValues[0] = this.hpValues[1];
             this.attrs[4] = this.attrs[6];
-            this.game.player.fieldRow += 5;
-            this.game.player.kills += 5;
+            this.game.player.statPoints += 5;
+            this.game.player.skillPoints += 5;
             return;
         }
         // No level given: derive it from the player's level

@@ -3,7 +3,7 @@ package com.game;
 import port.midp.api.ui.Graphics;
 
 /**
- * This menu shows derived combat values and spends fieldRow points on four stats. pendingFlag 0 is
+ * This menu shows derived combat values and spends statPoints on four stats. pendingFlag 0 is
  * browsing and 1 is allocating, with cursorIndex 0..3 choosing the stat. Points can also be
  * refunded for gold.
  */
@@ -128,12 +128,12 @@ public final class AttributeScreen extends ItemMenu {
             case 12:
             case 23:
                 // The first confirm only enters allocation mode. Later confirms spend one point
-                // each, and only while fieldRow is above zero.
+                // each, and only while statPoints is above zero.
                 if (pendingFlag == 0) {
                     scrollY = 0;
                     scrollTick = 0;  
                     pendingFlag = 1;
-                } else if (owner.battle.fieldRow > 0) {
+                } else if (owner.battle.statPoints > 0) {
 
                     // Each spent point raises the shown stat and its slotCounts entry together,
                     // and case 7 refunds exactly what slotCounts records. Keep each pair in step,
@@ -142,23 +142,23 @@ public final class AttributeScreen extends ItemMenu {
                         case 0:
                             ++owner.battle.statValues[7];
                             ++owner.battle.slotCounts[0];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             break;
                         case 1:
                             ++owner.battle.statValues[8];
                             ++owner.battle.slotCounts[1];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             break;
                         case 2:
                             ++owner.battle.statValues[9];
                             ++owner.battle.slotCounts[2];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                               owner.battle.hpPair[1] += 5;
                             break;
                         case 3:
                             ++owner.battle.statValues[24];
                             ++owner.battle.slotCounts[3];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             owner.battle.statValues[6] += 5;
                                 
                             break;
@@ -214,7 +214,7 @@ public final class AttributeScreen extends ItemMenu {
                    // The refund walks every slotCounts entry, but only indexes 0..3 have stats to
                    // subtract. Example: slotCounts {2,0,1,3} lowers statValues[7] by 2,
                    // statValues[9] by 1, hpPair[1] by 5, statValues[24] by 3 and statValues[6] by
-                   // 15, then returns 6 points to fieldRow.
+                   // 15, then returns 6 points to statPoints.
                    for(int i = 0; i < owner.battle.slotCounts.length; i++) {
                    switch(i)
                    {
@@ -239,7 +239,7 @@ public final class AttributeScreen extends ItemMenu {
                    
                    totalReset += owner.battle.slotCounts[i];
                    }
-                   owner.battle.fieldRow += totalReset;
+                   owner.battle.statPoints += totalReset;
                    // The counters are zeroed after the refund, so a second reset returns nothing
                    // more.
                    for(int i = 0; i < owner.battle.slotCounts.length; i++) {
@@ -447,7 +447,7 @@ public final class AttributeScreen extends ItemMenu {
                   //draw levelup icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 19 , null);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 20 , null);
-             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + (int)owner.battle.fieldRow);
+             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + (int)owner.battle.statPoints);
             
               //draw reset icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  (levelPoint[0] + 5) , levelUpPoint[1] , 16 , 22 , null);
@@ -465,7 +465,7 @@ public final class AttributeScreen extends ItemMenu {
 
                   // The plus buttons at points 15..18 use sprite 13 while points remain and sprite
                   // 14 when none are left.
-                  if(owner.battle.fieldRow > 0) {
+                  if(owner.battle.statPoints > 0) {
                     gameData.drawSpriteFromVector(g, gameData.itemSlots, p[0], p[1], 16, 13, null);
                   } else {
                         gameData.drawSpriteFromVector(g, gameData.itemSlots, p[0], p[1], 16, 14, null);

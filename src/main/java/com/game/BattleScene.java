@@ -19,7 +19,7 @@ public final class BattleScene extends Actor {
     protected int[] cooldownTimers;
     protected short marginX, marginY;
     protected short hitCount;
-    protected short kills;
+    protected short skillPoints;
     protected short pendingReward;
     protected short dodgeChance;
     protected short critChance;
@@ -33,7 +33,7 @@ public final class BattleScene extends Actor {
     protected short defenseBonus;
     protected short speedBonus;
     protected short luckBonus;
-    protected short fieldRow;
+    protected short statPoints;
     protected short selectIndex;
     /** 10 until the flight story (script command 4, group 3, index 0) opens flight. */
     protected short flightStage;
@@ -160,7 +160,7 @@ public final class BattleScene extends Actor {
         this.expPair = new int[]{0, 100};
         this.messages = this.floatTexts = new Vector();
         this.gold = 0;
-        this.kills = 0;
+        this.skillPoints = 0;
         this.buffs = new short[5];
         this.cooldownTimers = new int[5];
         this.messageTimer = 0;
@@ -169,7 +169,7 @@ public final class BattleScene extends Actor {
         this.lastAction = -1;
         this.pauseFlag = 0;
         this.currentTab = 0;
-        this.fieldRow = 0;
+        this.statPoints = 0;
         this.slotCounts = new short[4];
         this.allocatedPoints = new short[4];
         this.selectIndex = 0;
@@ -343,7 +343,7 @@ public final class BattleScene extends Actor {
                 this.expPair[1] += this.attrs[25] * this.attrs[25] + 100;
                 this.setLevel(this.attrs[25] + 1, 1, true);
                 this.flags[47] = (byte) this.game.canvas.mapTriggers[this.game.mapIndexTable[0][1]][1].length;
-                ++this.game.battleScene.kills;
+                ++this.game.battleScene.skillPoints;
                 this.showMessage(this.game.strings[99] + this.attrs[25] + this.game.strings[100]);
             }
             else {

@@ -162,8 +162,8 @@ public final class SaveManager {
             dos.writeShort(game.scene.materialIdOffset);
             dos.writeShort(game.scene.enchantIdOffset);
             GameCanvas.writeArray(dos, game.scene.expPair, 1);
-            dos.writeShort(game.scene.kills);
-            dos.writeShort(game.scene.fieldRow);
+            dos.writeShort(game.scene.skillPoints);
+            dos.writeShort(game.scene.statPoints);
             GameCanvas.writeArray(dos, game.scene.slotCounts, 2);
             dos.writeShort(game.scene.selectIndex);
             GameCanvas.writeArray(dos, game.scene.counters, 2);
@@ -388,8 +388,8 @@ public final class SaveManager {
                         game.scene.materialIdOffset = dis.readShort();
                         game.scene.enchantIdOffset = dis.readShort();
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
-                        game.scene.kills = dis.readShort();
-                        game.scene.fieldRow = dis.readShort();
+                        game.scene.skillPoints = dis.readShort();
+                        game.scene.statPoints = dis.readShort();
                         game.scene.slotCounts = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.scene.selectIndex = dis.readShort();
                         game.scene.counters = (short[]) GameCanvas.readArray(dis, 0, 2);

@@ -1609,7 +1609,7 @@ public final class ScriptRunner {
 									continue;
 								}
 								if (kind == 2) {
-									game.player.kills = (short) (amount + game.player.kills);
+									game.player.skillPoints = (short) (amount + game.player.skillPoints);
 								}
 								continue;
 							}

@@ -284,14 +284,14 @@ public final class SkillScreen extends ItemMenu {
 					}
 
 					// An upgrade needs met rules, the current level below the maximum from field
-					// 9, and at least one point in kills, which serves as the skill-point pool.
+					// 9, and at least one point in skillPoints, the skill-point pool.
 					if (requirementsMet != 0) {
 						if (this.owner.battle.skillLevels[this.flagA][1] < maxLevel) {
 							// successful upgrade
-							if (owner.battle.kills > 0) {
+							if (owner.battle.skillPoints > 0) {
 								this.owner.battle.skillLevels[this.flagA][1]++;
 
-								this.owner.battle.kills--;
+								this.owner.battle.skillPoints--;
 								byte[] levels = this.owner.battle.skillLevels[this.flagA];
 								// After levelling up, levels[3], [5], [2] and [4] are reloaded
 								// from the skill's fields 1, 8, 4 and 4.
@@ -394,14 +394,14 @@ public final class SkillScreen extends ItemMenu {
 					this.owner.battle.gold -= 30000;
 					int spentPoints = 0;
 
-					// Every spent level is refunded into kills. For example, levels 2, 3 and 0 add
+					// Every spent level is refunded into skillPoints. For example, levels 2, 3 and 0 add
 					// 5 points. Levels, slots and the four bundle flags are then cleared.
 					for (int skill = 0; skill < this.owner.battle.skillLevels.length; ++skill) {
 						spentPoints += this.owner.battle.skillLevels[skill][1];
 					}
 
 					BattleScene battle = this.owner.battle;
-					battle.kills = (short) (spentPoints + battle.kills);
+					battle.skillPoints = (short) (spentPoints + battle.skillPoints);
 
 					for (int skill = 0; skill < this.owner.battle.skillLevels.length; ++skill) {
 						this.owner.battle.skillLevels[skill][1] = 0;
@@ -617,7 +617,7 @@ public final class SkillScreen extends ItemMenu {
 		this.owner.canvas.drawStringSprites(g,
 				GameCanvas.screenWidth / 2 + 145 + this.gameData.font.stringWidth("\u5929\u8d4b:") + 10,
 				bottom - this.gameData.font.getHeight() - 2 + 1 + 0 + 3,
-				"" + (int) this.owner.battle.kills, null, 14, 5);
+				"" + (int) this.owner.battle.skillPoints, null, 14, 5);
 		this.gameData.drawSpriteFromVector(g, this.gameData.itemSlots,
 				left + 15, bottom - this.gameData.font.getHeight() - 2 + 0,
 				16, 22, null);

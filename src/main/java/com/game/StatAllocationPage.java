@@ -213,30 +213,30 @@ public final class StatAllocationPage extends ItemMenu
               this.owner.refreshHero(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
             }
           }
-          else if (this.owner.scene.fieldRow > 0) {
+          else if (this.owner.scene.statPoints > 0) {
             switch (this.cursorIndex)
             {
             case 1: 
               this.owner.hero.stats[7] += 1;
               this.owner.scene.allocatedPoints[0] += 1;
-              this.owner.scene.fieldRow -= 1;
+              this.owner.scene.statPoints -= 1;
               break;
             case 2: 
               this.owner.hero.stats[8] += 1;
               this.owner.scene.allocatedPoints[1] += 1;
-              this.owner.scene.fieldRow -= 1;
+              this.owner.scene.statPoints -= 1;
               break;
             case 3: 
               this.owner.hero.stats[9] += 1;
               this.owner.scene.allocatedPoints[2] += 1;
-              this.owner.scene.fieldRow -= 1;
+              this.owner.scene.statPoints -= 1;
               this.owner.hero.vitals[1] += 5;
               
               break;
             case 4: 
               this.owner.hero.stats[24] += 1;
               this.owner.scene.allocatedPoints[3] += 1;
-              this.owner.scene.fieldRow -= 1;
+              this.owner.scene.statPoints -= 1;
               break;
             default: 
               break;
@@ -492,7 +492,7 @@ public final class StatAllocationPage extends ItemMenu
             
             sum += this.owner.scene.allocatedPoints[i_];
           }
-          BattleScene scene = this.owner.scene;scene.fieldRow = ((short)(sum + scene.fieldRow));
+          BattleScene scene = this.owner.scene;scene.statPoints = ((short)(sum + scene.statPoints));
           for (int i_ = 0; i_ < this.owner.scene.allocatedPoints.length; i_++) {
             this.owner.scene.allocatedPoints[i_] = 0;
           }
@@ -622,7 +622,7 @@ public final class StatAllocationPage extends ItemMenu
     for (int i = 0; i < 4; i++)
     {
       pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 23 + i);
-      if (this.owner.scene.fieldRow > 0) {
+      if (this.owner.scene.statPoints > 0) {
         this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 13, (int[])null);
       } else {
         this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 14, (int[])null);
@@ -637,7 +637,7 @@ public final class StatAllocationPage extends ItemMenu
     this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 19, (int[])null);
     this.gameData.drawFrame(g, this.gameData.iconSheet, pt[0], pt[1], 16, 20, (int[])null);
      
-    drawText(g, pt[0] + 25 + this.textIndent, pt[1] + 2, this.owner.scene.fieldRow + "");
+    drawText(g, pt[0] + 25 + this.textIndent, pt[1] + 2, this.owner.scene.statPoints + "");
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, this.cursorIndex + 22);
     int cx = pt[0];
     int cy = pt[1];

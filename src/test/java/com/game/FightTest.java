@@ -200,8 +200,8 @@ public class FightTest {
         int need = p.expPair[1];
         int hp = p.hpValues[1];
         int mp = p.attrs[6];
-        int statPoints = p.fieldRow;
-        int skillPoints = p.kills;
+        int statPoints = p.statPoints;
+        int skillPoints = p.skillPoints;
         p.addExp(need - p.expPair[0] + 50, true);
         assertEquals(level + 1, p.attrs[25]);
         assertEquals(50, p.expPair[0]);
@@ -210,8 +210,8 @@ public class FightTest {
         assertEquals(p.hpValues[1], p.hpValues[0]);
         assertEquals(mp + 10, p.attrs[6]);
         assertEquals(p.attrs[6], p.attrs[4]);
-        assertEquals(statPoints + 5, p.fieldRow);
-        assertEquals(skillPoints + 6, p.kills);
+        assertEquals(statPoints + 5, p.statPoints);
+        assertEquals(skillPoints + 6, p.skillPoints);
         // Bought double experience doubles what is earned, not what is given.
         engine.keyStates[1] = 1;
         p.addExp(10, false);

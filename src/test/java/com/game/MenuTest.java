@@ -91,17 +91,17 @@ public class MenuTest {
     @Test
     public void attributePointsAreSpentAndRefundedForGold() {
         BattleScene hero = game.player;
-        hero.fieldRow = 2;
+        hero.statPoints = 2;
         openMenu();
         int agility = hero.statValues[9];
         int maxHp = hero.hpPair[1];
         play.step(23, () -> ItemMenu.pendingFlag == 1);
         play.step(20, play.cursor(1));
         play.step(20, play.cursor(2));
-        play.step(23, () -> hero.fieldRow == 1);
+        play.step(23, () -> hero.statPoints == 1);
         assertEquals(agility + 1, hero.statValues[9]);
         assertEquals(maxHp + 5, hero.hpPair[1]);
-        play.step(23, () -> hero.fieldRow == 0);
+        play.step(23, () -> hero.statPoints == 0);
         // Without points a confirm spends nothing.
         host.key(23, 100);
         host.waitMs(200);
@@ -112,12 +112,12 @@ public class MenuTest {
         play.step(7, Player::dialogUp);
         host.key(23, 100);
         play.expectMessage("金钱不足");
-        assertEquals(0, hero.fieldRow);
+        assertEquals(0, hero.statPoints);
         hero.gold = 30000;
         play.step(7, Player::dialogUp);
         host.key(23, 100);
         play.expectMessage("属性点已全部归还");
-        assertEquals(2, hero.fieldRow);
+        assertEquals(2, hero.statPoints);
         assertEquals(0, hero.gold);
         assertEquals(agility, hero.statValues[9]);
         assertEquals(maxHp, hero.hpPair[1]);
@@ -127,9 +127,9 @@ public class MenuTest {
         short[] plus = engine.getPointCoords(engine.equipSlots, 266, 160, 0, 16);
         host.tap(plus[0] - 7, plus[1] + 6);
         assertTrue(host.waitFor(play.cursor(1), 2000));
-        assertEquals(2, hero.fieldRow);
+        assertEquals(2, hero.statPoints);
         host.tap(plus[0] - 7, plus[1] + 6);
-        assertTrue(host.waitFor(() -> hero.fieldRow == 1, 2000));
+        assertTrue(host.waitFor(() -> hero.statPoints == 1, 2000));
         assertEquals(defence + 1, hero.statValues[8]);
     }
 
@@ -364,7 +364,7 @@ public class MenuTest {
     @Test
     public void skillsAreLearnedWithPointsAfterTheirParent() {
         BattleScene hero = game.player;
-        play.paused(() -> hero.kills = 1);
+        play.paused(() -> hero.skillPoints = 1);
         int thunder = hero.skillLevels[4][1];
         int gale = hero.skillLevels[8][1];
         openMenu();
@@ -378,12 +378,12 @@ public class MenuTest {
         host.key(23, 100);
         play.expectMessage("需加满上一级技能");
         assertEquals(gale, hero.skillLevels[8][1]);
-        assertEquals(1, hero.kills);
+        assertEquals(1, hero.skillPoints);
         // Thunder takes the one point; then gale has none left.
         play.step(19, () -> ItemMenu.flagA == 4);
         play.step(23, play.tab(3));
         play.step(23, () -> hero.skillLevels[4][1] == thunder + 1);
-        assertEquals(0, hero.kills);
+        assertEquals(0, hero.skillPoints);
         // 设置 puts it in a quick slot: a tap on the drawn third slot (7键) picks it, a second takes it.
         play.step(23, play.tab(3));
         play.step(20, play.cursor(1));
@@ -397,7 +397,7 @@ public class MenuTest {
         host.key(23, 100);
         play.expectMessage(game.strings[93]);
         assertEquals(gale, hero.skillLevels[8][1]);
-        play.paused(() -> hero.kills = 1);
+        play.paused(() -> hero.skillPoints = 1);
         play.step(23, play.tab(3));
         play.step(23, () -> hero.skillLevels[8][1] == gale + 1);
     }
@@ -464,20 +464,20 @@ public class MenuTest {
         // A level-up point goes on the drawn + beside 力量, on the companion's record alone;
         // the page's 重置 takes it back.
         play.paused(() -> {
-            hero.fieldRow = 1;
+            hero.statPoints = 1;
             hero.gold = 30000;
         });
         host.tap(232, 134);
         assertTrue(host.waitFor(play.cursor(1), 2000));
         host.tap(232, 134);
-        assertTrue(host.waitFor(() -> hero.fieldRow == 0, 2000));
+        assertTrue(host.waitFor(() -> hero.statPoints == 0, 2000));
         assertEquals(strength + 2, game.hero.stats[7]);
         assertEquals(0, hero.slotCounts[0]);
         host.tap(61, 228);
         play.waitText("是否花费30000金重置属性点数");
         host.key(23, 100);
         play.expectMessage("属性点已全部归还");
-        assertEquals(1, hero.fieldRow);
+        assertEquals(1, hero.statPoints);
         assertEquals(strength + 1, game.hero.stats[7]);
         // Out of the menu, the companion keeps up with the hero.
         host.tap(500, 295);
