@@ -424,9 +424,9 @@ public class Actor {
 
             // Count player hits
             if (attackAnim == 1) {
-                this.game.player.pendingReward++;
+                this.game.player.comboHits++;
                 this.game.player.comboTimer = 30;
-                if (this.game.player.pendingReward >= 100) {
+                if (this.game.player.comboHits >= 100) {
                     this.game.trigger(33);
                 }
             }
@@ -501,12 +501,12 @@ public class Actor {
                 String[] event = new String[]{""};
                 this.game.canvas.readPackedValue(this.game.canvas.saveSlots, target.frameIndex, 0, event);
                 if ((target.typeFlags >> 4 & 63) == 2) {
-                    this.game.player.messageTimer = this.game.player.stepLimit;
-                    target.hpBarTimer = this.game.player.stepLimit;
+                    this.game.player.messageTimer = this.game.player.bannerTime;
+                    target.hpBarTimer = this.game.player.bannerTime;
                     this.game.player.bannerText = event[0];
                 }
                 if ((target.typeFlags >> 4 & 63) == 3) {
-                    target.hpBarTimer = this.game.player.baseSpeed;
+                    target.hpBarTimer = this.game.player.hpBarTime;
                     this.game.player.rideMode = true;
                     this.game.player.cooldownTimers[0] = target.hpValues[1];
                     this.game.player.cooldownTimers[1] = target.hpValues[0];

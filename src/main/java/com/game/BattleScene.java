@@ -9,7 +9,7 @@ public final class BattleScene extends Actor {
     protected byte tradeCount;
     protected byte tradeType;
     protected byte messageTimer;
-    protected byte stepLimit;
+    protected byte bannerTime;
     public int reviveCount;
     protected int[] cooldowns;
     /**
@@ -18,17 +18,17 @@ public final class BattleScene extends Actor {
     protected int[] skillCooldowns;
     protected int[] cooldownTimers;
     protected short marginX, marginY;
-    protected short hitCount;
+    protected short itemSlotsUsed;
     protected short skillPoints;
-    protected short pendingReward;
+    protected short comboHits;
     protected short dodgeChance;
     protected short critChance;
     protected short shield;
     protected short evadeBonus;
     protected short refineMaterialCount;
     protected short gemMaterialCount;
-    protected short worldSpeed;
-    protected short baseSpeed;
+    protected short itemSlotLimit;
+    protected short hpBarTime;
     protected short attackBonus;
     protected short defenseBonus;
     protected short speedBonus;
@@ -52,7 +52,7 @@ public final class BattleScene extends Actor {
     protected byte currentTab;
     protected byte rank2;
     protected byte mode;
-    protected byte spawnRate;
+    protected byte mountType;
     protected byte[] partySlots;
     protected Vector layers;
     /**
@@ -156,7 +156,7 @@ public final class BattleScene extends Actor {
         this.tileRows = this.equipped = this.equipment = this.bagRows = new short[8][11];
         this.marginX = 8;
         this.marginY = 44;
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.expPair = new int[]{0, 100};
         this.messages = this.floatTexts = new Vector();
         this.gold = 0;
@@ -164,8 +164,8 @@ public final class BattleScene extends Actor {
         this.buffs = new short[5];
         this.cooldownTimers = new int[5];
         this.messageTimer = 0;
-        this.baseSpeed = 600;
-        this.stepLimit = 50;
+        this.hpBarTime = 600;
+        this.bannerTime = 50;
         this.lastAction = -1;
         this.pauseFlag = 0;
         this.currentTab = 0;
@@ -176,7 +176,7 @@ public final class BattleScene extends Actor {
         this.counters = new short[4];
         this.inputLocked = false;
         this.cinematic = false;
-        this.pendingReward = 0;
+        this.comboHits = 0;
         this.rank2 = 0;
         this.flightStage = 10;
         this.hasFlying = false;
@@ -200,12 +200,12 @@ public final class BattleScene extends Actor {
         this.maxLevel = 255;
         // Rows are searched by selectSkill on column 0 and marked in column 3.
         this.typeTable2 = this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
-        this.spawnRate = 47;
+        this.mountType = 47;
         this.isDirty = false;
         this.isPaused = false;
         this.reviveCount = 0;
         this.canvas = context.canvas;
-        this.worldSpeed = 32000;
+        this.itemSlotLimit = 32000;
         // allocate runs last, after every field above is set.
         this.allocate(true);
     }
@@ -1168,7 +1168,7 @@ public final class BattleScene extends Actor {
         this.cooldownTimers = new int[5];
         this.flags[13] = 1;
         this.setLevel(1, 0, false);
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.partySlots[0] = 0;
         this.partySlots[1] = -1;
         this.partySlots[2] = -1;
@@ -1198,7 +1198,7 @@ public final class BattleScene extends Actor {
         this.flags[13] = 1;
         this.setLevel(40, 2, false);
         this.attrs[12] = 0;
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.partySlots[0] = 4;
         this.partySlots[1] = 5;
         this.partySlots[2] = 6;
@@ -1315,20 +1315,20 @@ public final class BattleScene extends Actor {
             GameCanvas.drawTextOutlined(this.bannerText, bannerX + 63, 48, gfx, 16777215, 0, 24);
         }
 
-        if(this.pendingReward > 0) {
+        if(this.comboHits > 0) {
             this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45, fontHeight + 60, "@", null, 7, 13);
             // The number is right-aligned by moving 25 further left per extra digit.
-            if(this.pendingReward < 10) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 25, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            if(this.comboHits < 10) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 25, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
-            else if(this.pendingReward < 100) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 50, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            else if(this.comboHits < 100) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 50, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
-            else if(this.pendingReward < 1000) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 75, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            else if(this.comboHits < 1000) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 75, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
             else {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 100, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 100, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
         }
 

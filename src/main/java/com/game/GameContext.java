@@ -1168,7 +1168,7 @@ public final class GameContext {
             }
         }
 
-        if (player.spawnRate > 0) {
+        if (player.mountType > 0) {
             mountSprite.flags[40] = 0;
 
             int index = 0;
@@ -1179,7 +1179,7 @@ public final class GameContext {
                     break;
                 }
                 short trig = rowBounds[1][index];
-                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.spawnRate) {
+                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.mountType) {
                     break;
                 }
                 index++;
@@ -1268,7 +1268,7 @@ public final class GameContext {
             dialogList.removeAllElements();
             ItemMenu.lastSelected = -1;
 
-            player.pendingReward = 0;
+            player.comboHits = 0;
 
             cutsceneActive = false;
             player.rideMode = false;
@@ -1517,7 +1517,7 @@ public final class GameContext {
                         player.comboTimer--;
                         if (player.comboTimer <= 0) {
                             player.comboTimer = 0;
-                            player.pendingReward = 0;
+                            player.comboHits = 0;
                         }
                     }
 

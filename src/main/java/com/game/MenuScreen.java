@@ -11,8 +11,8 @@ final public class MenuScreen extends Actor {
 
     @Override
     final void reset() {
-    	// Copies battle.spawnRate into flags[13] on every reset, before setting the action.
-    	flags[13] = game.battle.spawnRate;
+    	// Copies battle.mountType into flags[13] on every reset, before setting the action.
+    	flags[13] = game.battle.mountType;
         setLevel(1, 1, false);
     }
 

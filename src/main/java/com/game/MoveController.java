@@ -343,21 +343,21 @@ public final class MoveController {
       if(type > 8) {
          if(delta > 0) {
             if(this.game.battle.itemStacks[slot][2] <= 0) {
-               this.game.battle.hitCount++;
+               this.game.battle.itemSlotsUsed++;
             }
          } else if(delta < 0 && this.game.battle.itemStacks[slot][2] + delta <= 0) {
-            this.game.battle.hitCount--;
+            this.game.battle.itemSlotsUsed--;
          }
       } else if(delta > 0) {
-         this.game.battle.hitCount++;
+         this.game.battle.itemSlotsUsed++;
       } else {
-         this.game.battle.hitCount--;
+         this.game.battle.itemSlotsUsed--;
       }
 
-      // Without force, the count is clamped to worldSpeed and the method returns false; with
-      // force, it may exceed worldSpeed.
-      if(this.game.battle.hitCount > this.game.battle.worldSpeed && !force) {
-         this.game.battle.hitCount = this.game.battle.worldSpeed;
+      // Without force, the count is clamped to itemSlotLimit and the method returns false; with
+      // force, it may exceed itemSlotLimit.
+      if(this.game.battle.itemSlotsUsed > this.game.battle.itemSlotLimit && !force) {
+         this.game.battle.itemSlotsUsed = this.game.battle.itemSlotLimit;
          allowed = false;
       } else {
          allowed = true;

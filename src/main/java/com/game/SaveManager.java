@@ -180,8 +180,8 @@ public final class SaveManager {
             dos.writeShort(game.killsBoss);
             dos.writeShort(game.pickupsA);
             dos.writeShort(game.pickupsB);
-            dos.writeShort(game.scene.worldSpeed);
-            dos.writeByte(game.scene.hitCount);
+            dos.writeShort(game.scene.itemSlotLimit);
+            dos.writeByte(game.scene.itemSlotsUsed);
             dos.writeInt(game.scene.gold);
             dos.writeByte(game.scene.pauseFlag);
             dos.writeByte(game.sceneId);
@@ -405,8 +405,8 @@ public final class SaveManager {
                         game.killsBoss = dis.readShort();
                         game.pickupsA = dis.readShort();
                         game.pickupsB = dis.readShort();
-                        game.scene.worldSpeed = dis.readShort();
-                        game.scene.hitCount = (byte) dis.readByte();
+                        game.scene.itemSlotLimit = dis.readShort();
+                        game.scene.itemSlotsUsed = (byte) dis.readByte();
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
                         game.sceneId = dis.readByte();

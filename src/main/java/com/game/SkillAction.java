@@ -249,11 +249,11 @@ public final class SkillAction {
       a.flags[22] = a.flags[32];
     }
     if(a != game.scene) {
-      game.scene.pendingReward += 1;
+      game.scene.comboHits += 1;
       game.scene.comboTimer = 30;
       // One point is added per hit on a non-player actor. At 100 or more the event fires, and it
       // fires again on every later hit because the count is not reset here.
-      if(game.scene.pendingReward >= 100) game.triggerEvent(33);
+      if(game.scene.comboHits >= 100) game.triggerEvent(33);
     }
 
       if (a.flags[10] != 13 && a.flags[10] != 14 && a.flags[10] != 17
@@ -295,13 +295,13 @@ public final class SkillAction {
       // Bits 4-9 of state select how the hit is reported: 2 shows a banner, 3 shows the status
       // panel.
       if(((a.typeFlags >> 4) & 63) == 2) {
-        game.scene.messageTimer = game.scene.stepLimit;
-        a.hpBarTimer = game.scene.stepLimit;
+        game.scene.messageTimer = game.scene.bannerTime;
+        a.hpBarTimer = game.scene.bannerTime;
         game.scene.bannerText = resultString[0];
       }
 
       if(((a.typeFlags >> 4) & 63) == 3) {
-        a.hpBarTimer = game.scene.baseSpeed;
+        a.hpBarTimer = game.scene.hpBarTime;
         game.scene.rideMode = true;
         game.scene.cooldownTimers[0] = a.hpValues[1];
         game.scene.cooldownTimers[1] = a.hpValues[0];
@@ -589,7 +589,7 @@ public final class SkillAction {
     readFrameInfo(0, 0, 2);
 
     if (owner != null && (owner.flags[13] == 1 ||
-                          owner.flags[13] == game.scene.spawnRate)) {
+                          owner.flags[13] == game.scene.mountType)) {
       // Effects from the player's side (flags[13] == 1, or the ally id) get state[12] = 1, which
       // the hit loop uses to skip that side.
       state[12] = (byte) 1;

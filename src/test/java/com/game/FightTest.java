@@ -188,8 +188,8 @@ public class FightTest {
         assertEquals(kills + 1, game.killsNormal);
         assertTrue(combo[0] > 0);
         // The hit counter goes away about 30 ticks after the last hit.
-        assertTrue(p.pendingReward > 0);
-        assertTrue(host.waitFor(() -> p.pendingReward == 0, 5000));
+        assertTrue(p.comboHits > 0);
+        assertTrue(host.waitFor(() -> p.comboHits == 0, 5000));
     }
 
     @Test
