@@ -1353,8 +1353,8 @@ public final class PetBattleScreen extends ItemMenu {
 							String mm = "无";
 							if (visibleItems[selectedIndex][4] > 0) {
 								String[] pp = { "" };
-								// The enchant record sits statCount - 1 past the stored id in
-								// bagSlots. Gem records below sit bagCount - 1 past theirs.
+								// The enchant record sits enchantIdOffset - 1 past the stored id in
+								// bagSlots. Gem records below sit gemIdOffset - 1 past theirs.
 								gameData.resolveRecordValue(gameData.bagSlots, visibleItems[selectedIndex][4] + owner.player.enchantIdOffset - 1, 0, pp);
 								pp[0] = GameCanvas.splitString(pp[0], '/')[1];
 								mm = pp[0];
