@@ -220,7 +220,7 @@ public final class MoveController {
       this.game.dirtyFlags |= 3;
    }
 
-   protected final void addQueuedUnit(int x, int y, int power, int kind, int delay, Actor source) {
+   protected final void addQueuedUnit(int x, int y, int direction, int kind, int art, Actor source) {
       int slot;
       for(slot = 0; slot < this.game.spawnTable[1].length; ++slot) {
          short id = this.game.spawnTable[1][slot];
@@ -241,7 +241,7 @@ public final class MoveController {
          if(action.state[3] < 0) {
             this.queue.removeElementAt(i);
             short id = this.game.spawnTable[1][slot];
-            action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, power, delay, source, i);
+            action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, direction, art, source, i);
             this.insertSorted(action);
             reused = true;
             break;
@@ -251,7 +251,7 @@ public final class MoveController {
       if(!reused) {
          SkillAction action = new SkillAction(this.game);
          short id = this.game.spawnTable[1][slot];
-         action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, power, delay, source, this.queue.size() + 1);
+         action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, direction, art, source, this.queue.size() + 1);
          this.insertSorted(action);
       }
 

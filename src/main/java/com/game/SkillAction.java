@@ -542,10 +542,10 @@ public final class SkillAction {
     }
   }
 
-  final void start(int src_x, int src_y, short[][] food, int number, int qty, int def, int art,
+  final void start(int src_x, int src_y, short[][] effectFrames, int settings, int kind, int direction, int art,
                           Actor actor, int series) {
-    flags  = number;
-    frames   = food;
+    flags  = settings;
+    frames   = effectFrames;
     owner = actor;
     params[3] = 0;
     params[0] = (short) src_x;
@@ -557,14 +557,14 @@ public final class SkillAction {
 
     // Bits 10-15 of the packed settings give the movement step.
     state[2] = (byte) ((flags >> 10) & 0x3F);
-    // def is both the travel direction (state[8]) and the starting animation (state[3]). Branches
+    // direction sets both the travel direction (state[8]) and the starting animation (state[3]). Branches
     // below may reset the animation to 0.
-    state[8] = state[3] = (byte) def;
+    state[8] = state[3] = (byte) direction;
 
     if (art == 80) {
       state[4] = (byte) 80;
     } else {
-      state[4] = (byte) (qty & 0xFF);
+      state[4] = (byte) (kind & 0xFF);
     }
     state[15] = (byte) art;
 
