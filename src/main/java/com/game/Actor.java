@@ -1169,24 +1169,24 @@ public class Actor {
             i = 0;
             // Adds each equipped item's bonuses, and id 0 marks an empty slot.
             while (i < 8) {
-                int itemData = i + 15;
-                if (this.attrs[itemData] != 0) {
-                    short statData = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 2, null);
-                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 7, null);
+                int equipIndex = i + 15;
+                if (this.attrs[equipIndex] != 0) {
+                    short attrMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 2, null);
+                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 7, null);
                     short[] sArray = this.attrs;
                     sArray[12] = (short) (defenseStat + sArray[12]);
-                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 6, null);
+                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 6, null);
                     short[] sArray2 = this.attrs;
                     sArray2[23] = (short) (attackStat + sArray2[23]);
                     // Bits 0-4 of field 2 choose which of attrs[5..9] get a bonus, and the values
                     // follow from field 3 on, one per set bit. 0b101 sends field 3 to attrs[5] and
                     // max HP, and field 4 to attrs[7].
-                    if (statData > 0) {
+                    if (attrMask > 0) {
                         int bit = 0;
                         int bitIdx = 0;
                         while (bitIdx < 5) {
-                            if ((statData >> bitIdx & 1) == 1) {
-                                short val = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, bit + 3, null);
+                            if ((attrMask >> bitIdx & 1) == 1) {
+                                short val = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit + 3, null);
                                 this.attrs[bitIdx + 5] += val;
                                 if (bitIdx == 0) {
                                     int[] hArray = this.hpValues;
@@ -1199,7 +1199,7 @@ public class Actor {
                     }
                     // Same scheme for stats[0..7]: the bits of field 8 choose and the values start
                     // at field 9. 0b1001 sends field 9 to stats[0] and field 10 to stats[3].
-                    int statMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 8, null);
+                    int statMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 8, null);
                     if (statMask < 0) {
                         statMask = (short) (statMask + 256);
                     }
@@ -1208,7 +1208,7 @@ public class Actor {
                         int bitIdx2 = 0;
                         while (bitIdx2 < 8) {
                             if ((statMask >> bitIdx2 & 1) == 1) {
-                                short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, bit2 + 9, null);
+                                short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit2 + 9, null);
                                 short[] sArray4 = this.bonuses;
                                 sArray4[bitIdx2] = (short) (val2 + sArray4[bitIdx2]);
                                 bit2 = (byte) (bit2 + 1);
@@ -1230,9 +1230,9 @@ public class Actor {
             // (fields 19 on) to stats.
             i = 0;
             while (i < 8) {
-                int itemData2 = i + 15;
-                byte setType = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData2] - 1, 17, null);
-                byte neededEquipped = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData2] - 1, 16, null);
+                int equipIndex = i + 15;
+                byte setType = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 17, null);
+                byte neededEquipped = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 16, null);
                 if (setType > 0 && setId4 != setType && setId3 != setType && setId2 != setType && setId1 != setType) {
                     if (setId4 == 0) {
                         setId4 = setType;
@@ -1822,11 +1822,11 @@ public class Actor {
             if (speedMod < 2 || this.animTick % speedMod == 0) {
                 this.animTick = 0;
                 // The row runs to the longer of the frame row and icon.
-                int maxF = this.frames[this.flags[7]].length;
-                if (this.icon != null && maxF < this.icon.length) {
-                    maxF = this.icon.length;
+                int frameCount = this.frames[this.flags[7]].length;
+                if (this.icon != null && frameCount < this.icon.length) {
+                    frameCount = this.icon.length;
                 }
-                if (this.flags[6] + 1 < maxF) {
+                if (this.flags[6] + 1 < frameCount) {
                     ++this.flags[6];
                     if (this.icon != null && this.flags[6] == this.icon.length * 2 / 3) {
                         animComplete = false;
@@ -2017,11 +2017,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 3);
+                            this.attackTargets(hitBox, 3);
                         }
                     }
                 }
@@ -2207,11 +2207,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 13);
+                            this.attackTargets(hitBox, 13);
                         }
                     }
                 }
@@ -2230,11 +2230,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 14);
+                            this.attackTargets(hitBox, 14);
                         }
                     }
                 }
@@ -2253,11 +2253,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 15);
+                            this.attackTargets(hitBox, 15);
                         }
                     }
                 }
@@ -2298,11 +2298,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 17);
+                            this.attackTargets(hitBox, 17);
                         }
                     }
                 }
@@ -2322,11 +2322,11 @@ public class Actor {
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     this.moveTowards(8, this.flags[9]);
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 18);
+                            this.attackTargets(hitBox, 18);
                         }
                     }
                 }
@@ -2345,11 +2345,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 19);
+                            this.attackTargets(hitBox, 19);
                         }
                     }
                 }
@@ -2387,11 +2387,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 21);
+                            this.attackTargets(hitBox, 21);
                         }
                     }
                 }
@@ -2410,11 +2410,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 22);
+                            this.attackTargets(hitBox, 22);
                         }
                     }
                 }
@@ -2433,11 +2433,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 23);
+                            this.attackTargets(hitBox, 23);
                         }
                     }
                 }
@@ -2556,11 +2556,11 @@ public class Actor {
                         this.moveTowards(this.flags[67], this.flags[9]);
                     }
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 32);
+                            this.attackTargets(hitBox, 32);
                         }
                     }
                 }
@@ -2685,11 +2685,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 40);
+                            this.attackTargets(hitBox, 40);
                         }
                     }
                 }
@@ -2703,11 +2703,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 41);
+                            this.attackTargets(hitBox, 41);
                         }
                     }
                 }
@@ -2721,11 +2721,11 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
                             byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 42);
+                            this.attackTargets(hitBox, 42);
                         }
                     }
                 }
