@@ -197,21 +197,21 @@ public final class DialogManager {
                 if (options != null) {
                     // Options start where draw() places them in mode 0 (text height minus 5 below
                     // top), so taps line up with the drawn rows.
-                    int top2 = top + (wrappedLines.length * screen.lineHeight - 5);
+                    int optionsTop = top + (wrappedLines.length * screen.lineHeight - 5);
                     // Check options
                     for (int i = 0; i < options.length; i++) {
                         screen.font.stringWidth(options[i]);
                     }
-                    int idx = GameCanvas.findHitCell(px, py, options.length, 1, 14, top2, GameCanvas.screenWidth - 28, 21);
+                    int idx = GameCanvas.findHitCell(px, py, options.length, 1, 14, optionsTop, GameCanvas.screenWidth - 28, 21);
                     // A tap just below the last option becomes key -6, which closes with 1 through
                     // the key switch when flag 1 is set.
-                    screen.setHitArea(0, 3, top2 + options.length * screen.lineHeight, 60, screen.lineHeight, -6);
+                    screen.setHitArea(0, 3, optionsTop + options.length * screen.lineHeight, 60, screen.lineHeight, -6);
                     key = screen.hitTest(px, py);
                     if (idx != -1) {
                         selectedOption = (byte)idx;
                     }
                 } else {
-                    int y2 = bottom - 8;
+                    int buttonBottom = bottom - 8;
                     // Check scrollbar
                     screen.checkScrollButtons(px, py);
                     // With none of flags 1, 2 and 4 set, any tap closes with 4, except in mode 1,
@@ -230,11 +230,11 @@ public final class DialogManager {
                             key = screen.hitTest(px, py);
                         }
                     }
-                    int buttonTop = y2 - screen.lineHeight - 6;
+                    int buttonTop = buttonBottom - screen.lineHeight - 6;
 
                     // Check right edge:
                     if (((this.flags & 4) == 4) && GameCanvas.pointInRect(
-                            new int[] {GameCanvas.screenWidth - 12, buttonTop, GameCanvas.screenWidth, y2 - 2}, px, py)) {
+                            new int[] {GameCanvas.screenWidth - 12, buttonTop, GameCanvas.screenWidth, buttonBottom - 2}, px, py)) {
                         result = 4;
                     }
                     // Check bottom-right corner:

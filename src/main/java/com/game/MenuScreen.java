@@ -2,10 +2,10 @@ package com.game;
 
 final public class MenuScreen extends Actor {
 
-	public GameCanvas  game2;
+	public GameCanvas  canvas;
     public MenuScreen(GameContext game) {
         super(game);
-        this.game2 = game.owner;
+        this.canvas = game.owner;
         allocate(true);
     }
 
