@@ -1173,11 +1173,9 @@ public class Actor {
                 if (this.attrs[equipIndex] != 0) {
                     short attrMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 2, null);
                     short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 7, null);
-                    short[] sArray = this.attrs;
-                    sArray[12] = (short) (defenseStat + sArray[12]);
+                    this.attrs[12] = (short) (defenseStat + this.attrs[12]);
                     short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 6, null);
-                    short[] sArray2 = this.attrs;
-                    sArray2[23] = (short) (attackStat + sArray2[23]);
+                    this.attrs[23] = (short) (attackStat + this.attrs[23]);
                     // Bits 0-4 of field 2 choose which of attrs[5..9] get a bonus, and the values
                     // follow from field 3 on, one per set bit. 0b101 sends field 3 to attrs[5] and
                     // max HP, and field 4 to attrs[7].
@@ -1189,8 +1187,7 @@ public class Actor {
                                 short val = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit + 3, null);
                                 this.attrs[bitIdx + 5] += val;
                                 if (bitIdx == 0) {
-                                    int[] hArray = this.hpValues;
-                                    hArray[1] = val + hArray[1];
+                                    this.hpValues[1] = val + this.hpValues[1];
                                 }
                                 bit = (byte) (bit + 1);
                             }
@@ -1209,8 +1206,7 @@ public class Actor {
                         while (bitIdx2 < 8) {
                             if ((statMask >> bitIdx2 & 1) == 1) {
                                 short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit2 + 9, null);
-                                short[] sArray4 = this.bonuses;
-                                sArray4[bitIdx2] = (short) (val2 + sArray4[bitIdx2]);
+                                this.bonuses[bitIdx2] = (short) (val2 + this.bonuses[bitIdx2]);
                                 bit2 = (byte) (bit2 + 1);
                             }
                             ++bitIdx2;
@@ -1267,8 +1263,7 @@ public class Actor {
                                     while (bitPos < 8) {
                                         if ((bitMask >> bitPos & 1) == 1) {
                                             short bonus = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[i2 + 15] - 1, destIndex + 19, null);
-                                            short[] sArray5 = this.bonuses;
-                                            sArray5[bitPos] = (short) (bonus + sArray5[bitPos]);
+                                            this.bonuses[bitPos] = (short) (bonus + this.bonuses[bitPos]);
                                             destIndex = (byte) (destIndex + 1);
                                         }
                                         ++bitPos;
@@ -1733,8 +1728,7 @@ public class Actor {
                         if (this.buffAttackTimer > 0 && --this.buffAttackTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null)) {
                                 this.buffAttackTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null));
                             } else {
                                 this.buffAttackTimer = 0;
                                 this.buffAttack = false;
@@ -1755,8 +1749,7 @@ public class Actor {
                         if (this.buffDefenseTimer > 0 && --this.buffDefenseTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null)) {
                                 this.buffDefenseTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null));
                             } else {
                                 this.buffDefenseTimer = 0;
                                 this.buffDefense = false;
@@ -1774,8 +1767,7 @@ public class Actor {
                         if (this.buffSpeedTimer > 0 && --this.buffSpeedTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null)) {
                                 this.buffSpeedTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null));
                             } else {
                                 this.buffSpeedTimer = 0;
                                 this.buffSpeed = false;
@@ -1792,8 +1784,7 @@ public class Actor {
                     if (this.buffHeal && this.buffHealTimer > 0 && --this.buffHealTimer <= 0) {
                         if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null)) {
                             this.buffHealTimer = 50;
-                            short[] sArray = this.attrs;
-                            sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null));
+                            this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null));
                         } else {
                             this.buffHealTimer = 0;
                             this.buffHeal = false;
