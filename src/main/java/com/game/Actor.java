@@ -2011,7 +2011,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 3);
                         }
                     }
@@ -2201,7 +2200,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 13);
                         }
                     }
@@ -2224,7 +2222,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 14);
                         }
                     }
@@ -2247,7 +2244,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 15);
                         }
                     }
@@ -2292,7 +2288,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 17);
                         }
                     }
@@ -2316,7 +2311,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 18);
                         }
                     }
@@ -2339,7 +2333,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 19);
                         }
                     }
@@ -2381,7 +2374,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 21);
                         }
                     }
@@ -2404,7 +2396,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 22);
                         }
                     }
@@ -2427,7 +2418,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 23);
                         }
                     }
@@ -2550,7 +2540,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 32);
                         }
                     }
@@ -2679,7 +2668,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 40);
                         }
                     }
@@ -2697,7 +2685,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 41);
                         }
                     }
@@ -2715,7 +2702,6 @@ public class Actor {
                         short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
                             this.attackTargets(hitBox, 42);
                         }
                     }
