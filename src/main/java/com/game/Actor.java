@@ -123,7 +123,7 @@ public class Actor {
     protected short burnTimer = 0;
     protected short freezeTimer = 0;
     protected short hpBarTimer = 0;
-    protected boolean rideMode = false;
+    protected boolean bossBarShown = false;
     protected boolean rangedMode = false;
     /**
      * First row of the ranged walking and action 11 animations.
@@ -496,7 +496,7 @@ public class Actor {
             }
             // For targets with flags[13] above 1, the state is mirrored into the player's HUD.
             // Category 2 shows a timed banner, and category 3 shows max and current HP in
-            // cooldownTimers[0..1]. The text is field 0 of the target's save-slot record.
+            // bossStats[0..1]. The text is field 0 of the target's save-slot record.
             if (target.flags[13] > 1) {
                 String[] event = new String[]{""};
                 this.game.canvas.readPackedValue(this.game.canvas.saveSlots, target.frameIndex, 0, event);
@@ -507,14 +507,14 @@ public class Actor {
                 }
                 if ((target.typeFlags >> 4 & 63) == 3) {
                     target.hpBarTimer = this.game.player.hpBarTime;
-                    this.game.player.rideMode = true;
-                    this.game.player.cooldownTimers[0] = target.hpValues[1];
-                    this.game.player.cooldownTimers[1] = target.hpValues[0];
+                    this.game.player.bossBarShown = true;
+                    this.game.player.bossStats[0] = target.hpValues[1];
+                    this.game.player.bossStats[1] = target.hpValues[0];
                     this.game.player.statusText = event[0];
                 }
-                this.game.player.cooldownTimers[2] = target.attrs[25];
-                this.game.player.cooldownTimers[3] = target.flags[13];
-                this.game.player.cooldownTimers[4] = target.flags[24];
+                this.game.player.bossStats[2] = target.attrs[25];
+                this.game.player.bossStats[3] = target.flags[13];
+                this.game.player.bossStats[4] = target.flags[24];
             }
             // Records the attacker for the hasTarget check above.
             target.flags[41] = this.flags[13];
@@ -1663,11 +1663,11 @@ public class Actor {
                 if (this.flags[48] > 0) {
                     --this.flags[48];
                 }
-                // When a category-3 actor's hpBarTimer ends, the player's rideMode HUD ends too.
+                // When a category-3 actor's hpBarTimer ends, the player's boss HP bar (bossBarShown) ends too.
                 if (this.hpBarTimer > 0) {
                     --this.hpBarTimer;
                     if (this.hpBarTimer == 0 && state == 3) {
-                        this.game.player.rideMode = false;
+                        this.game.player.bossBarShown = false;
                     }
                 }
                 // Damage over time every 60 ticks
@@ -1679,7 +1679,7 @@ public class Actor {
                         this.hpValues[0] = 1;
                     }
                     if ((this.typeFlags >> 4 & 63) == 3) {
-                        this.game.player.cooldownTimers[1] = this.hpValues[0];
+                        this.game.player.bossStats[1] = this.hpValues[0];
                     }
                 }
                 // Everything below runs on even frames only, so a value of N lasts about 2N
@@ -2058,7 +2058,7 @@ public class Actor {
                     this.bonuses[13] = 0;
                     this.hpBarTimer = 0;
                     if (state == 3) {
-                        this.game.player.rideMode = false;
+                        this.game.player.bossBarShown = false;
                     }
                     this.onDeath();
                     if (this.flags[13] != 1 && !this.game.showHud) {
@@ -2630,7 +2630,7 @@ public class Actor {
                     if (this.hpValues[0] > this.hpValues[1]) {
                         this.hpValues[0] = this.hpValues[1];
                     }
-                    this.game.player.cooldownTimers[1] = this.hpValues[0];
+                    this.game.player.bossStats[1] = this.hpValues[0];
                     this.poisonTimer = 300;
                     this.setAction(this.flags[9], this.flags[11], 0);
                 }
@@ -2645,7 +2645,7 @@ public class Actor {
                     if (this.hpValues[0] > this.hpValues[1]) {
                         this.hpValues[0] = this.hpValues[1];
                     }
-                    this.game.player.cooldownTimers[1] = this.hpValues[0];
+                    this.game.player.bossStats[1] = this.hpValues[0];
                     this.setAction(this.flags[9], this.flags[11], 0);
                 }
                 break;

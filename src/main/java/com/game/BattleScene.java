@@ -16,7 +16,7 @@ public final class BattleScene extends Actor {
      * Other name of cooldowns, assigned with it.
      */
     protected int[] skillCooldowns;
-    protected int[] cooldownTimers;
+    protected int[] bossStats;
     protected short marginX, marginY;
     protected short itemSlotsUsed;
     protected short skillPoints;
@@ -162,7 +162,7 @@ public final class BattleScene extends Actor {
         this.gold = 0;
         this.skillPoints = 0;
         this.buffs = new short[5];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.messageTimer = 0;
         this.hpBarTime = 600;
         this.bannerTime = 50;
@@ -1165,7 +1165,7 @@ public final class BattleScene extends Actor {
         // Only party slot 0 is filled, with skill 0. A value of -1 marks an empty slot, which
         // onFrame and draw skip.
         this.partySlots = new byte[6];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.flags[13] = 1;
         this.setLevel(1, 0, false);
         this.itemSlotsUsed = 0;
@@ -1194,7 +1194,7 @@ public final class BattleScene extends Actor {
 
     final void initStats() {
         this.partySlots = new byte[6];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.flags[13] = 1;
         this.setLevel(40, 2, false);
         this.attrs[12] = 0;

@@ -973,13 +973,13 @@ public final class GameContext {
                         }
                     }
                 }
-                if (player.rideMode) {
+                if (player.bossBarShown) {
                     g.setColor(0);
                     g.drawRect(GameCanvas.screenWidth / 8 + 70, 2, GameCanvas.screenWidth / 3, 8);
                     g.setColor(16711680);
-                    // The bar width is a third of the screen times bossHp[1] / bossHp[0]. On a 240
-                    // px screen, 150 of 300 gives 40 px. bossHp[0] must not be 0.
-                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.cooldownTimers[1] / player.cooldownTimers[0], 7);
+                    // The bar width is a third of the screen times bossStats[1] / bossStats[0]. On a 240
+                    // px screen, 150 of 300 gives 40 px. bossStats[0] must not be 0.
+                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.bossStats[1] / player.bossStats[0], 7);
                     g.setFont(this.canvas.font);
                     GameCanvas.drawTextOutlined(player.statusText, GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(player.statusText) / 2, 40, g, 16777215, 0, 36);
                 }
@@ -1271,7 +1271,7 @@ public final class GameContext {
             player.comboHits = 0;
 
             cutsceneActive = false;
-            player.rideMode = false;
+            player.bossBarShown = false;
             bossAlive = false;
             dialogOpen = false;
             showHud = false;

@@ -207,7 +207,7 @@ public final class SkillAction {
         // Heals the owner by 5% of maximum, capped at the maximum.
         defender.hpValues[0] += defender.hpValues[1] * 5 / 100;
         if(defender.hpValues[0] > defender.hpValues[1]) defender.hpValues[0] = defender.hpValues[1];
-        game.scene.cooldownTimers[1] = defender.hpValues[0];
+        game.scene.bossStats[1] = defender.hpValues[0];
       }
       if(state[15] == 39) {
         a.hpValues[2] = a.hpValues[2] * defender.flags[63] / 10;
@@ -302,15 +302,15 @@ public final class SkillAction {
 
       if(((a.typeFlags >> 4) & 63) == 3) {
         a.hpBarTimer = game.scene.hpBarTime;
-        game.scene.rideMode = true;
-        game.scene.cooldownTimers[0] = a.hpValues[1];
-        game.scene.cooldownTimers[1] = a.hpValues[0];
+        game.scene.bossBarShown = true;
+        game.scene.bossStats[0] = a.hpValues[1];
+        game.scene.bossStats[1] = a.hpValues[0];
         game.scene.statusText = resultString[0];
       }
 
-      game.scene.cooldownTimers[2] = a.attrs[25];
-      game.scene.cooldownTimers[3] = a.flags[13];
-      game.scene.cooldownTimers[4] = a.flags[24];
+      game.scene.bossStats[2] = a.attrs[25];
+      game.scene.bossStats[3] = a.flags[13];
+      game.scene.bossStats[4] = a.flags[24];
     }
   }
 
