@@ -9,8 +9,8 @@ import java.util.Vector;
 public class Actor {
 
     protected GameContext game;
-    protected ScriptRunner effectSystem;
-    protected MoveController spriteTable;
+    protected ScriptRunner scriptRunner;
+    protected MoveController moveController;
     /**
      * attrs: 0-1 pixel position, 2 reset countdown, 4 the pool buff costs draw from with its max
      * in 6, 10-11 attack range, 12 defense, 14 experience granted, 15-22 equipment ids, 23 base
@@ -149,8 +149,8 @@ public class Actor {
         this.animTimes = new short[3][2];
         this.game = game;
         current = this;
-        this.effectSystem = game.scriptRunner;
-        this.spriteTable = game.moveController;
+        this.scriptRunner = game.scriptRunner;
+        this.moveController = game.moveController;
         this.path = new Vector();
         this.hitBoxes = new short[4];
         this.hitOffsets = this.bounds = new byte[4];
@@ -1741,7 +1741,7 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffAttackTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 17, 17, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 17, 17, this);
                             }
                         }
                     }
@@ -1759,7 +1759,7 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffDefenseTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 19, 19, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 19, 19, this);
                             }
                         }
                     }
@@ -1777,7 +1777,7 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffSpeedTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 31, 31, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 31, 31, this);
                             }
                         }
                     }
@@ -1853,7 +1853,7 @@ public class Actor {
                 }
                 if (animComplete) {
                     if (state > 1) {
-                        this.effectSystem.updateUnit(this, 0, 0, state);
+                        this.scriptRunner.updateUnit(this, 0, 0, state);
                     }
                     this.actionDone = true;
                 }
@@ -1905,7 +1905,7 @@ public class Actor {
                     } else if (state > 1) {
                         if (this.flags[27] == -1 || this.flags[28] == -1) {
                             this.setAction(this.flags[9] % 4, this.flags[11], 0);
-                            this.effectSystem.updateUnit(this, 1, 1, state);
+                            this.scriptRunner.updateUnit(this, 1, 1, state);
                             this.game.dirtyFlags |= 2;
                             return false;
                         }
@@ -1952,7 +1952,7 @@ public class Actor {
                         } else if (actor.frames != null) {
                             followStatus |= 2;
                             notified = true;
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         } else {
                             notified = false;
                         }
@@ -1964,7 +1964,7 @@ public class Actor {
                         if (state > 1) {
                             followStatus |= 2;
                             notified = true;
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         } else if (this.game.player.lastAction >= 0) {
                             this.moveTowards(this.flags[22] / 2, this.game.player.lastAction);
                             this.game.player.lastAction = -1;
@@ -1985,7 +1985,7 @@ public class Actor {
                         // Progress is reported on every other frame unless a blocked report was
                         // already sent this tick.
                         if (this.flags[6] % 2 == 0 && !notified) {
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         }
                     }
                 }
@@ -2017,7 +2017,7 @@ public class Actor {
                 }
                 if (animComplete) {
                     if (state > 1) {
-                        this.effectSystem.updateUnit(this, 3, 0, state);
+                        this.scriptRunner.updateUnit(this, 3, 0, state);
                     } else if (this.buffAttack && this.flags[12] == 3 && !this.game.player.wasPressed) {
                         this.setAction(this.flags[9], this.flags[11], 13);
                         this.game.player.isBusy = true;
@@ -2039,7 +2039,7 @@ public class Actor {
             }
             case 4: {
                 if (animComplete && state > 1) {
-                    this.effectSystem.updateUnit(this, 4, 0, state);
+                    this.scriptRunner.updateUnit(this, 4, 0, state);
                 }
                 break;
             }
@@ -2062,7 +2062,7 @@ public class Actor {
                     }
                     this.onDeath();
                     if (this.flags[13] != 1 && !this.game.showHud) {
-                        this.spriteTable.planEvents(this);
+                        this.moveController.planEvents(this);
                         short exp = this.attrs[14];
                         this.game.player.addExp(exp, false);
                         this.game.killsNormal++;
@@ -2078,7 +2078,7 @@ public class Actor {
                 if (this.flags[6] == 2) {
                     int ns = this.flags[75] * this.speedScale;
                     if (ns < 2 || this.animTick % ns == 0) {
-                        this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.skillLevels[this.flags[44]][3], this.flags[44], this);
+                        this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.skillLevels[this.flags[44]][3], this.flags[44], this);
                     }
                 }
                 if (animComplete) {
@@ -2100,7 +2100,7 @@ public class Actor {
                     --this.flags[4];
                 }
                 if (animComplete && state > 1) {
-                    this.effectSystem.updateUnit(this, 7, 0, state);
+                    this.scriptRunner.updateUnit(this, 7, 0, state);
                 }
                 break;
             }
@@ -2159,7 +2159,7 @@ public class Actor {
                             this.setAction(this.flags[9], this.flags[11], 0);
                         }
                         if (state > 1) {
-                            this.effectSystem.updateUnit(this, 8, 0, state);
+                            this.scriptRunner.updateUnit(this, 8, 0, state);
                         }
                     } else {
                         this.setAction(this.flags[9], this.flags[11], 0);
@@ -2456,7 +2456,7 @@ public class Actor {
                 if (animComplete) {
                     // Actions 25-30 queue units 14-19 when the animation ends: 25 on this actor,
                     // the rest on game.focusActor, which must be set.
-                    this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], 14, 14, this);
+                    this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], 14, 14, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2466,7 +2466,7 @@ public class Actor {
             }
             case 26: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 15, 15, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 15, 15, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2476,7 +2476,7 @@ public class Actor {
             }
             case 27: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 16, 16, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 16, 16, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2486,7 +2486,7 @@ public class Actor {
             }
             case 28: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 17, 17, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 17, 17, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2496,7 +2496,7 @@ public class Actor {
             }
             case 29: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 18, 18, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 18, 18, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2506,7 +2506,7 @@ public class Actor {
             }
             case 30: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 19, 19, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 19, 19, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2548,7 +2548,7 @@ public class Actor {
                     // After the skill, a flags[68] above 0 queues unit flags[69] on the player
                     // when flags[70] is 3, otherwise on this actor.
                     if (this.flags[68] > 0) {
-                        this.spriteTable.addQueuedUnit(this.flags[70] == 3 ? (int) this.game.player.attrs[0] : (int) this.attrs[0], this.flags[70] == 3 ? (int) this.game.player.attrs[1] : (int) this.attrs[1], this.flags[9], this.flags[69], 39, this);
+                        this.moveController.addQueuedUnit(this.flags[70] == 3 ? (int) this.game.player.attrs[0] : (int) this.attrs[0], this.flags[70] == 3 ? (int) this.game.player.attrs[1] : (int) this.attrs[1], this.flags[9], this.flags[69], 39, this);
                     }
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2566,11 +2566,11 @@ public class Actor {
                         this.game.player.tileX = (short) (this.game.player.attrs[0] / 16);
                         this.game.player.tileY = (short) (this.game.player.attrs[1] / 16);
                         this.game.gridToPixel(this.game.player.tileX, this.game.player.tileY, terrainData[0]);
-                        this.spriteTable.addQueuedUnit(terrainData[0][0], terrainData[0][1], 0, 35, 80, null);
+                        this.moveController.addQueuedUnit(terrainData[0][0], terrainData[0][1], 0, 35, 80, null);
                     }
                 }
                 if (animComplete) {
-                    this.spriteTable.spawnUnit(5, 5, this.game.player.tileX, this.game.player.tileY, 100);
+                    this.moveController.spawnUnit(5, 5, this.game.player.tileX, this.game.player.tileY, 100);
                     // Timers count on even frames, so 250 lasts about 500 frames.
                     this.invincibleTimer = 250;
                     this.setAction(this.flags[9], this.flags[11], 0);
@@ -2583,7 +2583,7 @@ public class Actor {
             case 34: {
                 if (animComplete) {
                     for (int n = 0; n < 5; ++n) {
-                        this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], n + 20, this);
+                        this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], n + 20, this);
                     }
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2598,11 +2598,11 @@ public class Actor {
                     if (ns < 2 || this.animTick % ns == 0) {
                         this.game.player.focusX = this.game.player.attrs[0];
                         this.game.player.focusY = this.game.player.attrs[1];
-                        this.spriteTable.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 0, this.flags[69], 80, null);
+                        this.moveController.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 0, this.flags[69], 80, null);
                     }
                 }
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 1, this.flags[69], 33, this);
+                    this.moveController.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 1, this.flags[69], 33, this);
                     this.freezeTimer = 200;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2613,7 +2613,7 @@ public class Actor {
             }
             case 36: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], 28, this);
+                    this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], 28, this);
                     this.burnTimer = 100;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2652,7 +2652,7 @@ public class Actor {
             }
             case 39: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.player.attrs[0], this.game.player.attrs[1], 0, this.flags[69], 26, this);
+                    this.moveController.addQueuedUnit(this.game.player.attrs[0], this.game.player.attrs[1], 0, this.flags[69], 26, this);
                     this.poisonTimer = 200;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
