@@ -110,10 +110,6 @@ public final class BattleScene extends Actor {
     protected boolean cinematic;
     protected boolean isBusy;
     protected String bannerText;
-    protected byte[][] typeTable2;
-    /**
-     * Other name of typeTable2, assigned in every statement that sets typeTable2.
-     */
     protected byte[][] typeTable;
     Actor tradePartner;
     /**
@@ -199,7 +195,7 @@ public final class BattleScene extends Actor {
         this.isLocked = false;
         this.maxLevel = 255;
         // Rows are searched by selectSkill on column 0 and marked in column 3.
-        this.typeTable2 = this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
+        this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
         this.mountType = 47;
         this.isDirty = false;
         this.isPaused = false;
@@ -1217,12 +1213,12 @@ public final class BattleScene extends Actor {
     }
 
     final void selectSkill(int skillId) {
-        // Rows of typeTable2 are matched on column 0, so skill 1 selects row 0 and skill 12
+        // Rows of typeTable are matched on column 0, so skill 1 selects row 0 and skill 12
         // selects row 1, and column 3 of that row is set to 1. An id found in no row changes
         // nothing.
-        for(int idx = 0; idx < this.typeTable2.length; ++idx) {
-            if(skillId == this.typeTable2[idx][0]) {
-                this.typeTable2[idx][3] = 1;
+        for(int idx = 0; idx < this.typeTable.length; ++idx) {
+            if(skillId == this.typeTable[idx][0]) {
+                this.typeTable[idx][3] = 1;
                 this.currentTab = ((byte)idx);
                 break;
             }

@@ -410,7 +410,7 @@ public final class SaveManager {
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
                         game.sceneId = dis.readByte();
-                        game.scene.typeTable2 = game.scene.typeTable = new byte[dis.readByte()][4];
+                        game.scene.typeTable = new byte[dis.readByte()][4];
                         for (int i = 0; i < game.scene.typeTable.length; ++i) {
                             dis.read(game.scene.typeTable[i], 0, game.scene.typeTable[i].length);
                         }
