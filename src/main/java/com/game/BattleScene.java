@@ -12,10 +12,6 @@ public final class BattleScene extends Actor {
     protected byte bannerTime;
     public int reviveCount;
     protected int[] cooldowns;
-    /**
-     * Other name of cooldowns, assigned with it.
-     */
-    protected int[] skillCooldowns;
     protected int[] bossStats;
     protected short marginX, marginY;
     protected short itemSlotsUsed;
@@ -147,7 +143,7 @@ public final class BattleScene extends Actor {
 
     public BattleScene(GameContext context) {
         super(context);
-        this.cooldowns = this.skillCooldowns = new int[6];
+        this.cooldowns = new int[6];
         this.layers = this.bagItems = this.inventory = this.itemSlotVector = new Vector();
         this.tileRows = this.equipped = this.equipment = this.bagRows = new short[8][11];
         this.marginX = 8;

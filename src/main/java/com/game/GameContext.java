@@ -1505,10 +1505,10 @@ public final class GameContext {
                     break;
                 case 4:
                     for (int j = 0; j < 6; j++) {
-                        if (player.skillCooldowns[j] > 0) {
-                            player.skillCooldowns[j]--;
-                            if (player.skillCooldowns[j] <= 0) {
-                                player.skillCooldowns[j] = 0;
+                        if (player.cooldowns[j] > 0) {
+                            player.cooldowns[j]--;
+                            if (player.cooldowns[j] <= 0) {
+                                player.cooldowns[j] = 0;
                             }
                         }
                     }
