@@ -39,7 +39,7 @@ public class Actor {
     /**
      * Other names of hpValues, assigned in every statement that sets hpValues.
      */
-    protected int[] hp, hpPair, hpTotals, vitals, bonusB;
+    protected int[] hp, hpPair, hpTotals, vitals;
     protected boolean actionDone;
     protected boolean inBounds;
     protected boolean isPlayer;
@@ -1436,7 +1436,7 @@ public class Actor {
     final void load(DataInputStream in) throws IOException {
         this.isPlayer = in.readBoolean();
         this.allocate(this.isPlayer);
-        this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = (int[]) this.game.canvas.readArray(in, 0, 1);
+        this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = (int[]) this.game.canvas.readArray(in, 0, 1);
         this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = (short[]) this.game.canvas.readArray(in, 0, 2);
         this.icon = (short[]) this.game.canvas.readArray(in, 0, 2);
         in.read(this.flags);
@@ -1526,7 +1526,7 @@ public class Actor {
      */
     final void allocate(boolean isPlayer) {
         if (isPlayer) {
-            this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = new int[3];
+            this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = new int[3];
             this.skillLevels = this.slots = this.equipFlags = this.bonusTable = new byte[45][6];
             this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = new short[26];
             this.flags = this.state = this.vars = this.coords = this.position = new byte[76];

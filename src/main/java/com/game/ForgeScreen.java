@@ -879,20 +879,20 @@ public final class ForgeScreen extends ItemMenu
             recalcStats(visibleItems[flagA]);
         short anchor[] = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 22);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 2, null);
-        // Clamps bonusB[0] to bonusB[1] as a side effect of drawing.
-        if(owner.playerState.bonusB[0] > owner.playerState.bonusB[1])
-            owner.playerState.bonusB[0] = owner.playerState.bonusB[1];
+        // Clamps hpValues[0] to hpValues[1] as a side effect of drawing.
+        if(owner.playerState.hpValues[0] > owner.playerState.hpValues[1])
+            owner.playerState.hpValues[0] = owner.playerState.hpValues[1];
         // Every stat follows one pattern: a positive pending delta draws in colour 17 with "@", a
         // negative one in colour 18, and zero draws the plain value in colour 14.
         if(deltaA > 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 17, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1] + deltaA).append("@").toString(), null, 17, 5);
         } else if(deltaA < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1] + deltaA).append("@").toString(), null, 18, 5);
         } else
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1]).toString(), null, 14, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1]).toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 23);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 3, null);
