@@ -9,8 +9,8 @@ import java.util.Vector;
 public class Actor {
 
     protected GameContext game;
-    protected ScriptRunner effectSystem;
-    protected MoveController spriteTable;
+    protected ScriptRunner scriptRunner;
+    protected MoveController moveController;
     /**
      * attrs: 0-1 pixel position, 2 reset countdown, 4 the pool buff costs draw from with its max
      * in 6, 10-11 attack range, 12 defense, 14 experience granted, 15-22 equipment ids, 23 base
@@ -39,7 +39,7 @@ public class Actor {
     /**
      * Other names of hpValues, assigned in every statement that sets hpValues.
      */
-    protected int[] hp, hpPair, hpTotals, vitals, bonusB;
+    protected int[] hp, hpPair, hpTotals, vitals;
     protected boolean actionDone;
     protected boolean inBounds;
     protected boolean isPlayer;
@@ -123,7 +123,7 @@ public class Actor {
     protected short burnTimer = 0;
     protected short freezeTimer = 0;
     protected short hpBarTimer = 0;
-    protected boolean rideMode = false;
+    protected boolean bossBarShown = false;
     protected boolean rangedMode = false;
     /**
      * First row of the ranged walking and action 11 animations.
@@ -149,8 +149,8 @@ public class Actor {
         this.animTimes = new short[3][2];
         this.game = game;
         current = this;
-        this.effectSystem = game.scriptRunner;
-        this.spriteTable = game.moveController;
+        this.scriptRunner = game.scriptRunner;
+        this.moveController = game.moveController;
         this.path = new Vector();
         this.hitBoxes = new short[4];
         this.hitOffsets = this.bounds = new byte[4];
@@ -218,8 +218,8 @@ public class Actor {
             // attributes.
             int dodgeBonus = 0;
             if (target != this.game.player && this.game.player.tileRows[0][4] > 0) {
-                if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 6, null) > 0) {
-                    dodgeBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 6, null);
+                if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 6, null) > 0) {
+                    dodgeBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 6, null);
                 }
             }
             if (target != this.game.player && this.game.player.buffHeal) {
@@ -261,8 +261,8 @@ public class Actor {
                 }
                 // Equipment damage bonus
                 if (this.game.player.tileRows[0][4] > 0) {
-                    if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 4, null) > 0) {
-                        int armorBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 4, null);
+                    if (this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 4, null) > 0) {
+                        int armorBonus = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 4, null);
                         target.hpValues[2] = armorBonus * target.hpValues[2] / 100 + target.hpValues[2];
                     }
                 }
@@ -424,9 +424,9 @@ public class Actor {
 
             // Count player hits
             if (attackAnim == 1) {
-                this.game.player.pendingReward++;
+                this.game.player.comboHits++;
                 this.game.player.comboTimer = 30;
-                if (this.game.player.pendingReward >= 100) {
+                if (this.game.player.comboHits >= 100) {
                     this.game.trigger(33);
                 }
             }
@@ -472,13 +472,13 @@ public class Actor {
                 }
                 // Status rolls scale the chance by (100 - attrs[24]) / 100. The bag item's fields
                 // 5 and 8 add only for category-1 attackers.
-                if (this.bonuses[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.bonuses[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
+                if (this.bonuses[3] > 0 || this.skillLevels[15][1] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.skillLevels[15][1] + this.bonuses[3] + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 5, null) : 0)) * (100 - target.attrs[24]) / 100) {
                         target.bonuses[11] = this.game.statusDurations[0];
                     }
                 }
-                if (this.bonuses[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1) {
-                    if (attackType == 3 && this.game.random(100) < (this.bonuses[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 8, null) : 0)) {
+                if (this.bonuses[5] > 0 || this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) > 0 && attackAnim == 1) {
+                    if (attackType == 3 && this.game.random(100) < (this.bonuses[5] - target.attrs[9]) + (this.game.player.tileRows[0][4] > 0 && this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) > 0 && attackAnim == 1 ? this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 8, null) : 0)) {
                         target.bonuses[13] = 150;
                     }
                 }
@@ -496,25 +496,25 @@ public class Actor {
             }
             // For targets with flags[13] above 1, the state is mirrored into the player's HUD.
             // Category 2 shows a timed banner, and category 3 shows max and current HP in
-            // cooldownTimers[0..1]. The text is field 0 of the target's save-slot record.
+            // bossStats[0..1]. The text is field 0 of the target's save-slot record.
             if (target.flags[13] > 1) {
                 String[] event = new String[]{""};
                 this.game.canvas.readPackedValue(this.game.canvas.saveSlots, target.frameIndex, 0, event);
                 if ((target.typeFlags >> 4 & 63) == 2) {
-                    this.game.player.messageTimer = this.game.player.stepLimit;
-                    target.hpBarTimer = this.game.player.stepLimit;
+                    this.game.player.messageTimer = this.game.player.bannerTime;
+                    target.hpBarTimer = this.game.player.bannerTime;
                     this.game.player.bannerText = event[0];
                 }
                 if ((target.typeFlags >> 4 & 63) == 3) {
-                    target.hpBarTimer = this.game.player.baseSpeed;
-                    this.game.player.rideMode = true;
-                    this.game.player.cooldownTimers[0] = target.hpValues[1];
-                    this.game.player.cooldownTimers[1] = target.hpValues[0];
+                    target.hpBarTimer = this.game.player.hpBarTime;
+                    this.game.player.bossBarShown = true;
+                    this.game.player.bossStats[0] = target.hpValues[1];
+                    this.game.player.bossStats[1] = target.hpValues[0];
                     this.game.player.statusText = event[0];
                 }
-                this.game.player.cooldownTimers[2] = target.attrs[25];
-                this.game.player.cooldownTimers[3] = target.flags[13];
-                this.game.player.cooldownTimers[4] = target.flags[24];
+                this.game.player.bossStats[2] = target.attrs[25];
+                this.game.player.bossStats[3] = target.flags[13];
+                this.game.player.bossStats[4] = target.flags[24];
             }
             // Records the attacker for the hasTarget check above.
             target.flags[41] = this.flags[13];
@@ -1001,8 +1001,8 @@ public class Actor {
             this.attrs[6] += 10;
             this.hpValues[0] = this.hpValues[1];
             this.attrs[4] = this.attrs[6];
-            this.game.player.fieldRow += 5;
-            this.game.player.kills += 5;
+            this.game.player.statPoints += 5;
+            this.game.player.skillPoints += 5;
             return;
         }
         // No level given: derive it from the player's level
@@ -1169,28 +1169,25 @@ public class Actor {
             i = 0;
             // Adds each equipped item's bonuses, and id 0 marks an empty slot.
             while (i < 8) {
-                int itemData = i + 15;
-                if (this.attrs[itemData] != 0) {
-                    short statData = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 2, null);
-                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 7, null);
-                    short[] sArray = this.attrs;
-                    sArray[12] = (short) (attackStat + sArray[12]);
-                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 6, null);
-                    short[] sArray2 = this.attrs;
-                    sArray2[23] = (short) (defenseStat + sArray2[23]);
+                int equipIndex = i + 15;
+                if (this.attrs[equipIndex] != 0) {
+                    short attrMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 2, null);
+                    short defenseStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 7, null);
+                    this.attrs[12] = (short) (defenseStat + this.attrs[12]);
+                    short attackStat = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 6, null);
+                    this.attrs[23] = (short) (attackStat + this.attrs[23]);
                     // Bits 0-4 of field 2 choose which of attrs[5..9] get a bonus, and the values
                     // follow from field 3 on, one per set bit. 0b101 sends field 3 to attrs[5] and
                     // max HP, and field 4 to attrs[7].
-                    if (statData > 0) {
+                    if (attrMask > 0) {
                         int bit = 0;
                         int bitIdx = 0;
                         while (bitIdx < 5) {
-                            if ((statData >> bitIdx & 1) == 1) {
-                                short val = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, bit + 3, null);
+                            if ((attrMask >> bitIdx & 1) == 1) {
+                                short val = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit + 3, null);
                                 this.attrs[bitIdx + 5] += val;
                                 if (bitIdx == 0) {
-                                    int[] hArray = this.hpValues;
-                                    hArray[1] = val + hArray[1];
+                                    this.hpValues[1] = val + this.hpValues[1];
                                 }
                                 bit = (byte) (bit + 1);
                             }
@@ -1199,7 +1196,7 @@ public class Actor {
                     }
                     // Same scheme for stats[0..7]: the bits of field 8 choose and the values start
                     // at field 9. 0b1001 sends field 9 to stats[0] and field 10 to stats[3].
-                    int statMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, 8, null);
+                    int statMask = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 8, null);
                     if (statMask < 0) {
                         statMask = (short) (statMask + 256);
                     }
@@ -1208,9 +1205,8 @@ public class Actor {
                         int bitIdx2 = 0;
                         while (bitIdx2 < 8) {
                             if ((statMask >> bitIdx2 & 1) == 1) {
-                                short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData] - 1, bit2 + 9, null);
-                                short[] sArray4 = this.bonuses;
-                                sArray4[bitIdx2] = (short) (val2 + sArray4[bitIdx2]);
+                                short val2 = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, bit2 + 9, null);
+                                this.bonuses[bitIdx2] = (short) (val2 + this.bonuses[bitIdx2]);
                                 bit2 = (byte) (bit2 + 1);
                             }
                             ++bitIdx2;
@@ -1230,9 +1226,9 @@ public class Actor {
             // (fields 19 on) to stats.
             i = 0;
             while (i < 8) {
-                int itemData2 = i + 15;
-                byte setType = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData2] - 1, 17, null);
-                byte neededEquipped = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[itemData2] - 1, 16, null);
+                int equipIndex = i + 15;
+                byte setType = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 17, null);
+                byte neededEquipped = (byte) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[equipIndex] - 1, 16, null);
                 if (setType > 0 && setId4 != setType && setId3 != setType && setId2 != setType && setId1 != setType) {
                     if (setId4 == 0) {
                         setId4 = setType;
@@ -1267,8 +1263,7 @@ public class Actor {
                                     while (bitPos < 8) {
                                         if ((bitMask >> bitPos & 1) == 1) {
                                             short bonus = (short) this.game.canvas.readPackedValue(this.game.canvas.statSlots, this.attrs[i2 + 15] - 1, destIndex + 19, null);
-                                            short[] sArray5 = this.bonuses;
-                                            sArray5[bitPos] = (short) (bonus + sArray5[bitPos]);
+                                            this.bonuses[bitPos] = (short) (bonus + this.bonuses[bitPos]);
                                             destIndex = (byte) (destIndex + 1);
                                         }
                                         ++bitPos;
@@ -1441,7 +1436,7 @@ public class Actor {
     final void load(DataInputStream in) throws IOException {
         this.isPlayer = in.readBoolean();
         this.allocate(this.isPlayer);
-        this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = (int[]) this.game.canvas.readArray(in, 0, 1);
+        this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = (int[]) this.game.canvas.readArray(in, 0, 1);
         this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = (short[]) this.game.canvas.readArray(in, 0, 2);
         this.icon = (short[]) this.game.canvas.readArray(in, 0, 2);
         in.read(this.flags);
@@ -1531,7 +1526,7 @@ public class Actor {
      */
     final void allocate(boolean isPlayer) {
         if (isPlayer) {
-            this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = this.bonusB = new int[3];
+            this.hpValues = this.hp = this.hpPair = this.hpTotals = this.vitals = new int[3];
             this.skillLevels = this.slots = this.equipFlags = this.bonusTable = new byte[45][6];
             this.attrs = this.data = this.status = this.statValues = this.stats = this.values = this.attributes = this.pos = new short[26];
             this.flags = this.state = this.vars = this.coords = this.position = new byte[76];
@@ -1668,11 +1663,11 @@ public class Actor {
                 if (this.flags[48] > 0) {
                     --this.flags[48];
                 }
-                // When a category-3 actor's hpBarTimer ends, the player's rideMode HUD ends too.
+                // When a category-3 actor's hpBarTimer ends, the player's boss HP bar (bossBarShown) ends too.
                 if (this.hpBarTimer > 0) {
                     --this.hpBarTimer;
                     if (this.hpBarTimer == 0 && state == 3) {
-                        this.game.player.rideMode = false;
+                        this.game.player.bossBarShown = false;
                     }
                 }
                 // Damage over time every 60 ticks
@@ -1684,7 +1679,7 @@ public class Actor {
                         this.hpValues[0] = 1;
                     }
                     if ((this.typeFlags >> 4 & 63) == 3) {
-                        this.game.player.cooldownTimers[1] = this.hpValues[0];
+                        this.game.player.bossStats[1] = this.hpValues[0];
                     }
                 }
                 // Everything below runs on even frames only, so a value of N lasts about 2N
@@ -1733,8 +1728,7 @@ public class Actor {
                         if (this.buffAttackTimer > 0 && --this.buffAttackTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null)) {
                                 this.buffAttackTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 3, 3, null));
                             } else {
                                 this.buffAttackTimer = 0;
                                 this.buffAttack = false;
@@ -1747,7 +1741,7 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffAttackTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 17, 17, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 17, 17, this);
                             }
                         }
                     }
@@ -1755,8 +1749,7 @@ public class Actor {
                         if (this.buffDefenseTimer > 0 && --this.buffDefenseTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null)) {
                                 this.buffDefenseTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 7, 3, null));
                             } else {
                                 this.buffDefenseTimer = 0;
                                 this.buffDefense = false;
@@ -1766,7 +1759,7 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffDefenseTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 19, 19, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 19, 19, this);
                             }
                         }
                     }
@@ -1774,8 +1767,7 @@ public class Actor {
                         if (this.buffSpeedTimer > 0 && --this.buffSpeedTimer <= 0) {
                             if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null)) {
                                 this.buffSpeedTimer = 50;
-                                short[] sArray = this.attrs;
-                                sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null));
+                                this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 11, 3, null));
                             } else {
                                 this.buffSpeedTimer = 0;
                                 this.buffSpeed = false;
@@ -1785,15 +1777,14 @@ public class Actor {
                             Actor actor = (Actor) this.game.enemies.elementAt(j);
                             int d = Math.abs(Math.abs(this.flags[0] - actor.flags[0]) + Math.abs(this.flags[1] - actor.flags[1]));
                             if (this.flags[10] != 11 && this.flags[10] != 12 && d < 12 && !actor.isIdle(true) && this.buffSpeedTimer == 45) {
-                                this.spriteTable.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 31, 31, this);
+                                this.moveController.addQueuedUnit(actor.attrs[0], actor.attrs[1], 0, 31, 31, this);
                             }
                         }
                     }
                     if (this.buffHeal && this.buffHealTimer > 0 && --this.buffHealTimer <= 0) {
                         if (this.attrs[4] >= this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null)) {
                             this.buffHealTimer = 50;
-                            short[] sArray = this.attrs;
-                            sArray[4] = (short) (sArray[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null));
+                            this.attrs[4] = (short) (this.attrs[4] - this.game.canvas.readPackedValue(this.game.canvas.skillSlots, 18, 3, null));
                         } else {
                             this.buffHealTimer = 0;
                             this.buffHeal = false;
@@ -1822,11 +1813,11 @@ public class Actor {
             if (speedMod < 2 || this.animTick % speedMod == 0) {
                 this.animTick = 0;
                 // The row runs to the longer of the frame row and icon.
-                int maxF = this.frames[this.flags[7]].length;
-                if (this.icon != null && maxF < this.icon.length) {
-                    maxF = this.icon.length;
+                int frameCount = this.frames[this.flags[7]].length;
+                if (this.icon != null && frameCount < this.icon.length) {
+                    frameCount = this.icon.length;
                 }
-                if (this.flags[6] + 1 < maxF) {
+                if (this.flags[6] + 1 < frameCount) {
                     ++this.flags[6];
                     if (this.icon != null && this.flags[6] == this.icon.length * 2 / 3) {
                         animComplete = false;
@@ -1862,7 +1853,7 @@ public class Actor {
                 }
                 if (animComplete) {
                     if (state > 1) {
-                        this.effectSystem.updateUnit(this, 0, 0, state);
+                        this.scriptRunner.updateUnit(this, 0, 0, state);
                     }
                     this.actionDone = true;
                 }
@@ -1914,7 +1905,7 @@ public class Actor {
                     } else if (state > 1) {
                         if (this.flags[27] == -1 || this.flags[28] == -1) {
                             this.setAction(this.flags[9] % 4, this.flags[11], 0);
-                            this.effectSystem.updateUnit(this, 1, 1, state);
+                            this.scriptRunner.updateUnit(this, 1, 1, state);
                             this.game.dirtyFlags |= 2;
                             return false;
                         }
@@ -1961,7 +1952,7 @@ public class Actor {
                         } else if (actor.frames != null) {
                             followStatus |= 2;
                             notified = true;
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         } else {
                             notified = false;
                         }
@@ -1973,7 +1964,7 @@ public class Actor {
                         if (state > 1) {
                             followStatus |= 2;
                             notified = true;
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         } else if (this.game.player.lastAction >= 0) {
                             this.moveTowards(this.flags[22] / 2, this.game.player.lastAction);
                             this.game.player.lastAction = -1;
@@ -1994,7 +1985,7 @@ public class Actor {
                         // Progress is reported on every other frame unless a blocked report was
                         // already sent this tick.
                         if (this.flags[6] % 2 == 0 && !notified) {
-                            this.effectSystem.updateUnit(this, 1, followStatus, state);
+                            this.scriptRunner.updateUnit(this, 1, followStatus, state);
                         }
                     }
                 }
@@ -2017,17 +2008,16 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 3);
+                            this.attackTargets(hitBox, 3);
                         }
                     }
                 }
                 if (animComplete) {
                     if (state > 1) {
-                        this.effectSystem.updateUnit(this, 3, 0, state);
+                        this.scriptRunner.updateUnit(this, 3, 0, state);
                     } else if (this.buffAttack && this.flags[12] == 3 && !this.game.player.wasPressed) {
                         this.setAction(this.flags[9], this.flags[11], 13);
                         this.game.player.isBusy = true;
@@ -2049,7 +2039,7 @@ public class Actor {
             }
             case 4: {
                 if (animComplete && state > 1) {
-                    this.effectSystem.updateUnit(this, 4, 0, state);
+                    this.scriptRunner.updateUnit(this, 4, 0, state);
                 }
                 break;
             }
@@ -2068,11 +2058,11 @@ public class Actor {
                     this.bonuses[13] = 0;
                     this.hpBarTimer = 0;
                     if (state == 3) {
-                        this.game.player.rideMode = false;
+                        this.game.player.bossBarShown = false;
                     }
                     this.onDeath();
                     if (this.flags[13] != 1 && !this.game.showHud) {
-                        this.spriteTable.planEvents(this);
+                        this.moveController.planEvents(this);
                         short exp = this.attrs[14];
                         this.game.player.addExp(exp, false);
                         this.game.killsNormal++;
@@ -2088,7 +2078,7 @@ public class Actor {
                 if (this.flags[6] == 2) {
                     int ns = this.flags[75] * this.speedScale;
                     if (ns < 2 || this.animTick % ns == 0) {
-                        this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.skillLevels[this.flags[44]][3], this.flags[44], this);
+                        this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.skillLevels[this.flags[44]][3], this.flags[44], this);
                     }
                 }
                 if (animComplete) {
@@ -2110,7 +2100,7 @@ public class Actor {
                     --this.flags[4];
                 }
                 if (animComplete && state > 1) {
-                    this.effectSystem.updateUnit(this, 7, 0, state);
+                    this.scriptRunner.updateUnit(this, 7, 0, state);
                 }
                 break;
             }
@@ -2169,7 +2159,7 @@ public class Actor {
                             this.setAction(this.flags[9], this.flags[11], 0);
                         }
                         if (state > 1) {
-                            this.effectSystem.updateUnit(this, 8, 0, state);
+                            this.scriptRunner.updateUnit(this, 8, 0, state);
                         }
                     } else {
                         this.setAction(this.flags[9], this.flags[11], 0);
@@ -2207,11 +2197,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 13);
+                            this.attackTargets(hitBox, 13);
                         }
                     }
                 }
@@ -2230,11 +2219,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 14);
+                            this.attackTargets(hitBox, 14);
                         }
                     }
                 }
@@ -2253,11 +2241,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 15);
+                            this.attackTargets(hitBox, 15);
                         }
                     }
                 }
@@ -2298,11 +2285,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 17);
+                            this.attackTargets(hitBox, 17);
                         }
                     }
                 }
@@ -2322,11 +2308,10 @@ public class Actor {
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     this.moveTowards(8, this.flags[9]);
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 18);
+                            this.attackTargets(hitBox, 18);
                         }
                     }
                 }
@@ -2345,11 +2330,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 19);
+                            this.attackTargets(hitBox, 19);
                         }
                     }
                 }
@@ -2387,11 +2371,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 21);
+                            this.attackTargets(hitBox, 21);
                         }
                     }
                 }
@@ -2410,11 +2393,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 22);
+                            this.attackTargets(hitBox, 22);
                         }
                     }
                 }
@@ -2433,11 +2415,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 23);
+                            this.attackTargets(hitBox, 23);
                         }
                     }
                 }
@@ -2475,7 +2456,7 @@ public class Actor {
                 if (animComplete) {
                     // Actions 25-30 queue units 14-19 when the animation ends: 25 on this actor,
                     // the rest on game.focusActor, which must be set.
-                    this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], 14, 14, this);
+                    this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], 14, 14, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2485,7 +2466,7 @@ public class Actor {
             }
             case 26: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 15, 15, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 15, 15, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2495,7 +2476,7 @@ public class Actor {
             }
             case 27: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 16, 16, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 16, 16, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2505,7 +2486,7 @@ public class Actor {
             }
             case 28: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 17, 17, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 17, 17, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2515,7 +2496,7 @@ public class Actor {
             }
             case 29: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 18, 18, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 18, 18, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2525,7 +2506,7 @@ public class Actor {
             }
             case 30: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 19, 19, this);
+                    this.moveController.addQueuedUnit(this.game.focusActor.attrs[0], this.game.focusActor.attrs[1], this.flags[9], 19, 19, this);
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
                     break;
@@ -2556,11 +2537,10 @@ public class Actor {
                         this.moveTowards(this.flags[67], this.flags[9]);
                     }
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 32);
+                            this.attackTargets(hitBox, 32);
                         }
                     }
                 }
@@ -2568,7 +2548,7 @@ public class Actor {
                     // After the skill, a flags[68] above 0 queues unit flags[69] on the player
                     // when flags[70] is 3, otherwise on this actor.
                     if (this.flags[68] > 0) {
-                        this.spriteTable.addQueuedUnit(this.flags[70] == 3 ? (int) this.game.player.attrs[0] : (int) this.attrs[0], this.flags[70] == 3 ? (int) this.game.player.attrs[1] : (int) this.attrs[1], this.flags[9], this.flags[69], 39, this);
+                        this.moveController.addQueuedUnit(this.flags[70] == 3 ? (int) this.game.player.attrs[0] : (int) this.attrs[0], this.flags[70] == 3 ? (int) this.game.player.attrs[1] : (int) this.attrs[1], this.flags[9], this.flags[69], 39, this);
                     }
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2586,11 +2566,11 @@ public class Actor {
                         this.game.player.tileX = (short) (this.game.player.attrs[0] / 16);
                         this.game.player.tileY = (short) (this.game.player.attrs[1] / 16);
                         this.game.gridToPixel(this.game.player.tileX, this.game.player.tileY, terrainData[0]);
-                        this.spriteTable.addQueuedUnit(terrainData[0][0], terrainData[0][1], 0, 35, 80, null);
+                        this.moveController.addQueuedUnit(terrainData[0][0], terrainData[0][1], 0, 35, 80, null);
                     }
                 }
                 if (animComplete) {
-                    this.spriteTable.spawnUnit(5, 5, this.game.player.tileX, this.game.player.tileY, 100);
+                    this.moveController.spawnUnit(5, 5, this.game.player.tileX, this.game.player.tileY, 100);
                     // Timers count on even frames, so 250 lasts about 500 frames.
                     this.invincibleTimer = 250;
                     this.setAction(this.flags[9], this.flags[11], 0);
@@ -2603,7 +2583,7 @@ public class Actor {
             case 34: {
                 if (animComplete) {
                     for (int n = 0; n < 5; ++n) {
-                        this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], n + 20, this);
+                        this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], n + 20, this);
                     }
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2618,11 +2598,11 @@ public class Actor {
                     if (ns < 2 || this.animTick % ns == 0) {
                         this.game.player.focusX = this.game.player.attrs[0];
                         this.game.player.focusY = this.game.player.attrs[1];
-                        this.spriteTable.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 0, this.flags[69], 80, null);
+                        this.moveController.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 0, this.flags[69], 80, null);
                     }
                 }
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 1, this.flags[69], 33, this);
+                    this.moveController.addQueuedUnit(this.game.player.focusX, this.game.player.focusY, 1, this.flags[69], 33, this);
                     this.freezeTimer = 200;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2633,7 +2613,7 @@ public class Actor {
             }
             case 36: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], 28, this);
+                    this.moveController.addQueuedUnit(this.attrs[0], this.attrs[1], this.flags[9], this.flags[69], 28, this);
                     this.burnTimer = 100;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2650,7 +2630,7 @@ public class Actor {
                     if (this.hpValues[0] > this.hpValues[1]) {
                         this.hpValues[0] = this.hpValues[1];
                     }
-                    this.game.player.cooldownTimers[1] = this.hpValues[0];
+                    this.game.player.bossStats[1] = this.hpValues[0];
                     this.poisonTimer = 300;
                     this.setAction(this.flags[9], this.flags[11], 0);
                 }
@@ -2665,14 +2645,14 @@ public class Actor {
                     if (this.hpValues[0] > this.hpValues[1]) {
                         this.hpValues[0] = this.hpValues[1];
                     }
-                    this.game.player.cooldownTimers[1] = this.hpValues[0];
+                    this.game.player.bossStats[1] = this.hpValues[0];
                     this.setAction(this.flags[9], this.flags[11], 0);
                 }
                 break;
             }
             case 39: {
                 if (animComplete) {
-                    this.spriteTable.addQueuedUnit(this.game.player.attrs[0], this.game.player.attrs[1], 0, this.flags[69], 26, this);
+                    this.moveController.addQueuedUnit(this.game.player.attrs[0], this.game.player.attrs[1], 0, this.flags[69], 26, this);
                     this.poisonTimer = 200;
                     this.setAction(this.flags[9], this.flags[11], 0);
                     frameAdvanced = false;
@@ -2685,11 +2665,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 40);
+                            this.attackTargets(hitBox, 40);
                         }
                     }
                 }
@@ -2703,11 +2682,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 41);
+                            this.attackTargets(hitBox, 41);
                         }
                     }
                 }
@@ -2721,11 +2699,10 @@ public class Actor {
                 frameAdvanced = false;
                 if (this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                     for (int n = 0; n < this.hitBoxes.length / 4; ++n) {
-                        short[] tmpA = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
+                        short[] hitBox = new short[]{(short) (this.hitBoxes[n * 4 + 0] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 1] + this.attrs[1]), (short) (this.hitBoxes[n * 4 + 2] + this.attrs[0]), (short) (this.hitBoxes[n * 4 + 3] + this.attrs[1])};
                         int ns = this.flags[75] * this.speedScale;
                         if (ns < 2 || this.animTick % ns == 0) {
-                            byte timer = this.comboTimer;
-                            this.attackTargets(tmpA, 42);
+                            this.attackTargets(hitBox, 42);
                         }
                     }
                 }
@@ -2785,7 +2762,7 @@ public class Actor {
         // is frame × 4 + direction: idle uses 0, walking 1 (3 when ranged), and actions 11 and 12
         // use 3.
         if (this.game.player.tileRows[0][4] > 0 && this.flags[13] == 1 && (this.flags[10] == 0 || this.flags[10] == 1 || this.flags[10] == 11 || this.flags[10] == 12)) {
-            int animState = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.maxMp - 1, 3, null);
+            int animState = this.game.canvas.readPackedValue(this.game.canvas.bagSlots, this.game.player.tileRows[0][4] + this.game.player.enchantIdOffset - 1, 3, null);
             int group = 0;
             for (int i = 0; i < this.game.spriteGroups[1].length; ++i) {
                 int id = this.game.spriteGroups[1][i];

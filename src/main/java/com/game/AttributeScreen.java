@@ -3,7 +3,7 @@ package com.game;
 import port.midp.api.ui.Graphics;
 
 /**
- * This menu shows derived combat values and spends fieldRow points on four stats. pendingFlag 0 is
+ * This menu shows derived combat values and spends statPoints on four stats. pendingFlag 0 is
  * browsing and 1 is allocating, with cursorIndex 0..3 choosing the stat. Points can also be
  * refunded for gold.
  */
@@ -128,12 +128,12 @@ public final class AttributeScreen extends ItemMenu {
             case 12:
             case 23:
                 // The first confirm only enters allocation mode. Later confirms spend one point
-                // each, and only while fieldRow is above zero.
+                // each, and only while statPoints is above zero.
                 if (pendingFlag == 0) {
                     scrollY = 0;
                     scrollTick = 0;  
                     pendingFlag = 1;
-                } else if (owner.battle.fieldRow > 0) {
+                } else if (owner.battle.statPoints > 0) {
 
                     // Each spent point raises the shown stat and its slotCounts entry together,
                     // and case 7 refunds exactly what slotCounts records. Keep each pair in step,
@@ -142,23 +142,23 @@ public final class AttributeScreen extends ItemMenu {
                         case 0:
                             ++owner.battle.statValues[7];
                             ++owner.battle.slotCounts[0];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             break;
                         case 1:
                             ++owner.battle.statValues[8];
                             ++owner.battle.slotCounts[1];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             break;
                         case 2:
                             ++owner.battle.statValues[9];
                             ++owner.battle.slotCounts[2];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                               owner.battle.hpPair[1] += 5;
                             break;
                         case 3:
                             ++owner.battle.statValues[24];
                             ++owner.battle.slotCounts[3];
-                            owner.battle.fieldRow--;
+                            owner.battle.statPoints--;
                             owner.battle.statValues[6] += 5;
                                 
                             break;
@@ -214,7 +214,7 @@ public final class AttributeScreen extends ItemMenu {
                    // The refund walks every slotCounts entry, but only indexes 0..3 have stats to
                    // subtract. Example: slotCounts {2,0,1,3} lowers statValues[7] by 2,
                    // statValues[9] by 1, hpPair[1] by 5, statValues[24] by 3 and statValues[6] by
-                   // 15, then returns 6 points to fieldRow.
+                   // 15, then returns 6 points to statPoints.
                    for(int i = 0; i < owner.battle.slotCounts.length; i++) {
                    switch(i)
                    {
@@ -239,7 +239,7 @@ public final class AttributeScreen extends ItemMenu {
                    
                    totalReset += owner.battle.slotCounts[i];
                    }
-                   owner.battle.fieldRow += totalReset;
+                   owner.battle.statPoints += totalReset;
                    // The counters are zeroed after the refund, so a second reset returns nothing
                    // more.
                    for(int i = 0; i < owner.battle.slotCounts.length; i++) {
@@ -405,9 +405,9 @@ public final class AttributeScreen extends ItemMenu {
             short atkPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 23);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  atkPoint[0] , atkPoint[1] , 16 , 10 , null); 
             // The equipped item bonus counts only when tileRows[0][4] is positive. It is read at
-            // the 1-based offset maxMp + tileRows[0][4] - 1, and negative packed values count as
+            // the 1-based offset enchantIdOffset + tileRows[0][4] - 1, and negative packed values count as
             // 0. The defence lines below repeat this with fields 9, 8, 7 and 5.
-            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.rank + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.buffHeal ? (owner.pet.rank + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
+            drawText(g, atkPoint[0] + 25 + labelOffsetX, atkPoint[1] + 2, owner.battle.rank + owner.battle.statValues[8] / 28 + owner.battle.statValues[24] / 14 + owner.battle.equipBonus[0] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 6, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 6, null) : 0)  : 0) + (owner.battle.buffHeal ? (owner.pet.rank + owner.pet.statValues[8] / 28 + owner.pet.statValues[24] / 14 + owner.pet.equipBonus[0])  * owner.battle.bonusTable[18][1] / 10 : 0) +  owner.battle.bonusTable[12][1] + "%");  
               
               //draw crit rate icon
               short catchPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 24);
@@ -419,17 +419,17 @@ public final class AttributeScreen extends ItemMenu {
             //draw evade icon
               short evPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 25);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  evPoint[0] , evPoint[1] , 16 , 11 , null);  
-            drawText(g, evPoint[0] + 25 + labelOffsetX, evPoint[1] + 2, owner.battle.equipBonus[1] + (owner.battle.tileRows[0][4] > 0 ?  (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 9, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 9, null) : 0) : 0) + owner.battle.statValues[8] / 28 + "%");
+            drawText(g, evPoint[0] + 25 + labelOffsetX, evPoint[1] + 2, owner.battle.equipBonus[1] + (owner.battle.tileRows[0][4] > 0 ?  (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 9, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 9, null) : 0) : 0) + owner.battle.statValues[8] / 28 + "%");
            
              //draw reduction icon
               short redPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 26);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  redPoint[0] , redPoint[1] , 16 , 24 , null); 
-            drawText(g, redPoint[0] + 25 + labelOffsetX, redPoint[1] + 2, owner.battle.equipBonus[5] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 8, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 8, null) : 0)  : 0) + "%");
+            drawText(g, redPoint[0] + 25 + labelOffsetX, redPoint[1] + 2, owner.battle.equipBonus[5] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 8, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 8, null) : 0)  : 0) + "%");
  
              //draw crit def icon
                 short criPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 27);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  criPoint[0] , criPoint[1] , 16 , 15 , null); 
-            drawText(g, criPoint[0] + 25 + labelOffsetX, criPoint[1] + 2, owner.battle.equipBonus[4] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 7, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 7, null) : 0)  : 0) + "%");
+            drawText(g, criPoint[0] + 25 + labelOffsetX, criPoint[1] + 2, owner.battle.equipBonus[4] + (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 7, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 7, null) : 0)  : 0) + "%");
               
             //draw spl def icon
               short spl1Point[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 28);
@@ -439,7 +439,7 @@ public final class AttributeScreen extends ItemMenu {
              //draw phy def icon
               short phy1Point[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 29);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  phy1Point[0] , phy1Point[1] , 16 , 18 , null); 
-            drawText(g, phy1Point[0] + 25 + labelOffsetX, phy1Point[1] + 2, (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 5, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.maxMp + owner.battle.tileRows[0][4] - 1, 5, null) : 0) : 0) + (owner.battle.equipBonus[3] + owner.battle.bonusTable[15][1]) + "%");
+            drawText(g, phy1Point[0] + 25 + labelOffsetX, phy1Point[1] + 2, (owner.battle.tileRows[0][4] > 0 ? (GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 5, null) > 0 ? GameCanvas.readPackedValue(owner.canvas.bagSlots, owner.battle.enchantIdOffset + owner.battle.tileRows[0][4] - 1, 5, null) : 0) : 0) + (owner.battle.equipBonus[3] + owner.battle.bonusTable[15][1]) + "%");
           
             
             short levelUpPoint[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 14);
@@ -447,7 +447,7 @@ public final class AttributeScreen extends ItemMenu {
                   //draw levelup icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 19 , null);
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  levelUpPoint[0] , levelUpPoint[1] , 16 , 20 , null);
-             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + owner.battle.fieldRow);
+             drawText(g, levelUpPoint[0] + 25 + labelOffsetX, levelUpPoint[1] + 2 + 3,"" + owner.battle.statPoints);
             
               //draw reset icon
             gameData.drawSpriteFromVector(g, gameData.itemSlots,  (levelPoint[0] + 5) , levelUpPoint[1] , 16 , 22 , null);
@@ -465,7 +465,7 @@ public final class AttributeScreen extends ItemMenu {
 
                   // The plus buttons at points 15..18 use sprite 13 while points remain and sprite
                   // 14 when none are left.
-                  if(owner.battle.fieldRow > 0) {
+                  if(owner.battle.statPoints > 0) {
                     gameData.drawSpriteFromVector(g, gameData.itemSlots, p[0], p[1], 16, 13, null);
                   } else {
                         gameData.drawSpriteFromVector(g, gameData.itemSlots, p[0], p[1], 16, 14, null);

@@ -9,42 +9,38 @@ public final class BattleScene extends Actor {
     protected byte tradeCount;
     protected byte tradeType;
     protected byte messageTimer;
-    protected byte stepLimit;
+    protected byte bannerTime;
     public int reviveCount;
     protected int[] cooldowns;
-    /**
-     * Other name of cooldowns, assigned with it.
-     */
-    protected int[] skillCooldowns;
-    protected int[] cooldownTimers;
+    protected int[] bossStats;
     protected short marginX, marginY;
-    protected short hitCount;
-    protected short kills;
-    protected short pendingReward;
+    protected short itemSlotsUsed;
+    protected short skillPoints;
+    protected short comboHits;
     protected short dodgeChance;
     protected short critChance;
     protected short shield;
     protected short evadeBonus;
     protected short refineMaterialCount;
     protected short gemMaterialCount;
-    protected short worldSpeed;
-    protected short baseSpeed;
+    protected short itemSlotLimit;
+    protected short hpBarTime;
     protected short attackBonus;
     protected short defenseBonus;
     protected short speedBonus;
     protected short luckBonus;
-    protected short fieldRow;
+    protected short statPoints;
     protected short selectIndex;
     /** 10 until the flight story (script command 4, group 3, index 0) opens flight. */
     protected short flightStage;
     protected short enchantMaterialCount;
-    protected short maxHp;
+    protected short gemIdOffset;
     /**
      * Offset of the enchant records in the consumable table (bagSlots): the enchant stored as v
-     * sits at row v + maxMp - 1. Set with the other offsets when a game starts or is loaded.
+     * sits at row v + enchantIdOffset - 1. Set with the other offsets when a game starts or is loaded.
      */
-    protected short maxMp;
-    protected short mapId;
+    protected short enchantIdOffset;
+    protected short materialIdOffset;
     protected short luckValue;
     public int[] expPair;
     protected byte lastAction;
@@ -52,7 +48,7 @@ public final class BattleScene extends Actor {
     protected byte currentTab;
     protected byte rank2;
     protected byte mode;
-    protected byte spawnRate;
+    protected byte mountType;
     protected byte[] partySlots;
     protected Vector layers;
     /**
@@ -110,10 +106,6 @@ public final class BattleScene extends Actor {
     protected boolean cinematic;
     protected boolean isBusy;
     protected String bannerText;
-    protected byte[][] typeTable2;
-    /**
-     * Other name of typeTable2, assigned in every statement that sets typeTable2.
-     */
     protected byte[][] typeTable;
     Actor tradePartner;
     /**
@@ -151,32 +143,32 @@ public final class BattleScene extends Actor {
 
     public BattleScene(GameContext context) {
         super(context);
-        this.cooldowns = this.skillCooldowns = new int[6];
+        this.cooldowns = new int[6];
         this.layers = this.bagItems = this.inventory = this.itemSlotVector = new Vector();
         this.tileRows = this.equipped = this.equipment = this.bagRows = new short[8][11];
         this.marginX = 8;
         this.marginY = 44;
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.expPair = new int[]{0, 100};
         this.messages = this.floatTexts = new Vector();
         this.gold = 0;
-        this.kills = 0;
+        this.skillPoints = 0;
         this.buffs = new short[5];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.messageTimer = 0;
-        this.baseSpeed = 600;
-        this.stepLimit = 50;
+        this.hpBarTime = 600;
+        this.bannerTime = 50;
         this.lastAction = -1;
         this.pauseFlag = 0;
         this.currentTab = 0;
-        this.fieldRow = 0;
+        this.statPoints = 0;
         this.slotCounts = new short[4];
         this.allocatedPoints = new short[4];
         this.selectIndex = 0;
         this.counters = new short[4];
         this.inputLocked = false;
         this.cinematic = false;
-        this.pendingReward = 0;
+        this.comboHits = 0;
         this.rank2 = 0;
         this.flightStage = 10;
         this.hasFlying = false;
@@ -199,13 +191,13 @@ public final class BattleScene extends Actor {
         this.isLocked = false;
         this.maxLevel = 255;
         // Rows are searched by selectSkill on column 0 and marked in column 3.
-        this.typeTable2 = this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
-        this.spawnRate = 47;
+        this.typeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
+        this.mountType = 47;
         this.isDirty = false;
         this.isPaused = false;
         this.reviveCount = 0;
         this.canvas = context.canvas;
-        this.worldSpeed = 32000;
+        this.itemSlotLimit = 32000;
         // allocate runs last, after every field above is set.
         this.allocate(true);
     }
@@ -343,7 +335,7 @@ public final class BattleScene extends Actor {
                 this.expPair[1] += this.attrs[25] * this.attrs[25] + 100;
                 this.setLevel(this.attrs[25] + 1, 1, true);
                 this.flags[47] = (byte) this.game.canvas.mapTriggers[this.game.mapIndexTable[0][1]][1].length;
-                ++this.game.battleScene.kills;
+                ++this.game.battleScene.skillPoints;
                 this.showMessage(this.game.strings[99] + this.attrs[25] + this.game.strings[100]);
             }
             else {
@@ -840,15 +832,15 @@ public final class BattleScene extends Actor {
             this.game.refreshPanel(3);
         }
         else if(type == 5) {
-            // Rows are indexed by mapId + id. A count that would pass 99 sets the stack to 99 and
+            // Rows are indexed by materialIdOffset + id. A count that would pass 99 sets the stack to 99 and
             // reports strings[40] without calling adjustCount, and the method still returns true.
-            if(this.itemStacks[this.game.battleScene.mapId + id][2] + count > 99) {
-                this.itemStacks[this.game.battleScene.mapId + id][2] = 99;
+            if(this.itemStacks[this.game.battleScene.materialIdOffset + id][2] + count > 99) {
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][2] = 99;
                 if(notify) {
                     this.showMessage(this.game.strings[40]);
                 }
             }
-            else if(!this.game.moveController.adjustCount(this.game.battleScene.mapId + id, GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null), count, false)) {
+            else if(!this.game.moveController.adjustCount(this.game.battleScene.materialIdOffset + id, GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null), count, false)) {
                 if(notify) {
                     this.showMessage(this.game.strings[39]);
                 }
@@ -858,11 +850,11 @@ public final class BattleScene extends Actor {
             else {
                 // Row layout: [0] index, [1] category (2 here, 1 for type 6, 3 for gems), [2]
                 // count, and [3] and [4] copied from the source table.
-                this.itemStacks[this.game.battleScene.mapId + id][0] = (((short)(this.game.battleScene.mapId + id)));
-                this.itemStacks[this.game.battleScene.mapId + id][1] = 2;
-                this.itemStacks[this.game.battleScene.mapId + id][2] += count;
-                this.itemStacks[this.game.battleScene.mapId + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null))));
-                this.itemStacks[this.game.battleScene.mapId + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 6, null))));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][0] = (((short)(this.game.battleScene.materialIdOffset + id)));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][1] = 2;
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][2] += count;
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null))));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 6, null))));
                 GameCanvas.getSlotValue(this.game.canvas.dialogSlots, id, 0, sa);
                 // The display name is the first '/'-separated field of column 0.
                 sa[0] = GameCanvas.splitString(sa[0], '/')[0];
@@ -1143,8 +1135,8 @@ public final class BattleScene extends Actor {
             enough = this.game.countItem(id, false, false) >= amount;
         }
         else {
-            // Kind 3 uses the same mapId offset as giveItem type 5.
-            enough = this.game.countItem(this.game.battleScene.mapId + id, false, false) >= amount;
+            // Kind 3 uses the same materialIdOffset as giveItem type 5.
+            enough = this.game.countItem(this.game.battleScene.materialIdOffset + id, false, false) >= amount;
         }
 
         return enough;
@@ -1165,10 +1157,10 @@ public final class BattleScene extends Actor {
         // Only party slot 0 is filled, with skill 0. A value of -1 marks an empty slot, which
         // onFrame and draw skip.
         this.partySlots = new byte[6];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.flags[13] = 1;
         this.setLevel(1, 0, false);
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.partySlots[0] = 0;
         this.partySlots[1] = -1;
         this.partySlots[2] = -1;
@@ -1194,11 +1186,11 @@ public final class BattleScene extends Actor {
 
     final void initStats() {
         this.partySlots = new byte[6];
-        this.cooldownTimers = new int[5];
+        this.bossStats = new int[5];
         this.flags[13] = 1;
         this.setLevel(40, 2, false);
         this.attrs[12] = 0;
-        this.hitCount = 0;
+        this.itemSlotsUsed = 0;
         this.partySlots[0] = 4;
         this.partySlots[1] = 5;
         this.partySlots[2] = 6;
@@ -1217,12 +1209,12 @@ public final class BattleScene extends Actor {
     }
 
     final void selectSkill(int skillId) {
-        // Rows of typeTable2 are matched on column 0, so skill 1 selects row 0 and skill 12
+        // Rows of typeTable are matched on column 0, so skill 1 selects row 0 and skill 12
         // selects row 1, and column 3 of that row is set to 1. An id found in no row changes
         // nothing.
-        for(int idx = 0; idx < this.typeTable2.length; ++idx) {
-            if(skillId == this.typeTable2[idx][0]) {
-                this.typeTable2[idx][3] = 1;
+        for(int idx = 0; idx < this.typeTable.length; ++idx) {
+            if(skillId == this.typeTable[idx][0]) {
+                this.typeTable[idx][3] = 1;
                 this.currentTab = ((byte)idx);
                 break;
             }
@@ -1315,20 +1307,20 @@ public final class BattleScene extends Actor {
             GameCanvas.drawTextOutlined(this.bannerText, bannerX + 63, 48, gfx, 16777215, 0, 24);
         }
 
-        if(this.pendingReward > 0) {
+        if(this.comboHits > 0) {
             this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45, fontHeight + 60, "@", null, 7, 13);
             // The number is right-aligned by moving 25 further left per extra digit.
-            if(this.pendingReward < 10) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 25, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            if(this.comboHits < 10) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 25, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
-            else if(this.pendingReward < 100) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 50, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            else if(this.comboHits < 100) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 50, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
-            else if(this.pendingReward < 1000) {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 75, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+            else if(this.comboHits < 1000) {
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 75, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
             else {
-                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 100, fontHeight + 60, "" + (int) this.pendingReward, null, 12, 25);
+                this.game.canvas.drawStringSprites(gfx, GameCanvas.screenWidth - 45 - 100, fontHeight + 60, "" + (int) this.comboHits, null, 12, 25);
             }
         }
 

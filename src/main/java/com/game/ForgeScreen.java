@@ -94,7 +94,7 @@ public final class ForgeScreen extends ItemMenu
             // equipBase, 9 to 15 read bagSlots, and below 9 read statSlots.
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] =  GameCanvas.splitString(result[0], '/')[0];
             }
             else
@@ -129,7 +129,7 @@ public final class ForgeScreen extends ItemMenu
         {
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.mapId, 0, result);
+                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] = GameCanvas.splitString(result[0],'/')[1];
             }
 			else
@@ -171,7 +171,7 @@ public final class ForgeScreen extends ItemMenu
 				else
 					if(requirements[i][0] == 2)
 					{
-						if(owner.countItems(requirements[i][1] + owner.playerState.mapId, false, false) < requirements[i][2])
+						if(owner.countItems(requirements[i][1] + owner.playerState.materialIdOffset, false, false) < requirements[i][2])
 							callResult = false;
 					}
 					else if(requirements[i][0] == 3 && owner.countItems(requirements[i][1], false, false) < requirements[i][2])
@@ -375,7 +375,7 @@ public final class ForgeScreen extends ItemMenu
                     if(requirements[i][0] == 2)
                     {
                         short materialId = requirements[i][1];
-                        removeItem(owner.playerState.mapId + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                        removeItem(owner.playerState.materialIdOffset + materialId, requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
                     } else
                     if(requirements[i][0] == 3)
                     {
@@ -879,20 +879,20 @@ public final class ForgeScreen extends ItemMenu
             recalcStats(visibleItems[flagA]);
         short anchor[] = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 22);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 2, null);
-        // Clamps bonusB[0] to bonusB[1] as a side effect of drawing.
-        if(owner.playerState.bonusB[0] > owner.playerState.bonusB[1])
-            owner.playerState.bonusB[0] = owner.playerState.bonusB[1];
+        // Clamps hpValues[0] to hpValues[1] as a side effect of drawing.
+        if(owner.playerState.hpValues[0] > owner.playerState.hpValues[1])
+            owner.playerState.hpValues[0] = owner.playerState.hpValues[1];
         // Every stat follows one pattern: a positive pending delta draws in colour 17 with "@", a
         // negative one in colour 18, and zero draws the plain value in colour 14.
         if(deltaA > 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 17, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1] + deltaA).append("@").toString(), null, 17, 5);
         } else if(deltaA < 0)
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1] + deltaA).append("@").toString(), null, 18, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1] + deltaA).append("@").toString(), null, 18, 5);
         } else
         {
-			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.bonusB[1]).toString(), null, 14, 5);
+			owner.canvas.drawTextOutlined(g, anchor[0] + labelGap + textOffset, anchor[1] + 2, (new StringBuilder()).append(owner.playerState.hpValues[1]).toString(), null, 14, 5);
         }
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 23);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 3, null);
@@ -944,8 +944,8 @@ public final class ForgeScreen extends ItemMenu
         // count.
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null) > 0){
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 9, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 9, null) > 0){
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 9, null);
 			}
         }
         String digits;
@@ -990,8 +990,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 6, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 6, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 6, null);
         }
         if(deltaE > 0)
         {
@@ -1026,8 +1026,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 7, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 7, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 7, null);
         }
         if(deltaG > 0)
         {
@@ -1092,8 +1092,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 5, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 5, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 5, null);
         }
         if(deltaI > 0)
         {
@@ -1128,8 +1128,8 @@ public final class ForgeScreen extends ItemMenu
         enchantBonus = 0;
         if(owner.playerState.bagRows[0][4] > 0)
         {
-            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null) > 0)
-                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.maxMp) - 1, 8, null);
+            if(GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 8, null) > 0)
+                enchantBonus = GameCanvas.readPackedValue(owner.canvas.bagSlots, (owner.playerState.bagRows[0][4] + owner.playerState.enchantIdOffset) - 1, 8, null);
         }
         if(deltaJ > 0)
         {
@@ -1305,7 +1305,7 @@ public final class ForgeScreen extends ItemMenu
 					owned = owner.countItems(requirements[0][1], false, false);
 				}
                 else{
-					owned = owner.countItems(requirements[0][1] + owner.playerState.mapId, false, false);
+					owned = owner.countItems(requirements[0][1] + owner.playerState.materialIdOffset, false, false);
 				}
 				// 需求材料数量
 				owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[0][2]).toString(), clip, 14, 5);
@@ -1322,7 +1322,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[1][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[1][1] + owner.playerState.mapId, false, false);
+						owned = owner.countItems(requirements[1][1] + owner.playerState.materialIdOffset, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 11 + 15 + 4, lineY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[1][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[1][3], requirements[1][1]), infoX + 11 + 40 + 5, lineY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1338,7 +1338,7 @@ public final class ForgeScreen extends ItemMenu
 						owned = owner.countItems(requirements[2][1], false, false);
 					}
                     else{
-						owned = owner.countItems(requirements[2][1] + owner.playerState.mapId, false, false);
+						owned = owner.countItems(requirements[2][1] + owner.playerState.materialIdOffset, false, false);
 					}
 					owner.canvas.drawTextOutlined(g, infoX + 211 + 15 + 4, thirdY + 4 - descScrollY, (new StringBuilder(String.valueOf(owned))).append("/ ").append(requirements[2][2]).toString(), clip, 14, 5);
 					GameCanvas.drawShadowText(getSlotName(requirements[2][3], requirements[2][1]), infoX + 211 + 40 + 5, thirdY - 2 - descScrollY, g, 0x5a362c, 0xd09568, 20);
@@ -1381,7 +1381,7 @@ public final class ForgeScreen extends ItemMenu
                 if(magicLevel > 0)
 				{
 					// The enchant level is 1-based relative to bagBase, so 1 reads entry bagBase.
-					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.maxMp) - 1, 0, magicSub);
+					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.enchantIdOffset) - 1, 0, magicSub);
 					magicSub[0] =  GameCanvas.splitString(magicSub[0], '/')[1];
 				}
                 else
@@ -1401,7 +1401,7 @@ public final class ForgeScreen extends ItemMenu
                     int magicSlotLevel = menuState != 0 ? visibleItems[flagA][socket + 5] : owner.playerState.bagRows[scrollOffset][socket + 5];
                     if(magicSlotLevel > 0)
                     {
-						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.maxHp) - 1, 0, magicSlot);
+						GameCanvas.readPackedValue(gameData.bagSlots, (magicSlotLevel + owner.playerState.gemIdOffset) - 1, 0, magicSlot);
 						magicSlot[0] = GameCanvas.splitString(magicSlot[0], '/')[1];
                     } else
 					{

@@ -973,13 +973,13 @@ public final class GameContext {
                         }
                     }
                 }
-                if (player.rideMode) {
+                if (player.bossBarShown) {
                     g.setColor(0);
                     g.drawRect(GameCanvas.screenWidth / 8 + 70, 2, GameCanvas.screenWidth / 3, 8);
                     g.setColor(16711680);
-                    // The bar width is a third of the screen times bossHp[1] / bossHp[0]. On a 240
-                    // px screen, 150 of 300 gives 40 px. bossHp[0] must not be 0.
-                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.cooldownTimers[1] / player.cooldownTimers[0], 7);
+                    // The bar width is a third of the screen times bossStats[1] / bossStats[0]. On a 240
+                    // px screen, 150 of 300 gives 40 px. bossStats[0] must not be 0.
+                    g.fillRect(GameCanvas.screenWidth / 8 + 71, 3, GameCanvas.screenWidth / 3 * player.bossStats[1] / player.bossStats[0], 7);
                     g.setFont(this.canvas.font);
                     GameCanvas.drawTextOutlined(player.statusText, GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(player.statusText) / 2, 40, g, 16777215, 0, 36);
                 }
@@ -1168,7 +1168,7 @@ public final class GameContext {
             }
         }
 
-        if (player.spawnRate > 0) {
+        if (player.mountType > 0) {
             mountSprite.flags[40] = 0;
 
             int index = 0;
@@ -1179,7 +1179,7 @@ public final class GameContext {
                     break;
                 }
                 short trig = rowBounds[1][index];
-                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.spawnRate) {
+                if ((this.canvas.mapIds[trig] >> 4 & 0x3f) == player.mountType) {
                     break;
                 }
                 index++;
@@ -1268,10 +1268,10 @@ public final class GameContext {
             dialogList.removeAllElements();
             ItemMenu.lastSelected = -1;
 
-            player.pendingReward = 0;
+            player.comboHits = 0;
 
             cutsceneActive = false;
-            player.rideMode = false;
+            player.bossBarShown = false;
             bossAlive = false;
             dialogOpen = false;
             showHud = false;
@@ -1505,10 +1505,10 @@ public final class GameContext {
                     break;
                 case 4:
                     for (int j = 0; j < 6; j++) {
-                        if (player.skillCooldowns[j] > 0) {
-                            player.skillCooldowns[j]--;
-                            if (player.skillCooldowns[j] <= 0) {
-                                player.skillCooldowns[j] = 0;
+                        if (player.cooldowns[j] > 0) {
+                            player.cooldowns[j]--;
+                            if (player.cooldowns[j] <= 0) {
+                                player.cooldowns[j] = 0;
                             }
                         }
                     }
@@ -1517,7 +1517,7 @@ public final class GameContext {
                         player.comboTimer--;
                         if (player.comboTimer <= 0) {
                             player.comboTimer = 0;
-                            player.pendingReward = 0;
+                            player.comboHits = 0;
                         }
                     }
 
@@ -2015,7 +2015,7 @@ public final class GameContext {
                             // slots.
                             if (this.tileStates[menuColumn][0] == 1) {
                                 if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.mapId, false, false);
+                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.materialIdOffset, false, false);
                                 } else if (this.tileStates[menuColumn][1] == 3) {
                                     this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
                                 } else {
@@ -2426,8 +2426,8 @@ public final class GameContext {
         combatManager.startScript(0, false);
         player.gemStacks = new short[this.canvas.specialTable.size() / 2 - 1][5];
         player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.dialogSlots.size() / 2 - 1][5];
-        player.mapId = (short) (this.canvas.consumableTable.size() / 2 - 1);
-        player.maxMp = (short) (this.canvas.equipmentTable.size() / 2 - 1);
+        player.materialIdOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
+        player.enchantIdOffset = (short) (this.canvas.equipmentTable.size() / 2 - 1);
         player.gemIdTable = player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
         player.initStats();
         mountSprite.reset();

@@ -162,7 +162,7 @@ public class ItemMenu {
 
    /**
     * Reads a value of an item row from the table of its category, each table keeping it in a
-    * different field. Category 2 ids carry the battle.mapId offset that loadList adds, so it is
+    * different field. Category 2 ids carry the battle.materialIdOffset that loadList adds, so it is
     * taken off before the lookup. Any other category gives 0.
     */
    final int getStatValue(short[] item) {
@@ -170,7 +170,7 @@ public class ItemMenu {
       if (item[1] == 3) {
          value = this.gameData.readPackedValue(this.owner.canvas.bannerSlots, item[0], 2, null);
       } else if (item[1] == 2) {
-         value = this.gameData.readPackedValue(this.owner.canvas.dialogSlots, item[0] - this.owner.battle.mapId, 3, null);
+         value = this.gameData.readPackedValue(this.owner.canvas.dialogSlots, item[0] - this.owner.battle.materialIdOffset, 3, null);
       } else if (item[1] == 1) {
          value = this.gameData.readPackedValue(this.owner.canvas.bagSlots, item[0], 11, null);
       } else if (item[1] == 0) {
@@ -418,7 +418,7 @@ public class ItemMenu {
             }
          }
 
-         // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.maxHp +
+         // Socket gems are read from index 5 on, stored as id + 1 and looked up at battle.gemIdOffset +
          // gem - 1 in bagSlots; 0 is an empty socket.
          byte sockets = this.getSocketCount(item[0]);
          if (sockets > 0) {
@@ -426,7 +426,7 @@ public class ItemMenu {
                short gem = this.owner.battle.tileRows[slot][socket + 5];
                if (gem > 0) {
                   for(int attr = 0; attr < 6; ++attr) {
-                     short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.maxHp + gem - 1, attr + 3, null);
+                     short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.gemIdOffset + gem - 1, attr + 3, null);
                      if (value != 0) {
                         // Gem fields 3 to 8 map in order to stats[7], stats[8] and stats[9] (the
                         // third also 5× into hpTotals[1]), then bonuses[0], then stats[24] with 5×
@@ -501,7 +501,7 @@ public class ItemMenu {
                   short gem = this.owner.battle.tileRows[slot][socket + 5];
                   if (gem > 0) {
                      for(int attr = 0; attr < 6; ++attr) {
-                        short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.maxHp + gem - 1, attr + 3, null);
+                        short value = (short)this.gameData.readPackedValue(this.owner.canvas.bagSlots, this.owner.battle.gemIdOffset + gem - 1, attr + 3, null);
                         if (value != 0) {
                            if (attr < 3) {
                               this.owner.battle.stats[attr + 7] -= value;
@@ -968,43 +968,43 @@ public class ItemMenu {
       // Enchantment of the new item (weapon slot only).
       int enchantValue = 0;
       // Enchantments count only on a weapon (slot 1). The enchant id indexes bagSlots at item[4] +
-      // battle.maxMp - 1, and its positive fields 7, 5, 6, 9 and 8 go to bonus 4, 3, 0, 1 and 5 in
+      // battle.enchantIdOffset - 1, and its positive fields 7, 5, 6, 9 and 8 go to bonus 4, 3, 0, 1 and 5 in
       // that order.
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 7, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 7, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 7, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 7, null);
          }
       }
 
       newBonus4 = (short)(enchantValue + newBonus4);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 5, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 5, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 5, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 5, null);
          }
       }
 
       newBonus3 = (short)(enchantValue + newBonus3);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 6, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 6, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 6, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 6, null);
          }
       }
 
       newBonus0 = (short)(enchantValue + newBonus0);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 9, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 9, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 9, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 9, null);
          }
       }
 
       newBonus1 = (short)(enchantValue + newBonus1);
       enchantValue = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 8, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.maxMp - 1, 8, null);
+         if (canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 8, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, item[4] + battle.enchantIdOffset - 1, 8, null);
          }
       }
 
@@ -1100,40 +1100,40 @@ public class ItemMenu {
       // The old enchant always comes from the weapon row tileRows[0], and only when the proposed
       // item is a weapon.
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 7, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 7, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 7, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 7, null);
          }
       }
 
       oldBonus4 = (short)(oldBonus4 + enchantValue);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 5, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 5, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 5, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 5, null);
          }
       }
 
       oldBonus3 = (short)(oldBonus3 + enchantValue);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 6, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 6, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 6, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 6, null);
          }
       }
 
       oldBonus0 = (short)(enchantValue + oldBonus0);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 9, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 9, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 9, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 9, null);
          }
       }
 
       oldBonus1 = (short)(enchantValue + oldBonus1);
       enchantValue = 0;
       if (battle.tileRows[0][4] > 0 && item[3] == 1) {
-         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 8, null) > 0) {
-            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.maxMp - 1, 8, null);
+         if (canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 8, null) > 0) {
+            enchantValue = canvas.readPackedValue(canvas.bagSlots, battle.tileRows[0][4] + battle.enchantIdOffset - 1, 8, null);
          }
       }
 
@@ -1147,7 +1147,7 @@ public class ItemMenu {
                short gem = battle.tileRows[item[3] - 1][socket + 5];
                if (gem > 0) {
                   for(int attr = 0; attr < 6; ++attr) {
-                     short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
+                     short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.gemIdOffset + gem - 1, attr + 3, null);
                      if (value != 0) {
                         switch(attr) {
                         case 0:
@@ -1187,7 +1187,7 @@ public class ItemMenu {
             short gem = item[socket + 5];
             if (gem > 0) {
                for(int attr = 0; attr < 6; ++attr) {
-                  short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.maxHp + gem - 1, attr + 3, null);
+                  short value = (short)canvas.readPackedValue(canvas.bagSlots, battle.gemIdOffset + gem - 1, attr + 3, null);
                   if (value != 0) {
                      switch(attr) {
                      case 0:
@@ -1454,9 +1454,9 @@ public class ItemMenu {
             for(int index = 0; index <= this.owner.canvas.dialogSlots.size() / 2 - 2; ++index) {
                if ((this.gameData.readPackedValue(this.gameData.dialogSlots, index, 5, null) >> this.owner.shopId & 1) == 1) {
                   int itemSlot = this.gameData.readPackedValue(this.gameData.dialogSlots, index, 2, null);
-                  // Category 2 ids carry the battle.mapId offset, which getStatValue takes off
+                  // Category 2 ids carry the battle.materialIdOffset, which getStatValue takes off
                   // again.
-                  this.visibleItems[row][0] = (short)(this.owner.battle.mapId + index);
+                  this.visibleItems[row][0] = (short)(this.owner.battle.materialIdOffset + index);
                   this.visibleItems[row][1] = 2;
                   this.visibleItems[row][2] = 1;
                   this.visibleItems[row][3] = (short)itemSlot;
@@ -1654,7 +1654,7 @@ public class ItemMenu {
                      // jobIds maps each row back to its gemIdTable index.
                      this.jobIds[row] = (short)index;
                      // [3] below 9 is equipment (category 0), 9 to 14 category 1, 15 and up
-                     // category 2 with its id taken from dialogSlots field 1 plus battle.mapId.
+                     // category 2 with its id taken from dialogSlots field 1 plus battle.materialIdOffset.
                      if (this.owner.battle.gemIdTable[index][3] < 9) {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 0;
@@ -1662,7 +1662,7 @@ public class ItemMenu {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 1;
                      } else {
-                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.dialogSlots, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.mapId);
+                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.dialogSlots, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.materialIdOffset);
                         this.visibleItems[row][1] = 2;
                      }
 

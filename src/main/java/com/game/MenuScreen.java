@@ -2,17 +2,17 @@ package com.game;
 
 final public class MenuScreen extends Actor {
 
-	public GameCanvas  game2;
+	public GameCanvas  canvas;
     public MenuScreen(GameContext game) {
         super(game);
-        this.game2 = game.owner;
+        this.canvas = game.owner;
         allocate(true);
     }
 
     @Override
     final void reset() {
-    	// Copies battle.spawnRate into flags[13] on every reset, before setting the action.
-    	flags[13] = game.battle.spawnRate;
+    	// Copies battle.mountType into flags[13] on every reset, before setting the action.
+    	flags[13] = game.battle.mountType;
         setLevel(1, 1, false);
     }
 

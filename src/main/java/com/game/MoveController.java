@@ -220,7 +220,7 @@ public final class MoveController {
       this.game.dirtyFlags |= 3;
    }
 
-   protected final void addQueuedUnit(int x, int y, int power, int kind, int delay, Actor source) {
+   protected final void addQueuedUnit(int x, int y, int direction, int kind, int art, Actor source) {
       int slot;
       for(slot = 0; slot < this.game.spawnTable[1].length; ++slot) {
          short id = this.game.spawnTable[1][slot];
@@ -241,7 +241,7 @@ public final class MoveController {
          if(action.state[3] < 0) {
             this.queue.removeElementAt(i);
             short id = this.game.spawnTable[1][slot];
-            action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, power, delay, source, i);
+            action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, direction, art, source, i);
             this.insertSorted(action);
             reused = true;
             break;
@@ -251,7 +251,7 @@ public final class MoveController {
       if(!reused) {
          SkillAction action = new SkillAction(this.game);
          short id = this.game.spawnTable[1][slot];
-         action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, power, delay, source, this.queue.size() + 1);
+         action.start(x, y, this.tables.mapTriggers[id], this.tables.mapIds[id], kind, direction, art, source, this.queue.size() + 1);
          this.insertSorted(action);
       }
 
@@ -343,21 +343,21 @@ public final class MoveController {
       if(type > 8) {
          if(delta > 0) {
             if(this.game.battle.itemStacks[slot][2] <= 0) {
-               this.game.battle.hitCount++;
+               this.game.battle.itemSlotsUsed++;
             }
          } else if(delta < 0 && this.game.battle.itemStacks[slot][2] + delta <= 0) {
-            this.game.battle.hitCount--;
+            this.game.battle.itemSlotsUsed--;
          }
       } else if(delta > 0) {
-         this.game.battle.hitCount++;
+         this.game.battle.itemSlotsUsed++;
       } else {
-         this.game.battle.hitCount--;
+         this.game.battle.itemSlotsUsed--;
       }
 
-      // Without force, the count is clamped to worldSpeed and the method returns false; with
-      // force, it may exceed worldSpeed.
-      if(this.game.battle.hitCount > this.game.battle.worldSpeed && !force) {
-         this.game.battle.hitCount = this.game.battle.worldSpeed;
+      // Without force, the count is clamped to itemSlotLimit and the method returns false; with
+      // force, it may exceed itemSlotLimit.
+      if(this.game.battle.itemSlotsUsed > this.game.battle.itemSlotLimit && !force) {
+         this.game.battle.itemSlotsUsed = this.game.battle.itemSlotLimit;
          allowed = false;
       } else {
          allowed = true;

@@ -159,11 +159,11 @@ public final class SaveManager {
             for (int i = 0; i < game.scene.gemIdTable.length; ++i) {
                 GameCanvas.writeArray(dos, game.scene.gemIdTable[i], 2);
             }
-            dos.writeShort(game.scene.mapId);
-            dos.writeShort(game.scene.maxMp);
+            dos.writeShort(game.scene.materialIdOffset);
+            dos.writeShort(game.scene.enchantIdOffset);
             GameCanvas.writeArray(dos, game.scene.expPair, 1);
-            dos.writeShort(game.scene.kills);
-            dos.writeShort(game.scene.fieldRow);
+            dos.writeShort(game.scene.skillPoints);
+            dos.writeShort(game.scene.statPoints);
             GameCanvas.writeArray(dos, game.scene.slotCounts, 2);
             dos.writeShort(game.scene.selectIndex);
             GameCanvas.writeArray(dos, game.scene.counters, 2);
@@ -180,8 +180,8 @@ public final class SaveManager {
             dos.writeShort(game.killsBoss);
             dos.writeShort(game.pickupsA);
             dos.writeShort(game.pickupsB);
-            dos.writeShort(game.scene.worldSpeed);
-            dos.writeByte(game.scene.hitCount);
+            dos.writeShort(game.scene.itemSlotLimit);
+            dos.writeByte(game.scene.itemSlotsUsed);
             dos.writeInt(game.scene.gold);
             dos.writeByte(game.scene.pauseFlag);
             dos.writeByte(game.sceneId);
@@ -385,11 +385,11 @@ public final class SaveManager {
                         for (int i = 0; i < game.scene.gemIdTable.length; ++i) {
                             game.scene.gemIdTable[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
-                        game.scene.mapId = dis.readShort();
-                        game.scene.maxMp = dis.readShort();
+                        game.scene.materialIdOffset = dis.readShort();
+                        game.scene.enchantIdOffset = dis.readShort();
                         game.scene.expPair = (int[]) GameCanvas.readArray(dis, 0, 1);
-                        game.scene.kills = dis.readShort();
-                        game.scene.fieldRow = dis.readShort();
+                        game.scene.skillPoints = dis.readShort();
+                        game.scene.statPoints = dis.readShort();
                         game.scene.slotCounts = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.scene.selectIndex = dis.readShort();
                         game.scene.counters = (short[]) GameCanvas.readArray(dis, 0, 2);
@@ -405,12 +405,12 @@ public final class SaveManager {
                         game.killsBoss = dis.readShort();
                         game.pickupsA = dis.readShort();
                         game.pickupsB = dis.readShort();
-                        game.scene.worldSpeed = dis.readShort();
-                        game.scene.hitCount = (byte) dis.readByte();
+                        game.scene.itemSlotLimit = dis.readShort();
+                        game.scene.itemSlotsUsed = (byte) dis.readByte();
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
                         game.sceneId = dis.readByte();
-                        game.scene.typeTable2 = game.scene.typeTable = new byte[dis.readByte()][4];
+                        game.scene.typeTable = new byte[dis.readByte()][4];
                         for (int i = 0; i < game.scene.typeTable.length; ++i) {
                             dis.read(game.scene.typeTable[i], 0, game.scene.typeTable[i].length);
                         }

@@ -73,7 +73,7 @@ public final class TaskListPanel extends ItemMenu {
 				if (owner.taskTable[taskId][1] == 1) {
 					String[] s = descLines;
 					String s1 = s[line];
-					s[line] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[taskId][2] + owner.player.mapId, false, false), owner.taskTable[taskId][3])).append("/").append(owner.taskTable[taskId][3]).toString();
+					s[line] = (new StringBuilder(String.valueOf(s1))).append("   ").append(Math.min(owner.countItems(owner.taskTable[taskId][2] + owner.player.materialIdOffset, false, false), owner.taskTable[taskId][3])).append("/").append(owner.taskTable[taskId][3]).toString();
 				} else if (owner.taskTable[taskId][1] == 3) {
 					String s2[] = descLines;
 					String s3 = s2[line];

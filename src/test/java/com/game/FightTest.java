@@ -188,8 +188,8 @@ public class FightTest {
         assertEquals(kills + 1, game.killsNormal);
         assertTrue(combo[0] > 0);
         // The hit counter goes away about 30 ticks after the last hit.
-        assertTrue(p.pendingReward > 0);
-        assertTrue(host.waitFor(() -> p.pendingReward == 0, 5000));
+        assertTrue(p.comboHits > 0);
+        assertTrue(host.waitFor(() -> p.comboHits == 0, 5000));
     }
 
     @Test
@@ -200,8 +200,8 @@ public class FightTest {
         int need = p.expPair[1];
         int hp = p.hpValues[1];
         int mp = p.attrs[6];
-        int statPoints = p.fieldRow;
-        int skillPoints = p.kills;
+        int statPoints = p.statPoints;
+        int skillPoints = p.skillPoints;
         p.addExp(need - p.expPair[0] + 50, true);
         assertEquals(level + 1, p.attrs[25]);
         assertEquals(50, p.expPair[0]);
@@ -210,8 +210,8 @@ public class FightTest {
         assertEquals(p.hpValues[1], p.hpValues[0]);
         assertEquals(mp + 10, p.attrs[6]);
         assertEquals(p.attrs[6], p.attrs[4]);
-        assertEquals(statPoints + 5, p.fieldRow);
-        assertEquals(skillPoints + 6, p.kills);
+        assertEquals(statPoints + 5, p.statPoints);
+        assertEquals(skillPoints + 6, p.skillPoints);
         // Bought double experience doubles what is earned, not what is given.
         engine.keyStates[1] = 1;
         p.addExp(10, false);
@@ -448,14 +448,14 @@ public class FightTest {
         Actor slime = monster(game, 3);
         int gold = p.gold;
         int potions = p.itemStock[0][2];
-        int herbs = p.itemStacks[p.mapId + 1][2];
+        int herbs = p.itemStacks[p.materialIdOffset + 1][2];
         int exp = p.expPair[0];
         assertTrue(fight(game, slime, 23, () -> p.expPair[0] > exp, 40000));
         // The drops fly to the player and are picked up (once the slime's texts are read); one
         // that stops just short is walked onto.
         long end = System.currentTimeMillis() + 8000;
         while (game.stageManager.pending.size() > 0 || p.gold == gold || p.itemStock[0][2] == potions
-                || p.itemStacks[p.mapId + 1][2] == herbs) {
+                || p.itemStacks[p.materialIdOffset + 1][2] == herbs) {
             assertTrue(System.currentTimeMillis() < end);
             play.closeTexts();
             host.waitMs(300);
@@ -467,7 +467,7 @@ public class FightTest {
             }
         }
         assertTrue(p.itemStock[0][2] <= potions + 3);
-        assertTrue(p.itemStacks[p.mapId + 1][2] <= herbs + 3);
+        assertTrue(p.itemStacks[p.materialIdOffset + 1][2] <= herbs + 3);
         // The chest south west: walk up to it and open it with the attack key.
         play.closeTexts();
         walkTo(game, 4, 19);
