@@ -18,7 +18,7 @@ import port.midp.api.ui.Font;
  * and sound, and the GameContext that holds the world.
  */
 public class GameCanvas implements Runnable {
-  // ==== part A: lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
+  // ==== lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
   /** The logical screen, which GameThread scales to the surface; the world is built before it has a size. */
   public static short screenWidth = 533;
   public static short screenHeight = 320;
@@ -913,9 +913,9 @@ public class GameCanvas implements Runnable {
         throw new IOException("array type " + type);
     }
   }
-  // ==== end of part A ====
+  // ==== end of lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
 
-  // ==== part B: drawing, sprites, texts, data tables, maps ====
+  // ==== drawing, sprites, texts, data tables, maps ====
   // Data files (plain UTF-8 text in the assets, '#' starts a comment line):
   //   labels.txt  "@N" starts text N, the lines after it are its lines.
   //   frames.txt  "image NAME FILE" names a PNG; "f NAME IMAGE SX SY W H DX DY [t=T] [hit=..]
@@ -1827,5 +1827,5 @@ public class GameCanvas implements Runnable {
   public static int computeSpriteBounds(Vector t, int row, int col, short[][] out) {
     return readPackedValue(t, row, col, null);
   }
-  // ==== end of part B ====
+  // ==== end of drawing, sprites, texts, data tables, maps ====
 }
