@@ -687,12 +687,12 @@ public final class BattleScene extends Actor {
 
                     // At -1 there is no save to write into and the dialog asks for one to be
                     // created. Any other value is the slot passed to saveGame.
-                    if(GameCanvas.frameCounter == -1) {
+                    if(GameCanvas.currentSlot == -1) {
                         DialogManager.getInstance(this.game).showImage("快速储存失败，请先创建一个存档", null, 2);
                         break;
                     }
                     else {
-                        if(this.canvas.menuScreen.saveGame(GameCanvas.frameCounter)) {
+                        if(this.canvas.menuScreen.saveGame(GameCanvas.currentSlot)) {
                             this.canvas.menuScreen.saveProfile();
                             DialogManager.getInstance(this.game).showImage("保存成功", null, 2);
                         }

@@ -30,7 +30,7 @@ public class GameCanvas implements Runnable {
   public static GameContext gameContext;
   public static GameCanvas instance;
   /** The save slot (1 or 2) the game was loaded from or last saved to, -1 when none. */
-  public static int frameCounter = -1;
+  public static int currentSlot = -1;
   public static boolean hasPending;
   /** Set by GameHolder before the engine exists; a loading screen shows until the loop runs. */
   public static boolean transitioning;
@@ -466,7 +466,7 @@ public class GameCanvas implements Runnable {
 
   /** Sets the canvas's per-game values for a new game (GameContext.resetGame ends with it). */
   public void refreshSettings() {
-    frameCounter = -1;
+    currentSlot = -1;
     saveSlot = 4;
     gameOver = false;
     hudHidden = false;
@@ -487,14 +487,14 @@ public class GameCanvas implements Runnable {
     if (menuScreen == null) {
       menuScreen = new SaveManager(g);
     }
-    int slot = frameCounter;
+    int slot = currentSlot;
     for (int i = 0; slot < 1 && i < 2; i++) {
       if (SaveManager.saveNames[i].equals(g.helpTexts[81])) {
         slot = i + 1;
       }
     }
     if (slot >= 1 && menuScreen.saveGame(slot)) {
-      frameCounter = slot;
+      currentSlot = slot;
       SaveManager.saveNames[slot - 1] = g.helpTexts[slot + 81];
       menuScreen.saveProfile();
     }

@@ -452,7 +452,7 @@ public final class SaveManager {
                         game.cooldown = dis.readInt();
                         // Records which slot the game came from. handleInput sets the same value
                         // after a save.
-                        GameCanvas.frameCounter = slot;
+                        GameCanvas.currentSlot = slot;
                         game.applyMapState(game.zoomMode);
                         success = true;
                     }
@@ -610,7 +610,7 @@ public final class SaveManager {
                             saving = false;
                             DialogManager.getInstance(game).showImage(canvas.getText(4, 5), null, 3);
                         } else {
-                            GameCanvas.frameCounter = page + 1;
+                            GameCanvas.currentSlot = page + 1;
                             saving = false;
                             // The slot is marked occupied with the per-page name before
                             // saveProfile persists the names and the slot summaries.

@@ -104,7 +104,7 @@ public class SaveTest {
         // An empty slot is written without a question; the result is a message.
         answer(23);
         assertTrue(host.waitFor(() -> GameCanvas.state == 101 && play.state() == 4 && !dialogUp(), 3000));
-        assertEquals(1, GameCanvas.frameCounter);
+        assertEquals(1, GameCanvas.currentSlot);
     }
 
     /** Continue on the title, the first slot, yes. */
@@ -142,7 +142,7 @@ public class SaveTest {
         assertTrue(game.player.statPanelEnabled && game.player.isDirty);
         // The level-1 hero, who levels up at 100 experience.
         assertEquals(100, game.player.expPair[1]);
-        assertEquals(1, GameCanvas.frameCounter);
+        assertEquals(1, GameCanvas.currentSlot);
         host.key(22, 300);
         assertTrue(game.player.attrs[0] > at[0]);
     }
