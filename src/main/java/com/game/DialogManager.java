@@ -297,9 +297,9 @@ public final class DialogManager {
                         break;
                     case 4:
                         // With savedOption set (confirm, showMenu and showMessage outside mode 1
-                        // clear it), key 4 sets hasMenu and closes with 1 whatever the flags.
+                        // clear it), key 4 sets savingToSlot and closes with 1 whatever the flags.
                         if (context.savedOption) {
-                            context.canvas.hasMenu = true;
+                            context.canvas.savingToSlot = true;
                             result = 1;
                         } else {
                             if ((this.flags & 7) == 0) {
@@ -572,7 +572,7 @@ public final class DialogManager {
             context.savedOption = false;
         }
         // Flag 8 alone: no buttons, so any key or tap closes it, and a full redraw follows. Mode 1
-        // keeps savedOption so key 4 can still set hasMenu.
+        // keeps savedOption so key 4 can still set savingToSlot.
         this.run(text, 8, null, sprite, mode);
     }
 

@@ -24,7 +24,7 @@ public class GameCanvas implements Runnable {
   public static short screenHeight = 320;
   public static int rawWidth;
   public static int rawHeight;
-  /** 100 the title, 101 play (the GameContext), 103 the save/load screen mZCBase. */
+  /** 100 the title, 101 play (the GameContext), 103 the save/load screen slotScreen. */
   public static int state;
   public static GameContext game;
   public static GameContext gameContext;
@@ -44,7 +44,7 @@ public class GameCanvas implements Runnable {
   public byte[] unlocks;
   public int[] globalScript;
   public SaveManager menuScreen;
-  public SaveManager mZCBase;
+  public SaveManager slotScreen;
   public boolean gameOver;
   public boolean captureMode;
   public boolean zoomed;
@@ -55,7 +55,7 @@ public class GameCanvas implements Runnable {
   public boolean musicOn;
   public boolean hudHidden;
   /** The save/load screen saves when set and loads otherwise. */
-  public boolean hasMenu;
+  public boolean savingToSlot;
   public byte musicId;
   /** The loop count of the music, as in MIDP: -1 forever, n plays it n times. */
   public byte musicVolume;
@@ -68,7 +68,7 @@ public class GameCanvas implements Runnable {
   /** 100 while no game runs (the title and its load screen), 101 while a game runs. */
   public int gameMode;
   public int animFrame;
-  public int mApiLevel;
+  public int slotReturnState;
   public int itemCount;
   public int menuSelection;
   public int tickCounter;
@@ -223,42 +223,42 @@ public class GameCanvas implements Runnable {
   }
 
   private void updateSlots(int key, int tap) {
-    SaveManager slots = mZCBase;
+    SaveManager slots = slotScreen;
     if (slots == null) {
-      state = mApiLevel;
+      state = slotReturnState;
       return;
     }
     // DialogManager reads the dialog flag of the screen on show through menuScreen.
     menuScreen = slots;
-    slots.handleInput(hasMenu, key, tap);
+    slots.handleInput(savingToSlot, key, tap);
     if (requestRestart) {
       requestRestart = false;
-      mZCBase = null;
+      slotScreen = null;
       int next = slots.getNextState();
       if (next == 1) {
         game.running = false;
         GameContext.gameMode = 1;
         gameMode = 101;
         state = 101;
-      } else if (next == 2 && !hasMenu) {
+      } else if (next == 2 && !savingToSlot) {
         // A load that failed has already cleared the world.
         returnToTitle();
       } else {
-        state = mApiLevel;
+        state = slotReturnState;
       }
     }
   }
 
   private void openSlots(boolean save) {
-    mZCBase = menuScreen = new SaveManager(game);
-    hasMenu = save;
+    slotScreen = menuScreen = new SaveManager(game);
+    savingToSlot = save;
     requestRestart = false;
-    mApiLevel = state;
+    slotReturnState = state;
     state = 103;
   }
 
   private void returnToTitle() {
-    mZCBase = null;
+    slotScreen = null;
     savePending = false;
     gameMode = 100;
     state = 100;
@@ -346,7 +346,7 @@ public class GameCanvas implements Runnable {
     } else if (state == 100) {
       drawTitle(g);
     } else if (state == 103) {
-      SaveManager slots = mZCBase;
+      SaveManager slots = slotScreen;
       if (slots != null) {
         slots.drawSlots(g);
       }
@@ -459,7 +459,7 @@ public class GameCanvas implements Runnable {
       sampleReady[i] = playWhenLoaded[i] = false;
     }
     musicStream = 0;
-    mZCBase = null;
+    slotScreen = null;
     resetInput();
     resetPointer();
   }

@@ -1502,12 +1502,12 @@ public final class ScriptRunner {
 											game.player.hp[0] = game.player.hp[1];
 											game.player.data[4] = game.player.data[6];
 											if (DialogManager.getInstance(game).confirm(resources.getText(4, 9), 0)) {
-												resources.mZCBase = new SaveManager(game);
-												// The previous GameCanvas.state is kept in mApiLevel
+												resources.slotScreen = new SaveManager(game);
+												// The previous GameCanvas.state is kept in slotReturnState
 												// before switching to 103.
-												resources.mApiLevel = GameCanvas.state;
+												resources.slotReturnState = GameCanvas.state;
 												GameCanvas.state = 103;
-												resources.hasMenu = true;
+												resources.savingToSlot = true;
 											}
 											continue;
 										}

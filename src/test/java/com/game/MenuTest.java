@@ -420,7 +420,7 @@ public class MenuTest {
         play.step(19, play.cursor(1));
         play.step(19, play.cursor(0));
         play.step(23, () -> GameCanvas.state == 103);
-        assertTrue(engine.hasMenu);
+        assertTrue(engine.savingToSlot);
     }
 
     @Test
