@@ -58,7 +58,7 @@ public class GameCanvas implements Runnable {
   public boolean savingToSlot;
   public byte musicId;
   /** The loop count of the music, as in MIDP: -1 forever, n plays it n times. */
-  public byte musicVolume;
+  public byte musicLoops;
   /** The title menu's cursor. */
   public byte lastMenuOption;
   /** Sound effects: 0 off, 1 on. */
@@ -290,7 +290,7 @@ public class GameCanvas implements Runnable {
           // Sound on the title switches music and effects together; the system menu has one each.
           musicOn = !musicOn && soundMode == 0;
           soundMode = (byte) (musicOn ? 1 : 0);
-          playMusic(musicId, musicVolume);
+          playMusic(musicId, musicLoops);
           break;
         case 3:
           onUiThread(new UrlLauncher(this));
@@ -313,7 +313,7 @@ public class GameCanvas implements Runnable {
         return true;
       case 2:
         musicOn = !musicOn;
-        playMusic(musicId, musicVolume);
+        playMusic(musicId, musicLoops);
         saveRecords();
         return false;
       case 3:
@@ -771,7 +771,7 @@ public class GameCanvas implements Runnable {
   }
 
   /** Plays music id (-1 none) loops times as MIDP counts (-1 forever); silent while music is off. */
-  public void playMusic(int id, int vol) {
+  public void playMusic(int id, int loops) {
     if (musicStream != 0 && soundPool != null) {
       soundPool.stop(musicStream);
     }
@@ -780,8 +780,8 @@ public class GameCanvas implements Runnable {
       playWhenLoaded[musicId] = false;
     }
     musicId = (byte) id;
-    musicVolume = (byte) vol;
-    musicLoop = vol < 0 ? -1 : Math.max(0, vol - 1);
+    musicLoops = (byte) loops;
+    musicLoop = loops < 0 ? -1 : Math.max(0, loops - 1);
     if (musicOn && id >= 0 && id < 21) {
       musicStream = startSound(id, musicLoop);
     }

@@ -194,7 +194,7 @@ public final class SaveManager {
             // Stored plus one so that an id of -1 fits as 0. For example, id 3 is written as 4,
             // and loadGame passes 4 - 1 = 3 to playMusic.
             dos.writeByte(canvas.musicId + 1);
-            dos.writeByte(canvas.musicVolume);
+            dos.writeByte(canvas.musicLoops);
             dos.writeBoolean(canvas.gameOver);
             dos.writeByte(canvas.keyBuffer.length);
             dos.write(canvas.keyBuffer, 0, canvas.keyBuffer.length);
@@ -416,12 +416,12 @@ public final class SaveManager {
                         }
                         game.scene.currentTab = dis.readByte();
                         canvas.musicId = (byte) dis.readByte();
-                        canvas.musicVolume = (byte) dis.readByte();
+                        canvas.musicLoops = (byte) dis.readByte();
                         // Sound ids 21 to 32 are released before the saved track starts.
                         for (int i = 0; i < 12; ++i) {
                             canvas.unloadSound(21 + i);
                         }
-                        canvas.playMusic(canvas.musicId - 1, canvas.musicVolume);
+                        canvas.playMusic(canvas.musicId - 1, canvas.musicLoops);
                         canvas.gameOver = dis.readBoolean();
                         canvas.keyBuffer = new byte[dis.readByte()];
                         dis.read(canvas.keyBuffer, 0, canvas.keyBuffer.length);
