@@ -1427,7 +1427,7 @@ public final class BattleScene extends Actor {
                 this.hpValues[0] = this.hpValues[1];
             }
 
-            ++this.game.pickupsA;
+            ++this.game.redPotionsUsed;
         }
         else if(kind == 10) {
             // Kind 10 works the same way for attrs[4] against attrs[6].
@@ -1442,7 +1442,7 @@ public final class BattleScene extends Actor {
                 this.attrs[4] = this.attrs[6];
             }
 
-            ++this.game.pickupsB;
+            ++this.game.bluePotionsUsed;
         }
         else if(kind == 14) {
             // lucky bag: up to three rolled rewards

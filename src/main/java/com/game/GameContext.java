@@ -114,8 +114,8 @@ public final class GameContext {
     protected short killsNormal;
     protected short killsLarge;
     protected short killsBoss;
-    protected short pickupsA;
-    protected short pickupsB;
+    protected short redPotionsUsed;
+    protected short bluePotionsUsed;
 
     protected boolean bossAlive;
     protected boolean cutsceneActive;
@@ -2361,7 +2361,7 @@ public final class GameContext {
                 }
                 return;
             case 28:
-                if (pickupsA >= 99 && eventDone[id] == 0) {
+                if (redPotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
                     statB = id;
                     achievementPending = true;
@@ -2369,7 +2369,7 @@ public final class GameContext {
                 }
                 return;
             case 29:
-                if (pickupsB >= 99 && eventDone[id] == 0) {
+                if (bluePotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
                     statB = id;
                     achievementPending = true;
@@ -2455,8 +2455,8 @@ public final class GameContext {
         killsNormal = 0;
         killsSmall = 0;
         killsBoss = 0;
-        pickupsA = 0;
-        pickupsB = 0;
+        redPotionsUsed = 0;
+        bluePotionsUsed = 0;
         for (int i = 0; i < achievementDone.length; i++) {
             achievementDone[i] = 0;
         }

@@ -178,8 +178,8 @@ public final class SaveManager {
             dos.writeShort(game.killsNormal);
             dos.writeShort(game.killsLarge);
             dos.writeShort(game.killsBoss);
-            dos.writeShort(game.pickupsA);
-            dos.writeShort(game.pickupsB);
+            dos.writeShort(game.redPotionsUsed);
+            dos.writeShort(game.bluePotionsUsed);
             dos.writeShort(game.scene.worldSpeed);
             dos.writeByte(game.scene.hitCount);
             dos.writeInt(game.scene.gold);
@@ -403,8 +403,8 @@ public final class SaveManager {
                         game.killsNormal = dis.readShort();
                         game.killsLarge = dis.readShort();
                         game.killsBoss = dis.readShort();
-                        game.pickupsA = dis.readShort();
-                        game.pickupsB = dis.readShort();
+                        game.redPotionsUsed = dis.readShort();
+                        game.bluePotionsUsed = dis.readShort();
                         game.scene.worldSpeed = dis.readShort();
                         game.scene.hitCount = (byte) dis.readByte();
                         game.scene.gold = dis.readInt();
