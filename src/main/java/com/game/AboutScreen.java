@@ -62,7 +62,7 @@ public final class AboutScreen extends ItemMenu {
         g.drawImage(this.background, 0, 0, 0);
         // The text is rewrapped on every draw with a 10 px margin per side and drawn white from 50
         // px below centre to 25 px above the bottom.
-        this.messages = this.gameData.getWrappedText(GameContext.aboutTextIndex, GameCanvas.screenWidth - 20, false);
+        this.messages = this.gameData.getWrappedText(GameContext.aboutText, GameCanvas.screenWidth - 20, false);
         DialogManager.getInstance(this.owner).drawLines(g, 10, GameCanvas.screenHeight / 2 + 50, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 25, this.messages, 0, null, 16777215, 16777215, false);
     }
 }

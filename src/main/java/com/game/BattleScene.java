@@ -211,7 +211,7 @@ public final class BattleScene extends Actor {
     }
 
     private void showMessage(String text) {
-        this.game.flagJ = false;
+        this.game.toastsHidden = false;
         // Entries come in pairs, text then an int[] position, so size()-2 is the newest text.
         // While that newest text is strings[39], every later message is dropped, not only repeats
         // of it.
@@ -1382,7 +1382,7 @@ public final class BattleScene extends Actor {
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 7, point[1] - 11, 6, 0, null);
         point = this.canvas.getPointCoords(this.canvas.layerList, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 12);
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 2, point[1] - 3, 6, 5, null);
-        if(!this.game.flagJ) {
+        if(!this.game.toastsHidden) {
             // Only the first queued message is drawn; the loop stops at idx 1.
             for(int idx = 0; idx < this.messages.size() / 2; ++idx) {
                 if(idx == 0) {

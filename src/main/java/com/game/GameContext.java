@@ -26,7 +26,7 @@ public final class GameContext {
 
     public static String[] LABELS_A = new String[11];
 
-    public static String aboutTextIndex = "";
+    public static String aboutText = "";
 
     public static String[] LABELS_B = new String[11];
 
@@ -128,7 +128,7 @@ public final class GameContext {
     protected boolean turnActive;
     protected boolean achievementPending;
     protected int statA;
-    protected int statB;
+    protected int latestAchievement;
     protected short achievementPoints;
 
     public long serverTime;
@@ -255,12 +255,12 @@ public final class GameContext {
     protected boolean flagI = false;
     protected Vector messageQueue = rewardList = eventQueue = new Vector();
     protected Vector toastQueue = new Vector();
-    protected boolean flagJ = false;
+    protected boolean toastsHidden = false;
     protected boolean flagK = false;
     public int zoomMode = 0;
     int cellScale = 2;
     int drawScale = 1;
-    public boolean flagL = false;
+    public boolean deathNoticePending = false;
     public long firstPlayTime = -1L;
     public byte[] dailyCounters = bonusStates = profileFlags = new byte[3];
 
@@ -958,7 +958,7 @@ public final class GameContext {
                             cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
                 }
                 player.draw(g);
-                if (!player.introMode && !flagJ) {
+                if (!player.introMode && !toastsHidden) {
                     // Only the first toast is drawn, and only once it has risen to screenHeight -
                     // 30.
                     for (int i = 0; i < toastQueue.size() / 2; i++) {
@@ -1288,7 +1288,7 @@ public final class GameContext {
                 stageManager.queue.addElement(sa);
             }
 
-            flagJ = false;
+            toastsHidden = false;
 
             String text = GameCanvas.getLine(this.canvas.labels[7], sceneId);
             // The map-name toast is skipped when the newest toast is helpTexts[39]. Otherwise it
@@ -1472,9 +1472,9 @@ public final class GameContext {
     final boolean applyPendingActions(int x, int y) {
         boolean finished;
         if (running) {
-            if (flagL) {
+            if (deathNoticePending) {
                 DialogManager.getInstance(this).showImage("你已死亡，游戏结束", null, 2);
-                flagL = false;
+                deathNoticePending = false;
             }
             finished = true;
         } else {
@@ -1545,11 +1545,11 @@ public final class GameContext {
 
                     processPendingEvents();
 
-                    // A new achievement (statB) is announced once, as a toast like the map name.
+                    // A new achievement (latestAchievement) is announced once, as a toast like the map name.
                     if (achievementPending) {
                         achievementPending = false;
                         int[] effect = {GameCanvas.screenHeight - 30 + toastQueue.size() / 2 * this.canvas.lineHeight, 16777215};
-                        toastQueue.addElement("\u8fbe\u6210\u6210\u5c31\uff1a" + achievementNames[statB]);
+                        toastQueue.addElement("\u8fbe\u6210\u6210\u5c31\uff1a" + achievementNames[latestAchievement]);
                         toastQueue.addElement(effect);
                     }
 
@@ -2240,14 +2240,14 @@ public final class GameContext {
 
     /**
      * Each id unlocks at most once through eventDone. id must be below 40, the size of
-     * achievementCost. statB holds the latest unlock and achievementPending flags it for display.
+     * achievementCost. latestAchievement holds the latest unlock and achievementPending flags it for display.
      */
     final void unlockAchievement(int id) {
         switch (id) {
             case 0:
                 if (killsNormal >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2255,7 +2255,7 @@ public final class GameContext {
             case 1:
                 if (killsNormal >= 500 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2263,7 +2263,7 @@ public final class GameContext {
             case 2:
                 if (player.gold >= 10000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2271,7 +2271,7 @@ public final class GameContext {
             case 3:
                 if (player.gold >= 50000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2285,7 +2285,7 @@ public final class GameContext {
                 }
                 if (result && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2294,7 +2294,7 @@ public final class GameContext {
             case 16:
                 if (player.status[25] >= 10 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2302,7 +2302,7 @@ public final class GameContext {
             case 17:
                 if (player.status[25] >= 30 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2310,7 +2310,7 @@ public final class GameContext {
             case 18:
                 if (player.status[25] >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2318,7 +2318,7 @@ public final class GameContext {
             case 19:
                 if (player.status[25] >= 100 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2326,7 +2326,7 @@ public final class GameContext {
             case 20:
                 if (player.status[25] >= 175 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2334,7 +2334,7 @@ public final class GameContext {
             case 21:
                 if (player.status[25] >= 255 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2347,7 +2347,7 @@ public final class GameContext {
             case 33:
                 if (eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2355,7 +2355,7 @@ public final class GameContext {
             case 25:
                 if (killsBoss >= 10 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2363,7 +2363,7 @@ public final class GameContext {
             case 28:
                 if (redPotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2371,7 +2371,7 @@ public final class GameContext {
             case 29:
                 if (bluePotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2385,7 +2385,7 @@ public final class GameContext {
                 }
                 if (result && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2394,7 +2394,7 @@ public final class GameContext {
             case 34:
                 if (killsSmall >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2403,7 +2403,7 @@ public final class GameContext {
         // Ids without a case unlock unconditionally.
         if (eventDone[id] == 0) {
             eventDone[id] = 1;
-            statB = id;
+            latestAchievement = id;
             achievementPending = true;
             achievementPoints = (short) (achievementPoints + achievementCost[id]);
         }
@@ -2541,7 +2541,7 @@ public final class GameContext {
      */
     final void offerProduct(int index) {
         mainMenuId = index;
-        aboutTextIndex = PurchaseItems.itemDescriptions[index];
+        aboutText = PurchaseItems.itemDescriptions[index];
         this.canvas.previousSlot = accessState(0, 0, false);
         dialogList.removeAllElements();
         accessState(0, 20, true);

@@ -119,7 +119,7 @@ public class PurchaseTest {
         play.expectMessage("未经激活不得进入");
         assertTrue(host.waitFor(() -> play.state() == 20, 3000));
         assertEquals(0, GameContext.mainMenuId);
-        assertEquals(PurchaseItems.itemDescriptions[0], GameContext.aboutTextIndex);
+        assertEquals(PurchaseItems.itemDescriptions[0], GameContext.aboutText);
         host.tap(266, 300);
         assertTrue(host.waitFor(() -> GameContext.payItem == 0, 3000));
         host.waitMs(300);
