@@ -641,7 +641,7 @@ public final class BattleScene extends Actor {
                     this.game.zoomMode = 0;
                 }
 
-                this.game.advanceCycle();
+                this.game.updateMapScale();
                 this.game.dirtyFlags |= 1;
                 this.canvas.resetInput();
                 this.canvas.resetPointer();

@@ -2626,10 +2626,8 @@ public final class GameContext {
     final int switchScene(int x, int y, boolean z) { return accessState(x, y, z); }
     final int accessValue(int x, int y, boolean z) { return accessState(x, y, z); }
     final int setScreen(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int readCode(int x, int y, boolean z) { return accessState(x, y, z); }
     final int getValue(int x, int y, boolean z) { return accessState(x, y, z); }
     final int openScreen(int x, int y, boolean z) { return accessState(x, y, z); }
-    public final int checkCollision(int x, int y, boolean z) { return accessState(x, y, z); }
     final void setScreen(int index) { startPayment(index); }
     final void openShop(int index) { offerProduct(index); }
     final void changeState(int index) { startPayment(index); }
@@ -2640,13 +2638,9 @@ public final class GameContext {
     final void markEvent(int id) { unlockAchievement(id); }
     final void triggerEvent(int id) { unlockAchievement(id); }
     final void grantReward(int id) { unlockAchievement(id); }
-    final void giveItem(int id) { unlockAchievement(id); }
     final short[] tileToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] gridToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] computeOffset(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] loadRegion(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] worldToTile(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] refreshHero(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] locate(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
     final short[] toTileCoords(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
     final short[] moveStep(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
@@ -2663,15 +2657,10 @@ public final class GameContext {
     final byte countItems(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
     final byte countItem(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
     final boolean enqueue(Actor sprite) { return insertSortedSprite(sprite); }
-    final boolean addScene(Actor sprite) { return insertSortedSprite(sprite); }
-    final boolean addActor(Actor sprite) { return insertSortedSprite(sprite); }
     final boolean setCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean centerCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean scrollTo(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean loadMap(int mapId, int px, int py, int param, boolean keepState) { return enterMap(mapId, px, py, param, keepState); }
-    final void setScroll(int aimX, int aimY) { applyDamage(aimX, aimY); }
-    final void updateView() { updateTraps(); }
-    final void advanceCycle() { updateMapScale(); }
     /**
      * Clears the world before a slot is loaded: a new game's state, without the actors and items
      * of the map that the new game's script has entered, since the slot brings its own.

@@ -93,7 +93,7 @@ public final class MoveController {
    }
 
    public final void handleTouch(byte direction) {
-      int code = this.game.readCode(2, 0, false);
+      int code = this.game.accessState(2, 0, false);
       // Continues when the code is outside the listed set, or always while toggled is set.
       if(code != 0 && code != 8 && code != 15 && code != 18 && code != 19 && code != 24 && code != 31 && code != 32 && code != 40 && code != 42 && code != 43 && code != 44 && code != 48 && code != 51 && code != 54 && code != 55 && code != 56 && code != 57 && code != 58 && code != 59 || toggled) {
          // Only battle states 0, 1, 11 and 12 go on.

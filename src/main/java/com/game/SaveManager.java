@@ -429,16 +429,16 @@ public final class SaveManager {
                         short[] startPos = new short[2];
                         // The start tile is one step from coords[0], coords[1] along the direction
                         // offset chosen by coords[9].
-                        game.worldToTile(game.scene.coords[0] + GameContext.directionOffsets[game.scene.coords[9]][0], game.scene.coords[1] + GameContext.directionOffsets[game.scene.coords[9]][1], startPos);
+                        game.toScreenPoint(game.scene.coords[0] + GameContext.directionOffsets[game.scene.coords[9]][0], game.scene.coords[1] + GameContext.directionOffsets[game.scene.coords[9]][1], startPos);
                         game.cameraX = startPos[0];
                         game.cameraY = startPos[1];
                         game.scrollTo(game.cameraX, game.cameraY, true);
                         // The render list is rebuilt from the loaded scene and the active actors
                         // only; stored actors are not added.
                         game.renderList.removeAllElements();
-                        game.addScene(game.scene);
+                        game.insertSortedSprite(game.scene);
                         for (int i = 0; i < game.actors.size(); ++i) {
-                            game.addActor((Actor) game.actors.elementAt(i));
+                            game.insertSortedSprite((Actor) game.actors.elementAt(i));
                         }
                         // Applied only now, after the scene and actors are back in place.
                         game.accessValue(0, gold, true);

@@ -1136,8 +1136,8 @@ public final class ScriptRunner {
 			if (game.player.isDirty && !game.player.inputLocked) {
 				game.companion.update(0, 0);
 			}
-			game.setScroll(0, 0);
-			game.updateView();
+			game.applyDamage(0, 0);
+			game.updateTraps();
 		}
 		// recenter centres on cameraX/cameraY. Otherwise the camera follows the player unless it
 		// is pinned to an actor.
@@ -1512,7 +1512,7 @@ public final class ScriptRunner {
 											continue;
 										}
 										if (option == 1) {
-											game.giveItem(index);
+											game.unlockAchievement(index);
 											continue;
 										}
 										if (option == 2) {

@@ -210,7 +210,7 @@ public final class StatAllocationPage extends ItemMenu
             {
               this.owner.hero.position[0] = this.owner.scene.coords[0];
               this.owner.hero.position[1] = this.owner.scene.coords[1];
-              this.owner.refreshHero(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
+              this.owner.toScreenPoint(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
             }
           }
           else if (this.owner.scene.fieldRow > 0) {

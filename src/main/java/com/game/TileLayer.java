@@ -303,7 +303,7 @@ public final class TileLayer {
                 rowLimit = game.map[0].length - 1;
             }
 
-            game.loadRegion(rowLimit, game.scroll[3], game.scroll);
+            game.toScreenPoint(rowLimit, game.scroll[3], game.scroll);
             int originX = game.scroll[0] + game.scroll[6];
             int originY = game.scroll[1] + game.scroll[7];
             int entityIndex = 0;

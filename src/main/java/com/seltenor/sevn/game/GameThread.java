@@ -125,7 +125,7 @@ public final class GameThread extends Thread {
 
 				if (GameCanvas.state == 101) {
 
-					boolean isColleced = GameCanvas.game.checkCollision(0, 0, false) == 4;
+					boolean isColleced = GameCanvas.game.accessState(0, 0, false) == 4;
 					// 判斷是否在rect裏面，
 					if (isColleced
 							&& GameCanvas.game.touchPanel
