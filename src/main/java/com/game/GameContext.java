@@ -503,20 +503,20 @@ public final class GameContext {
     }
 
     /**
-     * With includeSkill, counts bag entries with this id. When playerPerspective is also set, one
+     * With inBag, counts bag entries with this id. When withEquipped is also set, one
      * is added if the id is equipped in status[15] to [20], which hold id + 1. Otherwise it
      * returns the stock count cast to a byte.
      */
-    final byte countNearby(int actorIdx, boolean includeSkill, boolean playerPerspective) {
+    final byte countItem(int id, boolean inBag, boolean withEquipped) {
         byte count;
-        if (includeSkill) {
+        if (inBag) {
             count = 0;
             for (int i = 0; i < player.bagItems.size(); i++) {
-                count = actorIdx == ((short[]) player.bagItems.elementAt(i))[0] ? (byte) (count + 1) : count;
+                count = id == ((short[]) player.bagItems.elementAt(i))[0] ? (byte) (count + 1) : count;
             }
-            if (playerPerspective) {
+            if (withEquipped) {
                 for (int p = 0; p < 6; p++) {
-                    if (actorIdx == player.status[p + 15] - 1) {
+                    if (id == player.status[p + 15] - 1) {
                         return (byte) (count + 1);
                     }
                 }
@@ -524,7 +524,7 @@ public final class GameContext {
             }
             return count;
         }
-        return (byte) player.itemStock[actorIdx][2];
+        return (byte) player.itemStock[id][2];
     }
 
     /**
@@ -2015,9 +2015,9 @@ public final class GameContext {
                             // slots.
                             if (this.tileStates[menuColumn][0] == 1) {
                                 if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.mapId, false, false);
+                                    this.tileStates[menuColumn][4] = countItem(this.tileStates[menuColumn][2] + player.mapId, false, false);
                                 } else if (this.tileStates[menuColumn][1] == 3) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
+                                    this.tileStates[menuColumn][4] = countItem(this.tileStates[menuColumn][2], true, true);
                                 } else {
                                     this.tileStates[menuColumn][4] = 0;
                                 }
@@ -2654,8 +2654,7 @@ public final class GameContext {
     final byte scriptStart(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
     final byte getTileIndex(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
     final byte npcState(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
-    final byte countItems(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
-    final byte countItem(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
+    final byte countItems(int id, boolean inBag, boolean withEquipped) { return countItem(id, inBag, withEquipped); }
     final boolean enqueue(Actor sprite) { return insertSortedSprite(sprite); }
     final boolean setCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean centerCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
