@@ -540,9 +540,9 @@ public final class GameContext {
      * Returns another actor when the box hits one, and null when nothing stops it. The box is the
      * mover's bounds, or the action's bounds, shifted to (atkX, atkY). The mount uses a zero box,
      * so only the point counts. Bit 1 of aoe enables the actor checks and bit 2 the tile checks.
-     * itemId is read in every path, so it must not be null even when an action is given.
+     * mover is read in every path, so it must not be null even when an action is given.
      */
-    final Actor resolveMove(int atkX, int atkY, Actor itemId, SkillAction action, int aoe) {
+    final Actor resolveMove(int atkX, int atkY, Actor mover, SkillAction action, int aoe) {
         byte x1;
         byte y1;
         byte x2;
@@ -552,16 +552,16 @@ public final class GameContext {
             y1 = action.bounds[1];
             x2 = action.bounds[2];
             y2 = action.bounds[3];
-        } else if (itemId == mountSprite) {
+        } else if (mover == mountSprite) {
             y2 = 0;
             x2 = 0;
             y1 = 0;
             x1 = 0;
         } else {
-            x1 = itemId.bounds[0];
-            y1 = itemId.bounds[1];
-            x2 = itemId.bounds[2];
-            y2 = itemId.bounds[3];
+            x1 = mover.bounds[0];
+            y1 = mover.bounds[1];
+            x2 = mover.bounds[2];
+            y2 = mover.bounds[3];
         }
 
         short[] atkRect = new short[]{
@@ -577,7 +577,7 @@ public final class GameContext {
             // The map edge is tested in pixels as columns or rows times cell size. Any part of the
             // box outside the map counts as blocked and returns the mover.
             if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
-                return itemId;
+                return mover;
             }
 
             // When state[12] is 1, the action hits the first visible sprite other than the player
@@ -598,13 +598,13 @@ public final class GameContext {
             }
         } else {
             if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
-                return itemId;
+                return mover;
             }
 
             if ((aoe & 1) != 0) {
                 // For any mover other than the player, touching the player, a type 49 monster or
                 // any item returns player. Here that value means the move is blocked by an actor.
-                if (itemId != player) {
+                if (mover != player) {
                     if (player.intersects(atkRect)) {
                         return player;
                     }
@@ -627,7 +627,7 @@ public final class GameContext {
                     }
                 }
 
-                if (itemId == player) {
+                if (mover == player) {
                     for (int i = 0; i < monsters.size(); i++) {
                         Actor monster = (Actor) monsters.elementAt(i);
                         if (!monster.inBounds || monster == player) {
@@ -640,7 +640,7 @@ public final class GameContext {
                         // Monsters with frames stop the player. When attrs[10] is 11 or 12, the
                         // result is null instead, unless bypassLock is set.
                         if (monster.frames != null) {
-                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock) {
+                            if (mover.flags[10] != 11 && mover.flags[10] != 12 || bypassLock) {
                                 return monster;
                             }
                             return null;
@@ -649,8 +649,8 @@ public final class GameContext {
                         // A monster without frames acts only through checkTrigger(4). When it
                         // fires, its script is queued and the state moves to 18. Otherwise the
                         // player passes through it and the scan goes on.
-                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12 || itemId.flags[10] == 18) {
-                            itemId.flags[42] = 0;
+                        if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12 || mover.flags[10] == 18) {
+                            mover.flags[42] = 0;
                             if (monster.tryEffect(4)) {
                                 ScriptRunner script = new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster);
                                 spriteList.addElement(script);
@@ -672,14 +672,14 @@ public final class GameContext {
                         }
 
                         if (item.frames != null) {
-                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
+                            if (mover.flags[10] != 11 && mover.flags[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
                                 return item;
                             }
                             return null;
                         }
 
-                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12) {
-                            itemId.flags[42] = 0;
+                        if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12) {
+                            mover.flags[42] = 0;
                             if (item.tryEffect(4)) {
                                 ScriptRunner script = new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item);
                                 spriteList.addElement(script);
@@ -697,7 +697,7 @@ public final class GameContext {
                     for (int i = 0; i < stageManager.pending.size(); i++) {
                         short[] item = (short[]) stageManager.pending.elementAt(i);
                         short[] effectRect = new short[]{(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
-                        if (player.intersects(effectRect) && itemId.flags[10] != 11 && itemId.flags[10] != 12 && player.giveItem(item[0], item[3], item[4], true)) {
+                        if (player.intersects(effectRect) && mover.flags[10] != 11 && mover.flags[10] != 12 && player.giveItem(item[0], item[3], item[4], true)) {
                             stageManager.pending.removeElementAt(i);
                         }
                     }
@@ -706,8 +706,8 @@ public final class GameContext {
         }
 
         if ((aoe & 2) != 0) {
-            if ((itemId.flags[10] != 11 && itemId.flags[10] != 12) || bypassLock) {
-                if ((itemId.typeFlags >> 4 & 0x3f) == 47) {
+            if ((mover.flags[10] != 11 && mover.flags[10] != 12) || bypassLock) {
+                if ((mover.typeFlags >> 4 & 0x3f) == 47) {
                     return null;
                 }
 
@@ -766,11 +766,11 @@ public final class GameContext {
                         int cellIdx = (mapLayerB[cy][cx] >> gridParams[1] & gridMasks[0]) * 2;
 
                         if (cellIdx < 2) {
-                            return itemId;
+                            return mover;
                         }
 
                         if ((tileFlags[cellIdx - 1] & 0xf) == 15) {
-                            return itemId;
+                            return mover;
                         }
                         if ((tileFlags[cellIdx - 1] & 0xf) == 0) {
                             continue;
@@ -792,7 +792,7 @@ public final class GameContext {
                                 if (!GameCanvas.intersects(atkRect, xRect)) {
                                     continue;
                                 }
-                                if (itemId.flags[13] == 1 && action == null) {
+                                if (mover.flags[13] == 1 && action == null) {
                                     // Bits 4 to 9 and 10 to 15 hold offsets stored with a bias of
                                     // 31, so a raw 31 means no change. This applies only when the
                                     // mover's attrs[13] is 1 and there is no action.
@@ -800,20 +800,20 @@ public final class GameContext {
                                     int dy = (tileFlags[cellIdx - 1] >> 10 & 0x3f) - 31;
                                     // 冰面等滑动地块改变玩家方向
                                     if (dx != 0 || dy != 0) {
-                                        if (itemId.flags[9] % 2 == 0) {
+                                        if (mover.flags[9] % 2 == 0) {
                                             // An even facing uses dx and an odd facing uses dy.
                                             // Java's % keeps the sign, so a sum of -1 gives -1,
                                             // which the next check maps to 3.
-                                            player.lastAction = (byte) ((dx + itemId.flags[9]) % 4);
+                                            player.lastAction = (byte) ((dx + mover.flags[9]) % 4);
                                         } else {
-                                            player.lastAction = (byte) ((dy + itemId.flags[9]) % 4);
+                                            player.lastAction = (byte) ((dy + mover.flags[9]) % 4);
                                         }
                                         if (player.lastAction < 0) {
                                             player.lastAction = 3;
                                         }
                                     }
                                 }
-                                return itemId;
+                                return mover;
                             }
                         }
                     }
