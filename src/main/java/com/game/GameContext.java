@@ -1073,24 +1073,24 @@ public final class GameContext {
             MoveController.toggled = false;
         }
 
-        int i = 0;
+        int particleType = 0;
         particles = null;
 
         // These scene ranges must match the particle modes in render and applyPendingActions. They
         // give mode 2 with a 30% chance and mode 1 with a 50% chance.
         if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
             if (randomInt(100) < 30) {
-                i = 2;
+                particleType = 2;
             }
         }
         if (sceneId >= 20 && sceneId <= 22 || sceneId >= 26 && sceneId <= 28) {
             if (randomInt(100) < 50) {
-                i = 1;
+                particleType = 1;
             }
         }
 
-        if (i > 0) {
-            switch (i) {
+        if (particleType > 0) {
+            switch (particleType) {
                 case 1:
                 case 2:
                 case 3:
@@ -1107,7 +1107,7 @@ public final class GameContext {
             }
             int j = 0;
             while (j < particles.length) {
-                particles[j] = new Particle(this, i);
+                particles[j] = new Particle(this, particleType);
                 j++;
             }
         }
@@ -1185,15 +1185,15 @@ public final class GameContext {
                 index++;
             }
 
-            short i5 = rowBounds[1][index];
-            int i6 = this.canvas.mapIds[i5];
-            short[][] mountFrames = this.canvas.mapTriggers[i5];
+            short mountId = rowBounds[1][index];
+            int mountInfo = this.canvas.mapIds[mountId];
+            short[][] mountFrames = this.canvas.mapTriggers[mountId];
             if (px >= 0) {
-                mountSprite.init(px, py, mountFrames, i6, 0, i5);
+                mountSprite.init(px, py, mountFrames, mountInfo, 0, mountId);
                 mountSprite.setAction(param, param, 0);
             } else {
-                mountSprite.frames = this.canvas.mapTriggers[i5];
-                mountSprite.typeFlags = this.canvas.mapIds[i5];
+                mountSprite.frames = this.canvas.mapTriggers[mountId];
+                mountSprite.typeFlags = this.canvas.mapIds[mountId];
             }
         }
         if (!keepState) {
@@ -1824,22 +1824,22 @@ public final class GameContext {
                                     }
                                     text[textIndex] = text[textIndex].substring(1);
 
-                                    int gh;
+                                    int expression;
                                     short[] talkInfo;
                                     // '@' is followed by a one-digit expression, a one-digit
                                     // alignment and a two-digit portrait. For example,
                                     // "@1203$1Ann:Hi" gives expression 1, alignment 2, portrait 3,
                                     // mover 1, caption "Ann" and the text "Hi".
                                     if (mark == '@') {
-                                        gh = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        expression = Integer.parseInt(text[textIndex].substring(0, 1));
                                         text[textIndex] = text[textIndex].substring(1);
 
-                                        int talkerType = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        int alignment = Integer.parseInt(text[textIndex].substring(0, 1));
                                         text[textIndex] = text[textIndex].substring(1);
 
                                         int portrait = Integer.parseInt(text[textIndex].substring(0, 2));
 
-                                        DialogManager.getInstance(this).alignment = (byte) talkerType;
+                                        DialogManager.getInstance(this).alignment = (byte) alignment;
                                         text[textIndex] = text[textIndex].substring(2);
                                         // Portrait 00 shows no picture. Otherwise it is a 1-based
                                         // frame index in the first rowBounds[1] entry of type 51,
@@ -1851,8 +1851,8 @@ public final class GameContext {
                                                     b = 0;
                                                     break;
                                                 }
-                                                short gu = rowBounds[1][b];
-                                                if ((this.canvas.mapIds[gu] >> 4 & 0x3f) == 51) {
+                                                short entry = rowBounds[1][b];
+                                                if ((this.canvas.mapIds[entry] >> 4 & 0x3f) == 51) {
                                                     break;
                                                 }
                                                 b++;
@@ -1863,43 +1863,43 @@ public final class GameContext {
                                         }
                                     } else {
                                         talkInfo = null;
-                                        gh = 0;
+                                        expression = 0;
                                     }
 
                                     if (text[textIndex].charAt(0) == '$') {
                                         text[textIndex] = text[textIndex].substring(1);
 
-                                        String str1 = text[textIndex].substring(0, 2);
-                                        byte talkerType1;
+                                        String twoDigits = text[textIndex].substring(0, 2);
+                                        byte moverId;
                                         // The target id is tried as two digits first. In
                                         // "1Ann:Hi", "1A" fails to parse and throws, so a single
                                         // digit is used instead.
                                         try {
-                                            talkerType1 = (byte) Integer.parseInt(str1);
+                                            moverId = (byte) Integer.parseInt(twoDigits);
                                             text[textIndex] = text[textIndex].substring(2);
                                         } catch (Exception ee) {
-                                            talkerType1 = (byte) Integer.parseInt(text[textIndex].substring(0, 1));
+                                            moverId = (byte) Integer.parseInt(text[textIndex].substring(0, 1));
                                             text[textIndex] = text[textIndex].substring(1);
                                         }
 
                                         // Target 1 moves the player. Any other non-zero value
                                         // moves every monster whose attrs[13] matches. talkMoved
                                         // becomes true when any stepToward call reports arrival.
-                                        if (talkerType1 == 1) {
+                                        if (moverId == 1) {
                                             talkMoved = combatManager.stepToward(cameraX, cameraY, player.status[0], player.status[1]);
-                                            if (gh > 0) {
-                                                player.effectCount = (byte) gh;
+                                            if (expression > 0) {
+                                                player.effectCount = (byte) expression;
                                             }
                                         } else {
                                             talkMoved = false;
                                             for (int m = 0; m < monsters.size(); m++) {
                                                 Actor m0 = (Actor) monsters.elementAt(m);
-                                                if (talkerType1 != 0 && m0.flags[13] == talkerType1) {
+                                                if (moverId != 0 && m0.flags[13] == moverId) {
                                                     if (combatManager.stepToward(cameraX, cameraY, m0.status[0], m0.status[1])) {
                                                         talkMoved = true;
                                                     }
-                                                    if (gh > 0) {
-                                                        m0.effectCount = (byte) gh;
+                                                    if (expression > 0) {
+                                                        m0.effectCount = (byte) expression;
                                                     }
                                                 }
                                             }
