@@ -1113,8 +1113,7 @@ public final class GameContext {
         }
 
         if (!this.canvas.loadMap(mapId, this)) {
-            String[] arrayOfString = {"" + mapId};
-            DialogManager.getInstance(this).showImage(GameCanvas.formatTemplate(this.canvas.labels[10], arrayOfString), null, 0);
+            DialogManager.getInstance(this).showImage(GameCanvas.formatTemplate(this.canvas.labels[10], new String[]{"" + mapId}), null, 0);
             running = true;
             return false;
         }
@@ -1218,8 +1217,7 @@ public final class GameContext {
                     // Each cell packs 1-based item, monster and extra indices, with 0 meaning
                     // none. When a cell has both an item and a monster, the item's data replaces
                     // the monster's.
-                    int i7 = mapLayerB[row][k] >> gridParams[2];
-                    int itemType = gridMasks[1] & i7;
+                    int itemType = mapLayerB[row][k] >> gridParams[2] & gridMasks[1];
                     int monsterType = mapLayerB[row][k] >> gridParams[3] & gridMasks[2];
                     int tileL = mapLayerB[row][k] >> gridParams[4] & gridMasks[3];
                     if (monsterType > 0 || tileL > 0 || itemType > 0) {
