@@ -213,7 +213,7 @@ public final class SaveManager {
             // These summaries belong to the profile, not the slot record. They change here even if
             // the write below fails. handleInput calls saveProfile only after a successful write.
             game.slotLevels[slot - 1] = game.scene.stats[25];
-            game.slotChapters[slot - 1] = (byte) game.sceneId;
+            game.slotChapters[slot - 1] = game.sceneId;
             RecordStorage.delete(recordPrefix + slot);
         } catch (Exception e) {
         }
@@ -406,7 +406,7 @@ public final class SaveManager {
                         game.redPotionsUsed = dis.readShort();
                         game.bluePotionsUsed = dis.readShort();
                         game.scene.worldSpeed = dis.readShort();
-                        game.scene.hitCount = (byte) dis.readByte();
+                        game.scene.hitCount = dis.readByte();
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
                         game.sceneId = dis.readByte();
@@ -415,8 +415,8 @@ public final class SaveManager {
                             dis.read(game.scene.typeTable[i], 0, game.scene.typeTable[i].length);
                         }
                         game.scene.currentTab = dis.readByte();
-                        canvas.musicId = (byte) dis.readByte();
-                        canvas.musicLoops = (byte) dis.readByte();
+                        canvas.musicId = dis.readByte();
+                        canvas.musicLoops = dis.readByte();
                         // Sound ids 21 to 32 are released before the saved track starts.
                         for (int i = 0; i < 12; ++i) {
                             canvas.unloadSound(21 + i);
@@ -442,7 +442,7 @@ public final class SaveManager {
                         }
                         // Applied only now, after the scene and actors are back in place.
                         game.accessValue(0, gold, true);
-                        canvas.saveSlot = (byte) dis.readByte();
+                        canvas.saveSlot = dis.readByte();
                         MoveController.toggled = dis.readBoolean();
                         game.scene.flightStage = dis.readShort();
                         game.rewardDone = game.unlockFlags = game.questFlags = new byte[dis.readByte()];
@@ -491,7 +491,7 @@ public final class SaveManager {
         short effW = GameCanvas.screenWidth;
         short effH = GameCanvas.screenHeight;
         g.setColor(2296324);
-        g.fillRect(0, 0, (int) effW, (int) effH);
+        g.fillRect(0, 0, effW, effH);
         short w = 140;
         short h = 50;
         short[] pos = new short[2];
@@ -621,9 +621,9 @@ public final class SaveManager {
                         canvas.resetInput();
                         canvas.resetPointer();
                         canvas.requestRestart = true;
-                        game.dirtyFlags = (byte) 127;
+                        game.dirtyFlags = 127;
                         page = 0;
-                        nextState = (byte) 2;
+                        nextState = 2;
                     }
                     break;
                 }
@@ -640,18 +640,18 @@ public final class SaveManager {
                             DialogManager.getInstance(game).showImage(GameCanvas.getLine(canvas.textTables[4], 2), null, 3);
                         } else {
                             game.loadFailed = true;
-                            nextState = (byte) 1;
+                            nextState = 1;
                         }
                         // On failure nextState ends as 2 on both branches. Success sets 1.
-                        nextState = (byte) 2;
+                        nextState = 2;
                     } else {
-                        nextState = (byte) 1;
+                        nextState = 1;
                     }
                     canvas.mapReady = false;
                     canvas.resetInput();
                     canvas.resetPointer();
                     canvas.requestRestart = true;
-                    game.dirtyFlags = (byte) 127;
+                    game.dirtyFlags = 127;
                     page = 0;
                 }
                 break;
@@ -661,9 +661,9 @@ public final class SaveManager {
                 canvas.resetInput();
                 canvas.resetPointer();
                 canvas.requestRestart = true;
-                game.dirtyFlags = (byte) 127;
+                game.dirtyFlags = 127;
                 // Leaving the screen clears the page and sets nextState to 0.
-                nextState = (byte) 0;
+                nextState = 0;
                 break;
             case 9:
             case 15:
