@@ -497,54 +497,54 @@ public final class SaveManager {
         short[] pos = new short[2];
         // (W-140)/2-60 equals W/2-130, which centres the 260-wide panel. With W=240 the panel
         // spans -10 to 250.
-        short axb = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
-        short ayb = (short) (GameCanvas.screenHeight / 2 - 50);
+        short panelX = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
+        short panelY = (short) (GameCanvas.screenHeight / 2 - 50);
         pos[0] = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
         pos[1] = (short) (GameCanvas.screenHeight / 2 + 0);
         if (page == 0) {
-            canvas.drawTiledFrame(g, axb, ayb, 260, 50, 12, 12, 5, 0);
+            canvas.drawTiledFrame(g, panelX, panelY, 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0], pos[1], 260, 50, 12, 12, 5, 0);
-            canvas.drawTiledFrame(g, axb + 3, ayb + 3, 254, 44, 12, 12, 8, -1);
+            canvas.drawTiledFrame(g, panelX + 3, panelY + 3, 254, 44, 12, 12, 8, -1);
         } else {
-            canvas.drawTiledFrame(g, axb, ayb, 260, 50, 12, 12, 5, 0);
+            canvas.drawTiledFrame(g, panelX, panelY, 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0], pos[1], 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0] + 3, pos[1] + 3, 254, 44, 12, 12, 8, -1);
         }
         if (!saveNames[0].equals(game.texts[81])) {
-            String mapText = "" + game.slotLevels[0];
-            String lvText = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[0]);
+            String levelText = "" + game.slotLevels[0];
+            String chapterText = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[0]);
             // Spaces two text lines evenly in the panel. With h=50 and a 14-pixel font, gap=7, so
             // the lines start at 7 and 28 and leave 8 pixels below.
             int gap = (h - 2 * canvas.font.getHeight()) / 3;
             if (page == 0) {
                 g.setColor(16777215);
-                // axb + w/2 + 60 works out to W/2, so the text is centred on the screen.
-                g.drawString("\u7b49\u7ea7" + mapText, axb + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText) / 2 + 60, ayb + gap, 0);
-                g.drawString(lvText, axb + w / 2 - canvas.font.stringWidth(lvText) / 2 + 60, ayb + gap * 2 + canvas.font.getHeight(), 0);
+                // panelX + w/2 + 60 works out to W/2, so the text is centred on the screen.
+                g.drawString("\u7b49\u7ea7" + levelText, panelX + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText) / 2 + 60, panelY + gap, 0);
+                g.drawString(chapterText, panelX + w / 2 - canvas.font.stringWidth(chapterText) / 2 + 60, panelY + gap * 2 + canvas.font.getHeight(), 0);
             } else {
                 g.setColor(0);
-                g.drawString("\u7b49\u7ea7" + mapText, axb + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText) / 2 + 60, ayb + gap, 0);
-                g.drawString(lvText, axb + w / 2 - canvas.font.stringWidth(lvText) / 2 + 60, ayb + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText, panelX + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText) / 2 + 60, panelY + gap, 0);
+                g.drawString(chapterText, panelX + w / 2 - canvas.font.stringWidth(chapterText) / 2 + 60, panelY + gap * 2 + canvas.font.getHeight(), 0);
             }
         } else if (page == 0) {
             g.setColor(16777215);
-            g.drawString(game.texts[81], axb + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, ayb + h / 2 - canvas.font.getHeight() / 2, 0);
+            g.drawString(game.texts[81], panelX + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, panelY + h / 2 - canvas.font.getHeight() / 2, 0);
         } else {
             g.setColor(0);
-            g.drawString(game.texts[81], axb + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, ayb + h / 2 - canvas.font.getHeight() / 2, 0);
+            g.drawString(game.texts[81], panelX + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, panelY + h / 2 - canvas.font.getHeight() / 2, 0);
         }
         if (!saveNames[1].equals(game.texts[81])) {
-            String mapText2 = "" + game.slotLevels[1];
-            String lvText2 = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[1]);
+            String levelText2 = "" + game.slotLevels[1];
+            String chapterText2 = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[1]);
             int gap = (h - 2 * canvas.font.getHeight()) / 3;
             if (page == 0) {
                 g.setColor(0);
-                g.drawString("\u7b49\u7ea7" + mapText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText2) / 2 + 60, pos[1] + gap, 0);
-                g.drawString(lvText2, pos[0] + w / 2 - canvas.font.stringWidth(lvText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText2) / 2 + 60, pos[1] + gap, 0);
+                g.drawString(chapterText2, pos[0] + w / 2 - canvas.font.stringWidth(chapterText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
-                g.drawString("\u7b49\u7ea7" + mapText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText2) / 2 + 60, pos[1] + gap, 0);
-                g.drawString(lvText2, pos[0] + w / 2 - canvas.font.stringWidth(lvText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText2) / 2 + 60, pos[1] + gap, 0);
+                g.drawString(chapterText2, pos[0] + w / 2 - canvas.font.stringWidth(chapterText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
             }
         } else if (page == 0) {
             g.setColor(0);
@@ -569,19 +569,19 @@ public final class SaveManager {
     }
 
     /**
-     * Moves the page or acts on the selected slot. When blink is true the action is a save into
-     * the slot; otherwise it is a load. A non-zero keyBattle packs pointer x in the high 16 bits
+     * Moves the page or acts on the selected slot. When save is true the action is a save into
+     * the slot; otherwise it is a load. A non-zero tap packs pointer x in the high 16 bits
      * and y in the low 16. For example, x=100, y=200 arrives as (100<<16)|200.
      */
-    final void handleInput(boolean blink, int type, int keyBattle) {
-        if (keyBattle != 0) {
+    final void handleInput(boolean save, int type, int tap) {
+        if (tap != 0) {
             // The tap areas map onto the same codes as the keys. Areas 2 and 3 match the two
             // panels that drawSlots draws.
             canvas.setHitArea(0, 0, GameCanvas.screenHeight - 32 - 2, 72 + 1, 32 + 2, -6);
             canvas.setHitArea(1, GameCanvas.screenWidth - 72, GameCanvas.screenHeight - 32 - 2, 72, 32 + 2, 4);
             canvas.setHitArea(2, GameCanvas.screenWidth / 2 - 260 / 2, GameCanvas.screenHeight / 2 - 50, 260, 50, 9);
             canvas.setHitArea(3, GameCanvas.screenWidth / 2 - 260 / 2, GameCanvas.screenHeight / 2, 260, 50, 15);
-            type = canvas.hitTest(keyBattle >> 16, keyBattle & 65535);
+            type = canvas.hitTest(tap >> 16, tap & 65535);
         }
         // Tap areas are rebuilt on each pointer event and cleared after every call.
         canvas.clearHitAreas();
@@ -591,7 +591,7 @@ public final class SaveManager {
             case 12:
             case 23: {
                 boolean proceed = false;
-                if (blink) {
+                if (save) {
                     // Overwriting an occupied slot asks for confirmation. An empty slot is saved
                     // straight away.
                     if (!saveNames[page].equals(game.texts[81])) {
