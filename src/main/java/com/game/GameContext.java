@@ -896,8 +896,8 @@ public final class GameContext {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 view.drawBackground(g);
-                // Tiles are drawn only when neither the overlay nor the effects pass draws.
-                if (!view.drawOverlay(g) && !view.drawEffects(g)) {
+                // Tiles are drawn only when neither the flash nor the darkness draws.
+                if (!view.drawFlash(g) && !view.drawDarkness(g)) {
                     view.drawTiles(g);
                 }
                 for (int i = 0; i < stageManager.pending.size(); i++) {

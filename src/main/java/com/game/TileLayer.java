@@ -312,9 +312,9 @@ public final class TileLayer {
             int effectIndex = 0;
             minX = game.scroll[3];
             maxX = game.scroll[5] + 5;
-            int maxY = game.scroll[2] - 3;
-            if (maxY < 0) {
-                maxY = 0;
+            int minY = game.scroll[2] - 3;
+            if (minY < 0) {
+                minY = 0;
             }
 
             if (maxX > game.map.length) {
@@ -326,7 +326,7 @@ public final class TileLayer {
                 int paintY = originY;
 
                 int row;
-                for (row = rowLimit; row >= maxY; row--) {
+                for (row = rowLimit; row >= minY; row--) {
                     boolean tileInView = false;
                     boolean effectsInView = false;
                     if (paintX + halfTileW > game.bounds[0] - 72 && paintY + halfTileH > game.bounds[1] && paintX - halfTileW < game.bounds[2] + 72 && paintY - halfTileH < game.bounds[3] + 120) {
@@ -414,7 +414,7 @@ public final class TileLayer {
                 int paintX = originX;
                 int paintY = originY;
 
-                for (int row = rowLimit; row >= maxY; row--) {
+                for (int row = rowLimit; row >= minY; row--) {
                     boolean inView = false;
                     if (paintX + halfTileW > game.bounds[0] - 144 && paintY + halfTileH > game.bounds[1] && paintX - halfTileW < game.bounds[2] + 144 && paintY - halfTileH < game.bounds[3] + 192) {
                         inView = true;
@@ -477,7 +477,7 @@ public final class TileLayer {
         }
     }
 
-    final boolean drawOverlay(Graphics out) {
+    final boolean drawFlash(Graphics out) {
         boolean result = false;
         // Even nonzero flashCounter frames paint the view white (0xFFFFFF). Odd frames show the
         // scene.
@@ -490,7 +490,7 @@ public final class TileLayer {
         return result;
     }
 
-    final boolean drawEffects(Graphics out) {
+    final boolean drawDarkness(Graphics out) {
         boolean result = false;
         if (darkened) {
             out.setColor(0);
