@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public final class Particle {
     public static Random random = new Random();
-    private boolean rising = true;
+    private boolean driftRight = true;
     private int frameDelay = 0;
    private int frameCounter = 0;
     int screenWidth = GameCanvas.screenWidth;
@@ -40,7 +40,7 @@ public final class Particle {
                 this.sway = randomUpTo(this.size) + this.size + 10;
                 // The starting y runs from half a screen above the top down to the bottom edge.
                 this.y = -randomUpTo(this.screenHeight + this.screenHeight / 2) + this.screenHeight;
-                this.rising = false;
+                this.driftRight = false;
                 break;
             case 4:
                 this.x = randomUpTo(480);
@@ -76,14 +76,14 @@ public final class Particle {
                         this.spread = randomUpTo(this.size) + this.size + 10;
                         this.sway = randomUpTo(this.size) + this.size + 10;
                         if (randomUpTo(1) == 0) {
-                            this.rising = false;
+                            this.driftRight = false;
                         } else {
-                            this.rising = true;
+                            this.driftRight = true;
                         }
-                        this.rising = false;
+                        this.driftRight = false;
                     }
 
-                    if (this.rising) {
+                    if (this.driftRight) {
                         this.sway += 1;
                         return;
                     } else {
