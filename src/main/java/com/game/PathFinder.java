@@ -12,8 +12,6 @@ public final class PathFinder {
    Vector closedNodes;
    protected int[][] cellFlags;
    Vector path;
-   /** ScriptRunner's names for openList, closedNodes and path (the same lists). */
-   Vector open, closed, result;
    protected short[][] directions;
    protected PathNode[][] nodes;
    PathNode current;
@@ -28,9 +26,9 @@ public final class PathFinder {
       this.directions = directions;
       // cellFlags and nodes are indexed [y][x], so the row is y and the column is x.
       this.cellFlags = (int[][]) Array.newInstance(int.class, new int[]{height, width});
-      this.openList = this.open = new Vector(10);
-      this.closedNodes = this.closed = new Vector(10);
-      this.path = this.result = new Vector();
+      this.openList = new Vector(10);
+      this.closedNodes = new Vector(10);
+      this.path = new Vector();
       this.nodes = (PathNode[][]) Array.newInstance(PathNode.class, new int[]{this.cellFlags.length, this.cellFlags[0].length});
 
       for(short row = 0; row < this.cellFlags.length; ++row) {

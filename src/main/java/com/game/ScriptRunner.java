@@ -200,15 +200,15 @@ public final class ScriptRunner {
 			// The result is copied because the finder's lists are emptied and trimmed right after,
 			// ready for the next search.
 			mover.path = new Vector();
-			for (int i = 0; i < game.pathFinder.result.size(); i++) {
-				mover.path.addElement(game.pathFinder.result.elementAt(i));
+			for (int i = 0; i < game.pathFinder.path.size(); i++) {
+				mover.path.addElement(game.pathFinder.path.elementAt(i));
 			}
-			game.pathFinder.open.removeAllElements();
-			game.pathFinder.open.trimToSize();
-			game.pathFinder.closed.removeAllElements();
-			game.pathFinder.closed.trimToSize();
-			game.pathFinder.result.removeAllElements();
-			game.pathFinder.result.trimToSize();
+			game.pathFinder.openList.removeAllElements();
+			game.pathFinder.openList.trimToSize();
+			game.pathFinder.closedNodes.removeAllElements();
+			game.pathFinder.closedNodes.trimToSize();
+			game.pathFinder.path.removeAllElements();
+			game.pathFinder.path.trimToSize();
 			// Unblocking uses the same tiles as the blocking, so no actor may change tile between
 			// the two.
 			if (mover != game.player) {
