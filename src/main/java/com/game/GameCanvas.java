@@ -176,7 +176,7 @@ public class GameCanvas implements Runnable {
         if (key >= 7 && key <= 16 && game.accessState(0, 0, false) == 19) {
           key += 41;
         }
-        if (game.applyPendingActions(key, tap)) {
+        if (game.tick(key, tap)) {
           returnToTitle();
         } else if (savePending) {
           savePending = false;

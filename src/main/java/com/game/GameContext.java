@@ -1076,7 +1076,7 @@ public final class GameContext {
         int particleType = 0;
         particles = null;
 
-        // These scene ranges must match the particle modes in render and applyPendingActions. They
+        // These scene ranges must match the particle modes in render and tick. They
         // give mode 2 with a 30% chance and mode 1 with a 50% chance.
         if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
             if (randomInt(100) < 30) {
@@ -1458,7 +1458,7 @@ public final class GameContext {
     /**
      * True whenever slot 0 is anything other than 4, the normal play state.
      */
-    protected final boolean isAlive() {
+    protected final boolean outOfPlay() {
         return accessState(0, 0, false) != 4;
     }
 
@@ -1467,7 +1467,7 @@ public final class GameContext {
      * showing any pending game-over message. Otherwise it counts the tick in counters[0] and
      * returns false.
      */
-    final boolean applyPendingActions(int x, int y) {
+    final boolean tick(int x, int y) {
         boolean finished;
         if (running) {
             if (deathNoticePending) {
@@ -2212,7 +2212,7 @@ public final class GameContext {
     // 状态位读写：0-3 号存于 counters[1] 的各字节，其余存于 counters[2]
     public final int accessState(int x, int y, boolean z) {
         // Packs small state slots into two ints. Slots 0 to 3 are the four bytes of counters[1].
-        // Slot 0 is the state that applyPendingActions switches on. Slot 2 holds the current map
+        // Slot 0 is the state that tick switches on. Slot 2 holds the current map
         // id.
         int r = 0;
         if (z) {
