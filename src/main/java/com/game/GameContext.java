@@ -340,7 +340,7 @@ public final class GameContext {
     }
 
     // 掉落物向玩家靠拢，碰到后拾取
-    private void processPendingEvents() {
+    private void collectDrops() {
         for (int i = 0; i < stageManager.pending.size(); i++) {
             short[] item = (short[]) stageManager.pending.elementAt(i);
             short x = player.status[0];
@@ -831,7 +831,7 @@ public final class GameContext {
     /**
      * Only actions whose params[3] is not -1 are updated.
      */
-    public final void updateTraps() {
+    public final void updateSkillActions() {
         for (int s = 0; s < stageManager.queue.size(); s++) {
             if (((SkillAction) stageManager.queue.elementAt(s)).params[3] != -1) {
                 ((SkillAction) stageManager.queue.elementAt(s)).update();
@@ -842,7 +842,7 @@ public final class GameContext {
     /**
      * Stops at the first framed monster whose update returns true.
      */
-    public final void applyDamage(int aimX, int aimY) {
+    public final void updateMonsters(int aimX, int aimY) {
         for (int i = 0; i < monsters.size(); i++) {
             Actor e = (Actor) monsters.elementAt(i);
             if (e.frames != null && e.update(aimX, aimY)) {
@@ -1541,7 +1541,7 @@ public final class GameContext {
                         }
                     }
 
-                    processPendingEvents();
+                    collectDrops();
 
                     // A new achievement (latestAchievement) is announced once, as a toast like the map name.
                     if (achievementPending) {
@@ -1604,8 +1604,8 @@ public final class GameContext {
                         if (player.isDirty && !player.inputLocked) {
                             mountSprite.update(x, y);
                         }
-                        applyDamage(x, y);
-                        updateTraps();
+                        updateMonsters(x, y);
+                        updateSkillActions();
 
                         if (particles != null) {
                             int m = 0;
@@ -1955,9 +1955,9 @@ public final class GameContext {
                                 roundIndex++;
                                 combatManager.refreshWorld(true, true);
                                 if (autoFire) {
-                                    updateTraps();
+                                    updateSkillActions();
                                 }
-                                processPendingEvents();
+                                collectDrops();
                                 break;
                             }
                             ScriptRunner.nextState = 0;
@@ -2030,7 +2030,7 @@ public final class GameContext {
                     break;
                 }
                 case 19: {
-                    updateTraps();
+                    updateSkillActions();
                     int result;
                     check:
                     {

@@ -1136,8 +1136,8 @@ public final class ScriptRunner {
 			if (game.player.isDirty && !game.player.inputLocked) {
 				game.companion.update(0, 0);
 			}
-			game.applyDamage(0, 0);
-			game.updateTraps();
+			game.updateMonsters(0, 0);
+			game.updateSkillActions();
 		}
 		// recenter centres on cameraX/cameraY. Otherwise the camera follows the player unless it
 		// is pinned to an actor.
