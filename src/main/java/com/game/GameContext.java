@@ -2210,28 +2210,28 @@ public final class GameContext {
     }
 
     // 状态位读写：0-3 号存于 counters[1] 的各字节，其余存于 counters[2]
-    public final int accessState(int x, int y, boolean z) {
+    public final int accessState(int slot, int value, boolean write) {
         // Packs small state slots into two ints. Slots 0 to 3 are the four bytes of counters[1].
         // Slot 0 is the state that tick switches on. Slot 2 holds the current map
         // id.
         int r = 0;
-        if (z) {
-            if (x < 4) {
-                x *= 8;
-                // Clears the slot's byte, then ORs in y. accessState(2, 5, true) clears bits 16 to
-                // 23 and stores 5 there, leaving the other slots alone. y is not masked, so a
+        if (write) {
+            if (slot < 4) {
+                slot *= 8;
+                // Clears the slot's byte, then ORs in value. accessState(2, 5, true) clears bits 16 to
+                // 23 and stores 5 there, leaving the other slots alone. value is not masked, so a
                 // value for slots 0 to 3 must stay within 0 to 255 or it spills into the next
                 // slot.
-                counters[1] = counters[1] & ~(255 << x);
-                counters[1] |= y << x;
+                counters[1] = counters[1] & ~(255 << slot);
+                counters[1] |= value << slot;
             } else {
-                x *= 16;
-                counters[2] = counters[2] & ~(65535 << x);
-                counters[2] |= y << x;
+                slot *= 16;
+                counters[2] = counters[2] & ~(65535 << slot);
+                counters[2] |= value << slot;
             }
         } else {
             // Reads are masked to 8 or 16 bits, so the result is never negative.
-            r = x < 4 ? (counters[1] >> (x * 8) & 255) : (counters[2] >> (x * 16) & 65535);
+            r = slot < 4 ? (counters[1] >> (slot * 8) & 255) : (counters[2] >> (slot * 16) & 65535);
         }
         return r;
     }
@@ -2619,13 +2619,13 @@ public final class GameContext {
     final int random(int range) { return randomInt(range); }
     final int randomRoll(int range) { return randomInt(range); }
     final int nextRandom(int range) { return randomInt(range); }
-    final int accessVar(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int setState(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int switchScene(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int accessValue(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int setScreen(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int getValue(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int openScreen(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int accessVar(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int setState(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int switchScene(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int accessValue(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int setScreen(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int getValue(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int openScreen(int slot, int value, boolean write) { return accessState(slot, value, write); }
     final void setScreen(int index) { startPayment(index); }
     final void openShop(int index) { offerProduct(index); }
     final void changeState(int index) { startPayment(index); }
