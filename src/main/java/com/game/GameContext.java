@@ -97,7 +97,6 @@ public final class GameContext {
     public short cameraY;
     public short cameraTargetX;
     public short cameraTargetY;
-    public Actor monsterField;
     public boolean watchStarted;
     public int watchedAction;
     public int maxRounds;
@@ -1984,7 +1983,7 @@ public final class GameContext {
                             if (combatManager.advanceTurn()) {
                                 turnActive = false;
                                 showHud = false;
-                                monsterField.inBounds = false;
+                                watchedActor.inBounds = false;
                                 ScriptRunner.nextState = 0;
                                 a.scriptPos++;
                             }

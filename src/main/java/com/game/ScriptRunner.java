@@ -1682,7 +1682,7 @@ public final class ScriptRunner {
 											target.actionDone = false;
 											target.setAction(first, first, second);
 											game.watchStarted = false;
-											game.monsterField = game.watchedActor = target;
+											game.watchedActor = target;
 											game.watchedAction = second;
 											nextState = 11;
 											return handled;
