@@ -53,7 +53,6 @@ public final class GameContext {
     protected Vector runners, runningScripts, effectQueue;
     Vector panels, screens, inputQueue, objectList, effects;
     protected byte[] statusDurations;
-    protected String[] achievementNames, achievementDescriptions;
     protected short[] slotLevels;
     protected byte[] slotChapters, profileBits, switches, storyFlags;
     protected Vector rewardList, eventQueue;
@@ -190,7 +189,7 @@ public final class GameContext {
     protected boolean bypassLock = false;
 
     // 成就标题
-    protected String[] titlesA = achievementNames = new String[]{"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
+    protected String[] achievementNames = new String[]{"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
             "\u96f7\u795e\u5bcc\u4e8c\u4ee3", "\u6076\u9b54\u6b7c\u706d\u8005", "\u6211\u662f\u6b7b\u795e",
             "\u51b0\u96ea\u8bb0\u5fc6", "\u72d7\u72d7\u771f\u4e56", "\u8fd8\u8bb0\u5f97\u90a3\u5e74",
             "\u4f11\u95f2\u6ca1\u4e8b\u4eba", "\u5584\u610f\u6e38\u4fa0", "\u6781\u9650\u52c7\u8005",
@@ -204,7 +203,7 @@ public final class GameContext {
             "\u521d\u6b21\u89c1\u9762", "\u91ce\u732a\u8001\u5927", "\u4e00\u70b9\u90fd\u4e0d\u51b7",
             "\u670b\u53cb\u7684\u5631\u6258", "\u96a7\u9053\u8d85\u4eba"};
     // 成就完成说明
-    protected String[] titlesB = achievementDescriptions = new String[]{"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
+    protected String[] achievementDescriptions = new String[]{"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
             "\u6536\u96c61\u4e07\u91d1\u5e01", "\u6536\u96c65\u4e07\u91d1\u5e01",
             "2\u5206\u534a\u65f6\u95f4\u9650\u5b9a\u5185\u51fb\u8d25\u57c3\u9c81\u7279\u6751\u7684\u9b45\u9b54",
             "3\u5206\u949f\u65f6\u95f4\u9650\u5b9a\u5185\u6d88\u706d\u8def\u897f\u6cd5\u7684\u9634\u5f71",
