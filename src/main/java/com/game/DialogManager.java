@@ -317,7 +317,7 @@ public final class DialogManager {
 
             // Animate the arrow
             context.dirtyFlags |= 1;
-            context.pendingAction[0] ++;
+            context.counters[0] ++;
             GameCanvas.refreshDisplay();
             GameCanvas.sleepMillis(50);
             screen.tickCounter ++;
@@ -376,9 +376,9 @@ public final class DialogManager {
             case 1:
                 if (pic != null) {
                     if(alignment == 1) {
-                        screen.drawSprite(g, pic, 0, GameCanvas.screenHeight - boxHeight - 5, context.pendingAction[0] / 2, -1, null);
+                        screen.drawSprite(g, pic, 0, GameCanvas.screenHeight - boxHeight - 5, context.counters[0] / 2, -1, null);
                     } else {
-                        screen.drawSprite(g, pic, GameCanvas.screenWidth, GameCanvas.screenHeight - boxHeight - 5, context.pendingAction[0] / 2, -1, null);
+                        screen.drawSprite(g, pic, GameCanvas.screenWidth, GameCanvas.screenHeight - boxHeight - 5, context.counters[0] / 2, -1, null);
                     }
                 }
                 if (!caption.equals("")) {
@@ -525,7 +525,7 @@ public final class DialogManager {
                         (screen.pollInput() == 12) ||
                         (screen.readPointerEvent() != 0))) {
                     screen.tickCounter ++;
-                    context.pendingAction[0] ++;
+                    context.counters[0] ++;
                     context.dirtyFlags |= 1;
                     GameCanvas.refreshDisplay();
                     GameCanvas.sleepMillis(50);
@@ -642,7 +642,7 @@ public final class DialogManager {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 screen.drawSprite(g, screen.spriteTable[context.roster[1][1]][0], GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2, context.pendingAction[0] / 2, -1, null);
+                        GameCanvas.screenHeight / 2, context.counters[0] / 2, -1, null);
                 g.setClip(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
                 int lineY = GameCanvas.screenHeight;
                 for (int i = 0; i < 30 && i < wrappedLines.length; i++) {
@@ -692,7 +692,7 @@ public final class DialogManager {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if ((this.flags & 7) == 0 && mode < 3) {
             // Bobbing "continue" arrow
-            int bob = context.pendingAction[0] / 2 % 3 + 1;
+            int bob = context.counters[0] / 2 % 3 + 1;
             if (mode == 1) {
                 screen.drawSpriteFromSet(g, screen.sprites, 15, bottom - 1 - 14 + bob, 10, 0, null);
                 screen.drawSpriteFromSet(g, screen.sprites, 15, bottom - 1 - 14 + bob, 10, 1, null);

@@ -49,7 +49,7 @@ public final class GameContext {
     protected short[] tileSprites, tileAttributes;
     protected byte[] mapSize, screenSize;
     protected byte[][] taskTable, tasks, stateRows, taskStates;
-    protected int[] timers, frameCounter, animFrames, frameTicks, pendingAction, finished, spriteSize, animTicks, variables, ticks;
+    protected int[] timers, frameCounter, animFrames, frameTicks, finished, animTicks, ticks;
     protected Vector runners, runningScripts, effectQueue;
     Vector panels, screens, inputQueue, objectList, effects;
     protected byte[] statusDurations;
@@ -170,7 +170,7 @@ public final class GameContext {
      * One row per task: status, type, id, a value from taskTable and a cached count.
      */
     protected byte[][] tileStates = taskTable = tasks = stateRows = taskStates = new byte[60][5];
-    protected int[] counters = timers = frameCounter = animFrames = frameTicks = pendingAction = finished = spriteSize = animTicks = variables = ticks = new int[3];
+    protected int[] counters = timers = frameCounter = animFrames = frameTicks = finished = animTicks = ticks = new int[3];
     protected Vector spriteList = runners = runningScripts = effectQueue = new Vector();
     Vector dialogList = panels = screens = inputQueue = objectList = effects = new Vector();
     private Random randomSource = new Random();

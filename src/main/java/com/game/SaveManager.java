@@ -103,7 +103,7 @@ public final class SaveManager {
         DataOutputStream dos = new DataOutputStream(baos);
         boolean success = false;
         try {
-            GameCanvas.writeArray(dos, game.variables, 1);
+            GameCanvas.writeArray(dos, game.counters, 1);
 
             // A length byte of 0 stands for null. A zero-length array therefore reads back as
             // null.
@@ -299,7 +299,7 @@ public final class SaveManager {
             }
             if (dis != null) {
                 try {
-                    game.counters = game.timers = game.frameCounter = game.animFrames = game.frameTicks = game.pendingAction = game.finished = game.spriteSize = game.animTicks = game.variables = game.ticks = (int[]) GameCanvas.readArray(dis, 0, 1);
+                    game.counters = game.timers = game.frameCounter = game.animFrames = game.frameTicks = game.finished = game.animTicks = game.ticks = (int[]) GameCanvas.readArray(dis, 0, 1);
                     for (int i = 0; i < game.eventData.length; ++i) {
                         int len = dis.readByte();
                         if (len == 0) {

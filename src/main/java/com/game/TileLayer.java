@@ -339,7 +339,7 @@ public final class TileLayer {
                             // handled before the loop ends.
                             if (!darkened && (flashCounter == 0 || flashCounter % 2 == 1)) {
                                 if ((game.canvas.mapIds[game.objectLayers[0][objIndex - 1]] >> 4 & 63) != 40) {
-                                    game.canvas.drawSprite(out, game.canvas.mapTriggers[game.objectLayers[0][objIndex - 1]][0], paintX, paintY, game.spriteSize[0] / 2, -1, game.bounds);
+                                    game.canvas.drawSprite(out, game.canvas.mapTriggers[game.objectLayers[0][objIndex - 1]][0], paintX, paintY, game.counters[0] / 2, -1, game.bounds);
                                 }
                                 break;
                             }
