@@ -48,7 +48,7 @@ public final class GameContext {
     protected int[] masks, tileMasks;
     protected short[] tileSprites, tileAttributes;
     protected byte[] mapSize, screenSize;
-    protected byte[][] taskTable, tasks, stateRows, taskStates;
+    protected byte[][] taskTable, tasks, stateRows;
     protected int[] timers, frameCounter, animFrames, frameTicks, finished, animTicks, ticks;
     protected Vector runners, runningScripts, effectQueue;
     Vector panels, screens, inputQueue, objectList, effects;
@@ -169,7 +169,7 @@ public final class GameContext {
     /**
      * One row per task: status, type, id, a value from taskTable and a cached count.
      */
-    protected byte[][] tileStates = taskTable = tasks = stateRows = taskStates = new byte[60][5];
+    protected byte[][] taskStates = taskTable = tasks = stateRows = new byte[60][5];
     protected int[] counters = timers = frameCounter = animFrames = frameTicks = finished = animTicks = ticks = new int[3];
     protected Vector spriteList = runners = runningScripts = effectQueue = new Vector();
     Vector dialogList = panels = screens = inputQueue = objectList = effects = new Vector();
@@ -2009,13 +2009,13 @@ public final class GameContext {
                             // Refreshes the cached count in column 4. Type 1 reads the stock at
                             // itemOffset plus the id. Type 3 counts bag entries plus equipped
                             // slots.
-                            if (this.tileStates[menuColumn][0] == 1) {
-                                if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countItem(this.tileStates[menuColumn][2] + player.mapId, false, false);
-                                } else if (this.tileStates[menuColumn][1] == 3) {
-                                    this.tileStates[menuColumn][4] = countItem(this.tileStates[menuColumn][2], true, true);
+                            if (this.taskStates[menuColumn][0] == 1) {
+                                if (this.taskStates[menuColumn][1] == 1) {
+                                    this.taskStates[menuColumn][4] = countItem(this.taskStates[menuColumn][2] + player.mapId, false, false);
+                                } else if (this.taskStates[menuColumn][1] == 3) {
+                                    this.taskStates[menuColumn][4] = countItem(this.taskStates[menuColumn][2], true, true);
                                 } else {
-                                    this.tileStates[menuColumn][4] = 0;
+                                    this.taskStates[menuColumn][4] = 0;
                                 }
                             }
                             this.canvas.saveSlot = 4;
@@ -2428,17 +2428,17 @@ public final class GameContext {
         player.initStats();
         mountSprite.reset();
         ShopScreen.pageIndex2 = 0;
-        for (int i = 0; i < tileStates.length; i++) {
-            tileStates[i][0] = 0;
+        for (int i = 0; i < taskStates.length; i++) {
+            taskStates[i][0] = 0;
             // Task rows 0 to 59 are filled from taskTable rows whose first column equals the row
             // index.
             for (int j = 0; j <= this.canvas.taskTable.size() / 2 - 2; j++) {
                 if (GameCanvas.getTableValue(this.canvas.taskTable, j, 0, null) == i) {
-                    tileStates[i][0] = 0;
-                    tileStates[i][1] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 1, null);
-                    tileStates[i][2] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 2, null);
-                    tileStates[i][3] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 3, null);
-                    tileStates[i][4] = 0;
+                    taskStates[i][0] = 0;
+                    taskStates[i][1] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 1, null);
+                    taskStates[i][2] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 2, null);
+                    taskStates[i][3] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 3, null);
+                    taskStates[i][4] = 0;
                 }
             }
         }

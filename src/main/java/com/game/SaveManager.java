@@ -310,7 +310,7 @@ public final class SaveManager {
                         }
                     }
                     // The row width of 5 matches the per-row count written by saveGame.
-                    game.tileStates = game.taskTable = game.tasks = game.stateRows = game.taskStates = new byte[dis.readByte()][5];
+                    game.taskStates = game.taskTable = game.tasks = game.stateRows = new byte[dis.readByte()][5];
                     for (int i = 0; i < game.stateRows.length; ++i) {
                         dis.read(game.stateRows[i], 0, 5);
                     }

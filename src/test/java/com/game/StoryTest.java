@@ -407,23 +407,23 @@ public class StoryTest {
         host.waitMs(200);
         assertTrue(String.join("", play.screen().wrappedLines).contains("0/3"));
         host.key(23, 100);
-        assertTrue(host.waitFor(() -> game.tileStates[1][0] == 1, 3000));
+        assertTrue(host.waitFor(() -> game.taskStates[1][0] == 1, 3000));
         host.key(23, 100);
         assertTrue(host.waitFor(() -> play.state() == 4, 3000));
-        assertEquals(3, game.tileStates[0][0]);
+        assertEquals(3, game.taskStates[0][0]);
         assertEquals(potions + 3, potions());
         // Reported before it is done.
         askElder(1);
         play.waitText("还没有清除干净");
         play.closeTexts();
-        assertEquals(1, game.tileStates[1][0]);
+        assertEquals(1, game.taskStates[1][0]);
 
         walkTo(264, 190);
         play.toField();
         // Evasion keeps the level-1 hero out of the slimes' harm.
         play.paused(() -> game.player.bonuses[1] = 100);
-        fightSlimes(() -> game.tileStates[1][4] >= 3, 90000);
-        assertEquals(3, game.tileStates[1][4]);
+        fightSlimes(() -> game.taskStates[1][4] >= 3, 90000);
+        assertEquals(3, game.taskStates[1][4]);
         // The menu's quest list counts them.
         host.key(82, 100);
         for (int tab = 7; tab <= 11; tab++) {
@@ -445,7 +445,7 @@ public class StoryTest {
         askElder(1);
         play.waitText("干得好");
         play.closeTexts();
-        assertEquals(3, game.tileStates[1][0]);
+        assertEquals(3, game.taskStates[1][0]);
         assertEquals(40300, game.player.gold);
     }
 
@@ -467,7 +467,7 @@ public class StoryTest {
         play.waitText("多谢你的药");
         play.closeTexts();
         assertEquals(potions - 3, potions());
-        assertEquals(3, game.tileStates[2][0]);
+        assertEquals(3, game.taskStates[2][0]);
         // With fewer than three there is no question.
         game.player.itemStock[0][2] = 2;
         askElder(2);
