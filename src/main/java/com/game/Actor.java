@@ -2989,7 +2989,7 @@ public class Actor {
         if (this.icon == null) {
             return;
         }
-        this.game.canvas.drawSprite(g, this.icon, this.attrs[0] + this.game.viewport[6], this.game.screenSize[1] / 2 + (this.attrs[1] + this.game.viewport[7] - this.bodyHeight), Math.min((int) this.flags[6], this.icon.length - 1), -1, clipRect);
+        this.game.canvas.drawSprite(g, this.icon, this.attrs[0] + this.game.viewport[6], this.game.cellSize[1] / 2 + (this.attrs[1] + this.game.viewport[7] - this.bodyHeight), Math.min((int) this.flags[6], this.icon.length - 1), -1, clipRect);
     }
 
     /**

@@ -47,7 +47,6 @@ public final class GameContext {
     protected byte[] layout, tileShifts;
     protected int[] masks, tileMasks;
     protected short[] tileSprites, tileAttributes;
-    protected byte[] mapSize, screenSize;
     protected byte[][] taskTable, tasks, stateRows;
     protected int[] timers, frameCounter, animFrames, frameTicks, finished, animTicks, ticks;
     protected Vector runners, runningScripts, effectQueue;
@@ -57,7 +56,7 @@ public final class GameContext {
     protected byte[] slotChapters, profileBits, switches, storyFlags;
     protected Vector rewardList, eventQueue;
     public byte[] bonusStates, profileFlags;
-    protected short[] scroll, viewport, settings, viewOffset, bounds, renderMode, spriteLayer, palette, spriteData;
+    protected short[] scroll, viewport, viewOffset, bounds, spriteLayer, palette, spriteData;
     protected short[][] spriteGroups, spawnTable, groups, objectLayers, animSets, spriteIds, mapIndexTable, roster;
     protected byte[][] eventData, npcStates;
     protected Vector storedActors, entities, renderQueue, renderList, combatants;
@@ -159,7 +158,7 @@ public final class GameContext {
     protected int[][] mapLayerB;
     public BattleScene player;
     protected MenuScreen mountSprite;
-    protected byte[] cellSize = mapSize = screenSize = new byte[]{16, 16};
+    protected byte[] cellSize = new byte[]{16, 16};
     /**
      * Bit 1 requests a redraw and bit 2 a depth re-sort. All bits start set.
      */
@@ -279,14 +278,14 @@ public final class GameContext {
 
     public GameContext(GameCanvas canvas, int mapCount) {
         this.canvas = owner = game = pendingEvents = canvas;
-        viewBounds = scroll = viewport = settings = viewOffset = new short[12];
+        viewBounds = scroll = viewport = viewOffset = new short[12];
         rowBounds = spriteGroups = spawnTable = groups = objectLayers = animSets = spriteIds = mapIndexTable = roster = new short[2][];
         clipBounds = bounds = new short[4];
         clipBounds[0] = 0;
         clipBounds[1] = 0;
         clipBounds[2] = GameCanvas.screenWidth;
         clipBounds[3] = GameCanvas.screenHeight;
-        this.scrollBounds = renderMode = spriteLayer = palette = spriteData = new short[4];
+        this.scrollBounds = spriteLayer = palette = spriteData = new short[4];
         scrollBounds[0] = 0;
         scrollBounds[1] = 0;
         scrollBounds[2] = GameCanvas.screenWidth;

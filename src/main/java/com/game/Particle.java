@@ -94,11 +94,11 @@ public final class Particle {
                 return;
             case 4:
                 this.x--;
-                // Once x drops below -195, type 4 re-enters up to 100 px beyond settings[10] ×
-                // mapSize[0].
+                // Once x drops below -195, type 4 re-enters up to 100 px beyond viewBounds[10] ×
+                // cellSize[0].
                 if (this.x < -195) {
-                    this.x = this.context.settings[10] * this.context.mapSize[0] + randomUpTo(100);
-                    this.y = randomUpTo(this.context.settings[11] * this.context.mapSize[1]);
+                    this.x = this.context.viewBounds[10] * this.context.cellSize[0] + randomUpTo(100);
+                    this.y = randomUpTo(this.context.viewBounds[11] * this.context.cellSize[1]);
                     return;
                 }
                 break;
@@ -147,8 +147,8 @@ public final class Particle {
             		i = 0;
             	
                 this.context.owner.drawAnimation(g,
-                        this.context.owner.animations[this.context.groups[1][i]][0], this.context.settings[6] + this.x, this.context.settings[7] + this.y,
-                        this.context.counters[0], -1, this.context.renderMode);
+                        this.context.owner.animations[this.context.groups[1][i]][0], this.context.viewBounds[6] + this.x, this.context.viewBounds[7] + this.y,
+                        this.context.counters[0], -1, this.context.scrollBounds);
 
                 break;
             case 5:
@@ -165,7 +165,7 @@ public final class Particle {
             		i = 0;
                 this.context.owner.drawAnimation(g,
                         this.context.owner.animations[this.context.groups[1][i]][0], GameCanvas.screenWidth-132, 0
-                               , this.context.counters[0], -1, this.context.renderMode);
+                               , this.context.counters[0], -1, this.context.scrollBounds);
                 break;
         }
     }
