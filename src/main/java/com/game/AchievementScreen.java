@@ -20,7 +20,7 @@ final public class AchievementScreen extends ItemMenu {
     	// Touch input arrives packed as x << 16 | y; a zero param skips hit testing and keeps
     	// selIdx as passed in.
     	if(param!=0 ){// param = x << 16 | y
-        	game.owner.clearKeyFlag(32);
+        	game.owner.playSoundId(32);
         	int onx = param >> 16,ony=param& 0xffff;
             gameData.clearTouchAreas();
         	short[] temp = gameData.getLayoutPoint(gameData.menuLayout,GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, this.lastSelected, 0);

@@ -30,7 +30,7 @@ public final class ChoicePanel extends ItemMenu {
 	final void onSelect(int i1, int i2) {
 		gameData.beginFrame();
 		if (i2 != 0) {
-			owner.game.setKeyState(32);
+			owner.game.playSoundId(32);
 			// The high and low 16 bits of i2 are the two coordinates passed to hitTest, so
 			// 0x00640032 gives 100 and 50.
 			int i4 = i2 >> 16;

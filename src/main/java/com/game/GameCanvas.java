@@ -743,26 +743,6 @@ public class GameCanvas implements Runnable {
 
   // ---- sound: sound/music<id>.wav (ids 0 to 20) and sound/sfx<id>.wav (21 to 32) ----
 
-  public void setKeyState(int v) {
-    playSoundId(v);
-  }
-
-  public void clearKeyFlag(int v) {
-    playSoundId(v);
-  }
-
-  public void setPressedKey(int v) {
-    playSoundId(v);
-  }
-
-  public void setState(int v) {
-    playSoundId(v);
-  }
-
-  public void triggerEvent(int v) {
-    playSoundId(v);
-  }
-
   /** Plays sound effect id (21 to 32; 32 is the tap) unless effects are off. */
   public void playSoundId(int id) {
     if (soundMode != 0 && id >= 21 && id < samples.length) {

@@ -528,7 +528,7 @@ public final class RefineScreen extends ItemMenu {
                 // first, then the position is hit-tested against areas registered for the current
                 // tab. value packs x in the high 16 bits and y in the low 16, so x 100 and y 200
                 // arrive as (100 << 16) | 200.
-                this.owner.canvas.setPressedKey(32);
+                this.owner.canvas.playSoundId(32);
 
                 int posX = value >> 16;
                 int posY = value & 65535;

@@ -57,7 +57,7 @@ public final class StatAllocationPage extends ItemMenu
       this.gameData.clearKeyState();
       if (param != 0)
       {
-        this.owner.canvas.setState(32);
+        this.owner.canvas.playSoundId(32);
         // touch position: x in the high 16 bits, y in the low 16 bits
         int px = param >> 16;
         int py = param & 0xFFFF;

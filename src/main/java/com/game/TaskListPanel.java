@@ -105,7 +105,7 @@ public final class TaskListPanel extends ItemMenu {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
 			if (i2 != 0) {
-				owner.game.setKeyState(32);
+				owner.game.playSoundId(32);
 				int i4 = i2 >> 16;
 				int i5 = i2 & 0xffff;
 				gameData.resetPointer();
@@ -358,7 +358,7 @@ public final class TaskListPanel extends ItemMenu {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
 			if (i2 != 0) {
-				owner.game.setKeyState(32);
+				owner.game.playSoundId(32);
 				int i4 = i2 >> 16;
 				int i5 = i2 & 0xffff;
 				gameData.resetPointer();

@@ -228,7 +228,7 @@ public final class TaskScreen extends ItemMenu {
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
             if (x != 0) {
-                this.context.canvas.triggerEvent(32);
+                this.context.canvas.playSoundId(32);
                 // The pointer arrives packed as x in the high 16 bits and y in the low 16 bits.
                 // For example, (100 << 16) | 50 gives x1 = 100 and y = 50. A value of 0 means no
                 // pointer event, so the key action is used as it is.
@@ -357,7 +357,7 @@ public final class TaskScreen extends ItemMenu {
         if (!this.context.player.inputLocked) {
             this.gameData.clearHitAreas();
             if (x != 0) {
-                this.context.canvas.triggerEvent(32);
+                this.context.canvas.playSoundId(32);
                 int x1 = x >> 16;
                 int y = x & '\uffff';
                 this.gameData.resetPointer();
