@@ -528,16 +528,6 @@ public class GameCanvas implements Runnable {
     }
   }
 
-  /** A key pressed by a script. */
-  public void loadScene(int k) {
-    pressKey(k);
-  }
-
-  /** A key released by a script. */
-  public void playScene(int k) {
-    releaseKey(k);
-  }
-
   private static int pack(float x, float y) {
     int p = Math.max(0, Math.min(0x7FFF, (int) x)) << 16 | Math.max(0, Math.min(0xFFFF, (int) y));
     return p == 0 ? 1 : p;
@@ -1662,10 +1652,6 @@ public class GameCanvas implements Runnable {
     return frame < 0 || frame >= frameDescriptors.length ? -1 : frameDescriptors[frame];
   }
 
-  public int getLastTile(short frame) {
-    return frameDescriptor(frame);
-  }
-
   /** Word index of the frame words, 0 outside them. */
   public int frameWord(int index) {
     return index < 0 || index >= frameWords.length ? 0 : frameWords[index];
@@ -1804,8 +1790,5 @@ public class GameCanvas implements Runnable {
     return readPackedValue(t, row, col, out);
   }
 
-  public static int computeSpriteBounds(Vector t, int row, int col, short[][] out) {
-    return readPackedValue(t, row, col, null);
-  }
   // ==== end of drawing, sprites, texts, data tables, maps ====
 }

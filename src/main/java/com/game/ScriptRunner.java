@@ -1781,7 +1781,7 @@ public final class ScriptRunner {
 										if (actorId == 7) {
 											game.player.equipment[first][0] = (short) second;
 											final short[] slot = game.player.equipment[first];
-											slot[10] = (short) GameCanvas.computeSpriteBounds(resources.statSlots, second - 1, 14, (short[][]) null);
+											slot[10] = (short) GameCanvas.readPackedValue(resources.statSlots, second - 1, 14, null);
 											game.player.data[first + 15] = (short) second;
 										}
 										break;
@@ -1924,8 +1924,8 @@ public final class ScriptRunner {
 										useFlag = 0;
 										finished = true;
 										// mapFrame returns -1 for codes outside 0 to 25.
-										resources.loadScene(mapFrame(index));
-										resources.playScene(mapFrame(index));
+										resources.pressKey(mapFrame(index));
+										resources.releaseKey(mapFrame(index));
 										game.accessVar(0, game.accessVar(0, 0, false), true);
 										nextState = 15;
 										break;

@@ -49,7 +49,7 @@ public final class SkillAction {
     for (int i = 0; i < hitBoxes.length; i++) hitBoxes[i] = 0;
     if (kind == 0) speed  = (byte) 1;
 
-    int packed = battle.canvas.getLastTile(frames[animation][frame]);
+    int packed = battle.canvas.frameDescriptor(frames[animation][frame]);
     if (packed == -1) return result;
 
     switch(kind) {
