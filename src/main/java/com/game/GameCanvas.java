@@ -1670,10 +1670,6 @@ public class GameCanvas implements Runnable {
     setEquipSprite(slot, id);
   }
 
-  public void setIcon(int slot, int id) {
-    setEquipSprite(slot, id);
-  }
-
   public void assignSlot(int slot, int id) {
     setEquipSprite(slot, id);
   }
@@ -1779,10 +1775,6 @@ public class GameCanvas implements Runnable {
   }
 
   public static int getTableValue(Vector t, int row, int col, String[] out) {
-    return readPackedValue(t, row, col, out);
-  }
-
-  public static int makeIcon(Vector t, int row, int col, String[] out) {
     return readPackedValue(t, row, col, out);
   }
 

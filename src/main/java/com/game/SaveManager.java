@@ -351,20 +351,20 @@ public final class SaveManager {
                         for (int i = 0; i < game.scene.tileRows.length; ++i) {
                             game.scene.tileRows[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
-                        // Rows 0, 1, 4 and 2 feed icons 0 to 3 in that order. A first cell of 0
-                        // means no icon; otherwise the cell holds the equipment row plus one. This
-                        // needs at least 5 rows.
+                        // Rows 0, 1, 4 and 2 feed equipment looks 0 to 3 in that order. A first
+                        // cell of 0 means no look; otherwise the cell holds the equipment row plus
+                        // one. This needs at least 5 rows.
                         if (game.scene.tileRows[0][0] != 0) {
-                            canvas.setIcon(0, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[0][0] - 1, 15, null));
+                            canvas.setEquipSprite(0, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[0][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[1][0] != 0) {
-                            canvas.setIcon(1, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[1][0] - 1, 15, null));
+                            canvas.setEquipSprite(1, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[1][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[4][0] != 0) {
-                            canvas.setIcon(2, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[4][0] - 1, 15, null));
+                            canvas.setEquipSprite(2, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[4][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[2][0] != 0) {
-                            canvas.setIcon(3, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[2][0] - 1, 15, null));
+                            canvas.setEquipSprite(3, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[2][0] - 1, 15, null));
                         }
                         len = dis.readShort();
                         game.scene.layers = game.scene.bagItems = game.scene.inventory = game.scene.itemSlotVector = new Vector(len);
