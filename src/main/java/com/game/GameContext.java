@@ -53,7 +53,7 @@ public final class GameContext {
     Vector panels, screens, inputQueue, objectList, effects;
     protected byte[] statusDurations;
     protected short[] slotLevels;
-    protected byte[] slotChapters, profileBits, switches, storyFlags;
+    protected byte[] slotChapters, switches, storyFlags;
     protected Vector rewardList, eventQueue;
     public byte[] bonusStates, profileFlags;
     protected short[] scroll, viewport, viewOffset, bounds, spriteLayer, palette, spriteData;
@@ -245,7 +245,7 @@ public final class GameContext {
     /**
      * Percentages of the maximum below which potions are used automatically.
      */
-    protected byte[] thresholds = profileBits = new byte[]{50, 50};
+    protected byte[] thresholds = new byte[]{50, 50};
     protected byte[] rewardTaken = switches = storyFlags = new byte[31];
     protected boolean flagH = false;
     protected int cooldown = 0;

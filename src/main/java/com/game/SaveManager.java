@@ -66,8 +66,8 @@ public final class SaveManager {
             GameCanvas.writeArray(dos, game.slotLevels, 2);
             dos.writeByte(game.slotChapters.length);
             dos.write(game.slotChapters, 0, game.slotChapters.length);
-            dos.writeByte(game.profileBits.length);
-            dos.write(game.profileBits, 0, game.profileBits.length);
+            dos.writeByte(game.thresholds.length);
+            dos.write(game.thresholds, 0, game.thresholds.length);
             dos.writeByte(canvas.soundMode);
             // The old store is dropped only after every field has reached the buffer. open then
             // recreates it holding a single record.
@@ -263,8 +263,8 @@ public final class SaveManager {
                         game.pendingFlags = game.slotChapters = new byte[len];
                         dis.read(game.slotChapters, 0, len);
                         len = dis.readByte();
-                        game.thresholds = game.profileBits = new byte[len];
-                        dis.read(game.profileBits, 0, len);
+                        game.thresholds = new byte[len];
+                        dis.read(game.thresholds, 0, len);
                         canvas.soundMode = dis.readByte();
                     } catch (Exception e) {
                     }
