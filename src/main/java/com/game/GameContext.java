@@ -52,8 +52,7 @@ public final class GameContext {
     protected Vector runners, runningScripts, effectQueue;
     Vector panels, screens, inputQueue, objectList, effects;
     protected byte[] statusDurations;
-    protected short[] slotLevels;
-    protected byte[] slotChapters, switches, storyFlags;
+    protected byte[] switches, storyFlags;
     protected Vector rewardList, eventQueue;
     public byte[] bonusStates, profileFlags;
     protected short[] scroll, viewport, viewOffset, bounds, spriteLayer, palette, spriteData;
@@ -237,8 +236,8 @@ public final class GameContext {
             100, 100, 100, 500, 300, 1000, 200, 500, 100,
             100, 200, 200, 200
     };
-    protected short[] pendingIds = slotLevels = new short[]{-1, -1};
-    protected byte[] pendingFlags = slotChapters = new byte[]{-1, -1};
+    protected short[] slotLevels = new short[]{-1, -1};
+    protected byte[] slotChapters = new byte[]{-1, -1};
     private final boolean initialized = true;
     protected boolean flagF = false;
     protected boolean flagG = false;

@@ -258,9 +258,9 @@ public final class SaveManager {
                         canvas.frameOffsets = new byte[len];
                         dis.read(canvas.frameOffsets, 0, len);
                         game.profileCount = dis.readShort();
-                        game.pendingIds = game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
+                        game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
                         len = dis.readByte();
-                        game.pendingFlags = game.slotChapters = new byte[len];
+                        game.slotChapters = new byte[len];
                         dis.read(game.slotChapters, 0, len);
                         len = dis.readByte();
                         game.thresholds = new byte[len];
