@@ -458,7 +458,7 @@ public final class AttributeScreen extends ItemMenu {
               short photoBar[] = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 34);
               // The portrait is centred between photoBar and resetPoint, then shifted 4 pixels
               // right.
-              gameData.drawSprite(g, owner.battle.frames[0], (photoBar[0] - (photoBar[0] - resetPoint[0]) / 2) + 4, photoBar[1] - 10, owner.animFrames[0] / 2, -1, owner.spriteData);
+              gameData.drawSprite(g, owner.battle.frames[0], (photoBar[0] - (photoBar[0] - resetPoint[0]) / 2) + 4, photoBar[1] - 10, owner.animFrames[0] / 2, -1, owner.scrollBounds);
 
               for(int i = 0; i < 4; i++) {
                   short[] p = gameData.getPointCoords(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 15 + i);

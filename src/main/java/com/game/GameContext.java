@@ -55,10 +55,10 @@ public final class GameContext {
     protected byte[] switches, storyFlags;
     protected Vector rewardList, eventQueue;
     public byte[] bonusStates, profileFlags;
-    protected short[] scroll, viewport, viewOffset, bounds, spriteLayer, palette, spriteData;
+    protected short[] scroll, viewport, viewOffset, bounds, spriteLayer;
     protected short[][] spriteGroups, spawnTable, groups, objectLayers, animSets, spriteIds, mapIndexTable, roster;
     protected byte[][] eventData, npcStates;
-    protected Vector storedActors, entities, renderQueue, renderList, combatants;
+    protected Vector storedActors, entities, renderQueue, combatants;
     protected Vector<Actor> actors, enemies;
     public String[] strings, texts, messages, labels;
     protected byte[] sceneFlags, unlockFlags, questFlags, mapFlags, achievementStates;
@@ -284,7 +284,7 @@ public final class GameContext {
         clipBounds[1] = 0;
         clipBounds[2] = GameCanvas.screenWidth;
         clipBounds[3] = GameCanvas.screenHeight;
-        this.scrollBounds = spriteLayer = palette = spriteData = new short[4];
+        this.scrollBounds = spriteLayer = new short[4];
         scrollBounds[0] = 0;
         scrollBounds[1] = 0;
         scrollBounds[2] = GameCanvas.screenWidth;
@@ -292,7 +292,7 @@ public final class GameContext {
         this.tileData = eventData = npcStates = new byte[mapCount][];
         items = storedActors = new Vector();
         monsters = actors = enemies = new Vector();
-        sortedSprites = entities = renderQueue = renderList = combatants = new Vector();
+        sortedSprites = entities = renderQueue = combatants = new Vector();
         // helpTexts keeps the split lines and the label is released. enterMap reads helpTexts[39].
         helpTexts = strings = texts = messages = labels = GameCanvas.splitString(this.canvas.labels[8], '\n');
         this.canvas.labels[8] = null;

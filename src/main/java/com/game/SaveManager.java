@@ -435,7 +435,7 @@ public final class SaveManager {
                         game.scrollTo(game.cameraX, game.cameraY, true);
                         // The render list is rebuilt from the loaded scene and the active actors
                         // only; stored actors are not added.
-                        game.renderList.removeAllElements();
+                        game.sortedSprites.removeAllElements();
                         game.insertSortedSprite(game.scene);
                         for (int i = 0; i < game.actors.size(); ++i) {
                             game.insertSortedSprite((Actor) game.actors.elementAt(i));

@@ -535,7 +535,7 @@ public final class StatAllocationPage extends ItemMenu
     short x1 = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 10)[0];
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 11);
-    this.gameData.drawFrame(g, this.owner.hero.frames[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.palette);
+    this.gameData.drawFrame(g, this.owner.hero.frames[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.scrollBounds);
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 12);
     
