@@ -1070,7 +1070,7 @@ public class Actor {
         this.flags[39] = this.flags[24];
         // Field 28 holds five '%' sections (slot ids, types, ids, counts, icons). Each is a '/'
         // list with one entry per item and must be at least as long as the slot list. Each slot id
-        // names a loadSlots record whose field 0 is a '%' list of at least 14 numbers.
+        // names a templateTable record whose field 0 is a '%' list of at least 14 numbers.
         // Integer.parseInt throws on non-numeric text, and every value is truncated to a byte.
         String[] rawItems = new String[]{""};
         this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 28, rawItems);
@@ -1082,12 +1082,12 @@ public class Actor {
             String[] countData = GameCanvas.splitString(rawItems[3], '/');
             String[] iconData = GameCanvas.splitString(rawItems[4], '/');
             String[] item = new String[]{""};
-            // Columns 0 and 5-17 come from the loadSlots record; columns 1-4 come from the field
+            // Columns 0 and 5-17 come from the templateTable record; columns 1-4 come from the field
             // 28 lists.
             this.itemLevels = this.skills = new byte[slotData.length][18];
             i = 0;
             while (i < slotData.length) {
-                this.game.canvas.readPackedValue(this.game.canvas.loadSlots, Integer.parseInt(slotData[i]), 0, item);
+                this.game.canvas.readPackedValue(this.game.canvas.templateTable, Integer.parseInt(slotData[i]), 0, item);
                 item = GameCanvas.splitString(item[0], '%');
                 this.itemLevels[i][0] = (byte) Integer.parseInt(item[0]);
                 this.itemLevels[i][1] = (byte) Integer.parseInt(typeData[i]);

@@ -913,7 +913,7 @@ public class GameCanvas implements Runnable {
   public Vector dialogSlots;
   public Vector statSlots;
   public Vector saveSlots;
-  public Vector loadSlots;
+  public Vector templateTable;
   public Vector skillSlots;
   public Vector shopSlots;
   public Vector gearSlots;
@@ -998,7 +998,7 @@ public class GameCanvas implements Runnable {
     taskTable = readTable("tasks.txt");
     skillSlots = shopSlots = readTable("skills.txt");
     saveSlots = readTable("characters.txt");
-    loadSlots = readTable("templates.txt");
+    templateTable = readTable("templates.txt");
     globalScript = readWords(readLines("script.txt"), 0, -1);
     try {
       String[] names = com.seltenor.sevn.game.GameActivity.getInstance().getAssets().list("");
