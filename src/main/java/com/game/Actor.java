@@ -499,7 +499,7 @@ public class Actor {
             // cooldownTimers[0..1]. The text is field 0 of the target's save-slot record.
             if (target.flags[13] > 1) {
                 String[] event = new String[]{""};
-                this.game.canvas.readPackedValue(this.game.canvas.saveSlots, target.frameIndex, 0, event);
+                this.game.canvas.readPackedValue(this.game.canvas.characterTable, target.frameIndex, 0, event);
                 if ((target.typeFlags >> 4 & 63) == 2) {
                     this.game.player.messageTimer = this.game.player.stepLimit;
                     target.hpBarTimer = this.game.player.stepLimit;
@@ -1017,12 +1017,12 @@ public class Actor {
             }
         }
         this.frameIndex = (short) instanceId;
-        this.flags[74] = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 11, null);
-        this.flags[75] = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 12, null);
+        this.flags[74] = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 11, null);
+        this.flags[75] = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 12, null);
         // flags[31] and flags[32] keep the base frame delay and step size. Status countdowns in
         // update change flags[75] and flags[22] and restore them from these copies.
         this.flags[31] = this.flags[75];
-        this.flags[22] = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 13, null);
+        this.flags[22] = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 13, null);
         this.flags[32] = this.flags[22];
         this.flags[30] = 0;
         if (this.flags[13] == 1) {
@@ -1030,7 +1030,7 @@ public class Actor {
             while (i < 8) {
                 // Eight equipment ids from fields 14-21; bytes read as negative are wrapped into
                 // 0..255, so -56 becomes 200.
-                this.attrs[i + 15] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i + 14, null);
+                this.attrs[i + 15] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i + 14, null);
                 if (this.attrs[i + 15] < 0) {
                     this.attrs[i + 15] = (short) (this.attrs[i + 15] + 256);
                 }
@@ -1039,16 +1039,16 @@ public class Actor {
         } else {
             this.flags[49] = 0;
             this.flags[14] = 50;
-            this.attrs[15] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 3, null);
+            this.attrs[15] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 3, null);
             int i = 0;
             while (i < 4) {
                 // Four groups of three fields start at 14, so group 2 reads fields 20, 21 and 22.
-                byte skill = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i * 3 + 14, null);
-                int stats2 = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i * 3 + 15, null);
+                byte skill = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i * 3 + 14, null);
+                int stats2 = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i * 3 + 15, null);
                 if (stats2 < 0) {
                     stats2 = (short) (stats2 + 256);
                 }
-                byte level2 = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i * 3 + 16, null);
+                byte level2 = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i * 3 + 16, null);
                 this.flags[i + 50] = skill;
                 this.flags[i + 15] = level2;
                 this.attrs[i + 16] = (short) stats2;
@@ -1056,7 +1056,7 @@ public class Actor {
             }
         }
         // Four decimal digits packed into one value
-        short misc = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 1, null);
+        short misc = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 1, null);
         // Example: 1234 gives flags[23..26] = 1, 2, 3, 4. flags[23] later steers chooseDirection,
         // and flags[24] seeds flags[39].
         int place = 1000;
@@ -1073,7 +1073,7 @@ public class Actor {
         // names a templateTable record whose field 0 is a '%' list of at least 14 numbers.
         // Integer.parseInt throws on non-numeric text, and every value is truncated to a byte.
         String[] rawItems = new String[]{""};
-        this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 28, rawItems);
+        this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 28, rawItems);
         if (!rawItems[0].equals("")) {
             rawItems = GameCanvas.splitString(rawItems[0], '%');
             String[] slotData = GameCanvas.splitString(rawItems[0], '/');
@@ -1112,7 +1112,7 @@ public class Actor {
         }
         // Reuses the array as the out-parameter; only element 0 is read.
         rawItems[0] = "";
-        this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 29, rawItems);
+        this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 29, rawItems);
         if (!rawItems[0].equals("")) {
             // Field 29 holds '/' lists of skill ids and their levels, and every id must be below
             // 45, the number of skillLevels rows.
@@ -1138,15 +1138,15 @@ public class Actor {
         i = 0;
         while (i < 5) {
             if (i == 0) {
-                this.hpValues[1] = this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i + 2, null);
+                this.hpValues[1] = this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i + 2, null);
             } else {
-                this.attrs[i + 5] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, i + 2, null);
+                this.attrs[i + 5] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, i + 2, null);
             }
             ++i;
         }
-        this.attrs[24] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 7, null);
-        this.attrs[10] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 8, null);
-        this.attrs[12] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 10, null);
+        this.attrs[24] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 7, null);
+        this.attrs[10] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 8, null);
+        this.attrs[12] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 10, null);
         if (this.flags[13] == 1) {
             i = 0;
             // One tileRows row per slot, keyed by the equipment id; statSlots records are
@@ -1284,11 +1284,11 @@ public class Actor {
         } else {
             // Non-players take their max attack straight from field 9; attackTargets derives it
             // for category-1 attackers.
-            this.attrs[11] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 9, null);
+            this.attrs[11] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 9, null);
         }
         // attrs[14] is the experience granted when the actor's death animation ends.
-        this.attrs[14] = (short) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 26, null);
-        this.rank = (byte) this.game.canvas.readPackedValue(this.game.canvas.saveSlots, instanceId, 27, null);
+        this.attrs[14] = (short) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 26, null);
+        this.rank = (byte) this.game.canvas.readPackedValue(this.game.canvas.characterTable, instanceId, 27, null);
         // Both pools start full.
         this.hpValues[0] = this.hpValues[1];
         this.attrs[4] = this.attrs[6];

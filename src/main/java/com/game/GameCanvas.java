@@ -912,7 +912,7 @@ public class GameCanvas implements Runnable {
   public Vector bannerSlots;
   public Vector dialogSlots;
   public Vector statSlots;
-  public Vector saveSlots;
+  public Vector characterTable;
   public Vector templateTable;
   public Vector skillSlots;
   public Vector shopSlots;
@@ -997,7 +997,7 @@ public class GameCanvas implements Runnable {
     shopTable = gearSlots = readTable("recipes.txt");
     taskTable = readTable("tasks.txt");
     skillSlots = shopSlots = readTable("skills.txt");
-    saveSlots = readTable("characters.txt");
+    characterTable = readTable("characters.txt");
     templateTable = readTable("templates.txt");
     globalScript = readWords(readLines("script.txt"), 0, -1);
     try {

@@ -290,7 +290,7 @@ public final class SkillAction {
 
     if (a.flags[13] > 1) {
       String resultString[] = {""};
-      battle.canvas.readPackedValue(battle.canvas.saveSlots, a.frameIndex, 0, resultString);
+      battle.canvas.readPackedValue(battle.canvas.characterTable, a.frameIndex, 0, resultString);
 
       // Bits 4-9 of state select how the hit is reported: 2 shows a banner, 3 shows the status
       // panel.
