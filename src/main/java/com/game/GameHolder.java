@@ -4,7 +4,7 @@ import com.talletra.ChannelConfig;
 
 public final class GameHolder {
    public static GameHolder instance;
-   public static GameCanvas data;
+   public static GameCanvas canvas;
    public static boolean offlineMode;
    private int pendingIndex = -1;
 

@@ -262,7 +262,7 @@ public class GameActivity extends Activity
 	{
 		super.onPause();
 		com.umeng.a.a_2.a(this);
-		GameHolder.data.setPointer(-1, -1);
+		GameHolder.canvas.setPointer(-1, -1);
 		System.out.println("onPause is called.");
 		surfaceView.getGameThread().pause();
 	}

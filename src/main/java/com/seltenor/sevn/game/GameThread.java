@@ -214,7 +214,7 @@ public final class GameThread extends Thread {
 	public final void init() {
 		helper = new GameHolder();
 		engine = new GameCanvas();
-		GameHolder.data = engine;
+		GameHolder.canvas = engine;
 
 		return;
 	}
