@@ -1367,12 +1367,12 @@ public final class GameContext {
         int dx = DIRECTION_TABLE[dir][0] * offZ;
         int dy = DIRECTION_TABLE[dir][1] * offZ;
         int ix = (gridParams[6] * dx / gridParams[11] + gridParams[9] * dy / gridParams[11]);
-        int iy2 = dy * gridParams[8] / gridParams[11];
+        int iy = dy * gridParams[8] / gridParams[11];
 
-        iy2 = -dx * gridParams[7] / gridParams[11] + iy2;
+        iy = -dx * gridParams[7] / gridParams[11] + iy;
 
         viewBounds[0] = (short) (ix + lx);
-        viewBounds[1] = (short) (iy2 + ly);
+        viewBounds[1] = (short) (iy + ly);
         return viewBounds;
     }
 
@@ -1887,13 +1887,13 @@ public final class GameContext {
                                         } else {
                                             talkMoved = false;
                                             for (int m = 0; m < monsters.size(); m++) {
-                                                Actor m0 = (Actor) monsters.elementAt(m);
-                                                if (moverId != 0 && m0.flags[13] == moverId) {
-                                                    if (combatManager.stepToward(cameraX, cameraY, m0.status[0], m0.status[1])) {
+                                                Actor monster = (Actor) monsters.elementAt(m);
+                                                if (moverId != 0 && monster.flags[13] == moverId) {
+                                                    if (combatManager.stepToward(cameraX, cameraY, monster.status[0], monster.status[1])) {
                                                         talkMoved = true;
                                                     }
                                                     if (expression > 0) {
-                                                        m0.effectCount = (byte) expression;
+                                                        monster.effectCount = (byte) expression;
                                                     }
                                                 }
                                             }
@@ -1961,10 +1961,10 @@ public final class GameContext {
                             break;
                         case 10:
                             if (combatManager.allIdle()) {
-                                for (int i2 = 0; i2 < monsters.size(); i2++) {
-                                    Actor a2 = (Actor) monsters.elementAt(i2);
-                                    if (a2.frames != null) {
-                                        a2.moving = false;
+                                for (int i = 0; i < monsters.size(); i++) {
+                                    Actor monster = (Actor) monsters.elementAt(i);
+                                    if (monster.frames != null) {
+                                        monster.moving = false;
                                     }
                                 }
                                 player.moving = false;
