@@ -648,8 +648,7 @@ public final class GameContext {
                         if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12 || mover.flags[10] == 18) {
                             mover.flags[42] = 0;
                             if (monster.tryEffect(4)) {
-                                ScriptRunner script = new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster);
-                                spriteList.addElement(script);
+                                spriteList.addElement(new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster));
                                 // saveSlot is the state that case 18 restores once spriteList is
                                 // empty. Here that is 4, normal play.
                                 this.canvas.saveSlot = 4;
@@ -677,8 +676,7 @@ public final class GameContext {
                         if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12) {
                             mover.flags[42] = 0;
                             if (item.tryEffect(4)) {
-                                ScriptRunner script = new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item);
-                                spriteList.addElement(script);
+                                spriteList.addElement(new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item));
                                 this.canvas.saveSlot = 4;
                                 accessState(0, 18, true);
                                 return item;
@@ -1626,86 +1624,75 @@ public final class GameContext {
                 case 6:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 0;
-                        AttributeScreen a = new AttributeScreen(this);
-                        dialogList.addElement(a);
+                        dialogList.addElement(new AttributeScreen(this));
                     }
                     ((AttributeScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 7:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 1;
-                        RefineScreen r = new RefineScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new RefineScreen(this));
                     }
                     ((RefineScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 8:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 2;
-                        SkillScreen r = new SkillScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new SkillScreen(this));
                     }
                     ((SkillScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 9:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 3;
-                        ForgeScreen r = new ForgeScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ForgeScreen(this));
                     }
                     ((ForgeScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 10:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 4;
-                        TaskScreen r = new TaskScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new TaskScreen(this));
                     }
                     ((TaskScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 11:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 5;
-                        TaskListPanel r = new TaskListPanel(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new TaskListPanel(this));
                     }
                     ((TaskListPanel) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 12:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 6;
-                        StatAllocationPage r = new StatAllocationPage(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new StatAllocationPage(this));
                     }
                     ((StatAllocationPage) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 13:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 7;
-                        AchievementScreen r = new AchievementScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new AchievementScreen(this));
                     }
                     ((AchievementScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 14:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 8;
-                        ChoicePanel r = new ChoicePanel(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ChoicePanel(this));
                     }
                     ((ChoicePanel) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 15:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 9;
-                        ShopScreen r = new ShopScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ShopScreen(this));
                     }
                     ((ShopScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 16: {
-                    ScriptRunner act = new ScriptRunner(1, 12, getTileFlag(-1, 1, 0, false), null);
-                    spriteList.addElement(act);
+                    spriteList.addElement(new ScriptRunner(1, 12, getTileFlag(-1, 1, 0, false), null));
                     this.canvas.saveSlot = 4;
                     accessState(0, 18, true);
                     break;
@@ -1713,8 +1700,7 @@ public final class GameContext {
                 case 17:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 10;
-                        PetBattleScreen r = new PetBattleScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new PetBattleScreen(this));
                     }
                     ((PetBattleScreen) dialogList.elementAt(0)).update(x, y);
                     break;
@@ -1739,36 +1725,31 @@ public final class GameContext {
                             combatManager.executeCommands(a);
                             break;
                         case 1: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 9, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 9, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 2: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 10, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 10, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 3: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 13, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 13, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 4: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 14, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 14, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 5: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 11, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 11, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
@@ -2078,8 +2059,7 @@ public final class GameContext {
                 case 20:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 11;
-                        AboutScreen a = new AboutScreen(this);
-                        dialogList.addElement(a);
+                        dialogList.addElement(new AboutScreen(this));
                     }
                     ((AboutScreen) dialogList.elementAt(0)).update(x, y);
                     break;
