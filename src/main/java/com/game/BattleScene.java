@@ -203,7 +203,7 @@ public final class BattleScene extends Actor {
     }
 
     private void showMessage(String text) {
-        this.game.flagJ = false;
+        this.game.toastsHidden = false;
         // Entries come in pairs, text then an int[] position, so size()-2 is the newest text.
         // While that newest text is strings[39], every later message is dropped, not only repeats
         // of it.
@@ -633,7 +633,7 @@ public final class BattleScene extends Actor {
                     this.game.zoomMode = 0;
                 }
 
-                this.game.advanceCycle();
+                this.game.updateMapScale();
                 this.game.dirtyFlags |= 1;
                 this.canvas.resetInput();
                 this.canvas.resetPointer();
@@ -679,12 +679,12 @@ public final class BattleScene extends Actor {
 
                     // At -1 there is no save to write into and the dialog asks for one to be
                     // created. Any other value is the slot passed to saveGame.
-                    if(GameCanvas.frameCounter == -1) {
+                    if(GameCanvas.currentSlot == -1) {
                         DialogManager.getInstance(this.game).showImage("快速储存失败，请先创建一个存档", null, 2);
                         break;
                     }
                     else {
-                        if(this.canvas.menuScreen.saveGame(GameCanvas.frameCounter)) {
+                        if(this.canvas.menuScreen.saveGame(GameCanvas.currentSlot)) {
                             this.canvas.menuScreen.saveProfile();
                             DialogManager.getInstance(this.game).showImage("保存成功", null, 2);
                         }
@@ -1374,7 +1374,7 @@ public final class BattleScene extends Actor {
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 7, point[1] - 11, 6, 0, null);
         point = this.canvas.getPointCoords(this.canvas.layerList, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 12);
         this.canvas.drawSpriteFromVector(gfx, this.canvas.layerList, point[0] - 2, point[1] - 3, 6, 5, null);
-        if(!this.game.flagJ) {
+        if(!this.game.toastsHidden) {
             // Only the first queued message is drawn; the loop stops at idx 1.
             for(int idx = 0; idx < this.messages.size() / 2; ++idx) {
                 if(idx == 0) {
@@ -1419,7 +1419,7 @@ public final class BattleScene extends Actor {
                 this.hpValues[0] = this.hpValues[1];
             }
 
-            ++this.game.pickupsA;
+            ++this.game.redPotionsUsed;
         }
         else if(kind == 10) {
             // Kind 10 works the same way for attrs[4] against attrs[6].
@@ -1434,7 +1434,7 @@ public final class BattleScene extends Actor {
                 this.attrs[4] = this.attrs[6];
             }
 
-            ++this.game.pickupsB;
+            ++this.game.bluePotionsUsed;
         }
         else if(kind == 14) {
             // lucky bag: up to three rolled rewards

@@ -30,7 +30,7 @@ public final class ChoicePanel extends ItemMenu {
 	final void onSelect(int command, int pointer) {
 		gameData.beginFrame();
 		if (pointer != 0) {
-			owner.game.setKeyState(32);
+			owner.game.playSoundId(32);
 			// The high and low 16 bits of pointer are the two coordinates passed to hitTest, so
 			// 0x00640032 gives 100 and 50.
 			int x = pointer >> 16;

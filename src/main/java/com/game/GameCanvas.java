@@ -18,19 +18,19 @@ import port.midp.api.ui.Font;
  * and sound, and the GameContext that holds the world.
  */
 public class GameCanvas implements Runnable {
-  // ==== part A: lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
+  // ==== lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
   /** The logical screen, which GameThread scales to the surface; the world is built before it has a size. */
   public static short screenWidth = 533;
   public static short screenHeight = 320;
   public static int rawWidth;
   public static int rawHeight;
-  /** 100 the title, 101 play (the GameContext), 103 the save/load screen mZCBase. */
+  /** 100 the title, 101 play (the GameContext), 103 the save/load screen slotScreen. */
   public static int state;
   public static GameContext game;
   public static GameContext gameContext;
   public static GameCanvas instance;
   /** The save slot (1 or 2) the game was loaded from or last saved to, -1 when none. */
-  public static int frameCounter = -1;
+  public static int currentSlot = -1;
   public static boolean hasPending;
   /** Set by GameHolder before the engine exists; a loading screen shows until the loop runs. */
   public static boolean transitioning;
@@ -44,7 +44,7 @@ public class GameCanvas implements Runnable {
   public byte[] unlocks;
   public int[] globalScript;
   public SaveManager menuScreen;
-  public SaveManager mZCBase;
+  public SaveManager slotScreen;
   public boolean gameOver;
   public boolean captureMode;
   public boolean zoomed;
@@ -55,10 +55,10 @@ public class GameCanvas implements Runnable {
   public boolean musicOn;
   public boolean hudHidden;
   /** The save/load screen saves when set and loads otherwise. */
-  public boolean hasMenu;
+  public boolean savingToSlot;
   public byte musicId;
   /** The loop count of the music, as in MIDP: -1 forever, n plays it n times. */
-  public byte musicVolume;
+  public byte musicLoops;
   /** The title menu's cursor. */
   public byte lastMenuOption;
   /** Sound effects: 0 off, 1 on. */
@@ -68,7 +68,7 @@ public class GameCanvas implements Runnable {
   /** 100 while no game runs (the title and its load screen), 101 while a game runs. */
   public int gameMode;
   public int animFrame;
-  public int mApiLevel;
+  public int slotReturnState;
   public int itemCount;
   public int menuSelection;
   public int tickCounter;
@@ -176,7 +176,7 @@ public class GameCanvas implements Runnable {
         if (key >= 7 && key <= 16 && game.accessState(0, 0, false) == 19) {
           key += 41;
         }
-        if (game.applyPendingActions(key, tap)) {
+        if (game.tick(key, tap)) {
           returnToTitle();
         } else if (savePending) {
           savePending = false;
@@ -223,42 +223,42 @@ public class GameCanvas implements Runnable {
   }
 
   private void updateSlots(int key, int tap) {
-    SaveManager slots = mZCBase;
+    SaveManager slots = slotScreen;
     if (slots == null) {
-      state = mApiLevel;
+      state = slotReturnState;
       return;
     }
     // DialogManager reads the dialog flag of the screen on show through menuScreen.
     menuScreen = slots;
-    slots.handleInput(hasMenu, key, tap);
+    slots.handleInput(savingToSlot, key, tap);
     if (requestRestart) {
       requestRestart = false;
-      mZCBase = null;
+      slotScreen = null;
       int next = slots.getNextState();
       if (next == 1) {
         game.running = false;
         GameContext.gameMode = 1;
         gameMode = 101;
         state = 101;
-      } else if (next == 2 && !hasMenu) {
+      } else if (next == 2 && !savingToSlot) {
         // A load that failed has already cleared the world.
         returnToTitle();
       } else {
-        state = mApiLevel;
+        state = slotReturnState;
       }
     }
   }
 
   private void openSlots(boolean save) {
-    mZCBase = menuScreen = new SaveManager(game);
-    hasMenu = save;
+    slotScreen = menuScreen = new SaveManager(game);
+    savingToSlot = save;
     requestRestart = false;
-    mApiLevel = state;
+    slotReturnState = state;
     state = 103;
   }
 
   private void returnToTitle() {
-    mZCBase = null;
+    slotScreen = null;
     savePending = false;
     gameMode = 100;
     state = 100;
@@ -290,7 +290,7 @@ public class GameCanvas implements Runnable {
           // Sound on the title switches music and effects together; the system menu has one each.
           musicOn = !musicOn && soundMode == 0;
           soundMode = (byte) (musicOn ? 1 : 0);
-          playMusic(musicId, musicVolume);
+          playMusic(musicId, musicLoops);
           break;
         case 3:
           onUiThread(new UrlLauncher(this));
@@ -313,7 +313,7 @@ public class GameCanvas implements Runnable {
         return true;
       case 2:
         musicOn = !musicOn;
-        playMusic(musicId, musicVolume);
+        playMusic(musicId, musicLoops);
         saveRecords();
         return false;
       case 3:
@@ -346,7 +346,7 @@ public class GameCanvas implements Runnable {
     } else if (state == 100) {
       drawTitle(g);
     } else if (state == 103) {
-      SaveManager slots = mZCBase;
+      SaveManager slots = slotScreen;
       if (slots != null) {
         slots.drawSlots(g);
       }
@@ -459,14 +459,14 @@ public class GameCanvas implements Runnable {
       sampleReady[i] = playWhenLoaded[i] = false;
     }
     musicStream = 0;
-    mZCBase = null;
+    slotScreen = null;
     resetInput();
     resetPointer();
   }
 
   /** Sets the canvas's per-game values for a new game (GameContext.resetGame ends with it). */
   public void refreshSettings() {
-    frameCounter = -1;
+    currentSlot = -1;
     saveSlot = 4;
     gameOver = false;
     hudHidden = false;
@@ -487,14 +487,14 @@ public class GameCanvas implements Runnable {
     if (menuScreen == null) {
       menuScreen = new SaveManager(g);
     }
-    int slot = frameCounter;
+    int slot = currentSlot;
     for (int i = 0; slot < 1 && i < 2; i++) {
       if (SaveManager.saveNames[i].equals(g.helpTexts[81])) {
         slot = i + 1;
       }
     }
     if (slot >= 1 && menuScreen.saveGame(slot)) {
-      frameCounter = slot;
+      currentSlot = slot;
       SaveManager.saveNames[slot - 1] = g.helpTexts[slot + 81];
       menuScreen.saveProfile();
     }
@@ -526,16 +526,6 @@ public class GameCanvas implements Runnable {
     if (k == keyCode) {
       keyDown = false;
     }
-  }
-
-  /** A key pressed by a script. */
-  public void loadScene(int k) {
-    pressKey(k);
-  }
-
-  /** A key released by a script. */
-  public void playScene(int k) {
-    releaseKey(k);
   }
 
   private static int pack(float x, float y) {
@@ -743,26 +733,6 @@ public class GameCanvas implements Runnable {
 
   // ---- sound: sound/music<id>.wav (ids 0 to 20) and sound/sfx<id>.wav (21 to 32) ----
 
-  public void setKeyState(int v) {
-    playSoundId(v);
-  }
-
-  public void clearKeyFlag(int v) {
-    playSoundId(v);
-  }
-
-  public void setPressedKey(int v) {
-    playSoundId(v);
-  }
-
-  public void setState(int v) {
-    playSoundId(v);
-  }
-
-  public void triggerEvent(int v) {
-    playSoundId(v);
-  }
-
   /** Plays sound effect id (21 to 32; 32 is the tap) unless effects are off. */
   public void playSoundId(int id) {
     if (soundMode != 0 && id >= 21 && id < samples.length) {
@@ -771,7 +741,7 @@ public class GameCanvas implements Runnable {
   }
 
   /** Plays music id (-1 none) loops times as MIDP counts (-1 forever); silent while music is off. */
-  public void playMusic(int id, int vol) {
+  public void playMusic(int id, int loops) {
     if (musicStream != 0 && soundPool != null) {
       soundPool.stop(musicStream);
     }
@@ -780,8 +750,8 @@ public class GameCanvas implements Runnable {
       playWhenLoaded[musicId] = false;
     }
     musicId = (byte) id;
-    musicVolume = (byte) vol;
-    musicLoop = vol < 0 ? -1 : Math.max(0, vol - 1);
+    musicLoops = (byte) loops;
+    musicLoop = loops < 0 ? -1 : Math.max(0, loops - 1);
     if (musicOn && id >= 0 && id < 21) {
       musicStream = startSound(id, musicLoop);
     }
@@ -913,9 +883,9 @@ public class GameCanvas implements Runnable {
         throw new IOException("array type " + type);
     }
   }
-  // ==== end of part A ====
+  // ==== end of lifecycle, state, screen, input, saving, sound, menus, purchase flags ====
 
-  // ==== part B: drawing, sprites, texts, data tables, maps ====
+  // ==== drawing, sprites, texts, data tables, maps ====
   // Data files (plain UTF-8 text in the assets, '#' starts a comment line):
   //   labels.txt  "@N" starts text N, the lines after it are its lines.
   //   frames.txt  "image NAME FILE" names a PNG; "f NAME IMAGE SX SY W H DX DY [t=T] [hit=..]
@@ -942,8 +912,8 @@ public class GameCanvas implements Runnable {
   public Vector bannerSlots;
   public Vector dialogSlots;
   public Vector statSlots;
-  public Vector saveSlots;
-  public Vector loadSlots;
+  public Vector characterTable;
+  public Vector templateTable;
   public Vector skillSlots;
   public Vector shopSlots;
   public Vector gearSlots;
@@ -1027,8 +997,8 @@ public class GameCanvas implements Runnable {
     shopTable = gearSlots = readTable("recipes.txt");
     taskTable = readTable("tasks.txt");
     skillSlots = shopSlots = readTable("skills.txt");
-    saveSlots = readTable("characters.txt");
-    loadSlots = readTable("templates.txt");
+    characterTable = readTable("characters.txt");
+    templateTable = readTable("templates.txt");
     globalScript = readWords(readLines("script.txt"), 0, -1);
     try {
       String[] names = com.seltenor.sevn.game.GameActivity.getInstance().getAssets().list("");
@@ -1682,10 +1652,6 @@ public class GameCanvas implements Runnable {
     return frame < 0 || frame >= frameDescriptors.length ? -1 : frameDescriptors[frame];
   }
 
-  public int getLastTile(short frame) {
-    return frameDescriptor(frame);
-  }
-
   /** Word index of the frame words, 0 outside them. */
   public int frameWord(int index) {
     return index < 0 || index >= frameWords.length ? 0 : frameWords[index];
@@ -1701,10 +1667,6 @@ public class GameCanvas implements Runnable {
   }
 
   public void setEquipAppearance(int slot, int id) {
-    setEquipSprite(slot, id);
-  }
-
-  public void setIcon(int slot, int id) {
     setEquipSprite(slot, id);
   }
 
@@ -1816,16 +1778,9 @@ public class GameCanvas implements Runnable {
     return readPackedValue(t, row, col, out);
   }
 
-  public static int makeIcon(Vector t, int row, int col, String[] out) {
-    return readPackedValue(t, row, col, out);
-  }
-
   public static int resolveRecordValue(Vector t, int row, int col, String[] out) {
     return readPackedValue(t, row, col, out);
   }
 
-  public static int computeSpriteBounds(Vector t, int row, int col, short[][] out) {
-    return readPackedValue(t, row, col, null);
-  }
-  // ==== end of part B ====
+  // ==== end of drawing, sprites, texts, data tables, maps ====
 }

@@ -26,7 +26,7 @@ public final class GameContext {
 
     public static String[] LABELS_A = new String[11];
 
-    public static String aboutTextIndex = "";
+    public static String aboutText = "";
 
     public static String[] LABELS_B = new String[11];
 
@@ -47,21 +47,18 @@ public final class GameContext {
     protected byte[] layout, tileShifts;
     protected int[] masks, tileMasks;
     protected short[] tileSprites, tileAttributes;
-    protected byte[] mapSize, screenSize;
-    protected byte[][] taskTable, tasks, stateRows, taskStates;
-    protected int[] timers, frameCounter, animFrames, frameTicks, pendingAction, finished, spriteSize, animTicks, variables, ticks;
+    protected byte[][] taskTable, tasks, stateRows;
+    protected int[] timers, frameCounter, animFrames, frameTicks, finished, animTicks, ticks;
     protected Vector runners, runningScripts, effectQueue;
     Vector panels, screens, inputQueue, objectList, effects;
     protected byte[] statusDurations;
-    protected String[] achievementNames, achievementDescriptions;
-    protected short[] slotLevels;
-    protected byte[] slotChapters, profileBits, switches, storyFlags;
+    protected byte[] switches, storyFlags;
     protected Vector rewardList, eventQueue;
     public byte[] bonusStates, profileFlags;
-    protected short[] scroll, viewport, settings, viewOffset, bounds, renderMode, spriteLayer, palette, spriteData;
+    protected short[] scroll, viewport, viewOffset, bounds, spriteLayer;
     protected short[][] spriteGroups, spawnTable, groups, objectLayers, animSets, spriteIds, mapIndexTable, roster;
     protected byte[][] eventData, npcStates;
-    protected Vector storedActors, entities, renderQueue, renderList, combatants;
+    protected Vector storedActors, entities, renderQueue, combatants;
     protected Vector<Actor> actors, enemies;
     public String[] strings, texts, messages, labels;
     protected byte[] sceneFlags, unlockFlags, questFlags, mapFlags, achievementStates;
@@ -97,7 +94,6 @@ public final class GameContext {
     public short cameraY;
     public short cameraTargetX;
     public short cameraTargetY;
-    public Actor monsterField;
     public boolean watchStarted;
     public int watchedAction;
     public int maxRounds;
@@ -114,8 +110,8 @@ public final class GameContext {
     protected short killsNormal;
     protected short killsLarge;
     protected short killsBoss;
-    protected short pickupsA;
-    protected short pickupsB;
+    protected short redPotionsUsed;
+    protected short bluePotionsUsed;
 
     protected boolean bossAlive;
     protected boolean cutsceneActive;
@@ -128,7 +124,7 @@ public final class GameContext {
     protected boolean turnActive;
     protected boolean achievementPending;
     protected int statA;
-    protected int statB;
+    protected int latestAchievement;
     protected short achievementPoints;
 
     public long serverTime;
@@ -161,7 +157,7 @@ public final class GameContext {
     protected int[][] mapLayerB;
     public BattleScene player;
     protected MenuScreen mountSprite;
-    protected byte[] cellSize = mapSize = screenSize = new byte[]{16, 16};
+    protected byte[] cellSize = new byte[]{16, 16};
     /**
      * Bit 1 requests a redraw and bit 2 a depth re-sort. All bits start set.
      */
@@ -171,8 +167,8 @@ public final class GameContext {
     /**
      * One row per task: status, type, id, a value from taskTable and a cached count.
      */
-    protected byte[][] tileStates = taskTable = tasks = stateRows = taskStates = new byte[60][5];
-    protected int[] counters = timers = frameCounter = animFrames = frameTicks = pendingAction = finished = spriteSize = animTicks = variables = ticks = new int[3];
+    protected byte[][] taskStates = taskTable = tasks = stateRows = new byte[60][5];
+    protected int[] counters = timers = frameCounter = animFrames = frameTicks = finished = animTicks = ticks = new int[3];
     protected Vector spriteList = runners = runningScripts = effectQueue = new Vector();
     Vector dialogList = panels = screens = inputQueue = objectList = effects = new Vector();
     private Random randomSource = new Random();
@@ -191,7 +187,7 @@ public final class GameContext {
     protected boolean bypassLock = false;
 
     // 成就标题
-    protected String[] titlesA = achievementNames = new String[]{"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
+    protected String[] achievementNames = new String[]{"\u5c0f\u8bd5\u8eab\u624b", "\u602a\u7269\u730e\u4eba", "\u91d1\u5e01\u72c2\u4eba",
             "\u96f7\u795e\u5bcc\u4e8c\u4ee3", "\u6076\u9b54\u6b7c\u706d\u8005", "\u6211\u662f\u6b7b\u795e",
             "\u51b0\u96ea\u8bb0\u5fc6", "\u72d7\u72d7\u771f\u4e56", "\u8fd8\u8bb0\u5f97\u90a3\u5e74",
             "\u4f11\u95f2\u6ca1\u4e8b\u4eba", "\u5584\u610f\u6e38\u4fa0", "\u6781\u9650\u52c7\u8005",
@@ -205,7 +201,7 @@ public final class GameContext {
             "\u521d\u6b21\u89c1\u9762", "\u91ce\u732a\u8001\u5927", "\u4e00\u70b9\u90fd\u4e0d\u51b7",
             "\u670b\u53cb\u7684\u5631\u6258", "\u96a7\u9053\u8d85\u4eba"};
     // 成就完成说明
-    protected String[] titlesB = achievementDescriptions = new String[]{"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
+    protected String[] achievementDescriptions = new String[]{"\u6740\u6b7b50\u4e2a\u602a\u7269", "\u6740\u6b7b500\u4e2a\u602a\u7269",
             "\u6536\u96c61\u4e07\u91d1\u5e01", "\u6536\u96c65\u4e07\u91d1\u5e01",
             "2\u5206\u534a\u65f6\u95f4\u9650\u5b9a\u5185\u51fb\u8d25\u57c3\u9c81\u7279\u6751\u7684\u9b45\u9b54",
             "3\u5206\u949f\u65f6\u95f4\u9650\u5b9a\u5185\u6d88\u706d\u8def\u897f\u6cd5\u7684\u9634\u5f71",
@@ -240,27 +236,27 @@ public final class GameContext {
             100, 100, 100, 500, 300, 1000, 200, 500, 100,
             100, 200, 200, 200
     };
-    protected short[] pendingIds = slotLevels = new short[]{-1, -1};
-    protected byte[] pendingFlags = slotChapters = new byte[]{-1, -1};
+    protected short[] slotLevels = new short[]{-1, -1};
+    protected byte[] slotChapters = new byte[]{-1, -1};
     private final boolean initialized = true;
     protected boolean flagF = false;
     protected boolean flagG = false;
     /**
      * Percentages of the maximum below which potions are used automatically.
      */
-    protected byte[] thresholds = profileBits = new byte[]{50, 50};
+    protected byte[] thresholds = new byte[]{50, 50};
     protected byte[] rewardTaken = switches = storyFlags = new byte[31];
     protected boolean flagH = false;
     protected int cooldown = 0;
     protected boolean flagI = false;
     protected Vector messageQueue = rewardList = eventQueue = new Vector();
     protected Vector toastQueue = new Vector();
-    protected boolean flagJ = false;
+    protected boolean toastsHidden = false;
     protected boolean flagK = false;
     public int zoomMode = 0;
     int cellScale = 2;
     int drawScale = 1;
-    public boolean flagL = false;
+    public boolean deathNoticePending = false;
     public long firstPlayTime = -1L;
     public byte[] dailyCounters = bonusStates = profileFlags = new byte[3];
 
@@ -281,14 +277,14 @@ public final class GameContext {
 
     public GameContext(GameCanvas canvas, int mapCount) {
         this.canvas = owner = game = pendingEvents = canvas;
-        viewBounds = scroll = viewport = settings = viewOffset = new short[12];
+        viewBounds = scroll = viewport = viewOffset = new short[12];
         rowBounds = spriteGroups = spawnTable = groups = objectLayers = animSets = spriteIds = mapIndexTable = roster = new short[2][];
         clipBounds = bounds = new short[4];
         clipBounds[0] = 0;
         clipBounds[1] = 0;
         clipBounds[2] = GameCanvas.screenWidth;
         clipBounds[3] = GameCanvas.screenHeight;
-        this.scrollBounds = renderMode = spriteLayer = palette = spriteData = new short[4];
+        this.scrollBounds = spriteLayer = new short[4];
         scrollBounds[0] = 0;
         scrollBounds[1] = 0;
         scrollBounds[2] = GameCanvas.screenWidth;
@@ -296,7 +292,7 @@ public final class GameContext {
         this.tileData = eventData = npcStates = new byte[mapCount][];
         items = storedActors = new Vector();
         monsters = actors = enemies = new Vector();
-        sortedSprites = entities = renderQueue = renderList = combatants = new Vector();
+        sortedSprites = entities = renderQueue = combatants = new Vector();
         // helpTexts keeps the split lines and the label is released. enterMap reads helpTexts[39].
         helpTexts = strings = texts = messages = labels = GameCanvas.splitString(this.canvas.labels[8], '\n');
         this.canvas.labels[8] = null;
@@ -340,7 +336,7 @@ public final class GameContext {
     }
 
     // 掉落物向玩家靠拢，碰到后拾取
-    private void processPendingEvents() {
+    private void collectDrops() {
         for (int i = 0; i < stageManager.pending.size(); i++) {
             short[] item = (short[]) stageManager.pending.elementAt(i);
             short x = player.status[0];
@@ -503,20 +499,20 @@ public final class GameContext {
     }
 
     /**
-     * With includeSkill, counts bag entries with this id. When playerPerspective is also set, one
+     * With inBag, counts bag entries with this id. When withEquipped is also set, one
      * is added if the id is equipped in status[15] to [20], which hold id + 1. Otherwise it
      * returns the stock count cast to a byte.
      */
-    final byte countNearby(int actorIdx, boolean includeSkill, boolean playerPerspective) {
+    final byte countItem(int id, boolean inBag, boolean withEquipped) {
         byte count;
-        if (includeSkill) {
+        if (inBag) {
             count = 0;
             for (int i = 0; i < player.bagItems.size(); i++) {
-                count = actorIdx == ((short[]) player.bagItems.elementAt(i))[0] ? (byte) (count + 1) : count;
+                count = id == ((short[]) player.bagItems.elementAt(i))[0] ? (byte) (count + 1) : count;
             }
-            if (playerPerspective) {
+            if (withEquipped) {
                 for (int p = 0; p < 6; p++) {
-                    if (actorIdx == player.status[p + 15] - 1) {
+                    if (id == player.status[p + 15] - 1) {
                         return (byte) (count + 1);
                     }
                 }
@@ -524,7 +520,7 @@ public final class GameContext {
             }
             return count;
         }
-        return (byte) player.itemStock[actorIdx][2];
+        return (byte) player.itemStock[id][2];
     }
 
     /**
@@ -540,9 +536,9 @@ public final class GameContext {
      * Returns another actor when the box hits one, and null when nothing stops it. The box is the
      * mover's bounds, or the action's bounds, shifted to (atkX, atkY). The mount uses a zero box,
      * so only the point counts. Bit 1 of aoe enables the actor checks and bit 2 the tile checks.
-     * itemId is read in every path, so it must not be null even when an action is given.
+     * mover is read in every path, so it must not be null even when an action is given.
      */
-    final Actor resolveMove(int atkX, int atkY, Actor itemId, SkillAction action, int aoe) {
+    final Actor resolveMove(int atkX, int atkY, Actor mover, SkillAction action, int aoe) {
         byte x1;
         byte y1;
         byte x2;
@@ -552,16 +548,16 @@ public final class GameContext {
             y1 = action.bounds[1];
             x2 = action.bounds[2];
             y2 = action.bounds[3];
-        } else if (itemId == mountSprite) {
+        } else if (mover == mountSprite) {
             y2 = 0;
             x2 = 0;
             y1 = 0;
             x1 = 0;
         } else {
-            x1 = itemId.bounds[0];
-            y1 = itemId.bounds[1];
-            x2 = itemId.bounds[2];
-            y2 = itemId.bounds[3];
+            x1 = mover.bounds[0];
+            y1 = mover.bounds[1];
+            x2 = mover.bounds[2];
+            y2 = mover.bounds[3];
         }
 
         short[] atkRect = new short[]{
@@ -577,7 +573,7 @@ public final class GameContext {
             // The map edge is tested in pixels as columns or rows times cell size. Any part of the
             // box outside the map counts as blocked and returns the mover.
             if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
-                return itemId;
+                return mover;
             }
 
             // When state[12] is 1, the action hits the first visible sprite other than the player
@@ -598,13 +594,13 @@ public final class GameContext {
             }
         } else {
             if (atkRect[0] < 0 || atkRect[1] < 0 || atkRect[2] >= viewBounds[10] * cellSize[0] || atkRect[3] >= viewBounds[11] * cellSize[1]) {
-                return itemId;
+                return mover;
             }
 
             if ((aoe & 1) != 0) {
                 // For any mover other than the player, touching the player, a type 49 monster or
                 // any item returns player. Here that value means the move is blocked by an actor.
-                if (itemId != player) {
+                if (mover != player) {
                     if (player.intersects(atkRect)) {
                         return player;
                     }
@@ -627,7 +623,7 @@ public final class GameContext {
                     }
                 }
 
-                if (itemId == player) {
+                if (mover == player) {
                     for (int i = 0; i < monsters.size(); i++) {
                         Actor monster = (Actor) monsters.elementAt(i);
                         if (!monster.inBounds || monster == player) {
@@ -640,7 +636,7 @@ public final class GameContext {
                         // Monsters with frames stop the player. When attrs[10] is 11 or 12, the
                         // result is null instead, unless bypassLock is set.
                         if (monster.frames != null) {
-                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock) {
+                            if (mover.flags[10] != 11 && mover.flags[10] != 12 || bypassLock) {
                                 return monster;
                             }
                             return null;
@@ -649,11 +645,10 @@ public final class GameContext {
                         // A monster without frames acts only through checkTrigger(4). When it
                         // fires, its script is queued and the state moves to 18. Otherwise the
                         // player passes through it and the scan goes on.
-                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12 || itemId.flags[10] == 18) {
-                            itemId.flags[42] = 0;
+                        if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12 || mover.flags[10] == 18) {
+                            mover.flags[42] = 0;
                             if (monster.tryEffect(4)) {
-                                ScriptRunner script = new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster);
-                                spriteList.addElement(script);
+                                spriteList.addElement(new ScriptRunner(monster.flags[8], 4, getTileFlag(-1, monster.flags[8], 0, false), monster));
                                 // saveSlot is the state that case 18 restores once spriteList is
                                 // empty. Here that is 4, normal play.
                                 this.canvas.saveSlot = 4;
@@ -672,17 +667,16 @@ public final class GameContext {
                         }
 
                         if (item.frames != null) {
-                            if (itemId.flags[10] != 11 && itemId.flags[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
+                            if (mover.flags[10] != 11 && mover.flags[10] != 12 || bypassLock || (item.typeFlags >> 4 & 0x3f) == 50) {
                                 return item;
                             }
                             return null;
                         }
 
-                        if (itemId.flags[10] < 2 || itemId.flags[10] == 11 || itemId.flags[10] == 12) {
-                            itemId.flags[42] = 0;
+                        if (mover.flags[10] < 2 || mover.flags[10] == 11 || mover.flags[10] == 12) {
+                            mover.flags[42] = 0;
                             if (item.tryEffect(4)) {
-                                ScriptRunner script = new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item);
-                                spriteList.addElement(script);
+                                spriteList.addElement(new ScriptRunner(item.flags[8], 4, getTileFlag(-1, item.flags[8], 0, false), item));
                                 this.canvas.saveSlot = 4;
                                 accessState(0, 18, true);
                                 return item;
@@ -697,7 +691,7 @@ public final class GameContext {
                     for (int i = 0; i < stageManager.pending.size(); i++) {
                         short[] item = (short[]) stageManager.pending.elementAt(i);
                         short[] effectRect = new short[]{(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
-                        if (player.intersects(effectRect) && itemId.flags[10] != 11 && itemId.flags[10] != 12 && player.giveItem(item[0], item[3], item[4], true)) {
+                        if (player.intersects(effectRect) && mover.flags[10] != 11 && mover.flags[10] != 12 && player.giveItem(item[0], item[3], item[4], true)) {
                             stageManager.pending.removeElementAt(i);
                         }
                     }
@@ -706,8 +700,8 @@ public final class GameContext {
         }
 
         if ((aoe & 2) != 0) {
-            if ((itemId.flags[10] != 11 && itemId.flags[10] != 12) || bypassLock) {
-                if ((itemId.typeFlags >> 4 & 0x3f) == 47) {
+            if ((mover.flags[10] != 11 && mover.flags[10] != 12) || bypassLock) {
+                if ((mover.typeFlags >> 4 & 0x3f) == 47) {
                     return null;
                 }
 
@@ -766,11 +760,11 @@ public final class GameContext {
                         int cellIdx = (mapLayerB[cy][cx] >> gridParams[1] & gridMasks[0]) * 2;
 
                         if (cellIdx < 2) {
-                            return itemId;
+                            return mover;
                         }
 
                         if ((tileFlags[cellIdx - 1] & 0xf) == 15) {
-                            return itemId;
+                            return mover;
                         }
                         if ((tileFlags[cellIdx - 1] & 0xf) == 0) {
                             continue;
@@ -792,7 +786,7 @@ public final class GameContext {
                                 if (!GameCanvas.intersects(atkRect, xRect)) {
                                     continue;
                                 }
-                                if (itemId.flags[13] == 1 && action == null) {
+                                if (mover.flags[13] == 1 && action == null) {
                                     // Bits 4 to 9 and 10 to 15 hold offsets stored with a bias of
                                     // 31, so a raw 31 means no change. This applies only when the
                                     // mover's attrs[13] is 1 and there is no action.
@@ -800,20 +794,20 @@ public final class GameContext {
                                     int dy = (tileFlags[cellIdx - 1] >> 10 & 0x3f) - 31;
                                     // 冰面等滑动地块改变玩家方向
                                     if (dx != 0 || dy != 0) {
-                                        if (itemId.flags[9] % 2 == 0) {
+                                        if (mover.flags[9] % 2 == 0) {
                                             // An even facing uses dx and an odd facing uses dy.
                                             // Java's % keeps the sign, so a sum of -1 gives -1,
                                             // which the next check maps to 3.
-                                            player.lastAction = (byte) ((dx + itemId.flags[9]) % 4);
+                                            player.lastAction = (byte) ((dx + mover.flags[9]) % 4);
                                         } else {
-                                            player.lastAction = (byte) ((dy + itemId.flags[9]) % 4);
+                                            player.lastAction = (byte) ((dy + mover.flags[9]) % 4);
                                         }
                                         if (player.lastAction < 0) {
                                             player.lastAction = 3;
                                         }
                                     }
                                 }
-                                return itemId;
+                                return mover;
                             }
                         }
                     }
@@ -831,7 +825,7 @@ public final class GameContext {
     /**
      * Only actions whose params[3] is not -1 are updated.
      */
-    public final void updateTraps() {
+    public final void updateSkillActions() {
         for (int s = 0; s < stageManager.queue.size(); s++) {
             if (((SkillAction) stageManager.queue.elementAt(s)).params[3] != -1) {
                 ((SkillAction) stageManager.queue.elementAt(s)).update();
@@ -842,7 +836,7 @@ public final class GameContext {
     /**
      * Stops at the first framed monster whose update returns true.
      */
-    public final void applyDamage(int aimX, int aimY) {
+    public final void updateMonsters(int aimX, int aimY) {
         for (int i = 0; i < monsters.size(); i++) {
             Actor e = (Actor) monsters.elementAt(i);
             if (e.frames != null && e.update(aimX, aimY)) {
@@ -896,8 +890,8 @@ public final class GameContext {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 view.drawBackground(g);
-                // Tiles are drawn only when neither the overlay nor the effects pass draws.
-                if (!view.drawOverlay(g) && !view.drawEffects(g)) {
+                // Tiles are drawn only when neither the flash nor the darkness draws.
+                if (!view.drawFlash(g) && !view.drawDarkness(g)) {
                     view.drawTiles(g);
                 }
                 for (int i = 0; i < stageManager.pending.size(); i++) {
@@ -958,7 +952,7 @@ public final class GameContext {
                             cellScale > 2 && drawScale == 2 ? 4 : 2, cellScale > 2 && drawScale == 2 ? 4 : 2);
                 }
                 player.draw(g);
-                if (!player.introMode && !flagJ) {
+                if (!player.introMode && !toastsHidden) {
                     // Only the first toast is drawn, and only once it has risen to screenHeight -
                     // 30.
                     for (int i = 0; i < toastQueue.size() / 2; i++) {
@@ -1073,24 +1067,24 @@ public final class GameContext {
             MoveController.toggled = false;
         }
 
-        int i = 0;
+        int particleType = 0;
         particles = null;
 
-        // These scene ranges must match the particle modes in render and applyPendingActions. They
+        // These scene ranges must match the particle modes in render and tick. They
         // give mode 2 with a 30% chance and mode 1 with a 50% chance.
         if (sceneId >= 2 && sceneId <= 3 || sceneId >= 13 && sceneId <= 15 || sceneId == 18) {
             if (randomInt(100) < 30) {
-                i = 2;
+                particleType = 2;
             }
         }
         if (sceneId >= 20 && sceneId <= 22 || sceneId >= 26 && sceneId <= 28) {
             if (randomInt(100) < 50) {
-                i = 1;
+                particleType = 1;
             }
         }
 
-        if (i > 0) {
-            switch (i) {
+        if (particleType > 0) {
+            switch (particleType) {
                 case 1:
                 case 2:
                 case 3:
@@ -1107,14 +1101,13 @@ public final class GameContext {
             }
             int j = 0;
             while (j < particles.length) {
-                particles[j] = new Particle(this, i);
+                particles[j] = new Particle(this, particleType);
                 j++;
             }
         }
 
         if (!this.canvas.loadMap(mapId, this)) {
-            String[] arrayOfString = {"" + mapId};
-            DialogManager.getInstance(this).showImage(GameCanvas.formatTemplate(this.canvas.labels[10], arrayOfString), null, 0);
+            DialogManager.getInstance(this).showImage(GameCanvas.formatTemplate(this.canvas.labels[10], new String[]{"" + mapId}), null, 0);
             running = true;
             return false;
         }
@@ -1185,15 +1178,15 @@ public final class GameContext {
                 index++;
             }
 
-            short i5 = rowBounds[1][index];
-            int i6 = this.canvas.mapIds[i5];
-            short[][] mountFrames = this.canvas.mapTriggers[i5];
+            short mountId = rowBounds[1][index];
+            int mountInfo = this.canvas.mapIds[mountId];
+            short[][] mountFrames = this.canvas.mapTriggers[mountId];
             if (px >= 0) {
-                mountSprite.init(px, py, mountFrames, i6, 0, i5);
+                mountSprite.init(px, py, mountFrames, mountInfo, 0, mountId);
                 mountSprite.setAction(param, param, 0);
             } else {
-                mountSprite.frames = this.canvas.mapTriggers[i5];
-                mountSprite.typeFlags = this.canvas.mapIds[i5];
+                mountSprite.frames = this.canvas.mapTriggers[mountId];
+                mountSprite.typeFlags = this.canvas.mapIds[mountId];
             }
         }
         if (!keepState) {
@@ -1218,8 +1211,7 @@ public final class GameContext {
                     // Each cell packs 1-based item, monster and extra indices, with 0 meaning
                     // none. When a cell has both an item and a monster, the item's data replaces
                     // the monster's.
-                    int i7 = mapLayerB[row][k] >> gridParams[2];
-                    int itemType = gridMasks[1] & i7;
+                    int itemType = mapLayerB[row][k] >> gridParams[2] & gridMasks[1];
                     int monsterType = mapLayerB[row][k] >> gridParams[3] & gridMasks[2];
                     int tileL = mapLayerB[row][k] >> gridParams[4] & gridMasks[3];
                     if (monsterType > 0 || tileL > 0 || itemType > 0) {
@@ -1288,7 +1280,7 @@ public final class GameContext {
                 stageManager.queue.addElement(sa);
             }
 
-            flagJ = false;
+            toastsHidden = false;
 
             String text = GameCanvas.getLine(this.canvas.labels[7], sceneId);
             // The map-name toast is skipped when the newest toast is helpTexts[39]. Otherwise it
@@ -1373,12 +1365,12 @@ public final class GameContext {
         int dx = DIRECTION_TABLE[dir][0] * offZ;
         int dy = DIRECTION_TABLE[dir][1] * offZ;
         int ix = (gridParams[6] * dx / gridParams[11] + gridParams[9] * dy / gridParams[11]);
-        int iy2 = dy * gridParams[8] / gridParams[11];
+        int iy = dy * gridParams[8] / gridParams[11];
 
-        iy2 = -dx * gridParams[7] / gridParams[11] + iy2;
+        iy = -dx * gridParams[7] / gridParams[11] + iy;
 
         viewBounds[0] = (short) (ix + lx);
-        viewBounds[1] = (short) (iy2 + ly);
+        viewBounds[1] = (short) (iy + ly);
         return viewBounds;
     }
 
@@ -1460,7 +1452,7 @@ public final class GameContext {
     /**
      * True whenever slot 0 is anything other than 4, the normal play state.
      */
-    protected final boolean isAlive() {
+    protected final boolean outOfPlay() {
         return accessState(0, 0, false) != 4;
     }
 
@@ -1469,12 +1461,12 @@ public final class GameContext {
      * showing any pending game-over message. Otherwise it counts the tick in counters[0] and
      * returns false.
      */
-    final boolean applyPendingActions(int x, int y) {
+    final boolean tick(int x, int y) {
         boolean finished;
         if (running) {
-            if (flagL) {
+            if (deathNoticePending) {
                 DialogManager.getInstance(this).showImage("你已死亡，游戏结束", null, 2);
-                flagL = false;
+                deathNoticePending = false;
             }
             finished = true;
         } else {
@@ -1543,13 +1535,13 @@ public final class GameContext {
                         }
                     }
 
-                    processPendingEvents();
+                    collectDrops();
 
-                    // A new achievement (statB) is announced once, as a toast like the map name.
+                    // A new achievement (latestAchievement) is announced once, as a toast like the map name.
                     if (achievementPending) {
                         achievementPending = false;
                         int[] effect = {GameCanvas.screenHeight - 30 + toastQueue.size() / 2 * this.canvas.lineHeight, 16777215};
-                        toastQueue.addElement("\u8fbe\u6210\u6210\u5c31\uff1a" + achievementNames[statB]);
+                        toastQueue.addElement("\u8fbe\u6210\u6210\u5c31\uff1a" + achievementNames[latestAchievement]);
                         toastQueue.addElement(effect);
                     }
 
@@ -1606,8 +1598,8 @@ public final class GameContext {
                         if (player.isDirty && !player.inputLocked) {
                             mountSprite.update(x, y);
                         }
-                        applyDamage(x, y);
-                        updateTraps();
+                        updateMonsters(x, y);
+                        updateSkillActions();
 
                         if (particles != null) {
                             int m = 0;
@@ -1632,86 +1624,75 @@ public final class GameContext {
                 case 6:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 0;
-                        AttributeScreen a = new AttributeScreen(this);
-                        dialogList.addElement(a);
+                        dialogList.addElement(new AttributeScreen(this));
                     }
                     ((AttributeScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 7:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 1;
-                        RefineScreen r = new RefineScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new RefineScreen(this));
                     }
                     ((RefineScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 8:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 2;
-                        SkillScreen r = new SkillScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new SkillScreen(this));
                     }
                     ((SkillScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 9:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 3;
-                        ForgeScreen r = new ForgeScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ForgeScreen(this));
                     }
                     ((ForgeScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 10:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 4;
-                        TaskScreen r = new TaskScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new TaskScreen(this));
                     }
                     ((TaskScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 11:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 5;
-                        TaskListPanel r = new TaskListPanel(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new TaskListPanel(this));
                     }
                     ((TaskListPanel) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 12:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 6;
-                        StatAllocationPage r = new StatAllocationPage(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new StatAllocationPage(this));
                     }
                     ((StatAllocationPage) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 13:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 7;
-                        AchievementScreen r = new AchievementScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new AchievementScreen(this));
                     }
                     ((AchievementScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 14:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 8;
-                        ChoicePanel r = new ChoicePanel(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ChoicePanel(this));
                     }
                     ((ChoicePanel) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 15:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 9;
-                        ShopScreen r = new ShopScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new ShopScreen(this));
                     }
                     ((ShopScreen) dialogList.elementAt(0)).update(x, y);
                     break;
                 case 16: {
-                    ScriptRunner act = new ScriptRunner(1, 12, getTileFlag(-1, 1, 0, false), null);
-                    spriteList.addElement(act);
+                    spriteList.addElement(new ScriptRunner(1, 12, getTileFlag(-1, 1, 0, false), null));
                     this.canvas.saveSlot = 4;
                     accessState(0, 18, true);
                     break;
@@ -1719,8 +1700,7 @@ public final class GameContext {
                 case 17:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 10;
-                        PetBattleScreen r = new PetBattleScreen(this);
-                        dialogList.addElement(r);
+                        dialogList.addElement(new PetBattleScreen(this));
                     }
                     ((PetBattleScreen) dialogList.elementAt(0)).update(x, y);
                     break;
@@ -1745,36 +1725,31 @@ public final class GameContext {
                             combatManager.executeCommands(a);
                             break;
                         case 1: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 9, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 9, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 2: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 10, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 10, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 3: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 13, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 13, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 4: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 14, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 14, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
                         }
                         case 5: {
-                            ScriptRunner next = new ScriptRunner(a.scriptIndex, 11, a.resultCode, a.actor);
-                            spriteList.addElement(next);
+                            spriteList.addElement(new ScriptRunner(a.scriptIndex, 11, a.resultCode, a.actor));
                             ScriptRunner.nextState = 0;
                             a.scriptPos++;
                             break;
@@ -1824,22 +1799,22 @@ public final class GameContext {
                                     }
                                     text[textIndex] = text[textIndex].substring(1);
 
-                                    int gh;
+                                    int expression;
                                     short[] talkInfo;
                                     // '@' is followed by a one-digit expression, a one-digit
                                     // alignment and a two-digit portrait. For example,
                                     // "@1203$1Ann:Hi" gives expression 1, alignment 2, portrait 3,
                                     // mover 1, caption "Ann" and the text "Hi".
                                     if (mark == '@') {
-                                        gh = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        expression = Integer.parseInt(text[textIndex].substring(0, 1));
                                         text[textIndex] = text[textIndex].substring(1);
 
-                                        int talkerType = Integer.parseInt(text[textIndex].substring(0, 1));
+                                        int alignment = Integer.parseInt(text[textIndex].substring(0, 1));
                                         text[textIndex] = text[textIndex].substring(1);
 
                                         int portrait = Integer.parseInt(text[textIndex].substring(0, 2));
 
-                                        DialogManager.getInstance(this).alignment = (byte) talkerType;
+                                        DialogManager.getInstance(this).alignment = (byte) alignment;
                                         text[textIndex] = text[textIndex].substring(2);
                                         // Portrait 00 shows no picture. Otherwise it is a 1-based
                                         // frame index in the first rowBounds[1] entry of type 51,
@@ -1851,8 +1826,8 @@ public final class GameContext {
                                                     b = 0;
                                                     break;
                                                 }
-                                                short gu = rowBounds[1][b];
-                                                if ((this.canvas.mapIds[gu] >> 4 & 0x3f) == 51) {
+                                                short entry = rowBounds[1][b];
+                                                if ((this.canvas.mapIds[entry] >> 4 & 0x3f) == 51) {
                                                     break;
                                                 }
                                                 b++;
@@ -1863,43 +1838,43 @@ public final class GameContext {
                                         }
                                     } else {
                                         talkInfo = null;
-                                        gh = 0;
+                                        expression = 0;
                                     }
 
                                     if (text[textIndex].charAt(0) == '$') {
                                         text[textIndex] = text[textIndex].substring(1);
 
-                                        String str1 = text[textIndex].substring(0, 2);
-                                        byte talkerType1;
+                                        String twoDigits = text[textIndex].substring(0, 2);
+                                        byte moverId;
                                         // The target id is tried as two digits first. In
                                         // "1Ann:Hi", "1A" fails to parse and throws, so a single
                                         // digit is used instead.
                                         try {
-                                            talkerType1 = (byte) Integer.parseInt(str1);
+                                            moverId = (byte) Integer.parseInt(twoDigits);
                                             text[textIndex] = text[textIndex].substring(2);
                                         } catch (Exception ee) {
-                                            talkerType1 = (byte) Integer.parseInt(text[textIndex].substring(0, 1));
+                                            moverId = (byte) Integer.parseInt(text[textIndex].substring(0, 1));
                                             text[textIndex] = text[textIndex].substring(1);
                                         }
 
                                         // Target 1 moves the player. Any other non-zero value
                                         // moves every monster whose attrs[13] matches. talkMoved
                                         // becomes true when any stepToward call reports arrival.
-                                        if (talkerType1 == 1) {
+                                        if (moverId == 1) {
                                             talkMoved = combatManager.stepToward(cameraX, cameraY, player.status[0], player.status[1]);
-                                            if (gh > 0) {
-                                                player.effectCount = (byte) gh;
+                                            if (expression > 0) {
+                                                player.effectCount = (byte) expression;
                                             }
                                         } else {
                                             talkMoved = false;
                                             for (int m = 0; m < monsters.size(); m++) {
-                                                Actor m0 = (Actor) monsters.elementAt(m);
-                                                if (talkerType1 != 0 && m0.flags[13] == talkerType1) {
-                                                    if (combatManager.stepToward(cameraX, cameraY, m0.status[0], m0.status[1])) {
+                                                Actor monster = (Actor) monsters.elementAt(m);
+                                                if (moverId != 0 && monster.flags[13] == moverId) {
+                                                    if (combatManager.stepToward(cameraX, cameraY, monster.status[0], monster.status[1])) {
                                                         talkMoved = true;
                                                     }
-                                                    if (gh > 0) {
-                                                        m0.effectCount = (byte) gh;
+                                                    if (expression > 0) {
+                                                        monster.effectCount = (byte) expression;
                                                     }
                                                 }
                                             }
@@ -1957,9 +1932,9 @@ public final class GameContext {
                                 roundIndex++;
                                 combatManager.refreshWorld(true, true);
                                 if (autoFire) {
-                                    updateTraps();
+                                    updateSkillActions();
                                 }
-                                processPendingEvents();
+                                collectDrops();
                                 break;
                             }
                             ScriptRunner.nextState = 0;
@@ -1967,10 +1942,10 @@ public final class GameContext {
                             break;
                         case 10:
                             if (combatManager.allIdle()) {
-                                for (int i2 = 0; i2 < monsters.size(); i2++) {
-                                    Actor a2 = (Actor) monsters.elementAt(i2);
-                                    if (a2.frames != null) {
-                                        a2.moving = false;
+                                for (int i = 0; i < monsters.size(); i++) {
+                                    Actor monster = (Actor) monsters.elementAt(i);
+                                    if (monster.frames != null) {
+                                        monster.moving = false;
                                     }
                                 }
                                 player.moving = false;
@@ -1986,7 +1961,7 @@ public final class GameContext {
                             if (combatManager.advanceTurn()) {
                                 turnActive = false;
                                 showHud = false;
-                                monsterField.inBounds = false;
+                                watchedActor.inBounds = false;
                                 ScriptRunner.nextState = 0;
                                 a.scriptPos++;
                             }
@@ -2013,13 +1988,13 @@ public final class GameContext {
                             // Refreshes the cached count in column 4. Type 1 reads the stock at
                             // itemOffset plus the id. Type 3 counts bag entries plus equipped
                             // slots.
-                            if (this.tileStates[menuColumn][0] == 1) {
-                                if (this.tileStates[menuColumn][1] == 1) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2] + player.materialIdOffset, false, false);
-                                } else if (this.tileStates[menuColumn][1] == 3) {
-                                    this.tileStates[menuColumn][4] = countNearby(this.tileStates[menuColumn][2], true, true);
+                            if (this.taskStates[menuColumn][0] == 1) {
+                                if (this.taskStates[menuColumn][1] == 1) {
+                                    this.taskStates[menuColumn][4] = countItem(this.taskStates[menuColumn][2] + player.materialIdOffset, false, false);
+                                } else if (this.taskStates[menuColumn][1] == 3) {
+                                    this.taskStates[menuColumn][4] = countItem(this.taskStates[menuColumn][2], true, true);
                                 } else {
-                                    this.tileStates[menuColumn][4] = 0;
+                                    this.taskStates[menuColumn][4] = 0;
                                 }
                             }
                             this.canvas.saveSlot = 4;
@@ -2032,7 +2007,7 @@ public final class GameContext {
                     break;
                 }
                 case 19: {
-                    updateTraps();
+                    updateSkillActions();
                     int result;
                     check:
                     {
@@ -2084,8 +2059,7 @@ public final class GameContext {
                 case 20:
                     if (dialogList.size() == 0) {
                         ItemMenu.lastSelected = 11;
-                        AboutScreen a = new AboutScreen(this);
-                        dialogList.addElement(a);
+                        dialogList.addElement(new AboutScreen(this));
                     }
                     ((AboutScreen) dialogList.elementAt(0)).update(x, y);
                     break;
@@ -2212,42 +2186,42 @@ public final class GameContext {
     }
 
     // 状态位读写：0-3 号存于 counters[1] 的各字节，其余存于 counters[2]
-    public final int accessState(int x, int y, boolean z) {
+    public final int accessState(int slot, int value, boolean write) {
         // Packs small state slots into two ints. Slots 0 to 3 are the four bytes of counters[1].
-        // Slot 0 is the state that applyPendingActions switches on. Slot 2 holds the current map
+        // Slot 0 is the state that tick switches on. Slot 2 holds the current map
         // id.
         int r = 0;
-        if (z) {
-            if (x < 4) {
-                x *= 8;
-                // Clears the slot's byte, then ORs in y. accessState(2, 5, true) clears bits 16 to
-                // 23 and stores 5 there, leaving the other slots alone. y is not masked, so a
+        if (write) {
+            if (slot < 4) {
+                slot *= 8;
+                // Clears the slot's byte, then ORs in value. accessState(2, 5, true) clears bits 16 to
+                // 23 and stores 5 there, leaving the other slots alone. value is not masked, so a
                 // value for slots 0 to 3 must stay within 0 to 255 or it spills into the next
                 // slot.
-                counters[1] = counters[1] & ~(255 << x);
-                counters[1] |= y << x;
+                counters[1] = counters[1] & ~(255 << slot);
+                counters[1] |= value << slot;
             } else {
-                x *= 16;
-                counters[2] = counters[2] & ~(65535 << x);
-                counters[2] |= y << x;
+                slot *= 16;
+                counters[2] = counters[2] & ~(65535 << slot);
+                counters[2] |= value << slot;
             }
         } else {
             // Reads are masked to 8 or 16 bits, so the result is never negative.
-            r = x < 4 ? (counters[1] >> (x * 8) & 255) : (counters[2] >> (x * 16) & 65535);
+            r = slot < 4 ? (counters[1] >> (slot * 8) & 255) : (counters[2] >> (slot * 16) & 65535);
         }
         return r;
     }
 
     /**
      * Each id unlocks at most once through eventDone. id must be below 40, the size of
-     * achievementCost. statB holds the latest unlock and achievementPending flags it for display.
+     * achievementCost. latestAchievement holds the latest unlock and achievementPending flags it for display.
      */
     final void unlockAchievement(int id) {
         switch (id) {
             case 0:
                 if (killsNormal >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2255,7 +2229,7 @@ public final class GameContext {
             case 1:
                 if (killsNormal >= 500 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2263,7 +2237,7 @@ public final class GameContext {
             case 2:
                 if (player.gold >= 10000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2271,7 +2245,7 @@ public final class GameContext {
             case 3:
                 if (player.gold >= 50000 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2285,7 +2259,7 @@ public final class GameContext {
                 }
                 if (result && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2294,7 +2268,7 @@ public final class GameContext {
             case 16:
                 if (player.status[25] >= 10 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2302,7 +2276,7 @@ public final class GameContext {
             case 17:
                 if (player.status[25] >= 30 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2310,7 +2284,7 @@ public final class GameContext {
             case 18:
                 if (player.status[25] >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2318,7 +2292,7 @@ public final class GameContext {
             case 19:
                 if (player.status[25] >= 100 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2326,7 +2300,7 @@ public final class GameContext {
             case 20:
                 if (player.status[25] >= 175 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2334,7 +2308,7 @@ public final class GameContext {
             case 21:
                 if (player.status[25] >= 255 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2347,7 +2321,7 @@ public final class GameContext {
             case 33:
                 if (eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2355,23 +2329,23 @@ public final class GameContext {
             case 25:
                 if (killsBoss >= 10 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 28:
-                if (pickupsA >= 99 && eventDone[id] == 0) {
+                if (redPotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 29:
-                if (pickupsB >= 99 && eventDone[id] == 0) {
+                if (bluePotionsUsed >= 99 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2385,7 +2359,7 @@ public final class GameContext {
                 }
                 if (result && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2394,7 +2368,7 @@ public final class GameContext {
             case 34:
                 if (killsSmall >= 50 && eventDone[id] == 0) {
                     eventDone[id] = 1;
-                    statB = id;
+                    latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
@@ -2403,7 +2377,7 @@ public final class GameContext {
         // Ids without a case unlock unconditionally.
         if (eventDone[id] == 0) {
             eventDone[id] = 1;
-            statB = id;
+            latestAchievement = id;
             achievementPending = true;
             achievementPoints = (short) (achievementPoints + achievementCost[id]);
         }
@@ -2432,17 +2406,17 @@ public final class GameContext {
         player.initStats();
         mountSprite.reset();
         ShopScreen.pageIndex2 = 0;
-        for (int i = 0; i < tileStates.length; i++) {
-            tileStates[i][0] = 0;
+        for (int i = 0; i < taskStates.length; i++) {
+            taskStates[i][0] = 0;
             // Task rows 0 to 59 are filled from taskTable rows whose first column equals the row
             // index.
             for (int j = 0; j <= this.canvas.taskTable.size() / 2 - 2; j++) {
                 if (GameCanvas.getTableValue(this.canvas.taskTable, j, 0, null) == i) {
-                    tileStates[i][0] = 0;
-                    tileStates[i][1] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 1, null);
-                    tileStates[i][2] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 2, null);
-                    tileStates[i][3] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 3, null);
-                    tileStates[i][4] = 0;
+                    taskStates[i][0] = 0;
+                    taskStates[i][1] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 1, null);
+                    taskStates[i][2] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 2, null);
+                    taskStates[i][3] = (byte) GameCanvas.getTableValue(this.canvas.taskTable, j, 3, null);
+                    taskStates[i][4] = 0;
                 }
             }
         }
@@ -2455,8 +2429,8 @@ public final class GameContext {
         killsNormal = 0;
         killsSmall = 0;
         killsBoss = 0;
-        pickupsA = 0;
-        pickupsB = 0;
+        redPotionsUsed = 0;
+        bluePotionsUsed = 0;
         for (int i = 0; i < achievementDone.length; i++) {
             achievementDone[i] = 0;
         }
@@ -2541,7 +2515,7 @@ public final class GameContext {
      */
     final void offerProduct(int index) {
         mainMenuId = index;
-        aboutTextIndex = PurchaseItems.itemDescriptions[index];
+        aboutText = PurchaseItems.itemDescriptions[index];
         this.canvas.previousSlot = accessState(0, 0, false);
         dialogList.removeAllElements();
         accessState(0, 20, true);
@@ -2621,15 +2595,13 @@ public final class GameContext {
     final int random(int range) { return randomInt(range); }
     final int randomRoll(int range) { return randomInt(range); }
     final int nextRandom(int range) { return randomInt(range); }
-    final int accessVar(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int setState(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int switchScene(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int accessValue(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int setScreen(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int readCode(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int getValue(int x, int y, boolean z) { return accessState(x, y, z); }
-    final int openScreen(int x, int y, boolean z) { return accessState(x, y, z); }
-    public final int checkCollision(int x, int y, boolean z) { return accessState(x, y, z); }
+    final int accessVar(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int setState(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int switchScene(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int accessValue(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int setScreen(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int getValue(int slot, int value, boolean write) { return accessState(slot, value, write); }
+    final int openScreen(int slot, int value, boolean write) { return accessState(slot, value, write); }
     final void setScreen(int index) { startPayment(index); }
     final void openShop(int index) { offerProduct(index); }
     final void changeState(int index) { startPayment(index); }
@@ -2640,13 +2612,9 @@ public final class GameContext {
     final void markEvent(int id) { unlockAchievement(id); }
     final void triggerEvent(int id) { unlockAchievement(id); }
     final void grantReward(int id) { unlockAchievement(id); }
-    final void giveItem(int id) { unlockAchievement(id); }
     final short[] tileToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] gridToPixel(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] computeOffset(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] loadRegion(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] worldToTile(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
-    final short[] refreshHero(int lx, int ly, short[] out) { return toScreenPoint(lx, ly, out); }
     final short[] locate(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
     final short[] toTileCoords(int x, int y, boolean isBlock) { return toGridPoint(x, y, isBlock); }
     final short[] moveStep(int lx, int ly, int offZ, int dir) { return toIsoPoint(lx, ly, offZ, dir); }
@@ -2660,18 +2628,12 @@ public final class GameContext {
     final byte scriptStart(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
     final byte getTileIndex(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
     final byte npcState(int layer, int cellIndex, int newValue, boolean write) { return getTileFlag(layer, cellIndex, newValue, write); }
-    final byte countItems(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
-    final byte countItem(int id, boolean inBag, boolean withEquipped) { return countNearby(id, inBag, withEquipped); }
+    final byte countItems(int id, boolean inBag, boolean withEquipped) { return countItem(id, inBag, withEquipped); }
     final boolean enqueue(Actor sprite) { return insertSortedSprite(sprite); }
-    final boolean addScene(Actor sprite) { return insertSortedSprite(sprite); }
-    final boolean addActor(Actor sprite) { return insertSortedSprite(sprite); }
     final boolean setCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean centerCamera(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean scrollTo(int posX, int posY, boolean instant) { return scrollCamera(posX, posY, instant); }
     final boolean loadMap(int mapId, int px, int py, int param, boolean keepState) { return enterMap(mapId, px, py, param, keepState); }
-    final void setScroll(int aimX, int aimY) { applyDamage(aimX, aimY); }
-    final void updateView() { updateTraps(); }
-    final void advanceCycle() { updateMapScale(); }
     /**
      * Clears the world before a slot is loaded: a new game's state, without the actors and items
      * of the map that the new game's script has entered, since the slot brings its own.

@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public final class Particle {
     public static Random random = new Random();
-    private boolean rising = true;
+    private boolean driftRight = true;
     private int frameDelay = 0;
    private int frameCounter = 0;
     int screenWidth = GameCanvas.screenWidth;
@@ -40,7 +40,7 @@ public final class Particle {
                 this.sway = randomUpTo(this.size) + this.size + 10;
                 // The starting y runs from half a screen above the top down to the bottom edge.
                 this.y = -randomUpTo(this.screenHeight + this.screenHeight / 2) + this.screenHeight;
-                this.rising = false;
+                this.driftRight = false;
                 break;
             case 4:
                 this.x = randomUpTo(480);
@@ -76,14 +76,14 @@ public final class Particle {
                         this.spread = randomUpTo(this.size) + this.size + 10;
                         this.sway = randomUpTo(this.size) + this.size + 10;
                         if (randomUpTo(1) == 0) {
-                            this.rising = false;
+                            this.driftRight = false;
                         } else {
-                            this.rising = true;
+                            this.driftRight = true;
                         }
-                        this.rising = false;
+                        this.driftRight = false;
                     }
 
-                    if (this.rising) {
+                    if (this.driftRight) {
                         this.sway += 1;
                         return;
                     } else {
@@ -94,11 +94,11 @@ public final class Particle {
                 return;
             case 4:
                 this.x--;
-                // Once x drops below -195, type 4 re-enters up to 100 px beyond settings[10] ×
-                // mapSize[0].
+                // Once x drops below -195, type 4 re-enters up to 100 px beyond viewBounds[10] ×
+                // cellSize[0].
                 if (this.x < -195) {
-                    this.x = this.context.settings[10] * this.context.mapSize[0] + randomUpTo(100);
-                    this.y = randomUpTo(this.context.settings[11] * this.context.mapSize[1]);
+                    this.x = this.context.viewBounds[10] * this.context.cellSize[0] + randomUpTo(100);
+                    this.y = randomUpTo(this.context.viewBounds[11] * this.context.cellSize[1]);
                     return;
                 }
                 break;
@@ -147,8 +147,8 @@ public final class Particle {
             		i = 0;
             	
                 this.context.owner.drawAnimation(g,
-                        this.context.owner.animations[this.context.groups[1][i]][0], this.context.settings[6] + this.x, this.context.settings[7] + this.y,
-                        this.context.counters[0], -1, this.context.renderMode);
+                        this.context.owner.animations[this.context.groups[1][i]][0], this.context.viewBounds[6] + this.x, this.context.viewBounds[7] + this.y,
+                        this.context.counters[0], -1, this.context.scrollBounds);
 
                 break;
             case 5:
@@ -165,7 +165,7 @@ public final class Particle {
             		i = 0;
                 this.context.owner.drawAnimation(g,
                         this.context.owner.animations[this.context.groups[1][i]][0], GameCanvas.screenWidth-132, 0
-                               , this.context.counters[0], -1, this.context.renderMode);
+                               , this.context.counters[0], -1, this.context.scrollBounds);
                 break;
         }
     }

@@ -66,8 +66,8 @@ public final class SaveManager {
             GameCanvas.writeArray(dos, game.slotLevels, 2);
             dos.writeByte(game.slotChapters.length);
             dos.write(game.slotChapters, 0, game.slotChapters.length);
-            dos.writeByte(game.profileBits.length);
-            dos.write(game.profileBits, 0, game.profileBits.length);
+            dos.writeByte(game.thresholds.length);
+            dos.write(game.thresholds, 0, game.thresholds.length);
             dos.writeByte(canvas.soundMode);
             // The old store is dropped only after every field has reached the buffer. open then
             // recreates it holding a single record.
@@ -103,7 +103,7 @@ public final class SaveManager {
         DataOutputStream dos = new DataOutputStream(baos);
         boolean success = false;
         try {
-            GameCanvas.writeArray(dos, game.variables, 1);
+            GameCanvas.writeArray(dos, game.counters, 1);
 
             // A length byte of 0 stands for null. A zero-length array therefore reads back as
             // null.
@@ -178,8 +178,8 @@ public final class SaveManager {
             dos.writeShort(game.killsNormal);
             dos.writeShort(game.killsLarge);
             dos.writeShort(game.killsBoss);
-            dos.writeShort(game.pickupsA);
-            dos.writeShort(game.pickupsB);
+            dos.writeShort(game.redPotionsUsed);
+            dos.writeShort(game.bluePotionsUsed);
             dos.writeShort(game.scene.itemSlotLimit);
             dos.writeByte(game.scene.itemSlotsUsed);
             dos.writeInt(game.scene.gold);
@@ -194,7 +194,7 @@ public final class SaveManager {
             // Stored plus one so that an id of -1 fits as 0. For example, id 3 is written as 4,
             // and loadGame passes 4 - 1 = 3 to playMusic.
             dos.writeByte(canvas.musicId + 1);
-            dos.writeByte(canvas.musicVolume);
+            dos.writeByte(canvas.musicLoops);
             dos.writeBoolean(canvas.gameOver);
             dos.writeByte(canvas.keyBuffer.length);
             dos.write(canvas.keyBuffer, 0, canvas.keyBuffer.length);
@@ -213,7 +213,7 @@ public final class SaveManager {
             // These summaries belong to the profile, not the slot record. They change here even if
             // the write below fails. handleInput calls saveProfile only after a successful write.
             game.slotLevels[slot - 1] = game.scene.stats[25];
-            game.slotChapters[slot - 1] = (byte) game.sceneId;
+            game.slotChapters[slot - 1] = game.sceneId;
             RecordStorage.delete(recordPrefix + slot);
         } catch (Exception e) {
         }
@@ -258,13 +258,13 @@ public final class SaveManager {
                         canvas.frameOffsets = new byte[len];
                         dis.read(canvas.frameOffsets, 0, len);
                         game.profileCount = dis.readShort();
-                        game.pendingIds = game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
+                        game.slotLevels = (short[]) GameCanvas.readArray(dis, 0, 2);
                         len = dis.readByte();
-                        game.pendingFlags = game.slotChapters = new byte[len];
+                        game.slotChapters = new byte[len];
                         dis.read(game.slotChapters, 0, len);
                         len = dis.readByte();
-                        game.thresholds = game.profileBits = new byte[len];
-                        dis.read(game.profileBits, 0, len);
+                        game.thresholds = new byte[len];
+                        dis.read(game.thresholds, 0, len);
                         canvas.soundMode = dis.readByte();
                     } catch (Exception e) {
                     }
@@ -299,7 +299,7 @@ public final class SaveManager {
             }
             if (dis != null) {
                 try {
-                    game.counters = game.timers = game.frameCounter = game.animFrames = game.frameTicks = game.pendingAction = game.finished = game.spriteSize = game.animTicks = game.variables = game.ticks = (int[]) GameCanvas.readArray(dis, 0, 1);
+                    game.counters = game.timers = game.frameCounter = game.animFrames = game.frameTicks = game.finished = game.animTicks = game.ticks = (int[]) GameCanvas.readArray(dis, 0, 1);
                     for (int i = 0; i < game.eventData.length; ++i) {
                         int len = dis.readByte();
                         if (len == 0) {
@@ -310,7 +310,7 @@ public final class SaveManager {
                         }
                     }
                     // The row width of 5 matches the per-row count written by saveGame.
-                    game.tileStates = game.taskTable = game.tasks = game.stateRows = game.taskStates = new byte[dis.readByte()][5];
+                    game.taskStates = game.taskTable = game.tasks = game.stateRows = new byte[dis.readByte()][5];
                     for (int i = 0; i < game.stateRows.length; ++i) {
                         dis.read(game.stateRows[i], 0, 5);
                     }
@@ -351,20 +351,20 @@ public final class SaveManager {
                         for (int i = 0; i < game.scene.tileRows.length; ++i) {
                             game.scene.tileRows[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
                         }
-                        // Rows 0, 1, 4 and 2 feed icons 0 to 3 in that order. A first cell of 0
-                        // means no icon; otherwise the cell holds the equipment row plus one. This
-                        // needs at least 5 rows.
+                        // Rows 0, 1, 4 and 2 feed equipment looks 0 to 3 in that order. A first
+                        // cell of 0 means no look; otherwise the cell holds the equipment row plus
+                        // one. This needs at least 5 rows.
                         if (game.scene.tileRows[0][0] != 0) {
-                            canvas.setIcon(0, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[0][0] - 1, 15, null));
+                            canvas.setEquipSprite(0, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[0][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[1][0] != 0) {
-                            canvas.setIcon(1, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[1][0] - 1, 15, null));
+                            canvas.setEquipSprite(1, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[1][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[4][0] != 0) {
-                            canvas.setIcon(2, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[4][0] - 1, 15, null));
+                            canvas.setEquipSprite(2, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[4][0] - 1, 15, null));
                         }
                         if (game.scene.tileRows[2][0] != 0) {
-                            canvas.setIcon(3, GameCanvas.makeIcon(game.canvas.equipTable, game.scene.tileRows[2][0] - 1, 15, null));
+                            canvas.setEquipSprite(3, GameCanvas.readPackedValue(game.canvas.equipTable, game.scene.tileRows[2][0] - 1, 15, null));
                         }
                         len = dis.readShort();
                         game.scene.layers = game.scene.bagItems = game.scene.inventory = game.scene.itemSlotVector = new Vector(len);
@@ -403,10 +403,10 @@ public final class SaveManager {
                         game.killsNormal = dis.readShort();
                         game.killsLarge = dis.readShort();
                         game.killsBoss = dis.readShort();
-                        game.pickupsA = dis.readShort();
-                        game.pickupsB = dis.readShort();
+                        game.redPotionsUsed = dis.readShort();
+                        game.bluePotionsUsed = dis.readShort();
                         game.scene.itemSlotLimit = dis.readShort();
-                        game.scene.itemSlotsUsed = (byte) dis.readByte();
+                        game.scene.itemSlotsUsed = dis.readByte();
                         game.scene.gold = dis.readInt();
                         game.scene.pauseFlag = dis.readByte();
                         game.sceneId = dis.readByte();
@@ -415,13 +415,13 @@ public final class SaveManager {
                             dis.read(game.scene.typeTable[i], 0, game.scene.typeTable[i].length);
                         }
                         game.scene.currentTab = dis.readByte();
-                        canvas.musicId = (byte) dis.readByte();
-                        canvas.musicVolume = (byte) dis.readByte();
+                        canvas.musicId = dis.readByte();
+                        canvas.musicLoops = dis.readByte();
                         // Sound ids 21 to 32 are released before the saved track starts.
                         for (int i = 0; i < 12; ++i) {
                             canvas.unloadSound(21 + i);
                         }
-                        canvas.playMusic(canvas.musicId - 1, canvas.musicVolume);
+                        canvas.playMusic(canvas.musicId - 1, canvas.musicLoops);
                         canvas.gameOver = dis.readBoolean();
                         canvas.keyBuffer = new byte[dis.readByte()];
                         dis.read(canvas.keyBuffer, 0, canvas.keyBuffer.length);
@@ -429,20 +429,20 @@ public final class SaveManager {
                         short[] startPos = new short[2];
                         // The start tile is one step from coords[0], coords[1] along the direction
                         // offset chosen by coords[9].
-                        game.worldToTile(game.scene.coords[0] + GameContext.directionOffsets[game.scene.coords[9]][0], game.scene.coords[1] + GameContext.directionOffsets[game.scene.coords[9]][1], startPos);
+                        game.toScreenPoint(game.scene.coords[0] + GameContext.directionOffsets[game.scene.coords[9]][0], game.scene.coords[1] + GameContext.directionOffsets[game.scene.coords[9]][1], startPos);
                         game.cameraX = startPos[0];
                         game.cameraY = startPos[1];
                         game.scrollTo(game.cameraX, game.cameraY, true);
                         // The render list is rebuilt from the loaded scene and the active actors
                         // only; stored actors are not added.
-                        game.renderList.removeAllElements();
-                        game.addScene(game.scene);
+                        game.sortedSprites.removeAllElements();
+                        game.insertSortedSprite(game.scene);
                         for (int i = 0; i < game.actors.size(); ++i) {
-                            game.addActor((Actor) game.actors.elementAt(i));
+                            game.insertSortedSprite((Actor) game.actors.elementAt(i));
                         }
                         // Applied only now, after the scene and actors are back in place.
                         game.accessValue(0, gold, true);
-                        canvas.saveSlot = (byte) dis.readByte();
+                        canvas.saveSlot = dis.readByte();
                         MoveController.toggled = dis.readBoolean();
                         game.scene.flightStage = dis.readShort();
                         game.rewardDone = game.unlockFlags = game.questFlags = new byte[dis.readByte()];
@@ -452,7 +452,7 @@ public final class SaveManager {
                         game.cooldown = dis.readInt();
                         // Records which slot the game came from. handleInput sets the same value
                         // after a save.
-                        GameCanvas.frameCounter = slot;
+                        GameCanvas.currentSlot = slot;
                         game.applyMapState(game.zoomMode);
                         success = true;
                     }
@@ -491,60 +491,60 @@ public final class SaveManager {
         short effW = GameCanvas.screenWidth;
         short effH = GameCanvas.screenHeight;
         g.setColor(2296324);
-        g.fillRect(0, 0, (int) effW, (int) effH);
+        g.fillRect(0, 0, effW, effH);
         short w = 140;
         short h = 50;
         short[] pos = new short[2];
         // (W-140)/2-60 equals W/2-130, which centres the 260-wide panel. With W=240 the panel
         // spans -10 to 250.
-        short axb = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
-        short ayb = (short) (GameCanvas.screenHeight / 2 - 50);
+        short panelX = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
+        short panelY = (short) (GameCanvas.screenHeight / 2 - 50);
         pos[0] = (short) ((GameCanvas.screenWidth - 140) / 2 - 60);
         pos[1] = (short) (GameCanvas.screenHeight / 2 + 0);
         if (page == 0) {
-            canvas.drawTiledFrame(g, axb, ayb, 260, 50, 12, 12, 5, 0);
+            canvas.drawTiledFrame(g, panelX, panelY, 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0], pos[1], 260, 50, 12, 12, 5, 0);
-            canvas.drawTiledFrame(g, axb + 3, ayb + 3, 254, 44, 12, 12, 8, -1);
+            canvas.drawTiledFrame(g, panelX + 3, panelY + 3, 254, 44, 12, 12, 8, -1);
         } else {
-            canvas.drawTiledFrame(g, axb, ayb, 260, 50, 12, 12, 5, 0);
+            canvas.drawTiledFrame(g, panelX, panelY, 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0], pos[1], 260, 50, 12, 12, 5, 0);
             canvas.drawTiledFrame(g, pos[0] + 3, pos[1] + 3, 254, 44, 12, 12, 8, -1);
         }
         if (!saveNames[0].equals(game.texts[81])) {
-            String mapText = "" + game.slotLevels[0];
-            String lvText = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[0]);
+            String levelText = "" + game.slotLevels[0];
+            String chapterText = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[0]);
             // Spaces two text lines evenly in the panel. With h=50 and a 14-pixel font, gap=7, so
             // the lines start at 7 and 28 and leave 8 pixels below.
             int gap = (h - 2 * canvas.font.getHeight()) / 3;
             if (page == 0) {
                 g.setColor(16777215);
-                // axb + w/2 + 60 works out to W/2, so the text is centred on the screen.
-                g.drawString("\u7b49\u7ea7" + mapText, axb + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText) / 2 + 60, ayb + gap, 0);
-                g.drawString(lvText, axb + w / 2 - canvas.font.stringWidth(lvText) / 2 + 60, ayb + gap * 2 + canvas.font.getHeight(), 0);
+                // panelX + w/2 + 60 works out to W/2, so the text is centred on the screen.
+                g.drawString("\u7b49\u7ea7" + levelText, panelX + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText) / 2 + 60, panelY + gap, 0);
+                g.drawString(chapterText, panelX + w / 2 - canvas.font.stringWidth(chapterText) / 2 + 60, panelY + gap * 2 + canvas.font.getHeight(), 0);
             } else {
                 g.setColor(0);
-                g.drawString("\u7b49\u7ea7" + mapText, axb + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText) / 2 + 60, ayb + gap, 0);
-                g.drawString(lvText, axb + w / 2 - canvas.font.stringWidth(lvText) / 2 + 60, ayb + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText, panelX + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText) / 2 + 60, panelY + gap, 0);
+                g.drawString(chapterText, panelX + w / 2 - canvas.font.stringWidth(chapterText) / 2 + 60, panelY + gap * 2 + canvas.font.getHeight(), 0);
             }
         } else if (page == 0) {
             g.setColor(16777215);
-            g.drawString(game.texts[81], axb + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, ayb + h / 2 - canvas.font.getHeight() / 2, 0);
+            g.drawString(game.texts[81], panelX + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, panelY + h / 2 - canvas.font.getHeight() / 2, 0);
         } else {
             g.setColor(0);
-            g.drawString(game.texts[81], axb + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, ayb + h / 2 - canvas.font.getHeight() / 2, 0);
+            g.drawString(game.texts[81], panelX + w / 2 - canvas.font.stringWidth(game.texts[81]) / 2 + 60, panelY + h / 2 - canvas.font.getHeight() / 2, 0);
         }
         if (!saveNames[1].equals(game.texts[81])) {
-            String mapText2 = "" + game.slotLevels[1];
-            String lvText2 = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[1]);
+            String levelText2 = "" + game.slotLevels[1];
+            String chapterText2 = GameCanvas.getLine(canvas.textTables[7], game.slotChapters[1]);
             int gap = (h - 2 * canvas.font.getHeight()) / 3;
             if (page == 0) {
                 g.setColor(0);
-                g.drawString("\u7b49\u7ea7" + mapText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText2) / 2 + 60, pos[1] + gap, 0);
-                g.drawString(lvText2, pos[0] + w / 2 - canvas.font.stringWidth(lvText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText2) / 2 + 60, pos[1] + gap, 0);
+                g.drawString(chapterText2, pos[0] + w / 2 - canvas.font.stringWidth(chapterText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
-                g.drawString("\u7b49\u7ea7" + mapText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + mapText2) / 2 + 60, pos[1] + gap, 0);
-                g.drawString(lvText2, pos[0] + w / 2 - canvas.font.stringWidth(lvText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
+                g.drawString("\u7b49\u7ea7" + levelText2, pos[0] + w / 2 - canvas.font.stringWidth("\u7b49\u7ea7" + levelText2) / 2 + 60, pos[1] + gap, 0);
+                g.drawString(chapterText2, pos[0] + w / 2 - canvas.font.stringWidth(chapterText2) / 2 + 60, pos[1] + gap * 2 + canvas.font.getHeight(), 0);
             }
         } else if (page == 0) {
             g.setColor(0);
@@ -569,19 +569,19 @@ public final class SaveManager {
     }
 
     /**
-     * Moves the page or acts on the selected slot. When blink is true the action is a save into
-     * the slot; otherwise it is a load. A non-zero keyBattle packs pointer x in the high 16 bits
+     * Moves the page or acts on the selected slot. When save is true the action is a save into
+     * the slot; otherwise it is a load. A non-zero tap packs pointer x in the high 16 bits
      * and y in the low 16. For example, x=100, y=200 arrives as (100<<16)|200.
      */
-    final void handleInput(boolean blink, int type, int keyBattle) {
-        if (keyBattle != 0) {
+    final void handleInput(boolean save, int type, int tap) {
+        if (tap != 0) {
             // The tap areas map onto the same codes as the keys. Areas 2 and 3 match the two
             // panels that drawSlots draws.
             canvas.setHitArea(0, 0, GameCanvas.screenHeight - 32 - 2, 72 + 1, 32 + 2, -6);
             canvas.setHitArea(1, GameCanvas.screenWidth - 72, GameCanvas.screenHeight - 32 - 2, 72, 32 + 2, 4);
             canvas.setHitArea(2, GameCanvas.screenWidth / 2 - 260 / 2, GameCanvas.screenHeight / 2 - 50, 260, 50, 9);
             canvas.setHitArea(3, GameCanvas.screenWidth / 2 - 260 / 2, GameCanvas.screenHeight / 2, 260, 50, 15);
-            type = canvas.hitTest(keyBattle >> 16, keyBattle & 65535);
+            type = canvas.hitTest(tap >> 16, tap & 65535);
         }
         // Tap areas are rebuilt on each pointer event and cleared after every call.
         canvas.clearHitAreas();
@@ -591,7 +591,7 @@ public final class SaveManager {
             case 12:
             case 23: {
                 boolean proceed = false;
-                if (blink) {
+                if (save) {
                     // Overwriting an occupied slot asks for confirmation. An empty slot is saved
                     // straight away.
                     if (!saveNames[page].equals(game.texts[81])) {
@@ -610,7 +610,7 @@ public final class SaveManager {
                             saving = false;
                             DialogManager.getInstance(game).showImage(canvas.getText(4, 5), null, 3);
                         } else {
-                            GameCanvas.frameCounter = page + 1;
+                            GameCanvas.currentSlot = page + 1;
                             saving = false;
                             // The slot is marked occupied with the per-page name before
                             // saveProfile persists the names and the slot summaries.
@@ -621,9 +621,9 @@ public final class SaveManager {
                         canvas.resetInput();
                         canvas.resetPointer();
                         canvas.requestRestart = true;
-                        game.dirtyFlags = (byte) 127;
+                        game.dirtyFlags = 127;
                         page = 0;
-                        nextState = (byte) 2;
+                        nextState = 2;
                     }
                     break;
                 }
@@ -640,18 +640,18 @@ public final class SaveManager {
                             DialogManager.getInstance(game).showImage(GameCanvas.getLine(canvas.textTables[4], 2), null, 3);
                         } else {
                             game.loadFailed = true;
-                            nextState = (byte) 1;
+                            nextState = 1;
                         }
                         // On failure nextState ends as 2 on both branches. Success sets 1.
-                        nextState = (byte) 2;
+                        nextState = 2;
                     } else {
-                        nextState = (byte) 1;
+                        nextState = 1;
                     }
                     canvas.mapReady = false;
                     canvas.resetInput();
                     canvas.resetPointer();
                     canvas.requestRestart = true;
-                    game.dirtyFlags = (byte) 127;
+                    game.dirtyFlags = 127;
                     page = 0;
                 }
                 break;
@@ -661,9 +661,9 @@ public final class SaveManager {
                 canvas.resetInput();
                 canvas.resetPointer();
                 canvas.requestRestart = true;
-                game.dirtyFlags = (byte) 127;
+                game.dirtyFlags = 127;
                 // Leaving the screen clears the page and sets nextState to 0.
-                nextState = (byte) 0;
+                nextState = 0;
                 break;
             case 9:
             case 15:

@@ -200,15 +200,15 @@ public final class ScriptRunner {
 			// The result is copied because the finder's lists are emptied and trimmed right after,
 			// ready for the next search.
 			mover.path = new Vector();
-			for (int i = 0; i < game.pathFinder.result.size(); i++) {
-				mover.path.addElement(game.pathFinder.result.elementAt(i));
+			for (int i = 0; i < game.pathFinder.path.size(); i++) {
+				mover.path.addElement(game.pathFinder.path.elementAt(i));
 			}
-			game.pathFinder.open.removeAllElements();
-			game.pathFinder.open.trimToSize();
-			game.pathFinder.closed.removeAllElements();
-			game.pathFinder.closed.trimToSize();
-			game.pathFinder.result.removeAllElements();
-			game.pathFinder.result.trimToSize();
+			game.pathFinder.openList.removeAllElements();
+			game.pathFinder.openList.trimToSize();
+			game.pathFinder.closedNodes.removeAllElements();
+			game.pathFinder.closedNodes.trimToSize();
+			game.pathFinder.path.removeAllElements();
+			game.pathFinder.path.trimToSize();
 			// Unblocking uses the same tiles as the blocking, so no actor may change tile between
 			// the two.
 			if (mover != game.player) {
@@ -1136,8 +1136,8 @@ public final class ScriptRunner {
 			if (game.player.isDirty && !game.player.inputLocked) {
 				game.companion.update(0, 0);
 			}
-			game.setScroll(0, 0);
-			game.updateView();
+			game.updateMonsters(0, 0);
+			game.updateSkillActions();
 		}
 		// recenter centres on cameraX/cameraY. Otherwise the camera follows the player unless it
 		// is pinned to an actor.
@@ -1502,17 +1502,17 @@ public final class ScriptRunner {
 											game.player.hp[0] = game.player.hp[1];
 											game.player.data[4] = game.player.data[6];
 											if (DialogManager.getInstance(game).confirm(resources.getText(4, 9), 0)) {
-												resources.mZCBase = new SaveManager(game);
-												// The previous GameCanvas.state is kept in mApiLevel
+												resources.slotScreen = new SaveManager(game);
+												// The previous GameCanvas.state is kept in slotReturnState
 												// before switching to 103.
-												resources.mApiLevel = GameCanvas.state;
+												resources.slotReturnState = GameCanvas.state;
 												GameCanvas.state = 103;
-												resources.hasMenu = true;
+												resources.savingToSlot = true;
 											}
 											continue;
 										}
 										if (option == 1) {
-											game.giveItem(index);
+											game.unlockAchievement(index);
 											continue;
 										}
 										if (option == 2) {
@@ -1682,7 +1682,7 @@ public final class ScriptRunner {
 											target.actionDone = false;
 											target.setAction(first, first, second);
 											game.watchStarted = false;
-											game.monsterField = game.watchedActor = target;
+											game.watchedActor = target;
 											game.watchedAction = second;
 											nextState = 11;
 											return handled;
@@ -1781,7 +1781,7 @@ public final class ScriptRunner {
 										if (actorId == 7) {
 											game.player.equipment[first][0] = (short) second;
 											final short[] slot = game.player.equipment[first];
-											slot[10] = (short) GameCanvas.computeSpriteBounds(resources.statSlots, second - 1, 14, (short[][]) null);
+											slot[10] = (short) GameCanvas.readPackedValue(resources.statSlots, second - 1, 14, null);
 											game.player.data[first + 15] = (short) second;
 										}
 										break;
@@ -1924,8 +1924,8 @@ public final class ScriptRunner {
 										useFlag = 0;
 										finished = true;
 										// mapFrame returns -1 for codes outside 0 to 25.
-										resources.loadScene(mapFrame(index));
-										resources.playScene(mapFrame(index));
+										resources.pressKey(mapFrame(index));
+										resources.releaseKey(mapFrame(index));
 										game.accessVar(0, game.accessVar(0, 0, false), true);
 										nextState = 15;
 										break;

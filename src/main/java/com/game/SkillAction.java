@@ -49,7 +49,7 @@ public final class SkillAction {
     for (int i = 0; i < hitBoxes.length; i++) hitBoxes[i] = 0;
     if (kind == 0) speed  = (byte) 1;
 
-    int packed = game.canvas.getLastTile(frames[animation][frame]);
+    int packed = game.canvas.frameDescriptor(frames[animation][frame]);
     if (packed == -1) return result;
 
     switch(kind) {
@@ -290,7 +290,7 @@ public final class SkillAction {
 
     if (a.flags[13] > 1) {
       String resultString[] = {""};
-      game.canvas.readPackedValue(game.canvas.saveSlots, a.frameIndex, 0, resultString);
+      game.canvas.readPackedValue(game.canvas.characterTable, a.frameIndex, 0, resultString);
 
       // Bits 4-9 of state select how the hit is reported: 2 shows a banner, 3 shows the status
       // panel.

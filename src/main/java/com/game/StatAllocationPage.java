@@ -57,7 +57,7 @@ public final class StatAllocationPage extends ItemMenu
       this.gameData.clearKeyState();
       if (param != 0)
       {
-        this.owner.canvas.setState(32);
+        this.owner.canvas.playSoundId(32);
         // touch position: x in the high 16 bits, y in the low 16 bits
         int px = param >> 16;
         int py = param & 0xFFFF;
@@ -210,7 +210,7 @@ public final class StatAllocationPage extends ItemMenu
             {
               this.owner.hero.position[0] = this.owner.scene.coords[0];
               this.owner.hero.position[1] = this.owner.scene.coords[1];
-              this.owner.refreshHero(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
+              this.owner.toScreenPoint(this.owner.hero.position[0], this.owner.hero.position[1], this.owner.hero.stats);
             }
           }
           else if (this.owner.scene.statPoints > 0) {
@@ -535,7 +535,7 @@ public final class StatAllocationPage extends ItemMenu
     short x1 = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 10)[0];
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 11);
-    this.gameData.drawFrame(g, this.owner.hero.frames[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.palette);
+    this.gameData.drawFrame(g, this.owner.hero.frames[0], pt[0] - (pt[0] - x1) / 2 + 4, pt[1] + 10, this.owner.timers[0] / 2, -1, this.owner.scrollBounds);
     
     pt = this.gameData.layoutPoint(this.gameData.panelLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.lastSelected, 12);
     

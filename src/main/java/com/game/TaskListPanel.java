@@ -105,7 +105,7 @@ public final class TaskListPanel extends ItemMenu {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
 			if (pointer != 0) {
-				owner.game.setKeyState(32);
+				owner.game.playSoundId(32);
 				int x = pointer >> 16;
 				int y = pointer & 0xffff;
 				gameData.resetPointer();
@@ -358,7 +358,7 @@ public final class TaskListPanel extends ItemMenu {
 		if (!owner.player.inputLocked) {
 			gameData.beginFrame();
 			if (pointer != 0) {
-				owner.game.setKeyState(32);
+				owner.game.playSoundId(32);
 				int x = pointer >> 16;
 				int y = pointer & 0xffff;
 				gameData.resetPointer();

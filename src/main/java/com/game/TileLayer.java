@@ -303,7 +303,7 @@ public final class TileLayer {
                 rowLimit = game.map[0].length - 1;
             }
 
-            game.loadRegion(rowLimit, game.scroll[3], game.scroll);
+            game.toScreenPoint(rowLimit, game.scroll[3], game.scroll);
             int originX = game.scroll[0] + game.scroll[6];
             int originY = game.scroll[1] + game.scroll[7];
             int entityIndex = 0;
@@ -312,9 +312,9 @@ public final class TileLayer {
             int effectIndex = 0;
             minX = game.scroll[3];
             maxX = game.scroll[5] + 5;
-            int maxY = game.scroll[2] - 3;
-            if (maxY < 0) {
-                maxY = 0;
+            int minY = game.scroll[2] - 3;
+            if (minY < 0) {
+                minY = 0;
             }
 
             if (maxX > game.map.length) {
@@ -326,7 +326,7 @@ public final class TileLayer {
                 int paintY = originY;
 
                 int row;
-                for (row = rowLimit; row >= maxY; row--) {
+                for (row = rowLimit; row >= minY; row--) {
                     boolean tileInView = false;
                     boolean effectsInView = false;
                     if (paintX + halfTileW > game.bounds[0] - 72 && paintY + halfTileH > game.bounds[1] && paintX - halfTileW < game.bounds[2] + 72 && paintY - halfTileH < game.bounds[3] + 120) {
@@ -339,7 +339,7 @@ public final class TileLayer {
                             // handled before the loop ends.
                             if (!darkened && (flashCounter == 0 || flashCounter % 2 == 1)) {
                                 if ((game.canvas.mapIds[game.objectLayers[0][objIndex - 1]] >> 4 & 63) != 40) {
-                                    game.canvas.drawSprite(out, game.canvas.mapTriggers[game.objectLayers[0][objIndex - 1]][0], paintX, paintY, game.spriteSize[0] / 2, -1, game.bounds);
+                                    game.canvas.drawSprite(out, game.canvas.mapTriggers[game.objectLayers[0][objIndex - 1]][0], paintX, paintY, game.counters[0] / 2, -1, game.bounds);
                                 }
                                 break;
                             }
@@ -414,7 +414,7 @@ public final class TileLayer {
                 int paintX = originX;
                 int paintY = originY;
 
-                for (int row = rowLimit; row >= maxY; row--) {
+                for (int row = rowLimit; row >= minY; row--) {
                     boolean inView = false;
                     if (paintX + halfTileW > game.bounds[0] - 144 && paintY + halfTileH > game.bounds[1] && paintX - halfTileW < game.bounds[2] + 144 && paintY - halfTileH < game.bounds[3] + 192) {
                         inView = true;
@@ -477,7 +477,7 @@ public final class TileLayer {
         }
     }
 
-    final boolean drawOverlay(Graphics out) {
+    final boolean drawFlash(Graphics out) {
         boolean result = false;
         // Even nonzero flashCounter frames paint the view white (0xFFFFFF). Odd frames show the
         // scene.
@@ -490,7 +490,7 @@ public final class TileLayer {
         return result;
     }
 
-    final boolean drawEffects(Graphics out) {
+    final boolean drawDarkness(Graphics out) {
         boolean result = false;
         if (darkened) {
             out.setColor(0);

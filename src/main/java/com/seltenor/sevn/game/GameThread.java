@@ -125,7 +125,7 @@ public final class GameThread extends Thread {
 
 				if (GameCanvas.state == 101) {
 
-					boolean inPlay = GameCanvas.game.checkCollision(0, 0, false) == 4;
+					boolean inPlay = GameCanvas.game.accessState(0, 0, false) == 4;
 					// 判斷是否在rect裏面，
 					if (inPlay
 							&& GameCanvas.game.touchPanel
@@ -212,7 +212,7 @@ public final class GameThread extends Thread {
 	public final void init() {
 		helper = new GameHolder();
 		engine = new GameCanvas();
-		GameHolder.data = engine;
+		GameHolder.canvas = engine;
 
 		return;
 	}
