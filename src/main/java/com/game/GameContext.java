@@ -61,7 +61,7 @@ public final class GameContext {
     protected Vector storedActors, entities, renderQueue, combatants;
     protected Vector<Actor> actors, enemies;
     public String[] strings, texts, messages, labels;
-    protected byte[] sceneFlags, unlockFlags, questFlags, mapFlags, achievementStates;
+    protected byte[] sceneFlags, unlockFlags, questFlags, achievementStates;
 
     /**
      * Flags and values that other files set or read on this object. menuOpen and shopOpen are set
@@ -271,9 +271,7 @@ public final class GameContext {
     protected Vector monsters;
     protected Vector sortedSprites;
     public String[] helpTexts;
-    protected byte[] achievementDone;
     protected byte[] rewardDone;
-    protected byte[] eventDone;
 
     public GameContext(GameCanvas canvas, int mapCount) {
         this.canvas = owner = game = pendingEvents = canvas;
@@ -297,9 +295,9 @@ public final class GameContext {
         helpTexts = strings = texts = messages = labels = GameCanvas.splitString(this.canvas.labels[8], '\n');
         this.canvas.labels[8] = null;
         randomSource.setSeed(System.currentTimeMillis());
-        achievementDone = sceneFlags = new byte[60];
+        sceneFlags = new byte[60];
         rewardDone = unlockFlags = questFlags = new byte[8];
-        eventDone = mapFlags = achievementStates = new byte[50];
+        achievementStates = new byte[50];
     }
 
     // 将非透明像素改为半透明，透明色清零
@@ -1294,8 +1292,8 @@ public final class GameContext {
             }
 
             // Each visited scene below 60 is marked, and achievement 12 needs every mark.
-            if ((sceneId & 0xff) < achievementDone.length) {
-                achievementDone[sceneId] = 1;
+            if ((sceneId & 0xff) < sceneFlags.length) {
+                sceneFlags[sceneId] = 1;
             }
 
             unlockAchievement(12);
@@ -2213,38 +2211,38 @@ public final class GameContext {
     }
 
     /**
-     * Each id unlocks at most once through eventDone. id must be below 40, the size of
+     * Each id unlocks at most once through achievementStates. id must be below 40, the size of
      * achievementCost. latestAchievement holds the latest unlock and achievementPending flags it for display.
      */
     final void unlockAchievement(int id) {
         switch (id) {
             case 0:
-                if (killsNormal >= 50 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (killsNormal >= 50 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 1:
-                if (killsNormal >= 500 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (killsNormal >= 500 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 2:
-                if (player.gold >= 10000 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.gold >= 10000 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 3:
-                if (player.gold >= 50000 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.gold >= 50000 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2252,13 +2250,13 @@ public final class GameContext {
                 return;
             case 12: {
                 boolean result = true;
-                for (int i = 0; i < achievementDone.length; i++) {
-                    if (achievementDone[i] == 0) {
+                for (int i = 0; i < sceneFlags.length; i++) {
+                    if (sceneFlags[i] == 0) {
                         result = false;
                     }
                 }
-                if (result && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (result && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2266,48 +2264,48 @@ public final class GameContext {
                 return;
             }
             case 16:
-                if (player.status[25] >= 10 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 10 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 17:
-                if (player.status[25] >= 30 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 30 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 18:
-                if (player.status[25] >= 50 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 50 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 19:
-                if (player.status[25] >= 100 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 100 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 20:
-                if (player.status[25] >= 175 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 175 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 21:
-                if (player.status[25] >= 255 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (player.status[25] >= 255 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2319,32 +2317,32 @@ public final class GameContext {
             case 30:
             case 31:
             case 33:
-                if (eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 25:
-                if (killsBoss >= 10 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (killsBoss >= 10 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 28:
-                if (redPotionsUsed >= 99 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (redPotionsUsed >= 99 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
                 }
                 return;
             case 29:
-                if (bluePotionsUsed >= 99 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (bluePotionsUsed >= 99 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2357,8 +2355,8 @@ public final class GameContext {
                         result = false;
                     }
                 }
-                if (result && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (result && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2366,8 +2364,8 @@ public final class GameContext {
                 return;
             }
             case 34:
-                if (killsSmall >= 50 && eventDone[id] == 0) {
-                    eventDone[id] = 1;
+                if (killsSmall >= 50 && achievementStates[id] == 0) {
+                    achievementStates[id] = 1;
                     latestAchievement = id;
                     achievementPending = true;
                     achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2375,8 +2373,8 @@ public final class GameContext {
                 return;
         }
         // Ids without a case unlock unconditionally.
-        if (eventDone[id] == 0) {
-            eventDone[id] = 1;
+        if (achievementStates[id] == 0) {
+            achievementStates[id] = 1;
             latestAchievement = id;
             achievementPending = true;
             achievementPoints = (short) (achievementPoints + achievementCost[id]);
@@ -2431,14 +2429,14 @@ public final class GameContext {
         killsBoss = 0;
         redPotionsUsed = 0;
         bluePotionsUsed = 0;
-        for (int i = 0; i < achievementDone.length; i++) {
-            achievementDone[i] = 0;
+        for (int i = 0; i < sceneFlags.length; i++) {
+            sceneFlags[i] = 0;
         }
         for (int i = 0; i < rewardDone.length; i++) {
             rewardDone[i] = 0;
         }
-        for (int i = 0; i < eventDone.length; i++) {
-            eventDone[i] = 0;
+        for (int i = 0; i < achievementStates.length; i++) {
+            achievementStates[i] = 0;
         }
         achievementPoints = 0;
         for (int i = 0; i < player.shopStock.length; i++) {

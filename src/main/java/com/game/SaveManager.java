@@ -172,8 +172,8 @@ public final class SaveManager {
             dos.write(game.storyFlags, 0, game.storyFlags.length);
             dos.writeByte(game.sceneFlags.length);
             dos.write(game.sceneFlags, 0, game.sceneFlags.length);
-            dos.writeByte(game.mapFlags.length);
-            dos.write(game.mapFlags, 0, game.mapFlags.length);
+            dos.writeByte(game.achievementStates.length);
+            dos.write(game.achievementStates, 0, game.achievementStates.length);
             dos.writeShort(game.killsSmall);
             dos.writeShort(game.killsNormal);
             dos.writeShort(game.killsLarge);
@@ -395,10 +395,10 @@ public final class SaveManager {
                         game.scene.counters = (short[]) GameCanvas.readArray(dis, 0, 2);
                         game.rewardTaken = game.switches = game.storyFlags = new byte[dis.readByte()];
                         dis.read(game.storyFlags, 0, game.storyFlags.length);
-                        game.achievementDone = game.sceneFlags = new byte[dis.readByte()];
+                        game.sceneFlags = new byte[dis.readByte()];
                         dis.read(game.sceneFlags, 0, game.sceneFlags.length);
-                        game.eventDone = game.mapFlags = game.achievementStates = new byte[dis.readByte()];
-                        dis.read(game.mapFlags, 0, game.mapFlags.length);
+                        game.achievementStates = new byte[dis.readByte()];
+                        dis.read(game.achievementStates, 0, game.achievementStates.length);
                         game.killsSmall = dis.readShort();
                         game.killsNormal = dis.readShort();
                         game.killsLarge = dis.readShort();

@@ -297,7 +297,7 @@ public class MenuTest {
         assertEquals(11000, hero.gold);
         assertEquals(2, game.bonusStates[0]);
         // 10000 gold is achievement 2; it is announced and counted once.
-        assertEquals(1, game.eventDone[2]);
+        assertEquals(1, game.achievementStates[2]);
         assertEquals(game.achievementCost[2], game.achievementPoints);
         assertTrue(host.waitFor(() -> game.toastQueue.toString().contains(game.achievementNames[2]), 2000));
         host.tap(425, 66);
