@@ -840,7 +840,7 @@ public final class BattleScene extends Actor {
                     this.showMessage(this.game.strings[40]);
                 }
             }
-            else if(!this.game.moveController.adjustCount(this.game.battleScene.materialIdOffset + id, GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null), count, false)) {
+            else if(!this.game.moveController.adjustCount(this.game.battleScene.materialIdOffset + id, GameCanvas.getSlotValue(this.canvas.materialTable, id, 2, null), count, false)) {
                 if(notify) {
                     this.showMessage(this.game.strings[39]);
                 }
@@ -853,9 +853,9 @@ public final class BattleScene extends Actor {
                 this.itemStacks[this.game.battleScene.materialIdOffset + id][0] = (((short)(this.game.battleScene.materialIdOffset + id)));
                 this.itemStacks[this.game.battleScene.materialIdOffset + id][1] = 2;
                 this.itemStacks[this.game.battleScene.materialIdOffset + id][2] += count;
-                this.itemStacks[this.game.battleScene.materialIdOffset + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 2, null))));
-                this.itemStacks[this.game.battleScene.materialIdOffset + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.dialogSlots, id, 6, null))));
-                GameCanvas.getSlotValue(this.game.canvas.dialogSlots, id, 0, sa);
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][3] = (((short)(GameCanvas.getSlotValue(this.canvas.materialTable, id, 2, null))));
+                this.itemStacks[this.game.battleScene.materialIdOffset + id][4] = (((short)(GameCanvas.getSlotValue(this.canvas.materialTable, id, 6, null))));
+                GameCanvas.getSlotValue(this.game.canvas.materialTable, id, 0, sa);
                 // The display name is the first '/'-separated field of column 0.
                 sa[0] = GameCanvas.splitString(sa[0], '/')[0];
                 if(count < 0) {
@@ -1460,8 +1460,8 @@ public final class BattleScene extends Actor {
                     }
                     case 2: {
                         Vector candidates = new Vector();
-                        for(int idx = 0; idx <= this.canvas.dialogSlots.size() / 2 - 2; ++idx) {
-                            int code = GameCanvas.getSlotValue(this.canvas.dialogSlots, idx, 4, null);
+                        for(int idx = 0; idx <= this.canvas.materialTable.size() / 2 - 2; ++idx) {
+                            int code = GameCanvas.getSlotValue(this.canvas.materialTable, idx, 4, null);
                             // All digits but the last choose the group, and a last digit of 0
                             // accepts any item in that group: 30 matches codes 30 to 39, while 32
                             // matches only 32.
@@ -1478,7 +1478,7 @@ public final class BattleScene extends Actor {
                         if(candidates.size() > 0) {
                             byte picked = ((byte)Integer.parseInt(candidates.elementAt(((byte)this.game.randomInt(candidates.size()))).toString()));
                             this.giveItem(picked, 5, amount, false);
-                            GameCanvas.getSlotValue(this.game.canvas.dialogSlots, picked, 0, name);
+                            GameCanvas.getSlotValue(this.game.canvas.materialTable, picked, 0, name);
                             name[0] = GameCanvas.splitString(name[0], '/')[0];
                             rewards.addElement(name[0] + " X" + amount);
                         }
@@ -1534,8 +1534,8 @@ public final class BattleScene extends Actor {
         Vector candidates = new Vector();
         // Uses the same digit matching as the lucky bag, keyed on luckValue, and gives
         // selectedSlot units with a message.
-        for(int idx = 0; idx <= this.canvas.dialogSlots.size() / 2 - 2; ++idx) {
-            int code = GameCanvas.getSlotValue(this.canvas.dialogSlots, idx, 4, null);
+        for(int idx = 0; idx <= this.canvas.materialTable.size() / 2 - 2; ++idx) {
+            int code = GameCanvas.getSlotValue(this.canvas.materialTable, idx, 4, null);
             if(code / 10 == this.luckValue / 10) {
                 if(this.luckValue % 10 == 0) {
                     candidates.addElement(String.valueOf(idx));

@@ -90,11 +90,11 @@ public final class ForgeScreen extends ItemMenu
         else
         if(menuState == 1 && visibleItems != null && itemIndex < visibleItems.length)
         {
-            // The table is chosen by type: 16 and up read dialogSlots with the id offset by
+            // The table is chosen by type: 16 and up read materialTable with the id offset by
             // equipBase, 9 to 15 read bagSlots, and below 9 read statSlots.
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
+                GameCanvas.readPackedValue(gameData.materialTable, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] =  GameCanvas.splitString(result[0], '/')[0];
             }
             else
@@ -129,7 +129,7 @@ public final class ForgeScreen extends ItemMenu
         {
             if(visibleItems[itemIndex][3] >= 16)
             {
-                GameCanvas.readPackedValue(gameData.dialogSlots, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
+                GameCanvas.readPackedValue(gameData.materialTable, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
                 result[0] = GameCanvas.splitString(result[0],'/')[1];
             }
 			else
@@ -424,7 +424,7 @@ public final class ForgeScreen extends ItemMenu
     {
         String[] result = {""};
         if(slotType >= 16){
-            GameCanvas.readPackedValue(gameData.dialogSlots, slotIndex, 0, result);
+            GameCanvas.readPackedValue(gameData.materialTable, slotIndex, 0, result);
 			result[0] =  GameCanvas.splitString(result[0], '/')[0];
 		}
         else if(slotType >= 9){

@@ -910,7 +910,7 @@ public class GameCanvas implements Runnable {
   public int lineHeight;
   public Vector bagSlots;
   public Vector bannerSlots;
-  public Vector dialogSlots;
+  public Vector materialTable;
   public Vector statSlots;
   public Vector characterTable;
   public Vector templateTable;
@@ -919,7 +919,6 @@ public class GameCanvas implements Runnable {
   public Vector gearSlots;
   public Vector itemTable;
   public Vector equipTable;
-  public Vector materialTable;
   public Vector gemIdTable;
   public Vector consumableTable;
   public Vector equipmentTable;
@@ -991,8 +990,8 @@ public class GameCanvas implements Runnable {
     looks = (Vector) sheets.get("looks");
     readSets(readLines("sets.txt"));
     statSlots = equipTable = equipmentTable = readTable("equip.txt");
-    bagSlots = consumableTable = materialTable = readTable("consumables.txt");
-    dialogSlots = readTable("materials.txt");
+    bagSlots = consumableTable = readTable("consumables.txt");
+    materialTable = readTable("materials.txt");
     specialTable = gemIdTable = bannerSlots = itemTable = readTable("specials.txt");
     shopTable = gearSlots = readTable("recipes.txt");
     taskTable = readTable("tasks.txt");

@@ -898,7 +898,7 @@ public final class GameContext {
                     if (item[3] == 4) {
                         frame = 21;
                     } else if (item[3] == 5) {
-                        frame = (byte) GameCanvas.getTableValue(this.canvas.dialogSlots, item[0], 6, null);
+                        frame = (byte) GameCanvas.getTableValue(this.canvas.materialTable, item[0], 6, null);
                     } else if (item[3] == 6) {
                         frame = (byte) GameCanvas.getTableValue(this.canvas.consumableTable, item[0], 14, null);
                     } else if (item[3] == 7) {
@@ -2397,7 +2397,7 @@ public final class GameContext {
         mountSprite = hero = companion = statBonuses = opponent = partner = pet = menu = new MenuScreen(this);
         combatManager.startScript(0, false);
         player.gemStacks = new short[this.canvas.specialTable.size() / 2 - 1][5];
-        player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.dialogSlots.size() / 2 - 1][5];
+        player.itemStacks = player.itemStock = new short[this.canvas.consumableTable.size() / 2 - 1 + this.canvas.materialTable.size() / 2 - 1][5];
         player.materialIdOffset = (short) (this.canvas.consumableTable.size() / 2 - 1);
         player.enchantIdOffset = (short) (this.canvas.equipmentTable.size() / 2 - 1);
         player.gemIdTable = player.shopStock = new short[this.canvas.shopTable.size() / 2 - 1][5];
@@ -2457,8 +2457,8 @@ public final class GameContext {
                     player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 1, null);
                     player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.equipmentTable, player.shopStock[i][1], 14, null);
                 } else if (player.shopStock[i][0] == 2) {
-                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.dialogSlots, player.shopStock[i][1], 2, null);
-                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.dialogSlots, player.shopStock[i][1], 6, null);
+                    player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 2, null);
+                    player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.materialTable, player.shopStock[i][1], 6, null);
                 } else if (player.shopStock[i][0] == 3) {
                     player.shopStock[i][3] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 1, null);
                     player.shopStock[i][4] = (short) GameCanvas.getTableValue(this.canvas.consumableTable, player.shopStock[i][1], 14, null);

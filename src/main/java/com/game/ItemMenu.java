@@ -4,7 +4,7 @@ import port.midp.api.ui.Graphics;
 
 /**
  * Item, equipment and shop menu state. Item rows are 11 shorts: [0] id, [1] category (0 statSlots,
- * 1 bagSlots, 2 dialogSlots, 3 bannerSlots), [2] count, [3] slot, [4] enchant, [5] on sockets, [8]
+ * 1 bagSlots, 2 materialTable, 3 bannerSlots), [2] count, [3] slot, [4] enchant, [5] on sockets, [8]
  * refine, [9] bonus flag, [10] a per-table field copied with the row.
  */
 public class ItemMenu {
@@ -170,7 +170,7 @@ public class ItemMenu {
       if (item[1] == 3) {
          value = this.gameData.readPackedValue(this.owner.canvas.bannerSlots, item[0], 2, null);
       } else if (item[1] == 2) {
-         value = this.gameData.readPackedValue(this.owner.canvas.dialogSlots, item[0] - this.owner.battle.materialIdOffset, 3, null);
+         value = this.gameData.readPackedValue(this.owner.canvas.materialTable, item[0] - this.owner.battle.materialIdOffset, 3, null);
       } else if (item[1] == 1) {
          value = this.gameData.readPackedValue(this.owner.canvas.bagSlots, item[0], 11, null);
       } else if (item[1] == 0) {
@@ -1333,7 +1333,7 @@ public class ItemMenu {
    /**
     * Reads three records from row recipeId of gearSlots; record i uses fields 3(i+1), 3(i+1)+1 and
     * 3(i+1)+2 for kind, id and amount, so record 1 reads fields 6, 7 and 8. Kind 0 leaves the
-    * record all zero; kinds 1 to 3 add a slot and a further value from statSlots, dialogSlots or
+    * record all zero; kinds 1 to 3 add a slot and a further value from statSlots, materialTable or
     * bagSlots.
     */
    final short[][] readItemRecords(int recipeId) {
@@ -1356,8 +1356,8 @@ public class ItemMenu {
                records[index][3] = (short)this.gameData.readPackedValue(this.gameData.statSlots, records[index][1], 1, null);
                records[index][4] = (short)this.gameData.readPackedValue(this.gameData.statSlots, records[index][1], 14, null);
             } else if (records[index][0] == 2) {
-               records[index][3] = (short)this.gameData.readPackedValue(this.gameData.dialogSlots, records[index][1], 2, null);
-               records[index][4] = (short)this.gameData.readPackedValue(this.gameData.dialogSlots, records[index][1], 6, null);
+               records[index][3] = (short)this.gameData.readPackedValue(this.gameData.materialTable, records[index][1], 2, null);
+               records[index][4] = (short)this.gameData.readPackedValue(this.gameData.materialTable, records[index][1], 6, null);
             } else if (records[index][0] == 3) {
                records[index][3] = (short)this.gameData.readPackedValue(this.gameData.bagSlots, records[index][1], 1, null);
                records[index][4] = (short)this.gameData.readPackedValue(this.gameData.bagSlots, records[index][1], 14, null);
@@ -1384,7 +1384,7 @@ public class ItemMenu {
 
          // The bound size()/2 - 2 is inclusive: a table with size() 20 yields rows 0 to 8.
          for(int index = 0; index <= this.owner.canvas.statSlots.size() / 2 - 2; ++index) {
-            // A row is on sale when bit shopId of its shop field (12, or 5 for dialogSlots, 3 for
+            // A row is on sale when bit shopId of its shop field (12, or 5 for materialTable, 3 for
             // bannerSlots) is set.
             if ((this.gameData.readPackedValue(this.gameData.statSlots, index, 12, null) >> this.owner.shopId & 1) == 1) {
                ++count;
@@ -1397,8 +1397,8 @@ public class ItemMenu {
             }
          }
 
-         for(int index = 0; index <= this.owner.canvas.dialogSlots.size() / 2 - 2; ++index) {
-            if ((this.gameData.readPackedValue(this.gameData.dialogSlots, index, 5, null) >> this.owner.shopId & 1) == 1) {
+         for(int index = 0; index <= this.owner.canvas.materialTable.size() / 2 - 2; ++index) {
+            if ((this.gameData.readPackedValue(this.gameData.materialTable, index, 5, null) >> this.owner.shopId & 1) == 1) {
                ++count;
             }
          }
@@ -1451,9 +1451,9 @@ public class ItemMenu {
                }
             }
 
-            for(int index = 0; index <= this.owner.canvas.dialogSlots.size() / 2 - 2; ++index) {
-               if ((this.gameData.readPackedValue(this.gameData.dialogSlots, index, 5, null) >> this.owner.shopId & 1) == 1) {
-                  int itemSlot = this.gameData.readPackedValue(this.gameData.dialogSlots, index, 2, null);
+            for(int index = 0; index <= this.owner.canvas.materialTable.size() / 2 - 2; ++index) {
+               if ((this.gameData.readPackedValue(this.gameData.materialTable, index, 5, null) >> this.owner.shopId & 1) == 1) {
+                  int itemSlot = this.gameData.readPackedValue(this.gameData.materialTable, index, 2, null);
                   // Category 2 ids carry the battle.materialIdOffset, which getStatValue takes off
                   // again.
                   this.visibleItems[row][0] = (short)(this.owner.battle.materialIdOffset + index);
@@ -1466,7 +1466,7 @@ public class ItemMenu {
                   this.visibleItems[row][7] = 0;
                   this.visibleItems[row][8] = 0;
                   this.visibleItems[row][9] = 0;
-                  this.visibleItems[row][10] = (short)this.gameData.readPackedValue(this.gameData.dialogSlots, index, 6, null);
+                  this.visibleItems[row][10] = (short)this.gameData.readPackedValue(this.gameData.materialTable, index, 6, null);
                   ++row;
                }
             }
@@ -1654,7 +1654,7 @@ public class ItemMenu {
                      // jobIds maps each row back to its gemIdTable index.
                      this.jobIds[row] = (short)index;
                      // [3] below 9 is equipment (category 0), 9 to 14 category 1, 15 and up
-                     // category 2 with its id taken from dialogSlots field 1 plus battle.materialIdOffset.
+                     // category 2 with its id taken from materialTable field 1 plus battle.materialIdOffset.
                      if (this.owner.battle.gemIdTable[index][3] < 9) {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 0;
@@ -1662,7 +1662,7 @@ public class ItemMenu {
                         this.visibleItems[row][0] = this.owner.battle.gemIdTable[index][1];
                         this.visibleItems[row][1] = 1;
                      } else {
-                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.dialogSlots, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.materialIdOffset);
+                        this.visibleItems[row][0] = (short)(this.gameData.readPackedValue(this.gameData.materialTable, this.owner.battle.gemIdTable[index][1], 1, null) + this.owner.battle.materialIdOffset);
                         this.visibleItems[row][1] = 2;
                      }
 

@@ -95,7 +95,7 @@ public final class PetBattleScreen extends ItemMenu {
 				m[0] = GameCanvas.splitString(m[0], '/')[0];
 			} else if (visibleItems[index][1] == 2) {
 				// Records of category 2 are indexed relative to the player's materialIdOffset.
-				gameData.resolveRecordValue(gameData.dialogSlots,
+				gameData.resolveRecordValue(gameData.materialTable,
 						visibleItems[index][0] - owner.player.materialIdOffset, 0, m);
 				m[0] = GameCanvas.splitString(m[0], '/')[0];
 			} else if (visibleItems[index][1] == 1) {
@@ -502,8 +502,8 @@ public final class PetBattleScreen extends ItemMenu {
 				// ending in 0 accepts any ones digit: 30 matches 30 to 39, while 32 matches only
 				// 32. When nothing matches, no reward is given and the plain success message is
 				// shown.
-				for (int i = 0; i <= (gameData.dialogSlots.size() / 2) - 2; i++) {
-					int q = gameData.resolveRecordValue(gameData.dialogSlots, i, 4, null);
+				for (int i = 0; i <= (gameData.materialTable.size() / 2) - 2; i++) {
+					int q = gameData.resolveRecordValue(gameData.materialTable, i, 4, null);
 					if (q / 10 == amount / 10) {
 						if ((amount % 10) == 0) {
 							z.addElement(i + "");
@@ -519,7 +519,7 @@ public final class PetBattleScreen extends ItemMenu {
 					// The index goes through a byte cast, so it must stay below 128.
 					int id = (byte) Integer.parseInt(z.elementAt((byte) owner.randomInt(z.size())).toString());
 					owner.player.giveItem(id, 5, n, false);
-					owner.canvas.resolveRecordValue(owner.canvas.dialogSlots, id, 0, pp);
+					owner.canvas.resolveRecordValue(owner.canvas.materialTable, id, 0, pp);
 					pp[0] = GameCanvas.splitString(pp[0], '/')[0];
 					rewards.addElement(pp[0] + " X" + n);
 				}
@@ -1408,7 +1408,7 @@ public final class PetBattleScreen extends ItemMenu {
 								gameData.resolveRecordValue(gameData.bannerSlots, visibleItems[selectedIndex][0], 0, desc);
 								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
 							} else if (visibleItems[selectedIndex][1] == 2) {
-								gameData.resolveRecordValue(gameData.dialogSlots,
+								gameData.resolveRecordValue(gameData.materialTable,
 										visibleItems[selectedIndex][0] - owner.player.materialIdOffset, 0, desc);
 								desc[0] = GameCanvas.splitString(desc[0], '/')[1];
 							} else if (visibleItems[selectedIndex][1] == 1) {

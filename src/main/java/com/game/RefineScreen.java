@@ -78,11 +78,11 @@ public final class RefineScreen extends ItemMenu {
                 // Column 1 of a bag row picks the table: 2 is the item table with itemIdOffset
                 // subtracted, 1 the material table, anything else equipment.
                 if (this.visibleItems[index][1] == 2) {
-                    GameCanvas.lookup(this.gameData.dialogSlots,
+                    GameCanvas.lookup(this.gameData.materialTable,
                             this.visibleItems[index][0] - this.owner.player.materialIdOffset, 0, name);
                     name[0] = GameCanvas.split(name[0], '/')[0];
                 } else if (this.visibleItems[index][1] == 1) {
-                    GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, name);
+                    GameCanvas.lookup(this.gameData.consumableTable, this.visibleItems[index][0], 0, name);
                     name[0] = GameCanvas.split(name[0], '/')[0];
                 } else {
                     // 得到装备名
@@ -128,11 +128,11 @@ public final class RefineScreen extends ItemMenu {
         } else if (this.menuState == 1) {
             if (this.visibleItems != null && index < this.visibleItems.length) {
                 if (this.visibleItems[index][1] == 2) {
-                    GameCanvas.lookup(this.gameData.dialogSlots,
+                    GameCanvas.lookup(this.gameData.materialTable,
                             this.visibleItems[index][0] - this.owner.player.materialIdOffset, 0, desc);
                     desc[0] = GameCanvas.split(desc[0], '/')[1];
                 } else if (this.visibleItems[index][1] == 1) {
-                    GameCanvas.lookup(this.gameData.materialTable, this.visibleItems[index][0], 0, desc);
+                    GameCanvas.lookup(this.gameData.consumableTable, this.visibleItems[index][0], 0, desc);
                     desc[0] = GameCanvas.split(desc[0], '/')[1];
                 } else if (this.visibleItems[index][1] == 0) {
                     // 卓越品质用另一段描述
@@ -367,7 +367,7 @@ public final class RefineScreen extends ItemMenu {
                     // passes read the id from that same socket, so if the removal ran after the
                     // overwrite it would subtract the new gem and leave the old one counted. An
                     // empty socket skips the removal.
-                    short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
+                    short delta = (short) GameCanvas.lookup(this.owner.canvas.consumableTable,
                             this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
                                     + this.owner.player.gemIdOffset - 1, 3 + i, null);
                     if (delta != 0) {
@@ -393,7 +393,7 @@ public final class RefineScreen extends ItemMenu {
             // This is the removal loop with the signs reversed. The column-to-stat mapping of the
             // two loops must stay identical, or each gem swap leaves the player's stats off.
             for (int i = 0; i < 6; i++) {
-                short delta = (short) GameCanvas.lookup(this.owner.canvas.materialTable,
+                short delta = (short) GameCanvas.lookup(this.owner.canvas.consumableTable,
                         this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
                                 + this.owner.player.gemIdOffset - 1, 3 + i, null);
                 if (delta != 0) {
@@ -971,7 +971,7 @@ public final class RefineScreen extends ItemMenu {
                 // Without materials, confirm does nothing and the tab stays open. The socket value
                 // written is column 2 of the gem's material row.
                 if (this.owner.player.gemMaterialCount > 0) {
-                    setSlotAttribute(this.flagA, GameCanvas.lookup(this.gameData.materialTable,
+                    setSlotAttribute(this.flagA, GameCanvas.lookup(this.gameData.consumableTable,
                             this.owner.player.gemMaterials[this.cursorIndex][0], 2, null));
 
                     // pageIndex is cleared only after setSlotAttribute has used it to pick the
@@ -983,7 +983,7 @@ public final class RefineScreen extends ItemMenu {
             } else if (this.tabIndex == 6) {
                 if (this.owner.player.enchantMaterialCount > 0) {
                     // The enchant value written is column 2 of the enchant material's row.
-                    setSlotValue(this.flagA, GameCanvas.lookup(this.gameData.materialTable,
+                    setSlotValue(this.flagA, GameCanvas.lookup(this.gameData.consumableTable,
                             this.owner.player.enchantMaterials[this.cursorIndex][0], 2, null));
 
                     this.cursorIndex = 0;
@@ -991,7 +991,7 @@ public final class RefineScreen extends ItemMenu {
                 }
             } else if (this.tabIndex == 7 && this.owner.player.refineMaterialCount > 0) {
                 // Column 2 of the refine material decides the roll: 2 forces success.
-                tryRefine(this.flagA, GameCanvas.lookup(this.gameData.materialTable,
+                tryRefine(this.flagA, GameCanvas.lookup(this.gameData.consumableTable,
                         this.owner.player.refineMaterials[this.cursorIndex][0], 2, null));
 
                 this.cursorIndex = 0;
@@ -1315,7 +1315,7 @@ public final class RefineScreen extends ItemMenu {
 
         // 附魔特效
         if (this.owner.player.equipped[0][4] > 0) {
-            int part = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int part = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 3, null);
 
             int index = 0;
@@ -1466,12 +1466,12 @@ public final class RefineScreen extends ItemMenu {
         // 附魔加成
         int extraCritRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
-            int value = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int value = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null);
 
             // Only positive enchant values are added; a negative column contributes nothing. The
             // same rule holds for the enchant columns 6, 7, 5 and 8 read below.
-            extraCritRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
+            extraCritRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 9, null) : 0;
         }
 
@@ -1537,9 +1537,9 @@ public final class RefineScreen extends ItemMenu {
         // 附魔加成
         int extraExRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
-            int value = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int value = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null);
-            extraExRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
+            extraExRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 6, null) : 0;
         }
 
@@ -1607,10 +1607,10 @@ public final class RefineScreen extends ItemMenu {
         // 附魔加成
         int extraParryRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
-            int value = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int value = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null);
 
-            extraParryRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
+            extraParryRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 7, null) : 0;
         }
         if (this.deltaG > 0) {
@@ -1700,10 +1700,10 @@ public final class RefineScreen extends ItemMenu {
         // 附魔加成
         int extraParasRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
-            int value = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int value = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null);
 
-            extraParasRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
+            extraParasRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 5, null) : 0;
         }
         if (this.deltaI > 0) {
@@ -1754,10 +1754,10 @@ public final class RefineScreen extends ItemMenu {
         // 附魔加成
         int extraOreRate = 0;
         if (this.owner.player.equipped[0][4] > 0) {
-            int value = GameCanvas.lookup(this.owner.canvas.materialTable,
+            int value = GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null);
 
-            extraOreRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.materialTable,
+            extraOreRate += value > 0 ? GameCanvas.lookup(this.owner.canvas.consumableTable,
                     this.owner.player.equipped[0][4] + this.owner.player.enchantIdOffset - 1, 8, null) : 0;
         }
 
@@ -1975,7 +1975,7 @@ public final class RefineScreen extends ItemMenu {
             // material table. Kind 15 and above keeps colour 0.
             if (this.visibleItems[this.flagA][3] < 15) {
                 fontColor = GameCanvas.lookup(this.visibleItems[this.flagA][3] < 9 ? this.gameData.equipTable
-                        : this.gameData.materialTable, this.visibleItems[this.flagA][0], 13, null);
+                        : this.gameData.consumableTable, this.visibleItems[this.flagA][0], 13, null);
             }
         }
 
@@ -2017,7 +2017,7 @@ public final class RefineScreen extends ItemMenu {
                         || this.menuState == 1 && this.visibleItems[this.flagA][3] == 1) {
                     String[] temp = { "" };
                     if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
-                        GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
+                        GameCanvas.lookup(this.gameData.consumableTable, (this.menuState == 0
                                 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
                                 + this.owner.player.enchantIdOffset - 1, 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[1];
@@ -2038,7 +2038,7 @@ public final class RefineScreen extends ItemMenu {
                         String[] temp = { "" };
                         if ((this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                                 : this.visibleItems[this.flagA][i + 5]) > 0) {
-                            GameCanvas.lookup(this.gameData.materialTable,
+                            GameCanvas.lookup(this.gameData.consumableTable,
                                     (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                                             : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
                                     0, temp);
@@ -2172,7 +2172,7 @@ public final class RefineScreen extends ItemMenu {
                     || this.menuState == 1 && this.visibleItems[this.flagA][3] == 1) {
                 String[] temp = { "" };
                 if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
-                    GameCanvas.lookup(this.gameData.materialTable, (this.menuState == 0
+                    GameCanvas.lookup(this.gameData.consumableTable, (this.menuState == 0
                             ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
                             + this.owner.player.enchantIdOffset - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[1];
@@ -2192,7 +2192,7 @@ public final class RefineScreen extends ItemMenu {
                     String[] temp = { "" };
                     if ((this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                             : this.visibleItems[this.flagA][i + 5]) > 0) {
-                        GameCanvas.lookup(this.gameData.materialTable,
+                        GameCanvas.lookup(this.gameData.consumableTable,
                                 (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                                         : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1,
                                 0, temp);
@@ -2280,14 +2280,14 @@ public final class RefineScreen extends ItemMenu {
                 if ((this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                         : this.visibleItems[this.flagA][i + 5]) > 0) {
                     // 图标
-                    byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
+                    byte kind = (byte) GameCanvas.lookup(this.gameData.consumableTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                                     : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 14, null);
 
                     this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                     String[] temp = { "" };
-                    GameCanvas.lookup(this.gameData.materialTable,
+                    GameCanvas.lookup(this.gameData.consumableTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][i + 5]
                                     : this.visibleItems[this.flagA][i + 5]) + this.owner.player.gemIdOffset - 1, 0, temp);
                     temp[0] = GameCanvas.split(temp[0], '/')[0];
@@ -2303,7 +2303,7 @@ public final class RefineScreen extends ItemMenu {
                     // at the same spot on every pass of the loop.
                     String[] temp = { "" };
 
-                    GameCanvas.lookup(this.gameData.materialTable,
+                    GameCanvas.lookup(this.gameData.consumableTable,
                             (this.menuState == 0 ? this.owner.player.equipped[this.scrollOffset][this.pageIndex + 5]
                                     : this.visibleItems[this.flagA][this.pageIndex + 5])
                                     + this.owner.player.gemIdOffset - 1, 0, temp);
@@ -2340,20 +2340,20 @@ public final class RefineScreen extends ItemMenu {
             // In slot mode the enchant is read from equipped[0], since only slot 0 holds one.
             if ((this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4]) > 0) {
                 // 图标
-                byte kind = (byte) GameCanvas.lookup(this.gameData.materialTable,
+                byte kind = (byte) GameCanvas.lookup(this.gameData.consumableTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
                                 + this.owner.player.enchantIdOffset - 1, 14, null);
 
                 this.gameData.drawSprite(g, this.gameData.icons, xpos - 7, ypos - 7, 9, kind, null);
 
                 String[] temp = { "" };
-                GameCanvas.lookup(this.gameData.materialTable,
+                GameCanvas.lookup(this.gameData.consumableTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
                                 + this.owner.player.enchantIdOffset - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[0];
                 GameCanvas.drawOutlinedText(temp[0], xpos + 20, ypos - 9, g, 5912108, 13669736, 20);
 
-                GameCanvas.lookup(this.gameData.materialTable,
+                GameCanvas.lookup(this.gameData.consumableTable,
                         (this.menuState == 0 ? this.owner.player.equipped[0][4] : this.visibleItems[this.flagA][4])
                                 + this.owner.player.enchantIdOffset - 1, 0, temp);
                 temp[0] = GameCanvas.split(temp[0], '/')[1];
@@ -2393,7 +2393,7 @@ public final class RefineScreen extends ItemMenu {
 
                         // 材料名与数量
                         String[] temp = { "" };
-                        GameCanvas.lookup(this.gameData.materialTable,
+                        GameCanvas.lookup(this.gameData.consumableTable,
                                 this.owner.player.gemMaterials[this.scrollOffset3 + i][0], 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[0];
                         GameCanvas.drawOutlinedText(temp[0] + "   " + this.owner.player.gemMaterials[this.scrollOffset3 + i][1],
@@ -2402,7 +2402,7 @@ public final class RefineScreen extends ItemMenu {
                         // 当前选中
                         if (this.scrollOffset3 + i == this.cursorIndex) {
                             String[] desc = { "" };
-                            GameCanvas.lookup(this.gameData.materialTable,
+                            GameCanvas.lookup(this.gameData.consumableTable,
                                     this.owner.player.gemMaterials[this.scrollOffset3 + i][0], 0, desc);
                             desc[0] = GameCanvas.split(desc[0], '/')[1];
                             GameCanvas.drawOutlinedText(desc[0], GameCanvas.screenWidth / 2,
@@ -2475,7 +2475,7 @@ public final class RefineScreen extends ItemMenu {
 
                         // 材料名与数量
                         String[] temp = { "" };
-                        GameCanvas.lookup(this.gameData.materialTable,
+                        GameCanvas.lookup(this.gameData.consumableTable,
                                 this.owner.player.enchantMaterials[this.scrollOffset3 + i][0], 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[0];
                         GameCanvas.drawOutlinedText(
@@ -2485,7 +2485,7 @@ public final class RefineScreen extends ItemMenu {
                         // 当前选中
                         if (this.scrollOffset3 + i == this.cursorIndex) {
                             String[] desc = { "" };
-                            GameCanvas.lookup(this.gameData.materialTable,
+                            GameCanvas.lookup(this.gameData.consumableTable,
                                     this.owner.player.enchantMaterials[this.scrollOffset3 + i][0], 0, desc);
                             desc[0] = GameCanvas.split(desc[0], '/')[1];
                             GameCanvas.drawOutlinedText(desc[0], GameCanvas.screenWidth / 2,
@@ -2554,7 +2554,7 @@ public final class RefineScreen extends ItemMenu {
 
                         // 材料名与数量
                         String[] temp = { "" };
-                        GameCanvas.lookup(this.gameData.materialTable,
+                        GameCanvas.lookup(this.gameData.consumableTable,
                                 this.owner.player.refineMaterials[this.scrollOffset3 + i][0], 0, temp);
                         temp[0] = GameCanvas.split(temp[0], '/')[0];
                         GameCanvas.drawOutlinedText(
@@ -2564,7 +2564,7 @@ public final class RefineScreen extends ItemMenu {
                         // 当前选中
                         if (this.scrollOffset3 + i == this.cursorIndex) {
                             String[] desc = { "" };
-                            GameCanvas.lookup(this.gameData.materialTable,
+                            GameCanvas.lookup(this.gameData.consumableTable,
                                     this.owner.player.refineMaterials[this.scrollOffset3 + i][0], 0, desc);
                             desc[0] = GameCanvas.split(desc[0], '/')[1];
                             GameCanvas.drawOutlinedText(desc[0], GameCanvas.screenWidth / 2,
