@@ -91,7 +91,7 @@ public final class ForgeScreen extends ItemMenu
         if(menuState == 1 && visibleItems != null && itemIndex < visibleItems.length)
         {
             // The table is chosen by type: 16 and up read materialTable with the id offset by
-            // equipBase, 9 to 15 read bagSlots, and below 9 read statSlots.
+            // materialIdOffset, 9 to 15 read bagSlots, and below 9 read statSlots.
             if(visibleItems[itemIndex][3] >= 16)
             {
                 GameCanvas.readPackedValue(gameData.materialTable, visibleItems[itemIndex][0] - owner.playerState.materialIdOffset, 0, result);
@@ -155,7 +155,7 @@ public final class ForgeScreen extends ItemMenu
         if(visibleItems[flagA][3] <= 8 || owner.playerState.itemStacks[visibleItems[flagA][0]][2] < 99)
         {
             // Each requirement row holds [0] kind (1, 2, 3, or 0 for none), [1] id, [2] count, [3]
-            // slot type and [4] icon. Only kind 2 ids are offset by equipBase when counted or
+            // slot type and [4] icon. Only kind 2 ids are offset by materialIdOffset when counted or
             // removed.
             short requirements[][] = readItemRecords(jobIds[flagA]);
             boolean callResult = true;
@@ -418,7 +418,7 @@ public final class ForgeScreen extends ItemMenu
     }
 
     /**
-     * Unlike describeItem, slotIndex is used without subtracting equipBase.
+     * Unlike describeItem, slotIndex is used without subtracting materialIdOffset.
      */
     private String getSlotName(int slotType, int slotIndex)
     {
@@ -939,7 +939,7 @@ public final class ForgeScreen extends ItemMenu
         anchor = gameData.getSpriteAnchor(gameData.equipSlots, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, lastSelected, 26);
         gameData.drawSprite(g, gameData.itemSlots, anchor[0], anchor[1], 16, 11, null);
         int enchantBonus = 0;
-        // enchantBonus comes from the item whose 1-based id relative to bagBase is stored in
+        // enchantBonus comes from the item whose 1-based id relative to enchantIdOffset is stored in
         // bagRows[0][4]. Each stat reads its own field (9, 6, 7, 5, 8), and only positive values
         // count.
         if(owner.playerState.bagRows[0][4] > 0)
@@ -1297,7 +1297,7 @@ public final class ForgeScreen extends ItemMenu
                 gameData.drawSprite(g, gameData.itemSlots, infoX + 11, (lineY + 1) - descScrollY, 9, requirements[0][4], clip);
                 byte owned;
                 // The owned count depends on slot type: below 9 counts with both flags, below 16
-                // without, and 16 and up offsets the id by equipBase.
+                // without, and 16 and up offsets the id by materialIdOffset.
                 if(requirements[0][3] < 9){
 					owned = owner.countItems(requirements[0][1], true, true);
 				}
@@ -1380,7 +1380,7 @@ public final class ForgeScreen extends ItemMenu
                 magicLevel = menuState != 0 ? visibleItems[flagA][4] : owner.playerState.bagRows[0][4];
                 if(magicLevel > 0)
 				{
-					// The enchant level is 1-based relative to bagBase, so 1 reads entry bagBase.
+					// The enchant level is 1-based relative to enchantIdOffset, so 1 reads entry enchantIdOffset.
 					GameCanvas.readPackedValue(gameData.bagSlots, (magicLevel + owner.playerState.enchantIdOffset) - 1, 0, magicSub);
 					magicSub[0] =  GameCanvas.splitString(magicSub[0], '/')[1];
 				}
@@ -1396,7 +1396,7 @@ public final class ForgeScreen extends ItemMenu
                 for(int socket = 0; socket < magicLevel; socket++)
                 {
                     String magicSlot[] = {""};
-                    // Socket values live at [5] onward and are 1-based relative to gemBase; 0
+                    // Socket values live at [5] onward and are 1-based relative to gemIdOffset; 0
                     // shows the fixed empty label.
                     int magicSlotLevel = menuState != 0 ? visibleItems[flagA][socket + 5] : owner.playerState.bagRows[scrollOffset][socket + 5];
                     if(magicSlotLevel > 0)

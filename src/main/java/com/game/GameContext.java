@@ -1984,7 +1984,7 @@ public final class GameContext {
                                 break;
                             }
                             // Refreshes the cached count in column 4. Type 1 reads the stock at
-                            // itemOffset plus the id. Type 3 counts bag entries plus equipped
+                            // materialIdOffset plus the id. Type 3 counts bag entries plus equipped
                             // slots.
                             if (this.taskStates[menuColumn][0] == 1) {
                                 if (this.taskStates[menuColumn][1] == 1) {

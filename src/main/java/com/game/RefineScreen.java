@@ -75,8 +75,8 @@ public final class RefineScreen extends ItemMenu {
             }
         } else if (this.menuState == 1) {
             if (this.visibleItems != null && index < this.visibleItems.length) {
-                // Column 1 of a bag row picks the table: 2 is the item table with itemIdOffset
-                // subtracted, 1 the material table, anything else equipment.
+                // Column 1 of a bag row picks the table: 2 is the material table with
+                // materialIdOffset subtracted, 1 the consumable table, anything else equipment.
                 if (this.visibleItems[index][1] == 2) {
                     GameCanvas.lookup(this.gameData.materialTable,
                             this.visibleItems[index][0] - this.owner.player.materialIdOffset, 0, name);
